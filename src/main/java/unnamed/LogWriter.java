@@ -1,0 +1,56 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Stores the pending messages as one record in the "cli3-log" store.
+ */
+public class LogWriter
+{
+
+    public final MessagePool pending = new MessagePool();
+
+    public void writeLog()
+    {
+        try
+        {
+            RecordStoreWrapper recordstorewrapper = new RecordStoreWrapper();
+            recordstorewrapper.open("cli3-log");
+            DataOutputStream dataoutputstream = recordstorewrapper.beginWrite();
+            synchronized(pending)
+            {
+                // Writes the count, then each entry as UTF, while holding the pool lock so the
+                // list cannot change midway.
+                dataoutputstream.writeInt(pending.size);
+                for(Enumeration enumeration = pending.elements(); enumeration.hasMoreElements() && pending.size > 0; dataoutputstream.writeUTF((String)enumeration.nextElement()))
+                {
+                }
+            }
+            // Record 1 is rewritten if the store has one, otherwise it is created.
+            if(recordstorewrapper.size() == 0)
+            {
+                recordstorewrapper.addRecord();
+            } else
+            {
+                recordstorewrapper.writeRecord(1);
+            }
+            recordstorewrapper.close();
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+            // On any failure the whole store is deleted so a broken log does not persist; delete
+            // errors are ignored.
+            try
+            {
+                RecordStoreWrapper recordstorewrapper1 = new RecordStoreWrapper();
+                recordstorewrapper1.open("cli3-log");
+                recordstorewrapper1.deleteStore();
+            }
+            catch(RecordStoreException recordstoreexception) { }
+        }
+    }
+}
