@@ -52,7 +52,7 @@ public final class AboutTrafficScreen extends LayeredScreen
 		// Command mode 0 is set after the menu is built.
 		commands.commandMode = 0;
 		// Built once from the app and system properties; a missing property is passed as null.
-		aboutInfo = AppUtils.format("ringEmail\nExample Labs\nVersion {0}\n"
+		aboutInfo = Resources2.format("ringEmail\nExample Labs\nVersion {0}\n"
 			+ "    Platform:{1}\n    Profile: {2}\n    Configuration: {3}\n", new Object[]{
 				((MIDlet) AppMidlet2.getInstance()).getAppProperty("Version"),
 				System.getProperty("microedition.platform"),

@@ -10,14 +10,14 @@ public final class AccountForm extends LayeredScreen {
 	/** Account to edit/create */
 	private ConnectionSettings account;
 	/** Event listener */
-	private EventHandler2 listener;
+	private Navigator listener;
 	/** Mode flag sent along with the account */
 	private int selected;
 
 	/**
 	 * Constructor
 	 */
-	public AccountForm(MainCanvas owner, EventHandler2 listener) {
+	public AccountForm(MainCanvas owner, Navigator listener) {
 		super(owner);
 		this.listener = listener;
 		SkinImages.loadImages();
@@ -31,7 +31,7 @@ public final class AccountForm extends LayeredScreen {
 		// account is still null here. The edited account reaches the form later through command 1
 		// with 9993.
 		this.form = new FormCanvas(owner, this, account, formItems);
-		((Widget) this.form).area.y = 54;
+		((Screen) this.form).area.y = 54;
 		this.background = form;
 		MenuItem editCmd = new MenuItem("Edit", 3);
 		MenuItem[] editCmds = new MenuItem[] { editCmd, new MenuItem("Next", 1) };
@@ -86,7 +86,7 @@ public final class AccountForm extends LayeredScreen {
 				// Next blocks submission while value 1 is empty and shows a dialog instead.
 				// Command 4 submits without this check.
 				if ("".equals(account.getValue(1, "")) || "".equals(account.getValue(1, ""))) {
-					BaseDialog dialog = DialogFactory.createDialog(super.owner, 2, 1, 0,
+					ForwardingPanel dialog = DialogFactory.createDialog(super.owner, 2, 1, 0,
 							0, this, "Info","Username or password cannot be empty");
 					this.pushOverlay(dialog);
 				} else {

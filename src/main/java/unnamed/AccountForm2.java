@@ -12,11 +12,11 @@ import javax.microedition.midlet.MIDlet;
 public final class AccountForm2 extends Screen {
 
 	private ScrollList2 form;
-	private EventHandler2 navigator;
+	private Navigator navigator;
 	private AccountSettings account;
 	private String password;
 	
-	public AccountForm2(MainCanvas owner, AccountSettings account, EventHandler2 navigator) {
+	public AccountForm2(MainCanvas owner, AccountSettings account, Navigator navigator) {
 		super(owner);
 
 		this.account = account;
@@ -34,19 +34,19 @@ public final class AccountForm2 extends Screen {
 		// only when build.prop exists.
 		items[0] = new ListItem(6, 0, 5, 8, 0, margin, 1);
 		items[0].type = 2;
-		items[0].visible = Resources.find("build.prop") != null;
+		items[0].visible = Resources2.find("build.prop") != null;
 		
 		items[1] = new ListItem(0, 0, 5, y, 0, margin, 1);
 		y += margin + margin + 2;
 		items[2] = new ListItem(2, 0, 5, y, 0, margin, 1);
 		
 		// leave room for the "Forgot Password" link when it is enabled
-		if ("1".equals(((MIDlet) MidletHolder.getInstance()).getAppProperty("FP"))) {
+		if ("1".equals(((MIDlet) AppMidlet2.getInstance()).getAppProperty("FP"))) {
 			y += margin + margin + 2;
 		}
 		items[3] = new ListItem(7, 0, 5, y, 0, margin, 1);
 		items[3].type = 2;
-		items[3].visible = "1".equals(((MIDlet) MidletHolder.getInstance()).getAppProperty("FP"));
+		items[3].visible = "1".equals(((MIDlet) AppMidlet2.getInstance()).getAppProperty("FP"));
 		
 		y += margin + 12;
 		items[4] = new ListItem(3, 0, 5, y, 14, 14, 1);

@@ -378,7 +378,7 @@ public final class AccountListScreen extends LayeredScreen
 						String username = this.context.engine.app.config.username;
 						// With the FP app property set to "1", new accounts start with an empty
 						// user name.
-						if ("1".equals(((MIDlet) MidletHolder.getInstance()).getAppProperty("FP")))
+						if ("1".equals(((MIDlet) AppMidlet2.getInstance()).getAppProperty("FP")))
 						{
 							username = "";
 						}

@@ -12,7 +12,7 @@ public final class AccountSettingsScreen extends LayeredScreen
 	private FormCanvas panels[];
 	private int step;
 	private MenuState commands[];
-	private EventHandler2 callback;
+	private Navigator callback;
 	int type;
 	private int index;
 	
@@ -23,7 +23,7 @@ public final class AccountSettingsScreen extends LayeredScreen
 	private Preferences account;
 	private String accountName;
 
-	public AccountSettingsScreen (MainCanvas owner, EventHandler2 callback, String[] accountNames, String[] accountKeys)
+	public AccountSettingsScreen (MainCanvas owner, Navigator callback, String[] accountNames, String[] accountKeys)
 	{
 		super(owner);
 		this.callback = callback;
@@ -47,10 +47,10 @@ public final class AccountSettingsScreen extends LayeredScreen
 		detailFields[9] = new TextItem("Incoming Server", 5, 0);
 		// Port is numeric with a range of 1 to 65535; the label shows the default for the current
 		// server type and is rewritten when Type changes.
-		detailFields[10] = new TextItem(AppUtils.format("Port (Default={0})", "110"), 4, 0, 2, 5, 1, 1, 65535);
+		detailFields[10] = new TextItem(Resources2.format("Port (Default={0})", "110"), 4, 0, 2, 5, 1, 1, 65535);
 		detailFields[11] = new TextItem("Outgoing Server");
 		detailFields[12] = new TextItem("SMTP Server", 9, 0);
-		detailFields[13] = new TextItem(AppUtils.format("Port (Default={0})", "25"), 11, 0, 2, 5, 1, 1, 65535);
+		detailFields[13] = new TextItem(Resources2.format("Port (Default={0})", "25"), 11, 0, 2, 5, 1, 1, 65535);
 		detailFields[14] = new TextItem("Secure Mode", new String[]{LanguagePack.noText, "SSL", "TLS"}, 14, 1);
 		detailFields[15] = new TextItem("SMTP Authentication", new String[]{"No Auth Required", "Same with POP", "SMTP Auth"}, 10, 1);
 		detailFields[16] = new TextItem("SMTP Username", 12, 0);
@@ -361,7 +361,7 @@ public final class AccountSettingsScreen extends LayeredScreen
 								{
 									account.putInt(11,temp[old]);
 								}
-								this.panels[1].items[13].label = AppUtils.format("Port (Default={0})", String.valueOf(temp[old]));
+								this.panels[1].items[13].label = Resources2.format("Port (Default={0})", String.valueOf(temp[old]));
 								break;
 							}
 							case 23:
@@ -374,7 +374,7 @@ public final class AccountSettingsScreen extends LayeredScreen
 								{
 									account.putInt(4,temp[old]);
 								}
-								this.panels[1].items[10].label = AppUtils.format("Port (Default={0})", String.valueOf(temp[old]));
+								this.panels[1].items[10].label = Resources2.format("Port (Default={0})", String.valueOf(temp[old]));
 								break;
 							}
 							case 7:

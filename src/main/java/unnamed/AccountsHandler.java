@@ -17,7 +17,7 @@ public final class AccountsHandler implements ResponseHandler {
 		listener = aReceiver;
 	} // handleMessage
 	
-	public final PendingRequest sendControl( EventHandler2 aEventHandler, int eventId, String arg1, String arg2, String arg3, String arg4 ) {
+	public final PendingRequest sendControl( Navigator aEventHandler, int eventId, String arg1, String arg2, String arg3, String arg4 ) {
 	
 		Uuid uuid = Uuid.randomUUID();
 	

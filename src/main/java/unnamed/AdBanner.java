@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Rotating banner that cycles through the ads in a ThumbnailList. It falls back to the bundled
  * ads.png whenever the current thumbnail has no image yet.
  */
-public final class AdBanner extends BaseScreen2 {
+public final class AdBanner extends LayeredScreen {
     private Navigator host;
 
     private Image adImage;
@@ -19,7 +19,7 @@ public final class AdBanner extends BaseScreen2 {
     ThumbnailList ads;
     private int scheduleId;
 
-    public AdBanner(AppContext context, Navigator host) {
+    public AdBanner(MainCanvas context, Navigator host) {
         super(context);
 
         this.host = host;
@@ -34,7 +34,7 @@ public final class AdBanner extends BaseScreen2 {
 
         switch (what) {
             case 108:
-                Graphics2 g = (Graphics2) arg2;
+                Painter g = (Painter) arg2;
 
                 g.setColor(0xffffff);
                 g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
@@ -106,7 +106,7 @@ public final class AdBanner extends BaseScreen2 {
 
                 TimeKeeper ts = (TimeKeeper) Resources2.getObject("time-keeper");
                 scheduleId = ts.schedule(System.currentTimeMillis() +
-                        ads.position * 1000, this, 100, Dispatcher.getInstance(), null);
+                        ads.position * 1000, this, 100, AppMidlet2.getInstance(), null);
                 break;
 
             default:
@@ -125,9 +125,9 @@ public final class AdBanner extends BaseScreen2 {
             // drop the pending rotation schedule before starting a new one
             synchronized (ts.schedules) {
                 try {
-                    ListIterator2 it = ts.schedules.listIterator();
+                    CircularListIterator it = ts.schedules.listIterator();
                     while (it.hasNext()) {
-                        ScheduleEntry entry = (ScheduleEntry) it.next();
+                        TimedEvent entry = (TimedEvent) it.next();
                         if (entry.id == oldId) {
                             System.out.println("TimeKeeper.removeSchedule removed");
                             // The successor is read before removal, while the node is still
@@ -155,7 +155,7 @@ public final class AdBanner extends BaseScreen2 {
                 }
             }
             scheduleId = ts.schedule(System.currentTimeMillis() +
-                    this.ads.position * 1000, this, 100, Dispatcher.getInstance(), null);
+                    this.ads.position * 1000, this, 100, AppMidlet2.getInstance(), null);
         }
 
         // Every new list restarts from the first ad.

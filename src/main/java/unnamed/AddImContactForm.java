@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Canvas;
  */
 public final class AddImContactForm extends LayeredScreen {
 
-	private EventHandler2 owner2;
+	private Navigator owner2;
 	private FormCanvas form;
 	private Preferences contact;
 
-	public AddImContactForm(MainCanvas mainCanvas, EventHandler2 target) {
+	public AddImContactForm(MainCanvas mainCanvas, Navigator target) {
 		super(mainCanvas);
 		owner2 = target;
 
-		ImClient client = (ImClient) AppUtils.getObject("ext.im");
+		ImClient client = (ImClient) Resources2.getObject("ext.im");
 		SettingsStore2 store = client.state.store;
-		StringUtil.createImage("/bg.jpg");
+		AppUtils2.createImage("/bg.jpg");
 		
 		// Sizes the service choice arrays. This filter (slot present, int 51 positive, type not 9)
 		// must stay the same as the fill loop below, or the arrays come out the wrong length.
@@ -43,7 +43,7 @@ public final class AddImContactForm extends LayeredScreen {
 				if (store.slots[ConfigKeys.keyOrder[i]].getInt(51, 0) > 0) {
 					if (store.slots[ConfigKeys.keyOrder[i]].type != 9) {
 						value[v] = String.valueOf(store.slots[ConfigKeys.keyOrder[i]].type);
-						name[v] = AppUtils.format("{0}: {1}", ServiceNames.serviceNames[ConfigKeys.keyOrder[i]],
+						name[v] = Resources2.format("{0}: {1}", ServiceNames.serviceNames[ConfigKeys.keyOrder[i]],
 								store.slots[ConfigKeys.keyOrder[i]].getString(1));
 						v++;
 					}

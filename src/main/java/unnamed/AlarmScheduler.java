@@ -16,12 +16,12 @@ public final class AlarmScheduler extends AbstractEventHandler {
     /**
      * Index 0 stays null, so the slot number 1 or 2 indexes the array directly.
      */
-    private AlarmSlot[] slots = new AlarmSlot[3];
+    private TimedEntry[] slots = new TimedEntry[3];
 
     public AlarmScheduler() {
         this.slots[0] = null;
-        this.slots[1] = new AlarmSlot();
-        this.slots[2] = new AlarmSlot();
+        this.slots[1] = new TimedEntry();
+        this.slots[2] = new TimedEntry();
         this.dispatcher = new EventDispatcher();
         // The thread started here runs handleEvent with sourceId 1 and type 12, which never
         // returns.
@@ -50,7 +50,7 @@ public final class AlarmScheduler extends AbstractEventHandler {
             this.slots[subscriberId].time = Long.MAX_VALUE;
             this.slots[subscriberId].appointment = null;
             for (int i = 0; i < records.size(); i++) {
-                Appointment appointment = (Appointment) records.elementAt(i);
+                Contact3 appointment = (Contact3) records.elementAt(i);
                 if (appointment.active) {
                     // The alarm fires reminderMinutes before the start. For example, 15 minutes
                     // gives 900000 ms earlier.
@@ -115,7 +115,7 @@ public final class AlarmScheduler extends AbstractEventHandler {
                             if (subscriberId != 1 && subscriberId != 2) {
                                 return 0;
                             }
-                            Appointment appointment = (Appointment) data;
+                            Contact3 appointment = (Contact3) data;
                             if (!appointment.active) {
                                 return 0;
                             }
@@ -140,7 +140,7 @@ public final class AlarmScheduler extends AbstractEventHandler {
                             }
                         case 125:
                             if (subscriberId == 1 || subscriberId == 2) {
-                                Appointment appointment2 = (Appointment) data;
+                                Contact3 appointment2 = (Contact3) data;
                                 boolean reschedule = false;
                                 // Only an edit to the appointment currently held in the slot is
                                 // handled. Edits to other appointments are ignored.
@@ -167,7 +167,7 @@ public final class AlarmScheduler extends AbstractEventHandler {
                             break;
                         case 126:
                             if (subscriberId == 1 || subscriberId == 2) {
-                                Appointment appointment3 = (Appointment) data;
+                                Contact3 appointment3 = (Contact3) data;
                                 // After a delete, the slot is rescanned when it is empty or when
                                 // it held the deleted appointment.
                                 if (this.slots[subscriberId].appointment == null || this.slots[subscriberId].appointment.equals(appointment3)) {

@@ -53,7 +53,7 @@ public final class AlertScreen extends LayeredScreen
     this.app = paramAppMidlet;
     this.ticker = new TextFlow();
     this.ticker.imageProvider = this;
-    AppUtils.putObject("ext.notify", this);
+    Resources2.putObject("ext.notify", this);
     // Four slots, so mail types above 2 would overflow; the mail path filters them before
     // counting.
     this.countsByType = new int[4];
@@ -231,7 +231,7 @@ public final class AlertScreen extends LayeredScreen
               this.alertList.handleEvent(301, this.bounds.width, this.activeCount * (Fonts.fontHeight + 2) + 1, 0, null, null, null);
               this.alertList.bounds.y = (this.owner.contentSize.height - this.alertList.bounds.height - 1);
             }
-            NotificationTray localTray = (NotificationTray)AppUtils.getObject("ringemail.tray");
+            TabBar localTray = (TabBar)Resources2.getObject("ringemail.tray");
             localTray.handleEvent(1093638, 1, 0, 0, this.trayIcon, null, null);
             Preferences localPreferences = this.app.engine.store.preferences;
             SettingsStore localSettingsStore = (SettingsStore)paramObject1;
@@ -280,7 +280,7 @@ public final class AlertScreen extends LayeredScreen
         this.countsByType[1] = 0;
         this.countsByType[2] = 0;
         this.countsByType[3] = 0;
-        NotificationTray localTray2 = (NotificationTray)AppUtils.getObject("ringemail.tray");
+        TabBar localTray2 = (TabBar)Resources2.getObject("ringemail.tray");
         localTray2.handleEvent(1093638, 2, 0, 0, null, null, null);
         break;
       case 16387:
@@ -303,7 +303,7 @@ public final class AlertScreen extends LayeredScreen
           {
             this.alertCount = 0;
             this.activeCount = 0;
-            NotificationTray localTray3 = (NotificationTray)AppUtils.getObject("ringemail.tray");
+            TabBar localTray3 = (TabBar)Resources2.getObject("ringemail.tray");
             localTray3.handleEvent(1093638, 2, 0, 0, null, null, null);
           }
         }

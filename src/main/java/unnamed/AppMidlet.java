@@ -42,9 +42,9 @@ public class AppMidlet extends AbstractEventHandler {
     protected MediaRequestHandler moreHandler;
     protected PimSyncHandler adHandler;
     private ChatRequestHandler commonHandler;
-    Message2 pendingCommand;
+    Message3 pendingCommand;
     private LoadingDialog dialogScreen;
-    private Message2 pendingEvent;
+    private Message3 pendingEvent;
     private Object pendingResult;
     protected boolean needsRefresh = true;
     protected Screen savedScreen;
@@ -82,15 +82,15 @@ public class AppMidlet extends AbstractEventHandler {
         AppUtils2.startThread(pimLocator, 0, null, "msmq.pcw");
         new ContactStore(pimLocator);
 
-        AppUtils.setProperty("ui4me.languagepack.info", "Info");
-        AppUtils.setProperty("ui4me.languagepack.select", "Select");
-        AppUtils.setProperty("ui4me.languagepack.options", "Options");
-        AppUtils.setProperty("ui4me.languagepack.ok", "OK");
-        AppUtils.setProperty("ui4me.languagepack.cancel", "Cancel");
-        AppUtils.setProperty("ui4me.languagepack.yes", "Yes");
-        AppUtils.setProperty("ui4me.languagepack.no", "No");
-        AppUtils.setProperty("ui4me.languagepack.am", PresenceConstants.amPmMarkers[0]);
-        AppUtils.setProperty("ui4me.languagepack.pm", PresenceConstants.amPmMarkers[1]);
+        Resources2.setProperty("ui4me.languagepack.info", "Info");
+        Resources2.setProperty("ui4me.languagepack.select", "Select");
+        Resources2.setProperty("ui4me.languagepack.options", "Options");
+        Resources2.setProperty("ui4me.languagepack.ok", "OK");
+        Resources2.setProperty("ui4me.languagepack.cancel", "Cancel");
+        Resources2.setProperty("ui4me.languagepack.yes", "Yes");
+        Resources2.setProperty("ui4me.languagepack.no", "No");
+        Resources2.setProperty("ui4me.languagepack.am", PresenceConstants.amPmMarkers[0]);
+        Resources2.setProperty("ui4me.languagepack.pm", PresenceConstants.amPmMarkers[1]);
 
         LanguagePack.load();
         ThemeImages.loadIcons();
@@ -114,22 +114,22 @@ public class AppMidlet extends AbstractEventHandler {
         AppUtils.putObject("client3", this);
 
         statusHandler = new MessageStatusHandler();
-        AppUtils.putObject("client3.handler.statusupdate", statusHandler);
+        Resources2.putObject("client3.handler.statusupdate", statusHandler);
 
         moreHandler = new MediaRequestHandler();
-        AppUtils.putObject("client3.handler.morerequest", moreHandler);
+        Resources2.putObject("client3.handler.morerequest", moreHandler);
 
         commonHandler = new ChatRequestHandler();
         adHandler = new PimSyncHandler(this);
         syncState = new SyncStateHandler(this);
 
         CarTagHandler x2handler = new CarTagHandler();
-        AppUtils.putObject("client3.handler.commonrequest", x2handler);
+        Resources2.putObject("client3.handler.commonrequest", x2handler);
 
         ContactService c2sHandler = new ContactService();
-        AppUtils.putObject("client3.handler.csr", c2sHandler);
+        Resources2.putObject("client3.handler.csr", c2sHandler);
 
-        AppUtils.putObject("client3.app", this);
+        Resources2.putObject("client3.app", this);
 
         MailClient engine2 = new MailClient();
         engine2.queue = new RequestQueue(engine2);
@@ -231,7 +231,7 @@ public class AppMidlet extends AbstractEventHandler {
         engine.modelStore.start();
 
         oemHandler = new MailActions();
-        AppUtils.putObject("client3.oem", oemHandler);
+        Resources2.putObject("client3.oem", oemHandler);
 
         mainScreen = MailActions.createBrowser(canvas, this);
 
@@ -275,10 +275,10 @@ public class AppMidlet extends AbstractEventHandler {
 
         boolean hasProfile;
 
-        PropertyFile profile;
+        SerializableTable profile;
 
         // hasProfile is true only when "build.prop" exists and its key 606 equals 1.
-        if ((profile = (PropertyFile) AppUtils.getObject("build.prop")) == null) {
+        if ((profile = (SerializableTable) Resources2.getObject("build.prop")) == null) {
             hasProfile = false;
         } else {
             hasProfile = profile.getInt(606, 0) == 1;
@@ -321,7 +321,7 @@ public class AppMidlet extends AbstractEventHandler {
         trayIcon.height = 13;
         trayIcon.margin = 2;
         trayIcon.spacing = 8;
-        AppUtils.setProperty("popup.close.right", "Close");
+        Resources2.setProperty("popup.close.right", "Close");
         oemHandler.attach(canvas, this);
 
         hasStoredData = false;
@@ -350,7 +350,7 @@ public class AppMidlet extends AbstractEventHandler {
 
                 // Preferences that can be changed before logging in.
                 Preferences pFile = new Preferences();
-                AppUtils.putObject("cli.syncid", pFile);
+                Resources2.putObject("cli.syncid", pFile);
 
                 // The record ids rely on creation order: on first run the six saveTo(-1, ...)
                 // calls append records 1 to 6 in this same order, so neither list may be reordered
@@ -454,7 +454,7 @@ public class AppMidlet extends AbstractEventHandler {
             // Remembers the screen in front so it can be restored (see command 30 and subCode 1 of
             // command 2).
             savedScreen = (Screen) canvas.handleEvent(1097740, null);
-            canvas.handleEvent(202, 0, 0, 0, new PendingScreenX(canvas, savedScreen, this, sharedState), null, null);
+            canvas.handleEvent(202, 0, 0, 0, new MonitorScreen(canvas, savedScreen, this, sharedState), null, null);
             break;
         case 1093635:
             switch (command) {
@@ -605,7 +605,7 @@ public class AppMidlet extends AbstractEventHandler {
                 break;
             }
             case 3621170:
-                ((ChatRequestHandler) AppUtils.getObject("ccr.handler")).sendCommand(this, 1093638, 588452882);
+                ((ChatRequestHandler) Resources2.getObject("ccr.handler")).sendCommand(this, 1093638, 588452882);
                 break;
             default:
                 break;
@@ -689,11 +689,11 @@ public class AppMidlet extends AbstractEventHandler {
                     break;
                 case 9:
                     screenActive = false;
-                    canvas.handleEvent(202, 0, 0, 0, new TaskScreen(canvas, this), null, null);
+                    canvas.handleEvent(202, 0, 0, 0, new TaskList(canvas, this), null, null);
                     break;
                 case 10:
                     screenActive = false;
-                    canvas.handleEvent(202, 0, 0, 0, new NotesScreen(canvas, this), null, null);
+                    canvas.handleEvent(202, 0, 0, 0, new NotesListScreen(canvas, this), null, null);
                     break;
                 case 11:
                     screenActive = false;
@@ -731,7 +731,7 @@ public class AppMidlet extends AbstractEventHandler {
                 case 16:
                     // A "id.verified" value of exactly "0" requires validation first; the "Yes"
                     // answer comes back as 3621170.
-                    if (AppUtils.getPropertyOr("id.verified", "").equals("0")) {
+                    if (Resources2.getPropertyOr("id.verified", "").equals("0")) {
                         canvas.handleEvent(1052678, 3, 3621170, 0, this,
                             "This service require mobile number validation. Proceed to send validation code to your registered mobile number?", null);
                         break;
@@ -748,7 +748,7 @@ public class AppMidlet extends AbstractEventHandler {
                     canvas.handleEvent(202, 0, 0, 0, new RegisterForm(canvas, this), null, null);
                     break;
                 case 19: {
-                    PropertyFile profile = (PropertyFile) AppUtils.getObject("build.prop");
+                    SerializableTable profile = (SerializableTable) Resources2.getObject("build.prop");
                     // Status 'A' or 'B' offers renewal by SMS (answer code 3621169), 'D' only
                     // shows text, and anything else opens the renew form.
                     int currentStatus = profile.getChar(500, ' ');
@@ -785,7 +785,7 @@ public class AppMidlet extends AbstractEventHandler {
                 return 0;
             case 10:
                 // Stored only; the queued command is not replayed here.
-                pendingCommand = (Message2) source;
+                pendingCommand = (Message3) source;
                 break;
             case 11:
                 engine.mailStore.applySetting(0, engine.getProfile().values[0]);
@@ -846,7 +846,7 @@ public class AppMidlet extends AbstractEventHandler {
                 savedScreen = (Screen) canvas.handleEvent(1097740, null);
                 // A true return means an address was rejected.
                 if (oemHandler.sendNew(engine.getServices().composeMode, (String) source,
-                        (MailDraft) status)) {
+                        (AttachmentEntry) status)) {
                     canvas.handleEvent(1052678, 1, 0, 0, this,
                                        "One of the addresses is not valid",
                                        null);
@@ -943,7 +943,7 @@ public class AppMidlet extends AbstractEventHandler {
                     // Runs whether or not the credentials matched, so the stored photo (key 10) is
                     // always reloaded.
                     String photo = engine.session.getString(10, "");
-                    midletHost.handle(new Message2(this, 1093638, 59, 0, 0, photo, null, null));
+                    midletHost.handle(new Message3(this, 1093638, 59, 0, 0, photo, null, null));
                     break;
                 }
                 // Switching to a different stored user asks first; a "Yes" comes back as dialog
@@ -1034,7 +1034,7 @@ public class AppMidlet extends AbstractEventHandler {
                     try {
                         RmsFileSystem.getInstance().writeFile(new FilePath(path), data);
                     } catch (IOException e) {
-                        midletHost.handle(new Message2(this, 1093638, 327682, 0, 0, null, null, null));
+                        midletHost.handle(new Message3(this, 1093638, 327682, 0, 0, null, null, null));
                     }
                     engine.session.putString(10, path);
                     RecordDb db = new RecordDb();
@@ -1047,7 +1047,7 @@ public class AppMidlet extends AbstractEventHandler {
                     } finally {
                         db.close();
                     }
-                    midletHost.handle(new Message2(this, 1093638, 59, 0, 0, path, null, null));
+                    midletHost.handle(new Message3(this, 1093638, 59, 0, 0, path, null, null));
                 }
                 break;
             }
@@ -1175,7 +1175,7 @@ public class AppMidlet extends AbstractEventHandler {
                 ((Canvas) canvas).repaint();
                 break;
             case 61: {
-                TabBar tray = (TabBar) AppUtils.getObject("ringemail.tray");
+                TabBar tray = (TabBar) Resources2.getObject("ringemail.tray");
                 // subCode 1 sends tray command 1 and any other value sends 2.
                 tray.handleEvent(1093638, subCode == 1 ? 1 : 2, 2, 0, trayIcon, null, null);
                 ((Canvas) canvas).repaint();
@@ -1203,7 +1203,7 @@ public class AppMidlet extends AbstractEventHandler {
                 break;
             case 64:
                 savedScreen = (Screen) canvas.handleEvent(1097740, null);
-                canvas.handleEvent(202, 0, 0, 0, new MessageForm(canvas, this, source), null, null);
+                canvas.handleEvent(202, 0, 0, 0, new SendMessageForm(canvas, this, source), null, null);
                 break;
             case 67: {
                 EditScreen lf3 = new EditScreen(canvas);
@@ -1225,7 +1225,7 @@ public class AppMidlet extends AbstractEventHandler {
                 break;
             case 964:
                 savedScreen = (Screen) canvas.handleEvent(1097740, null);
-                if (AppUtils.getPropertyOr("session.da", "").equals("")) {
+                if (Resources2.getPropertyOr("session.da", "").equals("")) {
                     canvas.handleEvent(1052678, 1, 0, 0, this,
                             "Please go to ringEmail website and set your callback # in preference", null);
                     break;
@@ -1252,7 +1252,7 @@ public class AppMidlet extends AbstractEventHandler {
                     db2.saveTo(subCode, record);
                     break;
                 } catch (Exception ex) {
-                    midletHost.handle(new Message2(this, 1093638, 327681, 0,
+                    midletHost.handle(new Message3(this, 1093638, 327681, 0,
                             0, null, null, null));
                     ex.printStackTrace();
                     throw new RuntimeException();
@@ -1264,7 +1264,7 @@ public class AppMidlet extends AbstractEventHandler {
             case 588452882:
                 if (subCode == 0) {
                     screenActive = false;
-                    canvas.handleEvent(202, 0, 0, 0, new VerificationForm(canvas, this), null, null);
+                    canvas.handleEvent(202, 0, 0, 0, new ValidationCodeForm(canvas, this), null, null);
                     break;
                 }
                 showDialog(DialogFactory.createWithTitle(canvas, 1, 3, 0, 0, this, "Info", (String) source));
@@ -1313,7 +1313,7 @@ public class AppMidlet extends AbstractEventHandler {
         try {
             engine.mailStore.init();
             ContactStore.getInstance().loadSyncState();
-            ImClient im = (ImClient) AppUtils.getObject("ext.im");
+            ImClient im = (ImClient) Resources2.getObject("ext.im");
             im.flagged = true;
             im.notifyCount = 0;
             im.enabled = true;
@@ -1340,7 +1340,7 @@ public class AppMidlet extends AbstractEventHandler {
      */
     public final synchronized void saveRecord(RecordDb db, int n2,
                                            Persistable record) {
-        midletHost.dispatch(new Message2(this, 1093638, 5521,
+        midletHost.dispatch(new Message3(this, 1093638, 5521,
                                        n2, 0, db, record, null));
     }
 
@@ -1350,7 +1350,7 @@ public class AppMidlet extends AbstractEventHandler {
      */
     private void sendRequest(int command, int subCode, int param,
                                          Object source, Object status, Object param2) {
-        Message2 event = new Message2(1093638, command, subCode, param, source, status, param2);
+        Message3 event = new Message3(1093638, command, subCode, param, source, status, param2);
         pendingEvent = event;
         if (handleEvent(1093638, 9, 0, 0, null, null, null) == 1) {
             handleEvent(1093638, command, subCode, param, source, status, param2);
@@ -1467,16 +1467,16 @@ public class AppMidlet extends AbstractEventHandler {
      * the flags to the main screen as command 1003.
      */
     protected final void saveSession() {
-        AppUtils.getPropertyOr("session.pc", "");
-        AppUtils.getPropertyOr("session.pa", "");
-        AppUtils.getPropertyOr("session.da", "");
-        AppUtils.getPropertyOr("session.ca", "");
-        String plugins = AppUtils.getPropertyOr("session.plu", "");
+        Resources2.getPropertyOr("session.pc", "");
+        Resources2.getPropertyOr("session.pa", "");
+        Resources2.getPropertyOr("session.da", "");
+        Resources2.getPropertyOr("session.ca", "");
+        String plugins = Resources2.getPropertyOr("session.plu", "");
         if (AppUtils2.isNotEmpty(plugins)) {
             // The code indexes parts[0], parts[3] and parts[8], so the property needs at least 9
             // fields.
-            String[] parts = AppUtils.split(plugins, ",", 10);
-            ImClient client = (ImClient) AppUtils.getObject("ext.im");
+            String[] parts = Resources2.split(plugins, ",", 10);
+            ImClient client = (ImClient) Resources2.getObject("ext.im");
             client.markSeen(parts[0]);
             boolean hasContacts = engine.app.prefs.getInt(102, 0) == 1;
             boolean syncNeeded = false;
@@ -1500,8 +1500,8 @@ public class AppMidlet extends AbstractEventHandler {
 
         String[] args;
         if (AppUtils2.isNotEmpty(plugins)) {
-            String flags = AppUtils.getPropertyOr("session.pc", "");
-            args = AppUtils.split(flags, ",", 9);
+            String flags = Resources2.getPropertyOr("session.pc", "");
+            args = Resources2.split(flags, ",", 9);
         } else {
             // Without plugins every flag reads as false; the empty array is longer than the
             // indexes used.
@@ -1519,7 +1519,7 @@ public class AppMidlet extends AbstractEventHandler {
         sessionFlags[5] = "1".equals(args[5]);
         sessionFlags[6] = "1".equals(args[6]);
 
-        AppUtils.putObject("session.cap", sessionFlags);
+        Resources2.putObject("session.cap", sessionFlags);
         mainScreen.handleEvent(1093638, 1003, 0, 0, sessionFlags, null,
                                        null);
     }

@@ -43,8 +43,8 @@ public abstract class AppMidlet2 extends MIDlet implements Navigator, PlayerList
     public void startWorkers()
     {
         started = false;
-        StringUtil.startThread(this, 1, null, "app-msg");
-        StringUtil.startThread(this, 2, null, "app-work");
+        AppUtils2.startThread(this, 1, null, "app-msg");
+        AppUtils2.startThread(this, 2, null, "app-work");
     }
 
     protected abstract void init();

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class AppointmentDayView extends Screen
 {
-	private EventHandler2 owner13;
+	private Navigator owner13;
 	private MonthCalendar calendar;
 	private DayCell selectedDay;
 	private ScrollList list;
@@ -19,7 +19,7 @@ public final class AppointmentDayView extends Screen
 	private MenuState selectMenu;
 	private MenuState emptyMenu;
 	
-	public AppointmentDayView(MainCanvas canvas, MonthCalendar calendar, EventHandler2 owner)
+	public AppointmentDayView(MainCanvas canvas, MonthCalendar calendar, Navigator owner)
 	{
 		super(canvas);
 		this.calendar = calendar;
@@ -161,7 +161,7 @@ public final class AppointmentDayView extends Screen
 				rowPainter.setColor(14540253);
 				rowPainter.drawRect(row.x, row.y, row.width, row.height);
 				rowPainter.setColor(0);
-				Appointment appointment = (Appointment) this.items.elementAt(arg1);
+				Contact3 appointment = (Contact3) this.items.elementAt(arg1);
 				// Centers the three text lines in the row; with height 46 and font 14 the top gap
 				// is 2.
 				int top = (row.height - Fonts.fontHeight * 3) / 2;
@@ -240,7 +240,7 @@ public final class AppointmentDayView extends Screen
 			case 1093638:
 				if (arg1 == 24)
 				{
-					Appointment removed = (Appointment) data1;
+					Contact3 removed = (Contact3) data1;
 					// The index is taken before removal so the list can drop the right row; it is
 					// -1 if the item is not shown.
 					int removedIndex = this.items.indexOf(removed);
@@ -284,8 +284,8 @@ public final class AppointmentDayView extends Screen
 		// Collects up to 10 scanned entries, keeping those that start today or later.
 		for (int index = start; index < this.calendar.appointments.size() && scanned < 10; ++index)
 		{
-			Appointment appointment;
-			if ((appointment = (Appointment) this.calendar.appointments.elementAt(index)).startDay >= this.time)
+			Contact3 appointment;
+			if ((appointment = (Contact3) this.calendar.appointments.elementAt(index)).startDay >= this.time)
 			{
 				this.items.addElement(appointment);
 			}
@@ -314,10 +314,10 @@ public final class AppointmentDayView extends Screen
 				// Only this month's appointments are checked; endAppointmentIndex is exclusive.
 				for (int index = this.calendar.firstAppointmentIndex; index < this.calendar.endAppointmentIndex; ++index)
 				{
-					Appointment appointment;
+					Contact3 appointment;
 					// Single-day items must start on this day; multi-day items match when the day
 					// lies within startDay..endDay, ends included.
-					if ((appointment = (Appointment) this.calendar.appointments.elementAt(index)).startDay == appointment.endDay ? appointment.startDay == dayStart : appointment.startDay == dayStart || appointment.endDay == dayStart || appointment.startDay <= dayStart && dayStart <= appointment.endDay)
+					if ((appointment = (Contact3) this.calendar.appointments.elementAt(index)).startDay == appointment.endDay ? appointment.startDay == dayStart : appointment.startDay == dayStart || appointment.endDay == dayStart || appointment.startDay <= dayStart && dayStart <= appointment.endDay)
 					{
 						this.items.addElement(appointment);
 					}

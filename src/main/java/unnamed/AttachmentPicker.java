@@ -18,9 +18,9 @@ public final class AttachmentPicker extends LayeredScreen {
 
   private FilePath pendingAttachment;
 
-  private EventHandler2 owner9;
+  private Navigator owner9;
 
-  public AttachmentPicker(MainCanvas owner, EventHandler2 owner9) {
+  public AttachmentPicker(MainCanvas owner, Navigator owner9) {
     super(owner);
     this.owner9 = owner9;
     attachments = new ListStore();
@@ -235,7 +235,7 @@ public final class AttachmentPicker extends LayeredScreen {
               // as zero-sized.
               selectedFile.lastModified = 0L;
             }
-            AppUtils.getObject("client3.oem");
+            Resources2.getObject("client3.oem");
             // A result of 0 rejects the file and shows a dialog instead of adding it. The menu
             // still switches to attachMenu either way.
             if (MailActions.checkVersion(selectedFile.lastModified) == 0) {

@@ -4,13 +4,13 @@ package unnamed;
  * Runs on its own thread, repeating step events to target while a key is held.
  */
 public final class AutoScroller
-    implements EventHandler2 {
+    implements Navigator {
 
   private boolean stopped;
   private boolean scrolling;
   private Object data;
   private int speed;
-  public EventHandler2 target;
+  public Navigator target;
   private static int[] speeds = { 50, 75, 100 };
 
   public Object queryValue(int name, Object source) {

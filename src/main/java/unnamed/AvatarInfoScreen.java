@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Read-only contact detail screen: a 64x64 avatar and status text in a scrolling panel, with the
  * photo fetched asynchronously.
  */
-public final class AvatarInfoScreen extends LayeredScreen implements ElementResolver
+public final class AvatarInfoScreen extends LayeredScreen implements EventHandler
 {
     private ScrollList2 detailPanel;
     private TextFlow textView;
@@ -18,7 +18,7 @@ public final class AvatarInfoScreen extends LayeredScreen implements ElementReso
     private Channel contact;
     private Navigator parentScreen;
     
-    public AvatarInfoScreen(AppContext owner, Navigator screen)
+    public AvatarInfoScreen(MainCanvas owner, Navigator screen)
     {
         super(owner);
         new Size();
@@ -108,7 +108,7 @@ public final class AvatarInfoScreen extends LayeredScreen implements ElementReso
                 // A download is always requested, even when a cached image loaded, so the photo
                 // can be refreshed.
                 downloadDialogId = pushOverlay(DialogFactory.create(owner, 2, 2, 0, 3, this, null, "Downloading photo"));
-                MediaRequestHandler mediaReq = (MediaRequestHandler)AppUtils.getObject("ext.request");
+                MediaRequestHandler mediaReq = (MediaRequestHandler)Resources2.getObject("ext.request");
                 mediaReq.requestImage(this, 2, contact.displayName(), contact.type, 64, 64, photoKey);
                 String status = "\u00a9ca\u00ae\n\n";
                 status += ServiceNames.statusLabelsShort[contact.statusIndex]+"\n";
@@ -145,7 +145,7 @@ public final class AvatarInfoScreen extends LayeredScreen implements ElementReso
                                 contact.photoName = photoKey; //update contact avatar id;
                                 avatarImage = Image.createImage(imageData, 0, imageData.length);
                                 RmsFileSystem.getInstance().writeFile(new FilePath("/~tmp/avatar/"+photoKey), imageData);
-                                ImClient im = (ImClient)AppUtils.getObject("ext.im");
+                                ImClient im = (ImClient)Resources2.getObject("ext.im");
                                 im.state.save();
                             }
                             catch(Exception exception)

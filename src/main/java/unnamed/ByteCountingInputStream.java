@@ -17,10 +17,10 @@ public final class ByteCountingInputStream extends InputStream {
     private InputStream source; // The stream we're wrapping
     private int bytesRead; // The number of bytes read so far
 
-    private EventHandler2 statsSink;  // stat sink
+    private Navigator statsSink;  // stat sink
 
 
-    public ByteCountingInputStream(InputStream source, EventHandler2 statsSink) {
+    public ByteCountingInputStream(InputStream source, Navigator statsSink) {
         this.source = source;
         this.statsSink = statsSink;
     }

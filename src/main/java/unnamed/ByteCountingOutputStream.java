@@ -11,10 +11,10 @@ public final class ByteCountingOutputStream extends OutputStream {
 
     private OutputStream out; // The stream we're wrapping
 
-    private EventHandler2 statsSink; // stat sink
+    private Navigator statsSink; // stat sink
 
 
-    public ByteCountingOutputStream(OutputStream out, EventHandler2 statsSink) {
+    public ByteCountingOutputStream(OutputStream out, Navigator statsSink) {
         this.out = out;
         this.statsSink = statsSink;
     }

@@ -7,13 +7,13 @@ package unnamed;
 public final class CalendarForm extends Screen {
 
     private GridView2 grid;
-    private EventHandler2 client;
+    private Navigator client;
     private MonthCalendar model;
 
     public CalendarForm(
             MainCanvas owner,
             MonthCalendar model,
-            EventHandler2 listener) {
+            Navigator listener) {
         super(owner);
 
         this.client = listener;

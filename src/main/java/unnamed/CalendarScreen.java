@@ -44,7 +44,7 @@ public final class CalendarScreen extends LayeredScreen
 		// by loadingScreenId.
 		this.loadingScreenId = this.pushOverlay(DialogFactory.createWaitDialog(canvas, 2, 2, 0, 123, this, "Please wait while loading"));
 		PushWorker worker;
-		(worker = (PushWorker) AppUtils.getObject("pushclient.worker")).recycleMessage(new Message2(this, 1093638, 5, 6, 0, null, null, null));
+		(worker = (PushWorker) Resources2.getObject("pushclient.worker")).recycleMessage(new Message3(this, 1093638, 5, 6, 0, null, null, null));
 	}
 	
 	public final int handleEvent(int event, int arg1, int arg2, int arg3, Object data1, Object data2, Object data3)
@@ -122,9 +122,9 @@ public final class CalendarScreen extends LayeredScreen
 					Enumeration elements = records.elements();
 					while (elements.hasMoreElements())
 					{
-						Appointment candidate;
+						Contact3 candidate;
 						// An item matching both texts is added only once.
-						if ((candidate = (Appointment) elements.nextElement()).getSearchText().indexOf(query) != -1)
+						if ((candidate = (Contact3) elements.nextElement()).getSearchText().indexOf(query) != -1)
 						{
 							matches.addElement(candidate);
 						}
@@ -148,7 +148,7 @@ public final class CalendarScreen extends LayeredScreen
 					try
 					{
 						this.modified = true;
-						Appointment deleted = (Appointment) data1;
+						Contact3 deleted = (Contact3) data1;
 						PimLocator pim;
 						(pim = PimLocator.getInstance()).getSummaries(1, 4);
 						pim.deleteRecord(1, deleted.storeId, deleted);
@@ -183,7 +183,7 @@ public final class CalendarScreen extends LayeredScreen
 							// background so they can return to it.
 							if (arg2 == 1)
 							{
-								Appointment shown = (Appointment) data1;
+								Contact3 shown = (Contact3) data1;
 								Preferences shownFields = new Preferences();
 								locator.saveSyncMap(1, shown.storeId, shown.recordId, shownFields);
 								this.detailView.handleEvent(1093638, 106, 0, 0, shown, shownFields, this.background);
@@ -192,7 +192,7 @@ public final class CalendarScreen extends LayeredScreen
 							else if (arg2 == 2)
 							{
 								Preferences fields = new Preferences();
-								Appointment edited;
+								Contact3 edited;
 								// A null item means a new appointment with a fresh UID and default
 								// fields.
 								if (data1 == null)
@@ -200,7 +200,7 @@ public final class CalendarScreen extends LayeredScreen
 									fields.putString(101, Uuid.randomUUID().toString());
 									fields.putString(102, "0");
 									fields.putInt(3, 2);
-									(edited = new Appointment()).type = 1;
+									(edited = new Contact3()).type = 1;
 									edited.storeId = 1;
 									edited.iconType = 2;
 									long start;
@@ -234,7 +234,7 @@ public final class CalendarScreen extends LayeredScreen
 								}
 								else
 								{
-									edited = (Appointment) data1;
+									edited = (Contact3) data1;
 									locator.saveSyncMap(1, edited.storeId, edited.recordId, fields);
 								}
 								this.eventEditor.handleEvent(1093638, 106, 0, 0, edited, fields, this.background);
@@ -307,7 +307,7 @@ public final class CalendarScreen extends LayeredScreen
 									break;
 							} break;
 						case 101:
-							Appointment exported = (Appointment) data1;
+							Contact3 exported = (Contact3) data1;
 							AttachmentEntry attachment;
 							(attachment = new AttachmentEntry()).type = 1;
 							// The attachment content is the appointment UID, named after its title
@@ -321,7 +321,7 @@ public final class CalendarScreen extends LayeredScreen
 							break;
 						case 104:
 							this.modified = true;
-							Appointment saved = (Appointment) data1;
+							Contact3 saved = (Contact3) data1;
 							Preferences savedFields = (Preferences) data2;
 							this.background = (Screen) data3;
 							// Only arg2 1 writes the edit to the store; any other value just

@@ -28,14 +28,14 @@ public final class CallBackScreen extends LayeredScreen {
 				new TextItem("Use '+' to override country code", 13),
 				new TextItem("Call", 12, 6), };
 
-		String defaultCallFrom = AppUtils.getPropertyOr("session.da", "");
-		String n[] = AppUtils.split(defaultCallFrom, ",", 2);
+		String defaultCallFrom = Resources2.getPropertyOr("session.da", "");
+		String n[] = Resources2.split(defaultCallFrom, ",", 2);
 		// The caller country code comes from the second comma field of session.da and falls back
 		// to 65 when it is missing or not a number; the saved history number below replaces n[0]
 		// and n[1] but not this field.
 		this.callerCountryCode = AppUtils2.parseInt(n[1], 65);
 		// override session data with the last used caller number
-		CsmsHistoryStore history = (CsmsHistoryStore) AppUtils
+		CsmsClient history = (CsmsClient) Resources2
 				.getObject("locator.csms");
 		// A non-empty saved caller number from the history store wins over session data, so the
 		// last number used for a call back is offered again.
@@ -53,9 +53,9 @@ public final class CallBackScreen extends LayeredScreen {
 		this.settings.putString(101, callTo);
 
 		this.form = new FormCanvas(me, this, settings, items);
-		((Widget) this.form).bounds.y = 20;
+		((Screen) this.form).bounds.y = 20;
 		this.background = this.form;
-		this.form.items[2].label = AppUtils.format(
+		this.form.items[2].label = Resources2.format(
 				"Use '+' for non {0} no.",
 				CountryCodes.getCountryName(callerCountryCode));
 		PhoneNumber np;
@@ -95,7 +95,7 @@ public final class CallBackScreen extends LayeredScreen {
 		// The form is moved below the title bar: the tray height of 20 plus one font line plus 8
 		// pixels of margin.
 		this.data.commandMode = 3;
-		((Widget) this.form).bounds.y = (20 + Fonts.fontHeight + 8);
+		((Screen) this.form).bounds.y = (20 + Fonts.fontHeight + 8);
 	}
 
 	public final int handleEvent(int cmd, int n, int n2, int n3, Object o,
@@ -124,18 +124,18 @@ public final class CallBackScreen extends LayeredScreen {
 				if (AppUtils2.isNotEmpty(callMe)
 						&& AppUtils2.isNotEmpty(callTo = this.settings
 								.getString(101))) {
-					SmsAddress from = new SmsAddress();
+					CallParty from = new CallParty();
 					from.number = callMe;
 					// The field holding the caller country code (105) is sent as the "kind" of the
 					// from address, and it is stored again after the result arrives.
 					from.kind = this.settings.getInt(105, 0);
-					SmsAddress to = new SmsAddress();
+					CallParty to = new CallParty();
 					to.displayName = this.form.items[1].fontName; // may contain a contact name
 					to.number = callTo;
 					// Field 103 holds the contact name chosen for the destination; it is sent as
 					// the remark and is empty when no contact matched.
 					String remark = this.settings.getStringOr(103, "");
-					CsmsHandler handler = (CsmsHandler) AppUtils
+					CsmsHandler handler = (CsmsHandler) Resources2
 							.getObject("handler.csms");
 					handler.startCall(this, 1032, 1033, callMe, callTo,
 							remark, from, to, null);
@@ -168,14 +168,14 @@ public final class CallBackScreen extends LayeredScreen {
 				if (AppUtils2.isNotEmpty(callMe)
 						&& AppUtils2.isNotEmpty(callTo = this.settings
 								.getString(101))) {
-					SmsAddress from = new SmsAddress();
+					CallParty from = new CallParty();
 					from.number = callMe;
 					from.kind = this.settings.getInt(105, 0);
-					SmsAddress to = new SmsAddress();
+					CallParty to = new CallParty();
 					to.displayName = this.form.items[1].fontName;
 					to.number = callTo;
 					String remark = this.settings.getStringOr(103, "");
-					CsmsHandler handler = (CsmsHandler) AppUtils
+					CsmsHandler handler = (CsmsHandler) Resources2
 							.getObject("handler.csms");
 					// This is the same request as Smart Call except for the trailing "C" argument.
 					handler.startCall(this, 1032, 1033, callMe, callTo,
@@ -214,7 +214,7 @@ public final class CallBackScreen extends LayeredScreen {
 				this.background = cdrView;
 				break;
 			case 1003: // Recent call me #
-				MediaRequestHandler req = (MediaRequestHandler) AppUtils
+				MediaRequestHandler req = (MediaRequestHandler) Resources2
 						.getObject("ext.request");
 				req.sendRequest(this, 3000, "alist", "2");
 				break;
@@ -273,7 +273,7 @@ public final class CallBackScreen extends LayeredScreen {
 				// The layout is redone using the height that remains below the form's top edge,
 				// because the contact list had covered the screen.
 				this.form.handleEvent(301, this.bounds.width,
-						this.owner.bounds.height - ((Widget) this.form).bounds.y,
+						this.owner.bounds.height - ((Screen) this.form).bounds.y,
 						0, null, null, null);
 				this.background = this.form;
 				((Canvas) this.owner).repaint();
@@ -281,7 +281,7 @@ public final class CallBackScreen extends LayeredScreen {
 			case 2:
 				String number = (String) o;
 				if ((np = findContact(number, this.callerCountryCode)).countryName != null) {
-					Appointment info = (Appointment) o2;
+					Contact3 info = (Contact3) o2;
 					this.form.items[1].text = ("Call To (" + np.countryName + ")");
 					this.form.items[1].fontName = (info.getDisplayName() + " (" + np.fullNumber + ")");
 					this.settings.putString(103,
@@ -299,7 +299,7 @@ public final class CallBackScreen extends LayeredScreen {
 				this.background = this.form;
 				break;
 			case 1032:
-				CsmsHistoryStore hs = (CsmsHistoryStore) AppUtils
+				CsmsClient hs = (CsmsClient) Resources2
 						.getObject("locator.csms");
 				PendingRequest pending = (PendingRequest) o;
 
@@ -308,8 +308,8 @@ public final class CallBackScreen extends LayeredScreen {
 				if (n2 != 20) {
 					v = new CallRecord();
 					v.callId = (Uuid) pending.payload;
-					SmsAddress from = (SmsAddress) pending.extras[0];
-					SmsAddress to = (SmsAddress) pending.extras[1];
+					CallParty from = (CallParty) pending.extras[0];
+					CallParty to = (CallParty) pending.extras[1];
 					String destination = to.number;
 					// The leading '+' is removed only for the history label; field 106 still holds
 					// the full number.
@@ -453,7 +453,7 @@ public final class CallBackScreen extends LayeredScreen {
 					// The first enabled contact whose phone list contains the number supplies the
 					// name, so a short number can match a longer one.
 					for (int i = 0; i < vs.size(); i++) {
-						Appointment info = (Appointment) vs
+						Contact3 info = (Contact3) vs
 								.elementAt(i);
 						if (info.enabled
 								&& info.phones.indexOf(pNumber) != -1) {
@@ -483,15 +483,15 @@ public final class CallBackScreen extends LayeredScreen {
 				String lbl = (String) o;
 				// n is the number of tab-separated entries in the reply, and it limits both the
 				// split and the list rows.
-				String[] lines = AppUtils.split(lbl, "\t", n);
+				String[] lines = Resources2.split(lbl, "\t", n);
 				ValueList lm = new ValueList(this.owner, this,
 						"Recent call me #");
 				lm.handleEvent(8449, n, 0, 0, (Object) lines, null,
 						null);
-				((Widget) lm).bounds.y = (20 + Fonts.fontHeight + 8);
-				((Widget) lm).data = MenuState.create(this, 3, "OK", 4000, "Edit",
+				((Screen) lm).bounds.y = (20 + Fonts.fontHeight + 8);
+				((Screen) lm).data = MenuState.create(this, 3, "OK", 4000, "Edit",
 						0, "Back", 40001, null, 1);
-				((Widget) lm).data.commandMode = 1;
+				((Screen) lm).data.commandMode = 1;
 				// The list is pushed as an overlay; 4000 and 40001 from its menu remove it again
 				// through event 8193.
 				pushOverlay(lm);

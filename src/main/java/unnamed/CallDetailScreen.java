@@ -11,11 +11,11 @@ public final class CallDetailScreen extends LayeredScreen
 	private MailListCanvas list;
 
 	private ListStore records;
-	private EventHandler2 midlet;
+	private Navigator midlet;
 	private AppMidlet listener;
 	private int type;
 
-	public CallDetailScreen(MainCanvas owner, EventHandler2 midlet,
+	public CallDetailScreen(MainCanvas owner, Navigator midlet,
 			AppMidlet listener, int type)
 	{
 		super(owner);
@@ -25,8 +25,8 @@ public final class CallDetailScreen extends LayeredScreen
 
 		SkinImages.loadImages();
 		records = new ListStore();
-		CsmsHistoryStore store =
-				(CsmsHistoryStore) AppUtils.getObject("locator.csms");
+		CsmsClient store =
+				(CsmsClient) Resources2.getObject("locator.csms");
 		// Records arrive later via event 101, so the list starts empty.
 		store.loadWithCallback(this, 101, type);
 		this.type = type;
@@ -62,7 +62,7 @@ public final class CallDetailScreen extends LayeredScreen
 
 		// ask the server to synchronize this history list
 		final CsmsHandler hhandler =
-				(CsmsHandler) AppUtils.getObject("handler.csms");
+				(CsmsHandler) Resources2.getObject("handler.csms");
 
 		int refType = 1000932;
 		// The sync reply comes back as 1000932, which reloads the list below.
@@ -378,8 +378,8 @@ public final class CallDetailScreen extends LayeredScreen
 
 						break;
 					case 1000932:
-						CsmsHistoryStore store =
-								(CsmsHistoryStore) AppUtils.getObject("locator.csms");
+						CsmsClient store =
+								(CsmsClient) Resources2.getObject("locator.csms");
 						store.loadWithCallback(this, 101, type);
 
 						((Canvas) owner).repaint();

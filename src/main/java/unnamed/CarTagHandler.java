@@ -36,7 +36,7 @@ public final class CarTagHandler implements ResponseHandler {
     /**
      * The request is registered before it is sent so that a fast reply can still find it by key.
      */
-    public final PendingRequest createCarElement(final EventHandler2 sink, final int carSubtype, final String aid, final int index) {
+    public final PendingRequest createCarElement(final Navigator sink, final int carSubtype, final String aid, final int index) {
 
         final PendingRequest pr = new PendingRequest(sink, null, 54);
         PendingRequest.pending.put(pr.key, pr);

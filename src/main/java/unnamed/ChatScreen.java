@@ -124,7 +124,7 @@ public final class ChatScreen extends LayeredScreen implements EventHandler {
 			switch(code) {
 			case 3:
 				String text = (String)arg0;
-				ImClient client = (ImClient)AppUtils.getObject("ext.im");
+				ImClient client = (ImClient)Resources2.getObject("ext.im");
 				AccountInfo message;
 				(message = new AccountInfo()).port = this.contact.contact.type;
 				message.path = this.contact.contact.address;
@@ -196,8 +196,8 @@ public final class ChatScreen extends LayeredScreen implements EventHandler {
 				}
 
 				if(emailAddress != null) {
-					EventHandler2 mailer;
-					(mailer = (EventHandler2)AppUtils.getObject("client3")).handleEvent(1093638, 28, 0, 0, emailAddress, (Object)null, (Object)null);
+					Navigator mailer;
+					(mailer = (Navigator)Resources2.getObject("client3")).handleEvent(1093638, 28, 0, 0, emailAddress, (Object)null, (Object)null);
 				}
 				break;
 			case 9:
@@ -213,7 +213,7 @@ public final class ChatScreen extends LayeredScreen implements EventHandler {
 				buzz.user = "<Buzz>";
 				buzz.password = "<Buzz>";
 				this.contact.appendMessage(buzz.host, buzz.password.toCharArray(), false, buzz.retries);
-				(buzzClient = (ImClient)AppUtils.getObject("ext.im")).requestNotify(this.contact, buzz);
+				(buzzClient = (ImClient)Resources2.getObject("ext.im")).requestNotify(this.contact, buzz);
 				((Canvas)this.owner).repaint();
 				break;
 			case 11:
@@ -254,7 +254,7 @@ public final class ChatScreen extends LayeredScreen implements EventHandler {
 				String formatted = (String)arg1;
 				// Empty input only closes the editor and sends nothing.
 				if(!text.equals("")) {
-					ImClient client = (ImClient)AppUtils.getObject("ext.im");
+					ImClient client = (ImClient)Resources2.getObject("ext.im");
 					AccountInfo message;
 					(message = new AccountInfo()).port = this.contact.contact.type;
 					message.path = this.contact.contact.address;
@@ -302,7 +302,7 @@ public final class ChatScreen extends LayeredScreen implements EventHandler {
 			this.contact.contact.unread = 0;
 			this.history = tab.buffer;
 			ImClient client;
-			(client = (ImClient)AppUtils.getObject("ext.im")).handleEvent(1093638, 400090, 0, 0, (Object)null, (Object)null, (Object)null);
+			(client = (ImClient)Resources2.getObject("ext.im")).handleEvent(1093638, 400090, 0, 0, (Object)null, (Object)null, (Object)null);
 			this.messageView.setText(tab.buffer.chars, tab.buffer.length);
 			this.messageView.layout(this.bounds.width - 12);
 		}
@@ -336,7 +336,7 @@ public final class ChatScreen extends LayeredScreen implements EventHandler {
 	}
 
 	public final boolean canSend() {
-		ImClient client = (ImClient)AppUtils.getObject("ext.im");
+		ImClient client = (ImClient)Resources2.getObject("ext.im");
 		if(this.contact != null && client.state.options.online) {
 			return true;
 		}
@@ -350,7 +350,7 @@ public final class ChatScreen extends LayeredScreen implements EventHandler {
 			// for -1. Width and painting can therefore disagree for that item.
 			Channel channel = (Channel)this.contact.entries.elementAt(index == -1?0:index);
 			ImClient client;
-			if(!(client = (ImClient)AppUtils.getObject("ext.im")).state.options.arrowMode) {
+			if(!(client = (ImClient)Resources2.getObject("ext.im")).state.options.arrowMode) {
 				channel.measuredWidth = font.stringWidth(client.state.options.showAddress?channel.address:channel.getName());
 				if(!client.state.options.online) {
 					channel.measuredWidth += font.stringWidth(":");
@@ -374,7 +374,7 @@ public final class ChatScreen extends LayeredScreen implements EventHandler {
 	public final void paintItem(Painter g, int index, int x, int y, int kind) {
 		if(kind == 2) {
 			ImClient client;
-			if(!(client = (ImClient)AppUtils.getObject("ext.im")).state.options.arrowMode) {
+			if(!(client = (ImClient)Resources2.getObject("ext.im")).state.options.arrowMode) {
 				Channel channel;
 				if(index == -1) {
 					channel = this.contact.contact;

@@ -4,7 +4,7 @@ package unnamed;
  * Registered under two lookup keys at construction, so both resolve to this same instance while
  * the process lives.
  */
-public final class ClientModel implements EventHandler2
+public final class ClientModel implements Navigator
 {
   public int retryLimit;
   public MailboxCounts settings;
@@ -20,8 +20,8 @@ public final class ClientModel implements EventHandler2
   {
     // Starts at 5; nothing in this class reads or changes it later.
     this.retryLimit = 5;
-    AppUtils.putObject("pushclient.client", this);
-    AppUtils.putObject("cli.model", this);
+    Resources2.putObject("pushclient.client", this);
+    Resources2.putObject("cli.model", this);
 
     this.app = paramMailClient;
 

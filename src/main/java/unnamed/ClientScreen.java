@@ -71,7 +71,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
       if (adsDb.size() > 0)
       {
         adsDb.loadFrom(1,frame);
-        AppUtils.putObject("client3.ads",frame);
+        Resources2.putObject("client3.ads",frame);
         loadAds();
       }
     }
@@ -171,7 +171,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
             pendingCallId = ((AppMidlet)this).postMessage(DialogFactory.create(canvas,2,3,0,43002,this,"Connecting, press cancel to previous request"));
             for(int i=0;i<items.size();i++)
             {
-              EventHandler2 item = (EventHandler2) items.elementAt(i);
+              Navigator item = (Navigator) items.elementAt(i);
               item.handleEvent(1093638,262147,0,0,null,null,null);
             }
             engine.check();
@@ -181,7 +181,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
           {
             for(int i=0;i<items.size();i++)
             {
-              EventHandler2 item = (EventHandler2) items.elementAt(i);
+              Navigator item = (Navigator) items.elementAt(i);
               item.handleEvent(1093638,65540,0,0,null,null,null);
             }
             break;
@@ -405,7 +405,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
               inBackground = true;
               lock.notifyAll();
             }
-            final ImClient imModule = (ImClient) AppUtils.getObject("ext.im");
+            final ImClient imModule = (ImClient) Resources2.getObject("ext.im");
             imModule.notifyResumed();
             AlertScreen.notifyResumed();
             break;
@@ -427,7 +427,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
             {
               for(int i=0;i<items.size();i++)
               {
-                EventHandler2 item = (EventHandler2) items.elementAt(i);
+                Navigator item = (Navigator) items.elementAt(i);
                 item.handleEvent(1093638,65541,0,0,null,null,null);
               }
               if (screenActive)
@@ -515,7 +515,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
                   String cgi = engine.session.getStringOr(10,"");
                   if (!"".equals(cgi) && RmsFileSystem.getInstance().exists(new FilePath(cgi)))
                   {
-                    midletHost.handle(new Message2(this,1093638,59,0,0,cgi,null,null));
+                    midletHost.handle(new Message3(this,1093638,59,0,0,cgi,null,null));
                   }
                   screenActive = true;
                   ((AppMidlet)this).saveSession();
@@ -655,12 +655,12 @@ public final class ClientScreen extends AppMidlet implements MessageListener
             {
               userName = userName+accountForm.domain;
             }
-            final ImClient imClient = (ImClient)AppUtils.getObject("ext.im");
+            final ImClient imClient = (ImClient)Resources2.getObject("ext.im");
             boolean notice = imClient.state.accountSet.accounts[0].getInt(3,0)==1;
             String version = ((MIDlet)AppMidlet2.getInstance()).getAppProperty("AppVersion");
             engine.mail.connection.connect(userName,accountForm.password,version,(ChatInfo)obj1,relogin,notice,""+((Displayable)canvas).getWidth()+"x"+((Displayable)canvas).getHeight());
             // sync login name
-            imModule.state.accountSet.accounts[ImConstants.ACCOUNT_SLOTS[0]].putString(1,engine.session.userName);
+            imModule.state.accountSet.accounts[ConfigKeys.ACCOUNT_SLOTS[0]].putString(1,engine.session.userName);
             break;
           }
           case 14:
@@ -676,7 +676,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
             }
             for(int i=0;i<items.size();i++)
             {
-              EventHandler2 item = (EventHandler2) items.elementAt(i);
+              Navigator item = (Navigator) items.elementAt(i);
               item.handleEvent(1093638,65538,0,0,null,null,null);
             }
             canvas.handleEvent(105,1,30000,1000,this,null,null);
@@ -752,13 +752,13 @@ public final class ClientScreen extends AppMidlet implements MessageListener
             {
               store.close();
             }
-            AppUtils.putObject("client3.ads",res);
+            Resources2.putObject("client3.ads",res);
             loadAds();
             break;
           }
           case 4321:
           {
-            ((ImClient)AppUtils.getObject("ext.im")).notifyPresence(arg2);
+            ((ImClient)Resources2.getObject("ext.im")).notifyPresence(arg2);
             break;
           }
           default:
@@ -811,13 +811,13 @@ public final class ClientScreen extends AppMidlet implements MessageListener
     {
       ensureAccountsReady();
     }
-    MessageStatusHandler handler = (MessageStatusHandler) AppUtils.getObject("client3.handler.statusupdate");
+    MessageStatusHandler handler = (MessageStatusHandler) Resources2.getObject("client3.handler.statusupdate");
     handler.resendAll();
     if (state)
     {
       for(int i=0;i<items.size();i++)
       {
-        EventHandler2 item = (EventHandler2) items.elementAt(i);
+        Navigator item = (Navigator) items.elementAt(i);
         item.handleEvent(1093638,65539,0,0,null,null,null);
       }
     }
@@ -832,7 +832,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
     }
     if (sessionFlags[0])
     {
-      imModule.state.accountSet.accounts[ImConstants.ACCOUNT_SLOTS[0]].putString(4,engine.mail.session.username);
+      imModule.state.accountSet.accounts[ConfigKeys.ACCOUNT_SLOTS[0]].putString(4,engine.mail.session.username);
       try
       {
         imModule.state.flush();
@@ -849,7 +849,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
       {
         for(int i=0;i<imModule.state.contacts.entries.size();i++)
         {
-          ImItem entry = (ImItem) imModule.state.contacts.entries.elementAt(i);
+          Channel entry = (Channel) imModule.state.contacts.entries.elementAt(i);
           entry.status = 0;
           entry.commit();
         }
@@ -872,7 +872,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
       }
       if (imModule.deferStart)
       {
-        imModule.worker.post(new Message2(imModule,1093638,1000,0,0,null,null,null));
+        imModule.worker.post(new Message3(imModule,1093638,1000,0,0,null,null,null));
         return;
       }
       imModule.begin();
@@ -880,7 +880,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
   }
   private void loadAds()
   {
-    final Preferences ads = (Preferences)AppUtils.getObject("client3.ads");
+    final Preferences ads = (Preferences)Resources2.getObject("client3.ads");
     final ThumbnailList adList = new ThumbnailList();
     ads.getInt(4,16711680);
     adList.position = ads.getInt(2,30);
@@ -910,7 +910,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
       }
     }
     adList.size = count;
-    AdBanner bar = (AdBanner) AppUtils.getObject("client3.ads.ui");
+    AdBanner bar = (AdBanner) Resources2.getObject("client3.ads.ui");
     bar.setAds(adList);
     canvas.invalidate();
   }

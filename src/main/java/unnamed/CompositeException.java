@@ -5,12 +5,12 @@ package unnamed;
  */
 public final class CompositeException extends Throwable {
 
-    public ContactEntry[] causes;
+    public Contact2[] causes;
 
     public CompositeException() {
     }
 
-    public CompositeException(ContactEntry[] causes) {
+    public CompositeException(Contact2[] causes) {
         this.causes = causes;
     }
 }

@@ -15,7 +15,7 @@ final class ConnectionInfo
 {
 	/** Associated socket connection. */
 	SocketConnection socket;
-	KeyExchange keys;
+	SessionKeyGen keys;
 
 	InputStream in;
 	OutputStream out;

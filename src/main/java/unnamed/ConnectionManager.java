@@ -21,7 +21,7 @@ import javax.microedition.io.SocketConnection;
  * </p>
  * 
  */
-public final class ConnectionManager implements EventHandler2
+public final class ConnectionManager implements Navigator
 {
 	/** The application object reference. */
 	private MailClient context;
@@ -150,7 +150,7 @@ public final class ConnectionManager implements EventHandler2
 	 */
 	private void connectStep2(ConnectionInfo item)
 	{
-		Transport transport = context.transport;
+		ConfigDefaults transport = context.transport;
 		String url;
 		// A non-zero value at key 612 selects one fixed host and port and turns off the
 		// primary/secondary alternation.
@@ -202,7 +202,7 @@ public final class ConnectionManager implements EventHandler2
 
 			// The manager has to know the socket is accepted (message 10 builds the output stream)
 			// before readLoop starts producing events.
-			eventQueue.execute(new Message2(this, 10, 0, 0, 0, item, connection, null));
+			eventQueue.execute(new Message3(this, 10, 0, 0, 0, item, connection, null));
 			// readLoop opens its input stream from item.socket, so this has to be set before that
 			// call.
 			item.socket = connection;
@@ -220,12 +220,12 @@ public final class ConnectionManager implements EventHandler2
 			item.close();
 			// Message 12 stops the session: when the socket is refused by the platform's
 			// permissions, the manager stops instead of retrying.
-			eventQueue.enqueue(new Message2(12, 0, 0, 0, item, null, null));
+			eventQueue.enqueue(new Message3(12, 0, 0, 0, item, null, null));
 		}
 		catch (Exception e)
 		{
 			// Message 11 counts down retryCount and schedules the next attempt.
-			eventQueue.enqueue(new Message2(11, 0, 0, 0, e, item, null));
+			eventQueue.enqueue(new Message3(11, 0, 0, 0, e, item, null));
 			Log.print("ringemail.Connection", "instance closed; connect exception");
 			item.close();
 		}
@@ -237,13 +237,13 @@ public final class ConnectionManager implements EventHandler2
 		int intSecure = secure ? 1 : 0;
 		// arg1 is 0, so a stopped session gets a deadline of "now" and connects on the next tick.
 		// arg2 carries the secure flag.
-		return eventQueue.execute(new Message2(this, 101, 0, intSecure, 1, null, null, null));
+		return eventQueue.execute(new Message3(this, 101, 0, intSecure, 1, null, null, null));
 	}
 
 	/** Stops the session and disconnect. */
 	public final void requestStop()
 	{
-		eventQueue.execute(new Message2(this, 2));
+		eventQueue.execute(new Message3(this, 2));
 	}
 
 	/* Message from the application to indicate application refresh. */
@@ -251,13 +251,13 @@ public final class ConnectionManager implements EventHandler2
 	{
 		// Message 7 only moves the reconnect deadline to two seconds ahead; refreshSize is not
 		// used.
-		eventQueue.execute(new Message2(this, 7, 26, 0, 0, null, null, null));
+		eventQueue.execute(new Message3(this, 7, 26, 0, 0, null, null, null));
 	}
 
 	/* Message from the application, request to reconnect immediately. */
 	public final void requestReconnect()
 	{
-		eventQueue.execute(new Message2(this, 9, 0, 0, 0, null, null, null));
+		eventQueue.execute(new Message3(this, 9, 0, 0, 0, null, null, null));
 	}
 
 	/**
@@ -293,7 +293,7 @@ public final class ConnectionManager implements EventHandler2
 		{
 			if (requeue == true)
 			{
-				eventQueue.enqueue(new Message2(6, 0, 0, 0, e,
+				eventQueue.enqueue(new Message3(6, 0, 0, 0, e,
 						connectionInfo, null));
 			}
 			return false;
@@ -305,7 +305,7 @@ public final class ConnectionManager implements EventHandler2
 	{
 		// The packet goes into sendQueue on the state thread and is written later by
 		// flushOutgoing.
-		eventQueue.enqueue(new Message2(8, 0, 0, 0, data, null, null));
+		eventQueue.enqueue(new Message3(8, 0, 0, 0, data, null, null));
 	}
 
 	/**
@@ -320,7 +320,7 @@ public final class ConnectionManager implements EventHandler2
 		while (running == true)
 		{
 			// CALLBACKS and PROCESSING OF EVENTS
-			Message2 message = eventQueue.take();
+			Message3 message = eventQueue.take();
 
 			MESSAGE_SWITCH:
 			{
@@ -393,16 +393,16 @@ public final class ConnectionManager implements EventHandler2
 							Log.log("ringemail.Connection", e3,
 									"read error on {0}, tag name {1}, sbis={2},{4}, sis={3}",
 									new Object[] {source, message.obj3,
-											String.valueOf(DecryptingInputStream.byteCount),
+											String.valueOf(Base64InputStream.byteCount),
 											String.valueOf(ByteCountingInputStream.byteCount),
-											String.valueOf(DecryptingInputStream.blockCount)});
+											String.valueOf(Base64InputStream.blockCount)});
 						}
 
 						// fail2 returns true only on the first failure of an instance, so one
 						// broken connection schedules only one reconnect.
 						if (source.fail2())
 						{
-							eventQueue.enqueue(new Message2(9, 0, 1, 0, null, null, null));
+							eventQueue.enqueue(new Message3(9, 0, 1, 0, null, null, null));
 						}
 						break;
 					}
@@ -435,7 +435,7 @@ public final class ConnectionManager implements EventHandler2
 						// Evaluates whether connection need to be reset or not.
 						if (source.fail2())
 						{
-							eventQueue.enqueue(new Message2(9, 0, 1, 0, null, null, null));
+							eventQueue.enqueue(new Message3(9, 0, 1, 0, null, null, null));
 						}
 						break;
 					}
@@ -512,7 +512,7 @@ public final class ConnectionManager implements EventHandler2
 						}
 						catch (IOException e)
 						{
-							eventQueue.enqueue(new Message2(6, 0, 0, 0, e, connection, null));
+							eventQueue.enqueue(new Message3(6, 0, 0, 0, e, connection, null));
 							break MESSAGE_SWITCH;
 						}
 
@@ -520,7 +520,7 @@ public final class ConnectionManager implements EventHandler2
 						// was requested.
 						if (secure)
 						{
-							eventQueue.enqueue(new Message2(13, 0, 0, 0, connection, null, null));
+							eventQueue.enqueue(new Message3(13, 0, 0, 0, connection, null, null));
 						}
 						else
 						{
@@ -557,7 +557,7 @@ public final class ConnectionManager implements EventHandler2
 							connectStage = 0;
 						}
 
-						eventQueue.enqueue(new Message2(9, reconnectNow, 0, 0, null, null, null));
+						eventQueue.enqueue(new Message3(9, reconnectNow, 0, 0, null, null, null));
 						if (Log.isEnabled("ringemail.Connection"))
 						{
 							Log.log("ringemail.Connection", e11,
@@ -596,7 +596,7 @@ public final class ConnectionManager implements EventHandler2
 
 						// The key exchange object stays on the connection so readLoop can finish
 						// the key with the dh values in the proc reply.
-						source.keys = new KeyExchange(username);
+						source.keys = new SessionKeyGen(username);
 						String[] keyblocks = source.keys.createKeyBlocks();
 
 						try
@@ -607,7 +607,7 @@ public final class ConnectionManager implements EventHandler2
 						}
 						catch (Throwable e)
 						{
-							eventQueue.enqueue(new Message2(6, 0, 0, 0, e, source, null));
+							eventQueue.enqueue(new Message3(6, 0, 0, 0, e, source, null));
 						}
 						break;
 					}
@@ -672,11 +672,11 @@ public final class ConnectionManager implements EventHandler2
 						// obj2 is the raw input stream; the decrypting wrapper goes back through
 						// obj1 to the waiting reader thread.
 						InputStream inTemp = (InputStream) message.obj2;
-						InputStream in5 = new DecryptingInputStream(inTemp, this, chat);
+						InputStream in5 = new Base64InputStream(inTemp, this, chat);
 						// This assumes out is still the ByteCountingOutputStream set on accept,
 						// with no encryption applied yet.
 						OutputStream out5 = ((ByteCountingOutputStream) currentConnection.out).getStream();
-						currentConnection.out = new EncryptingOutputStream(out5, this, chat);
+						currentConnection.out = new DeflateBase64OutputStream(out5, this, chat);
 						message.obj1 = in5;
 						break;
 					}
@@ -943,7 +943,7 @@ public final class ConnectionManager implements EventHandler2
 									String dd3 = reader.readTypedTagOr("dh3", "0");
 
 									chatInfo = connection.keys.computeKey(dd1, dd2, dd3);
-									Message2 m = new Message2(15, 0, 0, 0, chatInfo, in, null);
+									Message3 m = new Message3(15, 0, 0, 0, chatInfo, in, null);
 									// The blocking execute lets message 15 swap the output stream
 									// to encryption before the reader switches to the decrypting
 									// input.
@@ -957,7 +957,7 @@ public final class ConnectionManager implements EventHandler2
 								}
 								else
 								{
-									eventQueue.execute(new Message2(this, 300008));
+									eventQueue.execute(new Message3(this, 300008));
 								}
 							}
 							else
@@ -975,7 +975,7 @@ public final class ConnectionManager implements EventHandler2
 								{
 									if (connection.state != 3
 											&& sessionState == 1)
-										eventQueue.execute(new Message2(this,
+										eventQueue.execute(new Message3(this,
 												4, 0, 0, 0, null, null, null));
 
 									if (handler.readEntry(reader) == false)
@@ -1023,7 +1023,7 @@ public final class ConnectionManager implements EventHandler2
 
 			// Exceptions here post read-error message 3; in every case, the finally block posts
 			// close message 14.
-			eventQueue.execute(new Message2(this, 3, 0, 0,
+			eventQueue.execute(new Message3(this, 3, 0, 0,
 					0, e, connection, tag));
 		}
 		finally
@@ -1033,19 +1033,19 @@ public final class ConnectionManager implements EventHandler2
 				Log.log("ringemail.Connection", "reading() info#{0} thread end",
 						new Object[] {connection});
 			}
-			eventQueue.execute(new Message2(this, 14,
+			eventQueue.execute(new Message3(this, 14,
 					0, 0, 0, connection, null, null));
 		}
 	}
 
 	public final void setFastPolling(int value)
 	{
-		eventQueue.execute(new Message2(this, 1523432, value, 0, 0, null, null, null));
+		eventQueue.execute(new Message3(this, 1523432, value, 0, 0, null, null, null));
 	}
 
 	public final void markActivity()
 	{
-		eventQueue.execute(new Message2(this, 134321, 0, 0, 0, null, null, null));
+		eventQueue.execute(new Message3(this, 134321, 0, 0, 0, null, null, null));
 	}
 
 	// QUERY INTERFACE
@@ -1180,7 +1180,7 @@ public final class ConnectionManager implements EventHandler2
 				output.writeTo(info.out);
 				// The encrypting stream writes its own separator, so the newline is added only on
 				// plain connections.
-				if (info.out instanceof EncryptingOutputStream == false)
+				if (info.out instanceof DeflateBase64OutputStream == false)
 					info.out.write("\n".getBytes("UTF-8"));
 				info.out.flush();
 
@@ -1198,7 +1198,7 @@ public final class ConnectionManager implements EventHandler2
 						new Object[] {info, e.getClass().getName(), e.getMessage()});
 				// IOException on stream should prevent us from sending more
 				// data.
-				eventQueue.enqueue(new Message2(6, 0, 0, 0, e, info, null));
+				eventQueue.enqueue(new Message3(6, 0, 0, 0, e, info, null));
 			}
 			break;
 		}
@@ -1239,14 +1239,14 @@ public final class ConnectionManager implements EventHandler2
 					AppUtils2.setSocketOption(info.socket,
 							SocketConnection.DELAY, 0);
 
-					if (info.out instanceof EncryptingOutputStream == false)
+					if (info.out instanceof DeflateBase64OutputStream == false)
 					{
 						info.out.write(" \n".getBytes("UTF-8"));
 						info.out.flush();
 					}
 					else
 					{
-						EncryptingOutputStream out = (EncryptingOutputStream) info.out;
+						DeflateBase64OutputStream out = (DeflateBase64OutputStream) info.out;
 						// The heartbeat bypasses encryption: the bytes go to the underlying
 						// stream, then the encrypting stream is flushed.
 						out.out.write(" \n".getBytes("UTF-8"));
@@ -1261,7 +1261,7 @@ public final class ConnectionManager implements EventHandler2
 			catch (IOException e)
 			{
 				String info1 = ("sending; " + info + " failed to send packet");
-				eventQueue.enqueue(new Message2(6, 0, 0, 0, e,
+				eventQueue.enqueue(new Message3(6, 0, 0, 0, e,
 						info, null));
 			}
 		}

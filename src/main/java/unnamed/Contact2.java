@@ -79,7 +79,7 @@ public final class Contact2 implements Indexer, Persistable {
 
 	public final String getDisplayText() {
 		if(displayText==null) {
-			if(StringUtil.isNotEmpty(name)) {
+			if(AppUtils2.isNotEmpty(name)) {
 				displayText  = "\""+name+"\" <"+address+'>';
 			} else {
 				displayText  = address;

@@ -8,7 +8,7 @@ public final class Contact3 implements Indexer {
 
 	public int type;
 	public int recordId, groupId, ownerId;
-	public Address uid;
+	public Uuid uid;
 	public int version;	
 
 	public String title, subtitle;
@@ -81,7 +81,7 @@ public final class Contact3 implements Indexer {
     public void readFrom(DataInputStream in) throws IOException {
     	recordId = in.readInt();
 		ownerId = in.readInt();
-		uid = new Address(in.readLong(), in.readLong());
+		uid = new Uuid(in.readLong(), in.readLong());
 		in.readUTF(); //unused string
 		version = in.readInt();
 		switch(type) {

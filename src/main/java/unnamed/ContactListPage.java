@@ -124,7 +124,7 @@ public final class ContactListPage extends LayeredScreen
 				}
 				g.setColor(0);
 				g.setFont(Fonts.smallFont);
-				ContactEntry entry = (ContactEntry) contacts.elementAt(param1);
+				Contact2 entry = (Contact2) contacts.elementAt(param1);
 				g.drawShadowedText(entry.name, r.x + 20,
 					r.y + 3, r.width - 20, 0);
 				g.drawShadowedText(entry.detail, r.x + 20,
@@ -154,7 +154,7 @@ public final class ContactListPage extends LayeredScreen
 						Vector selected = new Vector();
 						for (int i = 0; i < contacts.size(); i++)
 						{
-							ContactEntry entry = (ContactEntry) contacts.elementAt(i);
+							Contact2 entry = (Contact2) contacts.elementAt(i);
 							if (entry.selected)
 							{
 								selected.addElement(entry);
@@ -171,7 +171,7 @@ public final class ContactListPage extends LayeredScreen
 					case 1:
 					{
 						// Assumes a valid selectedIndex; an empty list throws here.
-						ContactEntry entry = (ContactEntry) contacts.elementAt(menu.selectedIndex);
+						ContactEntry entry = (Contact2) contacts.elementAt(menu.selectedIndex);
 						entry.selected = !entry.selected;
 					}
 					break;
@@ -190,7 +190,7 @@ public final class ContactListPage extends LayeredScreen
 						// value passed with the request.
 						listHeight = param2;
 						// start a global list search
-						ContactService service = (ContactService) AppUtils.getObject("client3.handler.csr");
+						ContactService service = (ContactService) Resources2.getObject("client3.handler.csr");
 						service.query(this, 34, 1, (String) object);
 						searchId = pushOverlay(DialogFactory.createDialog(owner,
 							2, 2, 0,
@@ -208,7 +208,7 @@ public final class ContactListPage extends LayeredScreen
 						for (int i = 0; i < result.size(); i++)
 						{
 							Preferences entry = (Preferences) result.elementAt(i);
-							ContactEntry contact = new ContactEntry(entry.getString(3),
+							Contact2 contact = new Contact2(entry.getString(3),
 								entry.getString(1), listHeight);
 							contacts.addElement(contact);
 						}

@@ -5,14 +5,14 @@ import java.util.Vector;
 public final class ContactListScreen extends LayeredScreen {
 	private ScrollList contactView;
 	private Vector visibleContacts;
-	private ContactListener listener;
+	private Navigator listener;
 	private Vector allContacts;
 	private boolean searching;
 	private MenuItem mainMenu;
 	private MenuItem searchMenu;
 	private boolean contactsLoaded;
 
-	public ContactListScreen(MainCanvas me, ContactListener l) {
+	public ContactListScreen(MainCanvas me, Navigator l) {
 		super(me);
 		this.contactsLoaded = false;
 		this.listener = l;
@@ -37,7 +37,7 @@ public final class ContactListScreen extends LayeredScreen {
 		switch (cmd) {
 		case 108: // paint
 			Painter g = (Painter) o;
-			g.drawTitledBox("Contact list", ((Widget) this.contactView).bounds, true);
+			g.drawTitledBox("Contact list", ((Screen) this.contactView).bounds, true);
 			if (this.visibleContacts.size() > 0)
 				this.contactView.handleEvent(108, 0, 0, 0, g, null, null);
 			if (this.overlay != null)
@@ -65,13 +65,13 @@ public final class ContactListScreen extends LayeredScreen {
 			case 3: // OK: choose one of the contact's numbers
 				try {
 					new Preferences();
-					Appointment c3 = (Appointment) this.visibleContacts
+					Contact3 c3 = (Contact3) this.visibleContacts
 							.elementAt(this.contactView.selectedIndex);
 					String[] ss = new String[4];
 					int pos = 0;
 					// phones begins with one separator character that is removed, and the fields
 					// are in the order mobile, home, office, office2.
-					String[] tk = AppUtils.split(
+					String[] tk = Resources2.split(
 							c3.phones.substring(1), ",", 5);
 					// tk is compacted so that its entries line up with the labels in ss
 					if (AppUtils2.isNotEmpty(tk[0])) {
@@ -128,7 +128,7 @@ public final class ContactListScreen extends LayeredScreen {
 						this.visibleContacts = new Vector(
 								list.size());
 						for (int t1 = 0; t1 < list.size(); t1++) {
-							Appointment t = (Appointment) list
+							Contact3 t = (Contact3) list
 									.elementAt(t1);
 							if (t.enabled)
 								this.visibleContacts
@@ -154,9 +154,9 @@ public final class ContactListScreen extends LayeredScreen {
 		case 301: // layout
 			this.bounds.width = n;
 			this.bounds.height = n2;
-			((Widget) this.contactView).bounds.y = (20 + Fonts.fontHeight + 8);
+			((Screen) this.contactView).bounds.y = (20 + Fonts.fontHeight + 8);
 			this.contactView.handleEvent(301, this.bounds.width,
-					this.owner.bounds.height - ((Widget) this.contactView).bounds.y, 0,
+					this.owner.bounds.height - ((Screen) this.contactView).bounds.y, 0,
 					null, null, null);
 			if (this.overlay != null)
 				this.overlay.handleEvent(301, n, n2, 0, null,
@@ -167,14 +167,14 @@ public final class ContactListScreen extends LayeredScreen {
 			switch (n) {
 			case 10: // search text
 				s = ((String) o).toLowerCase();
-				Appointment t2;
-				Appointment cx;
+				Contact3 t2;
+				Contact3 cx;
 				int end;
 				this.visibleContacts = new Vector();
 				// The search ignores case and matches against the name or the raw phone string, so
 				// entering digits finds contacts by number.
 				for (end = 0; end < this.allContacts.size(); end++) {
-					t2 = (Appointment) this.allContacts.elementAt(end);
+					t2 = (Contact3) this.allContacts.elementAt(end);
 					cx = t2;
 					if (cx.name.toLowerCase().indexOf(s) != -1
 							|| cx.phones.toLowerCase().indexOf(s) != -1) {
@@ -211,14 +211,14 @@ public final class ContactListScreen extends LayeredScreen {
 			}
 			g3.setColor(0);
 			g3.setFont(Fonts.smallFont);
-			Appointment t3;
+			Contact3 t3;
 			// The first non-empty number is computed once and cached on the contact. positions
 			// only controls how many times the loop runs, and tk is read in its own field order.
-			if ((t3 = (Appointment) this.visibleContacts
+			if ((t3 = (Contact3) this.visibleContacts
 					.elementAt(n)).selectedNumber == null) {
 				int[] positions = {1, 0, 2, 3};
 				// show the first non-empty number
-				String[] tk = AppUtils.split(t3.phones
+				String[] tk = Resources2.split(t3.phones
 						.substring(1), ",", 5);
 				for (int j = 0; j < positions.length; j++) {
 					if (!"".equals(tk[j])) {

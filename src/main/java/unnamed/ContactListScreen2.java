@@ -20,7 +20,7 @@ public final class ContactListScreen2
 
     private MenuItem itemMenu;
 
-    private Appointment selectedRecord;
+    private Contact3 selectedRecord;
 
     private Preferences strings;
 
@@ -71,7 +71,7 @@ public final class ContactListScreen2
         // The Smart Call and Smart SMS entries are offered only when both caps[1] and caps[2] of
         // the session capability array are set. The same test decides whether the matching rows
         // are added on load.
-        if ((caps = (boolean[]) AppUtils.getObject("session.cap"))[1] && caps[2])
+        if ((caps = (boolean[]) Resources2.getObject("session.cap"))[1] && caps[2])
         {
             callMenu = new MenuItem("Options", new MenuItem[] {
                 new MenuItem("Smart Call", 10077, 202), new MenuItem("Smart SMS", 10078, 200), new MenuItem("Make call", 10077, 102), 
@@ -95,7 +95,7 @@ public final class ContactListScreen2
                 painter.fillRect(0, 0, super.bounds.width, super.bounds.height);
                 // The pattern has five placeholders but only two arguments are passed, the first
                 // name (200) and the last name (204).
-                String title = AppUtils.format("{0} {1} {2} {3} {4}", strings.getStringOr(200, ""), strings.getStringOr(204, ""));
+                String title = Resources2.format("{0} {1} {2} {3} {4}", strings.getStringOr(200, ""), strings.getStringOr(204, ""));
                 String subtitle = strings.getStringOr(201, "");
                 String jobTitle;
                 if (AppUtils2.isNotEmpty(jobTitle = strings.getString(203)))
@@ -424,7 +424,7 @@ public final class ContactListScreen2
                         break;
 
                     case 106:
-                        selectedRecord = (Appointment)target;
+                        selectedRecord = (Contact3)target;
                         strings = (Preferences)data;
                         // A null extra keeps the previous return screen.
                         returnScreen = extra != null ? (Screen)extra : returnScreen;
@@ -434,7 +434,7 @@ public final class ContactListScreen2
                         list.handleEvent(1049609, 0, 0, 0, null, null, null);
                         addEntry(202, 101, 1);
                         boolean caps[];
-                        if ((caps = (boolean[]) AppUtils.getObject("session.cap"))[1] && caps[2])
+                        if ((caps = (boolean[]) Resources2.getObject("session.cap"))[1] && caps[2])
                         {
                             addEntry(210, 202, 14);
                             addEntry(210, 200, 12);

@@ -24,7 +24,7 @@ public final class ContactScreen extends LayeredScreen {
     // Registers this screen with the list, so the list asks it for row count, row height and row
     // drawing.
     list.handleEvent(1049601, 0, 0, 0, this, null, null);
-    ContactEntry[] entries = new ContactEntry[profile.contacts.size()];
+    Contact2[] entries = new Contact2[profile.contacts.size()];
     profile.contacts.copyInto(entries);
     // Sorts the stored contacts using a snapshot array taken just before; the array must hold
     // exactly size() entries or the sort reads past the copy.
@@ -87,7 +87,7 @@ public final class ContactScreen extends LayeredScreen {
         list.handleEvent(type, arg1, arg2, arg3, arg4, arg5, arg6);
 
 				// Remember the selected entry's flag, it decides which menu is shown
-        ContactEntry entry = (ContactEntry) profile.contacts.elementAt(list.selectedIndex);
+        Contact2 entry = (Contact2) profile.contacts.elementAt(list.selectedIndex);
         contactFlag = entry.flagged;
         break;
       }
@@ -119,7 +119,7 @@ public final class ContactScreen extends LayeredScreen {
         painter.drawRect(clip.x, clip.y, clip.width, clip.height);
         painter.setFont(Fonts.smallFont);
 
-        ContactEntry entry = (ContactEntry) profile.contacts.elementAt(arg1);
+        Contact2 entry = (Contact2) profile.contacts.elementAt(arg1);
         // The text starts 20 pixels in, leaving room for the tag icon drawn at x + 2.
         painter.drawShadowedText(entry.getDisplayName(), clip.x + 20, clip.y + 3, clip.width - 20, 0);
         PimIcons.drawTag(painter, clip.x + 2, clip.y + 3, entry.tag);
@@ -133,22 +133,22 @@ public final class ContactScreen extends LayeredScreen {
           // The selection is saved before the entry is replaced, so the new entry goes back into
           // the same slot.
           index = list.selectedIndex;
-          ContactEntry entry = (ContactEntry) profile.contacts.elementAt(index);
+          Contact2 entry = (Contact2) profile.contacts.elementAt(index);
           String value = (String) arg4;
           
           // Create a new contact entry for the current address with the entered data
-          ContactEntry newEntry;
+          Contact2 newEntry;
           // If building the entry from id and value fails, the three-argument constructor is used
           // with the same id and value.
           try {
-            newEntry = new ContactEntry(entry.id, value);
+            newEntry = new Contact2(entry.id, value);
           } catch (Exception e) {
-            newEntry = new ContactEntry(null, value, entry.id);
+            newEntry = new Contact2(null, value, entry.id);
           }
 		      profile.contacts.setElementAt(newEntry, index);
 		      
 					// Verify the new address
-		      if (!ContactEntry.validAddress(newEntry.address, true)) {
+		      if (!Contact2.validAddress(newEntry.address, true)) {
 		        Screen dialog = DialogFactory.createDialog(owner, 2, 1, this, "One of the addresses is not valid");
 		        pushOverlay(dialog);
 		      }
@@ -161,7 +161,7 @@ public final class ContactScreen extends LayeredScreen {
         switch (arg1) {
         	// Open the send screen for the selected entry's field
           case 1: {
-          	ContactEntry entry = (ContactEntry) profile.contacts.elementAt(list.selectedIndex);
+          	Contact2 entry = (Contact2) profile.contacts.elementAt(list.selectedIndex);
             parent.handleEvent(1093638, 4, entry.id, 0, null, null, null);
             break;
           }
@@ -177,7 +177,7 @@ public final class ContactScreen extends LayeredScreen {
 					// Display an edit dialog for the currently selected address
           case 3: {
             index = list.selectedIndex;
-            ContactEntry entry = (ContactEntry) profile.contacts.elementAt(index);
+            Contact2 entry = (Contact2) profile.contacts.elementAt(index);
             EditScreen screen = new EditScreen(owner);
             // Tag 10 sends the edited text back as event 1050626 with arg1 10; the text may hold 0
             // to 999 characters.
@@ -203,7 +203,7 @@ public final class ContactScreen extends LayeredScreen {
             // Reloads the list first so the row index found below matches the current contacts.
             list.handleEvent(1049608, 0, 0, 0, null, null, null);
             for (int i = 0; i < profile.contacts.size(); i++) {
-              ContactEntry entry = (ContactEntry) profile.contacts.elementAt(i);
+              Contact2 entry = (Contact2) profile.contacts.elementAt(i);
               // Selects only the first entry with a matching id; when none matches, the reloaded
               // list keeps its default selection.
               if (entry.id == arg2) {

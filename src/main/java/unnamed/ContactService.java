@@ -21,7 +21,7 @@ public final class ContactService implements ResponseHandler {
 	//
 	// TEXT SEARCH
 	//
-	public final void sendSearch( EventHandler2 sink, int eventId, int searchIn, String searchKey ) {
+	public final void sendSearch( Navigator sink, int eventId, int searchIn, String searchKey ) {
 		
 		// Registered before sending, so a fast reply always finds its request.
 		PendingRequest request = new PendingRequest( sink, null, eventId );		

@@ -39,14 +39,14 @@ public final class ContactStore2 {
         } catch (RecordStoreException rse) {
             // the store is missing: create it with an empty record
             try {
-                RecordStoreWrapper rw = new RecordStoreWrapper();
+                RecordDb rw = new RecordDb();
                 rw.open("pim-rcnt");
-                rw.saveTo(-1, EmptyRecord.EMPTY);
+                rw.saveTo(-1, NullPersistable.EMPTY);
                 rw.close();
             } catch (Exception e1) {
             }
         } finally {
-            StringUtil.closeRecordStore(rs);
+            AppUtils2.closeRecordStore(rs);
         }
     }
 
@@ -54,7 +54,7 @@ public final class ContactStore2 {
      * Merges the profile's non-bare recipients with the stored recents,
      * and saves them to store.
      */
-    public final void save(Profile profile) throws IOException {
+    public final void save(MailMessage profile) throws IOException {
         Vector allContacts = new Vector();
         for(int i = 0; i < profile.recipients.size(); i++) {
             Contact2 contact = ((Contact2) profile.recipients.elementAt(i));
@@ -70,7 +70,7 @@ public final class ContactStore2 {
             }
         }
 
-        RecordStoreWrapper store = new RecordStoreWrapper();
+        RecordDb store = new RecordDb();
         store.open("pim-rcnt");
         DataOutputStream out = store.beginWrite();
         int count = allContacts.size();
@@ -84,7 +84,7 @@ public final class ContactStore2 {
     }
 
     public final void saveRecents() throws IOException {
-        RecordStoreWrapper store = new RecordStoreWrapper();
+        RecordDb store = new RecordDb();
         store.open("pim-rcnt");
         DataOutputStream out = store.beginWrite();
         int count = recents.size();
@@ -98,7 +98,7 @@ public final class ContactStore2 {
     }
 
     public final void load() throws IOException {
-        RecordStoreWrapper store = new RecordStoreWrapper();
+        RecordDb store = new RecordDb();
         store.open("pim-rcnt");
         DataInputStream in = store.openRecord(1);
         int count = in.readInt();

@@ -162,7 +162,7 @@ public final class ContactsScreen extends ItemBrowserScreen {
                             if (arg2 == -1) {
                                 data = (String) obj;
                             } else {
-                                Appointment item = (Appointment) this.items.elementAt(arg2);
+                                Contact3 item = (Contact3) this.items.elementAt(arg2);
                                 Preferences prefs = new Preferences();
                                 PimLocator.getInstance().saveSyncMap(
                                         0x00, item.pimId, item.storeId, prefs);
@@ -184,7 +184,7 @@ public final class ContactsScreen extends ItemBrowserScreen {
                                 break;
                             }
 
-                            Appointment item = (Appointment) obj;
+                            Contact3 item = (Contact3) obj;
                             if (item.hasData) {
                                 Preferences prefs = new Preferences();
                                 PimLocator.getInstance().saveSyncMap(
@@ -204,7 +204,7 @@ public final class ContactsScreen extends ItemBrowserScreen {
                             // message text. This branch takes priority over arg2.
                             if (arg3 == 1) {
                                 text = "";
-                                Appointment item = (Appointment) obj;
+                                Contact3 item = (Contact3) obj;
                                 attachment = new AttachmentEntry();
                                 attachment.type = 0;
                                 attachment.content = item.value.toString();
@@ -212,7 +212,7 @@ public final class ContactsScreen extends ItemBrowserScreen {
                             } else if (arg2 == -1) {
                                 text = (String) obj;
                             } else {
-                                Appointment item = (Appointment) obj;
+                                Contact3 item = (Contact3) obj;
                                 // A contact with no note sends nothing and returns 0.
                                 if (!item.hasNote) {
                                     return 0;
@@ -242,7 +242,7 @@ public final class ContactsScreen extends ItemBrowserScreen {
                                 break;
                             }
 
-                            Appointment item = (Appointment) obj;
+                            Contact3 item = (Contact3) obj;
                             if (!item.hasData) {
                                 return 0;
                             }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CountryCodes extends Settings {
+public final class CountryCodes extends Preferences {
     /**
      * The single shared table, built once when the class is first loaded. Every caller of
      * getInstance and getCountryName sees this same object, so entries added or removed through it

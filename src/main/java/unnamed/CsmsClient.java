@@ -10,12 +10,12 @@ import java.io.DataOutputStream;
  */
 public final class CsmsClient implements Navigator {
 
-	ContactVector[] itemLists;
+	ListStore[] itemLists;
 	private ColumnLayout config;
 	CsmsSettings store;
 
 	public CsmsClient() {
-		this.itemLists = new ContactVector[4];
+		this.itemLists = new ListStore[4];
 		this.config = new ColumnLayout();
 		this.store = new CsmsSettings();
 		// Registered under "locator.csms" so screens such as the SMS form can fetch this instance
@@ -23,8 +23,8 @@ public final class CsmsClient implements Navigator {
 		Resources2.putObject("locator.csms", this);
 
 		try {
-			RecordStoreWrapper db;
-			db = new RecordStoreWrapper();
+			RecordDb db;
+			db = new RecordDb();
 			db.open("csms");
 			// On an empty store the settings go in first, so they land in record 1, followed by
 			// three list records that each start with a zero count; later reads of records 1..3
@@ -53,7 +53,7 @@ public final class CsmsClient implements Navigator {
 	 * is sent.
 	 */
 	public final void requestLoad(int i) {
-		Dispatcher.getInstance().enqueueSync(new Message3(this, 1093638, 5,
+		AppMidlet2.getInstance().enqueueSync(new Message3(this, 1093638, 5,
 				i, 0, null, null, null));
 	}
 
@@ -62,22 +62,22 @@ public final class CsmsClient implements Navigator {
 	 * and the sorted list.
 	 */
 	public final void loadWithCallback(Navigator nav, int i, int slot) {
-		Dispatcher.getInstance().handle(new Message3(this, 1093638, 5,
+		AppMidlet2.getInstance().handle(new Message3(this, 1093638, 5,
 				slot, 101, nav, null, null));
 	}
 
 	public final void addItem(int i, CallRecord record) {
-		Dispatcher.getInstance().handle(new Message3(this, 1093638, 1,
+		AppMidlet2.getInstance().handle(new Message3(this, 1093638, 1,
 				i, 0, record, null, null));
 	}
 
 	public final void refreshSlot(int i) {
-		Dispatcher.getInstance().enqueueSync(new Message3(this, 1093638, 3,
+		AppMidlet2.getInstance().enqueueSync(new Message3(this, 1093638, 3,
 				i, 0, null, null, null));
 	}
 
 	public final void syncItems() {
-		Dispatcher.getInstance().enqueueSync(new Message3(this, 1093638, 6,
+		AppMidlet2.getInstance().enqueueSync(new Message3(this, 1093638, 6,
 				0, 0, null, null, null));
 	}
 
@@ -90,7 +90,7 @@ public final class CsmsClient implements Navigator {
 			int intParam2, Object param1, Object param2, Object param3) {
 		switch (msgGroup) {
 		case 1093638:
-			RecordStoreWrapper db = new RecordStoreWrapper();
+			RecordDb db = new RecordDb();
 			try {
 				switch (msgId) {
 				case 1: { // addItem
@@ -102,7 +102,7 @@ public final class CsmsClient implements Navigator {
 						DataInputStream dis;
 						int count = (dis = db.openRecord(intParam1))
 								.readInt();
-						this.itemLists[intParam1] = new ContactVector(count);
+						this.itemLists[intParam1] = new ListStore(count);
 						for (int i = 0; i < count; i++) {
 							CallRecord record = new CallRecord();
 							record.readFrom(dis);
@@ -128,7 +128,7 @@ public final class CsmsClient implements Navigator {
 					return 0;
 				}
 				case 2: { // merge the given list with the stored one
-					ContactVector v = (ContactVector) param1;
+					ListStore v = (ListStore) param1;
 					// Incoming records are initialised before they are compared or sorted, as
 					// loaded records are.
 					for (int i = 0; i < v
@@ -137,7 +137,7 @@ public final class CsmsClient implements Navigator {
 								.elementAt(i);
 						record.init();
 					}
-					ContactVector stored = new ContactVector();
+					ListStore stored = new ListStore();
 					if (this.itemLists[intParam1] != null) {
 						stored.appendAll(this.itemLists[intParam1]);
 					} else {
@@ -181,7 +181,7 @@ public final class CsmsClient implements Navigator {
 					}
 					CallRecord[] records = new CallRecord[v.size()];
 					v.copyInto(records);
-					ArraySorter.sort(v.getElementData(), v.size(),
+					Sorter.sort(v.getElementData(), v.size(),
 							records, new SentTimeComparator(this));
 					db.open("csms");
 					DataOutputStream dos = db.beginWrite();
@@ -239,7 +239,7 @@ public final class CsmsClient implements Navigator {
 						db.open("csms");
 						DataInputStream dis;
 						int size = (dis = db.openRecord(intParam1)).readInt();
-						this.itemLists[intParam1] = new ContactVector(size);
+						this.itemLists[intParam1] = new ListStore(size);
 						for (int i = 0; i < size; i++) {
 							CallRecord record = new CallRecord();
 							record.readFrom(dis);
@@ -254,7 +254,7 @@ public final class CsmsClient implements Navigator {
 					CallRecord[] records = new CallRecord[this.itemLists[intParam1]
 							.size()];
 					this.itemLists[intParam1].copyInto(records);
-					ArraySorter.sort(this.itemLists[intParam1]
+					Sorter.sort(this.itemLists[intParam1]
 							.getElementData(),
 							this.itemLists[intParam1].size(),
 							records, new HistoryTimeComparator(this));

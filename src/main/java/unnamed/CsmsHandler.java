@@ -22,8 +22,8 @@ public final class CsmsHandler implements ResponseHandler
 	 */
 	public CsmsHandler()
 	{
-		new CsmsHistoryStore();
-		AppUtils.putObject("handler.csms", this);
+		new CsmsClient();
+		Resources2.putObject("handler.csms", this);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public final class CsmsHandler implements ResponseHandler
 			// Loading is requested before itemLists[type] is scanned, so the match below sees
 			// stored records.
 			CsmsHistoryStore store =
-					(CsmsHistoryStore) AppUtils.getObject("locator.csms");
+					(CsmsClient) Resources2.getObject("locator.csms");
 			store.requestLoad(type);
 
 			// reuse the stored record with the same id, if there is one
@@ -209,7 +209,7 @@ public final class CsmsHandler implements ResponseHandler
 			{
 				// The second event code of the request goes to its sink with the final status and
 				// both numbers.
-				AppMidlet2.getInstance().handle(new Message2(req.sink,
+				AppMidlet2.getInstance().handle(new Message3(req.sink,
 						1093638, req.params[1], stat, 0, pureFrom,
 						pureTo, req));
 			}
@@ -245,8 +245,8 @@ public final class CsmsHandler implements ResponseHandler
 		reader.readIntAttr("ct", 0);
 
 		PendingRequest request = (PendingRequest) PendingRequest.pending.get(id);
-		CsmsHistoryStore store =
-				(CsmsHistoryStore) AppUtils.getObject("locator.csms");
+		CsmsClient store =
+				(CsmsClient) Resources2.getObject("locator.csms");
 		store.requestLoad(type);
 
 		reader.enterList();
@@ -376,18 +376,18 @@ public final class CsmsHandler implements ResponseHandler
 
 		// The store first gets the full list, then is refreshed, and only then the sync id is
 		// queued, so the id is recorded after the items.
-		AppMidlet2.getInstance().handle(new Message2(store,
+		AppMidlet2.getInstance().handle(new Message3(store,
 				1093638, 2, type, 0, items,
 				null, null));
 
 		store.refreshSlot(type);
-		AppMidlet2.getInstance().enqueueSync(new Message2(store,
+		AppMidlet2.getInstance().enqueueSync(new Message3(store,
 				1093638, 3, type, 0, syncid,
 				null, null));
 
 		// request comes from the pending table without removal and is assumed present; an unknown
 		// id throws NullPointerException here.
-		AppMidlet2.getInstance().handle(new Message2(request.sink,
+		AppMidlet2.getInstance().handle(new Message3(request.sink,
 				1093638, request.params[0], 0, 0, null, null, null));
 	}
 
@@ -399,13 +399,13 @@ public final class CsmsHandler implements ResponseHandler
 	 * Sends a "cpq" for one history type; the reply is handled by sendRecordList, which signals
 	 * the first event code of this request to handler.
 	 */
-	public final void makeSync(EventHandler2 handler, int what, String syncId,
+	public final void makeSync(Navigator handler, int what, String syncId,
 			int type)
 	{
 
 		System.out.println("CSMSHandler.make_sync");
 
-		AppUtils.getProperty("session.pa");
+		Resources2.getProperty("session.pa");
 
 		PendingRequest req = new PendingRequest(handler, null,
 				1000932, 0, 0);
@@ -414,7 +414,7 @@ public final class CsmsHandler implements ResponseHandler
 		GrowableOutputStream payload =
 				XmlRequests.buildCpqRequest(dispatcher.session.endpoint, req.key,
 						syncId, type);
-		Flow state = dispatcher.state;
+		ConnectionManager state = dispatcher.state;
 
 		state.send(payload);
 	}
@@ -423,11 +423,11 @@ public final class CsmsHandler implements ResponseHandler
 	 * Sends a "cpr" of kind 2 and registers the request under the returned id only after sending;
 	 * the id is used as both request and payload key.
 	 */
-	public final Uuid startCall(EventHandler2 handler, int ani, int callType,
+	public final Uuid startCall(Navigator handler, int ani, int callType,
 			String message, String callTime, String durationAllowed,
-			SmsAddress caller, SmsAddress callee, String callerAccountCode)
+			CallParty caller, CallParty callee, String callerAccountCode)
 	{
-		String from = AppUtils.getProperty("session.pa");
+		String from = Resources2.getProperty("session.pa");
 		Uuid id = Uuid.randomUUID();
 
 		PendingRequest req_ = new PendingRequest(handler, null,
@@ -441,7 +441,7 @@ public final class CsmsHandler implements ResponseHandler
 				XmlRequests.buildCprRequest(dispatcher.session.endpoint, key, key, from,
 						2, message, callTime, durationAllowed, "",
 						"", callerAccountCode);
-		Flow state = dispatcher.state;
+		ConnectionManager state = dispatcher.state;
 
 		state.send(payload);
 
@@ -449,14 +449,14 @@ public final class CsmsHandler implements ResponseHandler
 		return id;
 	}
 
-	public final Uuid startSms(EventHandler2 handler, int ani, int callType,
+	public final Uuid startSms(Navigator handler, int ani, int callType,
 			String message, String callTime, String durationAllowed,
-			SmsAddress caller, SmsAddress callee, String callerAccountCode)
+			CallParty caller, CallParty callee, String callerAccountCode)
 	{
-		String from = AppUtils.getProperty("session.pa");
+		String from = Resources2.getProperty("session.pa");
 		// Only the first comma-separated part of "session.da" is sent as the sender; an empty
 		// property yields "" there.
-		String[] ia = AppUtils.split(AppUtils.getPropertyOr("session.da", ""),
+		String[] ia = Resources2.split(Resources2.getPropertyOr("session.da", ""),
 				",", 2);
 		Uuid id = Uuid.randomUUID();
 
@@ -470,7 +470,7 @@ public final class CsmsHandler implements ResponseHandler
 		GrowableOutputStream payload =
 				XmlRequests.buildCprRequest(dispatcher.session.endpoint, key, key, from,
 						3, ia[0], message, callTime, "", durationAllowed, callerAccountCode);
-		Flow state = dispatcher.state;
+		ConnectionManager state = dispatcher.state;
 
 		state.send(payload);
 

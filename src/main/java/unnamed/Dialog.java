@@ -5,15 +5,15 @@ package unnamed;
  * the selected item in param2.
  */
 public final class Dialog implements Navigator {
-	private Application app;
-	private ChoiceMenu popup;
+	private AppMidlet app;
+	private ListForm popup;
 
-	public Dialog(AppContext appCtx,
-			Application smsApp, String id, BaseScreen2 screen) {
+	public Dialog(MainCanvas appCtx,
+			AppMidlet smsApp, String id, LayeredScreen screen) {
 		this.app = smsApp;
 		String[] options = new String[] { "Smart Call", "Smart SMS", "Direct call",
 				"Send SMS" };
-		this.popup = new ChoiceMenu(appCtx, this, "Action",
+		this.popup = new ListForm(appCtx, this, "Action",
 				13, options, 4);
 		this.popup.tag = id;
 		screen.pushOverlay(this.popup);

@@ -9,7 +9,7 @@ import java.util.Vector;
 public class DialogFactory {
 	
 	public MailMessage document;	
-	public EventHandler2 listener;	
+	public Navigator listener;	
 	public Vector items;	
 	public AttachmentEntry2 currentItem;
 	public String sessionId;
@@ -50,7 +50,7 @@ public class DialogFactory {
 		
 	} // nextSessionId
 		
-	public DialogFactory( EventHandler2 _listener, MailMessage oDocument ) {
+	public DialogFactory( Navigator _listener, MailMessage oDocument ) {
 		
 		document = oDocument;
 		listener = _listener;
@@ -87,15 +87,15 @@ public class DialogFactory {
 	 * Always builds an OK/Cancel dialog with cancel and default commands 0, whatever messageType
 	 * says.
 	 */
-	public static ForwardingPanel createDialog( MainCanvas aMainCanvas, int messageType, int leftCommandId, EventHandler2 listener, String errorMessage ) {  	
+	public static ForwardingPanel createDialog( MainCanvas aMainCanvas, int messageType, int leftCommandId, Navigator listener, String errorMessage ) {  	
 		return createDialog( aMainCanvas, 2, leftCommandId, 0, 0, listener, null, errorMessage, null );
 	} // createDialog	
 
-	public static ForwardingPanel createDialog( MainCanvas aMainCanvas, int messageType, int okCommandId, int cancelCommandId, int defaultCommandId, EventHandler2 listener, String errorMessage ) {  	
+	public static ForwardingPanel createDialog( MainCanvas aMainCanvas, int messageType, int okCommandId, int cancelCommandId, int defaultCommandId, Navigator listener, String errorMessage ) {  	
 		return createDialog( aMainCanvas, messageType, okCommandId, cancelCommandId, defaultCommandId, listener, null, errorMessage ); 		
 	} // createDialog	
 	
-	public static ForwardingPanel createDialog( MainCanvas aMainCanvas, int messageType, int okCommandId, int cancelCommandId, int defaultCommandId, EventHandler2 listener, String title, String errorMessage ) {  	
+	public static ForwardingPanel createDialog( MainCanvas aMainCanvas, int messageType, int okCommandId, int cancelCommandId, int defaultCommandId, Navigator listener, String title, String errorMessage ) {  	
 		return createDialog( aMainCanvas, messageType, okCommandId, cancelCommandId, defaultCommandId, listener, title, errorMessage, null ); 		
 	} // createDialog	
 
@@ -103,11 +103,11 @@ public class DialogFactory {
 	 * Always builds a yes/no dialog with commands 3 and 9 and default 0; the id and messageType
 	 * arguments are not passed on.
 	 */
-	public static Screen createDialog( MainCanvas aMainCanvas, int messageType, int okCommandId, int cancelCommandId, int defaultCommandId, EventHandler2 listener, String errorMessage, Event listeners[] ) {  	
+	public static Screen createDialog( MainCanvas aMainCanvas, int messageType, int okCommandId, int cancelCommandId, int defaultCommandId, Navigator listener, String errorMessage, Event listeners[] ) {  	
 		return createDialog( aMainCanvas, 1, 3, 9, 0, listener, null, errorMessage, null, listeners ); 		
 	} // createDialog	
 	
-	public static ForwardingPanel createDialog( MainCanvas aMainCanvas, int messageType, int okCommandId, int cancelCommandId, int defaultCommandId, EventHandler2 listener, String title, String errorMessage, Object content ) {  	
+	public static ForwardingPanel createDialog( MainCanvas aMainCanvas, int messageType, int okCommandId, int cancelCommandId, int defaultCommandId, Navigator listener, String title, String errorMessage, Object content ) {  	
 		return createDialog( aMainCanvas, messageType, okCommandId, cancelCommandId, defaultCommandId, listener, title, errorMessage, content, null ); 		
 	} // createDialog	
 	
@@ -115,14 +115,14 @@ public class DialogFactory {
 	 * Type 1 is yes/no, type 3 shows the close label on both commands, any other type is
 	 * OK/Cancel.
 	 */
-	public static ForwardingPanel createDialog( MainCanvas aMainCanvas, int messageType, int okCommandId, int cancelCommandId, int defaultCommandId, EventHandler2 listener, String title, String errorMessage, Object content, Event listeners[] ) {  	
+	public static ForwardingPanel createDialog( MainCanvas aMainCanvas, int messageType, int okCommandId, int cancelCommandId, int defaultCommandId, Navigator listener, String title, String errorMessage, Object content, Event listeners[] ) {  	
 
 		if( messageType == 1 ) { // yes/no question
 			return new FooterText( aMainCanvas, okCommandId, LanguagePack.yesText, cancelCommandId, LanguagePack.noText, defaultCommandId, listener, title, errorMessage, content, listeners );
 		} // if
 	
 		if( messageType == 3 ) { // close only
-			return new FooterText( aMainCanvas, okCommandId, AppUtils.getPropertyOr( "popup.close.right", "Close" ), cancelCommandId, AppUtils.getPropertyOr( "popup.close.right", "Close" ), defaultCommandId, listener, title, errorMessage, content, listeners );
+			return new FooterText( aMainCanvas, okCommandId, Resources2.getPropertyOr( "popup.close.right", "Close" ), cancelCommandId, Resources2.getPropertyOr( "popup.close.right", "Close" ), defaultCommandId, listener, title, errorMessage, content, listeners );
 		} // if
 		
 		return new FooterText( aMainCanvas, okCommandId, LanguagePack.okText, cancelCommandId, LanguagePack.cancelText, defaultCommandId, listener, title, errorMessage, content, listeners );

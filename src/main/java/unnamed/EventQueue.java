@@ -16,7 +16,7 @@ public final class EventQueue
         queue = new RequestQueue();
     }
 
-    public final void addListener(EventHandler2 listener)
+    public final void addListener(Navigator listener)
     {
         if (listeners == null)
             listeners = new Vector();
@@ -24,7 +24,7 @@ public final class EventQueue
         listeners.addElement(entry);
     }
 
-    public final void addTypedListener(EventHandler2 listener, int type)
+    public final void addTypedListener(Navigator listener, int type)
     {
         if (listeners == null)
             listeners = new Vector();
@@ -37,7 +37,7 @@ public final class EventQueue
         return count;
     }
 
-    public final int execute(Message2 msg)
+    public final int execute(Message3 msg)
     {
         // Called from the dispatch thread, the message runs inline, since waiting on itself would
         // block forever.
@@ -51,13 +51,13 @@ public final class EventQueue
             // The flag is checked under the message lock, so a complete() arriving before the wait
             // is not missed.
             if (!msg.flag) {
-                AppUtils.waitOn(msg, 0L);
+                Resources2.waitOn(msg, 0L);
             }
         }
         return msg.extra;
     }
 
-    public final void enqueue(Message2 msg)
+    public final void enqueue(Message3 msg)
     {
         synchronized (queue) {
             queue.offer(msg);
@@ -65,20 +65,20 @@ public final class EventQueue
         }
     }
 
-    public static void invoke(Message2 msg)
+    public static void invoke(Message3 msg)
     {
         msg.extra = msg.target.handleEvent(msg.code, msg.arg1, msg.arg2, msg.arg3, msg.obj1, msg.obj2, msg.obj3);
     }
 
-    public final Message2 take()
+    public final Message3 take()
     {
         owner = Thread.currentThread();
         boolean is_empty = false;
-        Message2 msg = null;
+        Message3 msg = null;
         synchronized (queue) {
             if (!queue.isEmpty()) {
                 synchronized (queue) {
-                    msg = (Message2)queue.poll();
+                    msg = (Message3)queue.poll();
                 }
                 // Resets to -1 so the first idle take after work reports 0 to listeners.
                 count = -1;
@@ -90,7 +90,7 @@ public final class EventQueue
         if (is_empty) {
             // Returns the shared sentinel while empty; each idle call raises count and notifies
             // every listener with the idle tally.
-            msg = Message2.SENTINEL;
+            msg = Message3.SENTINEL;
             count += 1;
             if (count >= 0 && listeners != null) {
                 for (int i = 0; i < listeners.size(); i++) {
@@ -111,11 +111,11 @@ public final class EventQueue
     {
         synchronized (queue) {
             if (queue.isEmpty())
-                AppUtils.waitOn(queue, timeout);
+                Resources2.waitOn(queue, timeout);
         }
     }
 
-    public static void complete(Message2 msg)
+    public static void complete(Message3 msg)
     {
         synchronized (msg) {
             msg.flag = true;

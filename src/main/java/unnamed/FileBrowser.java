@@ -22,7 +22,7 @@ public final class FileBrowser
   private FilePath copySource;
   private FileBrowser saveBrowser;
   private PromptScreen saveForm;
-  private EventHandler2 listener;
+  private Navigator listener;
   private FilePath currentDir;
   private int visibleRows;
   private FilePreview previewForm;
@@ -31,7 +31,7 @@ public final class FileBrowser
   private String label;
   private boolean fcVersion1;
 
-  public FileBrowser(MainCanvas owner, EventHandler2 listener, String title, int type, FileSystem fs) {
+  public FileBrowser(MainCanvas owner, Navigator listener, String title, int type, FileSystem fs) {
     super(owner);
     // Only FileConnection version "1.0" is treated specially: copying then goes through the save
     // form instead of a nested browser.

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class FilePreview
   extends LayeredScreen {
-  private EventHandler2 listener;
+  private Navigator listener;
   private ScrollList2 contentForm;
   private Image originalImage;
   private Image scaledImage;
@@ -19,7 +19,7 @@ public final class FilePreview
   private String caption;
   private TextWrapper textLayout;
 
-  public FilePreview(MainCanvas owner, EventHandler2 listener) {
+  public FilePreview(MainCanvas owner, Navigator listener) {
     super(owner);
     this.listener = listener;
     contentForm = new ScrollList2(owner, this);

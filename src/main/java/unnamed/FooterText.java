@@ -9,7 +9,7 @@ public final class FooterText extends ForwardingPanel {
   private TextWrapper textLayout;
   private Event[] options;
 
-  public FooterText(MainCanvas canvas, int value, String okLabel, int okEvent, String cancelLabel, int cancelEvent, EventHandler2 target, String caption, String text, Object payload, Event[] options) {
+  public FooterText(MainCanvas canvas, int value, String okLabel, int okEvent, String cancelLabel, int cancelEvent, Navigator target, String caption, String text, Object payload, Event[] options) {
     super(canvas, target, payload);
     this.caption = caption;
     // The text is required; a null one fails on construction.
@@ -20,7 +20,7 @@ public final class FooterText extends ForwardingPanel {
     this.data = new MenuState(this, value, okLabel, okEvent, cancelLabel, cancelEvent, null, 2);
   }
 
-  public FooterText(MainCanvas canvas, int value, String okLabel, int okEvent, String cancelLabel, int cancelEvent, String optionLabel, int optionEvent, EventHandler2 target, String caption, String text, Object payload, Event[] options) {
+  public FooterText(MainCanvas canvas, int value, String okLabel, int okEvent, String cancelLabel, int cancelEvent, String optionLabel, int optionEvent, Navigator target, String caption, String text, Object payload, Event[] options) {
     super(canvas, target, payload);
     this.caption = caption;
     if (text == null) throw new RuntimeException();

@@ -20,7 +20,7 @@ public final class FormCanvas
      *  @param items the form items
      *  @param cols not used
      */
-    public FormCanvas(MainCanvas owner, EventHandler2 dispatch, Preferences conf,
+    public FormCanvas(MainCanvas owner, Navigator dispatch, Preferences conf,
                       TextItem[]items, int cols)
     {
         super(owner);
@@ -62,7 +62,7 @@ public final class FormCanvas
      *  @param conf the configuration to provide forms data
      *  @param items the form items
      */
-    public FormCanvas(MainCanvas owner, EventHandler2 dispatch, Preferences conf,
+    public FormCanvas(MainCanvas owner, Navigator dispatch, Preferences conf,
                       TextItem[]items)
     {
         // The last argument is ignored by the other constructor.
@@ -86,7 +86,7 @@ public final class FormCanvas
     /**
      *  Keeps the message dispatcher
      */
-    private EventHandler2 dispatcher;
+    private Navigator dispatcher;
     /**
      *  Keeps the configuration data
      */

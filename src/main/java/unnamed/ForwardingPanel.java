@@ -7,11 +7,11 @@ package unnamed;
 public class ForwardingPanel extends LayeredScreen
 {
     private static int nextId = 1;
-    public EventHandler2 target;
+    public Navigator target;
     public Object payload;
-    public EventHandler2 handler;
+    public Navigator handler;
 
-    public ForwardingPanel(MainCanvas owner, EventHandler2 target, Object payload)
+    public ForwardingPanel(MainCanvas owner, Navigator target, Object payload)
     {
         super(owner);
         this.id = nextId++;

@@ -9,21 +9,21 @@ import javax.microedition.lcdui.Canvas;
 public final class FriendsController extends LayeredScreen
 {
     private LayeredScreen currentScreen;
-    private ChatController rosterView;
+    private ImMainScreen rosterView;
     private int signInDialogId;
     private int requestDialogId;
     protected boolean paused;
-    private Application listener;
+    private AppMidlet listener;
 
     /**
      * The roster view is created here and set as background, so rosterView is never null and is
      * always the fallback screen.
      */
-    public FriendsController(AppContext owner, Application listener)
+    public FriendsController(MainCanvas owner, AppMidlet listener)
     {
         super(owner);
         this.listener = listener;
-        rosterView = new ChatController(owner, this);
+        rosterView = new ImMainScreen(owner, this);
         background = rosterView;
     }
 
@@ -38,9 +38,9 @@ public final class FriendsController extends LayeredScreen
             paused = true;
             rosterView.handleEvent(1093638, 3005, 0, 0, null, null, null);
             handleEvent(1093638, 15, 0, 0, null, null, null);
-            AlertScreen alert = (AlertScreen)AppUtils.getObject("ext.notify");
+            AlertScreen alert = (AlertScreen)Resources2.getObject("ext.notify");
             alert.handleEvent(1093638, 16387, 3, 0, null, null, null);
-            ImClient im = (ImClient)AppUtils.getObject("ext.im");
+            ImClient im = (ImClient)Resources2.getObject("ext.im");
             im.activate();
             // Setting 20 is a one-shot flag: it is cleared and flushed before the accounts screen
             // opens, so that screen is shown only once per flag set.
@@ -78,7 +78,7 @@ public final class FriendsController extends LayeredScreen
                 Preferences prefs = (Preferences)objParam1;
                 prefs.putString(10, "Friends");
                 
-                ImClient im = (ImClient) AppUtils.getObject("ext.im");
+                ImClient im = (ImClient) Resources2.getObject("ext.im");
                 im.sendMessageTo(3, prefs);
                 if(im.state.contactList.getContact(ContactList.makeKey(prefs.getInt(2, 0), prefs.getStringOr(9, ""))) == null)
                     im.sendMessageTo(1, prefs); //add contact to roster;
@@ -93,7 +93,7 @@ public final class FriendsController extends LayeredScreen
                         break;
                     }
                 }
-                im = (ImClient)AppUtils.getObject("ext.im");
+                im = (ImClient)Resources2.getObject("ext.im");
                 // Once no pending buddies remain, the search item is hidden from the roster.
                 if(im.buddies.size()==0)
                     rosterView.hideSearchItem();
@@ -105,7 +105,7 @@ public final class FriendsController extends LayeredScreen
             case 3:
             {
                 Preferences prefs = (Preferences)objParam1;
-                ImClient im = (ImClient)AppUtils.getObject("ext.im");
+                ImClient im = (ImClient)Resources2.getObject("ext.im");
                 im.sendMessageTo(5, prefs);
                 currentScreen = null;
                 setBackground(rosterView);
@@ -155,13 +155,13 @@ public final class FriendsController extends LayeredScreen
             case 7:
             {
                 Preferences prefs = (Preferences)objParam1;
-                ImClient im = (ImClient)AppUtils.getObject("ext.im");
+                ImClient im = (ImClient)Resources2.getObject("ext.im");
                 im.sendMessageTo(1, prefs);
                 currentScreen = null;
                 setBackground(rosterView);
                 // The overlay is pushed after the background switches back to the roster, so the
                 // confirmation shows over the roster.
-                pushOverlay(new FooterText(owner, 1, "OK", 0, "", 0, "", 0, this, "Info", AppUtils.format("Invitation to add {0} has been sent.", prefs.getString(9)), null, null));
+                pushOverlay(new FooterText(owner, 1, "OK", 0, "", 0, "", 0, this, "Info", Resources2.format("Invitation to add {0} has been sent.", prefs.getString(9)), null, null));
                 break;
             }
             case 8:
@@ -170,7 +170,7 @@ public final class FriendsController extends LayeredScreen
                 // The channel is flagged as requested before the message is sent, so the flag is
                 // set even if sending fails later.
                 ch.requested = true;
-                ImClient im = (ImClient)AppUtils.getObject("ext.im");
+                ImClient im = (ImClient)Resources2.getObject("ext.im");
                 im.sendMessageTo(2, ch);
                 currentScreen = null;
                 setBackground(rosterView);
@@ -179,7 +179,7 @@ public final class FriendsController extends LayeredScreen
             case 9:
             {
                 Preferences prefs = (Preferences)objParam1;
-                ImClient im = (ImClient)AppUtils.getObject("ext.im");
+                ImClient im = (ImClient)Resources2.getObject("ext.im");
                 im.sendMessageTo(3, prefs);
                 
                 if(im.state.contactList.getContact(ContactList.makeKey(prefs.getInt(2, 0), prefs.getStringOr(9, ""))) == null)
@@ -191,7 +191,7 @@ public final class FriendsController extends LayeredScreen
             case 10:
             {
                 Preferences prefs = (Preferences)objParam1;
-                ImClient im = (ImClient)AppUtils.getObject("ext.im");
+                ImClient im = (ImClient)Resources2.getObject("ext.im");
                 im.sendMessageTo(4, prefs);
                 currentScreen = null;
                 setBackground(rosterView);
@@ -204,7 +204,7 @@ public final class FriendsController extends LayeredScreen
             case 12:
             {
                 Preferences prefs = (Preferences)objParam1;
-                ImClient im = (ImClient)AppUtils.getObject("ext.im");
+                ImClient im = (ImClient)Resources2.getObject("ext.im");
                 im.sendMessageTo(5, prefs);
                 currentScreen = null;
                 setBackground(rosterView);
@@ -223,7 +223,7 @@ public final class FriendsController extends LayeredScreen
                 break;
             case 824:
             {
-                ImStatusEditScreen statusEditScreen = new ImStatusEditScreen(owner, this, (Session)objParam1);
+                ImStatusEditScreen statusEditScreen = new ImStatusEditScreen(owner, this, (ConnectionSettings)objParam1);
                 // The screen is sized to this screen's bounds before it becomes the background.
                 statusEditScreen.handleEvent(301, bounds.width, bounds.height, 0, null, null, null);
                 currentScreen = statusEditScreen;
@@ -258,16 +258,16 @@ public final class FriendsController extends LayeredScreen
                 break;
             case 40004: //incoming message
             {
-                ImClient im = (ImClient)AppUtils.getObject("ext.im");
+                ImClient im = (ImClient)Resources2.getObject("ext.im");
                 AlertSettings alertSettings = im.state.settings;
-                ImMessage msg = (ImMessage)objParam1;
+                AccountInfo msg = (AccountInfo)objParam1;
                 // The retries field decides alert style here: 3 and 4 are shown as buzzes, 5 makes
                 // no alert, anything else alerts only when param2 is 1.
                 switch(msg.retries)
                 {
                 case 3:
                 case 4:
-                    AlertScreen alert = (AlertScreen)AppUtils.getObject("ext.notify");
+                    AlertScreen alert = (AlertScreen)Resources2.getObject("ext.notify");
                     msg.user = "send you a buzz!";
                     if(im.state.settings.flashing && param2==1)
                     {
@@ -283,7 +283,7 @@ public final class FriendsController extends LayeredScreen
                 default:
                     if(param2==1)
                     {
-                        alert = (AlertScreen)AppUtils.getObject("ext.notify");
+                        alert = (AlertScreen)Resources2.getObject("ext.notify");
                         if(!paused)
                             alert.handleEvent(1093638, 16385, 0, 0, im.state.contactIndex.resolve(msg.port, msg.host), msg, null);
                         alert.playTone(alertSettings.ringtone, alertSettings.volume, true, false);
@@ -313,7 +313,7 @@ public final class FriendsController extends LayeredScreen
                     break;
                 }
                 Preferences prefs = (Preferences)objParam1;
-                requestDialogId = pushOverlay(new FooterText(owner, 7, "More", 1, "Accept", 2, "Ignore", 3, this, "Info", AppUtils.format("{0} request to add you in his or her messenger.\nYou can edit his or her information using left menu.", prefs.getString(9)), prefs, null));
+                requestDialogId = pushOverlay(new FooterText(owner, 7, "More", 1, "Accept", 2, "Ignore", 3, this, "Info", Resources2.format("{0} request to add you in his or her messenger.\nYou can edit his or her information using left menu.", prefs.getString(9)), prefs, null));
                 rosterView.showSearchItem();
                 break;
             }
@@ -323,8 +323,8 @@ public final class FriendsController extends LayeredScreen
             case 100551:
                 if(objParam1!=null)
                 {
-                    ImClient im = (ImClient)AppUtils.getObject("ext.im");
-                    Session s = (Session)objParam1;
+                    ImClient im = (ImClient)Resources2.getObject("ext.im");
+                    ConnectionSettings s = (ConnectionSettings)objParam1;
                     // Session slot 0 is assumed to exist; the new session is attached to it before
                     // it is closed and the diff applied by its name.
                     s.attachTo(im.state.sessionList.sessions[0]);
@@ -340,7 +340,7 @@ public final class FriendsController extends LayeredScreen
                 return 1;
             case 400091: //session options changed
             {
-                ImClient im = (ImClient)AppUtils.getObject("ext.im");
+                ImClient im = (ImClient)Resources2.getObject("ext.im");
                 AlertSettings settings = im.state.settings;
                 settings.loadValues();
                 int o = im.state.contactList.options;
@@ -374,7 +374,7 @@ public final class FriendsController extends LayeredScreen
                 Channel ch = (Channel)objParam1;
                 // This reuses requestDialogId, so while the approval notice is showing, new add
                 // requests are held back.
-                requestDialogId = pushOverlay(new FooterText(owner, 1, "OK", 0, "", 0, "", 0, this, "Info", AppUtils.format("{0} has approved your request to add you in his or her messenger.", ch.displayName()), ch, null));
+                requestDialogId = pushOverlay(new FooterText(owner, 1, "OK", 0, "", 0, "", 0, this, "Info", Resources2.format("{0} has approved your request to add you in his or her messenger.", ch.displayName()), ch, null));
                 break;
             }
             case 400105:
@@ -382,7 +382,7 @@ public final class FriendsController extends LayeredScreen
                 break;
             case 6001101:
             {
-                ImClient im = (ImClient)AppUtils.getObject("ext.im");
+                ImClient im = (ImClient)Resources2.getObject("ext.im");
                 if(im.buddies.size()==0)
                     rosterView.hideSearchItem();
                 break;

@@ -294,7 +294,7 @@ public final class GlobalSearchScreen extends LayeredScreen
 			case 132:
 			{
 				ContactService contactService;
-				(contactService = (ContactService) AppUtils.getObject("client3.handler.csr")).sendRequest(this,133,1,(String) data1);
+				(contactService = (ContactService) Resources2.getObject("client3.handler.csr")).sendRequest(this,133,1,(String) data1);
 				// Keeps the overlay handle so the dialog can be closed when results arrive.
 				searchHandle = this.pushOverlay(DialogFactory.createProgressDialog(this.owner,2,2,0,2032,this,null,"Global List is searching"));
 				break;
@@ -305,8 +305,8 @@ public final class GlobalSearchScreen extends LayeredScreen
 				// email under 202, with a random id.
 				Preferences entry0 = (Preferences) this.results.elementAt(this.resultList.selectedIndex);
 				Preferences entry1 = new Preferences();
-				Appointment appointment;
-				(appointment = new Appointment()).type = 0;
+				Contact3 appointment;
+				(appointment = new Contact3()).type = 0;
 				appointment.category = 1;
 				appointment.priority = 2;
 				entry1.putString(101,Uuid.randomUUID().toString());

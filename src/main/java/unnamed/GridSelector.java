@@ -19,9 +19,9 @@ public final class GridSelector extends CustomItem
     private int count;
     private Navigator handler;
     private Display display;
-    private Rect cellRect;
-    private Bounds cursor;
-    private Bounds pressStart;
+    private ClipRect cellRect;
+    private Point cursor;
+    private Point pressStart;
     private boolean pressed;
     private boolean focused;
     
@@ -29,9 +29,9 @@ public final class GridSelector extends CustomItem
         super(s);
         this.width = -1;
         this.height = -1;
-        this.cellRect = new Rect();
-        this.cursor = new Bounds();
-        this.pressStart = new Bounds();
+        this.cellRect = new ClipRect();
+        this.cursor = new Point();
+        this.pressStart = new Point();
         this.display = display;
         ((Item)this).setLayout(18432);
         // The grid always holds 24 cells; cursor moves and taps are clamped to this count.

@@ -4,7 +4,7 @@ package unnamed;
  * A scrolling grid of count items; scrollOffset is the vertical scroll in pixels, and the listener
  * draws each item and hears about choices.
  */
-public final class GridView extends BaseScreen2
+public final class GridView extends LayeredScreen
 {
     public Size itemSize;
     private Size cellSize;
@@ -17,21 +17,21 @@ public final class GridView extends BaseScreen2
     private int rows;
     private int visibleRows;
     private int gridX;
-    private Rect clipRect;
-    private Rect savedClip;
+    private ClipRect clipRect;
+    private ClipRect savedClip;
     private boolean dragging;
     private int dragStartY;
     private int dragStartOffset;
     public Navigator listener;
-    private Bounds cursor;
+    private Point cursor;
     
-    public GridView(final AppContext appContext) {
+    public GridView(final MainCanvas appContext) {
         super(appContext);
         this.itemSize = new Size();
         this.cellSize = new Size();
-        this.clipRect = new Rect();
-        this.savedClip = new Rect();
-        this.cursor = new Bounds();
+        this.clipRect = new ClipRect();
+        this.savedClip = new ClipRect();
+        this.cursor = new Point();
     }
     
     public final int handleEvent(final int n, final int n2, final int n3, final int n4, final Object o, final Object o2, final Object o3) {
@@ -66,7 +66,7 @@ public final class GridView extends BaseScreen2
                 return 0;
             }
             case 108: {
-                final Graphics2 graphics2 = (Graphics2)o;
+                final Painter graphics2 = (Painter)o;
                 this.savedClip.captureClip(graphics2);
                 this.clipRect.setBounds(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
                 if (this.rows > this.visibleRows) {
@@ -115,7 +115,7 @@ public final class GridView extends BaseScreen2
                     // Thumb position maps the scroll range onto the free track: with the numbers
                     // above, an offset of 150 gives 150*120/300 = 60.
                     final int n8 = this.scrollOffset * (super.bounds.height - max) / (this.rows * this.itemSize.height - super.bounds.height);
-                    AlertFactory.drawScrollBar(graphics2, this.gridX + this.colCount * this.cellSize.width + 2, super.bounds.y, 8, height, n8, max);
+                    DialogFactory.drawScrollBar(graphics2, this.gridX + this.colCount * this.cellSize.width + 2, super.bounds.y, 8, height, n8, max);
                     return 0;
                 }
                 return 0;
@@ -194,7 +194,7 @@ public final class GridView extends BaseScreen2
                 return 0;
             }
             case 1049345: {
-                final Bounds point = ((Bounds)o2).relativeTo(super.bounds.x, super.bounds.y);
+                final Point point = ((Point)o2).relativeTo(super.bounds.x, super.bounds.y);
                 this.dragging = false;
                 this.dragStartY = point.y;
                 // A press records where it started, so a later move can scroll relative to it.
@@ -202,7 +202,7 @@ public final class GridView extends BaseScreen2
                 return 0;
             }
             case 1049346: {
-                final Bounds point2 = ((Bounds)o2).relativeTo(super.bounds.x, super.bounds.y);
+                final Point point2 = ((Point)o2).relativeTo(super.bounds.x, super.bounds.y);
                 // A release after a drag only ends the scroll; without a drag it picks the tapped
                 // item and sends its index with event 1049607.
                 if (!this.dragging) {
@@ -219,7 +219,7 @@ public final class GridView extends BaseScreen2
                 return 0;
             }
             case 1049347: {
-                final Bounds point3 = ((Bounds)o2).relativeTo(super.bounds.x, super.bounds.y);
+                final Point point3 = ((Point)o2).relativeTo(super.bounds.x, super.bounds.y);
                 // Drags scroll only when the content is taller than the view; the offset is
                 // clamped to 0 through content height minus view height.
                 if (this.rows * this.itemSize.height > super.bounds.height) {
@@ -238,7 +238,7 @@ public final class GridView extends BaseScreen2
         return super.handleEvent(n, n2, n3, n4, o, o2, o3);
     }
     
-    private void ensureVisible(final Bounds bounds) {
+    private void ensureVisible(final Point bounds) {
         final int y = bounds.y * this.itemSize.height;
         if (y - this.scrollOffset < 0) {
             this.scrollOffset = y;

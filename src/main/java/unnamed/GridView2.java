@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
  */
 public final class GridView2 extends Screen
 {
-	private EventHandler2	host;
+	private Navigator	host;
 	private int				cursorColumn;
 	private int				cursorRow;
 	private Cursor			cursor;
@@ -36,11 +36,11 @@ public final class GridView2 extends Screen
 			case 108:
 			{
 				// Paint: a header row of cells, then the grid cells
-				DrawContext context = (DrawContext) obj1;
+				Painter context = (Painter) obj1;
 				// Number of items comes from the host on every paint and key event, so the grid
 				// never caches it.
 				int count = host.handleEvent(1050370, 0, 0, 0, null, null, null);
-				Rect cell = new Rect();
+				ClipRect cell = new ClipRect();
 				// Always zero, so drawing starts at the first item; the grid does not scroll.
 				int index = 0 * columns;
 				for (int column = 0; column < columns && index < count; column++)
@@ -243,7 +243,7 @@ public final class GridView2 extends Screen
 			}
 			case 1050369:
 			{
-				host = (EventHandler2) obj1;
+				host = (Navigator) obj1;
 				break;
 			}
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Home grid of sections with an optional ad banner, a tray and the Options menu.
  */
-public final class HomeScreen extends BaseScreen2 {
+public final class HomeScreen extends LayeredScreen {
     /**
      * Both tables are indexed by the values stored in visibleItems, not by grid position. labels
      * uses the same indexing.
@@ -16,15 +16,15 @@ public final class HomeScreen extends BaseScreen2 {
     private static int[] altSectionIds = {0, 30, 17, 16, 1, 6, 11, 9, 10, 2, 20};
 
     private String[] labels = {
-            Labels.syncSources[0], Labels.syncSources[1], "Call", "SMS",
-            Labels.syncSources[3], Labels.itemTypes[3],
-            Labels.itemTypes[4], Labels.itemTypes[5], Labels.itemTypes[6],
-            Labels.syncSources[4], "Balance"
+            PresenceConstants.syncSources[0], PresenceConstants.syncSources[1], "Call", "SMS",
+            PresenceConstants.syncSources[3], PresenceConstants.itemTypes[3],
+            PresenceConstants.itemTypes[4], PresenceConstants.itemTypes[5], PresenceConstants.itemTypes[6],
+            PresenceConstants.syncSources[4], "Balance"
     };
 
     private GridView menu;
     public static Image icon;
-    private Application dashboard;
+    private AppMidlet dashboard;
     private TabBar tray;
     private boolean minimized;
 
@@ -39,7 +39,7 @@ public final class HomeScreen extends BaseScreen2 {
         visibleItems = new int[12];
     }
 
-    public HomeScreen(AppContext context, Application host) {
+    public HomeScreen(MainCanvas context, AppMidlet host) {
         super(context);
 
         dashboard = host;
@@ -90,7 +90,7 @@ public final class HomeScreen extends BaseScreen2 {
         items[8] = new MenuItem("Logout", 204);
         rootItem = new MenuItem("Options", items);
 
-        data = new CommandMenu(this, 3, "Open", 201,
+        data = new MenuState(this, 3, "Open", 201,
                 "Logout", 204, rootItem, 1);
     }
 
@@ -156,9 +156,9 @@ public final class HomeScreen extends BaseScreen2 {
 
         switch (what) {
             case 108:
-                Graphics2 g = (Graphics2) arg2;
+                Painter g = (Painter) arg2;
 
-                Divider.drawHeader(g, super.bounds.width, super.bounds.height, dashboard.engine);
+                ThemeImages.drawHeader(g, super.bounds.width, super.bounds.height, dashboard.engine);
 
                 int total = dashboard.engine.settings.unreadCounts[0] +
                         dashboard.engine.settings.unreadCounts[1] +
@@ -232,7 +232,7 @@ public final class HomeScreen extends BaseScreen2 {
                     return 1;
                 }
 
-                Bounds point = (Bounds) arg3;
+                Point point = (Point) arg3;
 
                 caps = (boolean[]) Resources2.getObject("session.cap");
                 if ((caps[5] || caps[6]) && adBanner.bounds.contains(point.x, point.y)) {
@@ -248,12 +248,12 @@ public final class HomeScreen extends BaseScreen2 {
                 break;
 
             case 1050117:
-                g = (Graphics2) arg2;
-                Rect r = (Rect) arg3;
+                g = (Painter) arg2;
+                ClipRect r = (ClipRect) arg3;
 
                 // When arg0 equals sourceY, the cell being drawn is the selected one.
                 if (arg0 == sourceY) {
-                    AlertFactory.fillBackground(g, r, 0xccefff);
+                    DialogFactory.fillBackground(g, r, 0xccefff);
                 }
 
                 int centerX = r.x + r.width / 2;
@@ -294,14 +294,14 @@ public final class HomeScreen extends BaseScreen2 {
                         break;
 
                     case 203:
-                        String info = Strings.formatStatus(dashboard.engine.details,
+                        String info = FileIndex.formatStatus(dashboard.engine.details,
                                 sourceY, dashboard.engine.getVersion(), dashboard.engine.app.config.endpoint);
                         dashboard.handleEvent(1093638, 32, 0, 0, info, null, null);
                         break;
 
                     case 204:
                         String message = "Continue to logout?";
-                        showDialog(AlertFactory.confirm(super.owner, 2, 3,
+                        showDialog(DialogFactory.confirm(super.owner, 2, 3,
                                 205, -1, this, message));
                         break;
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 	private Navigator listener;
 	private MenuItem[] menus;
 	private MailListCanvas mainList;
-	private ViewState imServices;
+	private SettingsStore2 imServices;
 	private AccountForm editScreen;
 	private Screen savedScreen;
 	private int pendingAlertId;
@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
 	public ImAccountsScreen(MainCanvas container, Navigator listener ) {
 		super(container);
 		this.listener = listener;		
-		this.imServices = ((ImClient)AppUtils.getObject("ext.im")).state.imServices;
+		this.imServices = ((ImClient)Resources2.getObject("ext.im")).state.imServices;
 		SkinImages.loadImages();
 		mainList = new MailListCanvas(container);
 		mainList.eventSink = this;
@@ -121,7 +121,7 @@ import javax.microedition.lcdui.Graphics;
 		case 1049606:
 		{
 				Painter painter = (Painter) eventSource;
-				Rect bounds = (Rect) eventData;
+				ClipRect bounds = (ClipRect) eventData;
 				// param1 is the row being painted and param2 the focused row; only the focused row
 				// gets the frame.
 				if (param1 == param2) {
@@ -142,7 +142,7 @@ import javax.microedition.lcdui.Graphics;
 					case 2:
 						icon =  conn.getInt(51, 0) > 0 ?
 								3 : 1;
-						status = AppUtils.format("{0} - {1}", 
+						status = Resources2.format("{0} - {1}", 
 								ServiceNames.onlineStates[conn.getInt(51, 0) > 0 ? 1 : 0], 
 								ServiceNames.statusLabels[conn.getInt(51, 0)]);
 						break;
@@ -158,14 +158,14 @@ import javax.microedition.lcdui.Graphics;
 						} else {
 							icon = conn.getInt(51, 0) > 0 ?
 									3 : 1;
-							status = AppUtils.format("{0} - {1}", 
+							status = Resources2.format("{0} - {1}", 
 									ServiceNames.onlineStates[conn.getInt(51, 0) > 0 ? 1 : 0], 
 									ServiceNames.statusLabels[conn.getInt(51, 0)]);
 						}
 						break;
 					case 3:
 						icon = 2;
-						status = AppUtils.format("{0} - {1}", 
+						status = Resources2.format("{0} - {1}", 
 								ServiceNames.onlineStates[conn.getInt(51, 0) > 0 ? 1 : 0], 
 								ServiceNames.statusLabels[conn.getInt(51, 0)]);
 						break;
@@ -251,7 +251,7 @@ import javax.microedition.lcdui.Graphics;
 				if ((conn = this.imServices.slots[ this.mainList.list.selected ])!= null &&
 						(conn.getInt(51, 0) != 0 || 
 						conn.state == 1)) {
-					OverlayLayouter dialog = DialogFactory.createDialog(((MainCanvas)this.owner), 
+					ForwardingPanel dialog = DialogFactory.createDialog(((MainCanvas)this.owner), 
 							2, 1, 0, 0, this, "Info",
 							"Please sign out first before edit");
 					this.pushOverlay(dialog);
@@ -292,7 +292,7 @@ import javax.microedition.lcdui.Graphics;
 				break;
 			case 5:
 				{
-					OverlayLayouter dialog = DialogFactory.createDialog(((MainCanvas)this.owner), 
+					ForwardingPanel dialog = DialogFactory.createDialog(((MainCanvas)this.owner), 
 						2, 3, 10, 0, 
 						this, "Info",
 						"Remove this service?");
@@ -304,7 +304,7 @@ import javax.microedition.lcdui.Graphics;
 					// Signing out slot 0 also signs out every other service, so confirmation is
 					// asked first. The dialog result 12 then requests all checks with 0.
 					if (param2 == 0 && this.mainList.list.selected == 0) {
-						OverlayLayouter dialog = DialogFactory.createDialog(((MainCanvas)this.owner), 
+						ForwardingPanel dialog = DialogFactory.createDialog(((MainCanvas)this.owner), 
 							2, 3, 12, 0, 
 							this, "Info",
 							"Signing off rim service will automatically sign you off from all other services," +
@@ -312,7 +312,7 @@ import javax.microedition.lcdui.Graphics;
 						this.pushOverlay(dialog);
 					} else {
 						conn = this.imServices.slots[this.mainList.list.selected];
-						ImClient client = (ImClient) AppUtils.getObject("ext.im");
+						ImClient client = (ImClient) Resources2.getObject("ext.im");
 						// conn is not null-checked here; the sign-in entries only appear in menus
 						// for a configured slot.
 						client.requestConnect(conn.index, param2);
@@ -323,7 +323,7 @@ import javax.microedition.lcdui.Graphics;
 			case 4:
 				{
 					if (this.mainList.list.selected == 0) {
-						OverlayLayouter dialog = DialogFactory.createDialog(((MainCanvas)this.owner), 
+						ForwardingPanel dialog = DialogFactory.createDialog(((MainCanvas)this.owner), 
 							2, 3, 12, 0, 
 							this, "Info",
 							"Signing off rim service will automatically sign you off from all other services," +
@@ -331,7 +331,7 @@ import javax.microedition.lcdui.Graphics;
 						this.pushOverlay(dialog);
 					} else {
 						conn = this.imServices.slots[this.mainList.list.selected];
-						ImClient client = (ImClient) AppUtils.getObject("ext.im");
+						ImClient client = (ImClient) Resources2.getObject("ext.im");
 						client.requestConnect(conn.index, 0);
 					}
 					this.background =  this.mainList;
@@ -346,18 +346,18 @@ import javax.microedition.lcdui.Graphics;
 				} else {
 					data.rootItems = menus[0];
 				}
-				((ImClient) AppUtils.getObject("ext.im")).requestConnect(conn.index, 1);
+				((ImClient) Resources2.getObject("ext.im")).requestConnect(conn.index, 1);
 				this.background = this.mainList;
 				break;
 			case 10:
 				if ((conn = this.imServices.slots[ this.mainList.list.selected ]) != null) {
-					((ImClient) AppUtils.getObject("ext.im")).requestItem(conn.index);
+					((ImClient) Resources2.getObject("ext.im")).requestItem(conn.index);
 					data.rootItems = menus[0];
 				}
 				this.background = this.mainList;
 				break;
 			case 12:
-				ImClient client = (ImClient)AppUtils.getObject("ext.im");
+				ImClient client = (ImClient)Resources2.getObject("ext.im");
 				client.requestAllChecks(0);
 				break;
 			case 8:
@@ -389,7 +389,7 @@ import javax.microedition.lcdui.Graphics;
 					this.handleEvent(8193, pendingAlertId, 0, 0, null, null, null);
 					break;
 				case 1:
-					OverlayLayouter dialog = DialogFactory.createNotice(((MainCanvas)this.owner), 
+					ForwardingPanel dialog = DialogFactory.createNotice(((MainCanvas)this.owner), 
 							2, 1, 2, 0,
 							this,
 							"Waiting for configuration from server, please wait or choose OK " + 
@@ -421,7 +421,7 @@ import javax.microedition.lcdui.Graphics;
 					// the editor opened.
 					conn.copyInto(this.imServices.slots[0]);
 					this.imServices.slots[0].loadFromStore();
-					ImClient client = (ImClient)AppUtils.getObject("ext.im");
+					ImClient client = (ImClient)Resources2.getObject("ext.im");
 					client.requestFirstItem(client.state.imServices.slots[0].bits);
 				}
 				// A null eventSource means the edit was cancelled, and only the previous screen is
@@ -435,13 +435,13 @@ import javax.microedition.lcdui.Graphics;
 				// prompt, whose result 9 then connects.
 				if (param2 == 1) {
 					if (conn != null) {
-						ImClient client = (ImClient)AppUtils.getObject("ext.im");
+						ImClient client = (ImClient)Resources2.getObject("ext.im");
 						client.saveItem(conn);
 					}
 				}
 				
 				if (param2 == 1) {
-					OverlayLayouter dialog = DialogFactory.createDialog(((MainCanvas)this.owner), 
+					ForwardingPanel dialog = DialogFactory.createDialog(((MainCanvas)this.owner), 
 							1, 3, 9, 0, 
 							this, "Info",
 							"Do you want to sign in the selected im service now?");

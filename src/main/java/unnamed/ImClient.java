@@ -3,10 +3,10 @@ package unnamed;
 import java.util.Calendar;
 import java.util.Date;
 
-public final class ImClient implements EventHandler2 {
+public final class ImClient implements Navigator {
    public ModelStore dispatcher;
    public Messenger state;
-   public EventHandler2 host;
+   public Navigator host;
    public ListStore buddies;
    private ImResponseHandler handler;
    public boolean enabled;
@@ -25,7 +25,7 @@ public final class ImClient implements EventHandler2 {
       this.pendingSince = -1L;
       this.retryAt = -1L;
       this.state = new Messenger();
-      AppUtils.putObject("ext.im", this);
+      Resources2.putObject("ext.im", this);
       this.dispatcher = new ModelStore("ext.im");
       this.host = this;
       this.trayConfig = new TabItem();
@@ -145,11 +145,11 @@ public final class ImClient implements EventHandler2 {
    }
 
    public void requestSync() {
-      this.dispatcher.post(new Message2(this, 1093638, 10051, 0, 0, (Object)null, (Object)null, (Object)null));
+      this.dispatcher.post(new Message3(this, 1093638, 10051, 0, 0, (Object)null, (Object)null, (Object)null));
    }
 
    private void scheduleCheck() {
-      this.dispatcher.post(new Message2(this, 1093638, 400088, 0, 0, (Object)null, (Object)null, (Object)null));
+      this.dispatcher.post(new Message3(this, 1093638, 400088, 0, 0, (Object)null, (Object)null, (Object)null));
    }
 
    /**
@@ -158,7 +158,7 @@ public final class ImClient implements EventHandler2 {
     */
    public final Exception requestItem(int index) {
       ConnectionSettings settings = this.state.accounts.slots[index];
-      this.dispatcher.post(new Message2(this, 1093638, 1010, 1, 0, settings, (Object)null, (Object)null));
+      this.dispatcher.post(new Message3(this, 1093638, 1010, 1, 0, settings, (Object)null, (Object)null));
       return null;
    }
 
@@ -177,28 +177,28 @@ public final class ImClient implements EventHandler2 {
          error = e;
       }
 
-      this.dispatcher.post(new Message2(this, 1093638, 1010, 0, 0, settings, (Object)null, (Object)null));
+      this.dispatcher.post(new Message3(this, 1093638, 1010, 0, 0, settings, (Object)null, (Object)null));
       return error;
    }
 
    public final void requestUpdate() {
-      this.dispatcher.post(new Message2(this, 1093638, 400093, 0, 0, (Object)null, (Object)null, (Object)null));
+      this.dispatcher.post(new Message3(this, 1093638, 400093, 0, 0, (Object)null, (Object)null, (Object)null));
    }
 
    private void postMessage(int mode, int flag) {
-      this.dispatcher.post(new Message2(this, 1093638, 1030, mode, flag, (Object)null, (Object)null, (Object)null));
+      this.dispatcher.post(new Message3(this, 1093638, 1030, mode, flag, (Object)null, (Object)null, (Object)null));
    }
 
    public final void requestAllChecks(int status) {
-      this.dispatcher.post(new Message2(this, 1093638, 1020, -1, status, (Object)null, (Object)null, (Object)null));
+      this.dispatcher.post(new Message3(this, 1093638, 1020, -1, status, (Object)null, (Object)null, (Object)null));
    }
 
    public final void requestConnect(int index, int status) {
-      this.dispatcher.post(new Message2(this, 1093638, 1020, index, status, (Object)null, (Object)null, (Object)null));
+      this.dispatcher.post(new Message3(this, 1093638, 1020, index, status, (Object)null, (Object)null, (Object)null));
    }
 
    public final void requestFirstItem(int mode) {
-      this.dispatcher.post(new Message2(this, 1093638, 1070, mode, 0, (Object)null, (Object)null, (Object)null));
+      this.dispatcher.post(new Message3(this, 1093638, 1070, mode, 0, (Object)null, (Object)null, (Object)null));
    }
 
    /**
@@ -222,16 +222,16 @@ public final class ImClient implements EventHandler2 {
       int slot = indexOfId(prefs.getInt(2, -1));
       if(slot != -1 && this.state.accounts.slots[slot] != null) {
          prefs.putString(1, this.state.accounts.slots[slot].getString(1));
-         this.dispatcher.post(new Message2(this, 1093638, 10040, mode, 0, prefs, (Object)null, (Object)null));
+         this.dispatcher.post(new Message3(this, 1093638, 10040, mode, 0, prefs, (Object)null, (Object)null));
       }
    }
 
    public final void requestNotify(ChatTab chat, AccountInfo info) {
-      this.dispatcher.post(new Message2(this, 1093638, 1034, 0, 0, chat, info, (Object)null));
+      this.dispatcher.post(new Message3(this, 1093638, 1034, 0, 0, chat, info, (Object)null));
    }
 
    public final void requestBuddyList(int mode) {
-      this.dispatcher.post(new Message2(this, 1093638, 40007, mode, 0, (Object)null, (Object)null, (Object)null));
+      this.dispatcher.post(new Message3(this, 1093638, 40007, mode, 0, (Object)null, (Object)null, (Object)null));
    }
 
    /**
@@ -570,7 +570,7 @@ public final class ImClient implements EventHandler2 {
                      settings.alias = info.user;
                      this.host.handleEvent(1093638, 40006, 0, 0, (Object)null, (Object)null, (Object)null);
                      alert.putString(1001, ServiceNames.serviceNames[slot]);
-                     alert.putString(1002, AppUtils.formatText("Notification from {0}", ServiceNames.serviceNames[slot]));
+                     alert.putString(1002, Resources2.formatText("Notification from {0}", ServiceNames.serviceNames[slot]));
                      break;
                   }
 
@@ -613,7 +613,7 @@ public final class ImClient implements EventHandler2 {
                      break;
                   }
 
-                  TabBar tray = (TabBar)AppUtils.getObject("ringemail.tray");
+                  TabBar tray = (TabBar)Resources2.getObject("ringemail.tray");
                   tray.handleEvent(1093638, 1, 1, 0, this.trayConfig, (Object)null, (Object)null);
                   ChatTab chat = this.state.chatList.find(info.port, info.host);
                   // A chat is created on first message; an existing contact is reused by key, or a
@@ -691,7 +691,7 @@ public final class ImClient implements EventHandler2 {
                this.publishStatus();
                break;
             case 40007: {
-               ListCursor cursor = this.buddies.cursor();
+               Cursor2 cursor = this.buddies.cursor();
 
                while(cursor.hasNext()) {
                   Preferences prefs = (Preferences)cursor.next();
@@ -722,7 +722,7 @@ public final class ImClient implements EventHandler2 {
                }
 
                if(allRead == 1) {
-                  TabBar tray = (TabBar)AppUtils.getObject("ringemail.tray");
+                  TabBar tray = (TabBar)Resources2.getObject("ringemail.tray");
                   tray.handleEvent(1093638, 2, 1, 0, (Object)null, (Object)null, (Object)null);
                }
                break;
@@ -760,7 +760,7 @@ public final class ImClient implements EventHandler2 {
             }
 
             // restart pending logins and expire connection attempts that got no answer
-            ClientModel pushClient = (ClientModel)AppUtils.getObject("pushclient.client");
+            ClientModel pushClient = (ClientModel)Resources2.getObject("pushclient.client");
 
             for(int i = 0; i < this.state.accounts.slots.length; ++i) {
                ConnectionSettings slot = this.state.accounts.slots[i];
@@ -858,7 +858,7 @@ public final class ImClient implements EventHandler2 {
       PendingRequest request = new PendingRequest(this, (Object)null, 1021);
       // The login request is sent straight through the MessageBus to the handler, not through the
       // dispatcher.
-      MessageBus.getInstance().dispatch(new Message2(this.handler, 1093639, 1007, index, 0, request, this.state.accounts, (Object)null));
+      MessageBus.getInstance().dispatch(new Message3(this.handler, 1093639, 1007, index, 0, request, this.state.accounts, (Object)null));
    }
 
    /**
@@ -919,7 +919,7 @@ public final class ImClient implements EventHandler2 {
    public final void requestRemove(int id) {
       int slot = indexOfId(id);
       if(slot != -1) {
-         this.dispatcher.post(new Message2(this, 1093638, 400105, slot, 0, (Object)null, (Object)null, (Object)null));
+         this.dispatcher.post(new Message3(this, 1093638, 400105, slot, 0, (Object)null, (Object)null, (Object)null));
       }
 
    }
@@ -938,7 +938,7 @@ public final class ImClient implements EventHandler2 {
                   settings.pinned = false;
                   settings.setAttr(51, 0);
                   settings.bits = 0;
-                  this.dispatcher.post(new Message2(this, 1093638, 1020, settings.index, requested, (Object)null, (Object)null, (Object)null));
+                  this.dispatcher.post(new Message3(this, 1093638, 1020, settings.index, requested, (Object)null, (Object)null, (Object)null));
                   this.refreshBuddy(settings.type);
                }
             } else if(current == requested) {
@@ -968,7 +968,7 @@ public final class ImClient implements EventHandler2 {
 
    public final void flushQueue() {
       ModelStore store = this.dispatcher;
-      Message2 message = new Message2(this, 1093638, 600101, 0, 0, (Object)null, (Object)null, (Object)null);
+      Message3 message = new Message3(this, 1093638, 600101, 0, 0, (Object)null, (Object)null, (Object)null);
       // On the dispatcher's own thread the message runs at once so the queue cannot deadlock on
       // itself; otherwise it is queued.
       if(store.thread == Thread.currentThread()) {

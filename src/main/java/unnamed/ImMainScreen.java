@@ -21,7 +21,7 @@ public final class ImMainScreen extends LayeredScreen
 		super(owner);
         
 		this.listener = listener;
-		this.im = (ImClient)AppUtils.getObject("ext.im");
+		this.im = (ImClient)Resources2.getObject("ext.im");
 		this.contacts = im.state.contactTabs;
 		
 		selector = new ThreadStrip(owner,this);
@@ -188,7 +188,7 @@ public final class ImMainScreen extends LayeredScreen
 		case 1049346:
 		case 1049347:
 		{
-			Bounds bounds = (Bounds)o2;
+			Point bounds = (Point)o2;
 			// pointer on the selector strip goes to the selector
 			if ( ( 20 <= bounds.y && bounds.y<= roster.bounds.y ) )
 			{
@@ -284,7 +284,7 @@ public final class ImMainScreen extends LayeredScreen
 				
 					if ( address != null )
 					{
-						EventHandler2 dispatcher = (EventHandler2)AppUtils.getObject("client3");
+						Navigator dispatcher = (Navigator)Resources2.getObject("client3");
 						dispatcher.handleEvent( 1093638,28 , 0 ,0,address,null,null);
 					}
 				}
@@ -325,7 +325,7 @@ public final class ImMainScreen extends LayeredScreen
 				break;
 			case 10:
 			{
-				ImClient client = (ImClient)AppUtils.getObject("ext.im");
+				ImClient client = (ImClient)Resources2.getObject("ext.im");
 				client.setGlobalStatus(quals);
 				break;
 			}
@@ -336,7 +336,7 @@ public final class ImMainScreen extends LayeredScreen
 				break;
 			case 20:
 			{
-				ImClient client = (ImClient)AppUtils.getObject("ext.im");
+				ImClient client = (ImClient)Resources2.getObject("ext.im");
 				// Edits a copy of the first account's settings, reloaded from the store, so the
 				// live settings stay unchanged until the controller applies them.
 				ConnectionSettings settings = (ConnectionSettings)client.state.accounts.list[0];
@@ -470,7 +470,7 @@ public final class ImMainScreen extends LayeredScreen
               if ( tab==null )
               {
             	Channel self=new Channel(); 
-            	im = (ImClient)AppUtils.getObject("ext.im");
+            	im = (ImClient)Resources2.getObject("ext.im");
             	// The local identity comes from the account whose index equals the contact type,
             	// so a type value with no matching account entry would fail here.
             	self.address = im.state.accounts.list[channel.type].getString(1);
@@ -489,7 +489,7 @@ public final class ImMainScreen extends LayeredScreen
 		  }
 		  case 2002:
 		  {
-			  InstantMessage received = (InstantMessage)o1;
+			  AccountInfo received = (AccountInfo)o1;
 			  ChatTab tab;
 			  // quals 1 means incoming, so the tab is keyed by sender; otherwise it is keyed by
 			  // recipient. The tab is assumed to exist.
@@ -501,7 +501,7 @@ public final class ImMainScreen extends LayeredScreen
 			  {
 				  tab = im.state.contactTabs.get( received.toType, received.to );
 			  }
-			  im = (ImClient)AppUtils.getObject("ext.im");
+			  im = (ImClient)Resources2.getObject("ext.im");
 			  if ( im.state.watchList.contains( tab.contact ) )
 			  {
 				  im.alertUser();

@@ -116,7 +116,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
          }
 
          if (request != null) {
-            AppMidlet2.getInstance().handle(new Message2(request.sink, 1093638, request.params[0], 0, 0, request, (Object)null, (Object)null));
+            AppMidlet2.getInstance().handle(new Message3(request.sink, 1093638, request.params[0], 0, 0, request, (Object)null, (Object)null));
          }
       } else if (!"cicu".equals(tag) && !"cisu".equals(tag) && !"cirr".equals(tag) && !"cims".equals(tag) && !"cisr".equals(tag)) {
          if ("sisu".equals(tag)) {
@@ -130,7 +130,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
             ImClient client = (ImClient)this.dispatcher;
             // The user is notified before the acknowledgement is sent, and the reply's o attribute
             // comes from the host's answer to event 400089.
-            AppMidlet2.getInstance().handle(new Message2(this.dispatcher, 1093638, this.requestEventId, action, 0, syncId, (Object)null, (Object)null));
+            AppMidlet2.getInstance().handle(new Message3(this.dispatcher, 1093638, this.requestEventId, action, 0, syncId, (Object)null, (Object)null));
             GrowableOutputStream writer;
             GrowableOutputStream head = (writer = XmlRequests.newWriter()).appendUtf8("<sirq o=\"");
             head.appendInt(client.host.handleEvent(1093638, 400089, 0, 0, (Object)null, (Object)null, (Object)null)).appendUtf8("\" id=\"").appendUtf8(requestId).appendUtf8("\"/>");
@@ -153,7 +153,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
             // An empty act attribute means nothing changed, so the edit event is not raised, but
             // the request is still acknowledged.
             if (!"".equals(action)) {
-               AppMidlet2.getInstance().handle(new Message2(this.dispatcher, 1093638, this.editEventId, 0, 0, entry, (Object)null, (Object)null));
+               AppMidlet2.getInstance().handle(new Message3(this.dispatcher, 1093638, this.editEventId, 0, 0, entry, (Object)null, (Object)null));
             }
 
             GrowableOutputStream writer;
@@ -185,7 +185,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
             }
 
             reader.nextEvent();
-            AppMidlet2.getInstance().handle(new Message2(this.dispatcher, 1093638, this.messageEventId, 0, 0, message, (Object)null, (Object)null));
+            AppMidlet2.getInstance().handle(new Message3(this.dispatcher, 1093638, this.messageEventId, 0, 0, message, (Object)null, (Object)null));
             GrowableOutputStream writer;
             (writer = XmlRequests.newWriter()).appendUtf8("<sims id=\"").appendUtf8(requestId).appendUtf8("\"/>");
             this.connection.state.send(writer);
@@ -197,7 +197,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
          String text = reader.readTagText("msg");
          PendingRequest request;
          if ((request = (PendingRequest)PendingRequest.pending.remove(requestId)) != null) {
-            AppMidlet2.getInstance().handle(new Message2(request.sink, 1093638, request.params[0], code, 0, text, request, (Object)null));
+            AppMidlet2.getInstance().handle(new Message3(request.sink, 1093638, request.params[0], code, 0, text, request, (Object)null));
          }
       }
 
@@ -211,7 +211,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
    public final int handleEvent(int event, int code, int arg1, int arg2, Object data, Object extra, Object extra2) {
       switch(event) {
       case 1093638:
-         AppMidlet2.getInstance().handle(new Message2(this, 1093639, code, arg1, arg2, data, extra, extra2));
+         AppMidlet2.getInstance().handle(new Message3(this, 1093639, code, arg1, arg2, data, extra, extra2));
          break;
       case 1093639:
          switch(code) {
@@ -385,7 +385,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
                settings.loadFromStore();
             }
 
-            AppMidlet2.getInstance().handle(new Message2(this.dispatcher, 1093638, this.syncEventId, 0, 0, settings, requestId, (Object)null));
+            AppMidlet2.getInstance().handle(new Message3(this.dispatcher, 1093638, this.syncEventId, 0, 0, settings, requestId, (Object)null));
             reader.skip();
          } else {
             // unknown account: skip to the end of this item
@@ -502,7 +502,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
                contact.commit();
                if (isNew) {
                   // The sink is told about a new contact before the contact is added to the lists.
-                  AppMidlet2.getInstance().handle(new Message2(request.sink, 1093638, request.params[4], 0, 0, contact, (Object)null, (Object)null));
+                  AppMidlet2.getInstance().handle(new Message3(request.sink, 1093638, request.params[4], 0, 0, contact, (Object)null, (Object)null));
                   contacts.contactsById.put(ContactList.makeKey(contact.type, contact.address), contact);
                   contacts.contacts.addElement(contact);
                   contacts.placeContact(contact);
@@ -532,7 +532,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
          contacts.ownName = syncId;
          // count is non-zero at this point, so this notification is never sent.
          if (count == 0) {
-            AppMidlet2.getInstance().handle(new Message2(request.sink, 1093638, request.params[0], changed ? 1 : 0, 0, (Object)null, (Object)null, (Object)null));
+            AppMidlet2.getInstance().handle(new Message3(request.sink, 1093638, request.params[0], changed ? 1 : 0, 0, (Object)null, (Object)null, (Object)null));
          }
 
          // Re-enters handleEvent with request 1004 so that the next batch is fetched using the
@@ -550,7 +550,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
                firstSync = 1;
             }
 
-            AppMidlet2.getInstance().handle(new Message2(request.sink, 1093638, request.params[1], firstSync, 0, request, (Object)null, (Object)null));
+            AppMidlet2.getInstance().handle(new Message3(request.sink, 1093638, request.params[1], firstSync, 0, request, (Object)null, (Object)null));
          }
 
          GrowableOutputStream writer;

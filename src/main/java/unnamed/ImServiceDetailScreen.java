@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Graphics;
 		if (service.state == 1 && service.getInt(50, 0) != service.getInt(51, 0)) {
 			status = service.getInt(50, 0) > 0 ? "Signing in" : "Signing out";
 		} else {
-			status = AppUtils.format("{0} - {1}", 
+			status = Resources2.format("{0} - {1}", 
 					ServiceNames.onlineStates[service.getInt(51, 0) > 0 ? 1 : 0], 
 					ServiceNames.statusLabels[service.getInt(51, 0)]);
 		}
@@ -155,7 +155,7 @@ import javax.microedition.lcdui.Graphics;
 				if (this.service.state == 1 && this.service.getInt(50, 0) != this.service.getInt(51, 0)) {
 					status = this.service.getInt(50, 0) > 0 ? "Signing in" : "Signing out";
 				} else {
-					status = AppUtils.format("{0} - {1}", 
+					status = Resources2.format("{0} - {1}", 
 							ServiceNames.onlineStates[this.service.getInt(51, 0) > 0 ? 1 : 0], 
 							ServiceNames.statusLabels[this.service.getInt(51, 0)]);
 				}

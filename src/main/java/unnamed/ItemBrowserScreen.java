@@ -48,9 +48,9 @@ public class ItemBrowserScreen extends LayeredScreen
 		// loaded.
 		loadingId = pushOverlay(DialogFactory.createWaitDialog(owner, 2, 2, 0, 13, this, "Please wait while loading"));
 		// the records are loaded in the background; event 5 fills the list when done
-		PushWorker worker = (PushWorker)AppUtils.getObject("pushclient.worker");
+		PushWorker worker = (PushWorker)Resources2.getObject("pushclient.worker");
 		worker.recycleMessage(
-			new Message2(this, 1093638, 5, 6, 0, null, null, null));
+			new Message3(this, 1093638, 5, 6, 0, null, null, null));
 	}
 
 	public void setBackground(Screen screen)
@@ -113,7 +113,7 @@ public class ItemBrowserScreen extends LayeredScreen
 								if (arg2 == 1)
 								{
 									itemData = new Preferences();
-									Appointment item = (Appointment)obj1;
+									Contact3 item = (Contact3)obj1;
 									store.saveSyncMap(itemType,
 											item.kind, item.recordId, itemData);
 									detailForm = createDetailForm();
@@ -128,13 +128,13 @@ public class ItemBrowserScreen extends LayeredScreen
 								else if (arg2 == 2)
 								{
 									itemData = new Preferences();
-									Appointment item;
+									Contact3 item;
 									// A null item means a new record. It gets a fresh random UUID
 									// under key 101, and onSaveItem lets subclasses seed their own
 									// defaults before the editor opens.
 									if (obj1 == null)
 									{
-										item = new Appointment();
+										item = new Contact3();
 										item.type = itemType;
 										item.kind = defaultKind;
 										item.state = 2;
@@ -146,7 +146,7 @@ public class ItemBrowserScreen extends LayeredScreen
 									}
 									else
 									{
-										item = (Appointment)obj1;
+										item = (Contact3)obj1;
 										store.saveSyncMap(itemType,
 												item.kind, item.recordId, itemData);
 									}
@@ -228,7 +228,7 @@ public class ItemBrowserScreen extends LayeredScreen
 							// previous background.
 							if ((arg2 == 1) && (arg3 == 1))
 							{
-								Appointment item = (Appointment)obj1;
+								Contact3 item = (Contact3)obj1;
 								Preferences itemData = (Preferences)obj2;
 								onLoadItem(itemData);
 								PimLocator.fillRecord(itemType,
@@ -275,7 +275,7 @@ public class ItemBrowserScreen extends LayeredScreen
 						case 12:
 						{
 							dirty = true;
-							Appointment item = (Appointment)obj1;
+							Contact3 item = (Contact3)obj1;
 							PimLocator store = PimLocator.getInstance();
 							// items may be the store's own vector. In that case deleteRecord is
 							// taken to remove the item itself, and removing it here as well is
@@ -348,8 +348,8 @@ public class ItemBrowserScreen extends LayeredScreen
 				Enumeration e = items.elements();
 				while (e.hasMoreElements())
 				{
-					Appointment appt;
-					if ((appt = (Appointment)e.nextElement()).
+					Contact3 appt;
+					if ((appt = (Contact3)e.nextElement()).
 						getDisplayName().indexOf(searchText) != -1)
 						results.addElement(appt);
 					else if (appt.name.toLowerCase().indexOf(searchText) != -1)

@@ -9,7 +9,7 @@ public class ItemEditForm extends Screen
 	public FormCanvas editor;
 	private Screen parent;
 	private Object callerTag;
-	private Appointment item;
+	private Contact3 item;
 	public Preferences itemData;
 	public int saveMode;
 
@@ -74,7 +74,7 @@ public class ItemEditForm extends Screen
 			case 1093638:
 				if (arg1 == 106)
 				{
-					item = ((Appointment)obj1);
+					item = ((Contact3)obj1);
 					itemData = ((Preferences)obj2);
 					callerTag = obj3;
 					// saveMode comes from the opener and is raised to 1 later by edit event 9991.

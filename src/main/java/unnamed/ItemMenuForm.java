@@ -8,14 +8,14 @@ public class ItemMenuForm extends Screen
 {
 	public Screen backForm;
 	private Screen parent;
-	public Appointment selectedItem;
+	public Contact3 selectedItem;
 	public Preferences editData;
 	public ScrollList2 list;
 	public int scrollOffset;
 	public String title;
 	public String subtitle;
-	public FormCommand editCommand;
-	public FormCommand deleteCommand;
+	public TextWrapper editCommand;
+	public TextWrapper deleteCommand;
 	public int pendingState;
 
 	public ItemMenuForm(MainCanvas screen, Screen parent)

@@ -27,7 +27,7 @@ public class ItemStore implements Navigator
     public final boolean accept(final String s) {
         // Accepts text whose number is greater than the stored one, or any text when monotonic is
         // set; text that does not parse counts as 0.
-        return this.monotonic || StringUtil.parseInt(s, 0) > StringUtil.parseInt(this.text, 0);
+        return this.monotonic || AppUtils2.parseInt(s, 0) > AppUtils2.parseInt(this.text, 0);
     }
     
     public final void flush() {
@@ -36,8 +36,8 @@ public class ItemStore implements Navigator
         syncHandler.sendText(this.text);
     }
     
-    public final ContactVector loadItems() {
-        final ContactVector contactVector = new ContactVector();
+    public final ListStore loadItems() {
+        final ListStore contactVector = new ListStore();
         // Reading is queued on the dispatcher; the returned vector is filled later, when event 123
         // runs.
         Dispatcher.getInstance().enqueueSync(new Message3(this, 1093638, 123, 0, 0, contactVector, null, null));
@@ -58,15 +58,15 @@ public class ItemStore implements Navigator
                             final Vector vector = (Vector)o2;
                             // The new entries are appended to the ones already stored, not put in
                             // their place.
-                            final ContactVector readItems = this.readItems(null);
+                            final ListStore readItems = this.readItems(null);
                             for (int i = 0; i < vector.size(); ++i) {
                                 final SettingsStore settingsStore;
                                 (settingsStore = (SettingsStore)vector.elementAt(i)).getStringOr(10, "");
                                 readItems.addElement(settingsStore);
                             }
-                            final ContactVector vector2 = readItems;
+                            final ListStore vector2 = readItems;
                             final ItemStore itemStore = this;
-                            final RecordStoreWrapper recordStoreWrapper = new RecordStoreWrapper();
+                            final RecordDb recordStoreWrapper = new RecordDb();
                             try {
                                 recordStoreWrapper.open(itemStore.name);
                                 final DataOutputStream beginWrite = recordStoreWrapper.beginWrite();
@@ -87,7 +87,7 @@ public class ItemStore implements Navigator
                             this.text = (text = s);
                             final String s2 = text;
                             final ItemStore itemStore2 = this;
-                            final RecordStoreWrapper recordStoreWrapper2 = new RecordStoreWrapper();
+                            final RecordDb recordStoreWrapper2 = new RecordDb();
                             try {
                                 recordStoreWrapper2.open(itemStore2.name);
                                 final DataOutputStream beginWrite2 = recordStoreWrapper2.beginWrite();
@@ -110,12 +110,12 @@ public class ItemStore implements Navigator
                     }
                     case 123: {
                         try {
-                            final ContactVector contactVector;
+                            final ListStore contactVector;
                             // Sorts the loaded entries in place in the caller's vector, using an
                             // SmsSender comparator.
-                            final Settings[] array = new Settings[(contactVector = this.readItems((ContactVector)o)).size()];
+                            final Preferences[] array = new Preferences[(contactVector = this.readItems((ListStore)o)).size()];
                             contactVector.copyInto(array);
-                            ArraySorter.sort(contactVector.getElementData(), contactVector.size(), array, new SmsSender(this));
+                            Sorter.sort(contactVector.getElementData(), contactVector.size(), array, new SmsSender(this));
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
@@ -129,17 +129,17 @@ public class ItemStore implements Navigator
         return 0;
     }
     
-    private ContactVector readItems(final ContactVector contactVector) throws IOException {
+    private ListStore readItems(final ListStore contactVector) throws IOException {
         final ItemStore itemStore = this;
-        final RecordStoreWrapper recordStoreWrapper = new RecordStoreWrapper();
+        final RecordDb recordStoreWrapper = new RecordDb();
         try {
             recordStoreWrapper.open(itemStore.name);
             final DataInputStream openRecord = recordStoreWrapper.openRecord(2);
-            final ContactVector vector = (contactVector == null) ? new ContactVector() : contactVector;
+            final ListStore vector = (contactVector == null) ? new ListStore() : contactVector;
             // Record 2 starts with the entry count as an int, then that many entries.
             for (int readInt = openRecord.readInt(), i = 0; i < readInt; ++i) {
-                final Settings settings;
-                (settings = new Settings()).readFrom(openRecord);
+                final Preferences settings;
+                (settings = new Preferences()).readFrom(openRecord);
                 vector.addElement(settings);
             }
             return vector;

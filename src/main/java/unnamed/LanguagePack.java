@@ -14,13 +14,13 @@ public final class LanguagePack {
      * returns in its place.
      */
     public static void load() {
-        selectText = AppUtils.getProperty("ui4me.languagepack.select");
-        optionsText = AppUtils.getProperty("ui4me.languagepack.options");
-        okText = AppUtils.getProperty("ui4me.languagepack.ok");
-        cancelText = AppUtils.getProperty("ui4me.languagepack.cancel");
-        yesText = AppUtils.getProperty("ui4me.languagepack.yes");
-        noText = AppUtils.getProperty("ui4me.languagepack.no");
+        selectText = Resources2.getProperty("ui4me.languagepack.select");
+        optionsText = Resources2.getProperty("ui4me.languagepack.options");
+        okText = Resources2.getProperty("ui4me.languagepack.ok");
+        cancelText = Resources2.getProperty("ui4me.languagepack.cancel");
+        yesText = Resources2.getProperty("ui4me.languagepack.yes");
+        noText = Resources2.getProperty("ui4me.languagepack.no");
         // Index 0 is the morning suffix and index 1 the afternoon one.
-        amPmStrings = new String[] { AppUtils.getProperty("ui4me.languagepack.am"), AppUtils.getProperty("ui4me.languagepack.pm") };
+        amPmStrings = new String[] { Resources2.getProperty("ui4me.languagepack.am"), Resources2.getProperty("ui4me.languagepack.pm") };
     }
 }

@@ -70,7 +70,7 @@ public abstract class LayeredScreen
       }
       case 1049605:
       {
-        AlertFactory.paintBackground(o1, o2, 13430527);
+        DialogFactory.paintBackground(o1, o2, 13430527);
         break;
       }
       case 1049607:

@@ -12,7 +12,7 @@ public final class ListForm extends ForwardingPanel {
   private int count;
   private String title;
 
-  public ListForm(MainCanvas canvas, EventHandler2 target, String title, int commandId, Object[] items, int count) {
+  public ListForm(MainCanvas canvas, Navigator target, String title, int commandId, Object[] items, int count) {
     super(canvas, target, null);
     this.title = title;
     this.commandId = commandId;

@@ -77,7 +77,7 @@ public final class ListItem extends AbstractEventHandler {
                   painter.drawLine(clip.x + clip.width - 6, clip.y + yOffset + 3, clip.x + clip.width - 3, clip.y + yOffset);
                }
             } else if (target != null) {
-               ((EventHandler2)target).handleEvent(1049857, this.itemId, this.type, 0, painter, clip, target);
+               ((Navigator)target).handleEvent(1049857, this.itemId, this.type, 0, painter, clip, target);
             }
          }
       }

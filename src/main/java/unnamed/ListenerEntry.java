@@ -2,10 +2,10 @@ package unnamed;
 
 final class ListenerEntry
 {
-    public EventHandler2 listener;
+    public Navigator listener;
     public int eventType;
 
-    ListenerEntry(EventHandler2 listener, int eventType)
+    ListenerEntry(Navigator listener, int eventType)
     {
         this.listener = listener;
         this.eventType = eventType;

@@ -13,7 +13,7 @@ public final class LoadingDialog extends Screen
     private String dialogMessage;
     private Object extra;
     private int dotCount;
-    private EventHandler2 resultHandler;
+    private Navigator resultHandler;
     private Event[] items;
     private int count;
 
@@ -28,7 +28,7 @@ public final class LoadingDialog extends Screen
      */
     public final void init(int messageKey, int soundId, Object o, Object title, Object message)
     {
-        this.resultHandler = (EventHandler2)o;
+        this.resultHandler = (Navigator)o;
         this.title = (String)title;
         this.dialogMessage = this.title;
         this.data.listener = this;
@@ -45,7 +45,7 @@ public final class LoadingDialog extends Screen
     public final void initWithLayout(int leftCommand, int rightCommand, Object o, Object title, Object data, Object message)
     {
         this.extra = message;
-        this.resultHandler = (EventHandler2)o;
+        this.resultHandler = (Navigator)o;
         this.title = (String)title;
         this.dialogMessage = this.title;
         this.data.listener = this;
@@ -69,7 +69,7 @@ public final class LoadingDialog extends Screen
      */
     public final void initWithItems(int messageKey, int soundId, Object o, Object title, Event[] items, int message)
     {
-        this.resultHandler = (EventHandler2)o;
+        this.resultHandler = (Navigator)o;
         this.title = (String)title;
         this.dialogMessage = this.title;
         this.data.listener = this;
@@ -118,9 +118,9 @@ public final class LoadingDialog extends Screen
 
                 // The test is on a null string, not on a config value, so the header is drawn only
                 // if isEmpty treats null as non-empty.
-                if (!TextUtil.isEmpty((String)null))
+                if (!AppUtils2.isEmpty((String)null))
                 {
-                    versionInfo = Config.getProperty("ui4me.languagepack.info");
+                    versionInfo = Resources2.getProperty("ui4me.languagepack.info");
                 }
 
                 BorderPainter.tileImage(painter, borderRect.x, borderRect.y, borderRect.width, borderRect.height, painter.background);

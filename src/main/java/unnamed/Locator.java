@@ -29,7 +29,7 @@ final public class Locator extends AbstractEventHandler {
 	 * Only builds and queues the transfer; the connection opens later on a worker message, so the
 	 * returned Sorter has none yet. A non-null buffer makes it a POST upload, null a GET download.
 	 */
-	public final Sorter startTransfer( EventHandler2 owner,
+	public final Sorter startTransfer( Navigator owner,
 								 int startEvent,
 								 int errorEvent,
 								 int progressEvent,
@@ -44,7 +44,7 @@ final public class Locator extends AbstractEventHandler {
 		
 				
 		// queue the transfer
-		events.postWorker( new Message2( this, 1093638, 10001,
+		events.postWorker( new Message3( this, 1093638, 10001,
 		                                         0, 0, transfer, null, null ) );
 		
 		return transfer;
@@ -57,7 +57,7 @@ final public class Locator extends AbstractEventHandler {
 	 */
 	public final void cancelTransfer( Sorter transfer, int pendingState ) {
 	
-	   events.postWorker( new Message2( this, 1093638, 10007, pendingState, 0, transfer, null, null ) );
+	   events.postWorker( new Message3( this, 1093638, 10007, pendingState, 0, transfer, null, null ) );
 		
 	} // cancelTransfer	
 	
@@ -80,12 +80,12 @@ final public class Locator extends AbstractEventHandler {
 					
 						if( current.state == 1 ) { // sending
 						
-						    events.postWorker( new Message2( this, 1093638, 10003,
+						    events.postWorker( new Message3( this, 1093638, 10003,
 						                                             0, 0, null, null, null ) );
 						                                             
 						} else {
 						
-							events.postWorker( new Message2( this, 1093638, 10004,
+							events.postWorker( new Message3( this, 1093638, 10004,
 							                                         0, 0, null, null, null ) );
 							
 						} // if
@@ -175,7 +175,7 @@ final public class Locator extends AbstractEventHandler {
 						current.state = 1;						
 					  current.output = current.connection.openOutputStream();
 					  
-					  events.postWorker( new Message2( this, 1093638, 10003,
+					  events.postWorker( new Message3( this, 1093638, 10003,
 					                                           0, 0, null, null, null ) );
 					  
 					                                           
@@ -188,7 +188,7 @@ final public class Locator extends AbstractEventHandler {
 						current.buffer = new GrowableOutputStream( 1024, 10240 );
 						current.input = current.connection.openInputStream();
 						
-						events.postWorker( new Message2( this, 1093638, 10004,
+						events.postWorker( new Message3( this, 1093638, 10004,
 						                                         0, 0, null, null, null ) );
 						
 					} // if
@@ -242,7 +242,7 @@ final public class Locator extends AbstractEventHandler {
 							
 						    current.input = current.connection.openInputStream();
 							
-							events.postWorker( new Message2( this, 1093638, 10004,
+							events.postWorker( new Message3( this, 1093638, 10004,
 							                                         0, 0, null, null, null ) );
 							
 						} // if
@@ -356,7 +356,7 @@ final public class Locator extends AbstractEventHandler {
 
 			current.url = current.connection.getHeaderField( "Location" );
 			
-			events.postWorker( new Message2( this, 1093638, 10002,
+			events.postWorker( new Message3( this, 1093638, 10002,
 			                                         0, 0, null, null, null ) );
 			
 		} break;
@@ -374,7 +374,7 @@ final public class Locator extends AbstractEventHandler {
 			
 			current = (Sorter)queue.dequeue();
 
-			events.postWorker( new Message2( this, 1093638,
+			events.postWorker( new Message3( this, 1093638,
 			                                         10002, 0, 0, null, null, null ) );
 			                                         
 			                                         
@@ -391,9 +391,9 @@ final public class Locator extends AbstractEventHandler {
 		Sorter transfer = current;
 		current = null;
 		
-		AppUtils.closeQuietly( transfer.input );
-		AppUtils.closeQuietly( transfer.output );
-		AppUtils.closeQuietly( transfer.connection );
+		Resources2.closeQuietly( transfer.input );
+		Resources2.closeQuietly( transfer.output );
+		Resources2.closeQuietly( transfer.connection );
 		
 		transfer.buffer = null;
 		

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Enumeration;
 
-public final class LogBuffer implements EventHandler2 {
+public final class LogBuffer implements Navigator {
 
     /**
      * Also serves as the lock for all access to the buffer, here and in MonitorScreen.

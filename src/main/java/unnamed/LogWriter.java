@@ -11,13 +11,13 @@ import javax.microedition.rms.RecordStoreException;
 public class LogWriter
 {
 
-    public final MessagePool pending = new MessagePool();
+    public final RequestQueue pending = new RequestQueue();
 
     public void writeLog()
     {
         try
         {
-            RecordStoreWrapper recordstorewrapper = new RecordStoreWrapper();
+            RecordDb recordstorewrapper = new RecordDb();
             recordstorewrapper.open("cli3-log");
             DataOutputStream dataoutputstream = recordstorewrapper.beginWrite();
             synchronized(pending)
@@ -46,7 +46,7 @@ public class LogWriter
             // errors are ignored.
             try
             {
-                RecordStoreWrapper recordstorewrapper1 = new RecordStoreWrapper();
+                RecordDb recordstorewrapper1 = new RecordDb();
                 recordstorewrapper1.open("cli3-log");
                 recordstorewrapper1.deleteStore();
             }

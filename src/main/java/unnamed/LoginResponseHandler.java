@@ -35,7 +35,7 @@ public final class LoginResponseHandler implements ResponseHandler {
 
         boolean exportReg = host.transport.getBoolean(700, false);
 
-        host.state.send(null, true, XmlRequests.buildLogin(username, encodedPassword, System.getProperty("microedition.platform"), AppUtils.getPropertyOr("phone_ccode", ""), secureToken, exportReg, host.session.compressed, forceReauth, ignoreCareer, codeKey));
+        host.state.send(null, true, XmlRequests.buildLogin(username, encodedPassword, System.getProperty("microedition.platform"), Resources2.getPropertyOr("phone_ccode", ""), secureToken, exportReg, host.session.compressed, forceReauth, ignoreCareer, codeKey));
     }
 
     public final boolean readEntry(TagReader parser) throws IOException, ProtocolException {
@@ -138,9 +138,9 @@ public final class LoginResponseHandler implements ResponseHandler {
             if (iv == null) {
                 iv = "";
             }
-            AppUtils.putObject("id.verified", iv);
+            Resources2.putObject("id.verified", iv);
             ImClient imClient;
-            (imClient = (ImClient) AppUtils.getObject("ext.im")).markSeen(parser.readAttr("ilu"));
+            (imClient = (ImClient) Resources2.getObject("ext.im")).markSeen(parser.readAttr("ilu"));
             host.handleEvent(1093639, 2, 0, 0, urls, null, null);
 
             String imRsp = parser.readEncodedAttr("im");
@@ -170,11 +170,11 @@ public final class LoginResponseHandler implements ResponseHandler {
                 da = "";
             }
 
-            AppUtils.setProperty("session.pc", pc);
-            AppUtils.setProperty("session.pa", pa);
-            AppUtils.setProperty("session.da", da);
-            AppUtils.setProperty("session.ca", ca);
-            AppUtils.setProperty("session.plu", plu);
+            Resources2.setProperty("session.pc", pc);
+            Resources2.setProperty("session.pa", pa);
+            Resources2.setProperty("session.da", da);
+            Resources2.setProperty("session.ca", ca);
+            Resources2.setProperty("session.plu", plu);
             host.handleEvent(1093639, 3, httpMinor, httpMajor, new Integer(proxyMinor), null, null);
 
             // A nonzero "rport" reports a redirect with the "rip" address and stops the session;
@@ -195,7 +195,7 @@ public final class LoginResponseHandler implements ResponseHandler {
                     // becomes 2097152.
                     int maxFuKb = eventCode << 10;
 
-                    AppUtils.putObject("client3.fumax", new Integer(maxFuKb));
+                    Resources2.putObject("client3.fumax", new Integer(maxFuKb));
                 }
                 String type = parser.readAttr("type");
                 // eventCode is reused here; the "fu" limit was already stored, so overwriting it
@@ -204,7 +204,7 @@ public final class LoginResponseHandler implements ResponseHandler {
                 String dest = parser.readText();
 
                 parser.next();
-                AppUtils.setProperty(new StringBuffer().append("client3.url.").append(eventName).toString(), dest);
+                Resources2.setProperty(new StringBuffer().append("client3.url.").append(eventName).toString(), dest);
                 host.handleEvent(1093639, 7, eventCode, 0, eventName, type, dest);
             }
 

@@ -76,7 +76,7 @@ public final class LoginScreen extends LayeredScreen {
 		});
 		
 		// Register and Renew menu entries appear only when build.prop exists.
-		boolean installed = Resources.find("build.prop") != null;
+		boolean installed = Resources2.find("build.prop") != null;
 		if (!installed) {
 			menu.children[1].visible = false;
 		} 
@@ -156,10 +156,10 @@ public final class LoginScreen extends LayeredScreen {
 				// Tile the 40x20 header strip across the whole width, one extra tile to cover any
 				// remainder.
 				for (int i = 0, j = (bounds.width / 40) + 1; i < j; i++) {
-					g.drawRegion(StatusBar.hdIcon, 0, 0, 40, 20, 0, i * 40, 0, Graphics.LEFT | Graphics.TOP);
+					g.drawRegion(ThemeImages.hdIcon, 0, 0, 40, 20, 0, i * 40, 0, Graphics.LEFT | Graphics.TOP);
 				}
 		
-				StatusBar.paintBadges(g);
+				ThemeImages.paintBadges(g);
 				
 				if (overlay != null) {
 					overlay.handleEvent(msgId, p1, p2, p3, p4, p5, p6);
@@ -311,7 +311,7 @@ public final class LoginScreen extends LayeredScreen {
 					}
 					
 					case 110: {
-						if (Resources.find("build.prop") != null) {
+						if (Resources2.find("build.prop") != null) {
 							pushOverlay(DialogFactory.create(owner, 1, 3, 0, 111, this, "Do you have an existing account?"));
 						}
 						break;

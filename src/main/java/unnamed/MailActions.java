@@ -8,17 +8,17 @@ public final class MailActions {
 	       AppUtils2.createImage("/fldr.mail.png");
 	   private MainCanvas display;
 	   private AppMidlet account;
-	   private SendQueue sendQueue;
+	   private UploadHandler sendQueue;
 	   private SendEmailScreen task;
 
 	   public MailActions() {
-	       sendQueue = new SendQueue();
+	       sendQueue = new UploadHandler();
 	   }
 
 	   public void init(MainCanvas display, AppMidlet account) {
 	       this.display = display;
 	       this.account = account;
-	       account.engine.dispatcher.register(sendQueue, SendQueue.key);
+	       account.engine.dispatcher.register(sendQueue, UploadHandler.key);
 	   }
 
 	   /**
@@ -45,7 +45,7 @@ public final class MailActions {
 	       return msg.success;
 	   }
 
-	   public boolean sendNew(String to, String subject, Attachment attachment) {
+	   public boolean sendNew(String to, String subject, AttachmentEntry attachment) {
 	       MailMessage msg = new MailMessage(to, subject);
 	       if (attachment != null) {
 	           msg.attachments.addElement(attachment);
@@ -66,7 +66,7 @@ public final class MailActions {
 	   /**
 	    * Requires task to be set by one of the send methods first.
 	    */
-	   public Object runQueued(Object param1, EventHandler2 target, Object param2) {
+	   public Object runQueued(Object param1, Navigator target, Object param2) {
 	       DialogFactory item = sendQueue.queue((DialogFactory) param1, target,
 	               (MailMessage) param2);
 	       task.handleEvent(1093638, 5001, 0, 0,
@@ -181,7 +181,7 @@ public final class MailActions {
 	   public static int checkVersion(long adminVer) {
 	      // Returns 0 when adminVer is above the stored "client3.fumax" maximum, otherwise 1. That
 	      // value must be present as an Integer.
-	      return (adminVer > ((Integer)AppUtils.getObject("client3.fumax")).intValue()) ?
+	      return (adminVer > ((Integer)Resources2.getObject("client3.fumax")).intValue()) ?
 	          0 : 1;
 	   }
 

@@ -11,17 +11,17 @@ import java.util.Hashtable;
   public Hashtable listeners;
   public MailboxCounts settings;
   public LoginResponseHandler store;
-  public SessionTracker network;
-  public EventHandler2 eventSink;
+  public NetworkHandler network;
+  public Navigator eventSink;
   public ConfigDefaults transport;
   public AlertManager folders;
-  private Message2 pending;
+  private Message3 pending;
 
   /**
    * Registers itself in the shared object store under "pushclient.client".
    */
   public MailClient() {
-    AppUtils.putObject("pushclient.client", this);
+    Resources2.putObject("pushclient.client", this);
   }
 
   public void registerHandlers(ResponseHandler handler, String[] names) {

@@ -10,11 +10,11 @@ public final class MailListCanvas
   extends LayeredScreen
 {
 
-  public ScrollModel model;
-  public Metrics itemMetrics;
+  public ThreadStripModel model;
+  public CellMetrics itemMetrics;
   private ClipRect clipRect;
   private ClipRect savavedClip;
-  public EventHandler2 eventSink;
+  public Navigator eventSink;
   private ListLayout layout;
   private FlickTracker flickTracker;
   private int pressY;
@@ -23,13 +23,13 @@ public final class MailListCanvas
 
   public MailListCanvas(MainCanvas app) {
     super(app);
-    model = new ScrollModel();
+    model = new ThreadStripModel();
     autoScroller = new AutoScroller();
     flickTracker = new FlickTracker();
     clipRect = new ClipRect();
     savavedClip = new ClipRect();
     layout = new ListLayout();
-    itemMetrics = new Metrics();
+    itemMetrics = new CellMetrics();
     model.listener = this;
     model.offset = 0;
     model.selected = 0;

@@ -478,7 +478,7 @@ public final class MailListScreen extends LayeredScreen {
             // screen as the listener; below that it is queued through updateStatus.
             if(controller.engine.connectionLevel() >= 4) {
               MessageStatusHandler statusHandler = 
-                (MessageStatusHandler)AppUtils.getObject("client3.handler.statusupdate");
+                (MessageStatusHandler)Resources2.getObject("client3.handler.statusupdate");
               statusHandler.requestAction(FileIndex.folderName(selectedTask.type), selectedTask.title, h, this, 20001);
             } else {
               controller.engine.mailActions.updateStatus(selectedTask.type, newStatus, selectedTask.title);
@@ -501,7 +501,7 @@ public final class MailListScreen extends LayeredScreen {
             // are never reported.
             if(selectedTask2.syncId != 3 && selectedTask2.syncId != 4) {
               if(controller.engine.connectionLevel() >= 4) {
-                MessageStatusHandler statusHandler = (MessageStatusHandler)AppUtils.getObject("client3.handler.statusupdate");
+                MessageStatusHandler statusHandler = (MessageStatusHandler)Resources2.getObject("client3.handler.statusupdate");
                 statusHandler.requestAction(FileIndex.folderName(selectedTask2.syncId), selectedTask2.title, 3, this, 20001);
               } else {
                 controller.engine.mailActions.updateStatus(selectedTask2.syncId, 3, selectedTask2.title);
@@ -524,7 +524,7 @@ public final class MailListScreen extends LayeredScreen {
             if(folderType != 3 && folderType != 4) {
               if(controller.engine.connectionLevel() >= 4) {
                 MessageStatusHandler statusHandler = 
-                  (MessageStatusHandler)AppUtils.getObject("client3.handler.statusupdate");
+                  (MessageStatusHandler)Resources2.getObject("client3.handler.statusupdate");
                 statusHandler.requestAction(FileIndex.folderName(folderType), draftObj.label, 3, this, 20001);
               } else {
                 controller.engine.mailActions.updateStatus(folderType, 3, draftObj.label);
@@ -547,7 +547,7 @@ public final class MailListScreen extends LayeredScreen {
             if(moveTask.type != 3 && moveTask.type != 4) {
               if(controller.engine.connectionLevel() >= 4) {
                 MessageStatusHandler statusHandler = 
-                  (MessageStatusHandler)AppUtils.getObject("client3.handler.statusupdate");
+                  (MessageStatusHandler)Resources2.getObject("client3.handler.statusupdate");
                 statusHandler.requestAction(FileIndex.folderName(moveTask.type), moveTask.title, 3, this, 20001);
               } else {
                 controller.engine.mailActions.updateStatus(moveTask.type, 3, moveTask.title);
@@ -570,7 +570,7 @@ public final class MailListScreen extends LayeredScreen {
             if(folderType != 3 && folderType != 4) {
               if(controller.engine.connectionLevel() >= 4) {
                 MessageStatusHandler statusHandler = 
-                  (MessageStatusHandler)AppUtils.getObject("client3.handler.statusupdate");
+                  (MessageStatusHandler)Resources2.getObject("client3.handler.statusupdate");
                 statusHandler.requestAction(FileIndex.folderName(folderType), draft.label, 3, this, 20001);
               } else {
                 controller.engine.mailActions.updateStatus(folderType, 3, draft.label);
@@ -780,7 +780,7 @@ public final class MailListScreen extends LayeredScreen {
             AppMidlet2 app = AppMidlet2.getInstance();
             // Posts the 4005 refresh as a message, so it runs later through AppMidlet2 and not
             // inside this call.
-            app.handle(new Message2(this, 1093638, 4005, 0, 0, arg1, arg2, null));
+            app.handle(new Message3(this, 1093638, 4005, 0, 0, arg1, arg2, null));
             break;
 
           case 10004:
@@ -853,7 +853,7 @@ public final class MailListScreen extends LayeredScreen {
                   // Opening a message uses a threshold of 3, unlike the edit actions, which use 4.
                   if(controller.engine.connectionLevel() >= 3) {
                     MessageStatusHandler statusHandler = 
-                      (MessageStatusHandler)AppUtils.getObject("client3.handler.statusupdate");
+                      (MessageStatusHandler)Resources2.getObject("client3.handler.statusupdate");
                     statusHandler.requestAction(
                      FileIndex.folderName(item.type), item.title, 1, this, 20001);
                   } else {

@@ -59,9 +59,9 @@ public final class MailMessage
         this.attachments = new ListStore();
         this.recipients = new ListStore();
         // These three entries, ranked 1 to 3, always come before any parsed address in recipients.
-        this.recipients.addElement(new ContactEntry("To-", 1));
-        this.recipients.addElement(new ContactEntry("Cc-", 2));
-        this.recipients.addElement(new ContactEntry("Bcc-", 3));
+        this.recipients.addElement(new Contact2("To-", 1));
+        this.recipients.addElement(new Contact2("Cc-", 2));
+        this.recipients.addElement(new Contact2("Bcc-", 3));
         this.kind = 0;
         this.invalidRecipients = this.parseRecipients(1, addressList, true);
         this.updateRecipientLines();
@@ -86,9 +86,9 @@ public final class MailMessage
         this.attachmentSummary = "None";
         this.attachments = new ListStore();
         this.recipients = new ListStore();
-        this.recipients.addElement(new ContactEntry("To-", 1));
-        this.recipients.addElement(new ContactEntry("Cc-", 2));
-        this.recipients.addElement(new ContactEntry("Bcc-", 3));
+        this.recipients.addElement(new Contact2("To-", 1));
+        this.recipients.addElement(new Contact2("Cc-", 2));
+        this.recipients.addElement(new Contact2("Bcc-", 3));
         this.kind = kind;
         this.sourceData = sourceData;
         // loadFields fills sourceData.attachments, which the forward branch below reads.
@@ -221,7 +221,7 @@ public final class MailMessage
         // ')' or '>', a nested group or a ';' outside a group throws IllegalArgumentException out
         // of this method and out of the constructors.
         boolean invalidFound = false;
-        ContactEntry[] array;
+        Contact2[] array;
         try {
             boolean invalid = false;
             int nameStart = -1;
@@ -230,7 +230,7 @@ public final class MailMessage
             boolean inGroup = false;
             boolean hasRouteAddr = false;
             boolean hasSpecial = false;
-            final Vector<ContactEntry> vector = new Vector<ContactEntry>();
+            final Vector<Contact2> vector = new Vector<Contact2>();
             int addrEnd = -1;
             int addrStart = -1;
             // The inner loops for quotes, comments, route addresses and literals stop on the
@@ -335,15 +335,15 @@ public final class MailMessage
                         String name = null;
                         // A name is kept only if special syntax was seen, and a name that is blank
                         // after unquoting is dropped.
-                        if (hasSpecial && nameStart >= 0 && (name = ContactEntry.unquote(s.substring(nameStart, nameEnd).trim())).trim().length() == 0) {
+                        if (hasSpecial && nameStart >= 0 && (name = Contact2.unquote(s.substring(nameStart, nameEnd).trim())).trim().length() == 0) {
                             name = null;
                         }
                         // An invalid address is still added; it only makes the method report
                         // failure below.
-                        if (!ContactEntry.checkEmail(address, true)) {
+                        if (!Contact2.checkEmail(address, true)) {
                             invalid = true;
                         }
-                        final ContactEntry contactEntry = new ContactEntry();
+                        final Contact2 contactEntry = new Contact2();
                         contactEntry.address = address;
                         if (name != null) {
                             contactEntry.name = name.trim();
@@ -381,7 +381,7 @@ public final class MailMessage
                         }
                         if (inGroup) {
                             inGroup = false;
-                            final ContactEntry contactEntry = new ContactEntry();
+                            final Contact2 contactEntry = new Contact2();
                             contactEntry.address = s.substring(addrStart, i + 1).trim();
                             vector.addElement(contactEntry);
                             hasRouteAddr = false;
@@ -486,20 +486,20 @@ public final class MailMessage
                 }
                 final String address = s.substring(addrStart, addrEnd).trim();
                 String name = null;
-                if (hasSpecial && nameStart >= 0 && (name = ContactEntry.unquote(s.substring(nameStart, nameEnd).trim())).trim().length() == 0) {
+                if (hasSpecial && nameStart >= 0 && (name = Contact2.unquote(s.substring(nameStart, nameEnd).trim())).trim().length() == 0) {
                     name = null;
                 }
-                if (!ContactEntry.checkEmail(address, true)) {
+                if (!Contact2.checkEmail(address, true)) {
                     invalid = true;
                 }
-                final ContactEntry contactEntry = new ContactEntry();
+                final Contact2 contactEntry = new Contact2();
                 contactEntry.address = address;
                 if (name != null) {
                     contactEntry.name = name.trim();
                 }
                 vector.addElement(contactEntry);
             }
-            final ContactEntry[] parsed = new ContactEntry[vector.size()];
+            final Contact2[] parsed = new Contact2[vector.size()];
             vector.copyInto(parsed);
             if (invalid) {
                 // The exception carries every parsed entry, so the catch below still adds them all
@@ -514,7 +514,7 @@ public final class MailMessage
             array = ex.causes;
         }
         for (int i = 0; i < array.length; ++i) {
-            final ContactEntry contactEntry = array[i];
+            final Contact2 contactEntry = array[i];
             // Rank is set after parsing, so every entry from this list gets the same rank.
             contactEntry.rank = rank;
             // The own-address test is an exact, case-sensitive comparison with uid.
@@ -554,7 +554,7 @@ public final class MailMessage
      */
     public void appendRecipients(final StringBuffer sb, final StringBuffer sb2, final StringBuffer sb3) {
         for (int i = 0; i < this.recipients.size(); ++i) {
-            final ContactEntry contactEntry = (ContactEntry)this.recipients.elementAt(i);
+            final Contact2 contactEntry = (Contact2)this.recipients.elementAt(i);
             if (!contactEntry.bare) {
                 switch (contactEntry.rank) {
                     case 1: {

@@ -42,19 +42,19 @@ public final class MailScreen extends LayeredScreen {
      * Request state: 0 is idle, 1 is waiting for the client, and 2 is ready to resend on the next
      * resume event.
      */
-    private Message2 mainRequest;
+    private Message3 mainRequest;
     /**
      * Attachment request, with the same 0/1/2 states; arg2 holds the p2 it was started with, where
      * 0 means the list overlay and 1 means the slide viewer.
      */
-    private Message2 pendingRequest;
+    private Message3 pendingRequest;
 
     public MailScreen(MainCanvas canvas, AppMidlet client) {
         super(canvas);
         this.mailClient = client;
 
-        mainRequest = new Message2();
-        pendingRequest = new Message2();
+        mainRequest = new Message3();
+        pendingRequest = new Message3();
 
         listView = new MessageReader(canvas, this, client);
         replyView = new SlideViewer(canvas, this, client);
@@ -226,7 +226,7 @@ public final class MailScreen extends LayeredScreen {
                         // With four or more engine items, the change goes to the server status
                         // handler instead of being recorded in the local queue.
                         if (mailClient.engine.count() >= 4) {
-                            MessageStatusHandler statusHandler = (MessageStatusHandler)AppUtils.getObject("client3.handler.statusupdate");
+                            MessageStatusHandler statusHandler = (MessageStatusHandler)Resources2.getObject("client3.handler.statusupdate");
                             statusHandler.requestAction(FileIndex.folderName(task.type), task.title, p2, this, 20001);
                             break;
                         }
@@ -242,7 +242,7 @@ public final class MailScreen extends LayeredScreen {
                         // Types 3, 4 and 7 are deleted locally only; every other type also sends a
                         // server delete request with action 3.
                         if (task.type != 3 && task.type != 4 && task.type != 7) {
-                            MessageStatusHandler statusHandler = (MessageStatusHandler)AppUtils.getObject("client3.handler.statusupdate");
+                            MessageStatusHandler statusHandler = (MessageStatusHandler)Resources2.getObject("client3.handler.statusupdate");
                             statusHandler.requestAction(FileIndex.folderName(task.type), task.title, 3, mailClient.listScreen, 20001);
                         }
                         // Picks the list item that sits at the current view offset, counting from
@@ -264,7 +264,7 @@ public final class MailScreen extends LayeredScreen {
                         Task task2 = selection.task;
                         mailClient.engine.queue.setState(task2, 7);
                         if (task2.type != 3 && task2.type != 4 && task2.type != 7) {
-                            MessageStatusHandler statusHandler = (MessageStatusHandler)AppUtils.getObject("client3.handler.statusupdate");
+                            MessageStatusHandler statusHandler = (MessageStatusHandler)Resources2.getObject("client3.handler.statusupdate");
                             statusHandler.requestAction(FileIndex.folderName(task2.type), task2.title, 3, mailClient.listScreen, 20001);
                         }
                         mailClient.listScreen.handleEvent(1093638, 10007, MailFolders.folderCodes[mailClient.listScreen.folderIndex], 0,
@@ -291,11 +291,11 @@ public final class MailScreen extends LayeredScreen {
                         break;
                     }
                     case 31: { // number chosen for quick call
-                        boolean[] caps = (boolean[])AppUtils.getObject("session.cap");
+                        boolean[] caps = (boolean[])Resources2.getObject("session.cap");
                         // The action menu is used only when both capability flags 1 and 2 are set;
                         // otherwise the number is dialled directly.
                         if (caps[1] && caps[2]) {
-                            new ActionMenuForm(super.owner, mailClient, (String)obj1, this);
+                            new Dialog(super.owner, mailClient, (String)obj1, this);
                             break;
                         }
                         mailClient.handleEvent(1093638, 67, 0, 0, obj1, null, null);
@@ -354,7 +354,7 @@ public final class MailScreen extends LayeredScreen {
                 switch (p1) {
                     case 53: { // save item
                         PreviewEntry savedEntry = (PreviewEntry)obj1;
-                        CommonRequestHandler requestHandler = (CommonRequestHandler)AppUtils.getObject("client3.handler.commonrequest");
+                        CarTagHandler requestHandler = (CarTagHandler)Resources2.getObject("client3.handler.commonrequest");
                         requestHandler.send(this, 54, savedEntry.properties.getString(101, ""), savedEntry.itemId);
                         pushOverlay(DialogFactory.create(super.owner, 3, 2, 0, 0, this, "Item has been saved and will be synchronized"));
                         break;
@@ -449,7 +449,7 @@ public final class MailScreen extends LayeredScreen {
                                 // it.
                                 if (mailClient.handleEvent(1093638, 65537, 0, 0, null, null, null) == 1) {
                                     pendingDialogId = target.pushOverlay(DialogFactory.create(super.owner, 2, 3, 0, 102, this, "Downloading"));
-                                    MediaRequestHandler mediaHandler = (MediaRequestHandler)AppUtils.getObject("client3.handler.morerequest");
+                                    MediaRequestHandler mediaHandler = (MediaRequestHandler)Resources2.getObject("client3.handler.morerequest");
                                     // Both preview dimensions get the longer screen side, so for
                                     // example a 240x320 screen requests 320x320.
                                     int maxDim = Math.max(super.owner.screenSize.width, super.owner.screenSize.height);
@@ -521,7 +521,7 @@ public final class MailScreen extends LayeredScreen {
                         mainRequest.set(this, type, p1, p2, p3, obj1, obj2, obj3);
                         if (mailClient.handleEvent(1093638, 65537, 0, 0, null, null, null) == 1) {
                             pendingDialogId = pushOverlay(DialogFactory.create(super.owner, 3, 2, 0, 101, this, "Downloading"));
-                            MediaRequestHandler chatHandler = (MediaRequestHandler)AppUtils.getObject("client3.handler.morerequest");
+                            MediaRequestHandler chatHandler = (MediaRequestHandler)Resources2.getObject("client3.handler.morerequest");
                             currentRequestKey = chatHandler.openChat(selection, this, 201008, 201011).key;
                             super.owner.handleEvent(104, 1, 30000, 1000, this, null, null);
                             break;

@@ -214,7 +214,7 @@ public final class MainCanvas
                         { String.valueOf(msg), this.control, this.popup });
       }
       throw new AppException(
-              AppUtils.format(
+              Resources2.format(
                       "handlePointerEvent() msg={0}, ctrl={1}, pop={2}",
                       new Object[]
                               { String.valueOf(msg), this.control,
@@ -402,7 +402,7 @@ public final class MainCanvas
                         { String.valueOf(msg), this.control, this.popup });
       }
       throw new AppException(
-              AppUtils.format("handleKeyEvent() msg={0}, ctrl={1}, pop={2}",
+              Resources2.format("handleKeyEvent() msg={0}, ctrl={1}, pop={2}",
                       new Object[]
                               { String.valueOf(msg), this.control,
                                   this.popup }), cause);
@@ -472,7 +472,7 @@ public final class MainCanvas
         Log.logError("ui4me.Core", cause, "paint() ctrl={0}, pop={1}", new Object[]
                 { this.control, this.popup });
       }
-      throw new AppException(AppUtils.format("paint() ctrl={0}, pop={1}",
+      throw new AppException(Resources2.format("paint() ctrl={0}, pop={1}",
               new Object[]
                       { this.control, this.popup }), cause);
     }
@@ -506,7 +506,7 @@ public final class MainCanvas
         case 1052679:
         {
           final LoadingDialog d = new LoadingDialog(this, n1, "",
-                  AppUtils.getPropertyOr("popup.close.right", "Close"));
+                  Resources2.getPropertyOr("popup.close.right", "Close"));
           d.configure(n2, n3, o1, o2, null, o3);
           return this.handleEvent(201, 0, 0, 0, d, null, null);
         }
@@ -727,7 +727,7 @@ public final class MainCanvas
     }
     catch (final Throwable th)
     {
-      final String details = AppUtils.format(
+      final String details = Resources2.format(
               "failed in msg={0},n1={1},n2={2},n3={3},o1={4},o2={5},o3={6}",
               new Object[]
                       { String.valueOf(msg),
@@ -781,7 +781,7 @@ public final class MainCanvas
         Log.logError("ui4me.Core", cause, "get() ctrl={0}, pop={1}", new Object[]
                 { this.control, this.popup });
       }
-      throw new AppException(AppUtils.format("get() ctrl={0}, pop={1}",
+      throw new AppException(Resources2.format("get() ctrl={0}, pop={1}",
               new Object[]
                       { this.control, this.popup }), cause);
     }

@@ -18,7 +18,7 @@ public final class MediaRequestHandler implements ResponseHandler {
     private Hashtable pending = new Hashtable();
 
     public MediaRequestHandler() {
-        AppUtils.putObject("ext.request", this);
+        Resources2.putObject("ext.request", this);
     }
 
     public final void handleMessage(MailClient c) {

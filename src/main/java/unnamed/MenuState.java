@@ -9,7 +9,7 @@ import java.util.Hashtable;
 public final class MenuState {
 	public int flags;
 	public int alignment;
-	public EventHandler2 listener;
+	public Navigator listener;
 	public MenuItem rootItems;
 	public String rightLabel;
 	public String leftLabel;
@@ -26,7 +26,7 @@ public final class MenuState {
 	public MenuState() {
 	}
 
-	public MenuState(EventHandler2 listener, int flags, String leftLabel, int leftCommand, String rightLabel, int rightCommand, MenuItem items, int alignment) {
+	public MenuState(Navigator listener, int flags, String leftLabel, int leftCommand, String rightLabel, int rightCommand, MenuItem items, int alignment) {
 		this.listener = listener;
 		this.flags = flags;
 		this.leftLabel = leftLabel;
@@ -40,7 +40,7 @@ public final class MenuState {
 		this.commandMode = 1;
 	}
 
-	public static MenuState create(EventHandler2 listener, int flags, String leftLabel, int leftCommand, String centerLabel, int centerCommand, String rightLabel, int rightCommand, MenuItem items, int alignment) {
+	public static MenuState create(Navigator listener, int flags, String leftLabel, int leftCommand, String centerLabel, int centerCommand, String rightLabel, int rightCommand, MenuItem items, int alignment) {
 		MenuState state;
 		(state = new MenuState(listener, flags, leftLabel, leftCommand, rightLabel, rightCommand, items, alignment)).centerLabel = centerLabel;
 		state.centerCommand = centerCommand;

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStoreException;
 
 public final class MessageComposer
-  implements EventHandler2, CommandListener, ItemStateListener
+  implements Navigator, CommandListener, ItemStateListener
 {
   /**
    * Each row is one smiley; its row index is the id stored in the trie and the picker cell number,

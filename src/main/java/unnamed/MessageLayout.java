@@ -324,7 +324,7 @@ public final class MessageLayout {
                 for (int i = 0; i < length; ++i) {
                     n2 += alertHandle.attachments[i].size;
                 }
-                this.labels[3] = AppUtils.format("{0} ({1} , {2} files", "View here ", AppUtils2.formatSize(n2 << 10), String.valueOf(length));
+                this.labels[3] = Resources2.format("{0} ({1} , {2} files", "View here ", AppUtils2.formatSize(n2 << 10), String.valueOf(length));
             }
             this.addLabelRow("Attachment: ", this.labels[3], 4, n);
             // Placed above any priority rows, which at this point are already counted in

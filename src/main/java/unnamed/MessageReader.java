@@ -174,7 +174,7 @@ public final class MessageReader extends LayeredScreen {
                                 return 0;
                             }
                             final Preferences preferences = new Preferences();
-                            final Appointment appointment = new Appointment();
+                            final Contact3 appointment = new Contact3();
                             appointment.type = 0;
                             appointment.syncMode = 1;
                             appointment.changeType = 2;
@@ -184,8 +184,8 @@ public final class MessageReader extends LayeredScreen {
                             preferences.putString(102, "0");
                             preferences.putInt(3, 2);
                             preferences.putString(202, (String)o2);
-                            final ContactForm contactForm;
-                            (contactForm = new ContactForm(super.canvas, this)).handleEvent(1093638, 106, 0, 0, appointment, preferences, this);
+                            final ContactDetailScreen contactForm;
+                            (contactForm = new ContactDetailScreen(super.canvas, this)).handleEvent(1093638, 106, 0, 0, appointment, preferences, this);
                             // The overlay handle is kept so the form can be closed when the result
                             // comes back under event 104.
                             this.pendingContact = this.pushOverlay(contactForm);
@@ -213,7 +213,7 @@ public final class MessageReader extends LayeredScreen {
                         // The "Applying" dialog is shown, and the work runs later as a queued 1003
                         // message, so the dialog can paint before the relayout starts.
                         this.applyHandle = this.pushOverlay(DialogFactory.create(super.canvas, 2, 1, 0, 0, this, "Applying"));
-                        AppMidlet2.getInstance().handle(new Message2(this, 1093638, 1003, 0, 0, null, null, null));
+                        AppMidlet2.getInstance().handle(new Message3(this, 1093638, 1003, 0, 0, null, null, null));
                         break;
                     }
                     case 1001: {
@@ -247,7 +247,7 @@ public final class MessageReader extends LayeredScreen {
                     // action 1. The form overlay is then closed in every case.
                     case 104: {
                         if (selectedIndex == 1 && n2 == 1) {
-                            final Appointment appointment2 = (Appointment)o;
+                            final Contact3 appointment2 = (Contact3)o;
                             final Preferences preferences;
                             PimLocator.fillRecord(0, preferences = (Preferences)o2, appointment2);
                             appointment2.syncState = 2;
@@ -322,8 +322,8 @@ public final class MessageReader extends LayeredScreen {
                                 // The action menu is offered only when session capabilities 1 and
                                 // 2 are both present. Otherwise the number goes straight to the
                                 // owner.
-                                if ((array = (boolean[])AppUtils.getObject("session.cap"))[1] && array[2]) {
-                                    new ActionMenuForm(super.canvas, this.owner, (String)event6.payload, this);
+                                if ((array = (boolean[])Resources2.getObject("session.cap"))[1] && array[2]) {
+                                    new Dialog(super.canvas, this.owner, (String)event6.payload, this);
                                 }
                                 else {
                                     this.owner.handleEvent(1093638, 67, 0, 0, event6.payload, null, null);

@@ -18,7 +18,7 @@ public final class MessageRecord {
 
     public int type;
 
-    public EventHandler2 sink;
+    public Navigator sink;
     public Object payload;
 
     // Integer parameters
@@ -55,7 +55,7 @@ public final class MessageRecord {
      * The type is always 1 here. param1, param5 and param6 are not used, so param2 and param3 stay
      * 0.
      */
-    public MessageRecord(final String key, final int param1, final EventHandler2 param2, final Object param3, final int param4, final int param5, final int param6) {
+    public MessageRecord(final String key, final int param1, final Navigator param2, final Object param3, final int param4, final int param5, final int param6) {
         this.key = key;
         this.type = 1;
         this.sink = param2;
@@ -67,7 +67,7 @@ public final class MessageRecord {
     }
 
 
-    public MessageRecord(final int param1, final EventHandler2 param2, final Object param3, final int param4, final int param5, final int param6) {
+    public MessageRecord(final int param1, final Navigator param2, final Object param3, final int param4, final int param5, final int param6) {
         this.key = createKey();
         this.type = param1;
         this.sink = param2;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class MessageStatusHandler implements ResponseHandler, EventHandler2 {
+public final class MessageStatusHandler implements ResponseHandler, Navigator {
   public static final String[] elementNames = {"csu"};
 
   private MailClient connection;
@@ -21,7 +21,7 @@ public final class MessageStatusHandler implements ResponseHandler, EventHandler
   /**
    * Request an action on a specified folder
    */
-  public final MessageRecord requestAction(String folder, String label, int action, EventHandler2 sink, int code) {
+  public final MessageRecord requestAction(String folder, String label, int action, Navigator sink, int code) {
     // The record's key is the response id that the server echoes in csu. param4 carries the folder
     // id back to the sink.
     MessageRecord target = new MessageRecord(1, sink, null, code, 0, 0);
@@ -54,7 +54,7 @@ public final class MessageStatusHandler implements ResponseHandler, EventHandler
     return target;
   }
 
-  private MessageRecord requestActionFor(String token, String folder, String label, int action, EventHandler2 sink, int code, Draft draft) {
+  private MessageRecord requestActionFor(String token, String folder, String label, int action, Navigator sink, int code, Draft draft) {
     MessageRecord target = new MessageRecord(token, 1, sink, draft, 12, 0, 0);
     target.param4 = FileIndex.folderIdOf(folder);
     messagesById.put(target.key, target);

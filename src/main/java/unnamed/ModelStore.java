@@ -15,7 +15,7 @@ public final class ModelStore extends AbstractEventHandler implements TaskHandle
     }
 
     public final void start() {
-        StringUtil.startThread(this, Thread.MIN_PRIORITY, null, "mq");
+        AppUtils2.startThread(this, Thread.MIN_PRIORITY, null, "mq");
     }
 
     public final void handle(Message3 message) {

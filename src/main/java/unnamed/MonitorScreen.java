@@ -177,7 +177,7 @@ public final class MonitorScreen extends LayeredScreen {
                         MailMessage msg = new MailMessage(app2.engine.app.account.address, "dev@postline.example, developer@postline.example");
                         msg.prepare();
                         // Device details are put ahead of the log in the mail body.
-                        String header = new StringBuffer().append("Version: ").append(((MIDlet) MidletHolder.getInstance()).getAppProperty("Version")).append("\n").append("Platform: ").append(System.getProperty("microedition.platform")).append("\n").append("Profiles: ").append(System.getProperty("microedition.profiles")).append("\n").append("Configuration: ").append(System.getProperty("microedition.configuration")).append("\n\n").toString();
+                        String header = new StringBuffer().append("Version: ").append(((MIDlet) AppMidlet2.getInstance()).getAppProperty("Version")).append("\n").append("Platform: ").append(System.getProperty("microedition.platform")).append("\n").append("Profiles: ").append(System.getProperty("microedition.profiles")).append("\n").append("Configuration: ").append(System.getProperty("microedition.configuration")).append("\n\n").toString();
                         StringBuffer result = new StringBuffer();
                         msg.subject = new StringBuffer().append("Log from ").append(app2.engine.session.displayName).toString();
                         msg.body = header;
@@ -224,12 +224,12 @@ public final class MonitorScreen extends LayeredScreen {
             String recordStoreName = recordStores[i];
             try {
                 records.open(recordStoreName);
-                this.logText = new StringBuffer().append(this.logText).append(AppUtils.format("rms {2} size {0}, avail {1}, version {3}\n", new Object[]{String.valueOf(records.getSize()), String.valueOf(records.getSizeAvailable()), recordStoreName, String.valueOf(records.store.getVersion())})).toString();
+                this.logText = new StringBuffer().append(this.logText).append(Resources2.format("rms {2} size {0}, avail {1}, version {3}\n", new Object[]{String.valueOf(records.getSize()), String.valueOf(records.getSizeAvailable()), recordStoreName, String.valueOf(records.store.getVersion())})).toString();
             } catch (RecordStoreException exception) {
                 this.logText = new StringBuffer().append(this.logText).append(exception.getMessage()).toString();
             }
         }
-        this.logText = new StringBuffer().append(this.logText).append(this.log.readText()).append("\n").append(AppUtils.format("mem. free {0}, total {1}", String.valueOf(Runtime.getRuntime().freeMemory()), String.valueOf(Runtime.getRuntime().totalMemory()))).toString();
+        this.logText = new StringBuffer().append(this.logText).append(this.log.readText()).append("\n").append(Resources2.format("mem. free {0}, total {1}", String.valueOf(Runtime.getRuntime().freeMemory()), String.valueOf(Runtime.getRuntime().totalMemory()))).toString();
         // Wraps to the screen width less 20 pixels with no line limit; the previous wrapper is
         // passed in again.
         this.textBox = TextWrapper.wrapText(null, this.logText, super.bounds.width - 20, Integer.MAX_VALUE, null, this.textBox);

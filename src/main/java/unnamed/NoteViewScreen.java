@@ -40,7 +40,7 @@ public final class NoteViewScreen extends ItemMenuForm
 			{
 				if (arg1 == 106)
 				{
-					this.selectedItem = (Appointment) data1;
+					this.selectedItem = (Contact3) data1;
 					this.editData = (Preferences) data2;
 					this.backForm = data3 != null ? (Screen) data3 : this.backForm;
 					// Leaves 3 more pixels for a scrollbar on touch devices, plus a 10-pixel

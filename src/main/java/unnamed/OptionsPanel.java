@@ -1,23 +1,23 @@
 package unnamed;
 
-public final class OptionsPanel extends Form2 {
+public final class OptionsPanel extends Screen {
 
     private static final int[] ITEM_IDS = {10, 11, 12, 13};
 
     public final int handleEvent(int what, int arg0, int sourceY, int arg1, Object arg2, Object arg3, Object arg4) {
         switch (what) {
             case 108:
-                Graphics2 g = (Graphics2) arg2;
-                Divider.drawHeader(g, bounds.width, bounds.height, ((Application) null).engine);
-                ((ContactView) null).handleEvent(108, 0, 0, 0, g, null, null);
+                Painter g = (Painter) arg2;
+                ThemeImages.drawHeader(g, bounds.width, bounds.height, ((AppMidlet) null).engine);
+                ((ScrollList) null).handleEvent(108, 0, 0, 0, g, null, null);
                 break;
 
             case 301:
                 if (bounds.width != arg0 || bounds.height != sourceY) {
                     bounds.width = arg0;
                     bounds.height = sourceY;
-                    ((Form2) null).bounds.y = 63;
-                    ((ContactView) null).handleEvent(301, bounds.width, owner.bounds.height - 63, 0, null, null, null);
+                    ((Screen) null).bounds.y = 63;
+                    ((ScrollList) null).handleEvent(301, bounds.width, owner.bounds.height - 63, 0, null, null, null);
                 }
                 break;
 
@@ -28,7 +28,7 @@ public final class OptionsPanel extends Form2 {
             case 1049346:
             case 1049347:
             case 1049348:
-                ((ContactView) null).handleEvent(what, arg0, sourceY, arg1, arg2, arg3, arg4);
+                ((ScrollList) null).handleEvent(what, arg0, sourceY, arg1, arg2, arg3, arg4);
                 break;
 
             // Row count. It matches the four entries of ITEM_IDS.
@@ -40,8 +40,8 @@ public final class OptionsPanel extends Form2 {
                 return 36;
 
             case 1049605:
-                g = (Graphics2) arg2;
-                Rect item = (Rect) arg3;
+                g = (Painter) arg2;
+                ClipRect item = (ClipRect) arg3;
                 g.setColor(0xccefff);
                 g.fillRect(item.x, item.y, item.width + 1, item.height + 1);
                 g.setColor(0x29b8ff);
@@ -49,8 +49,8 @@ public final class OptionsPanel extends Form2 {
                 break;
 
             case 1049606:
-                g = (Graphics2) arg2;
-                Rect r = (Rect) arg3;
+                g = (Painter) arg2;
+                ClipRect r = (ClipRect) arg3;
 
                 g.setColor(0xdddddd);
                 g.drawRect(r.x, r.y, r.width, r.height);
@@ -68,7 +68,7 @@ public final class OptionsPanel extends Form2 {
                 total = store.recordCounts[1][arg0] +
                         store.recordCounts[2][arg0];
 
-                String text = Labels.organizerSections[arg0] + " (" + total + ")";
+                String text = PresenceConstants.organizerSections[arg0] + " (" + total + ")";
 
                 g.setColor(0x0);
                 // Text starts after the 32-pixel icon plus a 10-pixel gap. Its width is reduced by
@@ -78,16 +78,16 @@ public final class OptionsPanel extends Form2 {
                 break;
 
             case 1049607:
-                ((Application) null).handleEvent(1093638, 56, ITEM_IDS[arg0], 0, null, null, null);
+                ((AppMidlet) null).handleEvent(1093638, 56, ITEM_IDS[arg0], 0, null, null, null);
                 break;
 
             case 1093635:
                 switch (arg0) {
                     case 201:
-                        ((Application) null).handleEvent(1093638, 56, ITEM_IDS[((ContactView) null).selectedIndex], 0, null, null, null);
+                        ((AppMidlet) null).handleEvent(1093638, 56, ITEM_IDS[((ScrollList) null).selectedIndex], 0, null, null, null);
                         break;
                     case 218:
-                        ((Application) null).handleEvent(1093638, 2, 1, 14, null, null, null);
+                        ((AppMidlet) null).handleEvent(1093638, 2, 1, 14, null, null, null);
                         break;
                 }
                 break;
@@ -103,7 +103,7 @@ public final class OptionsPanel extends Form2 {
                             }
                         }
 
-                        ((ContactView) null).handleEvent(1049609, index, 0, 0, null, null, null);
+                        ((ScrollList) null).handleEvent(1049609, index, 0, 0, null, null, null);
                         break;
                 }
                 break;

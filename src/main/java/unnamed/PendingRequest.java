@@ -25,7 +25,7 @@ public final class PendingRequest {
 
     public String key;
 
-    public EventHandler2 sink;
+    public Navigator sink;
     public Object payload;
 
     public int[] params;
@@ -36,16 +36,16 @@ public final class PendingRequest {
     public PendingRequest(){
         this(null, null, 0);
     }
-    public PendingRequest(EventHandler2 parent, Object payload, int param1){
+    public PendingRequest(Navigator parent, Object payload, int param1){
         this(parent, payload, param1, 0, 0);
     }
-    public PendingRequest(final EventHandler2 parent, final Object payload, final int param1, final int param2, final int param3) {
+    public PendingRequest(final Navigator parent, final Object payload, final int param1, final int param2, final int param3) {
         this(parent, payload, new int[]{param1, param2, param3});
     }
 
 
 
-    public PendingRequest(final EventHandler2 parent, final Object payload, final int[] params) {
+    public PendingRequest(final Navigator parent, final Object payload, final int[] params) {
         this.key = nextKey();
         this.sink = parent;
         this.payload = payload;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * callbacks below.
  */
 public final class PicturePreviewScreen extends LayeredScreen implements
-		ImageProvider {
+		EventHandler {
 
 	private TextFlow textEditor;
 	private ScrollList2 layout;
@@ -75,7 +75,7 @@ public final class PicturePreviewScreen extends LayeredScreen implements
 			switch (anArg1) {
 				case 1:
 					final ClientModel client = navigator.engine;
-					final String emailBase = Strings.findText(
+					final String emailBase = FileIndex.findText(
 							client.config,
 							1120,
 							navigator.engine.getVersion(),
@@ -99,7 +99,7 @@ public final class PicturePreviewScreen extends LayeredScreen implements
 						Display.getDisplay(AppMidlet2.getInstance()).setCurrent(cameraView);
 						cameraView.initialize();
 					} catch (Exception e) {
-						showPopup(AlertFactory.createAlert(
+						showPopup(DialogFactory.createAlert(
 								super.owner,
 								2,
 								1,
@@ -157,7 +157,7 @@ public final class PicturePreviewScreen extends LayeredScreen implements
 					cameraView = null;
 					// The byte array in anObj2 is handed on only when anObj1 is non-null.
 					if (anObj1 != null) {
-						final MediaRequestHandler blog = (MediaRequestHandler) AppUtils
+						final MediaRequestHandler blog = (MediaRequestHandler) Resources2
 								.getObject("ext.request");
 						blog.buildLog((byte[]) anObj2);
 					}

@@ -157,7 +157,7 @@ public class PimContactImporter implements ContactImporter
 				{
 					Log.error("ui4me.Core", ex, "phone failed!", null);
 				}
-				Appointment note = new Appointment();
+				Contact3 note = new Contact3();
 				PimLocator.fillRecord(0, contactStore, note);
 				note.category = 2;
 				note.recordId = contactStore.getInt(1, 0);
@@ -167,7 +167,7 @@ public class PimContactImporter implements ContactImporter
 				// so a re-import updates records instead of duplicating them.
 				for(int i=0; i<pimLocator.records[2][0].size(); i++)
 				{
-					Appointment other = (Appointment)pimLocator.records[2][0].elementAt(i);
+					Contact3 other = (Contact3)pimLocator.records[2][0].elementAt(i);
 					if(other.key.equals(note.key))
 					{
 						pimLocator.records[2][0].setElementAt(note, i);

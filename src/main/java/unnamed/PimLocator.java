@@ -13,16 +13,16 @@ import javax.microedition.rms.RecordStoreException;
  * stores. Every public call becomes a message with code 1093639 and is run by handleEvent on the
  * worker thread, so the lists are only changed there.
  */
-public final class PimLocator implements EventHandler2 {
+public final class PimLocator implements Navigator {
 	public static PimLocator getInstance() {
-		return (PimLocator) AppUtils.getObject("ringemail.locator.pim");
+		return (PimLocator) Resources2.getObject("ringemail.locator.pim");
 	}
 
 	/**
 	 * Copies the fields of the given type out of settings into out: 0 fills name and detail
 	 * fields, 1 an event, 2 a task, 3 a note. Any other index sets only the state.
 	 */
-	public static void fillRecord(int typeIndex, SettingsStore settings, Appointment out) {
+	public static void fillRecord(int typeIndex, SettingsStore settings, Contact3 out) {
 		int stateValue = settings.getInt(3, 0);
 		out.state = stateValue;
 		switch (typeIndex) {
@@ -31,7 +31,7 @@ public final class PimLocator implements EventHandler2 {
 			String orgName = settings.getStringOr(204, "");
 			// The pattern has five slots but only two values are passed, so only the first two
 			// slots are filled.
-			out.setSubject(AppUtils.format("{0} {1} {2} {3} {4}", displayName, orgName));
+			out.setSubject(Resources2.format("{0} {1} {2} {3} {4}", displayName, orgName));
 			String jobTitle = settings.getStringOr(202, "");
 			out.title = jobTitle;
 			// Each of the five values gets a leading comma, so fields always starts with a comma
@@ -134,7 +134,7 @@ public final class PimLocator implements EventHandler2 {
 		// The sync-state keys that hold the stored record count of each kind and category. They
 		// share the row and column layout of pimNames.
 		this.pimIds = new int[][] {new int[0], {500, 501, 502, 503}, {600, 601, 602, 603}};
-		AppUtils.putObject("ringemail.locator.pim", this);
+		Resources2.putObject("ringemail.locator.pim", this);
 		this.worker = worker;
 		this.dispatcher = new EventDispatcher();
 		this.records = new ListStore[3][];
@@ -160,14 +160,14 @@ public final class PimLocator implements EventHandler2 {
 
 	public final void loadSyncState() {
 		int messageCode = 162;
-		Message2 message = this.worker.obtainMessage();
+		Message3 message = this.worker.obtainMessage();
 		message.set(this, 1093639, messageCode, 0, 0, null, null, null);
 		this.worker.sendMessage(message);
 	}
 
 	public final void reset() {
 		int messageCode = 161;
-		Message2 message = this.worker.obtainMessage();
+		Message3 message = this.worker.obtainMessage();
 		message.set(this, 1093639, messageCode, 0, 0, null, null, null);
 		this.worker.sendMessage(message);
 	}
@@ -178,7 +178,7 @@ public final class PimLocator implements EventHandler2 {
 
 	public final void saveSyncState() {
 		int messageCode = 133;
-		Message2 message = this.worker.obtainMessage();
+		Message3 message = this.worker.obtainMessage();
 		message.set(this, 1093639, messageCode, 0, 0, null, null, null);
 		this.worker.sendMessage(message);
 	}
@@ -200,7 +200,7 @@ public final class PimLocator implements EventHandler2 {
 		// Packs kind into bits 8 and up and category into the low 8 bits; category must stay below
 		// 256.
 		int argA = kind << 8 | category;
-		Message2 message = this.worker.obtainMessage();
+		Message3 message = this.worker.obtainMessage();
 		message.set(this, 1093639, messageCode, argA, acl, null, null, null);
 		this.worker.sendMessage(message);
 		return this.records[kind][category];
@@ -212,7 +212,7 @@ public final class PimLocator implements EventHandler2 {
 	public final void loadRecords(int kind, int category, int acl) {
 		int messageCode = 111;
 		int argA = kind << 8 | category;
-		Message2 message = this.worker.obtainMessage();
+		Message3 message = this.worker.obtainMessage();
 		message.set(this, 1093639, messageCode, argA, acl, null, null, null);
 		this.worker.recycleMessage(message);
 	}
@@ -223,7 +223,7 @@ public final class PimLocator implements EventHandler2 {
 	 */
 	public final int hasRecord(int kind, int category, String label) {
 		int messageCode = 132;
-		Message2 message = this.worker.obtainMessage();
+		Message3 message = this.worker.obtainMessage();
 		message.set(this, 1093639, messageCode, 256, 0, label, null, null);
 		int result = this.worker.sendMessage(message);
 		return result;
@@ -231,21 +231,21 @@ public final class PimLocator implements EventHandler2 {
 
 	public final void saveSummary(int kind, int category) {
 		int messageCode = 112;
-		Message2 message = this.worker.obtainMessage();
+		Message3 message = this.worker.obtainMessage();
 		message.set(this, 1093639, messageCode, kind, category, null, null, null);
 		this.worker.sendMessage(message);
 	}
 
 	public final void saveSyncMap(int kind, int row, int col, Preferences value) {
 		int messageCode = 124;
-		Message2 message = this.worker.obtainMessage();
+		Message3 message = this.worker.obtainMessage();
 		message.set(this, 1093639, messageCode, row << 8 | kind, col, value, null, null);
 		this.worker.sendMessage(message);
 	}
 
-	public final void replaceRecord(int category, int operation, Uuid uuid, Appointment appointment, SettingsStore settings) {
+	public final void replaceRecord(int category, int operation, Uuid uuid, Contact3 appointment, SettingsStore settings) {
 		int messageCode = 121;
-		Message2 message = this.worker.obtainMessage();
+		Message3 message = this.worker.obtainMessage();
 		message.set(this, 1093639, messageCode, operation, category, uuid, appointment, settings);
 		this.worker.sendMessage(message);
 	}
@@ -255,35 +255,35 @@ public final class PimLocator implements EventHandler2 {
 	 */
 	public final void removeRecord(int category, int operation, Uuid uuid) {
 		int messageCode = 140;
-		Message2 message = this.worker.obtainMessage();
+		Message3 message = this.worker.obtainMessage();
 		message.set(this, 1093639, messageCode, 1, category, uuid, null, null);
 		this.worker.sendMessage(message);
 	}
 
-	public final void deleteRecord(int category, int operation, Appointment appointment) {
+	public final void deleteRecord(int category, int operation, Contact3 appointment) {
 		int messageCode = 122;
-		Message2 message = this.worker.obtainMessage();
+		Message3 message = this.worker.obtainMessage();
 		message.set(this, 1093639, messageCode, operation, category, appointment, null, null);
 		this.worker.sendMessage(message);
 	}
 
-	public final void deleteFromStore(int category, Appointment appointment) {
+	public final void deleteFromStore(int category, Contact3 appointment) {
 		int messageCode = 123;
-		Message2 message = this.worker.obtainMessage();
+		Message3 message = this.worker.obtainMessage();
 		message.set(this, 1093639, messageCode, 0, category, appointment, null, null);
 		this.worker.sendMessage(message);
 	}
 
 	public final void sortRecords(int category, int operation) {
 		int messageCode = 134;
-		Message2 message = this.worker.obtainMessage();
+		Message3 message = this.worker.obtainMessage();
 		message.set(this, 1093639, messageCode, operation, category, null, null, null);
 		this.worker.sendMessage(message);
 	}
 
 	public final Vector getSummaries(int kind, int type) {
 		int messageCode = 150;
-		Message2 message = this.worker.obtainMessage();
+		Message3 message = this.worker.obtainMessage();
 		message.set(this, 1093639, messageCode, kind, type, null, null, null);
 		this.worker.sendMessage(message);
 		return this.summaries[kind];
@@ -291,14 +291,14 @@ public final class PimLocator implements EventHandler2 {
 
 	public final void releaseSummary(int kind, int type) {
 		int messageCode = 152;
-		Message2 message = this.worker.obtainMessage();
+		Message3 message = this.worker.obtainMessage();
 		message.set(this, 1093639, messageCode, kind, type, null, null, null);
 		this.worker.recycleMessage(message);
 	}
 
 	public final void loadSummaries(int kind) {
 		int messageCode = 151;
-		Message2 message = this.worker.obtainMessage();
+		Message3 message = this.worker.obtainMessage();
 		message.set(this, 1093639, messageCode, kind, 0, null, null, null);
 		this.worker.sendMessage(message);
 	}
@@ -332,7 +332,7 @@ stream.writeInt(size);
 this.recordCounts[n2][n3] = size;
 this.syncState.putInt(this.pimIds[n2][n3], this.recordCounts[n2][n3]);
 for (int j = 0; j < size; j++) {
-Appointment appointment = (Appointment) vector.elementAt(j);
+Contact3 appointment = (Contact3) vector.elementAt(j);
 appointment.writeTo(stream);
 }
 // records 1-4 hold the "re" lists, 5-8 the "ph" lists
@@ -359,8 +359,8 @@ break;
 
 		case 100:
 {
-Appointment appointment;
-appointment = (Appointment)o1;
+Contact3 appointment;
+appointment = (Contact3)o1;
 // Sent by writeRecord for new records, with the kind in n2 and the category in n3.
 this.records[n2][n3].addElement(appointment);
 this.dispatcher.handleEvent(1093638, 123, n3, 0, appointment, null, null);
@@ -368,8 +368,8 @@ this.dispatcher.handleEvent(1093638, 123, n3, 0, appointment, null, null);
 break;
 case 101:
 {
-Appointment appointment;
-appointment = (Appointment)o1;
+Contact3 appointment;
+appointment = (Contact3)o1;
 this.records[n2][n3].removeElement(appointment);
 this.dispatcher.handleEvent(1093638, 126, n3, 0, appointment, null, null);
 }
@@ -378,13 +378,13 @@ break;
 		case 121:
 {
 Uuid uuid = (Uuid) o1;
-Appointment appointment = (Appointment) o2;
+Contact3 appointment = (Contact3) o2;
 SettingsStore settings = (SettingsStore) o3;
-Appointment existing;
+Contact3 existing;
 // A match reuses the stored record id through settings key 1, so writeRecord overwrites that
 // record instead of adding one. The kind passed to writeRecord is always 1.
 for (int j = 0; j < this.records[n2][n3].size(); j++){
-existing = (Appointment) this.records[n2][n3].elementAt(j);
+existing = (Contact3) this.records[n2][n3].elementAt(j);
 if (existing.uuid.equals(uuid)) {
 this.records[n2][n3].setElementAt(appointment, j);
 settings.putInt(1, existing.recordId);
@@ -398,12 +398,12 @@ break;
 		case 132:
 {
 int found = 0;
-Appointment appointment;
+Contact3 appointment;
 // The list is held under flag 8 only for the search and then released, unless another holder keeps
 // it.
 acquire(n2, n3, 8);
 for (int j = 0; j < this.records[n2][n3].size(); j++) {
-appointment = (Appointment) this.records[n2][n3].elementAt(j);
+appointment = (Contact3) this.records[n2][n3].elementAt(j);
 if (appointment.title.equals(o1))
 found = 1;
 }
@@ -427,7 +427,7 @@ break;
 {
 // The array is filled before sorting and passed with the list's own storage; Sorter decides how
 // the two are used.
-Appointment[] arr = new Appointment[this.records[n2][n3].size()];
+Appointment[] arr = new Contact3[this.records[n2][n3].size()];
 this.records[n2][n3].copyInto(arr);
 Sorter.sort(this.records[n2][n3].getElementData(), this.records[n2][n3].size(), arr);
 }
@@ -442,9 +442,9 @@ Vector vector = summaries[n2];
 if (vector != null) {
 DataOutputStream stream = db.beginWrite();
 stream.writeInt(vector.size());
-Appointment appointment;
+Contact3 appointment;
 for (int j = 0; j < vector.size(); j++) {
-appointment = (Appointment)vector.elementAt(j);
+appointment = (Contact3)vector.elementAt(j);
 appointment.writeTo(stream);
 }
 // The summary lists sit in records 9 to 12, after the eight record lists.
@@ -566,8 +566,8 @@ uuid = (Uuid)o1;
 int j = 0;
 // Only the first record with a matching uuid is removed, both from the list and from its store.
 while (j < this.records[n2][n3].size()) {
-Appointment appointment;
-appointment = (Appointment)this.records[n2][n3].elementAt(j);
+Contact3 appointment;
+appointment = (Contact3)this.records[n2][n3].elementAt(j);
 if (appointment.uuid.equals(uuid)) {
 this.records[n2][n3].removeElement(appointment);
 this.dispatcher.handleEvent(1093638, 126, n3, 0, appointment, null, null);
@@ -589,8 +589,8 @@ j++;
 break;
 case 123:
 {
-Appointment appointment;
-appointment = (Appointment)o1;
+Contact3 appointment;
+appointment = (Contact3)o1;
 // A record id of -1 means the record was never stored, so nothing is deleted.
 if (appointment.recordId != -1){
 RecordDb db = new RecordDb();
@@ -604,8 +604,8 @@ db.close();
 }
 break;
 case 122:
-Appointment appointment;
-appointment = (Appointment)o1;
+Contact3 appointment;
+appointment = (Contact3)o1;
 this.records[n2][n3].removeElement(appointment);
 this.dispatcher.handleEvent(1093638, 126, n3, 0, appointment, null, null);
 // A kind 1 record is not deleted from its store. It is marked with pendingOp 3 and added to the
@@ -696,7 +696,7 @@ String.valueOf(arg3), String.valueOf(obj1), String.valueOf(obj2), String.valueOf
 			int count = stream.readInt();
 			result = new ListStore /*<Appointment>*/ (count);
 			for (int i = 0; i < count; i++) {
-				Appointment appointment = new Appointment();
+				Contact3 appointment = new Contact3();
 				// category gets the kind and type gets the category, the reverse of the parameter
 				// names.
 				appointment.category = type;
@@ -711,7 +711,7 @@ String.valueOf(arg3), String.valueOf(obj1), String.valueOf(obj2), String.valueOf
 	}
 
 	// Stored records keep their id; new ones get the next record id and are added to the list on the worker.
-	final void writeRecord(int category, int kind, Appointment appointment, SettingsStore settings) {
+	final void writeRecord(int category, int kind, Contact3 appointment, SettingsStore settings) {
 		RecordDb db = new RecordDb();
 		try {
 			// id -1 means a new record. saveTo is then called with -1 after the next record id has
@@ -720,7 +720,7 @@ String.valueOf(arg3), String.valueOf(obj1), String.valueOf(obj2), String.valueOf
 			if (id != -1) {
 				appointment.recordId = id;
 				for (int j = 0; j < this.records[kind][category].size(); j++) {
-					Appointment existing = (Appointment) this.records[kind][category].elementAt(j);
+					Contact3 existing = (Contact3) this.records[kind][category].elementAt(j);
 					if (existing.uuid.equals(appointment.uuid)) {
 						this.dispatcher.handleEvent(1093638, 125, category, 0, appointment, null, null);
 						this.records[kind][category].setElementAt(appointment, j);
@@ -732,7 +732,7 @@ String.valueOf(arg3), String.valueOf(obj1), String.valueOf(obj2), String.valueOf
 				int nextId = db.nextRecordId();
 				settings.putInt(1, nextId);
 				appointment.recordId = nextId;
-				Message2 message = this.worker.obtainMessage();
+				Message3 message = this.worker.obtainMessage();
 				message.set(this, 1093639, 100, kind, category, appointment, null, null);
 				this.worker.sendMessage(message);
 			}
@@ -761,7 +761,7 @@ String.valueOf(arg3), String.valueOf(obj1), String.valueOf(obj2), String.valueOf
 			int count = stream.readInt();
 			result = new ListStore /*<Appointment>*/ (count);
 			for (int i = 0; i < count; i++) {
-				Appointment appointment = new Appointment();
+				Contact3 appointment = new Contact3();
 				appointment.category = 1;
 				appointment.type = kind;
 				appointment.readFrom(stream);
@@ -773,7 +773,7 @@ String.valueOf(arg3), String.valueOf(obj1), String.valueOf(obj2), String.valueOf
 		return result;
 	}
 
-	private void addSummaryRecord(int kind, Appointment info) {
+	private void addSummaryRecord(int kind, Contact3 info) {
 		summaries[kind].addElement(info);
 	}
 }

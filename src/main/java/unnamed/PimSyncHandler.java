@@ -18,7 +18,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
 
   private static final int MSG_READY = 1;
   private static final int MSG_FOLDERS = 123;
-  private EventHandler2 callbackTarget;
+  private Navigator callbackTarget;
   private int wakeCode;
   private int closeCode;
   private PushWorker worker;
@@ -66,19 +66,19 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
   public PimSyncHandler(AppMidlet client) {
     this.client = client;
     batchSize = 10;
-    AppUtils.putObject("handler.pim", this);
+    Resources2.putObject("handler.pim", this);
   }
 
   public final void handleMessage(MailClient connection) {
     this.connection = connection;
   }
 
-  public final void bind(EventHandler2 target, int arg0, int arg1, int arg2, int arg3) {
+  public final void bind(Navigator target, int arg0, int arg1, int arg2, int arg3) {
     callbackTarget = target;
     idleCode = ON_HANDLE_IDLE;
     wakeCode = ON_HANDLE_WAKELOCK;
     closeCode = ON_HANDLE_CANCEL;
-    worker = (PushWorker) AppUtils.getObject("pushclient.worker");
+    worker = (PushWorker) Resources2.getObject("pushclient.worker");
   }
 
   /**
@@ -90,10 +90,10 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
       pendingSend.cancelled = true;
       pendingSend = null;
     }
-    worker.recycleMessage(new Message2(callbackTarget,
+    worker.recycleMessage(new Message3(callbackTarget,
                                        1093638,
                                        closeCode, 0, 0, null, null, null));
-    worker.recycleMessage(new Message2(callbackTarget,
+    worker.recycleMessage(new Message3(callbackTarget,
                                        1093638,
                                        wakeCode, 0, 0, null, null, null));
   }
@@ -124,10 +124,10 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
     if (prefs.getBoolean(303, true)) {
       pendingSend.types[pendingSend.typeCount++] = 3;
     }
-    worker.recycleMessage(new Message2(callbackTarget, 1093638, wakeCode, 1, 0, null, null, null));
+    worker.recycleMessage(new Message3(callbackTarget, 1093638, wakeCode, 1, 0, null, null, null));
     // The upload itself runs in handleEvent, one batch per MSG_READY message. This lets a cancel
     // or disable take effect between batches.
-    worker.recycleMessage(new Message2(this, 1093638, MSG_READY, 0, 0, pendingSend, null, null));
+    worker.recycleMessage(new Message3(this, 1093638, MSG_READY, 0, 0, pendingSend, null, null));
   }
 
   public final void markPending(int type) {
@@ -156,9 +156,9 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
    */
   public final void sendUpdates() {
     if (!(client.engine.app.midletHost.enabled)) {
-      worker.recycleMessage(new Message2(callbackTarget, 1093638,
+      worker.recycleMessage(new Message3(callbackTarget, 1093638,
                                          closeCode, 0, 0, null, null, null));
-      worker.recycleMessage(new Message2(callbackTarget, 1093638,
+      worker.recycleMessage(new Message3(callbackTarget, 1093638,
                                          wakeCode, 0, 0, null, null, null));
       callbackTarget.handleEvent(1093638, idleCode, 0, 0, null, null, null);
       return;
@@ -178,8 +178,8 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
     } else if (consumeSlot(0, prefs.getBoolean(301, false))) {
       pendingQueue.enqueue(new SyncRequest(prefs.getStringOr(101, "0"), 0));
     }
-    worker.recycleMessage(new Message2(callbackTarget, 1093638, wakeCode, 1, 0, null, null, null));
-    worker.recycleMessage(new Message2(this, 1093638, MSG_FOLDERS, 0, 0, pendingQueue, null, null));
+    worker.recycleMessage(new Message3(callbackTarget, 1093638, wakeCode, 1, 0, null, null, null));
+    worker.recycleMessage(new Message3(this, 1093638, MSG_FOLDERS, 0, 0, pendingQueue, null, null));
   }
 
   /**
@@ -205,7 +205,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
       } else if ("note".equals(typeName)) {
         itemType = NOTE_ITEM;
       } else if ("rss".equals(typeName)) {
-        RssHandler rssHandler = (RssHandler) AppUtils.getObject("handler.rss");
+        RssHandler rssHandler = (RssHandler) Resources2.getObject("handler.rss");
         try {
           rssHandler.readEntry(reader);
         } catch (RecordStoreException e) {
@@ -253,7 +253,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
           reader.next();
 
           Uuid uuid = Uuid.parse(itemId);
-          Appointment appointment = new Appointment();
+          Contact3 appointment = new Contact3();
 
           store.clear();
           store.putString(101, uuid.toString());
@@ -362,7 +362,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
         prefs.putString(itemType + 101, syncId);
         locator.saveSummary(1, itemType);
         locator.saveSyncState();
-        worker.recycleMessage(new Message2(callbackTarget, 1093638, wakeCode, 1, 0, null, null, null));
+        worker.recycleMessage(new Message3(callbackTarget, 1093638, wakeCode, 1, 0, null, null, null));
       } catch (RecordStoreException e) {
         AppUtils2.storeString(100, "Database has problem");
       }
@@ -381,7 +381,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
         }
         sendUpdates();
       }
-      worker.recycleMessage(new Message2(this, 1093638, MSG_FOLDERS, 0, 0, pendingQueue, null, null));
+      worker.recycleMessage(new Message3(this, 1093638, MSG_FOLDERS, 0, 0, pendingQueue, null, null));
       // Acknowledges the siu by its response id after the next request has been scheduled.
       connection.state.queuePacket(XmlRequests.buildItemRef(responseId));
     } else if ("ciu".equals(name)) {
@@ -407,7 +407,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
           } else if ("note".equals(itemTypeName)) {
             markPending(NOTE_ITEM);
           } else if ("rss".equals(itemTypeName)) {
-            RssHandler rssHandler = (RssHandler) AppUtils.getObject("handler.rss");
+            RssHandler rssHandler = (RssHandler) Resources2.getObject("handler.rss");
             if (connection.transport.getInt(102, 0) == 1) {
               rssHandler.refresh();
             }
@@ -472,8 +472,8 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
           updateFlags[itemType] = true;
           Vector summaries = pimLocator.getSummaries(itemType, 2);
           for (int j = 0; j < summaries.size(); j++) {
-            Appointment appointment;
-            if ((appointment = (Appointment) summaries.elementAt(j)).uuid.equals(uuid)) {
+            Contact3 appointment;
+            if ((appointment = (Contact3) summaries.elementAt(j)).uuid.equals(uuid)) {
               summaries.removeElementAt(j);
               // Deleted items are removed from storage
               if (appointment.op == 3) {
@@ -514,9 +514,9 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
 
     // Release the callbacks while a send is in progress
     if (pendingSend != null) {
-      worker.sendMessage(new Message2(callbackTarget, 1093638,
+      worker.sendMessage(new Message3(callbackTarget, 1093638,
                                       wakeCode, 0, 0, null, null, null));
-      worker.sendMessage(new Message2(callbackTarget, 1093638,
+      worker.sendMessage(new Message3(callbackTarget, 1093638,
                                       closeCode, 0, 0, null, null, null));
     }
   }
@@ -539,9 +539,9 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
             Preferences itemData = new Preferences();
             try {
               if (state.cancelled) {
-                handler.worker.recycleMessage(new Message2(handler.callbackTarget, 1093638,
+                handler.worker.recycleMessage(new Message3(handler.callbackTarget, 1093638,
                                                            handler.closeCode, 0, 0, null, null, null));
-                handler.worker.recycleMessage(new Message2(handler.callbackTarget, 1093638,
+                handler.worker.recycleMessage(new Message3(handler.callbackTarget, 1093638,
                                                            handler.wakeCode, 0, 0, null, null, null));
                 handler.callbackTarget.handleEvent(1093638, handler.idleCode, 0, 0, null, null, null);
                 return 0;
@@ -562,13 +562,13 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
                   if (state.batchCount == 0) {
                     if (state.typeIndex < state.typeCount) {
                       if (handler.client.engine.app.midletHost.enabled) {
-                        handler.worker.recycleMessage(new Message2(handler, 1093638,
+                        handler.worker.recycleMessage(new Message3(handler, 1093638,
                                                                    MSG_READY, 0, 0, state, null, null));
                         return 0;
                       }
-                      handler.worker.recycleMessage(new Message2(handler.callbackTarget, 1093638,
+                      handler.worker.recycleMessage(new Message3(handler.callbackTarget, 1093638,
                                                                  handler.closeCode, 0, 0, null, null, null));
-                      handler.worker.recycleMessage(new Message2(handler.callbackTarget, 1093638,
+                      handler.worker.recycleMessage(new Message3(handler.callbackTarget, 1093638,
                                                                  handler.wakeCode, 0, 0, null, null, null));
                       handler.callbackTarget.handleEvent(1093638, handler.idleCode, 0, 0, null, null, null);
                       return 0;
@@ -583,9 +583,9 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
                     locator.releaseSummary(CALENDAR_ITEM, 2);
                     locator.releaseSummary(TASK_ITEM, 2);
                     locator.releaseSummary(NOTE_ITEM, 2);
-                    handler.worker.recycleMessage(new Message2(handler.callbackTarget, 1093638,
+                    handler.worker.recycleMessage(new Message3(handler.callbackTarget, 1093638,
                                                                handler.closeCode, 0, 0, null, null, null));
-                    handler.worker.recycleMessage(new Message2(handler.callbackTarget, 1093638,
+                    handler.worker.recycleMessage(new Message3(handler.callbackTarget, 1093638,
                                                                handler.wakeCode, 0, 0, null, null, null));
                     return 0;
                   }
@@ -600,15 +600,15 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
                   locator.releaseSummary(CALENDAR_ITEM, 2);
                   locator.releaseSummary(TASK_ITEM, 2);
                   locator.releaseSummary(NOTE_ITEM, 2);
-                  handler.worker.recycleMessage(new Message2(handler.callbackTarget, 1093638,
+                  handler.worker.recycleMessage(new Message3(handler.callbackTarget, 1093638,
                                                              handler.closeCode, 0, 0, null, null, null));
-                  handler.worker.recycleMessage(new Message2(handler.callbackTarget, 1093638,
+                  handler.worker.recycleMessage(new Message3(handler.callbackTarget, 1093638,
                                                              handler.wakeCode, 0, 0, null, null, null));
                   return 0;
                 }
               }
               if (state.pendingItems != null) {
-                Appointment appointment;
+                Contact3 appointment;
                 boolean isEmpty = true;
                 GrowableOutputStream packet = XmlRequests.buildItemUpdate(handler.connection.session.account, MessageRecord.createKey(), state.currentType);
                 int count = 0;
@@ -620,7 +620,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
                     return 0;
                   } else {
                     count++;
-                    appointment = (Appointment) state.pendingItems.elementAt(state.index++);
+                    appointment = (Contact3) state.pendingItems.elementAt(state.index++);
                     locator.saveSyncMap(appointment.type, 1, appointment.recordId, itemData);
                     String action = "Update";
                     if (appointment.op == 3) {
@@ -648,13 +648,13 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
               }
               if (state.typeIndex < state.typeCount) {
                 if (handler.client.engine.app.midletHost.enabled) {
-                  handler.worker.recycleMessage(new Message2(handler, 1093638,
+                  handler.worker.recycleMessage(new Message3(handler, 1093638,
                                                              MSG_READY, 0, 0, state, null, null));
                   return 0;
                 }
-                handler.worker.recycleMessage(new Message2(handler.callbackTarget, 1093638,
+                handler.worker.recycleMessage(new Message3(handler.callbackTarget, 1093638,
                                                            handler.closeCode, 0, 0, null, null, null));
-                handler.worker.recycleMessage(new Message2(handler.callbackTarget, 1093638,
+                handler.worker.recycleMessage(new Message3(handler.callbackTarget, 1093638,
                                                            handler.wakeCode, 0, 0, null, null, null));
                 handler.callbackTarget.handleEvent(1093638, handler.idleCode, 0, 0, null, null, null);
               }
@@ -681,7 +681,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
                                                                                 typeCodes[request.type], request.itemId);
               owner.connection.state.queuePacket(profilePacket);
             } else {
-              owner.worker.recycleMessage(new Message2(owner.callbackTarget, 1093638, owner.wakeCode, 0, 0, null, null,
+              owner.worker.recycleMessage(new Message3(owner.callbackTarget, 1093638, owner.wakeCode, 0, 0, null, null,
                                                        null));
               PimLocator pimLocator = PimLocator.getInstance();
               pimLocator.loadRecords(1, CONTACT_ITEM, 1);

@@ -30,7 +30,7 @@ public final class PingHandler implements ResponseHandler {
     if ("0".equals(data)) {
       return false;
     } else if ("1".equals(data)) {
-      AppMidlet client = (AppMidlet) AppUtils.getObject("client3");
+      AppMidlet client = (AppMidlet) Resources2.getObject("client3");
       client.handleEvent(1093638, 0x0041ca45, 0, 0, null, null, null);
     }
 

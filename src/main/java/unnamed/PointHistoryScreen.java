@@ -18,7 +18,7 @@ public final class PointHistoryScreen extends LayeredScreen
     SkinImages.loadImages();
 
     this.pointIcon = AppUtils2.createImage("/qf.inc.png");
-    ItemStore localItemStore = (ItemStore)AppUtils.getObject("service.ctq");
+    ItemStore localItemStore = (ItemStore)Resources2.getObject("service.ctq");
     this.records = localItemStore.loadItems();
     // This screen becomes the store observer so reloads arrive as 1093638/1001; Back clears it.
     localItemStore.observer = this;
@@ -64,7 +64,7 @@ public final class PointHistoryScreen extends LayeredScreen
           case 1:
           {
             ItemStore localItemStore;
-            (localItemStore = (ItemStore)AppUtils.getObject("service.ctq")).observer = null;
+            (localItemStore = (ItemStore)Resources2.getObject("service.ctq")).observer = null;
             this.midlet.handleEvent(1093638, 2, 20, 0, null, null, null);
             break;
           }
@@ -86,18 +86,18 @@ public final class PointHistoryScreen extends LayeredScreen
             String str;
             // Type T is a top-up and O is an outgoing transfer; anything else counts as incoming.
             if ("T".equals(type)) {
-              str = prefix + AppUtils.format("Top Up\nPIN:{0}\n", party);
+              str = prefix + Resources2.format("Top Up\nPIN:{0}\n", party);
             }
             else if ("O".equals(type)) {
-              str = prefix + AppUtils.format("Transfer Out\nTo:{0}\n", party);
+              str = prefix + Resources2.format("Transfer Out\nTo:{0}\n", party);
             }
             else {
-              str = prefix + AppUtils.format("Transfer In\nFrom:{0}\n", party);
+              str = prefix + Resources2.format("Transfer In\nFrom:{0}\n", party);
             }
             long l;
             String str1 = AppUtils2.formatDateMillis(l = localPreferences.getLong(18, 0L));
             String str2 = AppUtils2.formatTime24(l);
-            str = str + AppUtils.format("Point: {0}\nDate: {1} {2}", localPreferences.getString(15), str1, str2);
+            str = str + Resources2.format("Point: {0}\nDate: {1} {2}", localPreferences.getString(15), str1, str2);
 
             pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, str));
             break;
@@ -164,7 +164,7 @@ public final class PointHistoryScreen extends LayeredScreen
         else {
           iconIndex = 3;
         }
-        localPainter1.drawFittedText(AppUtils.format("{0} points", String.valueOf(record.getInt(15, 0))), localClipRect.x + 17, localClipRect.y + 6 + Fonts.fontHeight, localClipRect.width - 20 - Fonts.smallFont.stringWidth(str4) - 5);
+        localPainter1.drawFittedText(Resources2.format("{0} points", String.valueOf(record.getInt(15, 0))), localClipRect.x + 17, localClipRect.y + 6 + Fonts.fontHeight, localClipRect.width - 20 - Fonts.smallFont.stringWidth(str4) - 5);
 
         // Top-ups use their own icon; other types use 10x10 cells of the status strip chosen by
         // iconIndex times 10.
@@ -180,7 +180,7 @@ public final class PointHistoryScreen extends LayeredScreen
         {
           case 1001:
             // Refreshes the vector but not list.model.count, so the row count keeps its old value.
-            this.records = ((ItemStore)AppUtils.getObject("service.ctq")).loadItems();
+            this.records = ((ItemStore)Resources2.getObject("service.ctq")).loadItems();
         }
         return 0;
       default:

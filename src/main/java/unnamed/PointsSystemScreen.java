@@ -19,7 +19,7 @@ public final class PointsSystemScreen extends LayeredScreen {
         this.background.data = new MenuState(this, 3, "", 0, "Back", 1002, new MenuItem("Options", new MenuItem[]{new MenuItem("Top-up", 1000), new MenuItem("Buy Voucher", 1001), new MenuItem("Transfer Point", 1003), new MenuItem("Point History", 1004)}, (byte) 0), 1);
         this.background.data.commandMode = 0;
         // ask for the current balance as soon as the screen exists
-        AppMidlet2.getInstance().handle(new Message2(this, 1093638, 1, 0, 0, null, null, null));
+        AppMidlet2.getInstance().handle(new Message3(this, 1093638, 1, 0, 0, null, null, null));
     }
 
     public final int handleEvent(int sourceId, int type, int p1, int p2, Object data, Object source, Object userData) {
@@ -43,7 +43,7 @@ public final class PointsSystemScreen extends LayeredScreen {
                         this.owner.handleEvent(202, 0, 0, 0, this.topUpScreen, null, null);
                         return 0;
                     case 1001:
-                        String str = new StringBuffer().append("http://").append(AppUtils.getProperty("client3.url.econn")).toString();
+                        String str = new StringBuffer().append("http://").append(Resources2.getProperty("client3.url.econn")).toString();
                         this.midlet.handleEvent(1093638, 32, 0, 0, str, null, null);
                         return 0;
                     case 1002:
@@ -62,7 +62,7 @@ public final class PointsSystemScreen extends LayeredScreen {
             case 1093638:
                 switch (type) {
                     case 1:
-                        MediaRequestHandler mediaRequestHandler = (MediaRequestHandler) AppUtils.getObject("ext.request");
+                        MediaRequestHandler mediaRequestHandler = (MediaRequestHandler) Resources2.getObject("ext.request");
                         // The reply to this request arrives later as 1093638, type 2.
                         mediaRequestHandler.createDocument(this, 2, "point", "2");
                         return 0;
@@ -75,8 +75,8 @@ public final class PointsSystemScreen extends LayeredScreen {
                             int index = str2.indexOf(124);
                             String substring = str2.substring(0, index);
                             String substring2 = str2.substring(index + 1);
-                            this.labels[1].label = AppUtils.format("Points Balance: {0} points", substring);
-                            this.labels[2].label = AppUtils.format("Account Expiry: {0}", substring2);
+                            this.labels[1].label = Resources2.format("Points Balance: {0} points", substring);
+                            this.labels[2].label = Resources2.format("Account Expiry: {0}", substring2);
                             // Stored so the top-up and transfer screens below, and any later
                             // screen, read the same balance.
                             AppUtils.setProperty("accpts.point", substring);
@@ -85,15 +85,15 @@ public final class PointsSystemScreen extends LayeredScreen {
                         // balance.
                         if (this.topUpScreen != null) {
                             VoucherScreen voucherScreen = this.topUpScreen;
-                            String property = AppUtils.getProperty("accpts.point");
-                            voucherScreen.confirmForm.items[1].label = AppUtils.format("Points Balance: {0} points", property);
+                            String property = Resources2.getProperty("accpts.point");
+                            voucherScreen.confirmForm.items[1].label = Resources2.format("Points Balance: {0} points", property);
                             // Both forms show one shared label string.
                             voucherScreen.voucherForm.items[1].label = voucherScreen.confirmForm.items[1].label;
                         }
                         if (this.transferScreen != null) {
                             TransferScreen transferScreen = this.transferScreen;
-                            String property2 = AppUtils.getProperty("accpts.point");
-                            transferScreen.confirmForm.items[1].label = AppUtils.format("Points Balance: {0} points", property2);
+                            String property2 = Resources2.getProperty("accpts.point");
+                            transferScreen.confirmForm.items[1].label = Resources2.format("Points Balance: {0} points", property2);
                             transferScreen.transferForm.items[1].label = transferScreen.confirmForm.items[1].label;
                         }
                         ((FormCanvas) this.background).relayout();

@@ -6,8 +6,8 @@ public final class PromptScreen extends LayeredScreen {
      * Row labels are taken by the row index, so the list must never report more rows than this
      * table holds.
      */
-    private final static String labels[] = TextTables.folderNames;
-    private EventHandler2 handler;
+    private final static String labels[] = PresenceConstants.folderNames;
+    private Navigator handler;
     /** The dialog's title. */
     private String title;
     private ScrollList listForm;
@@ -17,7 +17,7 @@ public final class PromptScreen extends LayeredScreen {
      */
     public int visibleRows = 2;
 
-    public PromptScreen(final MainCanvas mainCanvas, final EventHandler2 handler, final String title) {
+    public PromptScreen(final MainCanvas mainCanvas, final Navigator handler, final String title) {
         super(mainCanvas);
         this.title = title;
         this.handler = handler;
@@ -25,7 +25,7 @@ public final class PromptScreen extends LayeredScreen {
         // Registers this screen as the list's event source, so the list calls back here for row
         // count, row height and row painting.
         this.listForm.handleEvent(1049601, 0, 0, 0, this, null, null);
-        this.data = new MenuState(this, 3, UiTexts.okText, 1,
+        this.data = new MenuState(this, 3, LanguagePack.okText, 1,
                 "Back", 2, null, 1);
         super.background = listForm;
     }

@@ -4,7 +4,7 @@ package unnamed;
  * Runs queued messages on one thread. sendMessage called from that thread runs the message at once
  * instead of queueing it.
  */
-public final class PushWorker implements EventHandler2 {
+public final class PushWorker implements Navigator {
 	private SimpleEventQueue store;
 	private boolean running;
 	private Thread thread;
@@ -18,7 +18,7 @@ public final class PushWorker implements EventHandler2 {
 		this.queue = new ListStore /*<PendingEvent>*/ ();
 		this.maxWait = 0x7FFFFFFF;
 		this.store = new SimpleEventQueue("pushclient.worker");
-		AppUtils.putObject("pushclient.worker", this);
+		Resources2.putObject("pushclient.worker", this);
 		this.freeMessages = new RequestQueue();
 		this.pendingEvents = new RequestQueue();
 	}
@@ -27,19 +27,19 @@ public final class PushWorker implements EventHandler2 {
 	 * Reuses a finished message when one is free and clears its flags, so state from its last use
 	 * does not carry over.
 	 */
-	public final Message2 obtainMessage() {
-		Message2 result;
+	public final Message3 obtainMessage() {
+		Message3 result;
 		synchronized (this.freeMessages) {
 			if (this.freeMessages.isEmpty())
-				return new Message2();
-			result = (Message2)this.freeMessages.poll();
+				return new Message3();
+			result = (Message3)this.freeMessages.poll();
 			result.flag = false;
 			result.sticky = false;
 		}
 		return result;
 	}
 
-	public final int sendMessage(Message2 message) {
+	public final int sendMessage(Message3 message) {
 		if (this.thread == Thread.currentThread()) {
 			SimpleEventQueue.invoke(message);
 			SimpleEventQueue.complete(message);
@@ -67,7 +67,7 @@ public final class PushWorker implements EventHandler2 {
 {
 this.thread = Thread.currentThread();
 running = true;
-Message2 message;
+Message3 message;
 while (true == running && null != (message = store.take())) {
 if (message.target != null) {
 SimpleEventQueue.invoke(message);
@@ -81,11 +81,11 @@ if (store.count > 1) {
 long now = System.currentTimeMillis();
 long nextFireTime = Long.MAX_VALUE;
 synchronized (this.queue) {
-ListCursor cursor = this.queue.cursor();
+Cursor2 cursor = this.queue.cursor();
 while (cursor.hasNext()) {
 PendingEvent event = (PendingEvent) cursor.next();
 if (0L < now) {
-((EventHandler2) null).handleEvent(1093638, 889992, 0, 0, null, null, null);
+((Navigator) null).handleEvent(1093638, 889992, 0, 0, null, null, null);
 synchronized (this.pendingEvents) {
 if (this.pendingEvents.size < 5)
 this.pendingEvents.add(event);
@@ -117,7 +117,7 @@ break;
 	/**
 	 * Queues the message without waiting for it to run.
 	 */
-	public final void recycleMessage(Message2 message) {
+	public final void recycleMessage(Message3 message) {
 		this.store.enqueue(message);
 	}
 

@@ -8,9 +8,9 @@ public final class QuicktextListForm extends LayeredScreen {
     private QuickTextStore store;
     private MailListCanvas list;
     private ListStore items;
-    private EventHandler2 owner4;
+    private Navigator owner4;
 
-    public QuicktextListForm(MainCanvas mainCanvas, EventHandler2 target) {
+    public QuicktextListForm(MainCanvas mainCanvas, Navigator target) {
         super(mainCanvas);
         owner4 = target;
         

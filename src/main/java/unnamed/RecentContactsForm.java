@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStoreException;
 
 // Class used to reveal list of recently used contacts
-public final class RecentContactsForm extends BaseScreen2 {
+public final class RecentContactsForm extends LayeredScreen {
   /**
    * Lists recently used contacts from ContactStore and lets the user open, message, delete or
    * navigate them.
@@ -27,7 +27,7 @@ public final class RecentContactsForm extends BaseScreen2 {
     this.listView = new ScrollList(app);
     this.listView.handleEvent(1049601, 0, 0, 0, this, null, null);
     
-    super.commandMenu = new CommandMenu(this, 3, "Mark", 1, "Back", 2, new MenuItem("Options", new MenuItem[] { new MenuItem(Labels.openItems[0], 5), new MenuItem(Labels.openItems[1], 6), new MenuItem("Delete", 7, 0, 8), new MenuItem("Navigate to", new MenuItem[] { new MenuItem("Home", -1, 0, 10), new MenuItem("First item", 27, 1, 1), new MenuItem("Last item", 27, 2, 9) }, (byte) 0) }, (byte) 0), 1);
+    super.commandMenu = new MenuState(this, 3, "Mark", 1, "Back", 2, new MenuItem("Options", new MenuItem[] { new MenuItem(PresenceConstants.openItems[0], 5), new MenuItem(PresenceConstants.openItems[1], 6), new MenuItem("Delete", 7, 0, 8), new MenuItem("Navigate to", new MenuItem[] { new MenuItem("Home", -1, 0, 10), new MenuItem("First item", 27, 1, 1), new MenuItem("Last item", 27, 2, 9) }, (byte) 0) }, (byte) 0), 1);
     
     super.background = this.listView;
     
@@ -43,7 +43,7 @@ public final class RecentContactsForm extends BaseScreen2 {
   } //RecentContactsForm
   
   public final int handleEvent(int type, int x, int y, int modifier, Object obj1, Object obj2, Object subj3) {
-    ContactEntry contactItem;
+    Contact2 contactItem;
     Painter gc;
     ClipRect drawRect;
     
@@ -51,7 +51,7 @@ public final class RecentContactsForm extends BaseScreen2 {
       case 108 : {
           gc = (Painter)obj1;
 
-          gc.drawTitle("Recent used contact", ((Form2)this.listView).bounds, false);
+          gc.drawTitle("Recent used contact", ((Screen)this.listView).bounds, false);
           
           if (this.contacts.size() > 0) {
             super.handleEvent(type,x,y,modifier,obj1,obj2,subj3);
@@ -71,8 +71,8 @@ public final class RecentContactsForm extends BaseScreen2 {
         bounds.width = x;
         bounds.height = y;
         
-        ((Form2)this.listView).bounds.y = 20+Fonts.fontHeight+8;
-        this.listView.handleEvent(301, bounds.width, y-((Form2)this.listView).bounds.y, 0, null, null, null);                        
+        ((Screen)this.listView).bounds.y = 20+Fonts.fontHeight+8;
+        this.listView.handleEvent(301, bounds.width, y-((Screen)this.listView).bounds.y, 0, null, null, null);                        
 
         if (super.overlay != null) {
           super.overlay.handleEvent(type, x, y, modifier, obj1, obj2, subj3);
@@ -93,7 +93,7 @@ public final class RecentContactsForm extends BaseScreen2 {
         
         gc.setColor(0);
         gc.setFont(Fonts.smallFont);
-        contactItem = (ContactEntry)this.contacts.elementAt(x);
+        contactItem = (Contact2)this.contacts.elementAt(x);
         
         gc.drawShadowedText(contactItem.toString(), drawRect.x+20, drawRect.y+3, drawRect.width-40, 0);
         
@@ -127,7 +127,7 @@ public final class RecentContactsForm extends BaseScreen2 {
           }
           
           case 5 : {
-            ContactEntry selectedContact = (ContactEntry)this.contacts.elementAt(this.listView.selectedIndex);
+            Contact2 selectedContact = (Contact2)this.contacts.elementAt(this.listView.selectedIndex);
             // Close this screen before passing the selected phone to command 101.
             this.owner.handleEvent(1093638, 407, 0, 0, null, null, null);
             this.owner.handleEvent(1093638, 101, -1, 0, selectedContact.phone, null, null);
@@ -135,7 +135,7 @@ public final class RecentContactsForm extends BaseScreen2 {
           }
           
           case 6 : {
-            ContactEntry selectedContact = (ContactEntry)this.contacts.elementAt(this.listView.selectedIndex);
+            Contact2 selectedContact = (Contact2)this.contacts.elementAt(this.listView.selectedIndex);
             Preferences settings = new Preferences();
             Contact3 message = new Contact3();
             
@@ -145,7 +145,7 @@ public final class RecentContactsForm extends BaseScreen2 {
             
             // Fills a new message draft: keys 200 and 202 hold the contact's name and phone, and
             // the id under key 101 is new each time.
-            settings.putString(101, IdGenerator.newId().toString());
+            settings.putString(101, Uuid.newId().toString());
             settings.putString(102, "0");
             settings.putInt(3, 2);
             

@@ -109,13 +109,13 @@ public final class RecipientScreen extends Screen {
           	// Every chosen entry is added even when its address is invalid; one invalid address
           	// raises a single warning.
           	for (int i = 0; i < contacts.size(); i++) {
-	            ContactEntry entry = (ContactEntry) contacts.elementAt(i);
+	            Contact2 entry = (Contact2) contacts.elementAt(i);
 	            profile.contacts.addElement(entry);
-			        if (!ContactEntry.validAddress(entry.address, true)) {
+			        if (!Contact2.validAddress(entry.address, true)) {
 			          error = true;
 			        }
           	}
-						ContactEntry[] entries = new ContactEntry[profile.contacts.size()];
+						Contact2[] entries = new Contact2[profile.contacts.size()];
 						profile.contacts.copyInto(entries);
 						// Contacts are sorted again after adding, with a snapshot that must be
 						// taken after the additions.

@@ -76,7 +76,7 @@ public final class RegisterForm extends LayeredScreen {
     int numMinOff = (tzOffset % 3600) / 60;
     String timeZone = AppUtils2.twoDigits(Math.abs(numHourOff)) + AppUtils2.twoDigits(Math.abs(numMinOff));
     timeZone = (tzOffset < 0 ? "-" : "+") + timeZone;
-    SerializableTable buildProps = (SerializableTable) AppUtils.getObject("build.prop");
+    SerializableTable buildProps = (SerializableTable) Resources2.getObject("build.prop");
     this.values.putString(12, buildProps.getString(301, "12wap"));
     this.values.putString(14, buildProps.getString(400, ""));
     this.values.putString(13, buildProps.getString(403, "12wap"));
@@ -181,7 +181,7 @@ public final class RegisterForm extends LayeredScreen {
             if (this.values.getLong(3, 0L) == 0L && this.mode != 'M') {
               this.showDialog(DialogFactory.create(super.owner, 2, 1, 0, 0, this, "Invalid mobile number"));
               validInputs = 0;
-            } else if (!ContactEntry.isValidEmail(this.values.getStringOr(4, ""), true)) {
+            } else if (!Contact2.isValidEmail(this.values.getStringOr(4, ""), true)) {
               this.showDialog(DialogFactory.create(super.owner, 2, 1, 0, 0, this, "Invalid email address"));
               validInputs = 0;
             } else if (this.values.getStringOr(6, "").length() < 6) {
@@ -197,12 +197,12 @@ public final class RegisterForm extends LayeredScreen {
                 // Send registration SMS.
                 String password = this.values.getString(6);
                 String email = this.values.getString(4);
-                final String SMS_TO_ISP = AppUtils.format(this.smsTemplate, password, email);
+                final String SMS_TO_ISP = Resources2.format(this.smsTemplate, password, email);
                 Log.write("ringemail.Connection",
                           "sending registration sms => [" + this.smsTemplate + "]", null, null);
-                SerializableTable smsProps = (SerializableTable) AppUtils.getObject("build.prop");
+                SerializableTable smsProps = (SerializableTable) Resources2.getObject("build.prop");
                 try {
-                  Callback.invoke(smsProps.getString(405, ""), SMS_TO_ISP);
+                  SmsSender.invoke(smsProps.getString(405, ""), SMS_TO_ISP);
                   // Store the credentials for login.
                   this.account = new AccountSettings();
                   if (this.userType == 'E') {
@@ -246,10 +246,10 @@ public final class RegisterForm extends LayeredScreen {
                 + "z=" + this.values.getString(15) + "&"
                 + "sp=" + this.values.getString(13);
                  
-              final Locator HTTPDashLocator = (Locator) AppUtils.getObject("client3.locator.http");
+              final Locator HTTPDashLocator = (Locator) Resources2.getObject("client3.locator.http");
               final String requestURL = "http://www.mailservice.example/cos/o.x?c=/pushMail/regpartner&func=testrequest&" + httpStr;
               
-              SerializableTable urlProps = (SerializableTable) AppUtils.getObject("build.prop");
+              SerializableTable urlProps = (SerializableTable) Resources2.getObject("build.prop");
               String baseUrl = urlProps.getString(404, "");
               String fullUrl = baseUrl + "&b64=1&" + httpStr;
               Log.write("ringemail.Connection",
@@ -271,7 +271,7 @@ public final class RegisterForm extends LayeredScreen {
             final Sorter sorterA = (Sorter) p3;
             final String text = new String(sorterA.buffer.toByteArray());
             
-            final Vector lines = AppUtils.splitLines(text, '\n');
+            final Vector lines = Resources2.splitLines(text, '\n');
             String line = (String) lines.elementAt(0);
             String leftData = (String) lines.elementAt(1);
             int statusCode = AppUtils2.parseInt(leftData, 0);

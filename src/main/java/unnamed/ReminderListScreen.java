@@ -26,7 +26,7 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
         PimLocator instance = PimLocator.getInstance();
         Vector records = instance.getRecords(1, 1, 16);
         for (int i = 0; i < records.size(); i++) {
-            Appointment appointment = (Appointment) records.elementAt(i);
+            Contact3 appointment = (Contact3) records.elementAt(i);
             if (appointment.active) {
                 if (appointment.time <= currentTimeMillis) {
                     this.items.addElement(appointment);
@@ -37,12 +37,12 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
         }
         Vector records2 = instance.getRecords(1, 2, 16);
         for (int i2 = 0; i2 < records2.size(); i2++) {
-            Appointment appointment2 = (Appointment) records2.elementAt(i2);
+            Contact3 appointment2 = (Contact3) records2.elementAt(i2);
             if (appointment2.active) {
                 this.items.addElement(appointment2);
             }
         }
-        Appointment[] appointmentArr = new Appointment[this.items.size()];
+        Contact3[] appointmentArr = new Contact3[this.items.size()];
         this.items.copyInto(appointmentArr);
         // Sorts the list in place, using this screen's compare.
         Sorter.sort(this.items.getElementData(), this.items.size(), appointmentArr, this);
@@ -100,7 +100,7 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                 painter2.setColor(14540253);
                 painter2.drawRect(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
                 painter2.setColor(0);
-                Appointment appointment = (Appointment) this.items.elementAt(type);
+                Contact3 appointment = (Contact3) this.items.elementAt(type);
                 // Centres the two text lines vertically in the row.
                 int textTop = (clipRect.height - (Fonts.fontHeight << 1)) / 2;
                 boolean overdue = appointment.time < System.currentTimeMillis();
@@ -126,7 +126,7 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                 if (abs == 0) {
                     str = "Now";
                 }
-                String format = overdue ? AppUtils.format("{0} overdue", str) : AppUtils.format("Due in {0}", str);
+                String format = overdue ? Resources2.format("{0} overdue", str) : Resources2.format("Due in {0}", str);
                 painter2.setColor(4473924);
                 painter2.drawShadowedText(appointment.getTitle(), clipRect.x + 24, clipRect.y + textTop, clipRect.width - 24, 0);
                 painter2.drawShadowedText(format, clipRect.x + 24, clipRect.y + textTop + Fonts.fontHeight, clipRect.width - 24, 0);
@@ -139,7 +139,7 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                     case 100:
                         try {
                             if (this.items.size() != 0) {
-                                Appointment appointment2 = (Appointment) this.items.elementAt(this.list.selectedIndex);
+                                Contact3 appointment2 = (Contact3) this.items.elementAt(this.list.selectedIndex);
                                 PimLocator instance = PimLocator.getInstance();
                                 this.store = new Preferences();
                                 // this.store is filled with the stored record and reused when the
@@ -162,7 +162,7 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                     case 101:
                         // Sync is sent only if a single Dismiss happened on this screen.
                         if (this.needsRefresh) {
-                            PimSyncHandler pimSyncHandler = (PimSyncHandler) AppUtils.getObject("handler.pim");
+                            PimSyncHandler pimSyncHandler = (PimSyncHandler) Resources2.getObject("handler.pim");
                             pimSyncHandler.sendSyncRequests();
                         }
                         this.midlet.handleEvent(1093638, 2, 1, 0, null, null, null);
@@ -170,7 +170,7 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                     case 103:
                         try {
                             if (this.items.size() != 0) {
-                                Appointment appointment3 = (Appointment) this.items.elementAt(this.list.selectedIndex);
+                                Contact3 appointment3 = (Contact3) this.items.elementAt(this.list.selectedIndex);
                                 this.needsRefresh = true;
                                 // The index is read before the removal so the list can drop the
                                 // matching row.
@@ -210,7 +210,7 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                             instance.getSummaries(1, 4);
                             instance.getSummaries(2, 4);
                             for (int i2 = 0; i2 < this.items.size(); i2++) {
-                                Appointment appointment4 = (Appointment) this.items.elementAt(i2);
+                                Contact3 appointment4 = (Contact3) this.items.elementAt(i2);
                                 Preferences preferences2 = new Preferences();
                                 instance.saveSyncMap(1, appointment4.storeId, appointment4.recordId, preferences2);
                                 preferences2.putInt(310, 0);
@@ -234,7 +234,7 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                             instance.loadSummaries(2);
                             instance.saveSummary(1, 1);
                             instance.saveSummary(1, 2);
-                            PimSyncHandler pimSyncHandler2 = (PimSyncHandler) AppUtils.getObject("handler.pim");
+                            PimSyncHandler pimSyncHandler2 = (PimSyncHandler) Resources2.getObject("handler.pim");
                             pimSyncHandler2.sendSyncRequests();
                             this.midlet.handleEvent(1093638, 2, 1, 0, null, null, null);
                             break;
@@ -249,7 +249,7 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                             if (this.items.size() == 0) {
                                 return 0;
                             }
-                            Appointment appointment5 = (Appointment) data;
+                            Contact3 appointment5 = (Contact3) data;
                             PimLocator instance3 = PimLocator.getInstance();
                             instance3.getSummaries(appointment5.type, 16);
                             instance3.deleteRecord(appointment5.type, appointment5.storeId, appointment5);
@@ -274,7 +274,7 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                 switch (type) {
                     case 2:
                         // Edits the selected item using the this.store that Open filled.
-                        Appointment appointment6 = (Appointment) this.items.elementAt(this.list.selectedIndex);
+                        Appointment appointment6 = (Contact3) this.items.elementAt(this.list.selectedIndex);
                         this.addScreen = new AppointmentFormScreen(this.owner, this);
                         this.addScreen.bounds.y = 20 + Fonts.fontHeight + 8;
                         this.addScreen.handleEvent(301, this.bounds.width, (this.owner.contentSize.height - this.editScreen.bounds.y) - 1, 0, null, null, null);
@@ -290,7 +290,7 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                         break;
                     case 104:
                         try {
-                            Appointment appointment7 = (Appointment) data;
+                            Contact3 appointment7 = (Contact3) data;
                             Preferences preferences3 = (Preferences) source;
                             // This value is overwritten by editScreen at the end of the case.
                             this.background = (Screen) userData;
@@ -328,6 +328,6 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
     public final int compare(Object object, Object object2) {
         // Compares in whole seconds. The difference is cast to int, so it stays exact only within
         // about 68 years.
-        return -((int) (((Appointment) object2).time / 1000 - ((Appointment) object).time / 1000));
+        return -((int) (((Contact3) object2).time / 1000 - ((Contact3) object).time / 1000));
     }
 }

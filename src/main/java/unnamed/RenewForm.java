@@ -34,7 +34,7 @@ public final class RenewForm extends LayeredScreen {
     int numMinOff = (tzOffset % 3600) / 60;
     String timeZone = AppUtils2.twoDigits(Math.abs(numHourOff)) + AppUtils2.twoDigits(Math.abs(numMinOff));
     timeZone = (tzOffset < 0 ? "-" : "+") + timeZone;
-    SerializableTable buildProps = (SerializableTable) AppUtils.getObject("build.prop");
+    SerializableTable buildProps = (SerializableTable) Resources2.getObject("build.prop");
     this.values.putString(12, buildProps.getString(301, "12wap"));
     this.values.putString(14, buildProps.getString(400, ""));
     this.values.putString(13, buildProps.getString(403, "12wap"));
@@ -118,13 +118,13 @@ public final class RenewForm extends LayeredScreen {
               String referenceId = this.values.getStringOr(10, "");
               String mobileId = this.values.getStringOr(17, "");
               String code = this.values.getStringOr(1, "");
-              String SMS_TO_SERVER = AppUtils.formatArray(renewalTemplate, new Object[] {
+              String SMS_TO_SERVER = Resources2.formatArray(renewalTemplate, new Object[] {
                 referenceId, mobileId, code
               });
               
-              SerializableTable smsProps = (SerializableTable) AppUtils.getObject("build.prop");
+              SerializableTable smsProps = (SerializableTable) Resources2.getObject("build.prop");
               try {
-                Callback.invoke(smsProps.getString(504, ""), SMS_TO_SERVER);
+                SmsSender.invoke(smsProps.getString(504, ""), SMS_TO_SERVER);
                 this.alertId = this.showDialog(DialogFactory.createWithTitle(super.owner, 2, 3, 2, 0, this, "Info", "Renewal SMS is sent. You can proceed to login now."));
               } catch (final Exception e1) {
                 this.alertId = this.showDialog(DialogFactory.createWithTitle(super.owner, 2, 3, 0, 0, this, "Info", "Failed to send SMS."));
@@ -135,7 +135,7 @@ public final class RenewForm extends LayeredScreen {
             // Renewal type M only sends the SMS; A and B also send the request to the server.
             if (!canSendSMS || renewalType == 'A' || renewalType == 'B') {
               // Send renewal request to server
-              SerializableTable urlProps = (SerializableTable) AppUtils.getObject("build.prop");
+              SerializableTable urlProps = (SerializableTable) Resources2.getObject("build.prop");
               String referenceId = this.values.getString(10); // Reference ID
               String code = this.values.getString(1); // Renewal Code
               String mobileId = this.values.getString(17); // Mobile Id
@@ -146,7 +146,7 @@ public final class RenewForm extends LayeredScreen {
                                "rt=" + urlProps.getString(500, "");
                  
               
-              final Locator HTTPDashLocator = (Locator) AppUtils.getObject("client3.locator.http");
+              final Locator HTTPDashLocator = (Locator) Resources2.getObject("client3.locator.http");
               final String requestURL = "http://www.mailservice.example/cos/o.x?c=/pushMail/regpartner&func=testrequest&" + httpStr;
               
               
@@ -170,7 +170,7 @@ public final class RenewForm extends LayeredScreen {
           case 1:
             final Sorter sorterA = (Sorter) p3;
             final String text;
-            final String[] segments = AppUtils.split(text = new String(sorterA.buffer.toByteArray()), "\n", 3);
+            final String[] segments = Resources2.split(text = new String(sorterA.buffer.toByteArray()), "\n", 3);
             
             String leftData = segments[1];
             int statusCode = AppUtils2.parseInt(leftData, 0);

@@ -19,7 +19,7 @@ public final class RequestAcceptForm extends LayeredScreen {
 		
 		contact = new Preferences();
 
-		ImClient client = (ImClient) AppUtils.getObject("ext.im");
+		ImClient client = (ImClient) Resources2.getObject("ext.im");
 		SettingsStore2 store = client.state.store;
 		
 		// Counts every present slot with no further filter. This must stay the same as the fill
@@ -38,7 +38,7 @@ public final class RequestAcceptForm extends LayeredScreen {
 		for (int i = 0; i < ConfigKeys.keyOrder.length; i++) {
 			if (store.slots[ConfigKeys.keyOrder[i]] != null) {
 				value[v] = String.valueOf(store.slots[ConfigKeys.keyOrder[i]].type);
-				name[v] = AppUtils.format("{0}: {1}", ServiceNames.serviceNames[ConfigKeys.keyOrder[i]],
+				name[v] = Resources2.format("{0}: {1}", ServiceNames.serviceNames[ConfigKeys.keyOrder[i]],
 						store.slots[ConfigKeys.keyOrder[i]].getString(1));
 				v++;
 			}
@@ -69,7 +69,7 @@ public final class RequestAcceptForm extends LayeredScreen {
 		TextItem[] tx = new TextItem[] {
 				
 				
-				new TextItem(AppUtils.formatOne("{0} request to add you in his or her messenger.\n\nYou can edit the information below or accept using left soft button.",
+				new TextItem(Resources2.formatOne("{0} request to add you in his or her messenger.\n\nYou can edit the information below or accept using left soft button.",
 						"Sam Example"), 13),
 				
                 new TextItem("Nickname", 4, 0),
@@ -143,7 +143,7 @@ public final class RequestAcceptForm extends LayeredScreen {
 				// Replaces the blank contact from the constructor with the request being viewed.
 				contact = (Preferences) arg3;
 				this.form.items[0].label =
-				AppUtils.formatOne("{0} request to add you in his or her messenger.\n\nYou can edit the information below or accept using left soft button.",
+				Resources2.formatOne("{0} request to add you in his or her messenger.\n\nYou can edit the information below or accept using left soft button.",
 						contact.getString(9));
 				
 				form.handleEvent(1093638, 9993, 0, 0, arg3, null, null);

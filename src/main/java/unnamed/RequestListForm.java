@@ -8,13 +8,13 @@ public final class RequestListForm extends LayeredScreen {
 
     private ListStore requests;
     private MailListCanvas list;
-    private EventHandler2 owner3;
+    private Navigator owner3;
 
-    public RequestListForm(MainCanvas mainCanvas, EventHandler2 target) {
+    public RequestListForm(MainCanvas mainCanvas, Navigator target) {
         super(mainCanvas);
         owner3 = target;
 
-        ImClient client = (ImClient) AppUtils.getObject("ext.im");
+        ImClient client = (ImClient) Resources2.getObject("ext.im");
         requests = client.buddies;
 
         // Clears every mark on open, so no check marks carry over from an earlier visit.
@@ -81,20 +81,20 @@ public final class RequestListForm extends LayeredScreen {
 				owner3.handleEvent(1093638, 3, 0, 0, null, null, null);
                 break;
             case 3: // Reject all
-				ImClient client3 = (ImClient) AppUtils.getObject("ext.im");
+				ImClient client3 = (ImClient) Resources2.getObject("ext.im");
 				// Bulk actions pass a code to requestBuddyList: 4 rejects, 3 accepts, 5 ignores.
 				// The row count is then re-read, since the request list may have shrunk.
 				client3.requestBuddyList(4);
 				list.model.setCount(requests.size());
 				break;
             case 4: // Accept all
-            	ImClient client4 = (ImClient) AppUtils.getObject("ext.im");
+            	ImClient client4 = (ImClient) Resources2.getObject("ext.im");
             	client4.requestBuddyList(3);
             	list.model.setCount(requests.size());
 				break;
             	
             case 5: //Ignore all
-            	ImClient client5 = (ImClient) AppUtils.getObject("ext.im");
+            	ImClient client5 = (ImClient) Resources2.getObject("ext.im");
             	client5.requestBuddyList(5);
             	list.model.setCount(requests.size());
 				break;
@@ -116,21 +116,21 @@ public final class RequestListForm extends LayeredScreen {
             // code 3, 4 or 5. The overlay is dropped once the request is answered.
             case 9:
                 Preferences request = (Preferences) arg3;
-                ImClient client9 = (ImClient) AppUtils.getObject("ext.im");
+                ImClient client9 = (ImClient) Resources2.getObject("ext.im");
                 client9.answerRequest(3, request);
                 list.model.setCount(requests.size());
                 overlay = null;
                 break;
             case 10:
                 request = (Preferences) arg3;
-                ImClient client10 = (ImClient) AppUtils.getObject("ext.im");
+                ImClient client10 = (ImClient) Resources2.getObject("ext.im");
                 client10.answerRequest(4, request);
                 list.model.setCount(requests.size());
                 overlay = null;
                 break;
             case 12:
                 request = (Preferences) arg3;
-                ImClient client12 = (ImClient) AppUtils.getObject("ext.im");
+                ImClient client12 = (ImClient) Resources2.getObject("ext.im");
                 client12.answerRequest(5, request);
                 list.model.setCount(requests.size());
                 overlay = null;

@@ -117,7 +117,7 @@ public final class Resources2
             m = s.indexOf("}", k);
             stringbuffer.append(s.substring(i, k));
             int l;
-            if((l = StringUtil.parseInt(s.substring(k + 1, m), -1)) != -1 && l < aobj.length)
+            if((l = AppUtils2.parseInt(s.substring(k + 1, m), -1)) != -1 && l < aobj.length)
             {
                 stringbuffer.append(aobj[l]);
             }

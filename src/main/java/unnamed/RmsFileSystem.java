@@ -99,7 +99,7 @@ public final class RmsFileSystem implements FileSystem {
         if (_ls.size() > 1) {
             FileNode[] ls = new FileNode[_ls.size()];
             _ls.copyInto(ls);
-            ArraySorter.sort(_ls.getElementData(), _ls.size(), ls);
+            Sorter.sort(_ls.getElementData(), _ls.size(), ls);
         }
         return _ls;
     }

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 public final class RosterScreen extends LayeredScreen {
 
 	/** Scroll state */
-	ScrollModel listScroll = new ScrollModel();
+	ThreadStripModel listScroll = new ThreadStripModel();
 	/** Metrics for item sizes */
-	Metrics rowHeights = new Metrics();
+	CellMetrics rowHeights = new CellMetrics();
 	/** Visible range */
 	private ListLayout viewport = new ListLayout();
 	/** Contact list data */
@@ -23,23 +23,23 @@ public final class RosterScreen extends LayeredScreen {
 	/** Press scroll */
 	private int pressScroll;
 	/** Event listener */
-	private EventHandler2 listener;
+	private Navigator listener;
 	/** Scroller */
 	private AutoScroller scroller;
 
 	/**
 	 * Constructor
 	 */
-	public RosterScreen(MainCanvas owner, EventHandler2 listener) {
+	public RosterScreen(MainCanvas owner, Navigator listener) {
 		super(owner);
 		this.listener = listener;
-		ImClient ext = (ImClient) AppUtils.getObject("ext.im");
+		ImClient ext = (ImClient) Resources2.getObject("ext.im");
 		this.contacts = ext.state.handler;
 		this.contacts.refreshVisible();
 		this.scroller = new AutoScroller();
 		this.scroller.target = this;
 		this.treeIcon = AppUtils2.createImage("/im/tree.png");
-		this.listScroll = new ScrollModel();
+		this.listScroll = new ThreadStripModel();
 		this.listScroll.setCount(contacts.visibleItems.size());
 	}
 
@@ -371,7 +371,7 @@ public final class RosterScreen extends LayeredScreen {
 					// is flushed before the visible list is rebuilt.
 					contacts.setOptions(x == 0 ? contacts.options | 2
 							: contacts.options & -3);
-					ImClient ext = (ImClient) AppUtils.getObject("ext.im");
+					ImClient ext = (ImClient) Resources2.getObject("ext.im");
 					ext.flushQueue();
 					contacts.refreshVisible();
 					listScroll.setCount(contacts.visibleItems.size());
@@ -384,7 +384,7 @@ public final class RosterScreen extends LayeredScreen {
 					// x == 0 sets option bit 1 and anything else clears it (-2 is ~1).
 					contacts.setOptions(x == 0 ? contacts.options | 1
 							: contacts.options & -2);
-					ImClient ext1 = (ImClient) AppUtils.getObject("ext.im");
+					ImClient ext1 = (ImClient) Resources2.getObject("ext.im");
 					ext1.flushQueue();
 					contacts.refreshVisible();
 					listScroll.setCount(contacts.visibleItems.size());
@@ -429,7 +429,7 @@ public final class RosterScreen extends LayeredScreen {
 					} else {
 						Channel channel = (Channel) (contacts.visibleItems
 								.elementAt(listScroll.selected));
-						EventHandler2 handler = (EventHandler2) item;
+						Navigator handler = (Navigator) item;
 						handler.handleEvent(1093638, 4, 0, 0, channel,
 								null, null);
 					}
@@ -455,7 +455,7 @@ public final class RosterScreen extends LayeredScreen {
 				case 108:
 					// Update sort mode
 					contacts.setSortMode(x);
-					ext = (ImClient) AppUtils.getObject("ext.im");
+					ext = (ImClient) Resources2.getObject("ext.im");
 					ext.flushQueue();
 					contacts.refreshVisible();
 					listScroll.setCount(contacts.visibleItems.size());

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Shows either a device file view or an RMS-backed list, depending on file API support.
  */
-public final class ScreenSwitcher extends Form2 {
+public final class ScreenSwitcher extends Screen {
     private Navigator host;
 
     private boolean fileApiSupported;
@@ -11,12 +11,12 @@ public final class ScreenSwitcher extends Form2 {
     public FileBrowser listView;
     private PromptScreen fileView;
 
-    public Form2 view;
+    public Screen view;
 
     private int menuCode = 506;
     private int backCode = 505;
 
-    public ScreenSwitcher(AppContext context, Navigator host, String title, int optionValue,
+    public ScreenSwitcher(MainCanvas context, Navigator host, String title, int optionValue,
                           int menuCode, int backCode) {
 
         // This constructor always ends with menuCode 2 and backCode 3, whatever values are passed
@@ -26,7 +26,7 @@ public final class ScreenSwitcher extends Form2 {
         this.backCode = 3;
     }
 
-    public ScreenSwitcher(AppContext context, Navigator host, String title, int optionValue) {
+    public ScreenSwitcher(MainCanvas context, Navigator host, String title, int optionValue) {
         super(context);
 
         this.host = host;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
  * visible row and scrollOffset the scroll thumb's pixel top.
  */
 public final class ScrollList extends Screen {
-  private EventHandler2 model;
+  private Navigator model;
   public int topIndex;
   private int scrollOffset;
   private int scrollMode;
@@ -155,7 +155,7 @@ public final class ScrollList extends Screen {
       // Setting a model resets selection and scroll; the model must be set before any event that
       // queries it, because those calls would otherwise fail.
       case 1049601: // set model
-        this.model = (EventHandler2)p1;
+        this.model = (Navigator)p1;
         this.selectedIndex = 0;
         this.topIndex = 0;
         break;

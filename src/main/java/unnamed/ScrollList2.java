@@ -17,7 +17,7 @@ public final class ScrollList2 extends Screen {
 
 	// === Internal ===
 	private ClipRect itemBounds = new ClipRect();
-	private EventHandler2 listener;
+	private Navigator listener;
 	public int itemCount = 0;
 	private int scrollTarget;
 	private ClipRect tempBounds = new ClipRect();
@@ -42,7 +42,7 @@ public final class ScrollList2 extends Screen {
 	 */
 	private int repeatDelay;
 
-	public ScrollList2(MainCanvas parent, EventHandler2 listener) {
+	public ScrollList2(MainCanvas parent, Navigator listener) {
 		super(parent);
 		this.listener = listener;
 		setItems(new ListItem[0]);

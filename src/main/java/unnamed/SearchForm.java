@@ -74,7 +74,7 @@ public final class SearchForm extends ItemListForm  {
 		// When "session.cap" is absent every action stays visible; when present, index 1 gates the
 		// smart call entry and index 2 the smart SMS entry, and the array must hold at least three
 		// elements.
-		if ((sesscaps=(boolean[])AppUtils.getObject("session.cap")) != null) {
+		if ((sesscaps=(boolean[])Resources2.getObject("session.cap")) != null) {
 			if (!sesscaps[1]) {
 			// Child positions follow the array order given above: in allActionsSubmenu index 1 is
 			// smart call and index 2 is smart SMS, while in smartActionSubmenu they are indexes 0
@@ -96,11 +96,11 @@ public final class SearchForm extends ItemListForm  {
 		
 		// One category submenu instance is shared by every tab 1 menu; a change to its children
 		// shows up in all of them.
-		MenuItem categorySubmenu = new MenuItem(Labels.itemTypes[3], new MenuItem[] { newSubmenu, editSubmenu, deleteSubmenu,sendEmailContactSubmenu }, (byte) 0);
+		MenuItem categorySubmenu = new MenuItem(PresenceConstants.itemTypes[3], new MenuItem[] { newSubmenu, editSubmenu, deleteSubmenu,sendEmailContactSubmenu }, (byte) 0);
 		
 		// Assumes "cli.model" is already registered; a null result would throw here while the form
 		// is being built.
-		ClientModel mmodel = (ClientModel)AppUtils.getObject("cli.model");
+		ClientModel mmodel = (ClientModel)Resources2.getObject("cli.model");
 		boolean allowNew = mmodel.app.settings.globalSearchEnabled;
 
     // Populate default menu's for default screen
@@ -335,7 +335,7 @@ public final class SearchForm extends ItemListForm  {
         if ((super.items == null) ||
             (super.items.size() == 0)) {
           gc.setColor(0);
-          gc.drawString("(No item)", (bounds.width/2), ((Form2)super.list).bounds.y+20, Graphics.TOP | Graphics.HCENTER);
+          gc.drawString("(No item)", (bounds.width/2), ((Screen)super.list).bounds.y+20, Graphics.TOP | Graphics.HCENTER);
           break;
         }
         
@@ -348,14 +348,14 @@ public final class SearchForm extends ItemListForm  {
         bounds.height = y;
         
         if (!super.filtered) {
-          ((Form2)this.menu).bounds.y = 0;
+          ((Screen)this.menu).bounds.y = 0;
           // Tab bar height is at least 23 pixels; for example a font height of 14 gives max(23,
           // 19) = 23.
           this.menu.handleEvent(301, x, Math.max(23, (5 + Fonts.fontHeight)), 0, null, null, null);          
         }
         
-        ((Form2)super.list).bounds.y = ((Form2)this.menu).bounds.height+2;
-        super.list.handleEvent(301, bounds.width, bounds.height-((Form2)super.list).bounds.y, 0, null, null, null);
+        ((Screen)super.list).bounds.y = ((Screen)this.menu).bounds.height+2;
+        super.list.handleEvent(301, bounds.width, bounds.height-((Screen)super.list).bounds.y, 0, null, null, null);
         break;
       }
       
@@ -579,8 +579,8 @@ public final class SearchForm extends ItemListForm  {
             super.commandMenu.setOptions(this.recentMenus[this.menu.current.id]);
           }
           
-          ((Form2)super.list).bounds.y = ((Form2)this.menu).bounds.height+2;
-          super.list.handleEvent(301, bounds.width, bounds.height-((Form2)super.list).bounds.y, 0, null, null, null);          
+          ((Screen)super.list).bounds.y = ((Screen)this.menu).bounds.height+2;
+          super.list.handleEvent(301, bounds.width, bounds.height-((Screen)super.list).bounds.y, 0, null, null, null);          
           super.items = (Vector)obj1;
           super.list.handleEvent(1049608, 0, 0, 0, null, null, null);
           

@@ -53,7 +53,7 @@ public final class SearchNoteView extends ItemListForm {
 
                 // When the list is unfiltered, row 0 is something other than an item, so the index
                 // is shifted down by one.
-                Appointment   n            = (Appointment) items.elementAt(index - (filtered ? 0 : 1));
+                Appointment   n            = (Contact3) items.elementAt(index - (filtered ? 0 : 1));
 
                 Q.setFont(Fonts.smallFont);
 

@@ -13,8 +13,8 @@ public final class SearchScreen extends Screen {
    * Holds the rows shown. Outside a search it is the same Vector object as allContacts, so marks
    * set on it stay on the contacts.
    */
-  private Vector<ContactEntry> filtered;
-  private Vector<ContactEntry> allContacts;
+  private Vector<Contact2> filtered;
+  private Vector<Contact2> allContacts;
   private boolean searching;
   private MenuItem mainMenu;
   private MenuItem searchMenu;
@@ -32,7 +32,7 @@ public final class SearchScreen extends Screen {
     // Create the list of contacts
     list = new ScrollList(owner);
     list.handleEvent(1049601, 0, 0, 0, this, null, null);
-    filtered = new Vector<ContactEntry>();
+    filtered = new Vector<Contact2>();
     // The Search item is only on the main menu, so searching inside a search result is not
     // offered.
     mainMenu = new MenuItem("Options", new MenuItem[] {
@@ -116,7 +116,7 @@ public final class SearchScreen extends Screen {
         painter.setColor(0x000000);
         painter.setFont(Fonts.smallFont);
 
-        ContactEntry entry = (ContactEntry) filtered.elementAt(arg1);
+        Contact2 entry = (Contact2) filtered.elementAt(arg1);
         painter.drawShadowedText(entry.name, clip.x + 20, clip.y + 3, clip.width - 20, 0);
         painter.drawShadowedText(entry.address, clip.x + 20, clip.y + Fonts.fontHeight + 3, clip.width - 20, 0);
         PimIcons.drawTag(painter, clip.x + 2, clip.y + 3, entry.tag);
@@ -146,9 +146,9 @@ public final class SearchScreen extends Screen {
             String str = ((String) arg4).toLowerCase();
             // A new Vector is built so the search never changes allContacts; marks still land on
             // the shared entry objects.
-            filtered = new Vector<ContactEntry>();
+            filtered = new Vector<Contact2>();
             for (int i = 0; i < allContacts.size(); i++) {
-              ContactEntry entry = (ContactEntry) allContacts.elementAt(i);
+              Contact2 entry = (Contact2) allContacts.elementAt(i);
 
               // The lowercased name is computed once per entry and kept for later searches.
               if (entry.searchKey == null) {
@@ -174,18 +174,18 @@ public final class SearchScreen extends Screen {
         switch (arg1) {
         	// Select/deselect the current contact
           case 1: {
-            ContactEntry entry = (ContactEntry) filtered.elementAt(list.selectedIndex);
+            Contact2 entry = (Contact2) filtered.elementAt(list.selectedIndex);
             entry.selected = !entry.selected;
             break;
           }
 
 					// Ok, passes the marked contacts to the send screen
           case 3: {
-            Vector<ContactEntry> vector = new Vector<ContactEntry>();
+            Vector<Contact2> vector = new Vector<Contact2>();
             // Only marked rows that are visible are returned, so contacts marked before a search
             // but not matched by it are left out.
             for (int i = 0; i < filtered.size(); i++) {
-              ContactEntry entry = (ContactEntry) filtered.elementAt(i);
+              Contact2 entry = (Contact2) filtered.elementAt(i);
               if (entry.selected) {
                 vector.addElement(entry);
               }
@@ -235,7 +235,7 @@ public final class SearchScreen extends Screen {
               filtered = allContacts;
               // Each open starts with no contacts marked.
               for (int i = 0; i < filtered.size(); i++) {
-                ContactEntry entry = (ContactEntry) filtered.elementAt(i);
+                Contact2 entry = (Contact2) filtered.elementAt(i);
                 entry.selected = false;
               }
             } catch (Exception e) {

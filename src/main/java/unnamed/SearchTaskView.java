@@ -31,7 +31,7 @@ public final class SearchTaskView extends ItemListForm {
                 Painter Q = (Painter) gfx;
                 ClipRect clip = (ClipRect) rect;
                 // When unfiltered, row 0 is not an item, so the index is shifted down by one.
-                Appointment item = (Appointment) items.elementAt(index - (filtered ? 0 : 1));
+                Appointment item = (Contact3) items.elementAt(index - (filtered ? 0 : 1));
                 Q.setColor(0x444444);
                 Q.drawShadowedText(item.summary, clip.x + 24, clip.y + 3, clip.width - 24, 0);
 

@@ -72,7 +72,7 @@ public class SendEmailScreen extends LayeredScreen
 						// The send steps here are repeated for commands 4, 4004 and 65541; change
 						// them together.
 						owner.handleEvent(105, 1, 5000, 1000, this, lock, null);
-						AppMidlet2.getInstance().handle(new Message2(app, 1093638,
+						AppMidlet2.getInstance().handle(new Message3(app, 1093638,
 							262146, 0, 0, this, null, null));
 						app.engine.app.session.setStatus(0);
 						// Asks whether to retry if sending takes longer than expected.
@@ -116,7 +116,7 @@ public class SendEmailScreen extends LayeredScreen
 					case 4:
 					{
 						owner.handleEvent(105, 1, 5000, 1000, this, lock, null);
-						AppMidlet2.getInstance().handle(new Message2(app, 1093638,
+						AppMidlet2.getInstance().handle(new Message3(app, 1093638,
 							262146, 0, 0, this, null, null));
 						app.engine.app.session.setStatus(0);
 						pending = false;
@@ -160,7 +160,7 @@ public class SendEmailScreen extends LayeredScreen
 					case 4004:
 					{
 						owner.handleEvent(105, 1, 5000, 1000, this, lock, null);
-						AppMidlet2.getInstance().handle(new Message2(app, 1093638,
+						AppMidlet2.getInstance().handle(new Message3(app, 1093638,
 							262146, 0, 0, this, null, null));
 						app.engine.app.session.setStatus(0);
 						MailActions.sendAndReturn(object, app.engine.connection, (String) object2);
@@ -186,7 +186,7 @@ public class SendEmailScreen extends LayeredScreen
 						break;
 
 					case 65541:
-						AppMidlet2.getInstance().handle(new Message2(app, 1093638,
+						AppMidlet2.getInstance().handle(new Message3(app, 1093638,
 							262146, 0, 0, this, null, null));
 						app.engine.app.session.setStatus(0);
 						pending = false;
@@ -260,7 +260,7 @@ public class SendEmailScreen extends LayeredScreen
 	 */
 	public final void trySend(int submitNow)
 	{
-		AppMidlet2.getInstance().handle(new Message2(app, 1093638,
+		AppMidlet2.getInstance().handle(new Message3(app, 1093638,
 			262145, 0, 0, this, null, null));
 		int result = app.handleEvent(1093638, 144, submitNow, 0, null, null, null);
 		if (result == 1)

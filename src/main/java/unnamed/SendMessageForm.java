@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Canvas;
 
 public final class SendMessageForm extends Screen {
   
-  private EventHandler2 listener;
+  private Navigator listener;
   private ScrollList2 messageForm;
   private TextWrapper textLayout;
   private String number;
   private String message;
   
-  public SendMessageForm(final MainCanvas display, final EventHandler2 listener, final Object number) {
+  public SendMessageForm(final MainCanvas display, final Navigator listener, final Object number) {
     super(display);
     this.number = (String) number;
     this.listener = listener;
@@ -87,7 +87,7 @@ public final class SendMessageForm extends Screen {
         switch (p0) {
           case 1:
             try {
-              Callback.invoke(this.number, this.message);
+              SmsSender.invoke(this.number, this.message);
             } catch (final Exception ex1) {
               ex1.printStackTrace();
             }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Canvas;
 public final class SendScreen extends LayeredScreen {
   private RecipientScreen parent;
   private ScrollList list;
-  private Vector<ContactEntry> items;
+  private Vector<Contact2> items;
   private int selectedSlot;
   private SearchScreen searchScreen;
   private ContactListPage editor;
@@ -98,7 +98,7 @@ public final class SendScreen extends LayeredScreen {
         } else {
           // Turns a row number into a contact index; for example, row 5 is items[2].
           arg1 -= 3;
-          ContactEntry entry = (ContactEntry) items.elementAt(arg1);
+          Contact2 entry = (Contact2) items.elementAt(arg1);
           // 40 pixels are kept free: 20 for the tag on the left and room for the check mark on the
           // right.
           painter.drawShadowedText(entry.toString(), clip.x + 20, clip.y + 3, clip.width - 40, 0);
@@ -127,7 +127,7 @@ public final class SendScreen extends LayeredScreen {
             Vector vector = getSelected();
             // The typed address is added as an unnamed entry next to the marked contacts and
             // returned at once.
-            vector.addElement(new ContactEntry("", (String) arg4, id));
+            vector.addElement(new Contact2("", (String) arg4, id));
             // id is the field number set when the screen was opened, and selectedSlot is the
             // return mode.
             parent.handleEvent(1093638, 2, id, selectedSlot, vector, null, null);
@@ -155,7 +155,7 @@ public final class SendScreen extends LayeredScreen {
             // and 11; row 1 opens the search screen.
             if (list.selectedIndex > 2) {
               int index = list.selectedIndex - 3;
-              ContactEntry entry = (ContactEntry) items.elementAt(index);
+              Contact2 entry = (Contact2) items.elementAt(index);
               entry.selected = !entry.selected;
               ((Canvas) owner).repaint();
             } else if (list.selectedIndex == 0) {
@@ -202,7 +202,7 @@ public final class SendScreen extends LayeredScreen {
             // Marks are cleared each time a field is opened, so earlier picks are not carried
             // over.
             for (int i = 0; i < items.size(); i++) {
-              ContactEntry entry = (ContactEntry) items.elementAt(i);
+              Contact2 entry = (Contact2) items.elementAt(i);
               entry.selected = false;
             }
 
@@ -217,8 +217,8 @@ public final class SendScreen extends LayeredScreen {
             Vector vector = getSelected();
             Vector recipients = (Vector) arg4;
             for (int i = 0; i < recipients.size(); i++) {
-              ContactEntry entry = (ContactEntry) recipients.elementAt(i);
-              vector.addElement(new ContactEntry(entry, id));
+              Contact2 entry = (Contact2) recipients.elementAt(i);
+              vector.addElement(new Contact2(entry, id));
             }
             parent.handleEvent(1093638, 2, id, selectedSlot, vector, null, null);
             break;
@@ -242,13 +242,13 @@ public final class SendScreen extends LayeredScreen {
 
 	// Generate a vector of copies of all selected contacts, carrying the current id
   private Vector getSelected() {
-    Vector<ContactEntry> vector = new Vector<ContactEntry>();
+    Vector<Contact2> vector = new Vector<Contact2>();
     for (int i = 0; i < items.size(); i++) {
-      ContactEntry entry = (ContactEntry) items.elementAt(i);
+      Contact2 entry = (Contact2) items.elementAt(i);
       if (entry.selected) {
         // Copies are made so the returned entries carry this field's id and the stored contacts
         // stay unchanged.
-        vector.addElement(new ContactEntry(entry, id));
+        vector.addElement(new Contact2(entry, id));
       }
     }
 

@@ -90,21 +90,21 @@ public final class SendingStatusPanel extends ForwardingPanel
 				{
 					case 5002:
 						currentItem = (String) object;
-						statusText = AppUtils.format("Sending {0} {1}%", currentItem, "0");
+						statusText = Resources2.format("Sending {0} {1}%", currentItem, "0");
 						textBlock = TextWrapper.wrapText(null, statusText, bounds.width - 10,
 							Integer.MAX_VALUE, textBlock.lineEnds, textBlock);
 						break;
 
 					case 5003:
 						// A zero param3 throws here. Example: 30 of 120 gives 25%.
-						statusText = AppUtils.format("Sending {0} {1}%", currentItem, new Integer((param2 * 100) / param3));
+						statusText = Resources2.format("Sending {0} {1}%", currentItem, new Integer((param2 * 100) / param3));
 						textBlock = TextWrapper.wrapText(null, statusText, bounds.width - 10,
 							Integer.MAX_VALUE, textBlock.lineEnds, textBlock);
 						break;
 
 					case 5004:
 						// Uses the item name stored at 5002, which is null if no 5002 came first.
-						statusText = AppUtils.formatSingle("Finished sending {0}", currentItem);
+						statusText = Resources2.formatSingle("Finished sending {0}", currentItem);
 						textBlock = TextWrapper.wrapText(null, statusText, bounds.width - 10,
 							Integer.MAX_VALUE, textBlock.lineEnds, textBlock);
 						break;

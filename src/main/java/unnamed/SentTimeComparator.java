@@ -10,8 +10,8 @@ final class SentTimeComparator implements Comparator {
 
 	@Override
 	public final int compare(Object o, Object other) {
-		Settings first = (CallRecord) o;
-		Settings second = (CallRecord) other;
+		Preferences first = (CallRecord) o;
+		Preferences second = (CallRecord) other;
 		long l;
 		if ((l = first.getLong(100, 0L) - second
 				.getLong(100, 0L)) < 0L) {

@@ -17,7 +17,7 @@ public final class SessionKeyGen {
 
 	public SessionKeyGen(String secret) {
 		if(!secret.equals(cachedSecret)) {
-			byte[] digest = new RandomByteSource(StringUtil.encodeString(secret,"UTF-8")).process();
+			byte[] digest = new RandomByteSource(AppUtils2.encodeString(secret,"UTF-8")).process();
 			String hexDigest = RandomByteSource.toHex(digest);
 			BigNum key = new BigNum(hexDigest,16);
 			parts[0] = key.normalize().mod(modulus);
@@ -51,7 +51,7 @@ public final class SessionKeyGen {
 		BigNum b = new BigNum(blinded1).modPow(parts[2],modulus);
 		BigNum c = new BigNum(blinded2).modPow(parts[3],modulus);
 		BigNum result = a.multiply(b).multiply(c);
-		RandomByteSource hash = new RandomByteSource(StringUtil.encodeString(result.toString(),"UTF-8"));
+		RandomByteSource hash = new RandomByteSource(AppUtils2.encodeString(result.toString(),"UTF-8"));
 		byte[] password = hash.process();
 		return new ChatInfo(HexDigits.encode(password),16,16);
 	}

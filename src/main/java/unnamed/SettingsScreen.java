@@ -34,29 +34,29 @@ public final class SettingsScreen extends LayeredScreen {
 		super(canvas);
 
 		host = midletRef;
-		final ClientModel client = (ClientModel) AppUtils
+		final ClientModel client = (ClientModel) Resources2
 				.getObject("pushclient.client");
 		settings = client.app.midletHost;
-		account = ((ImClient) AppUtils.getObject("ext.im")).state.alertSettings;
+		account = ((ImClient) Resources2.getObject("ext.im")).state.alertSettings;
 
 		// Initial top offset for pages; the resize event recomputes it from the tab bar position.
 		final int size = 23 + Fonts.fontHeight + 3;
 		generalMenu = new FormCanvas(canvas, this, settings,
 				new TextItem[]{
 						new TextItem("Setup new email account", 0, 4),
-						new TextItem("Show notification", KeyConstants.SHOW_ALERT_OPTIONS,
+						new TextItem("Show notification", PresenceConstants.SHOW_ALERT_OPTIONS,
 								1, 1),
-						new TextItem("Notify gesture", KeyConstants.GESTURE_OPTIONS,
+						new TextItem("Notify gesture", PresenceConstants.GESTURE_OPTIONS,
 								2, 1),
 						new TextItem("Heart-Beat interval ", 3, 0, 2, 3, 1, 0,
 								50),
-						new TextItem("Sync delete with server", KeyConstants.AUTO_DECODE,
+						new TextItem("Sync delete with server", PresenceConstants.AUTO_DECODE,
 								4, 1)});
 		generalMenu.bounds.y = size;
 
 		alertMenu = new FormCanvas(canvas, this, settings,
 				new TextItem[]{
-						new TextItem("Receive alert", KeyConstants.ENABLE_OPTIONS,
+						new TextItem("Receive alert", PresenceConstants.ENABLE_OPTIONS,
 								101, 1),
 						new TextItem("Max item per mailbox", 201, 0, 2, 4, 1, 9,
 								9001),
@@ -64,24 +64,24 @@ public final class SettingsScreen extends LayeredScreen {
 								50),
 						new TextItem("Ringing Tone", ringtoneFiles,
 								ringtoneFiles, 301, 2),
-						new TextItem("Ringing Volume", KeyConstants.LABEL_BEEP_VOLUMES, 401, 1),
+						new TextItem("Ringing Volume", PresenceConstants.LABEL_BEEP_VOLUMES, 401, 1),
 						new TextItem("Max Draft items", 204, 0, 2, 4, 1, 0, 1000),
 						new TextItem("Max Sent items", 205, 0, 2, 4, 1, 0, 1000)});
 		alertMenu.bounds.y = size;
 
 		mailMenu = new FormCanvas(canvas, this, settings,
 				new TextItem[]{
-						new TextItem("Receive alert", KeyConstants.ENABLE_OPTIONS, 0, 1),
+						new TextItem("Receive alert", PresenceConstants.ENABLE_OPTIONS, 0, 1),
 						new TextItem("Max item per mailbox", 0, 0, 2, 4, 1, 9, 9001),
 						new TextItem("Max latest alert", 0, 0, 2, 2, 1, 0, 30),
 						new TextItem("Ringing Tone", ringtoneFiles,
 								ringtoneFiles, 0, 2),
-						new TextItem("Ringing Volume", KeyConstants.LABEL_BEEP_VOLUMES, 0, 1)});
+						new TextItem("Ringing Volume", PresenceConstants.LABEL_BEEP_VOLUMES, 0, 1)});
 		mailMenu.bounds.y = size;
 
 		organizerMenu = new FormCanvas(canvas, this, settings,
 				new TextItem[]{
-						new TextItem("Organizer synchronization", KeyConstants.ENABLE_OPTIONS,
+						new TextItem("Organizer synchronization", PresenceConstants.ENABLE_OPTIONS,
 								1500, 1),
 						new TextItem("Calendar Reminder (mins)",
 								new String[]{"5", "10", "15", "30", "60",
@@ -90,7 +90,7 @@ public final class SettingsScreen extends LayeredScreen {
 										"180", "300"}, 633, 2),
 						new TextItem("Ringing Tone", ringtoneFiles,
 								ringtoneFiles, 634, 2),
-						new TextItem("Ringing Volume", KeyConstants.LABEL_BEEP_VOLUMES, 635, 1)});
+						new TextItem("Ringing Volume", PresenceConstants.LABEL_BEEP_VOLUMES, 635, 1)});
 		organizerMenu.bounds.y = size;
 
 		final int height = Fonts.fontHeight + 6;
@@ -147,7 +147,7 @@ public final class SettingsScreen extends LayeredScreen {
 						ringtoneFiles, 6, 2),
 				new TextItem("Buzz Tone", ringtoneFiles, ringtoneFiles,
 						12, 2),
-				new TextItem("Volume level", KeyConstants.LABEL_BEEP_VOLUMES, 4, 1),
+				new TextItem("Volume level", PresenceConstants.LABEL_BEEP_VOLUMES, 4, 1),
 				new TextItem("Max Chat Log Lines", 13, 0, 2, 2, 1, 0, 50),
 				new TextItem("Max Recent Chat", 14, 0, 2, 2, 1, 0,
 						10), new TextItem("Other"),
@@ -165,16 +165,16 @@ public final class SettingsScreen extends LayeredScreen {
 
 		tabs.append("General",
 				-1, generalMenu);
-		tabs.append(KeyConstants.filterCategories[0], 0, alertMenu);
-		tabs.append(KeyConstants.filterCategories[5], 6, chatMenu);
+		tabs.append(PresenceConstants.filterCategories[0], 0, alertMenu);
+		tabs.append(PresenceConstants.filterCategories[5], 6, chatMenu);
 		// Tabs 1 and 2 share mailMenu; event 1050881 switches its item styles to match the chosen
 		// tab.
-		tabs.append(KeyConstants.filterCategories[1], 1, mailMenu);
-		tabs.append(KeyConstants.filterCategories[2], 2, mailMenu);
-		tabs.append(KeyConstants.filterCategories[3], 5,
+		tabs.append(PresenceConstants.filterCategories[1], 1, mailMenu);
+		tabs.append(PresenceConstants.filterCategories[2], 2, mailMenu);
+		tabs.append(PresenceConstants.filterCategories[3], 5,
 				organizerMenu);
-		tabs.append(KeyConstants.filterCategories[4], 3, itemGrid);
-		tabs.append(KeyConstants.filterCategories[6], 4, alertGrid);
+		tabs.append(PresenceConstants.filterCategories[4], 3, itemGrid);
+		tabs.append(PresenceConstants.filterCategories[6], 4, alertGrid);
 
 		super.background = generalMenu;
 		super.data = MenuState.create(this, 6, "", 0, "Edit", -1, "Back",
@@ -305,7 +305,7 @@ public final class SettingsScreen extends LayeredScreen {
 				case 8:
 					final EditScreen dialog = new EditScreen(super.owner);
 					dialog.openScreen(3, 0, 0, this, "Silent Start from",
-							KeyConstants.HOUR_LABELS);
+							PresenceConstants.HOUR_LABELS);
 					dialog.handleEvent(1050625, settings.lowerBound, 0, 0, null,
 							null, null);
 					super.owner.handleEvent(203, 0,
@@ -314,7 +314,7 @@ public final class SettingsScreen extends LayeredScreen {
 
 				case 9:
 					final EditScreen dialog2 = new EditScreen(super.owner);
-					dialog2.openScreen(3, 1, 0, this, "Silent End on", KeyConstants.HOUR_LABELS);
+					dialog2.openScreen(3, 1, 0, this, "Silent End on", PresenceConstants.HOUR_LABELS);
 					dialog2.handleEvent(1050625, settings.upperBound, 0, 0,
 							null, null, null);
 					super.owner.handleEvent(203, 0,
@@ -410,7 +410,7 @@ public final class SettingsScreen extends LayeredScreen {
 
 			switch (anArg1) {
 			case 1:
-				final ImClient app = (ImClient) AppUtils
+				final ImClient app = (ImClient) Resources2
 						.getObject("ext.im");
 				// Save failures are ignored so the config propagation below still runs.
 				try {
@@ -518,7 +518,7 @@ public final class SettingsScreen extends LayeredScreen {
 			painter.setFont(Fonts.boldFont);
 			painter.drawString("Silent start hour", cell.x + 7, cell.y - 2, 36);
 			painter.setFont(Fonts.smallFont);
-			painter.drawString(KeyConstants.HOUR_LABELS[aStateObj.lowerBound],
+			painter.drawString(PresenceConstants.HOUR_LABELS[aStateObj.lowerBound],
 					cell.x + 6, b, 36);
 			return;
 
@@ -526,7 +526,7 @@ public final class SettingsScreen extends LayeredScreen {
 			painter.setFont(Fonts.boldFont);
 			painter.drawString("Silent end hour", cell.x + 7, cell.y - 2, 36);
 			painter.setFont(Fonts.smallFont);
-			painter.drawString(KeyConstants.HOUR_LABELS[aStateObj.upperBound],
+			painter.drawString(PresenceConstants.HOUR_LABELS[aStateObj.upperBound],
 					cell.x + 6, b, 36);
 
 			painter.setFont(Fonts.boldFont);
@@ -557,7 +557,7 @@ public final class SettingsScreen extends LayeredScreen {
 		}
 		// day toggle cell, row 1 also carries the heading above
 		final int margin = (cell.width - Fonts.smallFont
-				.stringWidth(KeyConstants.DAY_INITIALS[aRow - 1])) / 2 + 2;
+				.stringWidth(PresenceConstants.DAY_INITIALS[aRow - 1])) / 2 + 2;
 		// Enabled days get a tinted fill and black text; disabled ones grey text only.
 		if (aStateObj.options[aRow - 1]) {
 			painter.setColor(0xCFDCEF);
@@ -569,7 +569,7 @@ public final class SettingsScreen extends LayeredScreen {
 		else
 			painter.setColor(0);
 		painter.setFont(Fonts.smallFont);
-		painter.drawString(KeyConstants.DAY_INITIALS[aRow - 1],
+		painter.drawString(PresenceConstants.DAY_INITIALS[aRow - 1],
 				cell.x + margin, b, 36);
 	}
 

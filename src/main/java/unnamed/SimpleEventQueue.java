@@ -9,7 +9,7 @@ public final class SimpleEventQueue {
         queue = new RequestQueue();
     }
 
-    public final int execute(Message2 msg) {
+    public final int execute(Message3 msg) {
         if (owner == Thread.currentThread()) {
             invoke(msg);
             return msg.extra;
@@ -18,25 +18,25 @@ public final class SimpleEventQueue {
         enqueue(msg);
         synchronized (msg) {
             if (!msg.flag) {
-                AppUtils.waitOn(msg, 0L);
+                Resources2.waitOn(msg, 0L);
             }
         }
 
         return msg.extra;
     }
 
-    public final void enqueue(Message2 msg) {
+    public final void enqueue(Message3 msg) {
         synchronized (queue) {
             queue.offer(msg);
             queue.notifyAll();
         }
     }
 
-    public static void invoke(Message2 msg) {
+    public static void invoke(Message3 msg) {
         msg.extra = msg.target.handleEvent(msg.code, msg.arg1, msg.arg2, msg.arg3, msg.obj1, msg.obj2, msg.obj3);
     }
 
-    public final Message2 take() {
+    public final Message3 take() {
         // Same hand-off as EventQueue but without listeners; count is reset to 0 on work and
         // counts consecutive idle takes.
         Message2 ret = null;
@@ -45,10 +45,10 @@ public final class SimpleEventQueue {
         synchronized (queue) {
             empty = queue.isEmpty();
             if (empty == false) {
-                ret = (Message2) queue.poll();
+                ret = (Message3) queue.poll();
                 count = 0;
             } else {
-                ret = Message2.SENTINEL;
+                ret = Message3.SENTINEL;
                 count++;
             }
         }
@@ -63,12 +63,12 @@ public final class SimpleEventQueue {
     public final void waitForTask(long timeout) {
         synchronized (queue) {
             if (queue.isEmpty()) {
-                AppUtils.waitOn(queue, timeout);
+                Resources2.waitOn(queue, timeout);
             }
         }
     }
 
-    public static void complete(Message2 msg) {
+    public static void complete(Message3 msg) {
         synchronized (msg) {
             msg.flag = true;
             msg.notifyAll();

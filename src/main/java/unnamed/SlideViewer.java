@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * rotatable image or slide (previewMode 2). The single list item in slideScroller is used as the
  * "Read more" row under the text.
  */
-public final class SlideViewer extends BaseScreen2
+public final class SlideViewer extends LayeredScreen
 {
 	/**
 	 * Indexed by rotationIndex, which always stays in 0..3. Only TRANS_NONE (0) and TRANS_ROT180
@@ -21,7 +21,7 @@ public final class SlideViewer extends BaseScreen2
 	 * two values.
 	 */
 	private static final int[] rotationSteps = { Graphics.TRANS_NONE, Graphics.TRANS_ROT90, Graphics.TRANS_ROT180, Graphics.TRANS_ROT270 };
-	private CommandMenu[] menus;
+	private MenuState[] menus;
 	private PreviewEntry document;
 	private int savedScrollY;
 	private int previewMode;
@@ -29,21 +29,21 @@ public final class SlideViewer extends BaseScreen2
 	private Image slideImage;
 	private Image scaledImage;
 	private String previewText;
-	private TextLayout textLayout;
-	private ContactListView slideScroller;
+	private TextWrapper textLayout;
+	private ScrollList2 slideScroller;
 	private int itemIndex;
 	private int rotationIndex;
-	private Listener messageBus;
-	private Application controller;
+	private Navigator messageBus;
+	private AppMidlet controller;
 	boolean fullscreen = false;
 
-	public SlideViewer(AppContext canvas, Listener messageBus, Application controller)
+	public SlideViewer(MainCanvas canvas, Navigator messageBus, AppMidlet controller)
 	{
 		super(canvas);
 		this.messageBus = messageBus;
 		this.controller = controller;
-		textLayout = new TextLayout();
-		slideScroller = new ContactListView(canvas, this);
+		textLayout = new TextWrapper();
+		slideScroller = new ScrollList2(canvas, this);
 		ListItem[] slideskuh;
 		(slideskuh = new ListItem[1])[0] = new ListItem(1, -2, 0, 0, 0, 0, 1);
 		slideScroller.setItems(slideskuh);
@@ -52,19 +52,19 @@ public final class SlideViewer extends BaseScreen2
 		// Index roles: 0 is text with "Read more", 1 is a single image, 2 is a slide with
 		// prev/next, and 3 and 4 are text without "Read more". Index 4 is used when slideCount is
 		// 5.
-		menus = new CommandMenu[5];
+		menus = new MenuState[5];
 		// Menu standar
-		menus[0] = new CommandMenu(this, 3, "Open", 0, "Back", 1, new MenuItem("Options", new MenuItem[] { new MenuItem("Read more", 3) }, (byte) 0), 1);
+		menus[0] = new MenuState(this, 3, "Open", 0, "Back", 1, new MenuItem("Options", new MenuItem[] { new MenuItem("Read more", 3) }, (byte) 0), 1);
 		menus[0].commandMode = 0;
-		menus[3] = new CommandMenu(this, 3, "", 0, "Back", 1, null, 0x1);
+		menus[3] = new MenuState(this, 3, "", 0, "Back", 1, null, 0x1);
 		menus[3].commandMode = 0;
-		menus[4] = new CommandMenu(this, 3, "Save to organizer", 12, "Back", 1, null, 0x1);
+		menus[4] = new MenuState(this, 3, "Save to organizer", 12, "Back", 1, null, 0x1);
 		menus[4].commandMode = 0;
 		// Menu untuk gambar
-		menus[1] = new CommandMenu(this, 3, "Open", 0, "Back", 1, new MenuItem("Options", new MenuItem[] { new MenuItem("Rotate 90", 8), new MenuItem("Fullscreen", 9) }, (byte) 0), 1);
+		menus[1] = new MenuState(this, 3, "Open", 0, "Back", 1, new MenuItem("Options", new MenuItem[] { new MenuItem("Rotate 90", 8), new MenuItem("Fullscreen", 9) }, (byte) 0), 1);
 		menus[1].commandMode = 0;
 		// Menu untuk slide
-		menus[2] = new CommandMenu(this, 3, "Open", 0, "Back", 1, new MenuItem("Options", new MenuItem[] {
+		menus[2] = new MenuState(this, 3, "Open", 0, "Back", 1, new MenuItem("Options", new MenuItem[] {
 				new MenuItem("Rotate 90", 8),
 				new MenuItem("Fullscreen", 9),
 				new MenuItem("Prev slide", 4, 0, 4),
@@ -79,14 +79,14 @@ public final class SlideViewer extends BaseScreen2
 		switch(eventId)
 		{
 			case 108: 
-				Graphics2 g;
+				Painter g;
 				String text;
-				g = (Graphics2)object1;
+				g = (Painter)object1;
 				if(!fullscreen) {
 					// The header height 20 + fontHeight + 8 must match the slideScroller.bounds.y
 					// set in the non-fullscreen branches, or the text and image will overlap the
 					// title box.
-					g.drawTitledBox(this.document.label, new Rect(0, 20 + Fonts.fontHeight + 8, this.bounds.width, super.owner.contentSize.height - (20 + Fonts.fontHeight + 8)), true);
+					g.drawTitledBox(this.document.label, new ClipRect(0, 20 + Fonts.fontHeight + 8, this.bounds.width, super.owner.contentSize.height - (20 + Fonts.fontHeight + 8)), true);
 					if(this.document.slideCount == 3) {
 						g.setFont(Fonts.smallFont);
 						g.drawTextWithFlags(Resources2.format("{0} of {1}", String.valueOf(this.slideIndex + 1), String.valueOf(this.document.heights[this.itemIndex] + 1)), this.bounds.width - 4, 24, this.bounds.width, 0, 0L, 24);
@@ -97,7 +97,7 @@ public final class SlideViewer extends BaseScreen2
 				}
 				// The clip is saved here because text mode narrows it to the scroller; it is
 				// restored once the content is drawn.
-				Rect clipRect = Rect.fromClip(g);
+				Rect clipRect = ClipRect.fromClip(g);
 				switch(previewMode)
 				{
 					case 0: 
@@ -164,7 +164,7 @@ public final class SlideViewer extends BaseScreen2
 				break;
 
 			case 1093635: 
-				Rect rect;
+				ClipRect rect;
 				String link;
 				switch(param1)
 				{
@@ -183,7 +183,7 @@ public final class SlideViewer extends BaseScreen2
 					break;
 
 				case 2: 
-					link = Strings.compose(null, controller.engine.getBase(), controller.engine.getCurrent().value);
+					link = FileIndex.compose(null, controller.engine.getBase(), controller.engine.getCurrent().value);
 					controller.midletHost.open(link);
 					break;
 
@@ -196,7 +196,7 @@ public final class SlideViewer extends BaseScreen2
 					// 0.
 					if(slideIndex - 1 < 0)
 					{
-						pushOverlay(AlertFactory.create(super.owner, 2, 1, 0, 0, this, "No more slide"));
+						pushOverlay(DialogFactory.create(super.owner, 2, 1, 0, 0, this, "No more slide"));
 						break;
 					}
 					try {
@@ -224,7 +224,7 @@ public final class SlideViewer extends BaseScreen2
                             refreshScaledImage();
                             slideIndex++;
                         }else{
-                           pushOverlay(AlertFactory.create(super.owner, 1, 3, 6, 0, this, "Get more slide"));
+                           pushOverlay(DialogFactory.create(super.owner, 1, 3, 6, 0, this, "Get more slide"));
                         }
                     }catch(Exception ex){
                         ex.printStackTrace();
@@ -236,7 +236,7 @@ public final class SlideViewer extends BaseScreen2
 					// and stepping past it is refused locally.
 					if(document.tiers[1] == 2 && slideIndex + 1 > document.heights[itemIndex])
 					{
-						pushOverlay(AlertFactory.create(super.owner, 2, 1, 0, 0, this, "No more slide"));
+						pushOverlay(DialogFactory.create(super.owner, 2, 1, 0, 0, this, "No more slide"));
 						break;
 					}
 					try {
@@ -356,7 +356,7 @@ public final class SlideViewer extends BaseScreen2
 							if(slideImage != null) {								
 								if((data = document.getSlide(slideIndex+1)) == null) 
 								{
-									pushOverlay(AlertFactory.create(super.owner, 2, 1, 0, 0, this, "No more slide from server"));
+									pushOverlay(DialogFactory.create(super.owner, 2, 1, 0, 0, this, "No more slide from server"));
 									// This leaves the whole event, so the layout refresh and
 									// repaint below are skipped for this case.
 									break;
@@ -374,7 +374,7 @@ public final class SlideViewer extends BaseScreen2
 								refreshScaledImage();
 							}
 							catch(IOException _ex) {
-								pushOverlay(AlertFactory.create(super.owner, 2, 1, 0, 0, this, Resources2.format("Unable to load preview of {0}", document.label)));
+								pushOverlay(DialogFactory.create(super.owner, 2, 1, 0, 0, this, Resources2.format("Unable to load preview of {0}", document.label)));
 							}
 						} else {						
 							data = document.getContent();
@@ -388,7 +388,7 @@ public final class SlideViewer extends BaseScreen2
 									previewMode = 2;
 								}
 								catch(IOException _ex) {
-									pushOverlay(AlertFactory.create(super.owner, 2, 1, 0, 0, this, Resources2.format("Unable to load preview of {0}", document.label)));
+									pushOverlay(DialogFactory.create(super.owner, 2, 1, 0, 0, this, Resources2.format("Unable to load preview of {0}", document.label)));
 								}
 							} else {							
 								// The two branches differ only in the menu. previewMode[itemIndex]
@@ -405,12 +405,12 @@ public final class SlideViewer extends BaseScreen2
 									else
 										menuBar1 = menus[3];
 								}																	
-								previewText = StringUtil.decodeString(data, "UTF-8");
+								previewText = AppUtils2.decodeString(data, "UTF-8");
 								if(document.chunkStatus[itemIndex] != 0)
 									previewText = new StringBuffer().append(previewText).append("...").toString();
 								// The width leaves a 5-pixel margin on each side to match the x =
 								// 5 used when drawing. 0x7fffffff means no line limit.
-								textLayout = TextLayout.wrapText(null, previewText, bounds.width - 10, 0x7fffffff, null, null);
+								textLayout = TextWrapper.wrapText(null, previewText, bounds.width - 10, 0x7fffffff, null, null);
 								slideScroller.contentHeight = textLayout.lineCount * Fonts.fontHeight;
 								slideScroller.items[0].bounds.width = bounds.width;
 								slideScroller.items[0].bounds.height = Fonts.fontHeight + 6;
@@ -432,7 +432,7 @@ public final class SlideViewer extends BaseScreen2
 						}
 					}
 					catch(Exception _ex) {
-						pushOverlay(AlertFactory.create(super.owner, 2, 1, 0, 0, this, Resources2.format("Unable to load preview of {0}", document.label)));
+						pushOverlay(DialogFactory.create(super.owner, 2, 1, 0, 0, this, Resources2.format("Unable to load preview of {0}", document.label)));
 					}
 
 					// Bounds are reapplied after loading because the content height may have
@@ -467,8 +467,8 @@ public final class SlideViewer extends BaseScreen2
 				break;
 
 			case 1049858: 
-				g = (Graphics2)object1;
-				rect = (Rect)object2;
+				g = (Painter)object1;
+				rect = (ClipRect)object2;
 				// This draws the "Read more" row only when it is enabled. The separator line sits
 				// at the bottom or top edge depending on param1, and param2 == 1 marks the focused
 				// row with an underline.
@@ -533,7 +533,7 @@ public final class SlideViewer extends BaseScreen2
 		}
 
 		Size rotatedSize = new Size();
-		Rect rect = slideScroller.bounds;
+		ClipRect rect = slideScroller.bounds;
 		rotatedSize.width = rotatedWidth;
 		rotatedSize.height = rotatedHeight;
 		if(rotatedSize.width >= rect.width || rotatedSize.height >= rect.height)

@@ -7,20 +7,20 @@ import java.util.Vector;
  * Form for sending a smart SMS, checking its rate or sending directly, with contact lookup and
  * country-code handling.
  */
-public final class SmartSmsForm extends BaseScreen2 {
+public final class SmartSmsForm extends LayeredScreen {
 
-	private ChoiceList form;
-	private Application parent;
-	private Settings fields;
+	private FormCanvas form;
+	private AppMidlet parent;
+	private Preferences fields;
 	private int defaultCountryCode;
 	private String[] sessionParts;
 	private int pendingMessageId;
 
-	public SmartSmsForm(AppContext appCtx, Application parent) {
+	public SmartSmsForm(MainCanvas appCtx, AppMidlet parent) {
 		this(appCtx, parent, "", null);
 	}
 
-	public SmartSmsForm(AppContext context, Application parent, String to,
+	public SmartSmsForm(MainCanvas context, AppMidlet parent, String to,
 			String message) {
 		super(context);
 		// Strips everything but digits and '+', so a null recipient fails here and the short
@@ -30,17 +30,17 @@ public final class SmartSmsForm extends BaseScreen2 {
 		ContactStore store;
 		(store = ContactStore.getInstance())
 				.getRecords(1, 0, 8);
-		FieldDef[] fields;
-		(fields = (new FieldDef[] {
-				new FieldDef("Send To", 101, 0, 3, 50),
-				new FieldDef("Message", 102, 0, 999),
-				new FieldDef("Use '+' to override country code", 13),
-				new FieldDef("Send", 12, 6) }))[1].maxWidth = 100;
+		TextItem[] fields;
+		(fields = (new TextItem[] {
+				new TextItem("Send To", 101, 0, 3, 50),
+				new TextItem("Message", 102, 0, 999),
+				new TextItem("Use '+' to override country code", 13),
+				new TextItem("Send", 12, 6) }))[1].maxWidth = 100;
 		// The "session.da" property is split on commas into two parts: the sender number and the
 		// default country code, which falls back to 65 when unparseable.
 		this.sessionParts = Resources2.split(Resources2.getPropertyOr(
 				"session.da", ""), ",", 2);
-		this.defaultCountryCode = StringUtil.parseInt(
+		this.defaultCountryCode = AppUtils2.parseInt(
 				this.sessionParts[1], 65);
 		fields[2].label = Resources2.format(
 				"Use '+' for non {0} no.", CountryCodes
@@ -48,13 +48,13 @@ public final class SmartSmsForm extends BaseScreen2 {
 		PhoneNumberInfo info;
 		String destNumber = (info = this.findNumber(to,
 				this.defaultCountryCode)).fullNumber;
-		this.fields = new Settings();
+		this.fields = new Preferences();
 		this.fields.putString(101, destNumber);
-		this.form = new ChoiceList(context, this, this.fields, fields);
-		((Form2) this.form).bounds.y = 20 + Fonts.fontHeight
+		this.form = new FormCanvas(context, this, this.fields, fields);
+		((Screen) this.form).bounds.y = 20 + Fonts.fontHeight
 				+ 8;
 		this.background = this.form;
-		this.data = CommandMenu
+		this.data = MenuState
 				.create(this, 7, "Options", -1, "Edit", 10, "Back",
 						11, new MenuItem("Options",
 								new MenuItem[] {
@@ -69,7 +69,7 @@ public final class SmartSmsForm extends BaseScreen2 {
 										new MenuItem("Direct SMS", 15) },
 								(byte) 0), 1);
 		this.data.commandMode = 3;
-		((Form2) this.form).bounds.y = 20 + Fonts.fontHeight
+		((Screen) this.form).bounds.y = 20 + Fonts.fontHeight
 				+ 8;
 	}
 
@@ -84,12 +84,12 @@ public final class SmartSmsForm extends BaseScreen2 {
 				PhoneNumberInfo info;
 				if ((info = this.findNumber(to,
 						this.defaultCountryCode)).countryName != null) {
-					Appointment contact = (Appointment) param2;
+					Contact3 contact = (Contact3) param2;
 					this.form.items[0].text = ("Send To ("
 							+ info.countryName + ")");
 					(this.form.items[0]).fontName = (contact.displayName
 							+ " (" + info.fullNumber + ")");
-					Settings settings = this.fields;
+					Preferences settings = this.fields;
 					
 					settings.putString(103, contact.displayName);
 					this.fields.putString(101, info.fullNumber);
@@ -112,17 +112,17 @@ public final class SmartSmsForm extends BaseScreen2 {
 			case 101: { // send result
 				CsmsClient locator = (CsmsClient) Resources2
 						.getObject("locator.csms");
-				ResponseEvent resp = (ResponseEvent) param1;
+				PendingRequest resp = (PendingRequest) param1;
 				// Result code 20 only shows the given text and records nothing in the history.
 				if (intParam1 == 20) {
-					this.pendingMessageId = pushOverlay(AlertFactory
+					this.pendingMessageId = pushOverlay(DialogFactory
 							.createMessage(this.owner, 2,
 									1, 0, 0, this,
 									(String) param2));
 					return 0;
 				} else {
 					CallRecord record = new CallRecord();
-					record.callId = (Address) resp.payload;
+					record.callId = (Uuid) resp.payload;
 					CallParty caller = (CallParty) resp.extras[0];
 					CallParty receiver = (CallParty) resp.extras[1];
 					String number = receiver.number;
@@ -158,7 +158,7 @@ public final class SmartSmsForm extends BaseScreen2 {
 								null, null);
 						return 0;
 					}
-					this.pushOverlay(AlertFactory.createMessage(this.owner, 2,
+					this.pushOverlay(DialogFactory.createMessage(this.owner, 2,
 							1, 0, 0, this, (String) param2));
 				}
 				break;
@@ -196,7 +196,7 @@ public final class SmartSmsForm extends BaseScreen2 {
 				// Any pending overlay is dismissed before the status alert replaces it.
 				this.handleEvent(8193, this.pendingMessageId, 0, 0,
 						null, null, null);
-				this.pendingMessageId = (this.pushOverlay(AlertFactory
+				this.pendingMessageId = (this.pushOverlay(DialogFactory
 						.createMessage(this.owner, 2, 1,
 								0, 0, this, status)));
 				break;
@@ -232,7 +232,7 @@ public final class SmartSmsForm extends BaseScreen2 {
 					this.form.items[0].fontName = null;
 					for (int i = 0; i < v
 							.size(); i++) {
-						Appointment contact = (Appointment) v
+						Contact3 contact = (Contact3) v
 								.elementAt(i);
 						if (contact.hasPhone
 								&& contact.phoneNumbers.indexOf(to) != -1) {
@@ -266,7 +266,7 @@ public final class SmartSmsForm extends BaseScreen2 {
 				String message = this.fields.getString(102);
 				// Both recipient and text must be present; a check rate only needs a recipient and
 				// sends an empty message with the extra argument "C".
-				if (StringUtil.notEmpty(to) && StringUtil.notEmpty(message)) {
+				if (AppUtils2.notEmpty(to) && AppUtils2.notEmpty(message)) {
 					CallParty sender = new CallParty();
 					sender.number = String
 							.valueOf(this.sessionParts[0]);
@@ -275,20 +275,20 @@ public final class SmartSmsForm extends BaseScreen2 {
 					receiver.number = to;
 					String extParam = this.fields
 							.getString(103);
-					CallHandler stackHandler;
-					(stackHandler = (CallHandler) Resources2
+					CsmsHandler stackHandler;
+					(stackHandler = (CsmsHandler) Resources2
 							.getObject("handler.csms"))
 							.startSms(this, 101,
 									102, to, extParam,
 									message, sender,
 									receiver, null);
-					this.pendingMessageId = pushOverlay(AlertFactory
+					this.pendingMessageId = pushOverlay(DialogFactory
 							.createMessage(this.owner, 2, 1, 0,
 									0, this,
 									"Sending Smart SMS, please wait"));
 					return 0;
 				}
-				this.pushOverlay(AlertFactory.createMessage(this.owner, 2,
+				this.pushOverlay(DialogFactory.createMessage(this.owner, 2,
 						1, 0, 0, this,
 						"Destination or message is empty"));
 				return 0;
@@ -296,7 +296,7 @@ public final class SmartSmsForm extends BaseScreen2 {
 			case 13: { // showcontacts
 				ContactListScreen contacts = new ContactListScreen(
 						this.owner, this);
-				((Form2) contacts).bounds.y = 20 + Fonts.fontHeight
+				((Screen) contacts).bounds.y = 20 + Fonts.fontHeight
 						+ 8;
 				contacts.handleEvent(301, this.bounds.width,
 						this.owner.bounds.height
@@ -313,7 +313,7 @@ public final class SmartSmsForm extends BaseScreen2 {
 				// message.
 				this.fields.getString(102);
 				// check rate with empty message
-				if (StringUtil.notEmpty(to)) {
+				if (AppUtils2.notEmpty(to)) {
 					CallParty sender = new CallParty();
 					sender.number = String
 							.valueOf(this.sessionParts[0]);
@@ -322,17 +322,17 @@ public final class SmartSmsForm extends BaseScreen2 {
 					receiver.number = to;
 					String extParam = this.fields
 							.getString(103);
-					CallHandler stackHandler;
-					(stackHandler = (CallHandler) Resources2
+					CsmsHandler stackHandler;
+					(stackHandler = (CsmsHandler) Resources2
 							.getObject("handler.csms"))
 							.startSms(this, 101, 102, to,
 									extParam, "", sender, receiver, "C");
-					this.pendingMessageId = pushOverlay(AlertFactory
+					this.pendingMessageId = pushOverlay(DialogFactory
 							.createMessage(this.owner, 2, 1, 0, 0, this,
 									"Initiating check rate, please wait"));
 					return 0;
 				} else {
-					this.pushOverlay(AlertFactory
+					this.pushOverlay(DialogFactory
 							.createMessage(this.owner, 2, 1, 0, 0, this,
 									"Destination or message is empty"));
 				}
@@ -344,11 +344,11 @@ public final class SmartSmsForm extends BaseScreen2 {
 					// failure is only printed.
 					String to = this.fields.getStringOr(101, "");
 					String message = this.fields.getStringOr(102, "");
-					if (StringUtil.notEmpty(to) && StringUtil.notEmpty(message)) {
+					if (AppUtils2.notEmpty(to) && AppUtils2.notEmpty(message)) {
 						SmsSender.send(to, message);
 						break;
 					}
-					this.pushOverlay(AlertFactory.createMessage(this.owner, 2,
+					this.pushOverlay(DialogFactory.createMessage(this.owner, 2,
 							1, 0, 0, this,
 							"Destination or message is empty"));
 					break;
@@ -357,7 +357,7 @@ public final class SmartSmsForm extends BaseScreen2 {
 					break;
 				}
 			case 16: { // SMS history
-				HistoryScreen history = new HistoryScreen(
+				CallDetailScreen history = new CallDetailScreen(
 						this.owner, this, this.parent, 3);
 				history.handleEvent(301, this.bounds.width,
 						this.bounds.height, 0, null, null, null);
@@ -367,10 +367,10 @@ public final class SmartSmsForm extends BaseScreen2 {
 			}
 			break;
 		case 108: {
-			Graphics2 g;
-			Divider.drawTray((g = (Graphics2) param1),
+			Painter g;
+			ThemeImages.drawTray((g = (Painter) param1),
 					this.bounds.width);
-			g.drawTitledBox("Smart SMS", new Rect(
+			g.drawTitledBox("Smart SMS", new ClipRect(
 					0, 20 + Fonts.fontHeight + 8,
 					this.bounds.width,
 					(this.owner).bounds.height
@@ -397,13 +397,13 @@ public final class SmartSmsForm extends BaseScreen2 {
 		CountryCodes.getCountryName(countryCode);
 		PhoneNumberInfo info;
 		(info = new PhoneNumberInfo()).fullNumber = number;
-		if (StringUtil.notEmpty(number)) {
+		if (AppUtils2.notEmpty(number)) {
 			int len;
 			if (number.startsWith("+")) {
 				// try country codes of one to three digits
 				for (int i = 1; i < 4 && i < number.length(); i++) {
 					String code = number.substring(1, 1 + i);
-					int parseInt = StringUtil.parseInt(code,
+					int parseInt = AppUtils2.parseInt(code,
 							this.defaultCountryCode);
 					String country;
 					if ((country = CountryCodes

@@ -25,8 +25,8 @@ public class SmsSender implements Comparator {
 
    // Orders records by their long field 18, ascending.
    public final int compare(Object o1, Object o2) {
-      Settings m1 = (Settings) o1;
-      Settings m2 = (Settings) o2;
+      Preferences m1 = (Preferences) o1;
+      Preferences m2 = (Preferences) o2;
       long time1 = m1.getLong(18, 0L);
       long time2 = m2.getLong(18, 0L);
       int compare = 0;

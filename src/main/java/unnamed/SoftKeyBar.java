@@ -11,9 +11,9 @@ public final class SoftKeyBar extends Screen
     public BarItem current;
     private BarItem tail;
     private BarItem head;
-    private EventHandler2 handler;
+    private Navigator handler;
 
-    public SoftKeyBar(MainCanvas owner, EventHandler2 handler)
+    public SoftKeyBar(MainCanvas owner, Navigator handler)
     {
         super(owner);
         this.handler = handler;

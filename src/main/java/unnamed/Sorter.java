@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
  */
 public class Sorter  {
 
-	public EventHandler2 owner;
+	public Navigator owner;
 	public Object tag;
 	
 	public int startEvent;
@@ -23,7 +23,7 @@ public class Sorter  {
 	
 	public int eventId;
 	
-	public Sorter( EventHandler2 _owner, 
+	public Sorter( Navigator _owner, 
 							 String url,
 							 int _startEvent,
 							 int _errorEvent,

@@ -28,8 +28,8 @@ public final class SplashScreen extends LayeredScreen
     // A JPEG background is preferred; PNG is the fallback.
     if (this.backgroundImage == null)
       this.backgroundImage = AppUtils2.createImage("/bg.splash.png");
-    this.companyText = AppUtils.getPropertyOr("splash.extra.1", null);
-    this.infoText = AppUtils.getPropertyOr("splash.extra.2", null);
+    this.companyText = Resources2.getPropertyOr("splash.extra.1", null);
+    this.infoText = Resources2.getPropertyOr("splash.extra.2", null);
     // Application properties override the defaults from splash.extra.1 and splash.extra.2.
     if (AppUtils2.isNotEmpty(((MIDlet)AppMidlet2.getInstance()).getAppProperty("Company")))
       this.companyText = ((MIDlet)AppMidlet2.getInstance()).getAppProperty("Company");

@@ -2,11 +2,11 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 
-public final class TabBar extends Form2
+public final class TabBar extends Screen
 {
     private TabItem[] items;
     
-    public TabBar(final AppContext appContext) {
+    public TabBar(final MainCanvas appContext) {
         super(appContext);
         // Three fixed slots; each index is the position that set and hide events use.
         this.items = new TabItem[3];
@@ -18,7 +18,7 @@ public final class TabBar extends Form2
     public final int handleEvent(final int n, final int n2, final int n3, final int n4, final Object o, final Object o2, final Object o3) {
         switch (n) {
             case 108: {
-                final Graphics2 graphics2 = (Graphics2)o;
+                final Painter graphics2 = (Painter)o;
                 // items are laid out right to left from the right edge
                 int n5 = super.bounds.width - 20;
                 // Walking from the last slot to the first puts slot 0 furthest left.

@@ -60,7 +60,7 @@ public final class TaskDetailView extends ItemMenuForm {
                     case 106: {
                         // Loads an item into the view. A null metrics keeps the previous back
                         // screen.
-                        selectedItem      = (Appointment)   gfx;
+                        selectedItem      = (Contact3)   gfx;
                         editData = (Preferences) rect;
                         backForm = (metrics == null) ? backForm : (Screen) metrics;
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class ThemeImages
-        implements EventHandler2
+        implements Navigator
 {
     /**
      * Loaded at class initialization; the other icons stay null until loadIcons runs.
@@ -136,7 +136,7 @@ public final class ThemeImages
 
         // The tray tab bar must be registered before the first paint, or this throws
         // NullPointerException.
-        TabBar tabBar = (TabBar) AppUtils.getObject("ringemail.tray");
+        TabBar tabBar = (TabBar) Resources2.getObject("ringemail.tray");
         tabBar.handleEvent(108, 0, 0, 0, paramPainter, null, null);
     }
 }

@@ -4,24 +4,24 @@ import javax.microedition.lcdui.Canvas;
 
 public final class ThreadStrip extends Screen {
 	private ChatTabRegistry threads;
-	private EventHandler2 eventSink;
+	private Navigator eventSink;
 	private SettingsStore2 status;
 	private int animFrame;
 	private boolean dragging;
 	private int scrollOffset;
 	private int dragStartX;
-	private ScrollModel stripModel;
+	private ThreadStripModel stripModel;
 	private CellMetrics cellMetrics = new CellMetrics();
 	private ListLayout cellLayout = new ListLayout();
 
-	public ThreadStrip(MainCanvas canvas, EventHandler2 sink) {
+	public ThreadStrip(MainCanvas canvas, Navigator sink) {
 		super(canvas);
 		SkinImages.loadImages();
 		this.eventSink = sink;
-		ImClient client = (ImClient)AppUtils.getObject("ext.im");
+		ImClient client = (ImClient)Resources2.getObject("ext.im");
 		this.threads = client.state.threads;
 		this.status = client.state.status;
-		this.stripModel = new ScrollModel();
+		this.stripModel = new ThreadStripModel();
 		this.stripModel.setCount(this.threads.order.size());
 		this.stripModel.selected = -1;
 		// The view width leaves room for the 39px fixed area on the left, plus one pixel. This
@@ -197,10 +197,10 @@ public final class ThreadStrip extends Screen {
 			break;
 		case 1049345:
 			left = this.bounds.x + 8 + 16 + 5 + 2;
-			Bounds pressPoint;
+			Point pressPoint;
 			// A press inside the fixed status area clears the selection, the same as moving left
 			// past the first tab.
-			if((pressPoint = (Bounds)arg1).x <= left) {
+			if((pressPoint = (Point)arg1).x <= left) {
 				this.stripModel.clearSelection();
 				this.eventSink.handleEvent(1093638, 3001, 0, 0, (Object)null, (Object)null, (Object)null);
 				break;
@@ -215,7 +215,7 @@ public final class ThreadStrip extends Screen {
 			break;
 		case 1049346:
 			left = this.bounds.x + 8 + 16 + 5 + 2;
-			Bounds releasePoint = ((Bounds)arg1).offsetBy(left, 0);
+			Point releasePoint = ((Point)arg1).offsetBy(left, 0);
 			// A release counts as a tap only if no drag event came after the press.
 			if(!this.dragging) {
 				this.stripModel.scrollBy(releasePoint.x, this.cellMetrics);
@@ -235,7 +235,7 @@ public final class ThreadStrip extends Screen {
 			break;
 		case 1049347:
 			left = this.bounds.x + 8 + 16 + 5 + 2;
-			Bounds dragPoint = ((Bounds)arg1).offsetBy(left, 0);
+			Point dragPoint = ((Point)arg1).offsetBy(left, 0);
 			this.dragging = true;
 			this.stripModel.setOffset(this.scrollOffset + (this.dragStartX - dragPoint.x), this.cellMetrics);
 			((Canvas)this.owner).repaint();

@@ -18,7 +18,7 @@ public final class ThreadStripModel
         return (this.count - ((this.selected == -1) ? 0 : 1)) * cellMetrics.unitSize + ((this.selected == -1) ? 0 : 1) * cellMetrics.lastUnitSize;
     }
     
-    public final CellLayout computeRange(final CellMetrics cellMetrics, final CellLayout cellLayout) {
+    public final ListLayout computeRange(final CellMetrics cellMetrics, final ListLayout cellLayout) {
         final int offset = (this.selected == -1) ? 0 : this.selected;
         final int totalWidth = this.totalSize(cellMetrics);
         final boolean b = totalWidth > this.viewSize;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TimeKeeper implements EventHandler2
+public final class TimeKeeper implements Navigator
 {
 
     public int handleEvent(int type, int actn, int msg1, int msg2, Object receiver, Object caller, Object messg)
@@ -36,14 +36,14 @@ public final class TimeKeeper implements EventHandler2
                         System.out.println(new StringBuffer().append("current = ").append(current).toString());
                         long millis = Math.max(sleep - current, 0L);
                         System.out.println(new StringBuffer().append("millis = ").append(millis).toString());
-                        AppUtils.waitOn(queue, millis);
+                        Resources2.waitOn(queue, millis);
                     }
                 }
                 // The callback runs outside the queue lock, so it can schedule further events
                 // without deadlock.
                 if (task != null && task.time <= System.currentTimeMillis()) {
                     System.out.println("TimeKeeper.time_keeper");
-                    task.callback.handle(new Message2(task.listener, 8710000, task.kind, 0, 0, task.payload, null, null));
+                    task.callback.handle(new Message3(task.listener, 8710000, task.kind, 0, 0, task.payload, null, null));
                     task = null;
                 }
             }
@@ -69,7 +69,7 @@ public final class TimeKeeper implements EventHandler2
     public TimeKeeper()
     {
         AppUtils2.startThread(this, 10, null, "time-keeper");
-        AppUtils.putObject("time-keeper", this);
+        Resources2.putObject("time-keeper", this);
     }
 
     /**
@@ -77,7 +77,7 @@ public final class TimeKeeper implements EventHandler2
      * absolute time. kind and payload are not used: the event always gets kind 100 and a null
      * payload.
      */
-    public final int schedule(long delay, EventHandler2 handler, int kind, TaskHandler callback, Object payload)
+    public final int schedule(long delay, Navigator handler, int kind, TaskHandler callback, Object payload)
     {
         synchronized (queue) {
             try {

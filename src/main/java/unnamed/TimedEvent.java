@@ -5,12 +5,12 @@ public final class TimedEvent
     public int id;
     private static int nextId = 1;
     long time;
-    EventHandler2 listener;
+    Navigator listener;
     int kind;
     TaskHandler callback;
     Object payload;
 
-    TimedEvent(long time, EventHandler2 listener, int kind, TaskHandler callback, Object payload)
+    TimedEvent(long time, Navigator listener, int kind, TaskHandler callback, Object payload)
     {
         // Ids come from an unsynchronized static counter, so only calls made under the same lock
         // get distinct ids.

@@ -15,9 +15,9 @@ public final class TransferScreen extends LayeredScreen
     this.midlet = paramAppMidlet;
 
     // An absent or unparsable balance gives 0, which is also used as the amount limit.
-    int i = AppUtils2.parseInt(AppUtils.getProperty("accpts.point"), 0);
+    int i = AppUtils2.parseInt(Resources2.getProperty("accpts.point"), 0);
     String str2;
-    String str1 = !AppUtils2.isNotEmpty(str2 = AppUtils.getProperty("accpts.point")) ? "Points Balance: Updating" : AppUtils.format("Points Balance: {0} points", String.valueOf(i));
+    String str1 = !AppUtils2.isNotEmpty(str2 = Resources2.getProperty("accpts.point")) ? "Points Balance: Updating" : Resources2.format("Points Balance: {0} points", String.valueOf(i));
 
     // The amount field (51003) is capped at the balance i, as the note below says.
     TextItem[] transferItems = new TextItem[] { new TextItem("", 13), new TextItem(str1, 13), new TextItem("Destination ID", 51002, 0, 2, 0, 0), new TextItem("Point Amount To Transfer*", 51003, 0, 2, 20, 1, 0, i), new TextItem("*Max up to your balance", 13), new TextItem("Submit", 1000, 7) };
@@ -56,13 +56,13 @@ public final class TransferScreen extends LayeredScreen
         {
           case 1000:
             // Submit only asks for confirmation; nothing is sent until 1005.
-            pushOverlay(DialogFactory.createDialog(super.owner, 2, 3, 1005, 0, this, AppUtils.format("You are going to transfer {0} to {1}, which will be deducted from your point balance. Confirm to proceed", this.formData.getStringOr(51003, ""), this.formData.getStringOr(51002, ""))));
+            pushOverlay(DialogFactory.createDialog(super.owner, 2, 3, 1005, 0, this, Resources2.format("You are going to transfer {0} to {1}, which will be deducted from your point balance. Confirm to proceed", this.formData.getStringOr(51003, ""), this.formData.getStringOr(51002, ""))));
             break;
           case 1005:
             String str1 = this.formData.getStringOr(51002, "");
             String str3 = this.formData.getStringOr(51003, "");
             AccountsHandler localAccountsHandler;
-            (localAccountsHandler = (AccountsHandler)AppUtils.getObject("handler.accpts")).request(this, 3, "O", str1, str3, null);
+            (localAccountsHandler = (AccountsHandler)Resources2.getObject("handler.accpts")).request(this, 3, "O", str1, str3, null);
             this.progressId = pushOverlay(DialogFactory.createDialog(super.owner, 1, 2, 0, 1002, this, "Please wait while we are transfering your point."));
 
             break;
@@ -79,7 +79,7 @@ public final class TransferScreen extends LayeredScreen
             if (paramInt3 == 0)
             {
               // A type-2 reply repeats the confirmation prompt.
-              pushOverlay(DialogFactory.createDialog(super.owner, 2, 3, 1005, 0, this, AppUtils.format("You are going to transfer {0} to {1}, which will be deducted from your point balance. Confirm to proceed", this.formData.getStringOr(51003, ""), this.formData.getStringOr(51002, ""))));
+              pushOverlay(DialogFactory.createDialog(super.owner, 2, 3, 1005, 0, this, Resources2.format("You are going to transfer {0} to {1}, which will be deducted from your point balance. Confirm to proceed", this.formData.getStringOr(51003, ""), this.formData.getStringOr(51002, ""))));
             }
             else {
               pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, str2));
@@ -92,7 +92,7 @@ public final class TransferScreen extends LayeredScreen
             {
               pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 1002, 0, this, "Transfer successful"));
 
-              ItemStore localItemStore = (ItemStore)AppUtils.getObject("service.ctq");
+              ItemStore localItemStore = (ItemStore)Resources2.getObject("service.ctq");
               // Makes the points history flush next time it opens.
               localItemStore.monotonic = true;
             }

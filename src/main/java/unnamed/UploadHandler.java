@@ -19,7 +19,7 @@ final public class UploadHandler extends AbstractEventHandler implements Respons
 	public UploadHandler() {
 		
 		pending = new Preferences();
-		transfer = (Locator)AppUtils.getObject( "client3.locator.http" );
+		transfer = (Locator)Resources2.getObject( "client3.locator.http" );
 		
 	} // constructor UploadHandler
 	
@@ -91,7 +91,7 @@ final public class UploadHandler extends AbstractEventHandler implements Respons
 					stream.appendUtf8( boundary );
 					stream.appendUtf8( "--\r\n" );
 																	
-					String url = "http://" + AppUtils.getPropertyOr( "client3.url.fu", "" );  
+					String url = "http://" + Resources2.getPropertyOr( "client3.url.fu", "" );  
 					
 					// -------------
 					// Authenticate
@@ -132,11 +132,11 @@ final public class UploadHandler extends AbstractEventHandler implements Respons
 	  				
 	  				session.currentItem = (AttachmentEntry2)session.items.firstElement();
 	  				
-	  				AppMidlet2.getInstance().handle( new Message2( this, 1093638, 2002, 0, 0, session, null, null ) );
+	  				AppMidlet2.getInstance().handle( new Message3( this, 1093638, 2002, 0, 0, session, null, null ) );
 	  				
 	  			} else {
 	  				
-	  				AppMidlet2.getInstance().handle( new Message2( this, 1093638, 2004, 0, 0, session, null, null ) );
+	  				AppMidlet2.getInstance().handle( new Message3( this, 1093638, 2004, 0, 0, session, null, null ) );
 	  				
 	  			} // if
 				
@@ -219,7 +219,7 @@ final public class UploadHandler extends AbstractEventHandler implements Respons
 	 * A null session creates one from the message. Either way it becomes current and is kept in
 	 * pending until its ack.
 	 */
-	final public DialogFactory upload( DialogFactory session, EventHandler2 listener, MailMessage oMailMessage ) {
+	final public DialogFactory upload( DialogFactory session, Navigator listener, MailMessage oMailMessage ) {
 		
 		if( session == null ) {
 			session = new DialogFactory( listener, oMailMessage );		
@@ -228,7 +228,7 @@ final public class UploadHandler extends AbstractEventHandler implements Respons
 		current = session;
 		pending.put( session.sessionId, session );
 		
-		AppMidlet2.getInstance().handle( new Message2( this, 1093638, 2001, 0, 0, session, null, null ) );
+		AppMidlet2.getInstance().handle( new Message3( this, 1093638, 2001, 0, 0, session, null, null ) );
 		
 		return session;
 		
@@ -237,7 +237,7 @@ final public class UploadHandler extends AbstractEventHandler implements Respons
 	public final void cancel() {
 	
 		// The 2006 case reads the current field, not the message argument.
-		AppMidlet2.getInstance().handle( new Message2( this, 1093638, 2006, 0, 0, current, null, null ) );
+		AppMidlet2.getInstance().handle( new Message3( this, 1093638, 2006, 0, 0, current, null, null ) );
 		
 		current = null;
 		

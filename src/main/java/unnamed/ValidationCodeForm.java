@@ -4,25 +4,25 @@ package unnamed;
  * Form for entering the validation code received by SMS; a success reply marks the identity as
  * verified.
  */
-public final class ValidationCodeForm extends BaseScreen2 {
+public final class ValidationCodeForm extends LayeredScreen {
 
-	private Application dispatcher;
+	private AppMidlet dispatcher;
 
-	private Settings fields;
-	private ChoiceList form;
+	private Preferences fields;
+	private FormCanvas form;
 	private boolean validated = false;
 
-	public ValidationCodeForm(AppContext appCtx, Application dispatcher) {
+	public ValidationCodeForm(MainCanvas appCtx, AppMidlet dispatcher) {
 		super(appCtx);
 		this.dispatcher = dispatcher;
-		this.fields = new Settings();
-		FieldDef[] fields = { new FieldDef("Please enter code received:", 200,
+		this.fields = new Preferences();
+		TextItem[] fields = { new TextItem("Please enter code received:", 200,
 				0, 0, 50),
-				new FieldDef("You will receive the Validation code via SMS shortly",
-						13), new FieldDef("Submit", 1, 6) };
-		this.form = new ChoiceList(appCtx, this, this.fields, fields);
+				new TextItem("You will receive the Validation code via SMS shortly",
+						13), new TextItem("Submit", 1, 6) };
+		this.form = new FormCanvas(appCtx, this, this.fields, fields);
 		(this.form).bounds.y = 20 + Fonts.fontHeight + 8;
-		this.data = CommandMenu.create(this, 7, "Options", -1, "Edit", 4625,
+		this.data = MenuState.create(this, 7, "Options", -1, "Edit", 4625,
 				"Back", 4626, null, 1);
 		this.data.commandMode = 3;
 		this.background = this.form;
@@ -44,7 +44,7 @@ public final class ValidationCodeForm extends BaseScreen2 {
 				this.dispatcher.handleEvent(1093638, 2, 1, 16, null, null, null);
 				break;
 			case 1:
-				this.pushOverlay(AlertFactory.createTitled(this.owner, 2,
+				this.pushOverlay(DialogFactory.createTitled(this.owner, 2,
 						1, 0, 0, this, "Info",
 						"Sending validation code"));
 				ChatRequestHandler ccrm = (ChatRequestHandler) Resources2
@@ -60,10 +60,10 @@ public final class ValidationCodeForm extends BaseScreen2 {
 			}
 			break;
 		case 108:
-			Graphics2 g;
-			Divider.drawTray((g = (Graphics2) param1),
+			Painter g;
+			ThemeImages.drawTray((g = (Painter) param1),
 					this.bounds.width);
-			g.drawTitledBox("Validation Code", new Rect(0, 20 + Fonts.fontHeight
+			g.drawTitledBox("Validation Code", new ClipRect(0, 20 + Fonts.fontHeight
 					+ 8, this.bounds.width,
 					(this.owner).bounds.height
 							- (20 + Fonts.fontHeight + 8)), true);
@@ -79,7 +79,7 @@ public final class ValidationCodeForm extends BaseScreen2 {
 				if (intParam1 == 0) {
 					if (!this.validated) {
 						this
-								.pushOverlay(AlertFactory
+								.pushOverlay(DialogFactory
 										.createTitled(this.owner, 2,
 												1, 4897, 4897,
 												this, "Info",
@@ -87,7 +87,7 @@ public final class ValidationCodeForm extends BaseScreen2 {
 						Resources2.setProperty("id.verified", "1");
 					}
 				} else {
-					this.pushOverlay(AlertFactory.createTitled(this.owner, 2,
+					this.pushOverlay(DialogFactory.createTitled(this.owner, 2,
 							1, 0, 0, this, "Info",
 							(String) param1));
 				}

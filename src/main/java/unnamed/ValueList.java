@@ -13,7 +13,7 @@ public final class ValueList
      *  @param dispatch the message dispatcher
      *  @param title the title
      */
-    public ValueList(MainCanvas canvas, EventHandler2 dispatch, String title)
+    public ValueList(MainCanvas canvas, Navigator dispatch, String title)
     {
         this(canvas, dispatch, title, false);
     }
@@ -26,7 +26,7 @@ public final class ValueList
      *  @param title the title
      *  @param localized localization flag
      */
-    public ValueList(MainCanvas canvas, EventHandler2 dispatch, String title,
+    public ValueList(MainCanvas canvas, Navigator dispatch, String title,
                      boolean localized)
     {
         super(canvas);
@@ -64,7 +64,7 @@ public final class ValueList
     /**
      *  the message dispatcher
      */
-    private EventHandler2 dispatcher;
+    private Navigator dispatcher;
 
     /**
      *  Allows the object to process messages

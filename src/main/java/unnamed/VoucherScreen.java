@@ -15,7 +15,7 @@ public final class VoucherScreen extends LayeredScreen
     this.midlet = paramAppMidlet;
     String str2;
     // Shows "Updating" until the balance property is present.
-    String str1 = !AppUtils2.isNotEmpty(str2 = AppUtils.getProperty("accpts.point")) ? "Points Balance: Updating" : AppUtils.format("Points Balance: {0} points", String.valueOf(str2));
+    String str1 = !AppUtils2.isNotEmpty(str2 = Resources2.getProperty("accpts.point")) ? "Points Balance: Updating" : Resources2.format("Points Balance: {0} points", String.valueOf(str2));
 
     // Field id 51001 is where the typed voucher code is read back from formData.
     TextItem[] voucherItems = new TextItem[] { new TextItem("", 13), new TextItem(str1, 13), new TextItem("Voucher Code", 51001, 0), new TextItem("Submit", 1000, 7) };
@@ -55,14 +55,14 @@ public final class VoucherScreen extends LayeredScreen
           case 1000:
             String str2 = this.formData.getStringOr(51001, "");
             AccountsHandler localAccountsHandler2;
-            (localAccountsHandler2 = (AccountsHandler)AppUtils.getObject("handler.accpts")).request(this, 2, "V", str2, null, null);
+            (localAccountsHandler2 = (AccountsHandler)Resources2.getObject("handler.accpts")).request(this, 2, "V", str2, null, null);
             this.progressId = pushOverlay(DialogFactory.createDialog(super.owner, 2, 2, 0, 1002, this, "Please wait while we are checking your voucher PIN code."));
 
             break;
           case 1005:
             str2 = this.formData.getStringOr(51001, "");
             AccountsHandler localAccountsHandler1;
-            (localAccountsHandler1 = (AccountsHandler)AppUtils.getObject("handler.accpts")).request(this, 3, "T", str2, null, null);
+            (localAccountsHandler1 = (AccountsHandler)Resources2.getObject("handler.accpts")).request(this, 3, "T", str2, null, null);
             this.progressId = pushOverlay(DialogFactory.createDialog(super.owner, 2, 2, 0, 1002, this, "Please wait while we are submitting your voucher PIN code."));
 
             break;
@@ -110,7 +110,7 @@ public final class VoucherScreen extends LayeredScreen
             {
               pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 1002, 0, this, "Top-up successful"));
 
-              ItemStore localItemStore = (ItemStore)AppUtils.getObject("service.ctq");
+              ItemStore localItemStore = (ItemStore)Resources2.getObject("service.ctq");
               // Makes the points history flush next time it opens, so the new entry is listed.
               localItemStore.monotonic = true;
             }

@@ -176,7 +176,7 @@ public final class XmlRequests {
     public static GrowableOutputStream buildLogin(String name, String password, String phone, String countryCode, String appVersion, boolean smsEnabled, boolean resEnabled, boolean initEnabled, boolean rimEnabled, String sres) {
         GrowableOutputStream w = newWriter();
         boolean addAutoLogin = false;
-        SerializableTable table = (SerializableTable) AppUtils.getObject("build.prop");
+        SerializableTable table = (SerializableTable) Resources2.getObject("build.prop");
         if (table != null && table.getInt(606, 0) == 1) {
             addAutoLogin = true;
         }
