@@ -47,10 +47,10 @@ public final class AboutTrafficScreen extends LayeredScreen
 		tabs = new SoftKeyBar(canvas, this);
 		tabs.append("About", 0, null);
 		tabs.append("Traffic", 1, null);
-		commands = new MenuState(this, 2, "",
+		data = new MenuState(this, 2, "",
 			0, "Back", 1, null, 2);
 		// Command mode 0 is set after the menu is built.
-		commands.commandMode = 0;
+		data.commandMode = 0;
 		// Built once from the app and system properties; a missing property is passed as null.
 		aboutInfo = Resources2.format("ringEmail\nExample Labs\nVersion {0}\n"
 			+ "    Platform:{1}\n    Profile: {2}\n    Configuration: {3}\n", new Object[]{
@@ -73,13 +73,13 @@ public final class AboutTrafficScreen extends LayeredScreen
 				tabs.handleEvent(eventType, param1, param2, param3, object, object2, object3);
 				ThemeImages.drawTray(g, bounds.width);
 				// Draws nothing more for tab values other than 0 and 1.
-				if (tabs.current.selectedTab == 0)
+				if (tabs.current.itemId == 0)
 				{
 					// display about info
 					TextWrapper.drawText(g, 5, 50 + Fonts.fontHeight + 2, owner.contentSize.height,
 						null, aboutInfo, Fonts.fonts, 0, 0, 0, aboutText);
 				}
-				else if (tabs.current.selectedTab == 1)
+				else if (tabs.current.itemId == 1)
 				{
 					// display traffic stats
 					int w = Math.max(Fonts.smallFont.stringWidth("Download: "),
@@ -91,12 +91,12 @@ public final class AboutTrafficScreen extends LayeredScreen
 					g.drawString("Download: ", w + 5, 65 + h, Graphics.RIGHT | Graphics.TOP);
 					// Index 1 holds download data and index 0 holds upload data; each line shows
 					// current / total.
-					g.drawText(AppUtils2.formatSize(trafficStats.current[1])
-						+ " / " + AppUtils2.formatSize(trafficStats.totals[1]), w + 5 + 2,
+					g.drawText(AppUtils2.formatSize(trafficStats.syncTimes[1])
+						+ " / " + AppUtils2.formatSize(trafficStats.syncLimits[1]), w + 5 + 2,
 						65 + h);
 					g.drawString("Upload: ", w + 5, 65 + (h * 2), Graphics.RIGHT | Graphics.TOP);
-					g.drawText(AppUtils2.formatSize(trafficStats.current[0])
-						+ " / " + AppUtils2.formatSize(trafficStats.totals[0]), w + 5 + 2,
+					g.drawText(AppUtils2.formatSize(trafficStats.syncTimes[0])
+						+ " / " + AppUtils2.formatSize(trafficStats.syncLimits[0]), w + 5 + 2,
 						65 + (h * 2));
 				}
 			}

@@ -31,7 +31,7 @@ public final class AccountForm extends LayeredScreen {
 		// account is still null here. The edited account reaches the form later through command 1
 		// with 9993.
 		this.form = new FormCanvas(owner, this, account, formItems);
-		((Screen) this.form).area.y = 54;
+		((Screen) this.form).bounds.y = 54;
 		this.background = form;
 		MenuItem editCmd = new MenuItem("Edit", 3);
 		MenuItem[] editCmds = new MenuItem[] { editCmd, new MenuItem("Next", 1) };
@@ -57,18 +57,18 @@ public final class AccountForm extends LayeredScreen {
 			g.setFont(Fonts.smallFont);
 			// Tiles 20 pixel wide header slices across the width, with one extra to cover a
 			// partial tile. For example, width 230 gives 12 tiles.
-			int ww = (area.width / 20 + 1);
+			int ww = (this.bounds.width / 20 + 1);
 			for (int k = 0; k < ww; k++) {
 				g.drawRegion(SkinImages.skinImage, 0, 0, 20, 36, 0, k * 20,
 						20, 20);
 			}
 			// Drawing needs the account set by command 1. Its type selects the service index for
 			// the icon and the name.
-			int servIDx = ConfigKeys.serviceIndexes[this.account.type];
+			int servIDx = ConfigKeys.serviceIndex[this.account.type];
 			// Bubble icons are 32 pixels wide, so the service index is shifted by 5.
 			g.drawRegion(SkinImages.bubbleImage, servIDx << 5, 0, 32, 32, 0, 6,
 					22, 20);
-			g.drawColoredText(ServiceNames.serviceNames[ConfigKeys.serviceIndexes[this.account.type]], 44, 40, area.width, 1, 0x000000,
+			g.drawColoredText(ServiceNames.serviceNames[ConfigKeys.serviceIndex[this.account.type]], 44, 40, this.bounds.width, 1, 0x000000,
 					0xCCCCCC, 36);
 			break;
 
@@ -83,9 +83,9 @@ public final class AccountForm extends LayeredScreen {
 				break;
 				// Next
 			case 1:
-				// Next blocks submission while value 1 is empty and shows a dialog instead.
-				// Command 4 submits without this check.
-				if ("".equals(account.getValue(1, "")) || "".equals(account.getValue(1, ""))) {
+				// Next blocks submission while the id (1) or the password (8) is empty and shows a
+				// dialog instead. Command 4 submits without this check.
+				if ("".equals(account.getStringOr(1, "")) || "".equals(account.getStringOr(8, ""))) {
 					ForwardingPanel dialog = DialogFactory.createDialog(super.owner, 2, 1, 0,
 							0, this, "Info","Username or password cannot be empty");
 					this.pushOverlay(dialog);
@@ -121,14 +121,14 @@ public final class AccountForm extends LayeredScreen {
 				// Editing resets the mode flag to 0 and focuses the first field. Command 9991 sets
 				// the flag to 1.
 				this.selected = 0;
-				this.form.layout.focusIndex = 0;
+				this.form.layout.selectedIndex = 0;
 				this.account = (ConnectionSettings) item;
 				// Flag bit 3 is cleared on the account before it is loaded into the form.
-				if (this.account.hasFlag(1 << 3)) {
-					this.account.setFlag(1 << 3, null);
+				if (this.account.hasKey(1 << 3)) {
+					this.account.putString(1 << 3, null);
 				}
 				// The first field's label comes from the service's id label.
-				this.form.items[0].text = ServiceNames.idLabels[ConfigKeys.serviceIndexes[this.account
+				this.form.items[0].text = ServiceNames.idLabels[ConfigKeys.serviceIndex[this.account
 						.type]];
 				this.form.handleEvent(1093638, 9993,
 						0, 0, this.account, null, null);

@@ -34,7 +34,7 @@ public final class AccountForm2 extends Screen {
 		// only when build.prop exists.
 		items[0] = new ListItem(6, 0, 5, 8, 0, margin, 1);
 		items[0].type = 2;
-		items[0].visible = Resources2.find("build.prop") != null;
+		items[0].visible = Resources2.getObject("build.prop") != null;
 		
 		items[1] = new ListItem(0, 0, 5, y, 0, margin, 1);
 		y += margin + margin + 2;

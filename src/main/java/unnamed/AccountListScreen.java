@@ -40,7 +40,7 @@ public final class AccountListScreen extends LayeredScreen
 		this.commands[0] = new MenuState (this, 3, "Edit", 1, "Back", 2, new MenuItem ("Options", new MenuItem[] {new MenuItem("Add", 3)}, (byte) 0), 1);
 
 		this.commands[1] = new MenuState (this, 3, "Edit", 1, "Back", 2, new MenuItem ("Options", new MenuItem[] {new MenuItem("Edit", 1),new MenuItem("Add", 3),new MenuItem("Remove", 4)}, (byte) 0), 1);
-		this.accountEditor = new AccountSettingsScreen (owner, this, context.engine.app.config.typeNames, context.engine.app.config.typeKeys);
+		this.accountEditor = new AccountSettingsScreen (owner, this, context.engine.app.session.labels, context.engine.app.session.flags);
 
 		this.accountList = new ValueList (owner, this, "Account Management", true);
 
@@ -108,7 +108,7 @@ public final class AccountListScreen extends LayeredScreen
 						if (account.getInt (3, -1) == 0)
 						{
 
-							pushOverlay(DialogFactory.create(this.owner, 2, 1, this, "Email account modification is not allowed"));
+							pushOverlay(DialogFactory.createDialog(this.owner, 2, 1, this, "Email account modification is not allowed"));
 							
 							break;
 
@@ -156,7 +156,7 @@ public final class AccountListScreen extends LayeredScreen
 							// New accounts start with type "-2", which the editor refuses until a
 							// real type is chosen; the ports are 110 and 25 to match index 0 of
 							// the editor's default tables.
-							newAccount.putString(1, context.engine.app.config.username);
+							newAccount.putString(1, context.engine.app.session.username);
 							newAccount.putString(3, "-2");
 							newAccount.putInt(23,  0);
 							newAccount.putInt(4,  110);
@@ -179,7 +179,7 @@ public final class AccountListScreen extends LayeredScreen
 						if (account.getInt (3, -1) == 0)
 						{
 
-							pushOverlay(DialogFactory.create(this.owner, 2, 1, this, "Email account modification is not allowed"));
+							pushOverlay(DialogFactory.createDialog(this.owner, 2, 1, this, "Email account modification is not allowed"));
 							
 							break;
 
@@ -199,7 +199,7 @@ public final class AccountListScreen extends LayeredScreen
 							// from the list only when the result comes back (case 5, paramB 3).
 							context.handleEvent(1093638, 49, 3, 0, account, null, null);
 							String title = "Please wait as this may take a while";
-							updateDialogId = this.pushOverlay(DialogFactory.create(this.owner, 2, 1, this, title));
+							updateDialogId = this.pushOverlay(DialogFactory.createDialog(this.owner, 2, 1, this, title));
 
 							break;
 						}
@@ -278,13 +278,13 @@ public final class AccountListScreen extends LayeredScreen
 
 									accountList.handleEvent (8449, accounts.size(), 0, 0, accounts.getElementData(), null, null);
 									accountList.handleEvent (1049609, 0, 0, 0, null, null, null);
-									updateDialogId = pushOverlay(DialogFactory.create(this.owner, 2, 1, 0, 0, this, "Please wait as this may take a while"));
+									updateDialogId = pushOverlay(DialogFactory.createDialog(this.owner, 2, 1, 0, 0, this, "Please wait as this may take a while"));
 						}
 						
 							// fromServer false means the list has not been loaded yet, so a
 							// download is started again.
 							if(!fromServer)
-								downloadDialogId = this.pushOverlay(DialogFactory.create(this.owner, 2, 2, 5, 0, this, "Downloading configuration from server"));
+								downloadDialogId = this.pushOverlay(DialogFactory.createDialog(this.owner, 2, 2, 5, 0, this, "Downloading configuration from server"));
 
 						break;
 
@@ -293,7 +293,7 @@ public final class AccountListScreen extends LayeredScreen
 					{
 						fromServer = false;			
 						
-						this.downloadDialogId = this.pushOverlay(DialogFactory.create(this.owner, 2, 2, 0, 5, this, "Downloading configuration from server"));
+						this.downloadDialogId = this.pushOverlay(DialogFactory.createDialog(this.owner, 2, 2, 0, 5, this, "Downloading configuration from server"));
 													
 						break;
 					}
@@ -324,7 +324,7 @@ public final class AccountListScreen extends LayeredScreen
 						// show.
 						if (metadata != 0)
 						{
-							pushOverlay(DialogFactory.create(this.owner, 2, 1, 431423, 0, this, (String)payload2));
+							pushOverlay(DialogFactory.createDialog(this.owner, 2, 1, 431423, 0, this, (String)payload2));
 							if(paramA == 1)
 								accounts.removeElement((Preferences)payload1);
 
@@ -351,7 +351,7 @@ public final class AccountListScreen extends LayeredScreen
 							}
 							accountList.handleEvent (8449, accounts.size(), 0, 0, accounts.getElementData(), null, null);
 							this.handleEvent(8193, updateDialogId, 0, 0, null, null, null);
-							pushOverlay(DialogFactory.create(this.owner, 2, 1, this, "Update to server completed"));
+							pushOverlay(DialogFactory.createDialog(this.owner, 2, 1, this, "Update to server completed"));
 							// The account names kept in the shared config are rebuilt from key 2
 							// of each entry after every successful update.
 							String[] temp = new String[accounts.size()];
@@ -359,8 +359,8 @@ public final class AccountListScreen extends LayeredScreen
 							{
 								temp[i] = ((Preferences)accounts.elementAt(i)).getString(2);
 							}
-							this.context.engine.app.config.accountNames = temp;
-							this.context.engine.app.config.accountCount = temp.length;						
+							this.context.engine.app.session.addresses = temp;
+							this.context.engine.app.session.port = temp.length;						
 							
 							this.background = this.accountList;
 							break;
@@ -375,7 +375,7 @@ public final class AccountListScreen extends LayeredScreen
 					case 35:
 					{
 						fromServer = false;
-						String username = this.context.engine.app.config.username;
+						String username = this.context.engine.app.session.username;
 						// With the FP app property set to "1", new accounts start with an empty
 						// user name.
 						if ("1".equals(((MIDlet) AppMidlet2.getInstance()).getAppProperty("FP")))
@@ -439,13 +439,13 @@ public final class AccountListScreen extends LayeredScreen
 
 					// Configured type names are tried first; "pop" and "imap" get plain labels,
 					// and other types get no suffix.
-					for (int i = 0; i < context.engine.app.config.typeKeys.length; i++)
+					for (int i = 0; i < context.engine.app.session.flags.length; i++)
 					{
 
-						if (context.engine.app.config.typeKeys[i].equals(type))
+						if (context.engine.app.session.flags[i].equals(type))
 						{
 
-							accountNameString = accountNameString+" - "+context.engine.app.config.typeNames[i];
+							accountNameString = accountNameString+" - "+context.engine.app.session.labels[i];
 
 							accountTypeMatch = true;
 

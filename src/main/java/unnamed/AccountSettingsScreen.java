@@ -183,7 +183,7 @@ public final class AccountSettingsScreen extends LayeredScreen
 								// the list screen, so Next is refused until a real type is chosen.
 								if(account.getInt(3,-2)==-2)
 								{
-									this.pushOverlay(DialogFactory.create(this.owner, 2, 1, 0, 0, this, "You must select server type"));
+									this.pushOverlay(DialogFactory.createDialog(this.owner, 2, 1, 0, 0, this, "You must select server type"));
 									return 0;	
 								}
 								break;
@@ -199,7 +199,7 @@ public final class AccountSettingsScreen extends LayeredScreen
 									"".equals(account.getStringOr(2,""))||
 									"".equals(account.getStringOr(7,"")))
 									{
-										this.pushOverlay(DialogFactory.create(this.owner, 2, 1, 0, 0, this, "One or more required field is still empty"));
+										this.pushOverlay(DialogFactory.createDialog(this.owner, 2, 1, 0, 0, this, "One or more required field is still empty"));
 										return 0;	
 									}
 									// SMTP auth choice 2 needs its own username and password.
@@ -207,7 +207,7 @@ public final class AccountSettingsScreen extends LayeredScreen
 									{
 										if("".equals(account.getStringOr(13,""))||"".equals(account.getStringOr(12,"")))
 										{
-											this.pushOverlay(DialogFactory.create(this.owner, 2, 1, 0, 0, this, "One or more required field is still empty"));
+											this.pushOverlay(DialogFactory.createDialog(this.owner, 2, 1, 0, 0, this, "One or more required field is still empty"));
 											return 0;	
 										}
 									}
@@ -215,7 +215,7 @@ public final class AccountSettingsScreen extends LayeredScreen
 								{
 									if("".equals(account.getStringOr(2,""))||("".equals(account.getStringOr(7,""))&&1==account.getInt(18,0)))
 									{
-										this.pushOverlay(DialogFactory.create(this.owner, 2, 1, 0, 0, this, "One or more required field is still empty"));
+										this.pushOverlay(DialogFactory.createDialog(this.owner, 2, 1, 0, 0, this, "One or more required field is still empty"));
 										return 0;	
 									}
 								}
@@ -277,7 +277,6 @@ public final class AccountSettingsScreen extends LayeredScreen
 									// no space.
 									this.panels[step].relayout();
 
-									this.panels[step].layout.mode = 1;
 
 								this.background = this.panels[step];
 
@@ -434,8 +433,6 @@ public final class AccountSettingsScreen extends LayeredScreen
 						this.panels[1].handleEvent (1093638, 1049863, 0, 0, null, null, null);
 						this.background = this.panels[step];
 						this.data = this.commands[0];
-						this.panels[0].layout.mode = 1;
-						this.panels[1].layout.mode = 1;
 						this.panels[0].handleEvent (1093638, 9992, 0, 0, null, null, null);
 						this.panels[1].handleEvent (1093638, 9992, 0, 0, null, null, null);
 						break;

@@ -10,7 +10,7 @@ public final class AccountsHandler implements ResponseHandler {
 	
 	public AccountsHandler() {
 		// Registers itself under "handler.accpts" so other code can find it.
-		AppUtils.putObject( "handler.accpts", this );
+		Resources2.putObject( "handler.accpts", this );
 	} // constructor AccountsHandler
 
 	public final void handleMessage( MailClient aReceiver ) {
@@ -23,8 +23,8 @@ public final class AccountsHandler implements ResponseHandler {
 	
 		PendingRequest aPendingRequest = new PendingRequest( aEventHandler, null, eventId );
 		
-		GrowableOutputStream stream = XmlRequests.buildCtrRequest( listener.session.sessionKey, aPendingRequest.key, uuid.toString(), arg1, arg2, arg3, null );
-		listener.state.send( stream );
+		GrowableOutputStream stream = XmlRequests.buildCtrRequest( listener.session.sid, aPendingRequest.key, uuid.toString(), arg1, arg2, arg3, null );
+		listener.state.queuePacket( stream );
     
     PendingRequest.pending.put( aPendingRequest.key, aPendingRequest );
 		

@@ -123,9 +123,9 @@ public final class AdBanner extends LayeredScreen {
             // The old id is kept so its pending entry can be found before a new id replaces it.
             long oldId = scheduleId;
             // drop the pending rotation schedule before starting a new one
-            synchronized (ts.schedules) {
+            synchronized (ts.queue) {
                 try {
-                    CircularListIterator it = ts.schedules.listIterator();
+                    CircularListIterator it = ts.queue.iterator();
                     while (it.hasNext()) {
                         TimedEvent entry = (TimedEvent) it.next();
                         if (entry.id == oldId) {
@@ -133,7 +133,7 @@ public final class AdBanner extends LayeredScreen {
                             // The successor is read before removal, while the node is still
                             // linked.
                             ListNode following = it.lastReturned.next;
-                            if (it.list.removeNode(it.lastReturned) == null) {
+                            if (it.owner.unlink(it.lastReturned) == null) {
                                 throw new IllegalStateException();
                             }
                             // Keeps the iterator consistent. If the next node was the removed one,
@@ -141,17 +141,17 @@ public final class AdBanner extends LayeredScreen {
                             if (it.nextNode == it.lastReturned) {
                                 it.nextNode = following;
                             } else {
-                                it.nextIndex--;
+                                it.visited--;
                             }
                             // lastReturned no longer refers to the unlinked node.
-                            it.lastReturned = it.list.header;
+                            it.lastReturned = it.owner.sentinel;
                             break;
                         }
                     }
                 } finally {
                     // Runs in finally, so threads waiting on the schedule list are woken even if
                     // the removal throws.
-                    ts.schedules.notifyAll();
+                    ts.queue.notifyAll();
                 }
             }
             scheduleId = ts.schedule(System.currentTimeMillis() +

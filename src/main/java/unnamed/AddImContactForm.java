@@ -17,7 +17,7 @@ public final class AddImContactForm extends LayeredScreen {
 		owner2 = target;
 
 		ImClient client = (ImClient) Resources2.getObject("ext.im");
-		SettingsStore2 store = client.state.store;
+		SettingsStore2 store = client.state.accounts;
 		AppUtils2.createImage("/bg.jpg");
 		
 		// Sizes the service choice arrays. This filter (slot present, int 51 positive, type not 9)
@@ -51,12 +51,12 @@ public final class AddImContactForm extends LayeredScreen {
 			}
 		}
 		
-		String[] group = new String[client.state.list.groups.size()];
+		String[] group = new String[client.state.contacts.groups.size()];
 		
 		int count1 = 0;
 		// Only groups with type below 90 count as choices.
 		for (int i = 0; i < group.length; i++) {
-			ContactGroup l = (ContactGroup)client.state.list.groups.elementAt(i);
+			ContactGroup l = (ContactGroup)client.state.contacts.groups.elementAt(i);
 			if (l.type < 90) {
 				group[i] = l.name;
 				count1++;

@@ -48,20 +48,20 @@ public final class AlarmScheduler extends AbstractEventHandler {
             // Reset before the scan. MAX_VALUE with a null appointment means the slot has nothing
             // pending.
             this.slots[subscriberId].time = Long.MAX_VALUE;
-            this.slots[subscriberId].appointment = null;
+            this.slots[subscriberId].entry = null;
             for (int i = 0; i < records.size(); i++) {
                 Contact3 appointment = (Contact3) records.elementAt(i);
-                if (appointment.active) {
+                if (appointment.reminderOn) {
                     // The alarm fires reminderMinutes before the start. For example, 15 minutes
                     // gives 900000 ms earlier.
-                    long alarmTime = appointment.time - appointment.reminderMinutes * 60 * 1000;
+                    long alarmTime = appointment.timestamp - appointment.reminderMinutes * 60 * 1000;
                     // An appointment is kept if its alarm or its start is still ahead. If the
                     // alarm has passed but the start has not, the slot time is in the past, and
                     // the thread fires it at once.
-                    if (alarmTime >= currentTimeMillis || appointment.time >= currentTimeMillis) {
+                    if (alarmTime >= currentTimeMillis || appointment.timestamp >= currentTimeMillis) {
                         if (alarmTime < this.slots[subscriberId].time) {
                             this.slots[subscriberId].time = alarmTime;
-                            this.slots[subscriberId].appointment = appointment;
+                            this.slots[subscriberId].entry = appointment;
                         }
                     } else {
                         // Both the alarm and the start have passed: nothing is scheduled, and only
@@ -86,8 +86,8 @@ public final class AlarmScheduler extends AbstractEventHandler {
                             int i = 1;
                             while (i < 3) {
                                 // The null check tells an empty slot apart from a due one.
-                                if (this.slots[i].time <= currentTimeMillis && this.slots[i].appointment != null) {
-                                    this.dispatcher.handleEvent(1093638, 1004, i, 0, this.slots[i].appointment, null, null);
+                                if (this.slots[i].time <= currentTimeMillis && this.slots[i].entry != null) {
+                                    this.dispatcher.handleEvent(1093638, 1004, i, 0, this.slots[i].entry, null, null);
                                     this.alarmDue = false;
                                     try {
                                         // Rescans so the slot holds the next alarm before the
@@ -116,20 +116,20 @@ public final class AlarmScheduler extends AbstractEventHandler {
                                 return 0;
                             }
                             Contact3 appointment = (Contact3) data;
-                            if (!appointment.active) {
+                            if (!appointment.reminderOn) {
                                 return 0;
                             }
-                            long alarmTime = appointment.time - appointment.reminderMinutes * 60 * 1000;
+                            long alarmTime = appointment.timestamp - appointment.reminderMinutes * 60 * 1000;
                             long currentTimeMillis = System.currentTimeMillis();
                             // An alarm or start already passed only raises the flag; nothing is
                             // scheduled for it.
-                            if (alarmTime <= currentTimeMillis || appointment.time <= currentTimeMillis) {
+                            if (alarmTime <= currentTimeMillis || appointment.timestamp <= currentTimeMillis) {
                                 this.alarmDue = true;
                                 break;
                             } else {
                                 if (alarmTime < this.slots[subscriberId].time) {
                                     this.slots[subscriberId].time = alarmTime;
-                                    this.slots[subscriberId].appointment = appointment;
+                                    this.slots[subscriberId].entry = appointment;
                                     // Wakes the thread so it recomputes its sleep for the earlier
                                     // alarm.
                                     AppUtils2.notifyAllOn(lock);
@@ -144,18 +144,18 @@ public final class AlarmScheduler extends AbstractEventHandler {
                                 boolean reschedule = false;
                                 // Only an edit to the appointment currently held in the slot is
                                 // handled. Edits to other appointments are ignored.
-                                if (this.slots[subscriberId].appointment != null && this.slots[subscriberId].appointment.equals(appointment2)) {
-                                    long alarmTime2 = appointment2.time - appointment2.reminderMinutes * 60 * 1000;
+                                if (this.slots[subscriberId].entry != null && this.slots[subscriberId].entry.equals(appointment2)) {
+                                    long alarmTime2 = appointment2.timestamp - appointment2.reminderMinutes * 60 * 1000;
                                     long currentTimeMillis2 = System.currentTimeMillis();
-                                    if (!appointment2.active) {
+                                    if (!appointment2.reminderOn) {
                                         // The held appointment was deactivated or has become due,
                                         // so the whole slot is rescanned for a replacement.
                                         reschedule = true;
-                                    } else if (alarmTime2 <= currentTimeMillis2 || appointment2.time <= currentTimeMillis2) {
+                                    } else if (alarmTime2 <= currentTimeMillis2 || appointment2.timestamp <= currentTimeMillis2) {
                                         reschedule = true;
                                     } else if (alarmTime2 < this.slots[subscriberId].time) {
                                         this.slots[subscriberId].time = alarmTime2;
-                                        this.slots[subscriberId].appointment = appointment2;
+                                        this.slots[subscriberId].entry = appointment2;
                                         AppUtils2.notifyAllOn(lock);
                                     }
                                 }
@@ -170,7 +170,7 @@ public final class AlarmScheduler extends AbstractEventHandler {
                                 Contact3 appointment3 = (Contact3) data;
                                 // After a delete, the slot is rescanned when it is empty or when
                                 // it held the deleted appointment.
-                                if (this.slots[subscriberId].appointment == null || this.slots[subscriberId].appointment.equals(appointment3)) {
+                                if (this.slots[subscriberId].entry == null || this.slots[subscriberId].entry.equals(appointment3)) {
                                     checkAlarms(subscriberId);
                                     AppUtils2.notifyAllOn(lock);
                                 }

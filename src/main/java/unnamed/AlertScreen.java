@@ -135,7 +135,7 @@ public final class AlertScreen extends LayeredScreen
       return Fonts.fontHeight + 2;
     case 1049605:
       if (this.activeCount > 1)
-        DialogFactory.drawHighlight(paramObject1, paramObject2, 13430527);
+        DialogFactory.paintItemFrame(paramObject1, paramObject2, 13430527);
       break;
     case 1049606:
     {
@@ -233,7 +233,7 @@ public final class AlertScreen extends LayeredScreen
             }
             TabBar localTray = (TabBar)Resources2.getObject("ringemail.tray");
             localTray.handleEvent(1093638, 1, 0, 0, this.trayIcon, null, null);
-            Preferences localPreferences = this.app.engine.store.preferences;
+            Preferences localPreferences = this.app.engine.getProfile();
             SettingsStore localSettingsStore = (SettingsStore)paramObject1;
             // A nonzero third argument adds the alert silently without playing a tone.
             if (paramInt3 == 0)
@@ -324,7 +324,7 @@ public final class AlertScreen extends LayeredScreen
    */
   public final void playTone(String paramString, int paramInt, boolean paramBoolean1, boolean paramBoolean2)
   {
-    Preferences localPreferences = this.app.engine.store.preferences;
+    Preferences localPreferences = this.app.engine.getProfile();
     AppMidlet2 localAppMidlet2 = AppMidlet2.getInstance();
     if ((paramBoolean2) || (localPreferences.getInt(1, 0) != 2))
     {
@@ -421,12 +421,12 @@ public final class AlertScreen extends LayeredScreen
     Display.getDisplay(localAppMidlet2).setCurrent(localAppMidlet2.getCurrentScreen());
   }
 
-  public final boolean isTransparent()
+  public final boolean hasImages()
   {
     return false;
   }
 
-  public final Size measureLabel(Size paramSize, int paramInt1, int paramInt2, Font paramFont)
+  public final Size measureImage(Size paramSize, int paramInt1, int paramInt2, Font paramFont)
   {
     // Only label kind 2, the sender name, has a size; others measure as zero.
     if (paramInt2 == 2)
@@ -443,7 +443,7 @@ public final class AlertScreen extends LayeredScreen
     return paramSize;
   }
 
-  public final void paintLabel(Painter paramPainter, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void drawImage(Painter paramPainter, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
     if (paramInt4 == 2)
       paramPainter.drawString(this.senderLabel.getName() + (this.noColon ? "" : ":"), paramInt2, paramInt3, 68);

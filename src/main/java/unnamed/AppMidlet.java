@@ -36,7 +36,7 @@ public class AppMidlet extends AbstractEventHandler {
     protected AboutTrafficScreen browseScreen;
     protected AlertScreen statusScreen;
     protected AccountListScreen fileScreen;
-    private PendingPanel pendingScreen;
+    private Screen pendingScreen;
     public ClientModel engine;
     private MessageStatusHandler statusHandler;
     protected MediaRequestHandler moreHandler;
@@ -76,11 +76,11 @@ public class AppMidlet extends AbstractEventHandler {
         SkinImages.loadImages();
         BorderPainter.initTiles();
 
-        PimLocator pimLocator = new PimLocator();
-        // The locator runs on its own thread and is handed to ContactStore at once, so contact
-        // lookups can start before construction ends.
-        AppUtils2.startThread(pimLocator, 0, null, "msmq.pcw");
-        new ContactStore(pimLocator);
+        PushWorker pimWorker = new PushWorker();
+        // The PIM locator's worker runs on its own thread and is handed to the locator at once, so
+        // contact lookups can start before construction ends.
+        AppUtils2.startThread(pimWorker, 0, null, "msmq.pcw");
+        new PimLocator(pimWorker);
 
         Resources2.setProperty("ui4me.languagepack.info", "Info");
         Resources2.setProperty("ui4me.languagepack.select", "Select");
@@ -111,7 +111,7 @@ public class AppMidlet extends AbstractEventHandler {
 
         // Registered under both "client3" and "client3.app" (further down), so other parts can
         // look this object up by either key.
-        AppUtils.putObject("client3", this);
+        Resources2.putObject("client3", this);
 
         statusHandler = new MessageStatusHandler();
         Resources2.putObject("client3.handler.statusupdate", statusHandler);
@@ -132,7 +132,7 @@ public class AppMidlet extends AbstractEventHandler {
         Resources2.putObject("client3.app", this);
 
         MailClient engine2 = new MailClient();
-        engine2.queue = new RequestQueue(engine2);
+        engine2.state = new ConnectionManager(engine2);
         engine2.listeners = new Hashtable();
         engine2.session = new LoginResult();
         engine2.transport = new ConfigDefaults();
@@ -212,16 +212,16 @@ public class AppMidlet extends AbstractEventHandler {
 
         // Defaults for keys 600/601 (host) and 610/611 (port); key 600 is overridden by the
         // "Server1" application property when that is not empty.
-        engine.app.prefs.putString(602, "");
-        engine.app.prefs.putString(612, "");
-        engine.app.prefs.putString(600, "203.0.113.20");
-        engine.app.prefs.putInt(610, 2948);
-        engine.app.prefs.putString(601, "203.0.113.20");
-        engine.app.prefs.putInt(611, 2948);
+        engine.app.transport.putString(602, "");
+        engine.app.transport.putString(612, "");
+        engine.app.transport.putString(600, "203.0.113.20");
+        engine.app.transport.putInt(610, 2948);
+        engine.app.transport.putString(601, "203.0.113.20");
+        engine.app.transport.putInt(611, 2948);
 
         String serv = ((MIDlet) AppMidlet2.getInstance()).getAppProperty("Server1");
         if (AppUtils2.isNotEmpty(serv)) {
-            engine.app.prefs.putString(600, serv);
+            engine.app.transport.putString(600, serv);
         }
         // The "Server2" value is read and dropped; key 601 keeps its default.
         try {
@@ -246,21 +246,21 @@ public class AppMidlet extends AbstractEventHandler {
         // follow depend on it having run.
         init();
 
-        engine.app.prefs.load();
+        engine.app.transport.load();
         // Keys 631 and 632 are forced after loading, so stored values for them never survive a
         // restart.
-        engine.app.prefs.putBoolean(631, false);
-        engine.app.prefs.putInt(632, 50);
+        engine.app.transport.putBoolean(631, false);
+        engine.app.transport.putInt(632, 50);
 
         // The preference's bufferSize is passed as the font size argument; case 40 repeats these
         // steps when settings change.
-        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, engine.app.prefs.bufferSize);
-        Font font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, engine.app.prefs.bufferSize);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, engine.app.transport.bufferSize);
+        Font font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, engine.app.transport.bufferSize);
         Fonts.applyFonts(font, font2);
         ThemeImages.initTheme();
 
         canvas.resetLayout();
-        canvas.view.switchKey = "true".equals(midletHost.getAppProperty("SwitchKey"));
+        canvas.view.mirrored = "true".equals(midletHost.getAppProperty("SwitchKey"));
 
         adHandler.bind(this, 57, 60, 61, 63);
         currentScreen = new LoginScreen(canvas, this);
@@ -290,7 +290,7 @@ public class AppMidlet extends AbstractEventHandler {
             engine.session.username = profile.getString(604, "");
             engine.session.password = "";
             engine.session.save();
-            engine.session.copyFrom(accountForm);
+            engine.session.copyInto(accountForm);
             accountForm.load();
             accountForm.password = "";
 
@@ -315,14 +315,14 @@ public class AppMidlet extends AbstractEventHandler {
      */
     protected void init() {
         trayIcon = new TabItem();
-        trayIcon.enabled = true;
-        trayIcon.icon = ThemeImages.statusIcon;
+        trayIcon.refreshOnSelect = true;
+        trayIcon.image = ThemeImages.trayIcon;
         trayIcon.width = 16;
         trayIcon.height = 13;
-        trayIcon.margin = 2;
-        trayIcon.spacing = 8;
+        trayIcon.frameOffset = 2;
+        trayIcon.frameCount = 8;
         Resources2.setProperty("popup.close.right", "Close");
-        oemHandler.attach(canvas, this);
+        oemHandler.init(canvas, this);
 
         hasStoredData = false;
         boolean foundIm = false;
@@ -357,19 +357,19 @@ public class AppMidlet extends AbstractEventHandler {
                 // alone.
                 if (hasStoredData) {
                     db.loadFrom(1, engine.session);
-                    db.loadFrom(2, engine.app.prefs);
+                    db.loadFrom(2, engine.app.transport);
                     db.loadFrom(3, engine.history);
-                    db.loadFrom(4, engine.serviceState);
-                    db.loadFrom(5, engine.app.flags);
+                    db.loadFrom(4, engine.preferences);
+                    db.loadFrom(5, engine.app.session);
                     db.loadFrom(6, pFile);
 
-                    engine.app.prefs.load();
+                    engine.app.transport.load();
                 } else {
                     db.saveTo(-1, engine.session);
-                    db.saveTo(-1, engine.app.prefs);
+                    db.saveTo(-1, engine.app.transport);
                     db.saveTo(-1, engine.history);
-                    db.saveTo(-1, engine.serviceState);
-                    db.saveTo(-1, engine.app.flags);
+                    db.saveTo(-1, engine.preferences);
+                    db.saveTo(-1, engine.app.session);
                     db.saveTo(-1, pFile);
                 }
 
@@ -379,12 +379,9 @@ public class AppMidlet extends AbstractEventHandler {
             } finally {
                 db.close();
             }
-        } catch (RecordStoreException e) {
+        } catch (Exception e) {
             // If the store cannot be opened, init stops without reading pFile or loading the
             // session.
-            e.printStackTrace();
-            return;
-        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -409,7 +406,7 @@ public class AppMidlet extends AbstractEventHandler {
         case 103:
             switch (command) {
             case 1:
-                engine.app.link.setState(0);
+                engine.app.state.setFastPolling(0);
                 canvas.handleEvent(1052677, 3, 107, 0, this,
                                    "Request timeout, reconnect and retry?", null);
                 canvas.handleEvent(105, 1, 30000, 1000, this, null, null);
@@ -420,7 +417,7 @@ public class AppMidlet extends AbstractEventHandler {
                 engine.retryLimit--;
                 if (engine.retryLimit == 0) {
                     engine.session.save();
-                    engine.session.copyFrom(accountForm);
+                    engine.session.copyInto(accountForm);
                     accountForm.load();
                     if (engine.pollStatus() == 0) {
                         System.out.println("RingemailBaseClient.invoke");
@@ -453,14 +450,14 @@ public class AppMidlet extends AbstractEventHandler {
             screenActive = false;
             // Remembers the screen in front so it can be restored (see command 30 and subCode 1 of
             // command 2).
-            savedScreen = (Screen) canvas.handleEvent(1097740, null);
+            savedScreen = (Screen) canvas.queryValue(1097740, null);
             canvas.handleEvent(202, 0, 0, 0, new MonitorScreen(canvas, savedScreen, this, sharedState), null, null);
             break;
         case 1093635:
             switch (command) {
             case 101:
                 engine.session.save();
-                engine.session.copyFrom(accountForm);
+                engine.session.copyInto(accountForm);
                 accountForm.load();
                 pendingCallId = canvas.handleEvent(1052678, 2, 0, 102, this, "Connecting ...", null);
                 engine.pollStatus();
@@ -473,9 +470,9 @@ public class AppMidlet extends AbstractEventHandler {
                 // Replays the stored request if a connection exists; otherwise queues it as the
                 // pending command.
                 if (handleEvent(1093638, 9, 0, 0, null, null, null) == 1) {
-                    handleEvent(pendingEvent.eventCode, pendingEvent.command, pendingEvent.subCode,
-                                pendingEvent.param, pendingEvent.source, pendingEvent.status,
-                                pendingEvent.param2);
+                    handleEvent(pendingEvent.code, pendingEvent.arg1, pendingEvent.arg2,
+                                pendingEvent.arg3, pendingEvent.obj1, pendingEvent.obj2,
+                                pendingEvent.obj3);
                     break;
                 }
                 handleEvent(1093638, 10, 0, 0, pendingEvent, null, null);
@@ -484,12 +481,12 @@ public class AppMidlet extends AbstractEventHandler {
                 handleEvent(1093638, 21, 0, 0, null, pendingResult, null);
                 break;
             case 106:
-                oemHandler.retry();
+                oemHandler.cancelQueued();
                 canvas.handleEvent(105, 1, 30000, 1000, this, null, null);
                 break;
             case 107:
                 needsRefresh = true;
-                engine.app.link.setCode(26);
+                engine.app.state.requestConnect(26);
                 break;
             case 108:
                 try {
@@ -517,14 +514,14 @@ public class AppMidlet extends AbstractEventHandler {
                 handleEvent(1093638, 2, 1, 0, null, null, null);
                 break;
             case 113: {
-                engine.getServices().syncEnabled = true;
+                engine.getServices().secure = true;
                 // Open failures are swallowed; saveRecord still dispatches the write with the db
                 // as it is, and close() always runs.
                 RecordDb db3 = new RecordDb();
                 try {
                     try {
                         db3.open("cli3");
-                    } catch (RecordStoreException e) {
+                    } catch (Exception e) {
                     }
                     // Record 5 holds the service flags, matching the load order in init().
                     saveRecord(db3, 5, engine.getServices());
@@ -546,12 +543,12 @@ public class AppMidlet extends AbstractEventHandler {
                 break;
             }
             case 114: {
-                engine.getServices().syncEnabled = false;
+                engine.getServices().secure = false;
                 RecordDb db4 = new RecordDb();
                 try {
                     try {
                         db4.open("cli3");
-                    } catch (RecordStoreException e) {
+                    } catch (Exception e) {
                     }
                     saveRecord(db4, 5, engine.getServices());
                 } finally {
@@ -566,7 +563,7 @@ public class AppMidlet extends AbstractEventHandler {
                 sendRequest(51, subCode, param, source, status, param2);
                 break;
             case 116:
-                handleEvent(1093638, 32, 0, 0, FileIndex.buildAnchorUrl(engine.getRecord(), 1040, engine.getVersion(), engine.getServices().locale), null, null);
+                handleEvent(1093638, 32, 0, 0, FileIndex.buildAnchorUrl(engine.getRecord(), 1040, engine.getVersion(), engine.getServices().sid), null, null);
                 break;
             case 121: {
                 AccountSettings settings = (AccountSettings) source;
@@ -576,7 +573,7 @@ public class AppMidlet extends AbstractEventHandler {
                     resetAccount(settings);
                 }
                 settings.save();
-                settings.copyFrom(accountForm);
+                settings.copyInto(accountForm);
                 accountForm.load();
                 if (engine.pollStatus() == 0) {
                     currentScreen.handleEvent(1093638, 105, 1, 0, null, null, null);
@@ -597,15 +594,15 @@ public class AppMidlet extends AbstractEventHandler {
                 RenewForm renewForm = new RenewForm(canvas, this);
                 // RenewForm returning 0 means the SMS went out.
                 if (renewForm.handleEvent(1093635, 3, 0, 0, null, null, null) == 0) {
-                    showDialog(DialogFactory.createWithTitle(canvas, 2, 3, 0, 0, this, "Info",
+                    showDialog(DialogFactory.createDialog(canvas, 2, 3, 0, 0, this, "Info",
                             "Renewal SMS is sent. You can proceed to login now."));
                     break;
                 }
-                showDialog(DialogFactory.createWithTitle(canvas, 2, 3, 0, 0, this, "Info", "Failed to send SMS."));
+                showDialog(DialogFactory.createDialog(canvas, 2, 3, 0, 0, this, "Info", "Failed to send SMS."));
                 break;
             }
             case 3621170:
-                ((ChatRequestHandler) Resources2.getObject("ccr.handler")).sendCommand(this, 1093638, 588452882);
+                ((ChatRequestHandler) Resources2.getObject("ccr.handler")).sendSimple(this, 1093638, 588452882);
                 break;
             default:
                 break;
@@ -654,7 +651,7 @@ public class AppMidlet extends AbstractEventHandler {
                     break;
                 case 2:
                     screenActive = false;
-                    canvas.handleEvent(202, 0, 0, 0, new OptionsPanel(canvas, this, this), null, null);
+                    canvas.handleEvent(202, 0, 0, 0, new SettingsScreen(canvas, this, this), null, null);
                     break;
                 case 3:
                     if (!checkConnected()) {
@@ -788,14 +785,14 @@ public class AppMidlet extends AbstractEventHandler {
                 pendingCommand = (Message3) source;
                 break;
             case 11:
-                engine.mailStore.applySetting(0, engine.getProfile().values[0]);
-                engine.mailStore.applySetting(1, engine.getProfile().values[1]);
-                engine.mailStore.applySetting(2, engine.getProfile().values[2]);
-                engine.mailStore.applySetting(3, engine.getProfile().values[3]);
-                engine.mailStore.applySetting(4, engine.getProfile().values[4]);
-                engine.mailStore.applySetting(5, engine.getProfile().values[5]);
+                engine.connection.applySetting(0, engine.getProfile().limits[0]);
+                engine.connection.applySetting(1, engine.getProfile().limits[1]);
+                engine.connection.applySetting(2, engine.getProfile().limits[2]);
+                engine.connection.applySetting(3, engine.getProfile().limits[3]);
+                engine.connection.applySetting(4, engine.getProfile().limits[4]);
+                engine.connection.applySetting(5, engine.getProfile().limits[5]);
                 // Profile value 6 is not applied, only indexes 0 to 5 and 7.
-                engine.mailStore.applySetting(7, engine.getProfile().values[7]);
+                engine.connection.applySetting(7, engine.getProfile().limits[7]);
                 break;
             case 20:
                 dialogScreen = (LoadingDialog) source;
@@ -805,18 +802,18 @@ public class AppMidlet extends AbstractEventHandler {
                 sendRequest(22, subCode, param, source, status, param2);
                 break;
             case 22:
-                engine.app.link.setState(1);
+                engine.app.state.setFastPolling(1);
                 // The link state goes to 1 while a request is in flight; case 23 sets it back to
                 // 0.
-                pendingResult = oemHandler.startRequest(status, this, source);
+                pendingResult = oemHandler.runQueued(status, this, source);
                 break;
             case 23: {
                 String result = (String) status;
-                engine.app.link.setState(0);
+                engine.app.state.setFastPolling(0);
                 // The result is applied and the pending event cleared only when param is 0.
                 if (param == 0) {
                     pendingEvent = null;
-                    MailActions.applyResult(source, engine.mailStore, result);
+                    MailActions.sendAndReturn(source, engine.connection, result);
                 }
                 break;
             }
@@ -827,9 +824,9 @@ public class AppMidlet extends AbstractEventHandler {
                 // When connected, the pending event is replayed; otherwise a "Connecting" dialog
                 // is shown and the event is queued again.
                 if (engine.getVersion() >= 3) {
-                    handleEvent(pendingEvent.eventCode, pendingEvent.command, pendingEvent.subCode,
-                                pendingEvent.param, pendingEvent.source, pendingEvent.status,
-                                pendingEvent.param2);
+                    handleEvent(pendingEvent.code, pendingEvent.arg1, pendingEvent.arg2,
+                                pendingEvent.arg3, pendingEvent.obj1, pendingEvent.obj2,
+                                pendingEvent.obj3);
                     break;
                 }
                 pendingCallId =
@@ -843,9 +840,9 @@ public class AppMidlet extends AbstractEventHandler {
                 }
 
                 screenActive = false;
-                savedScreen = (Screen) canvas.handleEvent(1097740, null);
+                savedScreen = (Screen) canvas.queryValue(1097740, null);
                 // A true return means an address was rejected.
-                if (oemHandler.sendNew(engine.getServices().composeMode, (String) source,
+                if (oemHandler.sendNew(engine.getServices().accountId, (String) source,
                         (AttachmentEntry) status)) {
                     canvas.handleEvent(1052678, 1, 0, 0, this,
                                        "One of the addresses is not valid",
@@ -864,7 +861,7 @@ public class AppMidlet extends AbstractEventHandler {
                     handle = new AlertHandle();
                     Task task2 = (Task) source;
                     try {
-                        engine.mailStore.fillHandle(task2, handle);
+                        engine.connection.fillHandle(task2, handle);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -872,7 +869,7 @@ public class AppMidlet extends AbstractEventHandler {
                     handle = (AlertHandle) source;
                 }
                 screenActive = false;
-                savedScreen = (Screen) canvas.handleEvent(1097740, null);
+                savedScreen = (Screen) canvas.queryValue(1097740, null);
                 if (oemHandler.sendWithFlag(handle, subCode)) {
                     canvas.handleEvent(1052678, 1, 0, 0, this,
                                        "One of the addresses is not valid",
@@ -919,14 +916,14 @@ public class AppMidlet extends AbstractEventHandler {
                     if (engine.session.useProxy && engine.session.username.equals(settings.username)
                             && engine.session.password.equals(settings.password)) {
                         settings.save();
-                        settings.copyFrom(engine.session);
+                        settings.copyInto(engine.session);
                         engine.session.load();
                         engine.session.autoConnect = true;
                         RecordDb db = new RecordDb();
                         try {
                             try {
                                 db.open("cli3");
-                            } catch (RecordStoreException e) {
+                            } catch (Exception e) {
                             }
                             saveRecord(db, 1, engine.session);
                         } finally {
@@ -942,7 +939,7 @@ public class AppMidlet extends AbstractEventHandler {
                     }
                     // Runs whether or not the credentials matched, so the stored photo (key 10) is
                     // always reloaded.
-                    String photo = engine.session.getString(10, "");
+                    String photo = engine.session.getStringOr(10, "");
                     midletHost.handle(new Message3(this, 1093638, 59, 0, 0, photo, null, null));
                     break;
                 }
@@ -954,7 +951,7 @@ public class AppMidlet extends AbstractEventHandler {
                     break;
                 }
                 settings.save();
-                settings.copyFrom(accountForm);
+                settings.copyInto(accountForm);
                 accountForm.load();
                 if (engine.pollStatus() == 0) {
                     currentScreen.handleEvent(1093638, 105, 1, 0, null, null, null);
@@ -1002,12 +999,12 @@ public class AppMidlet extends AbstractEventHandler {
                 ThemeImages.initTheme();
 
                 canvas.resetLayout();
-                engine.app.flush();
+                engine.app.refreshView();
                 RecordDb db3 = new RecordDb();
                 try {
                     try {
                         db3.open("cli3");
-                    } catch (RecordStoreException e) {
+                    } catch (Exception e) {
                     }
                     saveRecord(db3, 2, engine.getProfile());
                 } finally {
@@ -1015,11 +1012,11 @@ public class AppMidlet extends AbstractEventHandler {
                 }
                 engine.getProfile().load();
 
-                imModule.state.alertSettings.refresh();
+                imModule.state.alertSettings.loadValues();
 
                 requestHandler.handleEvent(1093638, 400091, 0, 0, null, null, null);
 
-                if (engine.getProfile().active) {
+                if (engine.getProfile().enabled) {
                     updateAdStatus();
                 }
                 break;
@@ -1030,7 +1027,7 @@ public class AppMidlet extends AbstractEventHandler {
                 // It goes to "/photo/<id>" and that path is stored in session key 10.
                 if (subCode == 0 && param != 2 && (data = (byte[]) param2) != null) {
                     MessageRecord record = (MessageRecord) source;
-                    String path = "/photo/" + record.id;
+                    String path = "/photo/" + record.key;
                     try {
                         RmsFileSystem.getInstance().writeFile(new FilePath(path), data);
                     } catch (IOException e) {
@@ -1041,7 +1038,7 @@ public class AppMidlet extends AbstractEventHandler {
                     try {
                         try {
                             db.open("cli3");
-                        } catch (RecordStoreException e) {
+                        } catch (Exception e) {
                         }
                         saveRecord(db, 1, engine.session);
                     } finally {
@@ -1052,7 +1049,7 @@ public class AppMidlet extends AbstractEventHandler {
                 break;
             }
             case 43:
-                MailActions.applyUpdate(source, engine.mailStore);
+                MailActions.saveDraft(source, engine.connection);
                 break;
             case 47:
                 // Alerts are shown only on an active screen after login; otherwise the caller gets
@@ -1075,7 +1072,7 @@ public class AppMidlet extends AbstractEventHandler {
             case 50:
                 if (fileScreen != null) {
                     MessageRecord ca1 = (MessageRecord) source;
-                    fileScreen.handleEvent(1093638, 5, ca1.type, subCode, ca1.id, status, null);
+                    fileScreen.handleEvent(1093638, 5, ca1.type, subCode, ca1.key, status, null);
                 }
                 break;
             case 51:
@@ -1090,14 +1087,14 @@ public class AppMidlet extends AbstractEventHandler {
                 Task task = (Task) source;
                 if (status != null) {
                     // When status is given, the stored alert matching it replaces source.
-                    task = engine.mailStore.findAlert((Task) status);
+                    task = engine.connection.findAlert((Task) status);
                 }
-                m1.task = task;
+                m1.summary = task;
                 int type = task.type;
                 // Type 3 tasks are sent through the handset; other types open the compose screen.
                 if (type != 3) {
-                    if (engine.mailStore.fillHandle(task, m1) == 1) {
-                        pendingCallId = showDialog(DialogFactory.create(canvas, 2, 1, 0, 0, this,
+                    if (engine.connection.fillHandle(task, m1) == 1) {
+                        pendingCallId = showDialog(DialogFactory.createDialog(canvas, 2, 1, 0, 0, this,
                                            "Load error"));
                         break;
                     }
@@ -1110,19 +1107,19 @@ public class AppMidlet extends AbstractEventHandler {
 
                     // The server is told about a read only when connected, for types other than 4
                     // and for unread tasks.
-                    if (engine.getVersion() >= 3 && type != 4 && task.readState == 0) {
-                        statusHandler.requestAction(FileIndex.folderName(task.type), task.uid, subCode, this, 8);
+                    if (engine.getVersion() >= 3 && type != 4 && task.state == 0) {
+                        statusHandler.requestAction(FileIndex.folderName(task.type), task.title, subCode, this, 8);
                     }
 
-                    if (task.readState == 0) {
-                        engine.mailStore.setRead(task, 1);
+                    if (task.state == 0) {
+                        engine.connection.setRead(task, 1);
                     }
                     break;
                 }
                 screenActive = false;
-                engine.mailStore.fillHandle(task, m1);
-                m1.task = task;
-                savedScreen = (Screen) canvas.handleEvent(1097740, null);
+                engine.connection.fillHandle(task, m1);
+                m1.summary = task;
+                savedScreen = (Screen) canvas.queryValue(1097740, null);
                 if (oemHandler.send(m1)) {
                     canvas.handleEvent(1052678, 1, 0, 0, this,
                                        "One of the addresses is not valid",
@@ -1132,8 +1129,8 @@ public class AppMidlet extends AbstractEventHandler {
             }
             case 54: {
                 Task task = (Task) source;
-                String url = FileIndex.buildAnchorUrl(engine.getRecord(), 1090, engine.getVersion(), engine.getServices().locale);
-                handleEvent(1093638, 32, 0, 0, url + "&email=" + task.sender, null, null);
+                String url = FileIndex.buildAnchorUrl(engine.getRecord(), 1090, engine.getVersion(), engine.getServices().sid);
+                handleEvent(1093638, 32, 0, 0, url + "&email=" + task.subtitle, null, null);
                 break;
             }
             case 56:
@@ -1155,8 +1152,8 @@ public class AppMidlet extends AbstractEventHandler {
                 }
                 break;
             case 58:
-                if (engine.getVersion() == 4 && ContactStore.getInstance().needsInitialSync()) {
-                    adHandler.startInitialSync();
+                if (engine.getVersion() == 4 && PimLocator.getInstance().hasPendingAdd()) {
+                    adHandler.sendSyncRequests();
                 }
                 break;
             case 59:
@@ -1166,11 +1163,11 @@ public class AppMidlet extends AbstractEventHandler {
                 	// Photo decoding failures fall back to the default picture; the canvas is
                 	// repainted either way.
                 	if (data != null && (im = Image.createImage(data, 0, data.length)) != null) {
-                		ThemeImages.userPhoto = createThumbnail(im, 32, 32);
+                		ThemeImages.avatar = createThumbnail(im, 32, 32);
                 	}
             	} catch (Exception ex) {
                     ex.printStackTrace();
-                    ThemeImages.userPhoto = ThemeImages.defaultPhoto;
+                    ThemeImages.avatar = ThemeImages.photoIcon;
                 }
                 ((Canvas) canvas).repaint();
                 break;
@@ -1197,12 +1194,12 @@ public class AppMidlet extends AbstractEventHandler {
                 }
                 break;
             case 63:
-                if (ContactStore.getInstance().needsUpdate() && engine.getProfile().active) {
-                    adHandler.startUpdate();
+                if (PimLocator.getInstance().hasPendingUpdate() && engine.getProfile().enabled) {
+                    adHandler.sendUpdates();
                 }
                 break;
             case 64:
-                savedScreen = (Screen) canvas.handleEvent(1097740, null);
+                savedScreen = (Screen) canvas.queryValue(1097740, null);
                 canvas.handleEvent(202, 0, 0, 0, new SendMessageForm(canvas, this, source), null, null);
                 break;
             case 67: {
@@ -1224,7 +1221,7 @@ public class AppMidlet extends AbstractEventHandler {
                 canvas.handleEvent(202, 0, 0, 0, mainScreen, null, null);
                 break;
             case 964:
-                savedScreen = (Screen) canvas.handleEvent(1097740, null);
+                savedScreen = (Screen) canvas.queryValue(1097740, null);
                 if (Resources2.getPropertyOr("session.da", "").equals("")) {
                     canvas.handleEvent(1052678, 1, 0, 0, this,
                             "Please go to ringEmail website and set your callback # in preference", null);
@@ -1234,7 +1231,7 @@ public class AppMidlet extends AbstractEventHandler {
                 canvas.handleEvent(202, 0, 0, 0, new SmartSmsForm(canvas, this, (String) source, (String) status), null, null);
                 break;
             case 991:
-                savedScreen = (Screen) canvas.handleEvent(1097740, null);
+                savedScreen = (Screen) canvas.queryValue(1097740, null);
                 screenActive = false;
                 canvas.handleEvent(202, 0, 0, 0, new CallBackScreen(canvas, this, (String) source, (String) status, (String) param2), null,
                         null);
@@ -1267,7 +1264,7 @@ public class AppMidlet extends AbstractEventHandler {
                     canvas.handleEvent(202, 0, 0, 0, new ValidationCodeForm(canvas, this), null, null);
                     break;
                 }
-                showDialog(DialogFactory.createWithTitle(canvas, 1, 3, 0, 0, this, "Info", (String) source));
+                showDialog(DialogFactory.createDialog(canvas, 1, 3, 0, 0, this, "Info", (String) source));
                 break;
             default:
                 break;
@@ -1287,15 +1284,15 @@ public class AppMidlet extends AbstractEventHandler {
     protected final void resetAccount(AccountSettings accountSettings) {
         statusScreen.handleEvent(1093638, 16386, 0, 0, null, null, null);
 
-        engine.app.prefs.putString(602, "");
-        engine.app.prefs.putString(612, "");
-        engine.app.prefs.load();
+        engine.app.transport.putString(602, "");
+        engine.app.transport.putString(612, "");
+        engine.app.transport.load();
 
-        engine.app.flags.syncEnabled = false;
+        engine.app.session.secure = false;
         accountSettings.putString(10, "");
         try {
-            ContactStore.getInstance().reset();
-        } catch (RecordStoreException ex) {
+            PimLocator.getInstance().reset();
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
         RecordDb db = new RecordDb();
@@ -1311,27 +1308,27 @@ public class AppMidlet extends AbstractEventHandler {
             }
         }
         try {
-            engine.mailStore.init();
-            ContactStore.getInstance().loadSyncState();
+            engine.connection.init();
+            PimLocator.getInstance().loadSyncState();
             ImClient im = (ImClient) Resources2.getObject("ext.im");
             im.flagged = true;
             im.notifyCount = 0;
             im.enabled = true;
-            im.state.summaries.clear();
+            im.state.contacts.reset();
             // Slot 0 is kept; only entries from index 1 onward are cleared.
-            for (int i = 1; i < im.state.slots.entries.length; i++) {
-                im.state.slots.entries[i] = null;
+            for (int i = 1; i < im.state.accounts.slots.length; i++) {
+                im.state.accounts.slots[i] = null;
             }
             im.state.alertSettings.clear();
-            im.state.tabs.order.removeAllElements();
-            im.state.tabs.index.clear();
+            im.state.chatList.order.removeAllElements();
+            im.state.chatList.tabs.clear();
             imModule.saveState(false);
         } catch (Exception ex1) {
         	ex1.printStackTrace();
         }
 
-        engine.mailStore.flush();
-        ThemeImages.userPhoto = ThemeImages.defaultPhoto;
+        engine.connection.flush();
+        ThemeImages.avatar = ThemeImages.photoIcon;
     }
 
     /**
@@ -1363,7 +1360,7 @@ public class AppMidlet extends AbstractEventHandler {
      * loginState 0 means not logged in; the account list screen is opened in place of the command.
      */
     private boolean checkConnected() {
-        if (engine.app.flags.loginState == 0) {
+        if (engine.app.session.port == 0) {
             handleEvent(1093635, 4441, 0, 0, null, null, null);
             return false;
         }
@@ -1373,12 +1370,12 @@ public class AppMidlet extends AbstractEventHandler {
     protected final void updateAdStatus() {
     	// Initial sync has priority over an update; at most one is started per call.
     	if (adsEnabled) {
-            if (ContactStore.getInstance().needsInitialSync()) {
-                adHandler.startInitialSync();
+            if (PimLocator.getInstance().hasPendingAdd()) {
+                adHandler.sendSyncRequests();
                 return;
             }
-            if (ContactStore.getInstance().needsUpdate()) {
-                adHandler.startUpdate();
+            if (PimLocator.getInstance().hasPendingUpdate()) {
+                adHandler.sendUpdates();
             }
     	}
     }
@@ -1478,7 +1475,7 @@ public class AppMidlet extends AbstractEventHandler {
             String[] parts = Resources2.split(plugins, ",", 10);
             ImClient client = (ImClient) Resources2.getObject("ext.im");
             client.markSeen(parts[0]);
-            boolean hasContacts = engine.app.prefs.getInt(102, 0) == 1;
+            boolean hasContacts = engine.app.transport.getInt(102, 0) == 1;
             boolean syncNeeded = false;
             // Sync is scheduled only when contacts are enabled (pref 102 == 1) and field 3 sorts
             // after the last sync value, or when no value is stored.

@@ -78,6 +78,11 @@ public abstract class AppMidlet2 extends MIDlet implements Navigator, PlayerList
         }
     }
 
+    public final void open(String s)
+    {
+        openUrl(s);
+    }
+
     public final void openUrl(String s)
     {
         // Routed through handleEvent code 4 so platformRequest failures are caught and reported in
@@ -159,6 +164,12 @@ public abstract class AppMidlet2 extends MIDlet implements Navigator, PlayerList
         return syncQueue.execute(message3);
     }
 
+    /** Runs the message on the sync queue and waits for it (the name its callers use). */
+    public final int dispatch(Message3 message3)
+    {
+        return enqueueSync(message3);
+    }
+
     public final void handle(Message3 message3)
     {
         syncQueue.enqueue(message3);
@@ -233,6 +244,11 @@ public abstract class AppMidlet2 extends MIDlet implements Navigator, PlayerList
     public final void vibrate2()
     {
         Display.getDisplay(this).vibrate(1000);
+    }
+
+    public final void vibrate()
+    {
+        vibrate2();
     }
 
     public final void playSound(String s, String s1, int i)

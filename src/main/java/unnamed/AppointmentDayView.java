@@ -69,7 +69,7 @@ public final class AppointmentDayView extends Screen
 				}
 				else
 				{
-					header.drawString(new StringBuffer().append("Appointments from ").append(this.selectedDay.dayOfMonth).append("/").append(MonthCalendar.calendar.get(2) + 1).append("/").append(MonthCalendar.calendar.get(1)).toString(), super.bounds.width / 2, 1, 17);
+					header.drawString(new StringBuffer().append("Appointments from ").append(this.selectedDay.dayNumber).append("/").append(MonthCalendar.calendar.get(2) + 1).append("/").append(MonthCalendar.calendar.get(1)).toString(), super.bounds.width / 2, 1, 17);
 				}
 				header.drawLine(super.bounds.x, Fonts.fontHeight + 2, super.bounds.width, Fonts.fontHeight + 2);
 				// Width of the wider label, so both time values start in the same column.
@@ -167,13 +167,13 @@ public final class AppointmentDayView extends Screen
 				int top = (row.height - Fonts.fontHeight * 3) / 2;
 				rowPainter.setColor(4473924);
 				// The summary goes on the third line, below Start and End.
-				rowPainter.drawShadowedText(appointment.summary, row.x + 24, row.y + top + (Fonts.fontHeight << 1), row.width - 24, 0);
-				PimIcons.drawTag(rowPainter, row.x + 4, row.y + top, appointment.iconType);
+				rowPainter.drawShadowedText(appointment.text, row.x + 24, row.y + top + (Fonts.fontHeight << 1), row.width - 24, 0);
+				PimIcons.drawTag(rowPainter, row.x + 4, row.y + top, appointment.ownerId);
 				rowPainter.setFont(Fonts.boldFont);
 				rowPainter.drawText("Start: ", row.x + 24, row.y + top);
 				rowPainter.drawText("End:   ", row.x + 24, row.y + top + Fonts.fontHeight);
 				rowPainter.setFont(Fonts.smallFont);
-				rowPainter.drawText(AppUtils2.formatDateTimeMillis(appointment.startTime), row.x + 24 + this.labelWidth, row.y + top);
+				rowPainter.drawText(AppUtils2.formatDateTimeMillis(appointment.timestamp), row.x + 24 + this.labelWidth, row.y + top);
 				rowPainter.drawText(AppUtils2.formatDateTimeMillis(appointment.endTime), row.x + 24 + this.labelWidth, row.y + top + Fonts.fontHeight);
 				break;
 			case 1093635:
@@ -285,7 +285,7 @@ public final class AppointmentDayView extends Screen
 		for (int index = start; index < this.calendar.appointments.size() && scanned < 10; ++index)
 		{
 			Contact3 appointment;
-			if ((appointment = (Contact3) this.calendar.appointments.elementAt(index)).startDay >= this.time)
+			if ((appointment = (Contact3) this.calendar.appointments.elementAt(index)).dayStart >= this.time)
 			{
 				this.items.addElement(appointment);
 			}
@@ -317,7 +317,7 @@ public final class AppointmentDayView extends Screen
 					Contact3 appointment;
 					// Single-day items must start on this day; multi-day items match when the day
 					// lies within startDay..endDay, ends included.
-					if ((appointment = (Contact3) this.calendar.appointments.elementAt(index)).startDay == appointment.endDay ? appointment.startDay == dayStart : appointment.startDay == dayStart || appointment.endDay == dayStart || appointment.startDay <= dayStart && dayStart <= appointment.endDay)
+					if ((appointment = (Contact3) this.calendar.appointments.elementAt(index)).dayStart == appointment.dayEnd ? appointment.dayStart == dayStart : appointment.dayStart == dayStart || appointment.dayEnd == dayStart || appointment.dayStart <= dayStart && dayStart <= appointment.dayEnd)
 					{
 						this.items.addElement(appointment);
 					}

@@ -110,7 +110,7 @@ public final class AttachmentPicker extends LayeredScreen {
 
       // selected row background
       case 0x100405:
-        DialogFactory.drawSelection(item, extra, 0xcceeff);
+        DialogFactory.paintItemFrame(item, extra, 0xcceeff);
         return 0;
 
       // draws one row: icon by file extension, size and name
@@ -149,7 +149,7 @@ public final class AttachmentPicker extends LayeredScreen {
               // The size is cached in lastModified, with -1 meaning not yet queried. It is queried
               // only once per entry, and never for a dirty entry.
               if (filePath.lastModified == -1L && !e.dirty) {
-                e.lastModified = e.fileSystem.queryLastModified(e);
+                e.lastModified = e.fileSystem.getSize(e);
               }
               a2 = AppUtils2.formatSize(e.lastModified);
             } catch (IOException e) {
@@ -197,8 +197,8 @@ public final class AttachmentPicker extends LayeredScreen {
                 form.init();
               } else {
                 form.listView.fileSystem = attachment.fileSystem;
-                form.listView.setFile(attachment);
-                form.current = form.listView;
+                form.listView.navigateTo(attachment);
+                form.view = form.listView;
               }
               // The form is laid out to the current size before it is pushed, because it may not
               // have received a resize while hidden.
@@ -229,7 +229,7 @@ public final class AttachmentPicker extends LayeredScreen {
             // Remembers the browsed folder so the next Add reopens there.
             pendingAttachment = new FilePath(browsedPath);
             try {
-              selectedFile.lastModified = selectedFile.fileSystem.queryLastModified(selectedFile);
+              selectedFile.lastModified = selectedFile.fileSystem.getSize(selectedFile);
             } catch (IOException e) {
               // If the size cannot be read it is recorded as 0, so the limit check below judges it
               // as zero-sized.

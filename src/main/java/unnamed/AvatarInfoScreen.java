@@ -31,14 +31,14 @@ public final class AvatarInfoScreen extends LayeredScreen implements EventHandle
         detailPanel.selectedIndex = -1;
         background = detailPanel;
         autoResize = false;
-        menu = MenuState.create(this, 2, "", -1, "", -1, "Back", 3, null, 1);
-        menu.commandMode = 2;
+        data = MenuState.create(this, 2, "", -1, "", -1, "Back", 3, null, 1);
+        data.commandMode = 2;
     }
 
     /**
      * The frame is always 64x64 regardless of avatarSize; the image is drawn centred on that box.
      */
-    public final void drawAvatar(Painter g, int id, int x, int y, int avatarSize)
+    public final void drawImage(Painter g, int id, int x, int y, int avatarSize)
     {
         g.setColor(0xDFE6EB);
         g.fillRect(x, y, 64, 64);
@@ -71,7 +71,7 @@ public final class AvatarInfoScreen extends LayeredScreen implements EventHandle
             textView.layout(bounds.width-12);
             detailPanel.contentHeight = textView.totalHeight+60;
             detailPanel.bounds.y = 20;
-            detailPanel.handleEvent(301, owner.bounds.width, owner.bounds.height - detailPanel.bounds.y, 0, null, null, null);
+            detailPanel.handleEvent(301, owner.contentSize.width, owner.contentSize.height - detailPanel.bounds.y, 0, null, null, null);
             break;
         case 1049859:
             // The scroll position comes in as a positive distance and is stored negated as a
@@ -107,20 +107,20 @@ public final class AvatarInfoScreen extends LayeredScreen implements EventHandle
                 }
                 // A download is always requested, even when a cached image loaded, so the photo
                 // can be refreshed.
-                downloadDialogId = pushOverlay(DialogFactory.create(owner, 2, 2, 0, 3, this, null, "Downloading photo"));
+                downloadDialogId = pushOverlay(DialogFactory.createDialog(owner, 2, 2, 0, 3, this, null, "Downloading photo"));
                 MediaRequestHandler mediaReq = (MediaRequestHandler)Resources2.getObject("ext.request");
                 mediaReq.requestImage(this, 2, contact.displayName(), contact.type, 64, 64, photoKey);
                 String status = "\u00a9ca\u00ae\n\n";
-                status += ServiceNames.statusLabelsShort[contact.statusIndex]+"\n";
-                status += contact.title()+"\n";
+                status += ServiceNames.statusLabelsShort[contact.status]+"\n";
+                status += contact.getName()+"\n";
                 status += contact.displayName()+"\n";
-                status += ServiceNames.statusLabelsShort[contact.statusIndex]+"\n";
+                status += ServiceNames.statusLabelsShort[contact.status]+"\n";
                 status += contact.statusText+"\n";
                 char[] statusText = status.toCharArray();
                 textView.setText(statusText, statusText.length);
                 textView.layout(bounds.width-12);
                 detailPanel.contentHeight = textView.totalHeight+60;
-                detailPanel.handleEvent(301, owner.bounds.width, owner.bounds.height - detailPanel.bounds.y, 0, null, null, null);
+                detailPanel.handleEvent(301, owner.contentSize.width, owner.contentSize.height - detailPanel.bounds.y, 0, null, null, null);
                 break;
             }
             // Any finish first closes the download dialog; result kind 2 then changes nothing
@@ -146,7 +146,7 @@ public final class AvatarInfoScreen extends LayeredScreen implements EventHandle
                                 avatarImage = Image.createImage(imageData, 0, imageData.length);
                                 RmsFileSystem.getInstance().writeFile(new FilePath("/~tmp/avatar/"+photoKey), imageData);
                                 ImClient im = (ImClient)Resources2.getObject("ext.im");
-                                im.state.save();
+                                im.state.saveContacts();
                             }
                             catch(Exception exception)
                             {
@@ -171,7 +171,7 @@ public final class AvatarInfoScreen extends LayeredScreen implements EventHandle
     /**
      * Element size by id: 0 is the 64x64 avatar, 1 a 32x32 icon, any other id takes no space.
      */
-    public final Size computeSize(Size size, int id, int row, Font font)
+    public final Size measureImage(Size size, int id, int row, Font font)
     {
         switch(id)
         {
@@ -191,7 +191,7 @@ public final class AvatarInfoScreen extends LayeredScreen implements EventHandle
         return size;
     }
 
-    public final boolean isSelectable()
+    public final boolean hasImages()
     {
         return false;
     }

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
  * A stream class for reading Base64-encoded, encrypted
@@ -70,6 +71,10 @@ extends InputStream {
      * bytes from the buffered stream. True by default.
      */
     public static boolean useAvailable = true;
+    /**
+     * Encoded bytes read and chunks decoded by all instances, for the connection log.
+     */
+    public static int byteCount, blockCount;
 
     /**
      * Creates a <code>Base64InputStream</code> with
@@ -79,8 +84,7 @@ extends InputStream {
     ChatInfo decoderKeys) {
         this.in = in;
         this.listener = listener;
-        decoder = new BlockCipher(new CipherMode(
-        new CipherEngine()));
+        decoder = new BlockCipher();
         decoder.init(false, decoderKeys);
     }
 
@@ -133,6 +137,7 @@ extends InputStream {
                     return -1;
                 }
                 total += decodedLen;
+                byteCount += decodedLen;
                 // Collect quartets; a newline ends a chunk.
                 for(int i = 0; i < decodedLen; i++) {
                     switch(buffer[i]) {
@@ -143,7 +148,7 @@ extends InputStream {
                             if (this.pending.count != 0) {
                                 GrowableOutputStream encrypted;
                                 encrypted = new GrowableOutputStream();
-                                offset = this.decoder.outputSize(
+                                offset = this.decoder.getOutputSize(
                                         this.pending.count);
                                 encrypted.ensureCapacity(offset);                                
                                 offset = 0;
@@ -170,17 +175,15 @@ extends InputStream {
                                 try {
                                     InputStream ginput;
                                     if (legacyMode) {
-                                        ginput = new RawInflaterStream(
+                                        ginput = new InflaterInputStream(
                                             new ByteArrayInputStream(
                                                 encrypted.buffer, 0,
                                                 encrypted.count));
                                     } else {
-                                        ginput = new InflaterStream(
+                                        ginput = new InflaterInputStream(
                                             new ByteArrayInputStream(
                                                 encrypted.buffer, 0,
                                                 encrypted.count));
-                                        ((InflaterStream) ginput)
-                                                .configure(3);
                                     }
                                     copy = new byte[64];                                    
                                     while ((lastLen = ginput.read(copy, 0,
@@ -202,6 +205,16 @@ extends InputStream {
                                             + "\n");
                                 }
                                 output = decryptOut.toByteArray();
+                                blockCount++;
+                                // A second line in the same read goes after the
+                                // bytes of the first one, which are not read yet.
+                                if (decoded != null) {
+                                    decryptOut.reset();
+                                    copy = new byte[decoded.available()];
+                                    decryptOut.write(copy, 0, decoded.read(copy, 0, copy.length));
+                                    decryptOut.write(output, 0, output.length);
+                                    output = decryptOut.toByteArray();
+                                }
                                 decoded = new ByteArrayInputStream(
                                     output, 0,
                                     output.length);

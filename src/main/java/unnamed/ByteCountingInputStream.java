@@ -16,6 +16,7 @@ public final class ByteCountingInputStream extends InputStream {
      */
     private InputStream source; // The stream we're wrapping
     private int bytesRead; // The number of bytes read so far
+    public static int byteCount; // The bytes read by all instances, for the connection log
 
     private Navigator statsSink;  // stat sink
 
@@ -39,6 +40,7 @@ public final class ByteCountingInputStream extends InputStream {
 
         // Count the byte before reading it
         bytesRead++;
+        byteCount++;
 
         return source.read();
     }
@@ -51,6 +53,7 @@ public final class ByteCountingInputStream extends InputStream {
         int bytesRead = source.read(b, 0, b.length);
 
         this.bytesRead += bytesRead;
+        byteCount += bytesRead;
 
         return bytesRead;
     }
@@ -84,6 +87,7 @@ public final class ByteCountingInputStream extends InputStream {
         int bytesRead = source.read(b, off, len2);
 
         this.bytesRead += bytesRead;
+        byteCount += bytesRead;
 
         return bytesRead;
     }

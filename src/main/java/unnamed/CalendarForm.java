@@ -157,7 +157,7 @@ public final class CalendarForm extends Screen {
                 switch (arg1) {
                     case 1: {
                         // shift to previous month, if needed
-                        int monthIndex = ((Cursor) obj).position + 7;
+                        int monthIndex = ((Cursor) obj).index + 7;
                         if (monthIndex < model.firstDayIndex) {
                             // The day number is read before init(), because init() rebuilds days[]
                             // for the new month.
@@ -168,7 +168,7 @@ public final class CalendarForm extends Screen {
                             for (int i = model.currentMonthEnd;
                                     i > model.firstDayIndex; --i) {
                                 if (model.days[i].dayNumber == targetDay) {
-                                    ((Cursor) obj).position = i - 7;
+                                    ((Cursor) obj).index = i - 7;
                                     break;
                                 }
                             }
@@ -179,7 +179,7 @@ public final class CalendarForm extends Screen {
                     }
                     case 6: {
                         // shift to next month, if needed
-                        int monthIndex = ((Cursor) obj).position + 7;
+                        int monthIndex = ((Cursor) obj).index + 7;
                         if (monthIndex >= model.currentMonthEnd) {
                             int targetDay = model.days[monthIndex].dayNumber;
                             MonthCalendar.shiftMonth(1, MonthCalendar.calendar);
@@ -188,7 +188,7 @@ public final class CalendarForm extends Screen {
                             for (int i = model.firstDayIndex;
                                     i < model.currentMonthEnd; ++i) {
                                 if (model.days[i].dayNumber == targetDay) {
-                                    ((Cursor) obj).position = i - 7;
+                                    ((Cursor) obj).index = i - 7;
                                     break;
                                 }
                             }
@@ -201,11 +201,11 @@ public final class CalendarForm extends Screen {
                     // currentMonthEnd is exclusive.
                     case 2: {
                         // shift to previous month, if needed
-                        int monthIndex = ((Cursor) obj).position + 7;
+                        int monthIndex = ((Cursor) obj).index + 7;
                         if (monthIndex < model.firstDayIndex) {
                             MonthCalendar.shiftMonth(-1, MonthCalendar.calendar);
                             model.init();
-                            ((Cursor) obj).position = model.currentMonthEnd - 1 - 7;
+                            ((Cursor) obj).index = model.currentMonthEnd - 1 - 7;
                             ((Cursor) obj).indexValid = true;
                             return 0;
                         }
@@ -214,11 +214,11 @@ public final class CalendarForm extends Screen {
                     // Crossing forwards lands on the first day of the new month.
                     case 5: {
                         // shift to next month, if needed
-                        int monthIndex = ((Cursor) obj).position + 7;
+                        int monthIndex = ((Cursor) obj).index + 7;
                         if (monthIndex >= model.currentMonthEnd) {
                             MonthCalendar.shiftMonth(1, MonthCalendar.calendar);
                             model.init();
-                            ((Cursor) obj).position = model.firstDayIndex - 7;
+                            ((Cursor) obj).index = model.firstDayIndex - 7;
                             ((Cursor) obj).indexValid = true;
                             return 0;
                         }
@@ -230,7 +230,7 @@ public final class CalendarForm extends Screen {
             // monthIndex is recomputed because it has the same value as before.
             case 1050378: {
                 // shift to the adjacent month, if needed
-                int monthIndex = ((Cursor) obj).position + 7;
+                int monthIndex = ((Cursor) obj).index + 7;
                 if (monthIndex < model.firstDayIndex) {
                     int targetDay = model.days[monthIndex].dayNumber;
                     MonthCalendar.shiftMonth(-1, MonthCalendar.calendar);
@@ -239,7 +239,7 @@ public final class CalendarForm extends Screen {
                     for (int i = model.currentMonthEnd;
                             i > model.firstDayIndex; --i) {
                         if (model.days[i].dayNumber == targetDay) {
-                            ((Cursor) obj).position = i - 7;
+                            ((Cursor) obj).index = i - 7;
                             break;
                         }
                     }
@@ -247,7 +247,7 @@ public final class CalendarForm extends Screen {
                     return 0;
                 }
 
-                monthIndex = ((Cursor) obj).position + 7;
+                monthIndex = ((Cursor) obj).index + 7;
                 if (monthIndex >= model.currentMonthEnd) {
                     int targetDay = model.days[monthIndex].dayNumber;
                     MonthCalendar.shiftMonth(1, MonthCalendar.calendar);
@@ -256,7 +256,7 @@ public final class CalendarForm extends Screen {
                     for (int i = model.firstDayIndex;
                             i < model.currentMonthEnd; ++i) {
                         if (model.days[i].dayNumber == targetDay) {
-                            ((Cursor) obj).position = i - 7;
+                            ((Cursor) obj).index = i - 7;
                             break;
                         }
                     }
@@ -283,7 +283,7 @@ public final class CalendarForm extends Screen {
                         // header cells.
                         client.handleEvent(
                                 1093638, 2, 2, 0, null,
-                                this.model.days[cursor.position + 7], null);
+                                this.model.days[cursor.index + 7], null);
                         break;
                     }
                     case 10:

@@ -42,7 +42,7 @@ public final class CalendarScreen extends LayeredScreen
 		this.background = this.dayView;
 		// The wait dialog stays until the worker posts event 1093638 with code 5, which closes it
 		// by loadingScreenId.
-		this.loadingScreenId = this.pushOverlay(DialogFactory.createWaitDialog(canvas, 2, 2, 0, 123, this, "Please wait while loading"));
+		this.loadingScreenId = this.pushOverlay(DialogFactory.createDialog(canvas, 2, 2, 0, 123, this, "Please wait while loading"));
 		PushWorker worker;
 		(worker = (PushWorker) Resources2.getObject("pushclient.worker")).recycleMessage(new Message3(this, 1093638, 5, 6, 0, null, null, null));
 	}
@@ -53,7 +53,7 @@ public final class CalendarScreen extends LayeredScreen
 		{
 			case 108:
 				Painter painter;
-				(painter = (Painter) data1).drawTitledBox(new StringBuffer().append("Calendar (").append(this.model.appointments.size()).append(")").toString(), new ClipRect(0, 20 + Fonts.fontHeight + 8, this.bounds.width, super.owner.bounds.height - (20 + Fonts.fontHeight + 8)), true);
+				(painter = (Painter) data1).drawTitledBox(new StringBuffer().append("Calendar (").append(this.model.appointments.size()).append(")").toString(), new ClipRect(0, 20 + Fonts.fontHeight + 8, this.bounds.width, super.owner.contentSize.height - (20 + Fonts.fontHeight + 8)), true);
 				// The background draws in its own coordinates, so the painter is shifted and then
 				// shifted back.
 				painter.translate(((Screen) this.background).bounds.x, ((Screen) this.background).bounds.y);
@@ -68,7 +68,7 @@ public final class CalendarScreen extends LayeredScreen
 			case 301:
 				this.bounds.width = arg1;
 				this.bounds.height = arg2;
-				int canvasHeight = super.owner.bounds.height;
+				int canvasHeight = super.owner.contentSize.height;
 				((Screen) this.dayView).bounds.y = 20 + Fonts.fontHeight + 8;
 				this.dayView.handleEvent(301, this.bounds.width, canvasHeight - ((Screen) this.dayView).bounds.y, 0, null, null, null);
 				((Screen) this.searchView).bounds.y = 20 + Fonts.fontHeight + 8;
@@ -109,12 +109,12 @@ public final class CalendarScreen extends LayeredScreen
 				{
 					// Pointer events are offset by the background position before they are passed
 					// on.
-					this.background.handleEvent(event, arg1, arg2, arg3, data1, ((Point) data2).offset(this.scrollOffset.x, this.scrollOffset.y), data3);
+					this.background.handleEvent(event, arg1, arg2, arg3, data1, ((Point) data2).offsetBy(this.scrollOffset.x, this.scrollOffset.y), data3);
 				} break;
 			case 1050626:
 				try
 				{
-					// Search ignores case; descriptions are lowercased here while getSearchText is
+					// Search ignores case; descriptions are lowercased here while getLowerText is
 					// compared as returned.
 					String query = ((String) data1).toLowerCase();
 					Vector records = PimLocator.getInstance().getRecords(1, 1, 4);
@@ -124,11 +124,11 @@ public final class CalendarScreen extends LayeredScreen
 					{
 						Contact3 candidate;
 						// An item matching both texts is added only once.
-						if ((candidate = (Contact3) elements.nextElement()).getSearchText().indexOf(query) != -1)
+						if ((candidate = (Contact3) elements.nextElement()).getLowerText().indexOf(query) != -1)
 						{
 							matches.addElement(candidate);
 						}
-						else if (candidate.description.toLowerCase().indexOf(query) != -1)
+						else if (candidate.fields.toLowerCase().indexOf(query) != -1)
 						{
 							matches.addElement(candidate);
 						}
@@ -151,7 +151,7 @@ public final class CalendarScreen extends LayeredScreen
 						Contact3 deleted = (Contact3) data1;
 						PimLocator pim;
 						(pim = PimLocator.getInstance()).getSummaries(1, 4);
-						pim.deleteRecord(1, deleted.storeId, deleted);
+						pim.deleteRecord(1, deleted.kind, deleted);
 						// The shown screen drops the item before the model is rebuilt.
 						this.background.handleEvent(1093638, 24, 0, 0, deleted, null, null);
 						this.model.init();
@@ -185,7 +185,7 @@ public final class CalendarScreen extends LayeredScreen
 							{
 								Contact3 shown = (Contact3) data1;
 								Preferences shownFields = new Preferences();
-								locator.saveSyncMap(1, shown.storeId, shown.recordId, shownFields);
+								locator.saveSyncMap(1, shown.kind, shown.recordId, shownFields);
 								this.detailView.handleEvent(1093638, 106, 0, 0, shown, shownFields, this.background);
 								this.background = this.detailView;
 							}
@@ -201,8 +201,8 @@ public final class CalendarScreen extends LayeredScreen
 									fields.putString(102, "0");
 									fields.putInt(3, 2);
 									(edited = new Contact3()).type = 1;
-									edited.storeId = 1;
-									edited.iconType = 2;
+									edited.kind = 1;
+									edited.ownerId = 2;
 									long start;
 									long now;
 									if (data2 != null)
@@ -235,7 +235,7 @@ public final class CalendarScreen extends LayeredScreen
 								else
 								{
 									edited = (Contact3) data1;
-									locator.saveSyncMap(1, edited.storeId, edited.recordId, fields);
+									locator.saveSyncMap(1, edited.kind, edited.recordId, fields);
 								}
 								this.eventEditor.handleEvent(1093638, 106, 0, 0, edited, fields, this.background);
 								this.background = this.eventEditor;
@@ -255,7 +255,7 @@ public final class CalendarScreen extends LayeredScreen
 								locator.releaseSummary(1, 4);
 							} break;
 						case 4:
-							this.pushOverlay(DialogFactory.createConfirmDialog(super.owner, 2, 3, 12, 0, this, null, "Confirm to permanently delete this item?", data1));
+							this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 3, 12, 0, this, null, "Confirm to permanently delete this item?", data1));
 							break;
 						case 5:
 							locator.getRecords(1, 1, 4);
@@ -312,8 +312,8 @@ public final class CalendarScreen extends LayeredScreen
 							(attachment = new AttachmentEntry()).type = 1;
 							// The attachment content is the appointment UID, named after its title
 							// with an .ics ending.
-							attachment.content = exported.uid.toString();
-							attachment.name = new StringBuffer().append(exported.getTitle()).append(".ics").toString();
+							attachment.contentType = exported.uuid.toString();
+							attachment.name = new StringBuffer().append(exported.getText()).append(".ics").toString();
 							this.midlet.handleEvent(1093638, 28, 0, 0, "", attachment, null);
 							break;
 						case 103:
@@ -329,15 +329,15 @@ public final class CalendarScreen extends LayeredScreen
 							if (arg2 == 1)
 							{
 								PimLocator.fillRecord(1, savedFields, saved);
-								saved.syncState = 2;
+								saved.op = 2;
 								saved.recordId = savedFields.getInt(1, 0);
 								savedFields.getString(102);
-								saved.uid = Uuid.fromString(savedFields.getString(101));
+								saved.uuid = Uuid.fromString(savedFields.getString(101));
 								locator.getSummaries(1, 4);
-								locator.replaceRecord(1, saved.storeId, saved.uid, saved, savedFields);
+								locator.replaceRecord(1, saved.kind, saved.uuid, saved, savedFields);
 								// Sorting after the replace keeps the store order that the model's
 								// index ranges depend on.
-								locator.sortRecords(1, saved.storeId);
+								locator.sortRecords(1, saved.kind);
 								this.detailView.handleEvent(1093638, 106, 0, 0, saved, savedFields, null);
 							}
 							this.model.init();
@@ -374,7 +374,7 @@ public final class CalendarScreen extends LayeredScreen
 	{
 		ClientModel engine;
 		// Reminder minutes come from setting 633, 15 if it is not set.
-		int reminder = (engine = this.midlet.engine).app.settings.getInt(633, 15);
+		int reminder = (engine = this.midlet.engine).getProfile().getInt(633, 15);
 		fields.putLong(302, start);
 		// A new appointment lasts 30 minutes by default.
 		fields.putLong(303, start + 1800000L);

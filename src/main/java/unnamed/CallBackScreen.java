@@ -39,9 +39,9 @@ public final class CallBackScreen extends LayeredScreen {
 				.getObject("locator.csms");
 		// A non-empty saved caller number from the history store wins over session data, so the
 		// last number used for a call back is offered again.
-		if (AppUtils2.isNotEmpty(history.store.savedNumber)) {
-			n[0] = history.store.savedNumber;
-			n[1] = history.store.savedCountryCode;
+		if (AppUtils2.isNotEmpty(history.store.accountName)) {
+			n[0] = history.store.accountName;
+			n[1] = history.store.accountCode;
 		}
 		// A caller number passed in by the creator takes priority over both the session data and
 		// the history.
@@ -142,11 +142,11 @@ public final class CallBackScreen extends LayeredScreen {
 					// The overlay id is kept so that the wait dialog can be closed when the 1033
 					// result comes in.
 					this.pendingAlertId = pushOverlay(
-							DialogFactory.create(this.owner,
+							DialogFactory.createDialog(this.owner,
 									2, 1, 0, 0, this,
 									"Initiating call back, please wait"));
 				} else {
-					pushOverlay(DialogFactory.create(this.owner,
+					pushOverlay(DialogFactory.createDialog(this.owner,
 							2, 1, 0, 0, this,
 							"Callback or destination is empty"));
 				}
@@ -157,7 +157,7 @@ public final class CallBackScreen extends LayeredScreen {
 				(contacts = new ContactListScreen(this.owner, this)).bounds.y = (20 + Fonts.fontHeight + 8);
 				contacts.handleEvent(301,
 						this.bounds.width,
-						this.owner.bounds.height - contacts.bounds.y,
+						this.owner.contentSize.height - contacts.bounds.y,
 						0, null, null, null);
 				contacts.handleEvent(1093638, 1, 0, 0,
 						null, null, null);
@@ -181,11 +181,11 @@ public final class CallBackScreen extends LayeredScreen {
 					handler.startCall(this, 1032, 1033, callMe, callTo,
 							remark, from, to, "C");
 					this.pendingAlertId = pushOverlay(
-							DialogFactory.create(this.owner,
+							DialogFactory.createDialog(this.owner,
 									2, 1, 0, 0, this,
 									"Initiating check rate, please wait"));
 				} else {
-					pushOverlay(DialogFactory.create(this.owner,
+					pushOverlay(DialogFactory.createDialog(this.owner,
 							2, 1, 0, 0, this,
 							"Callback or destination is empty"));
 				}
@@ -200,7 +200,7 @@ public final class CallBackScreen extends LayeredScreen {
 					AppMidlet2.getInstance()
 							.openUrl("tel:" + callTo);
 				} else {
-					pushOverlay(DialogFactory.create(this.owner,
+					pushOverlay(DialogFactory.createDialog(this.owner,
 							2, 1, 0, 0, this,
 							"Destination is empty"));
 				}
@@ -216,7 +216,7 @@ public final class CallBackScreen extends LayeredScreen {
 			case 1003: // Recent call me #
 				MediaRequestHandler req = (MediaRequestHandler) Resources2
 						.getObject("ext.request");
-				req.sendRequest(this, 3000, "alist", "2");
+				req.createDocument(this, 3000, "alist", "2");
 				break;
 			case 4000: // number picked from the recent list
 				ValueList lm = (ValueList) this.overlay;
@@ -273,7 +273,7 @@ public final class CallBackScreen extends LayeredScreen {
 				// The layout is redone using the height that remains below the form's top edge,
 				// because the contact list had covered the screen.
 				this.form.handleEvent(301, this.bounds.width,
-						this.owner.bounds.height - ((Screen) this.form).bounds.y,
+						this.owner.contentSize.height - ((Screen) this.form).bounds.y,
 						0, null, null, null);
 				this.background = this.form;
 				((Canvas) this.owner).repaint();
@@ -283,9 +283,9 @@ public final class CallBackScreen extends LayeredScreen {
 				if ((np = findContact(number, this.callerCountryCode)).countryName != null) {
 					Contact3 info = (Contact3) o2;
 					this.form.items[1].text = ("Call To (" + np.countryName + ")");
-					this.form.items[1].fontName = (info.getDisplayName() + " (" + np.fullNumber + ")");
+					this.form.items[1].fontName = (info.text + " (" + np.fullNumber + ")");
 					this.settings.putString(103,
-							info.getDisplayName());
+							info.text);
 					this.settings.putString(101,
 							np.fullNumber);
 				} else {
@@ -332,8 +332,8 @@ public final class CallBackScreen extends LayeredScreen {
 					// Each attempt is stored as a type-2 history record, and the caller number and
 					// country code are saved so that the next screen starts with them.
 					hs.addItem(2, v);
-					hs.store.savedNumber = from.number;
-					hs.store.savedCountryCode = String.valueOf(from.kind);
+					hs.store.accountName = from.number;
+					hs.store.accountCode = String.valueOf(from.kind);
 					hs.syncItems();
 					if (n2 == 0) {
 						// For status 0 the wait dialog is replaced by a confirmation; for any
@@ -342,7 +342,7 @@ public final class CallBackScreen extends LayeredScreen {
 						handleEvent(8193, pendingAlertId,
 								0, 0, null, null, null);
 						pendingAlertId = pushOverlay(DialogFactory
-								.create(
+								.createDialog(
 										this.owner,
 										2,
 										1,
@@ -352,7 +352,7 @@ public final class CallBackScreen extends LayeredScreen {
 										"A call will be made to your designated phone number."));
 					} else {
 						pendingAlertId = pushOverlay(DialogFactory
-								.create(
+								.createDialog(
 										this.owner,
 										2,
 										1,
@@ -363,7 +363,7 @@ public final class CallBackScreen extends LayeredScreen {
 					}
 				} else {
 					pendingAlertId = pushOverlay(DialogFactory
-							.create(this.owner, 2, 1, 0, 0, this, (String) o2));
+							.createDialog(this.owner, 2, 1, 0, 0, this, (String) o2));
 				}
 				break;
 
@@ -422,7 +422,7 @@ public final class CallBackScreen extends LayeredScreen {
 				handleEvent(8193, this.pendingAlertId, 0, 0,
 						(Object) null, null, null);
 				this.pendingAlertId = pushOverlay(DialogFactory
-						.create(this.owner, 2, 1, 0, 0, this, message));
+						.createDialog(this.owner, 2, 1, 0, 0, this, message));
 				break;
 
 			case 9991: // a form field was edited
@@ -455,12 +455,12 @@ public final class CallBackScreen extends LayeredScreen {
 					for (int i = 0; i < vs.size(); i++) {
 						Contact3 info = (Contact3) vs
 								.elementAt(i);
-						if (info.enabled
-								&& info.phones.indexOf(pNumber) != -1) {
+						if (info.hasPhone
+								&& info.fields.indexOf(pNumber) != -1) {
 							this.settings.putString(103,
-									info.getDisplayName());
+									info.text);
 							this.form.items[1].fontName = (info
-									.getDisplayName()
+									.text
 									+ " (" + this.settings.getString(101) + ")");
 							break;
 						}
@@ -481,12 +481,12 @@ public final class CallBackScreen extends LayeredScreen {
 				break;
 			case 3000: // recent call me numbers received
 				String lbl = (String) o;
-				// n is the number of tab-separated entries in the reply, and it limits both the
-				// split and the list rows.
-				String[] lines = Resources2.split(lbl, "\t", n);
+				// n2 is the number of tab-separated entries in the reply (the cmr "rm" value), and
+				// it limits both the split and the list rows.
+				String[] lines = Resources2.split(lbl, "\t", n2);
 				ValueList lm = new ValueList(this.owner, this,
 						"Recent call me #");
-				lm.handleEvent(8449, n, 0, 0, (Object) lines, null,
+				lm.handleEvent(8449, n2, 0, 0, (Object) lines, null,
 						null);
 				((Screen) lm).bounds.y = (20 + Fonts.fontHeight + 8);
 				((Screen) lm).data = MenuState.create(this, 3, "OK", 4000, "Edit",
@@ -509,7 +509,7 @@ public final class CallBackScreen extends LayeredScreen {
 
 			g.drawTitledBox("Smart Call", new ClipRect(0,
 					20 + Fonts.fontHeight + 8, this.bounds.width,
-					this.owner.bounds.height - (20 + Fonts.fontHeight + 8)), true);
+					this.owner.contentSize.height - (20 + Fonts.fontHeight + 8)), true);
 			super.handleEvent(cmd, n, n2, n3, o, o2, o3);
 			break;
 		default:
@@ -556,7 +556,7 @@ public final class CallBackScreen extends LayeredScreen {
 		if (AppUtils2.isNotEmpty(phoneNumber)) {
 			if (phoneNumber.startsWith("+")) {
 				// try country codes of one to three digits
-				for (int i = 1; i < 4; i++) {
+				for (int i = 1; i < 4 && i < phoneNumber.length(); i++) {
 					String countryCode = phoneNumber.substring(1, 1 + i);
 					int countryNo = AppUtils2.parseInt(
 							countryCode, callerCountryCode);

@@ -33,10 +33,10 @@ public final class CallDetailScreen extends LayeredScreen
 
 		list = new MailListCanvas(owner);
 		list.eventSink = this;
-		list.owner.count = records.size();
+		list.model.count = records.size();
 		// Two text lines plus 6 pixels of padding; with fontHeight 12 a row is 30.
-		list.itemMetrics.rowHeight = 2 * Fonts.fontHeight + 6;
-		list.itemMetrics.rowWidth = list.itemMetrics.rowHeight;
+		list.itemMetrics.unitSize = 2 * Fonts.fontHeight + 6;
+		list.itemMetrics.lastUnitSize = list.itemMetrics.unitSize;
 		list.bounds.y = 20 + Fonts.fontHeight + 8;
 
 		data = MenuState.create(this, 
@@ -66,7 +66,7 @@ public final class CallDetailScreen extends LayeredScreen
 
 		int refType = 1000932;
 		// The sync reply comes back as 1000932, which reloads the list below.
-		hhandler.makeSync(this, refType, store.store.labels[type], type);
+		hhandler.makeSync(this, refType, store.store.parts[type], type);
 
 		background = list;
 	}
@@ -96,7 +96,7 @@ public final class CallDetailScreen extends LayeredScreen
 				}
 				else
 				{
-					DialogFactory.highlight(param4, param5, 0xcceeff);
+					DialogFactory.paintItemFrame(param4, param5, 0xcceeff);
 				}
 				g.setColor(0xdddddd);
 				g.drawRect(clip.x, clip.y, clip.width, clip.height);
@@ -227,13 +227,13 @@ public final class CallDetailScreen extends LayeredScreen
 				{
 
 					case 104:
-						rec = (CallRecord) records.elementAt(list.owner.selected);
+						rec = (CallRecord) records.elementAt(list.model.selected);
 						String to = rec.getString(106);
 						listener.handleEvent(1093638, 67, 0, 0, to, null, null);
 						break;
 
 					case 101:
-						rec = (CallRecord) records.elementAt(list.owner.selected);
+						rec = (CallRecord) records.elementAt(list.model.selected);
 						fromAni = rec.getString(105);
 						toAni = rec.getString(106);
 						toName = rec.getString(107);
@@ -247,7 +247,7 @@ public final class CallDetailScreen extends LayeredScreen
 						break;
 
 					case 103:
-						CallRecord rec_ = (CallRecord) records.elementAt(list.owner.selected);
+						CallRecord rec_ = (CallRecord) records.elementAt(list.model.selected);
 						int stat = rec_.getInt(102, 0);
 						String statm;
 						switch (stat)
@@ -345,12 +345,12 @@ public final class CallDetailScreen extends LayeredScreen
 							popupText += "Remark: " + remark + "\n";
 						}
 						pushOverlay(DialogFactory.
-								create(owner, 2, 1, 0, 0,
+								createDialog(owner, 2, 1, 0, 0,
 								this, "Info", popupText));
 						break;
 
 					case 105:
-						rec = (CallRecord) records.elementAt(list.owner.selected);
+						rec = (CallRecord) records.elementAt(list.model.selected);
 						toAni = rec.getString(106);
 						toName = rec.getString(107);
 						listener.handleEvent(1093638, 964, 0,
@@ -359,7 +359,7 @@ public final class CallDetailScreen extends LayeredScreen
 
 						break;
 					case 106:
-						rec = (CallRecord) records.elementAt(list.owner.selected);
+						rec = (CallRecord) records.elementAt(list.model.selected);
 						to = rec.getString(106);
 						listener.handleEvent(1093638, 64, 0, 0, to, null, null);
 						break;
@@ -372,7 +372,7 @@ public final class CallDetailScreen extends LayeredScreen
 				{
 					case 101:
 						records = (ListStore) param4;
-						list.owner.count = records.size();
+						list.model.count = records.size();
 
 						((Canvas) owner).repaint();
 

@@ -44,7 +44,7 @@ public final class CarTagHandler implements ResponseHandler {
         final GrowableOutputStream req = XmlRequests.newWriter();
 
         req.appendUtf8("<car");
-        XmlRequests.appendAttr(req, "sid", this.context.session.sessionId);
+        XmlRequests.appendAttr(req, "sid", this.context.session.sid);
         XmlRequests.appendAttr(req, "id", pr.key);
         XmlRequests.appendAttr(req, "aid", aid);
         XmlRequests.appendIntAttr(req, "idx", index);
@@ -52,7 +52,7 @@ public final class CarTagHandler implements ResponseHandler {
         XmlRequests.appendIntAttr(req, "type", 4);
         req.appendUtf8("/>");
 
-        this.context.state.send(req);
+        this.context.state.queuePacket(req);
 
         return pr;
     }

@@ -16,7 +16,7 @@ public final class ChatRequestHandler implements ResponseHandler {
     public ChatRequestHandler() {
         // Registering in the constructor means any later registration under the same name replaces
         // this instance.
-        AppUtils.putObject("ccr.handler", this);
+        Resources2.putObject("ccr.handler", this);
     }
 
     public final void handleMessage(MailClient hostRef) {
@@ -34,13 +34,13 @@ public final class ChatRequestHandler implements ResponseHandler {
         // plain result rather than an account list.
         MessageRecord e = new MessageRecord(0, n, null, 1093638, 588452882, 200);
         pending.put(e.key, e);
-        host.state.send(XmlRequests.buildTriggerCredentials(host.session.sessionKey, e.key));
+        host.state.queuePacket(XmlRequests.buildTriggerCredentials(host.session.sid, e.key));
     }
 
     public final void sendWithText(Navigator n, int code, int flags, String text) {
         MessageRecord e = new MessageRecord(0, n, null, 1093638, 1250385, 200);
         pending.put(e.key, e);
-        host.state.send(XmlRequests.buildCodeCredentials(host.session.sessionKey, e.key, text));
+        host.state.queuePacket(XmlRequests.buildCodeCredentials(host.session.sid, e.key, text));
     }
 
     public final void sendEmpty(Navigator n, int param) {
@@ -48,13 +48,13 @@ public final class ChatRequestHandler implements ResponseHandler {
         // account list.
         MessageRecord e = new MessageRecord(0, n, null, 48, 0, 0);
         pending.put(e.key, e);
-        host.state.send(XmlRequests.buildMailCredentials(host.session.sessionKey, e.key));
+        host.state.queuePacket(XmlRequests.buildMailCredentials(host.session.sid, e.key));
     }
 
     public final void sendMail(Navigator n, int op, Preferences p, int alertId, String text) {
         MessageRecord e = new MessageRecord(alertId, n, p, 50, 0, 0);
         pending.put(e.key, e);
-        host.state.send(XmlRequests.buildAccountRequest(host.session.sessionKey, e.key, p, alertId, text));
+        host.state.queuePacket(XmlRequests.buildAccountRequest(host.session.sid, e.key, p, alertId, text));
     }
 
     public final boolean readEntry(TagReader parser) throws IOException, ProtocolException {

@@ -58,8 +58,8 @@ public final class ChatScreen extends LayeredScreen implements EventHandler {
 					g.drawRegion(SkinImages.statusImage, this.contact.contact.status << 4, 0, 16, 16, 0, 20, this.bounds.y + 2, 20);
 					g.setColor(0);
 					String title;
-					if(this.contact.contact.displayName.length() != 0) {
-						title = this.contact.contact.displayName;
+					if(this.contact.contact.getName().length() != 0) {
+						title = this.contact.contact.getName();
 					} else {
 						// If the display name is empty, the title falls back to the short status
 						// label.
@@ -335,24 +335,23 @@ public final class ChatScreen extends LayeredScreen implements EventHandler {
 		this.chatView.handleEvent(1049863, this.chatView.contentHeight, 0, 0, (Object)null, (Object)null, (Object)null);
 	}
 
-	public final boolean canSend() {
+	public final boolean hasImages() {
 		ImClient client = (ImClient)Resources2.getObject("ext.im");
-		if(this.contact != null && client.state.options.online) {
+		if(this.contact != null && client.state.alertSettings.vibrate) {
 			return true;
 		}
 
 		return false;
 	}
 
-	public final Size measureItem(Size size, int index, int kind, Font font) {
+	public final Size measureImage(Size size, int index, int kind, Font font) {
 		if(kind == 2 && this.contact != null) {
-			// Index -1 refers to the first entry here, but paintItem uses the tab's own contact
-			// for -1. Width and painting can therefore disagree for that item.
+			// Index -1 marks the user's own lines, which are drawn with the first entry, the user.
 			Channel channel = (Channel)this.contact.entries.elementAt(index == -1?0:index);
 			ImClient client;
-			if(!(client = (ImClient)Resources2.getObject("ext.im")).state.options.arrowMode) {
-				channel.measuredWidth = font.stringWidth(client.state.options.showAddress?channel.address:channel.getName());
-				if(!client.state.options.online) {
+			if(!(client = (ImClient)Resources2.getObject("ext.im")).state.alertSettings.led) {
+				channel.measuredWidth = font.stringWidth(client.state.alertSettings.silent?channel.address:channel.getName());
+				if(!client.state.alertSettings.vibrate) {
 					channel.measuredWidth += font.stringWidth(":");
 				}
 			} else if(index == -1) {
@@ -371,19 +370,19 @@ public final class ChatScreen extends LayeredScreen implements EventHandler {
 		return size;
 	}
 
-	public final void paintItem(Painter g, int index, int x, int y, int kind) {
+	public final void drawImage(Painter g, int index, int x, int y, int kind) {
 		if(kind == 2) {
 			ImClient client;
-			if(!(client = (ImClient)Resources2.getObject("ext.im")).state.options.arrowMode) {
+			if(!(client = (ImClient)Resources2.getObject("ext.im")).state.alertSettings.led) {
 				Channel channel;
 				if(index == -1) {
-					channel = this.contact.contact;
+					channel = (Channel)this.contact.entries.elementAt(0);
 				} else {
 					channel = (Channel)this.contact.entries.elementAt(index);
 				}
 
-				String label = client.state.options.showAddress?channel.address:channel.getName();
-				if(!client.state.options.online) {
+				String label = client.state.alertSettings.silent?channel.address:channel.getName();
+				if(!client.state.alertSettings.vibrate) {
 					label = label + ":";
 				}
 

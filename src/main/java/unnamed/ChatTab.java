@@ -47,15 +47,15 @@ public final class ChatTab {
       String timestamp = Long.toString(System.currentTimeMillis(), 16);
       // The sender index is encoded as a letter: 0 gives 'a', 1 gives 'b', and -1 gives '`'.
       char[] header = ("©ab®©bb" + color + "®©h" + (char)(senderIndex + 97) + "®©g" + timestamp + "® ©aa®").toCharArray();
-      // Each message is assembled from offset 0 of the shared chars buffer, so the header, text
-      // and footer together must fit within its capacity.
-      System.arraycopy(header, 0, history.chars, 0, header.length);
-      int length = 0 + header.length;
-      System.arraycopy(text, 0, history.chars, header.length, text.length);
-      length += text.length;
+      // Each message is assembled in its own line buffer and then appended to the history.
       char[] footer = "©i®©ba®\n".toCharArray();
-      System.arraycopy(footer, 0, history.chars, length, footer.length);
+      char[] line = new char[header.length + text.length + footer.length];
+      System.arraycopy(header, 0, line, 0, header.length);
+      int length = 0 + header.length;
+      System.arraycopy(text, 0, line, header.length, text.length);
+      length += text.length;
+      System.arraycopy(footer, 0, line, length, footer.length);
       length += footer.length;
-      history.commit(history.chars, length, true);
+      history.commit(line, length, true);
    }
 }

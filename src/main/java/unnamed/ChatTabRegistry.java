@@ -26,7 +26,7 @@ public final class ChatTabRegistry {
 
    public final ChatTab open(Channel contact, Channel self) {
       ChatTab tab;
-      (tab = new ChatTab(contact, self, 0)).contact.lastIndex = 0;
+      (tab = new ChatTab(contact, self, 0)).contact.unread = 0;
       this.add(tab);
       return tab;
    }

@@ -48,7 +48,7 @@ public final class ClientModel implements Navigator
     }
   }
 
-  public final Services getServices()
+  public final LoginResult getServices()
   {
     return this.app.session;
   }
@@ -68,18 +68,18 @@ public final class ClientModel implements Navigator
 
   public final int getVersion()
   {
-    return this.app.state.version;
+    return this.app.state.connectStage;
   }
 
   public final void reload()
   {
     // Same request as pollStatus, but the returned result is dropped and no event is raised.
-    this.app.state.requestState(0, this.app.transport.getBoolean(620, false), 1);
+    this.app.state.startSession(0, this.app.transport.getBoolean(620, false), 1);
   }
 
   public final int pollStatus()
   {
-    int i = this.app.state.requestState(0, this.app.transport.getBoolean(620, false), 1);
+    int i = this.app.state.startSession(0, this.app.transport.getBoolean(620, false), 1);
     // Only a result of 1 forwards event 1093643 to the midlet; the midlet field is never set in
     // this class, so it must be assigned before the call.
     if (i == 1)
@@ -93,7 +93,7 @@ public final class ClientModel implements Navigator
   public final int checkStatus()
   {
     // Same request and handling as pollStatus.
-    int i = this.app.state.requestState(0, this.app.transport.getBoolean(620, false), 1);
+    int i = this.app.state.startSession(0, this.app.transport.getBoolean(620, false), 1);
     if (i == 1)
     {
       this.midlet.handleEvent(1093643, 15, 0, 0, null, null, null);
@@ -104,7 +104,7 @@ public final class ClientModel implements Navigator
 
   public final void stop()
   {
-    this.app.state.stop();
+    this.app.state.requestStop();
   }
 
   public final ConfigDefaults getProfile()
@@ -124,6 +124,6 @@ public final class ClientModel implements Navigator
 
   public final void save()
   {
-    this.app.state.save();
+    this.app.state.requestReconnect();
   }
 }

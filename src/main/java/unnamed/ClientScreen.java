@@ -17,6 +17,11 @@ import javax.wireless.messaging.TextMessage;
 
 public final class ClientScreen extends AppMidlet implements MessageListener
 {
+  // No initialisers: AppMidlet's constructor runs init() below before this class's initialisers
+  // would.
+  private MessageConnection systemBus;
+  private AlarmScheduler alarm;
+
   public ClientScreen(MainCanvas canvas,AppMidlet2 handler,boolean serverMode)
   {
     super(canvas,handler,true);
@@ -58,8 +63,8 @@ public final class ClientScreen extends AppMidlet implements MessageListener
     alarm = new AlarmScheduler();
     try
     {
-      PimLocator.getInstance().dispatcher.register(alarm);
-      alarm.dispatcher.register(this);
+      PimLocator.getInstance().dispatcher.addListener(alarm);
+      alarm.dispatcher.addListener(this);
     }
     catch (Exception x) {x.printStackTrace();}
     // load previous ads, if any
@@ -118,7 +123,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
                   else
                   {
                     canvas.handleEvent(104,2,500,1000,this,null,null);
-                    screenB.handleEvent(1093638,105,2,0,null,null,null);
+                    currentScreen.handleEvent(1093638,105,2,0,null,null,null);
                   }
                 }
                 else
@@ -165,16 +170,16 @@ public final class ClientScreen extends AppMidlet implements MessageListener
         {
           case 43001:
           {
-            engine.session.reset(); // reset old information first
-            engine.session.load(accountForm);
-            accountForm.activate();
-            pendingCallId = ((AppMidlet)this).postMessage(DialogFactory.create(canvas,2,3,0,43002,this,"Connecting, press cancel to previous request"));
+            engine.session.save(); // reset old information first
+            engine.session.copyInto(accountForm);
+            accountForm.load();
+            pendingCallId = ((AppMidlet)this).showDialog(DialogFactory.createDialog(canvas,2,3,0,43002,this,"Connecting, press cancel to previous request"));
             for(int i=0;i<items.size();i++)
             {
               Navigator item = (Navigator) items.elementAt(i);
               item.handleEvent(1093638,262147,0,0,null,null,null);
             }
-            engine.check();
+            engine.checkStatus();
             break;
           }
           case 43002:
@@ -188,11 +193,11 @@ public final class ClientScreen extends AppMidlet implements MessageListener
           }
           case 43003:
           {
-            engine.session.reset(); // clear any user entered but unsaved information
-            engine.session.load(accountForm);
-            accountForm.activate();
-            pendingCallId = ((AppMidlet)this).postMessage(DialogFactory.create(canvas,2,3,0,43002,this,"Connecting ..."));
-            engine.check();
+            engine.session.save(); // clear any user entered but unsaved information
+            engine.session.copyInto(accountForm);
+            accountForm.load();
+            pendingCallId = ((AppMidlet)this).showDialog(DialogFactory.createDialog(canvas,2,3,0,43002,this,"Connecting ..."));
+            engine.checkStatus();
             break;
           }
           default:
@@ -211,7 +216,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
           {
             try
             {
-              if (alarm.timeout)
+              if (alarm.alarmDue)
               {
                 if (screenActive)
                 {
@@ -221,7 +226,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
                     canvas.handleEvent(202,0,0,0,reminderScreen,null,null);
                   }
                 }
-                alarm.timeout = false;
+                alarm.alarmDue = false;
               }
             }
             catch (Exception x) {x.printStackTrace();}
@@ -270,7 +275,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
                   canvas.handleEvent(202,0,0,0,reminderScreen,null,null);
                 }
               }
-              alarm.timeout = false;
+              alarm.alarmDue = false;
             }
             catch (Exception x) {x.printStackTrace();}
             break;
@@ -299,7 +304,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
             {
               return(1);
             }
-            ((AppMidlet)this).postMessage(DialogFactory.create(canvas,1,3,arg1==0?43001:43003,0,this,"Connection is required, connect?"));
+            ((AppMidlet)this).showDialog(DialogFactory.createDialog(canvas,1,3,arg1==0?43001:43003,0,this,"Connection is required, connect?"));
             return(0);
           }
           case 196608:
@@ -342,7 +347,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
           {
             String target=null;
             final int[] ids = new int[]{1010,1120,1030,1010,1080};
-            target = FileIndex.buildAnchorUrl(engine.getRecord(),ids[arg1],engine.getVersion(),engine.getServices().locale);
+            target = FileIndex.buildAnchorUrl(engine.getRecord(),ids[arg1],engine.getVersion(),engine.getServices().sid);
             if (target != null)
             {
               handleEvent(1093638,32,0,0,target,null,null);
@@ -356,7 +361,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
             {
               case 4:
               {
-                target = FileIndex.buildAnchorUrl(engine.getRecord(),1070,engine.getVersion(),engine.getServices().locale);
+                target = FileIndex.buildAnchorUrl(engine.getRecord(),1070,engine.getVersion(),engine.getServices().sid);
                 break;
               }
               default:
@@ -366,14 +371,14 @@ public final class ClientScreen extends AppMidlet implements MessageListener
                 {
                   alert = new AlertHandle();
                   final Task task = (Task) obj1;
-                  engine.connection.fill(task,alert);
+                  engine.connection.fillHandle(task,alert);
                 }
                 else
                 {
                   alert = (AlertHandle) obj1;
                 }
                 final int ids[] = new int[] {1120,1130,1140,1020};
-                target = FileIndex.buildAnchorUrl(alert,ids[arg1],engine.getVersion(),engine.getServices().locale);
+                target = FileIndex.buildAnchorUrl(alert,ids[arg1],engine.getVersion(),engine.getServices().sid);
                 break;
               }
             }
@@ -392,9 +397,9 @@ public final class ClientScreen extends AppMidlet implements MessageListener
           {
             Task task = new Task();
             task.type = 0;
-            task.sender = "Ringemail";
-            task.subject = "New Alert";
-            task.id = -2L;
+            task.subtitle = "Ringemail";
+            task.extra = "New Alert";
+            task.uniqueId = -2L;
             statusScreen.handleEvent(1093638,16385,0,0,obj1,task,null);
             break;
           }
@@ -439,27 +444,27 @@ public final class ClientScreen extends AppMidlet implements MessageListener
           }
           case 2:
           {
-            Preferences profile = PimLocator.getInstance().getProfile();
+            Preferences profile = PimLocator.getInstance().getSyncState();
             String[] versions = (String[]) obj1;
             boolean updated = false;
             if (profile.getBoolean(301,false) && versions[0].compareTo(profile.getStringOr(101,"0")) > 0)
             {
-              adHandler.notifyNewVersion(0);
+              adHandler.markPending(0);
               updated = true;
             }
             if (profile.getBoolean(302,false) && versions[1].compareTo(profile.getStringOr(102,"0")) > 0)
             {
-              adHandler.notifyNewVersion(1);
+              adHandler.markPending(1);
               updated = true;
             }
             if (profile.getBoolean(304,false) && versions[2].compareTo(profile.getStringOr(103,"0")) > 0)
             {
-              adHandler.notifyNewVersion(2);
+              adHandler.markPending(2);
               updated = true;
             }
             if (profile.getBoolean(303,false) && versions[3].compareTo(profile.getStringOr(104,"0")) > 0)
             {
-              adHandler.notifyNewVersion(3);
+              adHandler.markPending(3);
               updated = true;
             }
             profile.putBoolean(401,updated);
@@ -472,7 +477,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
               case 1:
               {
                 long cs = engine.getServices().getLong(6,0L);
-                engine.getServices().lastSync = cs;
+                engine.getServices().lastUpdate = cs;
                 engine.getServices().putLong(6,System.currentTimeMillis());
                 RecordDb store = new RecordDb();
                 try
@@ -481,14 +486,14 @@ public final class ClientScreen extends AppMidlet implements MessageListener
                   {
                     store.open("cli3");
                   }
-                  catch (RecordStoreException x)
+                  catch (Exception x)
                   {
                   }
                   ((AppMidlet)this).saveRecord(store,2,engine.getProfile());
-                  accountForm.reset();
-                  accountForm.load(engine.session);
-                  engine.session.activate();
-                  engine.session.connected = true;
+                  accountForm.save();
+                  accountForm.copyInto(engine.session);
+                  engine.session.load();
+                  engine.session.useProxy = true;
                   ((AppMidlet)this).saveRecord(store,1,engine.session);
                   ((AppMidlet)this).saveRecord(store,4,engine.getRecord());
                   ((AppMidlet)this).saveRecord(store,5,engine.getServices());
@@ -499,19 +504,19 @@ public final class ClientScreen extends AppMidlet implements MessageListener
                 }
                 // do we still need to enter the account information?
                 Object activeScreen = canvas.queryValue(1097740,null);
-                boolean fg = (activeScreen==screenB);
+                boolean fg = (activeScreen==currentScreen);
                 if (fg)
                 {
-                  if (obj2 != null && !"".equals(obj2) && !engine.getServices().loginPending)
+                  if (obj3 != null && !"".equals(obj3) && !engine.getServices().secure)
                   {
-                    String msg = (String) obj2;
-                    ((AppMidlet)this).postMessage(DialogFactory.create(canvas,2,3,113,114,this,msg));
+                    String msg = (String) obj3;
+                    ((AppMidlet)this).showDialog(DialogFactory.createDialog(canvas,2,3,113,114,this,msg));
                     mainScreen.handleEvent(1093638,51,0,0,null,null,null);
                     ((Canvas)canvas).repaint();
                     break;
                   }
-                  screenB.handleEvent(1093638,108,0,0,null,null,null);
-                  screenB=null;
+                  currentScreen.handleEvent(1093638,108,0,0,null,null,null);
+                  currentScreen=null;
                   String cgi = engine.session.getStringOr(10,"");
                   if (!"".equals(cgi) && RmsFileSystem.getInstance().exists(new FilePath(cgi)))
                   {
@@ -527,12 +532,12 @@ public final class ClientScreen extends AppMidlet implements MessageListener
               case 2:
               case 4:
               {
-                if (screenB == null)
+                if (currentScreen == null)
                 {
-                  screenB = new LoginScreen(canvas,this);
+                  currentScreen = new LoginScreen(canvas,this);
                 }
-                screenB.handleEvent(1093638,105,0,arg1,null,null,null);
-                canvas.handleEvent(202,0,0,0,screenB,null,null);
+                currentScreen.handleEvent(1093638,105,0,arg1,null,null,null);
+                canvas.handleEvent(202,0,0,0,currentScreen,null,null);
                 canvas.handleEvent(1052679,2,0,0,this,obj1,null);
                 engine.stop();
                 break;
@@ -546,9 +551,9 @@ public final class ClientScreen extends AppMidlet implements MessageListener
           }
           case 5:
           {
-            if (screenB != null)
+            if (currentScreen != null)
             {
-              screenB.handleEvent(1093638,109,0,0,null,null,null);
+              currentScreen.handleEvent(1093638,109,0,0,null,null,null);
             }
             break;
           }
@@ -639,28 +644,28 @@ public final class ClientScreen extends AppMidlet implements MessageListener
             engine.getRecord().putString(1122,settings.getString(1403));
             if (!"".equals(settings.getStringOr(1022,"")))
             {
-              moreHandler.send(this,42,settings.getString(1302));
+              moreHandler.requestPhoto(this,42,settings.getString(1302));
             }
             break;
           }
           case 13:
           {
             boolean relogin = false;
-            if (screenB != null)
+            if (currentScreen != null)
             {
               relogin = true;
             }
-            String userName = accountForm.userName;
+            String userName = accountForm.username;
             if (AppUtils2.isNotEmpty(accountForm.domain))
             {
               userName = userName+accountForm.domain;
             }
             final ImClient imClient = (ImClient)Resources2.getObject("ext.im");
-            boolean notice = imClient.state.accountSet.accounts[0].getInt(3,0)==1;
+            boolean notice = imClient.state.accounts.slots[0].getInt(3,0)==1;
             String version = ((MIDlet)AppMidlet2.getInstance()).getAppProperty("AppVersion");
-            engine.mail.connection.connect(userName,accountForm.password,version,(ChatInfo)obj1,relogin,notice,""+((Displayable)canvas).getWidth()+"x"+((Displayable)canvas).getHeight());
+            engine.app.store.submitLogin(userName,accountForm.password,version,(ChatInfo)obj1,relogin,notice,""+((Displayable)canvas).getWidth()+"x"+((Displayable)canvas).getHeight());
             // sync login name
-            imModule.state.accountSet.accounts[ConfigKeys.ACCOUNT_SLOTS[0]].putString(1,engine.session.userName);
+            imModule.state.accounts.slots[ConfigKeys.slotIds[0]].putString(1,engine.session.username);
             break;
           }
           case 14:
@@ -669,7 +674,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
             if (fileScreen!=null)
             {
               fileScreen.handleEvent(1093638,6,0,0,null,null,null);
-              if (!fileScreen.interrupted)
+              if (!fileScreen.fromServer)
               {
                 canvas.handleEvent(1052677,3,104,112,this,"Connection was interrupted. Retry last request?",null);
               }
@@ -683,7 +688,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
             if (arg2 > 0)
             {
               int dialogId = (arg2==26)?27:25;
-              oemHandler.reportError(needsRefresh,dialogId);
+              oemHandler.onChange(needsRefresh,dialogId);
               adHandler.disconnect();
             }
             break;
@@ -695,8 +700,8 @@ public final class ClientScreen extends AppMidlet implements MessageListener
           }
           case 18:
           {
-            engine.history().bytesIn[(arg1==1)?0:1]+=(long)arg2;
-            engine.history().bytesInTotal[(arg1==1)?0:1]+=(long)arg2;
+            engine.getHistory().syncTimes[(arg1==1)?0:1]+=(long)arg2;
+            engine.getHistory().syncLimits[(arg1==1)?0:1]+=(long)arg2;
             if (browseScreen != null)
             {
               ((Canvas)canvas).repaint();
@@ -705,8 +710,8 @@ public final class ClientScreen extends AppMidlet implements MessageListener
           }
           case 22:
           {
-            engine.history().bytesOut[(arg1==1)?0:1]+=(long)arg2;
-            engine.history().bytesOutTotal[(arg1==1)?0:1]+=(long)arg2;
+            engine.getHistory().backupTimes[(arg1==1)?0:1]+=(long)arg2;
+            engine.getHistory().backupLimits[(arg1==1)?0:1]+=(long)arg2;
             new RecordDb();
             if (browseScreen != null)
             {
@@ -718,7 +723,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
           {
             try
             {
-              ((AppMidlet)this).refreshSession(engine.session);
+              ((AppMidlet)this).resetAccount(engine.session);
             }
             catch (Exception x) {x.printStackTrace();}
             break;
@@ -745,7 +750,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
                 ((AppMidlet)this).saveRecord(store,1,res);
               }
             }
-            catch (RecordStoreException x)
+            catch (Exception x)
             {
             }
             finally
@@ -758,7 +763,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
           }
           case 4321:
           {
-            ((ImClient)Resources2.getObject("ext.im")).notifyPresence(arg2);
+            ((ImClient)Resources2.getObject("ext.im")).requestRemove(arg2);
             break;
           }
           default:
@@ -789,7 +794,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
     }
     else
     {
-      if (engine.mail.session.accountCount == 0)
+      if (engine.app.session.port == 0)
       {
         if (!state)
         {
@@ -799,17 +804,17 @@ public final class ClientScreen extends AppMidlet implements MessageListener
     }
     // request the profile picture
     {
-      MailClient mail = engine.mail;
+      MailClient mail = engine.app;
       int pictureWidth = 64;
       int pictureHeight = 64;
-      mail.state.setRequest(XmlRequests.buildPhotoProfile(mail.session.photoId,pictureWidth,pictureHeight));
+      mail.state.queuePacket(XmlRequests.buildPhotoProfile(mail.session.sid,pictureWidth,pictureHeight));
     }
-    engine.mail.refreshView();
+    engine.app.refreshView();
     mainScreen.handleEvent(1093638,51,0,0,null,null,null);
     ((Canvas)canvas).repaint();
-    if (engine.mail.transport.autoSync)
+    if (engine.app.transport.enabled)
     {
-      ensureAccountsReady();
+      updateAdStatus();
     }
     MessageStatusHandler handler = (MessageStatusHandler) Resources2.getObject("client3.handler.statusupdate");
     handler.resendAll();
@@ -832,50 +837,50 @@ public final class ClientScreen extends AppMidlet implements MessageListener
     }
     if (sessionFlags[0])
     {
-      imModule.state.accountSet.accounts[ConfigKeys.ACCOUNT_SLOTS[0]].putString(4,engine.mail.session.username);
+      imModule.state.accounts.slots[ConfigKeys.slotIds[0]].putString(4,engine.app.session.username);
       try
       {
-        imModule.state.flush();
+        imModule.state.saveAccounts();
       }
       catch (Exception x) {x.printStackTrace();}
       System.currentTimeMillis();
       // start the im module
-      imModule.started = true;
-      imModule.owner.handleEvent(1093638,400105,0,0,null,null,null);
-      imModule.outbox.removeAllElements();
-      imModule.worker.listeners.add(imModule);
-      imModule.worker.start();
-      if (imModule.resetOnStart)
+      imModule.enabled = true;
+      imModule.host.handleEvent(1093638,400105,0,0,null,null,null);
+      imModule.buddies.removeAllElements();
+      imModule.dispatcher.queue.addListener(imModule);
+      imModule.dispatcher.start();
+      if (imModule.flagged)
       {
-        for(int i=0;i<imModule.state.contacts.entries.size();i++)
+        for(int i=0;i<imModule.state.contacts.contacts.size();i++)
         {
-          Channel entry = (Channel) imModule.state.contacts.entries.elementAt(i);
+          Channel entry = (Channel) imModule.state.contacts.contacts.elementAt(i);
           entry.status = 0;
           entry.commit();
         }
-        if (imModule.state.accountSet.accounts[0].getInt(3,0) == 1)
+        if (imModule.state.accounts.slots[0].getInt(3,0) == 1)
         {
-          imModule.state.accountSet.accounts[0].putInt(50,1);
-          imModule.state.accountSet.accounts[0].putInt(51,1);
-          imModule.state.accountSet.accounts[0].state = 0;
-          imModule.state.accountSet.accounts[0].commit();
+          imModule.state.accounts.slots[0].putInt(50,1);
+          imModule.state.accounts.slots[0].putInt(51,1);
+          imModule.state.accounts.slots[0].state = 0;
+          imModule.state.accounts.slots[0].loadFromStore();
         }
-        for(int i=0;i<imModule.state.accountSet.accounts.length;i++)
+        for(int i=0;i<imModule.state.accounts.slots.length;i++)
         {
-          Preferences account = imModule.state.accountSet.accounts[i];
+          Preferences account = imModule.state.accounts.slots[i];
           if (account != null && account.getInt(3,0) == 1)
           {
-            imModule.state.accountSet.accounts[i].putInt(50,1);
-            imModule.state.accountSet.accounts[i].dirty = true;
+            imModule.state.accounts.slots[i].putInt(50,1);
+            imModule.state.accounts.slots[i].muted = true;
           }
         }
       }
-      if (imModule.deferStart)
+      if (imModule.needsRefresh)
       {
-        imModule.worker.post(new Message3(imModule,1093638,1000,0,0,null,null,null));
+        imModule.dispatcher.handle(new Message3(imModule,1093638,1000,0,0,null,null,null));
         return;
       }
-      imModule.begin();
+      imModule.requestSync();
     }
   }
   private void loadAds()

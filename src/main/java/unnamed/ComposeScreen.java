@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStoreException;
 
 /**
  * Quick compose, reply and forward screen. List rows 0-8 are header fields, the include-original
@@ -53,9 +52,9 @@ public final class ComposeScreen extends LayeredScreen {
         ClipRect clipRect = ClipRect.fromClip(g);
         g.drawTitledBox(title, list.bounds, false);
         g.setFont(Fonts.smallFont);
-        // The quoted original is drawn only for non-new messages (composeMode > 0), clipped to the
+        // The quoted original is drawn only for non-new messages (kind > 0), clipped to the
         // list area.
-        if (draft.composeMode > 0) {
+        if (draft.kind > 0) {
           int clipX = list.bounds.x;
           int clipY = list.bounds.y;
           int clipW = list.bounds.width;
@@ -74,14 +73,14 @@ public final class ComposeScreen extends LayeredScreen {
           g.setColor(0xdddddd);
           g.fillRect(0, quoteX - Fonts.fontHeight, bounds.width, Fonts.fontHeight);
           g.setColor(0);
-          if (draft.includeOriginal) {
+          if (draft.includeQuote) {
             g.drawImage(includedIcon, 4, quoteX - Fonts.fontHeight, 20);
             g.drawText("Message included", 22, quoteX - Fonts.fontHeight);
           } else {
             g.drawText("Message not included", 4, quoteX - Fonts.fontHeight);
           }
           textLayout.setLines(wrappedLines[9], lineCounts[9]);
-          TextWrapper.drawText(g, 4, quoteX, bounds.height, null, draft.originalText, Fonts.fonts, 0, 0, 0, textLayout);
+          TextWrapper.drawText(g, 4, quoteX, bounds.height, null, draft.quotedText, Fonts.fonts, 0, 0, 0, textLayout);
           // The saved clip is restored so the list and tray draw over the full screen.
           g.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
         }
@@ -157,8 +156,8 @@ public final class ComposeScreen extends LayeredScreen {
             }
             break;
           case 7:
-            if (draft.composeMode != 0) {
-              if (draft.includeOriginal) {
+            if (draft.kind != 0) {
+              if (draft.includeQuote) {
                 g2.drawImage(Fonts.checkImage, clipRect2.x, clipRect2.y, 20);
               }
               g2.drawText("Include original", clipRect2.x + clipRect2.width + 7, clipRect2.y);
@@ -193,7 +192,7 @@ public final class ComposeScreen extends LayeredScreen {
           case 7: {
             // Toggling marks the draft modified so Back asks whether to save it.
             draft.modified = true;
-            draft.includeOriginal = !draft.includeOriginal;
+            draft.includeQuote = !draft.includeQuote;
             return 0;
           }
           case 4: {
@@ -207,12 +206,12 @@ public final class ComposeScreen extends LayeredScreen {
           }
           case 0: {
             editor = new EditScreen(owner);
-            editor.startChoiceEdit(this, x, EmailFieldConstants.headerLabels[x], options.fromAddresses, 0, draft.from);
+            editor.startChoiceEdit(this, x, EmailFieldConstants.headerLabels[x], options.addresses, 0, draft.fromAddress);
             break;
           }
           case 5: {
             editor = new EditScreen(owner);
-            editor.startChoiceEdit(this, x, EmailFieldConstants.headerLabels[x], PresenceConstants.priorityLevels, draft.priorityIndex, null);
+            editor.startChoiceEdit(this, x, EmailFieldConstants.headerLabels[x], PresenceConstants.priorityLevels, draft.importance, null);
             break;
           }
           case 8: {
@@ -235,7 +234,7 @@ public final class ComposeScreen extends LayeredScreen {
         draft.modified = true;
         switch (x) {
           case 0: {
-            draft.from = options.fromAddresses[y];
+            draft.fromAddress = options.addresses[y];
             break;
           }
           case 4: {
@@ -243,8 +242,8 @@ public final class ComposeScreen extends LayeredScreen {
             break;
           }
           case 5: {
-            draft.priority = PresenceConstants.priorityLevels[y];
-            draft.priorityIndex = y;
+            draft.priorityLabel = PresenceConstants.priorityLevels[y];
+            draft.importance = y;
             break;
           }
           case 8: {
@@ -266,13 +265,13 @@ public final class ComposeScreen extends LayeredScreen {
             // only to new mail.
             if (draft.modified) {
               askNoSubject = true;
-              askNoMessage = draft.composeMode == 0;
+              askNoMessage = draft.kind == 0;
             }
             draft.modified = false;
             // At least one of to, cc or bcc must be non-empty. The check uses equals(""), so null
             // fields do not count as empty.
-            if ("".equals(draft.to) && "".equals(draft.cc) && "".equals(draft.bcc)) {
-              pushOverlay(DialogFactory.createMessage(owner, 2, 3, this, "Need at least one address"));
+            if ("".equals(draft.toLine) && "".equals(draft.ccLine) && "".equals(draft.bccLine)) {
+              pushOverlay(DialogFactory.createDialog(owner, 2, 3, this, "Need at least one address"));
               return 0;
             }
             if (askNoMessage && "".equals(draft.body)) {
@@ -285,9 +284,7 @@ public final class ComposeScreen extends LayeredScreen {
             }
             try {
               // A failure to save is only printed; sending still proceeds.
-              ContactStore.getInstance().save(draft);
-            } catch (RecordStoreException ex) {
-              ((Throwable) ex).printStackTrace();
+              ContactStore2.getInstance().save(draft);
             } catch (IOException ex) {
               ex.printStackTrace();
             }
@@ -343,7 +340,7 @@ public final class ComposeScreen extends LayeredScreen {
             MailMessage message = (MailMessage) item;
             draft = message;
             // Rebuilds all nine rows for the new message. Row 7 (include original) is hidden for
-            // new mail (mode 0).
+            // new mail (kind 0).
             list.setItems(new ListItem[9]);
             list.items[0] = new ListItem(0, 1, 0, 0, 0, 0, 1);
             list.items[1] = new ListItem(1, 0, 0, 0, 0, 0, 1);
@@ -353,9 +350,9 @@ public final class ComposeScreen extends LayeredScreen {
             list.items[5] = new ListItem(5, 1, 0, 0, 0, 0, 1);
             list.items[6] = new ListItem(6, 1, 0, 0, 0, 0, 1);
             list.items[7] = new ListItem(7, 0, 0, 0, 14, 14, 1);
-            list.items[7].visible = draft.composeMode != 0;
+            list.items[7].visible = draft.kind != 0;
             list.items[8] = new ListItem(8, -2, 4, 0, 0, 0, 2);
-            switch (draft.composeMode) {
+            switch (draft.kind) {
               case 1:
               case 2:
                 title = "Quick Reply";
@@ -410,7 +407,7 @@ public final class ComposeScreen extends LayeredScreen {
       if (i == 7) {
         // The checkbox row is a fixed 14 px, with 24 px advance when shown. When hidden it has
         // height 0 and advance 5.
-        if (draft.composeMode != 0) {
+        if (draft.kind != 0) {
           list.items[i].bounds.height = 14;
           padding += 24;
         } else {
@@ -431,15 +428,15 @@ public final class ComposeScreen extends LayeredScreen {
 
   private String getFieldText(int fieldIdx) {
     switch (fieldIdx) {
-      case 1: return draft.to;
-      case 2: return draft.cc;
-      case 3: return draft.bcc;
+      case 1: return draft.toLine;
+      case 2: return draft.ccLine;
+      case 3: return draft.bccLine;
       case 4: return draft.subject;
-      case 5: return draft.priority;
+      case 5: return draft.priorityLabel;
       case 8: return draft.body;
-      case 9: return draft.originalText;
-      case 0: return draft.from;
-      case 6: return draft.attachmentText;
+      case 9: return draft.quotedText;
+      case 0: return draft.fromAddress;
+      case 6: return draft.attachmentSummary;
       default: return "";
     }
   }

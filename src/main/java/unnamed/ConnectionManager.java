@@ -597,7 +597,7 @@ public final class ConnectionManager implements Navigator
 						// The key exchange object stays on the connection so readLoop can finish
 						// the key with the dh values in the proc reply.
 						source.keys = new SessionKeyGen(username);
-						String[] keyblocks = source.keys.createKeyBlocks();
+						String[] keyblocks = source.keys.generateBlinds();
 
 						try
 						{
@@ -892,7 +892,7 @@ public final class ConnectionManager implements Navigator
 			{
 				try
 				{
-					eventType = reader.nextEvent();
+					eventType = reader.next();
 				}
 				catch (Exception e)
 				{
@@ -938,11 +938,11 @@ public final class ConnectionManager implements Navigator
 								if (code == 0)
 								{
 									// A missing dh tag reads as "0".
-									String dd1 = reader.readTypedTagOr("dh1", "0");
-									String dd2 = reader.readTypedTagOr("dh2", "0");
-									String dd3 = reader.readTypedTagOr("dh3", "0");
+									String dd1 = reader.readAttrOr("dh1", "0");
+									String dd2 = reader.readAttrOr("dh2", "0");
+									String dd3 = reader.readAttrOr("dh3", "0");
 
-									chatInfo = connection.keys.computeKey(dd1, dd2, dd3);
+									chatInfo = connection.keys.computeToken(dd1, dd2, dd3);
 									Message3 m = new Message3(15, 0, 0, 0, chatInfo, in, null);
 									// The blocking execute lets message 15 swap the output stream
 									// to encryption before the reader switches to the decrypting
@@ -1093,7 +1093,7 @@ public final class ConnectionManager implements Navigator
 		}
 
 		// Send logout request.
-		success = (sessionState == 2) ? sendPacket(currentConnection, false, XmlRequests.buildLogout(context.session.id)) : false;
+		success = (sessionState == 2) ? sendPacket(currentConnection, false, XmlRequests.buildLogout(context.session.sid)) : false;
 
 		if (Log.isEnabled("ringemail.Connection"))
 		{
@@ -1165,7 +1165,7 @@ public final class ConnectionManager implements Navigator
 		{
 			// Each data write pushes the heartbeat back a full period; real traffic counts as a
 			// heartbeat.
-			heartbeatDeadline = (System.currentTimeMillis() + context.transport.heartbeatMinutes * 60 * 1000);
+			heartbeatDeadline = (System.currentTimeMillis() + context.transport.retryCount * 60 * 1000);
 			heartbeatCountdown = 5;
 
 			try
@@ -1223,7 +1223,7 @@ public final class ConnectionManager implements Navigator
 			}
 			else
 			{
-				heartbeatDeadline = (System.currentTimeMillis() + context.transport.heartbeatMinutes * 60 * 1000);
+				heartbeatDeadline = (System.currentTimeMillis() + context.transport.retryCount * 60 * 1000);
 				heartbeatCountdown = 5;
 			}
 

@@ -7,25 +7,34 @@ import java.io.IOException;
 public final class Contact3 implements Indexer {
 
 	public int type;
-	public int recordId, groupId, ownerId;
-	public Uuid uid;
-	public int version;	
+	// kind: 1 synced with the server ("re"), 2 imported from the phone ("ph"); set by the list that holds it.
+	// ownerId: the tag (key 3), an index into PimSyncHandler.typePrefixes.
+	public int recordId, kind, ownerId;
+	public Uuid uuid;
+	// op: 1 clean, 2 added or changed and waiting for upload, 3 deleted and waiting for upload.
+	public int op;	
 
 	public String title, subtitle;
+	// active: a contact has an e-mail address (key 202).
 	public boolean active;
-	public long startTime, endTime;
-	public long timestamp, modified;
-	public int priority;
-	public boolean pinned;
+	// timestamp: the start (302, 401 or 502); endTime: the end (303); dayStart, dayEnd: their local days.
+	public long dayStart, endTime;
+	public long timestamp, dayEnd;
+	public int reminderMinutes;
+	public boolean reminderOn;
 	private long lastSeen;
 
-	public boolean archived;
+	public boolean done;
 
 	public String text = "", detail = "";
 
 	private String lowerText;
 
-	public String note = "";
+	// fields: a contact's phone numbers as ",home,mobile,office,office2,fax"; an event's key 320.
+	public String fields = "";
+
+	// The number and label last picked from a contact, kept only in memory.
+	public String selectedNumber, selectedLabel;
 
     public void setText(String text) {
     	char[] chars = text.toCharArray();
@@ -57,11 +66,11 @@ public final class Contact3 implements Indexer {
 		return lowerText;
 	}
 
-	public boolean deleted;
+	public boolean hasPhone;
 
 	public boolean equals(Object object) {
 		Contact3 contact = (Contact3) object;
-		return uid.equals(contact.uid);
+		return uuid.equals(contact.uuid);
 	}
 
 	public int indexOf(Object object) {
@@ -81,34 +90,34 @@ public final class Contact3 implements Indexer {
     public void readFrom(DataInputStream in) throws IOException {
     	recordId = in.readInt();
 		ownerId = in.readInt();
-		uid = new Uuid(in.readLong(), in.readLong());
+		uuid = new Uuid(in.readLong(), in.readLong());
 		in.readUTF(); //unused string
-		version = in.readInt();
+		op = in.readInt();
 		switch(type) {
         case 0:
 			text = in.readUTF().trim();
-			deleted = in.readBoolean();
+			hasPhone = in.readBoolean();
 			active = in.readBoolean();
 			detail = in.readUTF().trim();
-			note = in.readUTF().trim();
+			fields = in.readUTF().trim();
 			break;
 		case 1:
 			text = in.readUTF();
-			startTime = in.readLong();
+			dayStart = in.readLong();
 			timestamp = in.readLong();
 			endTime = in.readLong();
-			modified = in.readLong();
-			priority = in.readInt();
-			pinned = in.readBoolean();
-			archived = in.readBoolean();
+			dayEnd = in.readLong();
+			reminderMinutes = in.readInt();
+			reminderOn = in.readBoolean();
+			done = in.readBoolean();
 			lastSeen = in.readLong();
-			note = in.readUTF().trim();     	    	
+			fields = in.readUTF().trim();     	    	
 			break;
 		case 2:
 		case 3:
 			text = in.readUTF();
 			timestamp = in.readLong();
-			archived = in.readBoolean();			
+			done = in.readBoolean();			
 			break;
 		} 
     }
@@ -116,38 +125,38 @@ public final class Contact3 implements Indexer {
     public void writeTo(DataOutputStream out) throws IOException {
     	out.writeInt(recordId);
     	out.writeInt(ownerId);
-    	out.writeLong(uid.mostSigBits);
-    	out.writeLong(uid.leastSigBits);
+    	out.writeLong(uuid.mostSigBits);
+    	out.writeLong(uuid.leastSigBits);
     	out.writeUTF("");
-    	out.writeInt(version);
+    	out.writeInt(op);
     	switch(type) {
         case 0:
         	out.writeUTF(text);
-        	out.writeBoolean(deleted);
+        	out.writeBoolean(hasPhone);
         	out.writeBoolean(active);
 			if(detail==null) detail="";
     	    out.writeUTF(detail);
-    	    out.writeUTF(note);     
+    	    out.writeUTF(fields);     
         	break;
 
         case 1:
     	    out.writeUTF(text);
-    	    out.writeLong(startTime);
+    	    out.writeLong(dayStart);
     	    out.writeLong(timestamp);
     	    out.writeLong(endTime);
-    	    out.writeLong(modified);
-    	    out.writeInt(priority);
-    	    out.writeBoolean(pinned);
-    	    out.writeBoolean(archived);
+    	    out.writeLong(dayEnd);
+    	    out.writeInt(reminderMinutes);
+    	    out.writeBoolean(reminderOn);
+    	    out.writeBoolean(done);
     	    out.writeLong(lastSeen);
-		    out.writeUTF(note);     	    	
+		    out.writeUTF(fields);     	    	
         	break;
 
 		case 2:
 		case 3: 			
         	out.writeUTF(text);
         	out.writeLong(timestamp);
-        	out.writeBoolean(archived);
+        	out.writeBoolean(done);
         	break;
 
         }

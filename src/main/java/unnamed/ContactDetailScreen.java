@@ -4,7 +4,7 @@ public final class ContactDetailScreen
     extends ItemEditForm
 {
 
-    public ContactDetailScreen(MainCanvas canvas, ContactsScreen screen)
+    public ContactDetailScreen(MainCanvas canvas, Screen screen)
     {
         // Each item pairs a label with a contact field id, using the same ids that
         // ContactListScreen2 reads. Items without an id are section headings.
@@ -26,7 +26,7 @@ public final class ContactDetailScreen
             ((Screen) (editor)).bounds.y = 20 + 2 * Fonts.fontHeight + 4 + Fonts.fontHeight + 8;
             // The height comes from the owner, not this form, so the editor fills the rest of the
             // owner's area.
-            editor.handleEvent(301, bounds.width, owner.bounds.height - ((Screen) (editor)).bounds.y, 0, null, null, null);
+            editor.handleEvent(301, bounds.width, owner.contentSize.height - ((Screen) (editor)).bounds.y, 0, null, null, null);
         } else
         if (event == 108)
         {
@@ -37,9 +37,9 @@ public final class ContactDetailScreen
             painter.fillRect(0, 20 + Fonts.fontHeight + 8, bounds.width, 2 * Fonts.fontHeight + 4);
             painter.setColor(0);
             painter.setFont(Fonts.boldFont);
-            painter.drawShadowedText(Resources2.format("{0} {1} {2} {3} {4}", strings.getStringOr(200, ""), strings.getStringOr(204, "")), 4, 22 + Fonts.fontHeight + 8, bounds.width - 4, 0);
+            painter.drawShadowedText(Resources2.format("{0} {1} {2} {3} {4}", itemData.getStringOr(200, ""), itemData.getStringOr(204, "")), 4, 22 + Fonts.fontHeight + 8, bounds.width - 4, 0);
             painter.setFont(Fonts.smallFont);
-            painter.drawShadowedText(strings.getStringOr(201, ""), 4, 22 + Fonts.fontHeight + Fonts.fontHeight + 8, bounds.width - 4, 0);
+            painter.drawShadowedText(itemData.getStringOr(201, ""), 4, 22 + Fonts.fontHeight + Fonts.fontHeight + 8, bounds.width - 4, 0);
             editor.handleEvent(108, 0, 0, 0, painter, null, null);
             painter.setColor(0xffffff);
             // A white rule marks where the editor area begins.

@@ -45,7 +45,7 @@ public final class ContactList
     this.onlineCount = 0;
     for (int i = 0; i < this.contacts.size(); i++) {
       Channel contact = (Channel)this.contacts.elementAt(i);
-      if (contact.state > 0) {
+      if (contact.status > 0) {
         this.onlineCount += 1;
       }
     }
@@ -59,14 +59,14 @@ public final class ContactList
           array = new Channel[group.items.size()];
         }
         group.items.copyInto(array);
-        Sorter.sort(group.items.getElementData(), group.items.size(), array);
+        Sorter.mergeSort(group.items.getElementData(), group.items.size(), array);
         group.dirty = false;
       }
     } else {
       array = new Channel[this.onlineGroup.items.size()];
       this.onlineGroup.items.copyInto(array);
       if (this.onlineGroup.items.size() > 0) {
-        Sorter.sort(this.onlineGroup.items.getElementData(), this.onlineGroup.items.size(), array);
+        Sorter.mergeSort(this.onlineGroup.items.getElementData(), this.onlineGroup.items.size(), array);
       }
       this.onlineGroup.dirty = false;
       if (array.length < this.offlineGroup.items.size()) {
@@ -74,7 +74,7 @@ public final class ContactList
       }
       this.offlineGroup.items.copyInto(array);
       if (this.offlineGroup.items.size() > 0) {
-        Sorter.sort(this.offlineGroup.items.getElementData(), this.offlineGroup.items.size(), array);
+        Sorter.mergeSort(this.offlineGroup.items.getElementData(), this.offlineGroup.items.size(), array);
       }
       this.offlineGroup.dirty = false;
     }
@@ -120,7 +120,7 @@ public final class ContactList
     // their display order.
     ContactGroup[] groupArray = new ContactGroup[this.groups.size()];
     this.groups.copyInto(groupArray);
-    Sorter.sort(this.groups.getElementData(), this.groups.size(), groupArray);
+    Sorter.mergeSort(this.groups.getElementData(), this.groups.size(), groupArray);
 
     this.dirty = false;
   }
@@ -146,7 +146,7 @@ public final class ContactList
         cursor.remove();
         // The map key is rebuilt from type and key exactly as when the contact was stored, so both
         // must still be unchanged here.
-        this.contactsById.remove(makeKey(contact.type, contact.key));
+        this.contactsById.remove(makeKey(contact.type, contact.address));
         contact.group.removeItem(contact);
       }
     }
@@ -168,7 +168,7 @@ public final class ContactList
           // Filter mode 1 matches on display name, any other mode on nickname; matching is a
           // case-insensitive substring test.
           if (this.filterMode == 1)
-            isVisible = contact.getDisplayName().toLowerCase().indexOf(this.filterText) != -1;
+            isVisible = contact.getName().toLowerCase().indexOf(this.filterText) != -1;
           else {
             isVisible = contact.getNickname().toLowerCase().indexOf(this.filterText) != -1;
           }
@@ -179,7 +179,7 @@ public final class ContactList
         Channel[] vitems = new Channel[this.visibleItems.size()];
         this.visibleItems.copyInto(vitems);
 
-        Sorter.sort(this.visibleItems.getElementData(), this.visibleItems.size(), vitems);
+        Sorter.mergeSort(this.visibleItems.getElementData(), this.visibleItems.size(), vitems);
       } else {
         index = 0;
         for (int i = 0; i < this.groups.size(); i++) {
@@ -196,7 +196,7 @@ public final class ContactList
             if (group.expanded) {
               for (int j = 0; j < group.items.size(); j++) {
                 Channel contact = (Channel)group.items.elementAt(j);
-                contact.refreshFlags();
+                contact.commit();
                 this.visibleItems.addElement(contact);
                 index++;
               }
@@ -219,7 +219,7 @@ public final class ContactList
     // Offline contacts go to the offline group when option bit 1 is set or grouping is off.
     boolean showOffline = ((this.options & 0x2) == 2) || (this.groupMode == 0);
 
-    if ((showOffline) && (contact.state == 0)) {
+    if ((showOffline) && (contact.status == 0)) {
       if (contact.group != this.offlineGroup) {
         contact.group.removeItem(contact);
         this.offlineGroup.addItem(contact);
@@ -261,7 +261,7 @@ public final class ContactList
         this.groups.addElement(targetGroup);
         this.groupsByName.put(contact.groupName, targetGroup);
       }
-    } else if (contact.state != 0) {
+    } else if (contact.status != 0) {
       targetGroup = this.onlineGroup;
     } else {
       targetGroup = this.offlineGroup;
@@ -269,7 +269,7 @@ public final class ContactList
 
     // This check runs after the target is chosen and overrides it for offline contacts, so a named
     // group is skipped for them.
-    if ((((this.options & 0x2) == 2) || (this.groupMode == 0)) && (contact.state == 0))
+    if ((((this.options & 0x2) == 2) || (this.groupMode == 0)) && (contact.status == 0))
     {
       this.offlineGroup.addItem(contact);
       return;
@@ -302,12 +302,13 @@ public final class ContactList
   {
     if (this.sortMode != sortMode) {
       this.sortMode = sortMode;
+      Channel.sortMode = sortMode;
       this.onlineGroup.dirty = true;
       this.offlineGroup.dirty = true;
 
       for (int i = 0; i < this.contacts.size(); i++) {
         Channel contact = (Channel)this.contacts.elementAt(i);
-        contact.updateSort();
+        contact.commit();
       }
       for (int i = 0; i < this.groups.size(); i++) {
         ContactGroup group = (ContactGroup)this.groups.elementAt(i);
@@ -334,7 +335,7 @@ public final class ContactList
 
       for (int i = 0; i < this.contacts.size(); i++) {
         Channel contact = (Channel)this.contacts.elementAt(i);
-        if (newFlag && (contact.state == 0)) {
+        if (newFlag && (contact.status == 0)) {
           this.offlineGroup.addItem(contact);
         } else {
           if (!""
@@ -364,23 +365,27 @@ public final class ContactList
       this.contacts.removeAllElements();
       this.contacts.ensureCapacity(size);
       for (int i = 0; i < size; i++) {
-        // groupName is read before readFrom fills the contact, so this nickname scan sees only the
-        // new object's initial value.
+        // Each group name is listed once in nicknames, the group choices of the request form.
         Channel contact = new Channel();
-        if (!"".equals(contact.groupName))
+        contact.readFrom(dis);
+        if (!"".equals(contact.groupName)) {
+          boolean known = false;
           for (int j = 0; j < this.nicknames.size(); j++) {
             String name = (String)this.nicknames.elementAt(j);
-            if (name.toLowerCase().indexOf(contact.groupName.toLowerCase()) != -1) {
-              this.nicknames.addElement(contact.groupName);
+            if (name.toLowerCase().equals(contact.groupName.toLowerCase())) {
+              known = true;
               break;
             }
           }
-        contact.readFrom(dis);
-        contact.refreshFlags();
+          if (!known) {
+            this.nicknames.addElement(contact.groupName);
+          }
+        }
+        contact.commit();
         // Contacts are placed as they are read, so groupMode must already be set before loading.
         placeContact(contact);
         this.contacts.addElement(contact);
-        this.contactsById.put(makeKey(contact.type, contact.key), contact);
+        this.contactsById.put(makeKey(contact.type, contact.address), contact);
       }
       // The trailing byte is stored as 1 for true; any other value reads as false.
       this.notifyEnabled = (dis.readByte() == 1);

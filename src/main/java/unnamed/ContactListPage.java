@@ -51,7 +51,7 @@ public final class ContactListPage extends LayeredScreen
 		// this page supplies the list's cells
 		menu.handleEvent(1049601, 0, 0, 0, this, null, null);
 		contacts = new Vector();
-		commands = new MenuState(this, 3, "Mark",
+		data = new MenuState(this, 3, "Mark",
 			1, "Back", 2,
 			new MenuItem("Options", new MenuItem[]{
 				new MenuItem("OK", 3),
@@ -127,7 +127,7 @@ public final class ContactListPage extends LayeredScreen
 				Contact2 entry = (Contact2) contacts.elementAt(param1);
 				g.drawShadowedText(entry.name, r.x + 20,
 					r.y + 3, r.width - 20, 0);
-				g.drawShadowedText(entry.detail, r.x + 20,
+				g.drawShadowedText(entry.address, r.x + 20,
 					r.y + Fonts.fontHeight + 3, r.width - 20, 0);
 				PimIcons.drawTag(g, r.x + 2, r.y + 3, 6);
 				if (entry.selected)
@@ -171,7 +171,7 @@ public final class ContactListPage extends LayeredScreen
 					case 1:
 					{
 						// Assumes a valid selectedIndex; an empty list throws here.
-						ContactEntry entry = (Contact2) contacts.elementAt(menu.selectedIndex);
+						Contact2 entry = (Contact2) contacts.elementAt(menu.selectedIndex);
 						entry.selected = !entry.selected;
 					}
 					break;
@@ -191,7 +191,7 @@ public final class ContactListPage extends LayeredScreen
 						listHeight = param2;
 						// start a global list search
 						ContactService service = (ContactService) Resources2.getObject("client3.handler.csr");
-						service.query(this, 34, 1, (String) object);
+						service.sendSearch(this, 34, 1, (String) object);
 						searchId = pushOverlay(DialogFactory.createDialog(owner,
 							2, 2, 0,
 							2, this, null, "Global List is searching"));

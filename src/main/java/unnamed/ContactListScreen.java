@@ -70,16 +70,16 @@ public final class ContactListScreen extends LayeredScreen {
 					String[] ss = new String[4];
 					int pos = 0;
 					// phones begins with one separator character that is removed, and the fields
-					// are in the order mobile, home, office, office2.
+					// are in the order home, mobile, office, office2.
 					String[] tk = Resources2.split(
-							c3.phones.substring(1), ",", 5);
+							c3.fields.substring(1), ",", 5);
 					// tk is compacted so that its entries line up with the labels in ss
 					if (AppUtils2.isNotEmpty(tk[0])) {
-						ss[0] = ("Mobile: " + tk[0]);
+						ss[0] = ("Home: " + tk[0]);
 						pos++;
 					}
 					if (AppUtils2.isNotEmpty(tk[1])) {
-						ss[pos] = ("Home: " + tk[1]);
+						ss[pos] = ("Mobile: " + tk[1]);
 						// tk is made compact in place so that the picked row index n2 in case 31
 						// picks the right number. Entries from pos onward keep their old values.
 						tk[pos++] = tk[1];
@@ -94,8 +94,8 @@ public final class ContactListScreen extends LayeredScreen {
 					}
 
 					ListForm lf = new ListForm(this.owner,
-							this, c3.name, 31, ss, pos);
-					lf.values = tk;
+							this, c3.text, 31, ss, pos);
+					lf.payload = tk;
 					pushOverlay(lf);
 				} catch (Exception x) {
 					x.printStackTrace();
@@ -130,7 +130,7 @@ public final class ContactListScreen extends LayeredScreen {
 						for (int t1 = 0; t1 < list.size(); t1++) {
 							Contact3 t = (Contact3) list
 									.elementAt(t1);
-							if (t.enabled)
+							if (t.hasPhone)
 								this.visibleContacts
 										.addElement(t);
 						}
@@ -156,7 +156,7 @@ public final class ContactListScreen extends LayeredScreen {
 			this.bounds.height = n2;
 			((Screen) this.contactView).bounds.y = (20 + Fonts.fontHeight + 8);
 			this.contactView.handleEvent(301, this.bounds.width,
-					this.owner.bounds.height - ((Screen) this.contactView).bounds.y, 0,
+					this.owner.contentSize.height - ((Screen) this.contactView).bounds.y, 0,
 					null, null, null);
 			if (this.overlay != null)
 				this.overlay.handleEvent(301, n, n2, 0, null,
@@ -176,8 +176,8 @@ public final class ContactListScreen extends LayeredScreen {
 				for (end = 0; end < this.allContacts.size(); end++) {
 					t2 = (Contact3) this.allContacts.elementAt(end);
 					cx = t2;
-					if (cx.name.toLowerCase().indexOf(s) != -1
-							|| cx.phones.toLowerCase().indexOf(s) != -1) {
+					if (cx.text.toLowerCase().indexOf(s) != -1
+							|| cx.fields.toLowerCase().indexOf(s) != -1) {
 						this.visibleContacts.addElement(t2);
 					}
 				}
@@ -218,7 +218,7 @@ public final class ContactListScreen extends LayeredScreen {
 					.elementAt(n)).selectedNumber == null) {
 				int[] positions = {1, 0, 2, 3};
 				// show the first non-empty number
-				String[] tk = Resources2.split(t3.phones
+				String[] tk = Resources2.split(t3.fields
 						.substring(1), ",", 5);
 				for (int j = 0; j < positions.length; j++) {
 					if (!"".equals(tk[j])) {
@@ -243,14 +243,14 @@ public final class ContactListScreen extends LayeredScreen {
 					}
 				}
 			}
-			g3.drawShadowedText(t3.name, r3.x + 20, r3.y + 3,
+			g3.drawShadowedText(t3.text, r3.x + 20, r3.y + 3,
 					r3.width - 20, 0);
 			g3.drawShadowedText(t3.selectedLabel + " "
 					+ t3.selectedNumber, r3.x + 20, r3.y
 					+ Fonts.fontHeight + 3, r3.width - 20,
 					0);
 			PimIcons.drawTag(g3, r3.x + 2, r3.y + 3,
-					t3.tag);
+					t3.ownerId);
 			break;
 		case 1049607: // row activated
 			handleEvent(1093635, 3, 0, 0,

@@ -24,11 +24,11 @@ public final class ContactScreen extends LayeredScreen {
     // Registers this screen with the list, so the list asks it for row count, row height and row
     // drawing.
     list.handleEvent(1049601, 0, 0, 0, this, null, null);
-    Contact2[] entries = new Contact2[profile.contacts.size()];
-    profile.contacts.copyInto(entries);
+    Contact2[] entries = new Contact2[profile.recipients.size()];
+    profile.recipients.copyInto(entries);
     // Sorts the stored contacts using a snapshot array taken just before; the array must hold
     // exactly size() entries or the sort reads past the copy.
-    Sorter.sort(profile.contacts.getElementData(), profile.contacts.size(), entries);
+    Sorter.mergeSort(profile.recipients.getElementData(), profile.recipients.size(), entries);
     
     // Menus for flagged entries and for all other entries
     addCommands = new MenuState(this, 3, "Add", 1, "Back", 2, null, 1);
@@ -87,14 +87,14 @@ public final class ContactScreen extends LayeredScreen {
         list.handleEvent(type, arg1, arg2, arg3, arg4, arg5, arg6);
 
 				// Remember the selected entry's flag, it decides which menu is shown
-        Contact2 entry = (Contact2) profile.contacts.elementAt(list.selectedIndex);
-        contactFlag = entry.flagged;
+        Contact2 entry = (Contact2) profile.recipients.elementAt(list.selectedIndex);
+        contactFlag = entry.bare;
         break;
       }
       
       // # of addresses
       case 1049603: {
-        return profile.contacts.size();
+        return profile.recipients.size();
       }
 
       // Item heights are constant and match the small font
@@ -119,10 +119,10 @@ public final class ContactScreen extends LayeredScreen {
         painter.drawRect(clip.x, clip.y, clip.width, clip.height);
         painter.setFont(Fonts.smallFont);
 
-        Contact2 entry = (Contact2) profile.contacts.elementAt(arg1);
+        Contact2 entry = (Contact2) profile.recipients.elementAt(arg1);
         // The text starts 20 pixels in, leaving room for the tag icon drawn at x + 2.
-        painter.drawShadowedText(entry.getDisplayName(), clip.x + 20, clip.y + 3, clip.width - 20, 0);
-        PimIcons.drawTag(painter, clip.x + 2, clip.y + 3, entry.tag);
+        painter.drawShadowedText(entry.getDisplayText(), clip.x + 20, clip.y + 3, clip.width - 20, 0);
+        PimIcons.drawTag(painter, clip.x + 2, clip.y + 3, entry.storeId);
         break;
       }
 
@@ -133,7 +133,7 @@ public final class ContactScreen extends LayeredScreen {
           // The selection is saved before the entry is replaced, so the new entry goes back into
           // the same slot.
           index = list.selectedIndex;
-          Contact2 entry = (Contact2) profile.contacts.elementAt(index);
+          Contact2 entry = (Contact2) profile.recipients.elementAt(index);
           String value = (String) arg4;
           
           // Create a new contact entry for the current address with the entered data
@@ -141,14 +141,14 @@ public final class ContactScreen extends LayeredScreen {
           // If building the entry from id and value fails, the three-argument constructor is used
           // with the same id and value.
           try {
-            newEntry = new Contact2(entry.id, value);
+            newEntry = new Contact2(entry.rank, value);
           } catch (Exception e) {
-            newEntry = new Contact2(null, value, entry.id);
+            newEntry = new Contact2(null, value, entry.rank);
           }
-		      profile.contacts.setElementAt(newEntry, index);
+		      profile.recipients.setElementAt(newEntry, index);
 		      
 					// Verify the new address
-		      if (!Contact2.validAddress(newEntry.address, true)) {
+		      if (!Contact2.isValidAddress(newEntry.address, true)) {
 		        Screen dialog = DialogFactory.createDialog(owner, 2, 1, this, "One of the addresses is not valid");
 		        pushOverlay(dialog);
 		      }
@@ -161,8 +161,8 @@ public final class ContactScreen extends LayeredScreen {
         switch (arg1) {
         	// Open the send screen for the selected entry's field
           case 1: {
-          	Contact2 entry = (Contact2) profile.contacts.elementAt(list.selectedIndex);
-            parent.handleEvent(1093638, 4, entry.id, 0, null, null, null);
+          	Contact2 entry = (Contact2) profile.recipients.elementAt(list.selectedIndex);
+            parent.handleEvent(1093638, 4, entry.rank, 0, null, null, null);
             break;
           }
 
@@ -170,18 +170,18 @@ public final class ContactScreen extends LayeredScreen {
           case 4: {
             // Removing the entry does not move the list selection, so it can point past the end
             // afterwards.
-            profile.contacts.removeElementAt(list.selectedIndex);
+            profile.recipients.removeElementAt(list.selectedIndex);
             break;
           }
 
 					// Display an edit dialog for the currently selected address
           case 3: {
             index = list.selectedIndex;
-            Contact2 entry = (Contact2) profile.contacts.elementAt(index);
+            Contact2 entry = (Contact2) profile.recipients.elementAt(index);
             EditScreen screen = new EditScreen(owner);
             // Tag 10 sends the edited text back as event 1050626 with arg1 10; the text may hold 0
             // to 999 characters.
-            screen.startLimitedTextEdit(this, 10, "Recipient", entry.getDisplayName(), 0, 999);
+            screen.startLimitedTextEdit(this, 10, "Recipient", entry.getDisplayText(), 0, 999);
             owner.handleEvent(203, 0, 0, 0, screen, null, null);
             break;
           }
@@ -202,11 +202,11 @@ public final class ContactScreen extends LayeredScreen {
           case 5: {
             // Reloads the list first so the row index found below matches the current contacts.
             list.handleEvent(1049608, 0, 0, 0, null, null, null);
-            for (int i = 0; i < profile.contacts.size(); i++) {
-              Contact2 entry = (Contact2) profile.contacts.elementAt(i);
+            for (int i = 0; i < profile.recipients.size(); i++) {
+              Contact2 entry = (Contact2) profile.recipients.elementAt(i);
               // Selects only the first entry with a matching id; when none matches, the reloaded
               // list keeps its default selection.
-              if (entry.id == arg2) {
+              if (entry.rank == arg2) {
                 list.handleEvent(1049609, i, 0, 0, null, null, null);
                 break;
               }

@@ -31,7 +31,7 @@ public final class ContactService implements ResponseHandler {
 		GrowableOutputStream buf = XmlRequests.newWriter();
 		
 	  buf.appendUtf8( "<csr" );
-    XmlRequests.appendAttr( buf, "sid", listener.session.sessionKey );
+    XmlRequests.appendAttr( buf, "sid", listener.session.sid );
     XmlRequests.appendAttr( buf, "id", request.key );
     XmlRequests.appendIntAttr( buf, "it", 1 );
     XmlRequests.appendAttr( buf, "key", searchKey );
@@ -39,7 +39,7 @@ public final class ContactService implements ResponseHandler {
     
     buf.appendUtf8( "/>" );
 
-		listener.state.send( buf );		
+		listener.state.queuePacket( buf );		
 		
 	} // sendSearch
 	

@@ -115,7 +115,7 @@ public final class ContactStore2 {
      * Rebuilds the "visible" list from the active records of the local contact store.
      */
     public final void refreshVisible(boolean showHiddenContacts, boolean showLocalContacts) {
-        ContactStore store = ContactStore.getInstance();
+        PimLocator store = PimLocator.getInstance();
         Vector local = store.getRecords(1, 0, 8);
         store.sortRecords(0, 1);
 

@@ -14,7 +14,7 @@ public final class ContactsScreen extends ItemBrowserScreen {
             MainCanvas owner,
             AppMidlet midlet) {
         super(owner, midlet, "Contacts", 0, 10);
-        this.pushScreen(new SearchForm(owner, this));
+        this.loadList(new SearchForm(owner, this));
     }
 
     protected final Screen createDetailForm() {
@@ -32,7 +32,7 @@ public final class ContactsScreen extends ItemBrowserScreen {
             case 1: {
                 // runs on the "pim-import" thread; the importer is loaded by name
                 try {
-                    Class cls = Class.forName("an");
+                    Class cls = Class.forName("unnamed.PimContactImporter");
                     ContactImporter importer = (ContactImporter) cls.newInstance();
                     // On completion, 403 is passed back, which closes the wait dialog (see case
                     // 403).
@@ -54,20 +54,20 @@ public final class ContactsScreen extends ItemBrowserScreen {
                     this.groupsView.handleEvent(
                             301,
                             bounds.width,
-                            this.owner.bounds.height, 0, null, null, null);
+                            this.owner.contentSize.height, 0, null, null, null);
                 }
                 if (this.detailView != null) {
                     this.detailView.bounds.y = 0;
                     this.detailView.handleEvent(
                             301,
                             bounds.width,
-                            this.owner.bounds.height, 0, null, null, null);
+                            this.owner.contentSize.height, 0, null, null, null);
                 }
                 // The header area is the title plus one text line and 8 pixels of padding. For
                 // example, with fontHeight 14 it is 42 pixels, and the rest of the owner's height
                 // goes to the list.
                 int safeArea = 20 + Fonts.fontHeight + 8;
-                int restHeight = this.owner.bounds.height - safeArea;
+                int restHeight = this.owner.contentSize.height - safeArea;
                 // Width and height are set again here to the same values as at the top of this
                 // case.
                 bounds.width = arg1;
@@ -78,17 +78,17 @@ public final class ContactsScreen extends ItemBrowserScreen {
                     this.editForm.bounds.y = 0;
                     this.editForm.handleEvent(301, bounds.width, restHeight, 0, null, null, null);
                 }
-                if (this.overlayForm != null) {
-                    this.overlayForm.bounds.y = safeArea;
+                if (this.detailForm != null) {
+                    this.detailForm.bounds.y = safeArea;
                     // The overlay is one pixel shorter than the list area it covers.
-                    this.overlayForm.handleEvent(301, bounds.width, restHeight - 1, 0, null, null, null);
+                    this.detailForm.handleEvent(301, bounds.width, restHeight - 1, 0, null, null, null);
                 }
                 // The origin follows the current background view, so drawing offsets match
                 // whichever view is shown.
-                this.origin.x = this.background.bounds.x;
-                this.origin.y = this.background.bounds.y;
-                if (this.popup != null) {
-                    this.popup.handleEvent(code, arg1, arg2, arg3, obj, obj1, obj2);
+                this.scrollPos.x = this.background.bounds.x;
+                this.scrollPos.y = this.background.bounds.y;
+                if (this.overlay != null) {
+                    this.overlay.handleEvent(code, arg1, arg2, arg3, obj, obj1, obj2);
                 }
                 break;
             }
@@ -98,7 +98,7 @@ public final class ContactsScreen extends ItemBrowserScreen {
                         // The search view is sized below a single header line, with no 20-pixel
                         // title band.
                         int neededHeight = Fonts.fontHeight + 8;
-                        int restHeight = this.owner.bounds.height - neededHeight;
+                        int restHeight = this.owner.contentSize.height - neededHeight;
                         this.detailView = new GlobalSearchScreen(this.owner, this);
                         this.detailView.handleEvent(301,
                                 bounds.width, restHeight, 0, null, null, null);
@@ -165,7 +165,7 @@ public final class ContactsScreen extends ItemBrowserScreen {
                                 Contact3 item = (Contact3) this.items.elementAt(arg2);
                                 Preferences prefs = new Preferences();
                                 PimLocator.getInstance().saveSyncMap(
-                                        0x00, item.pimId, item.storeId, prefs);
+                                        0x00, item.kind, item.recordId, prefs);
                                 data = prefs.getString(230);
                             }
                             super.listener.handleEvent(
@@ -185,10 +185,10 @@ public final class ContactsScreen extends ItemBrowserScreen {
                             }
 
                             Contact3 item = (Contact3) obj;
-                            if (item.hasData) {
+                            if (item.hasPhone) {
                                 Preferences prefs = new Preferences();
                                 PimLocator.getInstance().saveSyncMap(
-                                        0x00, item.pimId, item.storeId, prefs);
+                                        0x00, item.kind, item.recordId, prefs);
                                 String address = prefs.getString(210);
                                 super.listener.handleEvent(
                                         1093638,
@@ -207,19 +207,19 @@ public final class ContactsScreen extends ItemBrowserScreen {
                                 Contact3 item = (Contact3) obj;
                                 attachment = new AttachmentEntry();
                                 attachment.type = 0;
-                                attachment.content = item.value.toString();
-                                attachment.name = item.name + ".vcf";
+                                attachment.contentType = item.uuid.toString();
+                                attachment.name = item.text + ".vcf";
                             } else if (arg2 == -1) {
                                 text = (String) obj;
                             } else {
                                 Contact3 item = (Contact3) obj;
-                                // A contact with no note sends nothing and returns 0.
-                                if (!item.hasNote) {
+                                // A contact with no e-mail address sends nothing and returns 0.
+                                if (!item.active) {
                                     return 0;
                                 }
                                 Preferences prefs = new Preferences();
                                 PimLocator.getInstance().saveSyncMap(
-                                        0x00, item.pimId, item.storeId, prefs);
+                                        0x00, item.kind, item.recordId, prefs);
                                 text = prefs.getString(202);
                             }
                             super.listener.handleEvent(
@@ -243,12 +243,12 @@ public final class ContactsScreen extends ItemBrowserScreen {
                             }
 
                             Contact3 item = (Contact3) obj;
-                            if (!item.hasData) {
+                            if (!item.hasPhone) {
                                 return 0;
                             }
                             Preferences prefs = new Preferences();
                             PimLocator.getInstance().saveSyncMap(
-                                    0x00, item.pimId, item.storeId, prefs);
+                                    0x00, item.kind, item.recordId, prefs);
                             // Up to four numbers are collected, with empty fields skipped; count
                             // holds how many were filled. The array is always 4 long, so ListForm
                             // receives the count alongside it.
@@ -273,7 +273,7 @@ public final class ContactsScreen extends ItemBrowserScreen {
                             }
                             // The picked number comes back as 405 (from 102) or 415 (from 202),
                             // which the 1093635 handler forwards.
-                            this.pushScreen(new ListForm(
+                            this.pushOverlay(new ListForm(
                                     this.owner,
                                     this,
                                     "Quick call",
@@ -287,7 +287,7 @@ public final class ContactsScreen extends ItemBrowserScreen {
                             // Import is offered only when the platform reports a PIM API version
                             // property; otherwise an explanatory dialog is shown.
                             if (System.getProperty("microedition.pim.version") != null) {
-                                this.resultId = this.showDialog(DialogFactory.create(
+                                this.resultId = this.pushOverlay(DialogFactory.createDialog(
                                         this.owner,
                                         2,
                                         2,
@@ -298,7 +298,7 @@ public final class ContactsScreen extends ItemBrowserScreen {
                                         null,
                                         "pim-import");
                             } else {
-                                this.resultId = this.showDialog(DialogFactory.create(
+                                this.resultId = this.pushOverlay(DialogFactory.createDialog(
                                         this.owner,
                                         2,
                                         1,
@@ -315,7 +315,7 @@ public final class ContactsScreen extends ItemBrowserScreen {
                         case 406: {
                             this.groupsView = new RecentContactsForm(this.owner, this);
                             int neededHeight = Fonts.fontHeight + 8;
-                            int restHeight = this.owner.bounds.height - neededHeight;
+                            int restHeight = this.owner.contentSize.height - neededHeight;
                             // This check always passes, because the view was created just above.
                             if (this.groupsView != null) {
                                 this.groupsView.bounds.y = neededHeight;
@@ -344,7 +344,7 @@ public final class ContactsScreen extends ItemBrowserScreen {
                             es.startTextEdit(
                                     this,
                                     11,
-                                    PresenceConstants.labels[2],
+                                    PresenceConstants.recipientSearchModes[2],
                                     "", 0, 999, 4, 2, 4);
                             this.owner.handleEvent(
                                     203, 0, 0, 0, es, null, null);

@@ -181,7 +181,7 @@ public final class CsmsClient implements Navigator {
 					}
 					CallRecord[] records = new CallRecord[v.size()];
 					v.copyInto(records);
-					Sorter.sort(v.getElementData(), v.size(),
+					Sorter.mergeSort(v.getElementData(), v.size(),
 							records, new SentTimeComparator(this));
 					db.open("csms");
 					DataOutputStream dos = db.beginWrite();
@@ -254,7 +254,7 @@ public final class CsmsClient implements Navigator {
 					CallRecord[] records = new CallRecord[this.itemLists[intParam1]
 							.size()];
 					this.itemLists[intParam1].copyInto(records);
-					Sorter.sort(this.itemLists[intParam1]
+					Sorter.mergeSort(this.itemLists[intParam1]
 							.getElementData(),
 							this.itemLists[intParam1].size(),
 							records, new HistoryTimeComparator(this));

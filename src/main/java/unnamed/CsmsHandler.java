@@ -39,7 +39,7 @@ public final class CsmsHandler implements ResponseHandler
 	{
 		if ("cpr".equals(reader.getName()))
 		{
-			String id = reader.readTagText("id");
+			String id = reader.readAttrOr("id", "");
 			// The request is removed under the reply id and re-added below under its payload, so
 			// the later "spu" for the same call can still find it.
 			PendingRequest req_ = (PendingRequest) PendingRequest.pending.remove(id);
@@ -58,18 +58,18 @@ public final class CsmsHandler implements ResponseHandler
 		}
 		else if ("spu".equals(reader.getName()))
 		{
-			String id = reader.readTagText("id");
+			String id = reader.readAttrOr("id", "");
 			PendingRequest req = (PendingRequest) PendingRequest.pending.remove(id);
 			int type = reader.readIntAttr("type", 0);
 			// Loading is requested before itemLists[type] is scanned, so the match below sees
 			// stored records.
-			CsmsHistoryStore store =
+			CsmsClient store =
 					(CsmsClient) Resources2.getObject("locator.csms");
 			store.requestLoad(type);
 
 			// reuse the stored record with the same id, if there is one
 			CallRecord rec = null;
-			String id_ = reader.readTagText("id");
+			String id_ = reader.readAttrOr("id", "");
 			Uuid key = Uuid.fromString(id_);
 			boolean isNew = true;
 			// Linear scan; init() fills callId from key 104 for records read back from storage,
@@ -93,8 +93,8 @@ public final class CsmsHandler implements ResponseHandler
 			rec.putInt(206, type);
 			rec.putString(104, id_);
 			rec.callId = key;
-			rec.putString(201, reader.readTagText("pa"));
-			String from = reader.readTagText("a");
+			rec.putString(201, reader.readAttrOr("pa", ""));
+			String from = reader.readAttrOr("a", "");
 			// Numbers are stored with a leading "+", e.g. "15551234" becomes "+15551234"; one
 			// already prefixed is kept as is.
 			if (!from.startsWith("+"))
@@ -103,19 +103,19 @@ public final class CsmsHandler implements ResponseHandler
 			}
 			String pureFrom = from;
 			rec.putString(105, from);
-			rec.putString(109, reader.readTagText("ac"));
+			rec.putString(109, reader.readAttrOr("ac", ""));
 			rec.putString(108, reader.readEncodedAttr("an"));
-			String to = reader.readTagText("b");
+			String to = reader.readAttrOr("b", "");
 			if (!to.startsWith("+"))
 			{
 				to = "+" + to;
 			}
 			String pureTo = to;
 			rec.putString(106, to);
-			rec.putString(110, reader.readTagText("bc"));
+			rec.putString(110, reader.readAttrOr("bc", ""));
 			String toName = reader.readEncodedAttr("bn");
 			rec.putString(107, toName);
-			rec.putString(111, reader.readTagText("c"));
+			rec.putString(111, reader.readAttrOr("c", ""));
 			// The shared calendar is locked because both timestamps reuse it; any other user of it
 			// sees consistent fields only under the same lock.
 			Calendar cal = AppUtils2.getLocalCalendar();
@@ -126,7 +126,7 @@ public final class CsmsHandler implements ResponseHandler
 				// Expects "yyyy-MM-dd HH:mm:ss" style text, e.g. "2020-03-04 05:06:07" gives year
 				// 2020, month index 2, day 4; a missing value or non-numeric field falls back to
 				// the current time.
-				if ((tt = reader.readTextOr("it", null)) != null)
+				if ((tt = reader.readAttrOr("it", null)) != null)
 				{
 					try
 					{
@@ -150,7 +150,7 @@ public final class CsmsHandler implements ResponseHandler
 
 				rec.putLong(100, t);
 
-				if ((tt = reader.readTextOr("sdt", null)) != null)
+				if ((tt = reader.readAttrOr("sdt", null)) != null)
 				{
 					try
 					{
@@ -175,12 +175,12 @@ public final class CsmsHandler implements ResponseHandler
 				rec.putLong(202, t);
 			}
 
-			rec.putString(203, reader.readTagText("dur"));
-			rec.putString(204, reader.readTagText("tc"));
-			rec.putString(205, reader.readTagText("rt"));
+			rec.putString(203, reader.readAttrOr("dur", ""));
+			rec.putString(204, reader.readAttrOr("tc", ""));
+			rec.putString(205, reader.readAttrOr("rt", ""));
 			int stat = reader.readIntAttr("stat", 0);
 			rec.putInt(102, stat);
-			rec.putString(207, reader.readTagText("p"));
+			rec.putString(207, reader.readAttrOr("p", ""));
 			rec.putString(103, reader.readEncodedAttr("rm"));
 
 			// The list label drops the "+" again: "+15551234" with name "Ann" shows as "Ann
@@ -239,8 +239,8 @@ public final class CsmsHandler implements ResponseHandler
 	private static void sendRecordList(TagReader reader) throws IOException,
 			ProtocolException
 	{
-		String id = reader.readTagText("id");
-		String syncid = reader.readTagText("syncid");
+		String id = reader.readAttrOr("id", "");
+		String syncid = reader.readAttrOr("syncid", "");
 		int type = reader.readIntAttr("type", 0);
 		reader.readIntAttr("ct", 0);
 
@@ -249,7 +249,7 @@ public final class CsmsHandler implements ResponseHandler
 				(CsmsClient) Resources2.getObject("locator.csms");
 		store.requestLoad(type);
 
-		reader.enterList();
+		reader.next();
 
 		// Reads list items until the reader has no current tag or is back at the closing "cpq";
 		// each item advances two positions, so items must be followed by exactly one separator
@@ -267,33 +267,33 @@ public final class CsmsHandler implements ResponseHandler
 					continue;
 				}
 
-				String id_ = reader.readTagText("aid");
+				String id_ = reader.readAttrOr("aid", "");
 				Uuid key = Uuid.fromString(id_);
 
 				CallRecord rec = new CallRecord();
 				rec.putInt(206, type);
 				rec.putString(104, id_);
 				rec.callId = key;
-				rec.putString(201, reader.readTagText("pa"));
-				String from = reader.readTagText("a");
+				rec.putString(201, reader.readAttrOr("pa", ""));
+				String from = reader.readAttrOr("a", "");
 				if (!from.startsWith("+"))
 				{
 					from = "+" + from;
 				}
 				rec.putString(105, from);
-				rec.putString(109, reader.readTagText("ac"));
+				rec.putString(109, reader.readAttrOr("ac", ""));
 				rec.putString(108, reader.readEncodedAttr("an"));
-				String to = reader.readTagText("b");
+				String to = reader.readAttrOr("b", "");
 				if (!to.startsWith("+"))
 				{
 					to = "+" + to;
 				}
 				String pureTo = to;
 				rec.putString(106, to);
-				rec.putString(110, reader.readTagText("bc"));
+				rec.putString(110, reader.readAttrOr("bc", ""));
 				String toName = reader.readEncodedAttr("bn");
 				rec.putString(107, toName);
-				rec.putString(111, reader.readTagText("c"));
+				rec.putString(111, reader.readAttrOr("c", ""));
 				Calendar cal = AppUtils2.getLocalCalendar();
 				synchronized (cal)
 				{
@@ -302,7 +302,7 @@ public final class CsmsHandler implements ResponseHandler
 					// Unlike "spu", both times are required here; a short string throws
 					// StringIndexOutOfBoundsException, which the outer catch turns into a skipped
 					// item and the stored error text.
-					tt = reader.readTagText("it");
+					tt = reader.readAttrOr("it", "");
 					try
 					{
 						cal.set(Calendar.YEAR, Integer.parseInt(tt.substring(0, 4)));
@@ -321,7 +321,7 @@ public final class CsmsHandler implements ResponseHandler
 
 					rec.putLong(100, t);
 
-					tt = reader.readTagText("sdt");
+					tt = reader.readAttrOr("sdt", "");
 					try
 					{
 						cal.set(Calendar.YEAR, Integer.parseInt(tt.substring(0, 4)));
@@ -341,12 +341,12 @@ public final class CsmsHandler implements ResponseHandler
 					rec.putLong(202, t);
 				}
 
-				rec.putString(203, reader.readTagText("dur"));
-				rec.putString(204, reader.readTagText("tc"));
-				rec.putString(205, reader.readTagText("rt"));
+				rec.putString(203, reader.readAttrOr("dur", ""));
+				rec.putString(204, reader.readAttrOr("tc", ""));
+				rec.putString(205, reader.readAttrOr("rt", ""));
 				// Status is stored as text here, but as an int in the "spu" path.
-				rec.putString(102, reader.readTagText("stat"));
-				rec.putString(207, reader.readTagText("p"));
+				rec.putString(102, reader.readAttrOr("stat", ""));
+				rec.putString(207, reader.readAttrOr("p", ""));
 				rec.putString(103, reader.readEncodedAttr("rm"));
 
 				String short_to = pureTo;
@@ -370,8 +370,8 @@ public final class CsmsHandler implements ResponseHandler
 						"Database has problem");
 			}
 
-			reader.nextItem();
-			reader.nextItem();
+			reader.next();
+			reader.next();
 		}
 
 		// The store first gets the full list, then is refreshed, and only then the sync id is
@@ -412,11 +412,11 @@ public final class CsmsHandler implements ResponseHandler
 		PendingRequest.pending.put(req.key, req);
 
 		GrowableOutputStream payload =
-				XmlRequests.buildCpqRequest(dispatcher.session.endpoint, req.key,
+				XmlRequests.buildCpqRequest(dispatcher.session.sid, req.key,
 						syncId, type);
 		ConnectionManager state = dispatcher.state;
 
-		state.send(payload);
+		state.queuePacket(payload);
 	}
 
 	/**
@@ -438,12 +438,12 @@ public final class CsmsHandler implements ResponseHandler
 		String key = id.toString();
 
 		GrowableOutputStream payload =
-				XmlRequests.buildCprRequest(dispatcher.session.endpoint, key, key, from,
+				XmlRequests.buildCprRequest(dispatcher.session.sid, key, key, from,
 						2, message, callTime, durationAllowed, "",
 						"", callerAccountCode);
 		ConnectionManager state = dispatcher.state;
 
-		state.send(payload);
+		state.queuePacket(payload);
 
 		PendingRequest.pending.put(key, req_);
 		return id;
@@ -468,11 +468,11 @@ public final class CsmsHandler implements ResponseHandler
 		String key = id.toString();
 
 		GrowableOutputStream payload =
-				XmlRequests.buildCprRequest(dispatcher.session.endpoint, key, key, from,
+				XmlRequests.buildCprRequest(dispatcher.session.sid, key, key, from,
 						3, ia[0], message, callTime, "", durationAllowed, callerAccountCode);
 		ConnectionManager state = dispatcher.state;
 
-		state.send(payload);
+		state.queuePacket(payload);
 
 		PendingRequest.pending.put(key, req_);
 		return id;

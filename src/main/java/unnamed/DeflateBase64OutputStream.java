@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 /**
  * A stream to compress, encrypt and Base64-encode data
@@ -56,8 +58,7 @@ extends OutputStream {
         super();
         this.out = out;
         this.listener = listener;
-        this.encoder = new BlockCipher(new CipherMode(
-                    new CipherEngine()));
+        this.encoder = new BlockCipher();
         this.encoder.init(true, encoderKeys);
         this.deflated = new GrowableOutputStream();
         this.encoded = new GrowableOutputStream();
@@ -96,15 +97,15 @@ extends OutputStream {
         OutputStream deflate;
         try {
             if (fallback) {
-                deflate = new PlainDeflaterStream(deflated,
-                        new DeflateLevel(9));
+                deflate = new DeflaterOutputStream(deflated,
+                        new Deflater(9));
             } else {                
-                deflate = new DeflaterStream(deflated, 9);
-                ((DeflaterStream) deflate).configure(3);
+                deflate = new DeflaterOutputStream(deflated,
+                        new Deflater(9), true);
             }
             deflate.write(b, off, len);
             if (!fallback) {
-                ((DeflaterStream) deflate).finish();
+                ((DeflaterOutputStream) deflate).finish();
             }
             deflate.close();
         } catch (IOException ioe) {
@@ -136,7 +137,7 @@ extends OutputStream {
         
         long end = System.currentTimeMillis();
         
-        String base64 = "<x>" + Base64.encodeBytes(encoded.buffer,0,encoded.count) + "</x> \n";
+        String base64 = "<x>" + Base64.encode(encoded.buffer,0,encoded.count) + "</x> \n";
         this.out.write(base64.getBytes("UTF-8"));
             
         this.listener.handleEvent(1093639,

@@ -15,7 +15,7 @@ public final class Dialog implements Navigator {
 				"Send SMS" };
 		this.popup = new ListForm(appCtx, this, "Action",
 				13, options, 4);
-		this.popup.tag = id;
+		this.popup.payload = id;
 		screen.pushOverlay(this.popup);
 	}
 

@@ -35,7 +35,7 @@ public class DialogFactory {
 			
 		} // while
 		
-		Calendar today = AppUtils2.today();
+		Calendar today = AppUtils2.getToday();
 		// The shared Calendar is locked while its three fields are read.
 		synchronized( today ) {
 			

@@ -185,7 +185,7 @@ public final class FileBrowser
               byte[] bytes = fileSystem.readFile(file);
               path.fileSystem.writeFile(new FilePath(path.path, file.getFile()), bytes);
             } catch (Exception xe) {
-              pushOverlay(DialogFactory.create(owner, 2, 1, 0, 0, this, "Access denied, cannot save item"));
+              pushOverlay(DialogFactory.createDialog(owner, 2, 1, 0, 0, this, "Access denied, cannot save item"));
             } 
             background = itemList;
             break;
@@ -205,7 +205,7 @@ public final class FileBrowser
               items.removeElementAt(delIdx);
               itemList.handleEvent(1049611, delIdx, 0, 0, null, null, null);
             } catch (Exception xe) {
-              pushOverlay(DialogFactory.create(owner, 2, 1, 0, 0, this, "Access denied, cannot delete item"));
+              pushOverlay(DialogFactory.createDialog(owner, 2, 1, 0, 0, this, "Access denied, cannot delete item"));
             } 
             break;
           }
@@ -229,9 +229,9 @@ public final class FileBrowser
               dlg.initWithItems(0, 0, this, text, bolds, 2);
               // Only the DialogFactory dialog is shown; the LoadingDialog built above is never
               // pushed.
-              pushOverlay(DialogFactory.create(owner, 1, 3, 9, 0, this, text, bolds));
+              pushOverlay(DialogFactory.createDialog(owner, 1, 3, 9, 0, this, text, bolds));
             } catch (Exception xe) {
-              pushOverlay(DialogFactory.create(owner, 2, 1, 0, 0, this, "Access denied, cannot open item"));
+              pushOverlay(DialogFactory.createDialog(owner, 2, 1, 0, 0, this, "Access denied, cannot open item"));
             } 
             break;
           }
@@ -240,7 +240,7 @@ public final class FileBrowser
           case 7:
             // The confirmation dialog's result arrives later as command 9, which performs the
             // delete.
-            pushOverlay(DialogFactory.create(owner, 1, 3, 9, 0, this, "Delete?\n"));
+            pushOverlay(DialogFactory.createDialog(owner, 1, 3, 9, 0, this, "Delete?\n"));
             break;
           
           case 6: {
@@ -297,7 +297,7 @@ public final class FileBrowser
                 } 
               }
             } catch (Exception xe) {
-              pushOverlay(DialogFactory.create(owner, 2, 1, 0, 0, this, "Access denied, cannot execute command"));
+              pushOverlay(DialogFactory.createDialog(owner, 2, 1, 0, 0, this, "Access denied, cannot execute command"));
             } 
             break;
           
@@ -339,7 +339,7 @@ public final class FileBrowser
                 listener.handleEvent(1093638, 506, 0, 0, file, fileSystem, copySource);
               } 
             } catch (Exception xe) {
-              pushOverlay(DialogFactory.create(owner, 2, 1, 0, 0, this, "Access denied, cannot execute command"));
+              pushOverlay(DialogFactory.createDialog(owner, 2, 1, 0, 0, this, "Access denied, cannot execute command"));
             } 
             break;
         } 
@@ -359,7 +359,7 @@ public final class FileBrowser
               int index = items.indexOf(file);
               itemList.handleEvent(1049609, index, 0, 0, null, null, null);
             } catch (Exception xe) {
-              pushOverlay(DialogFactory.create(owner, 2, 1, 0, 0, this, "Access denied, cannot rename item"));
+              pushOverlay(DialogFactory.createDialog(owner, 2, 1, 0, 0, this, "Access denied, cannot rename item"));
             } 
             break;
           
@@ -371,7 +371,7 @@ public final class FileBrowser
               fileSystem.mkdir(new FilePath(currentDir.path, name));
               loadDirectory(currentDir);
             } catch (Exception xe) {
-              pushOverlay(DialogFactory.create(owner, 2, 1, 0, 0, this, "Access denied, cannot create directory"));
+              pushOverlay(DialogFactory.createDialog(owner, 2, 1, 0, 0, this, "Access denied, cannot create directory"));
             } 
             break;
         } 
@@ -432,7 +432,7 @@ public final class FileBrowser
         // Rows are at least 16 pixels tall so the 16x16 icons fit.
         return Math.max(Fonts.fontHeight + 4, 16);
       case 1049605:
-        DialogFactory.drawHighlight(arg1, arg2, 13430527);
+        DialogFactory.paintItemFrame(arg1, arg2, 13430527);
         break;
       case 1049606: {
         Painter g = (Painter)arg1;
@@ -552,7 +552,7 @@ public final class FileBrowser
       } 
       itemList.handleEvent(1049609, 0, 0, 0, null, null, null);
     } catch (Exception xe) {
-      pushOverlay(DialogFactory.create(owner, 2, 1, 0, 0, this, "Access denied, cannot execute command"));
+      pushOverlay(DialogFactory.createDialog(owner, 2, 1, 0, 0, this, "Access denied, cannot execute command"));
     } 
   }
 

@@ -272,7 +272,7 @@ public class FileIndex implements Persistable {
      */
     public static int readFields(Task task, AlertManager alertManager, String[] outFlds) {
         Preferences p = new AlertHandle();
-        alertManager.loadFields(task, p);
+        alertManager.fillHandle(task, p);
         int folderId = 0;
         outFlds[0] = p.getStringOr(1010, "");
         if (!"".equals(outFlds[0])) {

@@ -17,7 +17,7 @@ public interface FileSystem {
      */
     ListStore listChildren(FilePath root, boolean flat, boolean onlyDirs) throws IOException;
 
-    long getSize(FilePath file);
+    long getSize(FilePath file) throws IOException;
 
     byte[] readFile(FilePath file) throws IOException;
 

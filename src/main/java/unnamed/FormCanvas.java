@@ -40,7 +40,7 @@ public final class FormCanvas
             // Separators (kind 5) get 0 for the last constructor argument and every other kind
             // gets 1. The scroll list can tell separator rows apart from selectable rows this way.
             layout.items[i] =
-                new ListItem(i, items[i].getCategory(), 0, 0, 0, 1,
+                new ListItem(i, items[i].getKind(), 0, 0, 0, 1,
                              ((items[i].kind == 5)
                               ? 0 : 1));
         }
@@ -374,7 +374,7 @@ public final class FormCanvas
             case 1049862: {
                 // Item selected
                 EditScreen editor = new EditScreen(owner);
-                switch (items[i1].getCategory()) {
+                switch (items[i1].getKind()) {
                     case 0: {
                         if (items[i1].kind == 8) {
                             int flag = config.getInt(items[i1].style, 0);
@@ -496,7 +496,7 @@ public final class FormCanvas
                 // Store the edited value
                 String oldValue = config.getString(items[i1].style);
 
-                switch (items[i1].getCategory()) {
+                switch (items[i1].getKind()) {
                     case 0:
                         config.putString(items[i1].style, (String) obj1);
                         break;

@@ -41,15 +41,15 @@ public final class FriendsController extends LayeredScreen
             AlertScreen alert = (AlertScreen)Resources2.getObject("ext.notify");
             alert.handleEvent(1093638, 16387, 3, 0, null, null, null);
             ImClient im = (ImClient)Resources2.getObject("ext.im");
-            im.activate();
+            im.requestUpdate();
             // Setting 20 is a one-shot flag: it is cleared and flushed before the accounts screen
             // opens, so that screen is shown only once per flag set.
-            if(im.state.settings.getInt(20, 0) == 1)
+            if(im.state.alertSettings.getInt(20, 0) == 1)
             {
-                im.state.settings.putInt(20, 0);
+                im.state.alertSettings.putInt(20, 0);
                 // A failed flush is ignored; the flag stays cleared in memory for this run either
                 // way.
-                try { im.state.flush(); } catch(Exception ex){}
+                try { im.state.sendThird(); } catch(Exception ex){}
                 currentScreen = new ImAccountsScreen(owner, this);
                 currentScreen.handleEvent(1093638, 2, 0, 0, null, null, null);
                 currentScreen.handleEvent(101, 0, 0, 0, null, null, null);
@@ -80,14 +80,14 @@ public final class FriendsController extends LayeredScreen
                 
                 ImClient im = (ImClient) Resources2.getObject("ext.im");
                 im.sendMessageTo(3, prefs);
-                if(im.state.contactList.getContact(ContactList.makeKey(prefs.getInt(2, 0), prefs.getStringOr(9, ""))) == null)
+                if(im.state.contacts.getContact(ContactList.makeKey(prefs.getInt(2, 0), prefs.getStringOr(9, ""))) == null)
                     im.sendMessageTo(1, prefs); //add contact to roster;
                 
                 //remove the contact from the pending buddies
                 for(int k=0; k<im.buddies.size(); k++)
                 {
-                    Channel c = (Channel)im.buddies.elementAt(k); 
-                    if(c.name.equals(prefs.getString(9)))
+                    Preferences c = (Preferences)im.buddies.elementAt(k); 
+                    if(c.getStringOr(9, "").equals(prefs.getString(9)))
                     {
                         im.buddies.removeElementAt(k);
                         break;
@@ -182,7 +182,7 @@ public final class FriendsController extends LayeredScreen
                 ImClient im = (ImClient)Resources2.getObject("ext.im");
                 im.sendMessageTo(3, prefs);
                 
-                if(im.state.contactList.getContact(ContactList.makeKey(prefs.getInt(2, 0), prefs.getStringOr(9, ""))) == null)
+                if(im.state.contacts.getContact(ContactList.makeKey(prefs.getInt(2, 0), prefs.getStringOr(9, ""))) == null)
                     im.sendMessageTo(1, prefs); //add contact to roster;
                 currentScreen = null;
                 setBackground(rosterView);
@@ -248,9 +248,9 @@ public final class FriendsController extends LayeredScreen
                 break;
             case 40002: //sign-in failed
                 if(param2==2)
-                    signInDialogId = pushOverlay(DialogFactory.create(owner, 2, 1, 0, 0, this, "", "Service failed to sign in, please check your service configuration/info or try again later"));
+                    signInDialogId = pushOverlay(DialogFactory.createDialog(owner, 2, 1, 0, 0, this, "", "Service failed to sign in, please check your service configuration/info or try again later"));
                 
-                rosterView.controller.handleEvent(1093638, 101, 0, 0, null, null, null);
+                rosterView.roster.handleEvent(1093638, 101, 0, 0, null, null, null);
                 break;
             case 40003:
                 if(currentScreen instanceof ImAccountsScreen)
@@ -259,7 +259,7 @@ public final class FriendsController extends LayeredScreen
             case 40004: //incoming message
             {
                 ImClient im = (ImClient)Resources2.getObject("ext.im");
-                AlertSettings alertSettings = im.state.settings;
+                AlertSettings alertSettings = im.state.alertSettings;
                 AccountInfo msg = (AccountInfo)objParam1;
                 // The retries field decides alert style here: 3 and 4 are shown as buzzes, 5 makes
                 // no alert, anything else alerts only when param2 is 1.
@@ -269,10 +269,10 @@ public final class FriendsController extends LayeredScreen
                 case 4:
                     AlertScreen alert = (AlertScreen)Resources2.getObject("ext.notify");
                     msg.user = "send you a buzz!";
-                    if(im.state.settings.flashing && param2==1)
+                    if(im.state.alertSettings.flashing && param2==1)
                     {
                         if(!paused)
-                            alert.handleEvent(1093638, 16385, 0, 0, im.state.contactIndex.resolve(msg.port, msg.host), msg, null);
+                            alert.handleEvent(1093638, 16385, 0, 0, im.state.chatList.get(msg.port, msg.host), msg, null);
                         alert.playTone(alertSettings.ringtone, alertSettings.volume, true, false);
                     }
                     else
@@ -285,7 +285,7 @@ public final class FriendsController extends LayeredScreen
                     {
                         alert = (AlertScreen)Resources2.getObject("ext.notify");
                         if(!paused)
-                            alert.handleEvent(1093638, 16385, 0, 0, im.state.contactIndex.resolve(msg.port, msg.host), msg, null);
+                            alert.handleEvent(1093638, 16385, 0, 0, im.state.chatList.get(msg.port, msg.host), msg, null);
                         alert.playTone(alertSettings.ringtone, alertSettings.volume, true, false);
                     }
                     break;
@@ -325,11 +325,11 @@ public final class FriendsController extends LayeredScreen
                 {
                     ImClient im = (ImClient)Resources2.getObject("ext.im");
                     ConnectionSettings s = (ConnectionSettings)objParam1;
-                    // Session slot 0 is assumed to exist; the new session is attached to it before
-                    // it is closed and the diff applied by its name.
-                    s.attachTo(im.state.sessionList.sessions[0]);
-                    im.state.sessionList.sessions[0].close();
-                    im.applyDiff(im.state.sessionList.sessions[0].name);
+                    // Slot 0 is assumed to exist; the edited status is copied into it, reloaded and
+                    // sent as the global status.
+                    s.copyInto(im.state.accounts.slots[0]);
+                    im.state.accounts.slots[0].loadFromStore();
+                    im.requestFirstItem(im.state.accounts.slots[0].bits);
                 }
                 currentScreen = null;
                 setBackground(rosterView);
@@ -341,9 +341,9 @@ public final class FriendsController extends LayeredScreen
             case 400091: //session options changed
             {
                 ImClient im = (ImClient)Resources2.getObject("ext.im");
-                AlertSettings settings = im.state.settings;
+                AlertSettings settings = im.state.alertSettings;
                 settings.loadValues();
-                int o = im.state.contactList.options;
+                int o = im.state.contacts.options;
                 // Bit 1 of the options follows setting 3 and bit 2 follows setting 2; other bits
                 // are kept. For example, options 4 with both settings on become 7.
                 if(settings.getInt(3, 0) == 1)
@@ -356,18 +356,18 @@ public final class FriendsController extends LayeredScreen
                 else
                     o &= ~2;
                 
-                im.state.contactList.setGroupMode(settings.getInt(8, 0));
-                im.state.contactList.setOptions(o);
+                im.state.contacts.setGroupMode(settings.getInt(8, 0));
+                im.state.contacts.setOptions(o);
                 // The stored sort mode is 0-based, while the contact list takes it plus one.
-                im.state.contactList.setSortMode(settings.getInt(1, 0)+1);
+                im.state.contacts.setSortMode(settings.getInt(1, 0)+1);
                 // The list is rebuilt after all three modes are set, and only then is the roster
                 // asked to refresh.
-                im.state.contactList.create();
-                rosterView.controller.handleEvent(1093638, 101, 0, 0, null, null, null);
+                im.state.contacts.create();
+                rosterView.roster.handleEvent(1093638, 101, 0, 0, null, null, null);
                 break;
             }
             case 400094:
-                rosterView.controller.handleEvent(1093638, 101, 1, 0, null, null, null);
+                rosterView.roster.handleEvent(1093638, 101, 1, 0, null, null, null);
                 break;
             case 400095:
             {

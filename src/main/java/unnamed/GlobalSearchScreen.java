@@ -81,7 +81,7 @@ public final class GlobalSearchScreen extends LayeredScreen
 		case 108:
 		{
 			Painter painter;
-			(painter = (Painter) data1).drawTitledBox("Global List Search",new ClipRect(0,20 + Fonts.fontHeight + 8,this.bounds.width,this.owner.bounds.height - (20 + Fonts.fontHeight + 8)),true);
+			(painter = (Painter) data1).drawTitledBox("Global List Search",new ClipRect(0,20 + Fonts.fontHeight + 8,this.bounds.width,this.owner.contentSize.height - (20 + Fonts.fontHeight + 8)),true);
 			if(this.detailScreen != null)
 			{
 				this.detailScreen.handleEvent(eventType,arg1,arg2,arg3,data1,data2,data3);
@@ -173,7 +173,7 @@ public final class GlobalSearchScreen extends LayeredScreen
 				detailScreen = new ItemDetailScreen(this.owner,this.contacts);
 				// The detail screen starts below the title band, the same top as the result list.
 				this.detailScreen.bounds.y = 20 + Fonts.fontHeight + 8;
-				this.detailScreen.handleEvent(301,this.owner.bounds.width,this.owner.bounds.height - this.detailScreen.bounds.y,0,null,null,null);
+				this.detailScreen.handleEvent(301,this.owner.contentSize.width,this.owner.contentSize.height - this.detailScreen.bounds.y,0,null,null,null);
 				this.detailScreen.handleEvent(1093638,106,0,0,this.results.elementAt(this.resultList.selectedIndex),null,this);
 				// Becoming the background routes input to the detail screen until it reports back
 				// with 103.
@@ -235,10 +235,10 @@ public final class GlobalSearchScreen extends LayeredScreen
 			this.bounds.height = arg2;
 			if(this.detailScreen != null)
 			{
-				this.detailScreen.handleEvent(eventType,this.owner.bounds.width,this.owner.bounds.height - this.detailScreen.bounds.y,0,null,null,null);
+				this.detailScreen.handleEvent(eventType,this.owner.contentSize.width,this.owner.contentSize.height - this.detailScreen.bounds.y,0,null,null,null);
 			}
 			this.resultList.bounds.y = 20 + Fonts.fontHeight + 8;
-			this.resultList.handleEvent(eventType,this.bounds.width,this.owner.bounds.height - this.resultList.bounds.y,0,null,null,null);
+			this.resultList.handleEvent(eventType,this.bounds.width,this.owner.contentSize.height - this.resultList.bounds.y,0,null,null,null);
 			break;
 		}
 		case 1049089:
@@ -294,9 +294,9 @@ public final class GlobalSearchScreen extends LayeredScreen
 			case 132:
 			{
 				ContactService contactService;
-				(contactService = (ContactService) Resources2.getObject("client3.handler.csr")).sendRequest(this,133,1,(String) data1);
+				(contactService = (ContactService) Resources2.getObject("client3.handler.csr")).sendSearch(this,133,1,(String) data1);
 				// Keeps the overlay handle so the dialog can be closed when results arrive.
-				searchHandle = this.pushOverlay(DialogFactory.createProgressDialog(this.owner,2,2,0,2032,this,null,"Global List is searching"));
+				searchHandle = this.pushOverlay(DialogFactory.createDialog(this.owner,2,2,0,2032,this,null,"Global List is searching"));
 				break;
 			}
 			case 135:
@@ -307,8 +307,8 @@ public final class GlobalSearchScreen extends LayeredScreen
 				Preferences entry1 = new Preferences();
 				Contact3 appointment;
 				(appointment = new Contact3()).type = 0;
-				appointment.category = 1;
-				appointment.priority = 2;
+				appointment.kind = 1;
+				appointment.ownerId = 2;
 				entry1.putString(101,Uuid.randomUUID().toString());
 				entry1.putString(102,"0");
 				entry1.putInt(3,6);

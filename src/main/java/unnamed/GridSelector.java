@@ -124,7 +124,7 @@ public final class GridSelector extends CustomItem
                 }
             }
         }
-        ((CustomItem)this).repaint();
+        repaint();
         return this.focused;
     }
     
@@ -245,8 +245,8 @@ public final class GridSelector extends CustomItem
         }
         // Only the old and new cursor cells are repainted, each one pixel larger for its border.
         if (x != this.cursor.x || y != this.cursor.y) {
-            ((CustomItem)this).repaint(x * this.cellWidth, y * this.cellHeight, this.cellWidth + 1, this.cellHeight + 1);
-            ((CustomItem)this).repaint(this.cursor.x * this.cellWidth, this.cursor.y * this.cellHeight, this.cellWidth + 1, this.cellHeight + 1);
+            repaint(x * this.cellWidth, y * this.cellHeight, this.cellWidth + 1, this.cellHeight + 1);
+            repaint(this.cursor.x * this.cellWidth, this.cursor.y * this.cellHeight, this.cellWidth + 1, this.cellHeight + 1);
         }
     }
 }

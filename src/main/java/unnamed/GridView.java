@@ -115,7 +115,7 @@ public final class GridView extends LayeredScreen
                     // Thumb position maps the scroll range onto the free track: with the numbers
                     // above, an offset of 150 gives 150*120/300 = 60.
                     final int n8 = this.scrollOffset * (super.bounds.height - max) / (this.rows * this.itemSize.height - super.bounds.height);
-                    DialogFactory.drawScrollBar(graphics2, this.gridX + this.colCount * this.cellSize.width + 2, super.bounds.y, 8, height, n8, max);
+                    DialogFactory.paintSeparator(graphics2, this.gridX + this.colCount * this.cellSize.width + 2, super.bounds.y, 8, height, n8, max);
                     return 0;
                 }
                 return 0;
@@ -194,7 +194,7 @@ public final class GridView extends LayeredScreen
                 return 0;
             }
             case 1049345: {
-                final Point point = ((Point)o2).relativeTo(super.bounds.x, super.bounds.y);
+                final Point point = ((Point)o2).offsetBy(super.bounds.x, super.bounds.y);
                 this.dragging = false;
                 this.dragStartY = point.y;
                 // A press records where it started, so a later move can scroll relative to it.
@@ -202,7 +202,7 @@ public final class GridView extends LayeredScreen
                 return 0;
             }
             case 1049346: {
-                final Point point2 = ((Point)o2).relativeTo(super.bounds.x, super.bounds.y);
+                final Point point2 = ((Point)o2).offsetBy(super.bounds.x, super.bounds.y);
                 // A release after a drag only ends the scroll; without a drag it picks the tapped
                 // item and sends its index with event 1049607.
                 if (!this.dragging) {
@@ -219,7 +219,7 @@ public final class GridView extends LayeredScreen
                 return 0;
             }
             case 1049347: {
-                final Point point3 = ((Point)o2).relativeTo(super.bounds.x, super.bounds.y);
+                final Point point3 = ((Point)o2).offsetBy(super.bounds.x, super.bounds.y);
                 // Drags scroll only when the content is taller than the view; the offset is
                 // clamped to 0 through content height minus view height.
                 if (this.rows * this.itemSize.height > super.bounds.height) {

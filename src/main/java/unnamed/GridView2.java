@@ -47,7 +47,7 @@ public final class GridView2 extends Screen
 				{
 					// Header cells are one font line plus two pixels tall and sit at the top of
 					// the bounds.
-					cell.set(bounds.x + column * cellWidth, bounds.y, cellWidth, Fonts.fontHeight + 2);
+					cell.setBounds(bounds.x + column * cellWidth, bounds.y, cellWidth, Fonts.fontHeight + 2);
 					host.handleEvent(1050374, column, 0, column, context, cell, null);
 				}
 				for (int row = 0; row < rows && index < count; row++)
@@ -55,7 +55,7 @@ public final class GridView2 extends Screen
 					int column = 0;
 					for (; column < columns && index < count; index++, column++)
 					{
-						cell.set(bounds.x + column * cellWidth, Fonts.fontHeight + 2 + bounds.y + row * cellHeight,
+						cell.setBounds(bounds.x + column * cellWidth, Fonts.fontHeight + 2 + bounds.y + row * cellHeight,
 								cellWidth, cellHeight);
 						int selected = 0;
 						// Exactly one cell gets selected = 1, the one matching the stored cursor.
@@ -279,7 +279,7 @@ public final class GridView2 extends Screen
 			case 1049346:
 			{
 				int top = Fonts.fontHeight + 2 + bounds.y;
-				Point local = ((Point) obj2).offset(0, top);
+				Point local = ((Point) obj2).offsetBy(0, top);
 				// Divides by the cell size, so this needs layout event 1050371 to have run first
 				// with non-zero sizes.
 				int y = local.y / cellHeight;

@@ -18,26 +18,26 @@ public final class History extends Preferences
     }
 
     /**
-     * super.read runs first. Only the limits are restored; the time arrays stay zero.
+     * super.readFrom runs first. Only the limits are restored; the time arrays stay zero.
      */
     @Override
-    public void read(final DataInputStream dataInputStream) {
-        super.read(dataInputStream);
-        this.syncLimits[0] = this.getInt(20, 0);
-        this.syncLimits[1] = this.getInt(21, 0);
-        this.backupLimits[0] = this.getInt(40, 0);
-        this.backupLimits[1] = this.getInt(41, 0);
+    public void readFrom(final DataInputStream dataInputStream) {
+        super.readFrom(dataInputStream);
+        this.syncLimits[0] = this.getLong(20, 0L);
+        this.syncLimits[1] = this.getLong(21, 0L);
+        this.backupLimits[0] = this.getLong(40, 0L);
+        this.backupLimits[1] = this.getLong(41, 0L);
     }
 
     /**
-     * Limits are put before super.write so they are included.
+     * Limits are put before super.writeTo so they are included.
      */
     @Override
-    public void write(final DataOutputStream dataOutputStream) {
+    public void writeTo(final DataOutputStream dataOutputStream) {
         this.putLong(20, this.syncLimits[0]);
         this.putLong(21, this.syncLimits[1]);
         this.putLong(40, this.backupLimits[0]);
         this.putLong(41, this.backupLimits[1]);
-        super.write(dataOutputStream);
+        super.writeTo(dataOutputStream);
     }
 }

@@ -160,9 +160,9 @@ public final class HomeScreen extends LayeredScreen {
 
                 ThemeImages.drawHeader(g, super.bounds.width, super.bounds.height, dashboard.engine);
 
-                int total = dashboard.engine.settings.unreadCounts[0] +
-                        dashboard.engine.settings.unreadCounts[1] +
-                        dashboard.engine.settings.unreadCounts[2];
+                int total = dashboard.engine.settings.firstValues[0] +
+                        dashboard.engine.settings.firstValues[1] +
+                        dashboard.engine.settings.firstValues[2];
                 g.drawString(total + " unread alert(s)", 48, 42, 20);
 
                 tray.handleEvent(what, arg0, sourceY, arg1, arg2, arg3, arg4);
@@ -213,8 +213,8 @@ public final class HomeScreen extends LayeredScreen {
                 }
 
                 // The menu receives the owner height that remains below its top.
-                menu.handleEvent(301, super.bounds.width, super.owner.bounds.height - menu.bounds.y, 0, null, null, null);
-                tray.handleEvent(301, super.bounds.width, super.owner.bounds.height, 0, null, null, null);
+                menu.handleEvent(301, super.bounds.width, super.owner.contentSize.height - menu.bounds.y, 0, null, null, null);
+                tray.handleEvent(301, super.bounds.width, super.owner.contentSize.height, 0, null, null, null);
 
                 if (super.overlay != null) {
                     super.overlay.handleEvent(what, arg0, sourceY, arg1, arg2, arg3, arg4);
@@ -253,7 +253,7 @@ public final class HomeScreen extends LayeredScreen {
 
                 // When arg0 equals sourceY, the cell being drawn is the selected one.
                 if (arg0 == sourceY) {
-                    DialogFactory.fillBackground(g, r, 0xccefff);
+                    DialogFactory.paintItemFrame(g, r, 0xccefff);
                 }
 
                 int centerX = r.x + r.width / 2;
@@ -294,14 +294,14 @@ public final class HomeScreen extends LayeredScreen {
                         break;
 
                     case 203:
-                        String info = FileIndex.formatStatus(dashboard.engine.details,
-                                sourceY, dashboard.engine.getVersion(), dashboard.engine.app.config.endpoint);
+                        String info = FileIndex.buildAnchorUrl(dashboard.engine.getRecord(),
+                                sourceY, dashboard.engine.getVersion(), dashboard.engine.getServices().sid);
                         dashboard.handleEvent(1093638, 32, 0, 0, info, null, null);
                         break;
 
                     case 204:
                         String message = "Continue to logout?";
-                        showDialog(DialogFactory.confirm(super.owner, 2, 3,
+                        pushOverlay(DialogFactory.createDialog(super.owner, 2, 3,
                                 205, -1, this, message));
                         break;
 

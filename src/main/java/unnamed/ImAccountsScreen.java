@@ -20,15 +20,14 @@ import javax.microedition.lcdui.Graphics;
 	public ImAccountsScreen(MainCanvas container, Navigator listener ) {
 		super(container);
 		this.listener = listener;		
-		this.imServices = ((ImClient)Resources2.getObject("ext.im")).state.imServices;
+		this.imServices = ((ImClient)Resources2.getObject("ext.im")).state.accounts;
 		SkinImages.loadImages();
 		mainList = new MailListCanvas(container);
 		mainList.eventSink = this;
 		// Each row is square and at least 32 pixels plus 4 so the 32x32 service bubble always
 		// fits; with a 14-pixel font the size is max(32, 42) + 4 = 46.
-		mainList.itemMetrics.width = Math.max(32, Fonts.fontHeight * 3) + 4;
-		mainList.itemMetrics.height =Math.max(32, Fonts.fontHeight * 3) + 4;
-		mainList.list.setGap(10);
+		mainList.itemMetrics.lastUnitSize = Math.max(32, Fonts.fontHeight * 3) + 4;
+		mainList.itemMetrics.unitSize =Math.max(32, Fonts.fontHeight * 3) + 4;
 		int h=Fonts.fontHeight;
 		((Screen) mainList).bounds.y = 20+h+4;
 		background = mainList;
@@ -125,7 +124,7 @@ import javax.microedition.lcdui.Graphics;
 				// param1 is the row being painted and param2 the focused row; only the focused row
 				// gets the frame.
 				if (param1 == param2) {
-					DialogFactory.drawFocusFrame(painter, bounds, 0xCCEEFF);
+					DialogFactory.paintItemFrame(painter, bounds, 0xCCEEFF);
 				}
 				painter.setColor(0xDDDDDD);
 				painter.drawOutline(bounds);
@@ -225,7 +224,7 @@ import javax.microedition.lcdui.Graphics;
 		{
 			ConnectionSettings conn;
 			// Selection changed: rebuild the options menu for the newly selected slot.
-			if ((conn = this.imServices.slots[this.mainList.list.selected]) != null) {
+			if ((conn = this.imServices.slots[this.mainList.model.selected]) != null) {
 				if (conn.state == 1) {
 					this.data.rootItems = menus[3];
 				} else {
@@ -248,7 +247,7 @@ import javax.microedition.lcdui.Graphics;
 				break;
 			case 1:
 				// Editing is refused while the service is online or connecting.
-				if ((conn = this.imServices.slots[ this.mainList.list.selected ])!= null &&
+				if ((conn = this.imServices.slots[ this.mainList.model.selected ])!= null &&
 						(conn.getInt(51, 0) != 0 || 
 						conn.state == 1)) {
 					ForwardingPanel dialog = DialogFactory.createDialog(((MainCanvas)this.owner), 
@@ -262,11 +261,11 @@ import javax.microedition.lcdui.Graphics;
 						// An empty slot gets a fresh hidden entry bound to the selected index and
 						// its service type, so a new account can be created.
 						conn = new ConnectionSettings();
-						conn.putInt(2, ConfigKeys.serviceIndex[ this.mainList.list.selected ]);
+						conn.putInt(2, ConfigKeys.serviceIndex[ this.mainList.model.selected ]);
 						conn.hidden = true;
-						conn.index = this.mainList.list.selected;
+						conn.index = this.mainList.model.selected;
 					} else {
-						(conn = (ConnectionSettings) conn.copyInto(new ConnectionSettings())).index = this.mainList.list.selected;
+						(conn = (ConnectionSettings) conn.copyInto(new ConnectionSettings())).index = this.mainList.model.selected;
 					}
 					conn.loadFromStore();
 					if (editScreen == null) {
@@ -278,7 +277,7 @@ import javax.microedition.lcdui.Graphics;
 				}
 				break;
 			case 6:
-				if ((conn = this.imServices.slots[ this.mainList.list.selected ]) != null) {
+				if ((conn = this.imServices.slots[ this.mainList.model.selected ]) != null) {
 					this.background = new ImServiceDetailScreen(((MainCanvas)this.owner), this, conn);
 					this.background.handleEvent(301, bounds.width, bounds.height, 0,
 							null, null, null);
@@ -303,7 +302,7 @@ import javax.microedition.lcdui.Graphics;
 				{
 					// Signing out slot 0 also signs out every other service, so confirmation is
 					// asked first. The dialog result 12 then requests all checks with 0.
-					if (param2 == 0 && this.mainList.list.selected == 0) {
+					if (param2 == 0 && this.mainList.model.selected == 0) {
 						ForwardingPanel dialog = DialogFactory.createDialog(((MainCanvas)this.owner), 
 							2, 3, 12, 0, 
 							this, "Info",
@@ -311,7 +310,7 @@ import javax.microedition.lcdui.Graphics;
 							" Proceed?");
 						this.pushOverlay(dialog);
 					} else {
-						conn = this.imServices.slots[this.mainList.list.selected];
+						conn = this.imServices.slots[this.mainList.model.selected];
 						ImClient client = (ImClient) Resources2.getObject("ext.im");
 						// conn is not null-checked here; the sign-in entries only appear in menus
 						// for a configured slot.
@@ -322,7 +321,7 @@ import javax.microedition.lcdui.Graphics;
 				break;
 			case 4:
 				{
-					if (this.mainList.list.selected == 0) {
+					if (this.mainList.model.selected == 0) {
 						ForwardingPanel dialog = DialogFactory.createDialog(((MainCanvas)this.owner), 
 							2, 3, 12, 0, 
 							this, "Info",
@@ -330,7 +329,7 @@ import javax.microedition.lcdui.Graphics;
 							" Proceed?");
 						this.pushOverlay(dialog);
 					} else {
-						conn = this.imServices.slots[this.mainList.list.selected];
+						conn = this.imServices.slots[this.mainList.model.selected];
 						ImClient client = (ImClient) Resources2.getObject("ext.im");
 						client.requestConnect(conn.index, 0);
 					}
@@ -338,7 +337,7 @@ import javax.microedition.lcdui.Graphics;
 				}
 				break;
 			case 9:
-				if ((conn = this.imServices.slots[this.mainList.list.selected]) != null) {
+				if ((conn = this.imServices.slots[this.mainList.model.selected]) != null) {
 					menus[1].childrenCopy[2].visible = 
 							menus[1].childrenCopy[3].visible = conn.type != 0;
 					menus[1].create();
@@ -350,7 +349,7 @@ import javax.microedition.lcdui.Graphics;
 				this.background = this.mainList;
 				break;
 			case 10:
-				if ((conn = this.imServices.slots[ this.mainList.list.selected ]) != null) {
+				if ((conn = this.imServices.slots[ this.mainList.model.selected ]) != null) {
 					((ImClient) Resources2.getObject("ext.im")).requestItem(conn.index);
 					data.rootItems = menus[0];
 				}
@@ -363,7 +362,7 @@ import javax.microedition.lcdui.Graphics;
 			case 8:
 			case 11:
 				{
-					conn = this.imServices.slots[ this.mainList.list.selected ];
+					conn = this.imServices.slots[ this.mainList.model.selected ];
 					// The status editor also works on a copy. Its result arrives as 100551 and is
 					// copied into slot 0.
 					ConnectionSettings s = (ConnectionSettings) conn.copyInto(new ConnectionSettings());
@@ -389,7 +388,7 @@ import javax.microedition.lcdui.Graphics;
 					this.handleEvent(8193, pendingAlertId, 0, 0, null, null, null);
 					break;
 				case 1:
-					ForwardingPanel dialog = DialogFactory.createNotice(((MainCanvas)this.owner), 
+					ForwardingPanel dialog = DialogFactory.createDialog(((MainCanvas)this.owner), 
 							2, 1, 2, 0,
 							this,
 							"Waiting for configuration from server, please wait or choose OK " + 
@@ -400,7 +399,7 @@ import javax.microedition.lcdui.Graphics;
 				}
 				break;
 			case 3:
-				if ((conn = this.imServices.slots[this.mainList.list.selected]) != null) {
+				if ((conn = this.imServices.slots[this.mainList.model.selected]) != null) {
 					if (conn.state == 1) {
 						data.rootItems = menus[3];
 					} else {
@@ -422,7 +421,7 @@ import javax.microedition.lcdui.Graphics;
 					conn.copyInto(this.imServices.slots[0]);
 					this.imServices.slots[0].loadFromStore();
 					ImClient client = (ImClient)Resources2.getObject("ext.im");
-					client.requestFirstItem(client.state.imServices.slots[0].bits);
+					client.requestFirstItem(client.state.accounts.slots[0].bits);
 				}
 				// A null eventSource means the edit was cancelled, and only the previous screen is
 				// restored.
@@ -449,7 +448,7 @@ import javax.microedition.lcdui.Graphics;
 				}	
 				
 				
-				if ((conn = this.imServices.slots[this.mainList.list.selected]) != null) {
+				if ((conn = this.imServices.slots[this.mainList.model.selected]) != null) {
 					menus[1].childrenCopy[2].visible = 
 							menus[1].childrenCopy[3].visible = conn.type != 0;
 					menus[1].create();

@@ -55,12 +55,12 @@ public final class ImClient implements Navigator {
       if(load) {
          db.loadFrom(1, messenger.accounts);
          db.loadFrom(2, messenger.contacts);
-         db.loadFrom(3, messenger.settings);
+         db.loadFrom(3, messenger.alertSettings);
          messenger.contacts.create();
       } else {
          db.saveTo(-1, NullPersistable.EMPTY);
          db.saveTo(-1, messenger.contacts);
-         db.saveTo(-1, messenger.settings);
+         db.saveTo(-1, messenger.alertSettings);
       }
 
       db.close();
@@ -145,11 +145,11 @@ public final class ImClient implements Navigator {
    }
 
    public void requestSync() {
-      this.dispatcher.post(new Message3(this, 1093638, 10051, 0, 0, (Object)null, (Object)null, (Object)null));
+      this.dispatcher.handle(new Message3(this, 1093638, 10051, 0, 0, (Object)null, (Object)null, (Object)null));
    }
 
    private void scheduleCheck() {
-      this.dispatcher.post(new Message3(this, 1093638, 400088, 0, 0, (Object)null, (Object)null, (Object)null));
+      this.dispatcher.handle(new Message3(this, 1093638, 400088, 0, 0, (Object)null, (Object)null, (Object)null));
    }
 
    /**
@@ -158,7 +158,7 @@ public final class ImClient implements Navigator {
     */
    public final Exception requestItem(int index) {
       ConnectionSettings settings = this.state.accounts.slots[index];
-      this.dispatcher.post(new Message3(this, 1093638, 1010, 1, 0, settings, (Object)null, (Object)null));
+      this.dispatcher.handle(new Message3(this, 1093638, 1010, 1, 0, settings, (Object)null, (Object)null));
       return null;
    }
 
@@ -177,28 +177,28 @@ public final class ImClient implements Navigator {
          error = e;
       }
 
-      this.dispatcher.post(new Message3(this, 1093638, 1010, 0, 0, settings, (Object)null, (Object)null));
+      this.dispatcher.handle(new Message3(this, 1093638, 1010, 0, 0, settings, (Object)null, (Object)null));
       return error;
    }
 
    public final void requestUpdate() {
-      this.dispatcher.post(new Message3(this, 1093638, 400093, 0, 0, (Object)null, (Object)null, (Object)null));
+      this.dispatcher.handle(new Message3(this, 1093638, 400093, 0, 0, (Object)null, (Object)null, (Object)null));
    }
 
    private void postMessage(int mode, int flag) {
-      this.dispatcher.post(new Message3(this, 1093638, 1030, mode, flag, (Object)null, (Object)null, (Object)null));
+      this.dispatcher.handle(new Message3(this, 1093638, 1030, mode, flag, (Object)null, (Object)null, (Object)null));
    }
 
    public final void requestAllChecks(int status) {
-      this.dispatcher.post(new Message3(this, 1093638, 1020, -1, status, (Object)null, (Object)null, (Object)null));
+      this.dispatcher.handle(new Message3(this, 1093638, 1020, -1, status, (Object)null, (Object)null, (Object)null));
    }
 
    public final void requestConnect(int index, int status) {
-      this.dispatcher.post(new Message3(this, 1093638, 1020, index, status, (Object)null, (Object)null, (Object)null));
+      this.dispatcher.handle(new Message3(this, 1093638, 1020, index, status, (Object)null, (Object)null, (Object)null));
    }
 
    public final void requestFirstItem(int mode) {
-      this.dispatcher.post(new Message3(this, 1093638, 1070, mode, 0, (Object)null, (Object)null, (Object)null));
+      this.dispatcher.handle(new Message3(this, 1093638, 1070, mode, 0, (Object)null, (Object)null, (Object)null));
    }
 
    /**
@@ -214,24 +214,34 @@ public final class ImClient implements Navigator {
          prefs = new Preferences();
          prefs.putInt(2, channel.type);
          prefs.putString(9, channel.address);
-         prefs.putString(4, channel.detail);
-         prefs.putString(10, channel.nickname);
-         prefs.putString(6, channel.status);
+         prefs.putString(4, channel.nickname);
+         prefs.putString(10, channel.groupName);
+         prefs.putString(6, channel.statusText);
       }
 
       int slot = indexOfId(prefs.getInt(2, -1));
       if(slot != -1 && this.state.accounts.slots[slot] != null) {
          prefs.putString(1, this.state.accounts.slots[slot].getString(1));
-         this.dispatcher.post(new Message3(this, 1093638, 10040, mode, 0, prefs, (Object)null, (Object)null));
+         this.dispatcher.handle(new Message3(this, 1093638, 10040, mode, 0, prefs, (Object)null, (Object)null));
       }
    }
 
    public final void requestNotify(ChatTab chat, AccountInfo info) {
-      this.dispatcher.post(new Message3(this, 1093638, 1034, 0, 0, chat, info, (Object)null));
+      this.dispatcher.handle(new Message3(this, 1093638, 1034, 0, 0, chat, info, (Object)null));
    }
 
    public final void requestBuddyList(int mode) {
-      this.dispatcher.post(new Message3(this, 1093638, 40007, mode, 0, (Object)null, (Object)null, (Object)null));
+      this.dispatcher.handle(new Message3(this, 1093638, 40007, mode, 0, (Object)null, (Object)null, (Object)null));
+   }
+
+   /**
+    * Answers one pending friend request (mode 3 accept, 4 reject, 5 ignore) and drops it from the
+    * pending list.
+    */
+   public final void answerRequest(int mode, Preferences request) {
+      this.sendMessageTo(mode, request);
+      this.buddies.removeElement(request);
+      this.host.handleEvent(1093638, 6001101, 1, 0, (Object)null, (Object)null, (Object)null);
    }
 
    /**
@@ -298,8 +308,8 @@ public final class ImClient implements Navigator {
                      this.state.contacts.create();
                      this.host.handleEvent(1093638, 40002, 0, 0, (Object)null, (Object)null, (Object)null);
                      this.state.accounts.slots[i] = null;
-                  } else if(slot != null && slot.getAttr(3, 0) == 1) {
-                     slot.setAttr(50, 1);
+                  } else if(slot != null && slot.getInt(3, 0) == 1) {
+                     slot.putInt(50, 1);
                      if(slot.state == 3) {
                         this.host.handleEvent(1093638, 400105, 0, 0, (Object)null, (Object)null, (Object)null);
                      }
@@ -345,7 +355,7 @@ public final class ImClient implements Navigator {
                   e.printStackTrace();
                }
 
-               settings.setString(7, action);
+               settings.putString(7, action);
                PendingRequest request = new PendingRequest(this, settings, 1011, arg1, settings.type);
                this.handler.handleEvent(1093638, 1002, 0, 0, request, (Object)null, (Object)null);
                break;
@@ -420,7 +430,7 @@ public final class ImClient implements Navigator {
             }
             case 1060: {
                Channel contact = (Channel)data;
-               ChatTab chat = this.state.chatList.find(contact.type, contact.address);
+               ChatTab chat = this.state.chatList.get(contact.type, contact.address);
                if(chat != null) {
                   chat.contact = contact;
                }
@@ -437,8 +447,8 @@ public final class ImClient implements Navigator {
                ConnectionSettings settings = (ConnectionSettings)data;
                settings.loadFromStore();
                settings.lastSeen = -1L;
-               int current = settings.getAttr(51, 0);
-               int requested = settings.getAttr(50, 0);
+               int current = settings.getInt(51, 0);
+               int requested = settings.getInt(50, 0);
                // Attr 50 is the requested status and 51 the current one. When they differ and the
                // connection dropped, a retry is made for slots flagged by attr 52 or pinned.
                if(current != requested) {
@@ -446,9 +456,9 @@ public final class ImClient implements Navigator {
                      this.refreshBuddy(settings.type);
                   }
 
-                  if(current == 0 && (settings.getAttr(52, 0) == 1 || settings.pinned)) {
+                  if(current == 0 && (settings.getInt(52, 0) == 1 || settings.pinned)) {
                      settings.pinned = false;
-                     settings.setAttr(51, 0);
+                     settings.putInt(51, 0);
                      settings.bits = 0;
                      ++settings.rank;
                      // give up after repeated failures within five minutes
@@ -468,7 +478,7 @@ public final class ImClient implements Navigator {
                   settings.timestamp = System.currentTimeMillis();
                   settings.rank = 0;
                   if(current == 0) {
-                     settings.setAttr(51, 0);
+                     settings.putInt(51, 0);
                      settings.bits = 0;
                      settings.state = 0;
                      settings.loadFromStore();
@@ -478,9 +488,9 @@ public final class ImClient implements Navigator {
                      settings.state = 2;
                      // Once any account reaches its requested online status, slot 0 is also marked
                      // online if it was not.
-                     if(this.state.accounts.slots[0].getAttr(51, 0) == 0) {
-                        this.state.accounts.slots[0].setAttr(50, 1);
-                        this.state.accounts.slots[0].setAttr(51, 1);
+                     if(this.state.accounts.slots[0].getInt(51, 0) == 0) {
+                        this.state.accounts.slots[0].putInt(50, 1);
+                        this.state.accounts.slots[0].putInt(51, 1);
                         this.state.accounts.slots[0].loadFromStore();
                         this.state.accounts.slots[0].state = 2;
                      }
@@ -516,27 +526,20 @@ public final class ImClient implements Navigator {
                   return 0;
                }
 
-               // addBuddy is set on an empty list, or when any entry's address differs from key 9,
-               // so with two or more different buddies a new one is always added.
-               int addBuddy = this.buddies.size() == 0 ? 1 : 0;
+               // The request itself is queued, unless one from the same contact id (key 9) is
+               // already pending.
+               int addBuddy = 1;
 
                for(int i = 0; i < this.buddies.size(); ++i) {
-                  Channel buddy = (Channel)this.buddies.elementAt(i);
-                  if(!buddy.address.equals(prefs.getString(9))) {
-                     addBuddy = 1;
+                  Preferences buddy = (Preferences)this.buddies.elementAt(i);
+                  if(buddy.getStringOr(9, "").equals(prefs.getString(9))) {
+                     addBuddy = 0;
                      break;
                   }
                }
 
                if(addBuddy == 1) {
-                  Channel buddy = new Channel();
-                  buddy.address = prefs.getStringOr(9, "");
-                  buddy.unread = prefs.getInt(5, 0);
-                  buddy.nickname = prefs.getStringOr(10, "");
-                  buddy.status = prefs.getStringOr(6, "");
-                  prefs.getStringOr(1, "");
-                  buddy.setDetail(prefs.getStringOr(4, ""));
-                  this.buddies.addElement(buddy);
+                  this.buddies.addElement(prefs);
                }
 
                this.host.handleEvent(1093638, 40005, this.buddies.size(), 0, data, (Object)null, (Object)null);
@@ -570,7 +573,7 @@ public final class ImClient implements Navigator {
                      settings.alias = info.user;
                      this.host.handleEvent(1093638, 40006, 0, 0, (Object)null, (Object)null, (Object)null);
                      alert.putString(1001, ServiceNames.serviceNames[slot]);
-                     alert.putString(1002, Resources2.formatText("Notification from {0}", ServiceNames.serviceNames[slot]));
+                     alert.putString(1002, Resources2.format("Notification from {0}", ServiceNames.serviceNames[slot]));
                      break;
                   }
 
@@ -591,7 +594,7 @@ public final class ImClient implements Navigator {
                   task.type = 2;
 
                   try {
-                     client.folders.addItem(2, task, alert);
+                     client.folders.addEntry(2, task, alert);
                   } catch (Exception e) {
                      e.printStackTrace();
                      client.handleEvent(1093639, 10, 0, 0, e, (Object)null, (Object)null);
@@ -599,8 +602,8 @@ public final class ImClient implements Navigator {
 
                   // When folder 2 grows past its limit, the last entry is removed, so at most one
                   // item is trimmed per alert.
-                  if(client.settings.counts[2] > client.transport.limits[2]) {
-                     client.folders.removeAt(2, client.settings.counts[2] - 1);
+                  if(client.settings.secondValues[2] > client.transport.limits[2]) {
+                     client.folders.removeAt(2, client.settings.secondValues[2] - 1);
                   }
                   break;
                }
@@ -615,7 +618,7 @@ public final class ImClient implements Navigator {
 
                   TabBar tray = (TabBar)Resources2.getObject("ringemail.tray");
                   tray.handleEvent(1093638, 1, 1, 0, this.trayConfig, (Object)null, (Object)null);
-                  ChatTab chat = this.state.chatList.find(info.port, info.host);
+                  ChatTab chat = this.state.chatList.get(info.port, info.host);
                   // A chat is created on first message; an existing contact is reused by key, or a
                   // bare one is made. Without an account for the port the message is dropped.
                   if(chat == null) {
@@ -635,15 +638,15 @@ public final class ImClient implements Navigator {
                      Channel own = new Channel();
                      own.address = this.state.accounts.slots[slot].getString(1);
                      own.type = this.state.accounts.slots[slot].type;
-                     own.setDetail(this.state.accounts.slots[slot].getString(4));
-                     own.refresh();
+                     own.setNickname(this.state.accounts.slots[slot].getString(4));
+                     own.commit();
                      chat = new ChatTab(contact, own, 0);
                      // The count starts at 0 and is raised just below, so a new chat shows 1.
-                     chat.contact.messageCount = 0;
+                     chat.contact.unread = 0;
                      this.state.chatList.add(chat);
                   }
 
-                  ++chat.contact.messageCount;
+                  ++chat.contact.unread;
                   chat.appendMessage(info.host, info.user.toCharArray(), true, info.retries);
                   chat.state = 1;
                   this.host.handleEvent(1093638, 40004, 1, 0, info, chat, (Object)null);
@@ -691,7 +694,7 @@ public final class ImClient implements Navigator {
                this.publishStatus();
                break;
             case 40007: {
-               Cursor2 cursor = this.buddies.cursor();
+               Cursor2 cursor = this.buddies.openCursor();
 
                while(cursor.hasNext()) {
                   Preferences prefs = (Preferences)cursor.next();
@@ -714,8 +717,8 @@ public final class ImClient implements Navigator {
                int allRead = 1;
 
                // The tray icon is cleared only when no chat is in state 1.
-               for(int i = 0; i < this.state.chatList.chats.size(); ++i) {
-                  ChatTab chat = (ChatTab)this.state.chatList.chats.elementAt(i);
+               for(int i = 0; i < this.state.chatList.order.size(); ++i) {
+                  ChatTab chat = (ChatTab)this.state.chatList.order.elementAt(i);
                   if(chat.state == 1) {
                      allRead = 0;
                   }
@@ -744,8 +747,8 @@ public final class ImClient implements Navigator {
                break;
             case 400105:
                if(this.state.accounts.slots[arg1] != null) {
-                  this.state.accounts.slots[arg1].setAttr(50, 0);
-                  this.state.accounts.slots[arg1].setAttr(51, 0);
+                  this.state.accounts.slots[arg1].putInt(50, 0);
+                  this.state.accounts.slots[arg1].putInt(51, 0);
                   this.state.accounts.slots[arg1].state = 3;
                   this.state.accounts.slots[arg1].lastSeen = -1L;
                   this.state.accounts.slots[arg1].loadFromStore();
@@ -766,10 +769,10 @@ public final class ImClient implements Navigator {
                ConnectionSettings slot = this.state.accounts.slots[i];
                // For push version 4, slots that are idle or failed, flagged by attr 52, offline
                // and asked to go online are restarted here on every event.
-               if(pushClient.getVersion() == 4 && slot != null && (slot.state == 0 || slot.state == 3) && slot.getAttr(52, 0) == 1
-                     && slot.getAttr(51, 0) == 0 && slot.getAttr(50, 0) != 0) {
-                  Log.info("ringemail.Application", "srv lc start, idx={0}, state={1}, st={2}, ps={3}", new Object[]{String.valueOf(i), String.valueOf(slot.state), String.valueOf(slot.getAttr(51, 0)), String.valueOf(slot.getAttr(50, 0))});
-                  this.applyStatus(i, slot.getAttr(50, 0));
+               if(pushClient.getVersion() == 4 && slot != null && (slot.state == 0 || slot.state == 3) && slot.getInt(52, 0) == 1
+                     && slot.getInt(51, 0) == 0 && slot.getInt(50, 0) != 0) {
+                  Log.info("ringemail.Application", "srv lc start, idx={0}, state={1}, st={2}, ps={3}", new Object[]{String.valueOf(i), String.valueOf(slot.state), String.valueOf(slot.getInt(51, 0)), String.valueOf(slot.getInt(50, 0))});
+                  this.applyStatus(i, slot.getInt(50, 0));
                }
 
                // A connect started by applyStatus that stays in state 1 for more than 180000 ms (3
@@ -777,7 +780,7 @@ public final class ImClient implements Navigator {
                if(slot != null && slot.lastSeen != -1L && slot.state == 1
                      && System.currentTimeMillis() - slot.lastSeen > 180000L) {
                   slot.lastSeen = -1L;
-                  slot.setAttr(51, 0);
+                  slot.putInt(51, 0);
                   slot.bits = 0;
                   slot.state = 0;
                   this.refreshBuddy(slot.type);
@@ -810,14 +813,14 @@ public final class ImClient implements Navigator {
                   continue;
                }
 
-               this.state.accounts.slots[i].getAttr(50, 0);
-               int current = this.state.accounts.slots[i].getAttr(51, 0);
-               this.state.accounts.slots[i].setAttr(50, status);
+               this.state.accounts.slots[i].getInt(50, 0);
+               int current = this.state.accounts.slots[i].getInt(51, 0);
+               this.state.accounts.slots[i].putInt(50, status);
                this.state.accounts.slots[i].lastSeen = System.currentTimeMillis();
                if(current != status) {
                   this.state.accounts.slots[i].muted = true;
                   if(status == 0) {
-                     this.state.accounts.slots[i].setAttr(51, status);
+                     this.state.accounts.slots[i].putInt(51, status);
                      this.state.accounts.slots[i].bits = status;
                      this.state.accounts.slots[i].state = 0;
                      this.refreshBuddy(this.state.accounts.slots[i].type);
@@ -830,19 +833,19 @@ public final class ImClient implements Navigator {
 
          this.host.handleEvent(1093638, 400105, 0, 0, (Object)null, (Object)null, (Object)null);
       } else {
-         int current = this.state.accounts.slots[index].getAttr(51, 0);
-         this.state.accounts.slots[index].setAttr(50, status);
+         int current = this.state.accounts.slots[index].getInt(51, 0);
+         this.state.accounts.slots[index].putInt(50, status);
          this.state.accounts.slots[index].muted = true;
          this.state.accounts.slots[index].lastSeen = System.currentTimeMillis();
          // Going online on any slot also asks slot 0 to go online, if it is not already.
-         if(current != status && status != 0 && this.state.accounts.slots[0].getAttr(51, 0) == 0) {
-            this.state.accounts.slots[0].setAttr(50, status);
+         if(current != status && status != 0 && this.state.accounts.slots[0].getInt(51, 0) == 0) {
+            this.state.accounts.slots[0].putInt(50, status);
             this.state.accounts.slots[0].muted = true;
             this.state.accounts.slots[0].lastSeen = System.currentTimeMillis();
          }
 
          if(status == 0) {
-            this.state.accounts.slots[index].setAttr(51, status);
+            this.state.accounts.slots[index].putInt(51, status);
             this.state.accounts.slots[index].bits = 0;
             this.state.accounts.slots[index].state = 0;
             this.state.accounts.slots[index].lastSeen = -1L;
@@ -856,14 +859,14 @@ public final class ImClient implements Navigator {
       this.publishStatus();
       this.host.handleEvent(1093638, 40002, 0, 0, (Object)null, (Object)null, (Object)null);
       PendingRequest request = new PendingRequest(this, (Object)null, 1021);
-      // The login request is sent straight through the MessageBus to the handler, not through the
-      // dispatcher.
-      MessageBus.getInstance().dispatch(new Message3(this.handler, 1093639, 1007, index, 0, request, this.state.accounts, (Object)null));
+      // The status request is sent straight through the application queue to the handler, not
+      // through the dispatcher.
+      AppMidlet2.getInstance().handle(new Message3(this.handler, 1093639, 1007, index, 0, request, this.state.accounts, (Object)null));
    }
 
    /**
-    * Resets unread counts of all contacts of one account type under the visibleItems lock, then
-    * rebuilds the list once.
+    * Marks all contacts of one account type offline under the visibleItems lock, then rebuilds the
+    * list once.
     */
    private void refreshBuddy(int type) {
       synchronized(this.state.contacts.visibleItems) {
@@ -872,8 +875,8 @@ public final class ImClient implements Navigator {
          for(int i = 0; i < contactList.contacts.size(); ++i) {
             Channel contact = (Channel)contactList.contacts.elementAt(i);
             if(contact.type == type) {
-               contact.unread = 0;
-               contact.persist();
+               contact.status = 0;
+               contact.commit();
                contactList.updateContact(contact);
             }
          }
@@ -889,22 +892,22 @@ public final class ImClient implements Navigator {
     * offline slots not asked to be online drop to state 0.
     */
    private void publishStatus() {
-      this.state.accounts.flags = 0;
+      this.state.accounts.version = 0;
 
       for(int i = 0; i < this.state.accounts.slots.length; ++i) {
          if(this.state.accounts.slots[i] != null) {
-            if(this.state.accounts.slots[i].getAttr(51, 0) == 0) {
-               if(this.state.accounts.slots[i].getAttr(50, 0) == 0) {
+            if(this.state.accounts.slots[i].getInt(51, 0) == 0) {
+               if(this.state.accounts.slots[i].getInt(50, 0) == 0) {
                   this.state.accounts.slots[i].state = 0;
                }
 
-               this.state.accounts.flags |= 2;
+               this.state.accounts.version |= 2;
             } else {
-               this.state.accounts.flags |= 1;
+               this.state.accounts.version |= 1;
             }
 
             if(this.state.accounts.slots[i].state == 1) {
-               this.state.accounts.flags |= 4;
+               this.state.accounts.version |= 4;
             }
          }
       }
@@ -919,7 +922,7 @@ public final class ImClient implements Navigator {
    public final void requestRemove(int id) {
       int slot = indexOfId(id);
       if(slot != -1) {
-         this.dispatcher.post(new Message3(this, 1093638, 400105, slot, 0, (Object)null, (Object)null, (Object)null));
+         this.dispatcher.handle(new Message3(this, 1093638, 400105, slot, 0, (Object)null, (Object)null, (Object)null));
       }
 
    }
@@ -931,14 +934,14 @@ public final class ImClient implements Navigator {
       for(int i = 0; i < this.state.accounts.slots.length; ++i) {
          if(this.state.accounts.slots[i] != null) {
             ConnectionSettings settings = this.state.accounts.slots[i];
-            int requested = this.state.accounts.slots[i].getAttr(50, 0);
-            int current = this.state.accounts.slots[i].getAttr(51, 0);
+            int requested = this.state.accounts.slots[i].getInt(50, 0);
+            int current = this.state.accounts.slots[i].getInt(51, 0);
             if(current != requested) {
-               if(settings.getAttr(52, 0) == 1) {
+               if(settings.getInt(52, 0) == 1) {
                   settings.pinned = false;
-                  settings.setAttr(51, 0);
+                  settings.putInt(51, 0);
                   settings.bits = 0;
-                  this.dispatcher.post(new Message3(this, 1093638, 1020, settings.index, requested, (Object)null, (Object)null, (Object)null));
+                  this.dispatcher.handle(new Message3(this, 1093638, 1020, settings.index, requested, (Object)null, (Object)null, (Object)null));
                   this.refreshBuddy(settings.type);
                }
             } else if(current == requested) {
@@ -951,9 +954,9 @@ public final class ImClient implements Navigator {
                   this.host.handleEvent(1093638, 40002, 0, 0, (Object)null, (Object)null, (Object)null);
                } else {
                   settings.state = 2;
-                  if(this.state.accounts.slots[0].getAttr(51, 0) == 0) {
-                     this.state.accounts.slots[0].setAttr(50, 1);
-                     this.state.accounts.slots[0].setAttr(51, 1);
+                  if(this.state.accounts.slots[0].getInt(51, 0) == 0) {
+                     this.state.accounts.slots[0].putInt(50, 1);
+                     this.state.accounts.slots[0].putInt(51, 1);
                      this.state.accounts.slots[0].loadFromStore();
                      this.state.accounts.slots[0].state = 2;
                   }
@@ -971,7 +974,7 @@ public final class ImClient implements Navigator {
       Message3 message = new Message3(this, 1093638, 600101, 0, 0, (Object)null, (Object)null, (Object)null);
       // On the dispatcher's own thread the message runs at once so the queue cannot deadlock on
       // itself; otherwise it is queued.
-      if(store.thread == Thread.currentThread()) {
+      if(store.worker == Thread.currentThread()) {
          EventQueue.invoke(message);
          int extra = message.extra;
       } else {

@@ -22,7 +22,7 @@ public final class ImMainScreen extends LayeredScreen
         
 		this.listener = listener;
 		this.im = (ImClient)Resources2.getObject("ext.im");
-		this.contacts = im.state.contactTabs;
+		this.contacts = im.state.chatList;
 		
 		selector = new ThreadStrip(owner,this);
 		roster = new RosterScreen(owner,this);
@@ -39,7 +39,7 @@ public final class ImMainScreen extends LayeredScreen
         statusItems[3]=new MenuItem(ServiceNames.statusLabelsSignIn[5],10,5);
         statusItems[4]=new MenuItem(ServiceNames.statusLabelsSignIn[3],10,3);
         MenuItem customStatus = new MenuItem("Custom",20,0);
-        customStatus.separator=true;
+        customStatus.enabled=true;
         statusItems[5]=customStatus;
         statusItems[6]=new MenuItem(ServiceNames.statusLabelsSignIn[0],10,0);
         MenuItem statusMenu = new MenuItem("Set Global Status", statusItems, (byte) 0);
@@ -86,9 +86,9 @@ public final class ImMainScreen extends LayeredScreen
         manyMenu[0].built=true;
         
 		// The Options tree is passed to the menu state; later code reaches it through
-		// menu.rootItems.
-		menu = MenuState.create(this,7, "OK", -1, "", 3, "Back", 2, manyMenu[0],1);
-		menu.commandMode = 3;
+		// data.rootItems.
+		data = MenuState.create(this,7, "OK", -1, "", 3, "Back", 2, manyMenu[0],1);
+		data.commandMode = 3;
 		
 		// The roster is shown first; background switches to the chat screen only when a tab is
 		// opened or selected.
@@ -241,7 +241,7 @@ public final class ImMainScreen extends LayeredScreen
 				
 				// A connected roster handles this command itself; otherwise the request goes to
 				// the controller.
-				if ( roster.contacts.connected )
+				if ( roster.contacts.filterActive )
 				{
 					roster.handleEvent( 1093638,104,0,0,null,null,null);
 				}
@@ -302,12 +302,12 @@ public final class ImMainScreen extends LayeredScreen
 				
 				if ( contact instanceof ContactGroup )
 				{
-					listener.showDialog( DialogFactory.create( owner,2,1,0,0,this,"Info","Group delete is not allowed" ) );
+					listener.pushOverlay( DialogFactory.createDialog( owner,2,1,0,0,this,"Info","Group delete is not allowed" ) );
 				}
 				else
 				{
-					listener.showDialog(DialogFactory
-						.create(
+					listener.pushOverlay(DialogFactory
+						.createDialog(
 							owner,1,3,8,0,this,"Info","Are you sure to remove this contact?"));
 				}
 				
@@ -326,7 +326,7 @@ public final class ImMainScreen extends LayeredScreen
 			case 10:
 			{
 				ImClient client = (ImClient)Resources2.getObject("ext.im");
-				client.setGlobalStatus(quals);
+				client.requestAllChecks(quals);
 				break;
 			}
 
@@ -339,7 +339,7 @@ public final class ImMainScreen extends LayeredScreen
 				ImClient client = (ImClient)Resources2.getObject("ext.im");
 				// Edits a copy of the first account's settings, reloaded from the store, so the
 				// live settings stay unchanged until the controller applies them.
-				ConnectionSettings settings = (ConnectionSettings)client.state.accounts.list[0];
+				ConnectionSettings settings = (ConnectionSettings)client.state.accounts.slots[0];
 				ConnectionSettings settings1 = (ConnectionSettings)settings.copyInto( new ConnectionSettings() );
 				settings1.loadFromStore();
 				listener.handleEvent(1093638,824,0,0,settings1,null,null);
@@ -372,12 +372,12 @@ public final class ImMainScreen extends LayeredScreen
 			}
 				
 			case 17:
-				roster.listScroll.scrollTo( roster.rowHeights, 0 );
+				roster.listScroll.setSelected( roster.rowHeights, 0 );
 				((Canvas)owner).repaint();
 				break;
 				
 			case 18:
-				roster.listScroll.scrollTo( roster.rowHeights, roster.listScroll.count );
+				roster.listScroll.setSelected( roster.rowHeights, roster.listScroll.count );
 				((Canvas)owner).repaint();
 				break;
 				
@@ -400,64 +400,64 @@ public final class ImMainScreen extends LayeredScreen
               {
               	// No selection means flags 3; a group or Channel raises them to 7 with a matching
               	// center label.
-              	this.menu.flags = 3;
+              	this.data.flags = 3;
               }
 
               if ( o1 instanceof ContactGroup )
               {
-                 this.menu.flags = 7;
+                 this.data.flags = 7;
                  
                  if ( ( (ContactGroup)o1 ).expanded )
-                    this.menu.centerLabel = "Collapse";
-                 else this.menu.centerLabel = "Expand";
+                    this.data.centerLabel = "Collapse";
+                 else this.data.centerLabel = "Expand";
               }
               else
                   if ( o1 instanceof Channel )
                   {
-                      this.menu.flags = 7;
-                      this.menu.centerLabel = "Chat";
+                      this.data.flags = 7;
+                      this.data.centerLabel = "Chat";
                   }
  
-              this.menu.rootItems.childrenCopy[0].visible=(o1 instanceof Channel);
-        	  this.menu.rootItems.create();
+              this.data.rootItems.childrenCopy[0].visible=(o1 instanceof Channel);
+        	  this.data.rootItems.create();
         	  
-              this.menu.rootItems.childrenCopy[3].childrenCopy[1].visible= ( o1 instanceof Channel );
+              this.data.rootItems.childrenCopy[3].childrenCopy[1].visible= ( o1 instanceof Channel );
               if ( o1 instanceof Channel )
               {
             	  Channel channel=(Channel)o1;
-            	  this.menu.rootItems.childrenCopy[3].childrenCopy[2].visible= ( channel.type==1||
+            	  this.data.rootItems.childrenCopy[3].childrenCopy[2].visible= ( channel.type==1||
             			 channel.type==3 ||
             			 channel.type==2 );
               }
               
-        	  this.menu.rootItems.childrenCopy[3].create();
-        	  this.menu.rootItems.built=true;
+        	  this.data.rootItems.childrenCopy[3].create();
+        	  this.data.rootItems.built=true;
 		  break;
 		  case 3007:
             if ( o1 == null )
             {
-            	this.menu.flags = 3;
+            	this.data.flags = 3;
             }
 
             if ( o1 instanceof ContactGroup )
             {
-               this.menu.flags = 7;
+               this.data.flags = 7;
                
                if ( ( (ContactGroup)o1 ).expanded )
-                  this.menu.centerLabel = "Collapse";
-               else  this.menu.centerLabel = "Expand";
+                  this.data.centerLabel = "Collapse";
+               else  this.data.centerLabel = "Expand";
               
                // Re-dispatches the center command as if chosen from the menu, so activation
                // behaves exactly like pressing OK.
-               handleEvent( 1093635,menu.centerCommand,0,0,null,null,null);
+               handleEvent( 1093635,data.centerCommand,0,0,null,null,null);
             }
             else
                 if ( o1 instanceof Channel )
                 {
-                    this.menu.flags = 7;
-                    this.menu.centerLabel = "Chat";
+                    this.data.flags = 7;
+                    this.data.centerLabel = "Chat";
                     
-                    handleEvent( 1093635,menu.centerCommand,0,0,null,null,null);
+                    handleEvent( 1093635,data.centerCommand,0,0,null,null,null);
                 }
             break;
 		  case 2001: // doubleclicked on roster
@@ -473,8 +473,8 @@ public final class ImMainScreen extends LayeredScreen
             	im = (ImClient)Resources2.getObject("ext.im");
             	// The local identity comes from the account whose index equals the contact type,
             	// so a type value with no matching account entry would fail here.
-            	self.address = im.state.accounts.list[channel.type].getString(1);
-            	self.setDisplayName( im.state.accounts.list[channel.type].getString(4) );
+            	self.address = im.state.accounts.slots[channel.type].getString(1);
+            	self.setNickname( im.state.accounts.slots[channel.type].getString(4) );
         		self.commit();
         		self.type=channel.type ;
 
@@ -495,16 +495,17 @@ public final class ImMainScreen extends LayeredScreen
 			  // recipient. The tab is assumed to exist.
 			  if ( quals == 1 )
 			  {
-				  tab = im.state.contactTabs.get( received.fromType, received.from );
+				  tab = im.state.chatList.get( received.port, received.host );
 			  }
 			  else
 			  {
-				  tab = im.state.contactTabs.get( received.toType, received.to );
+				  tab = im.state.chatList.get( received.flags, received.path );
 			  }
 			  im = (ImClient)Resources2.getObject("ext.im");
-			  if ( im.state.watchList.contains( tab.contact ) )
+			  // A chat party joins the Recent Chat group the first time a message passes.
+			  if ( im.state.contacts.addRecent( tab.contact ) )
 			  {
-				  im.alertUser();
+				  im.state.contacts.refreshVisible();
 			  }
 			  roster.handleEvent( 1093638,101,0,0,null,null,null);
 			  selector.handleEvent( 1093638,10002 , 0,0,null,null,null);
@@ -512,9 +513,9 @@ public final class ImMainScreen extends LayeredScreen
 			  {
 				  ChatTab selected=(ChatTab)contacts.order.elementAt( selector.getSelectedIndex() );
 				  // the open chat is on screen - mark it read
-				  if ( selected.equals( o2 ) && listener.active )
+				  if ( selected.equals( o2 ) && listener.paused )
 				  {
-					  message.currentTab.state=0;
+					  message.contact.state=0;
 					  im.handleEvent(1093638,400090,0,0,null,null,null);
 				  }
 				  message.reloadMessages();
@@ -554,7 +555,7 @@ public final class ImMainScreen extends LayeredScreen
           case 3003:
 			  // Mode bit 4 chooses which of the two strip animations the owner runs; in both cases
 			  // the strip area is repainted.
-			  if ( ( im.state.accounts.mode & 4 ) == 4 )
+			  if ( ( im.state.accounts.version & 4 ) == 4 )
 			  {
 				  owner.handleEvent( 104,15,10,500,selector,null,null);
 			  }
@@ -562,7 +563,7 @@ public final class ImMainScreen extends LayeredScreen
 			  {
 				  owner.handleEvent( 105,15,10,500,selector,null,null);
 			  }
-			  owner.repaintArea( selector.bounds );
+			  owner.repaintRect( selector.bounds );
               break;
           case 3005: // refresh the selected tab
           {
@@ -610,14 +611,14 @@ public final class ImMainScreen extends LayeredScreen
     public final void showSearchItem()
     {
         // Index 5 is the Request list entry, despite the method name.
-        this.menu.rootItems.childrenCopy[5].visible=true;
-  	    this.menu.rootItems.create();
+        this.data.rootItems.childrenCopy[5].visible=true;
+  	    this.data.rootItems.create();
     }
 
     public final void hideSearchItem()
     {
-        this.menu.rootItems.childrenCopy[5].visible=false;
-        this.menu.rootItems.create();
+        this.data.rootItems.childrenCopy[5].visible=false;
+        this.data.rootItems.create();
     }
     
 }

@@ -52,24 +52,24 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
    public final boolean readEntry(TagReader reader) throws IOException, ProtocolException {
       String tag = reader.getName();
       if ("cicr".equals(tag)) {
-         String requestId = reader.readTagText("id");
+         String requestId = reader.readAttr("id");
          int count = reader.readIntAttr("ct", 0);
          PendingRequest request;
          // Removes the pending request before it is used; if the id is unknown, request is null
          // and reading payload throws a NullPointerException, so the null check below never guards
          // that case.
          SettingsStore2 store = (SettingsStore2)(request = (PendingRequest)PendingRequest.pending.remove(requestId)).payload;
-         reader.skip();
+         reader.nextTag();
 
          for(int item = 0; item < count; ++item) {
-            reader.skip();
+            reader.nextTag();
             String accountName = reader.readEncodedTag("acc");
 
             int type;
             int slot;
             // slotIndexOf returns -1 for account types with no settings slot; such items are
             // consumed without being stored.
-            if ((slot = SettingsStore2.slotIndexOf(type = AppUtils2.parseInt(reader.readChildText("type"), 0))) == -1) {
+            if ((slot = SettingsStore2.slotIndexOf(type = AppUtils2.parseInt(reader.readTagText("type"), 0))) == -1) {
                // unsupported account type: skip to the end of this item
                boolean itemEnd = false;
 
@@ -77,7 +77,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
                   int event;
                   // Event 1 ends the stream in the middle of an item, which is reported as an
                   // IOException rather than as a silent stop.
-                  if ((event = reader.nextEvent()) == 1) {
+                  if ((event = reader.next()) == 1) {
                      throw new IOException();
                   }
 
@@ -102,16 +102,16 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
                settings.locked = false;
                settings.putString(1, accountName);
                settings.putInt(2, type);
-               settings.putString(52, reader.readTagText("ar"));
-               settings.putString(3, reader.readChildText("as"));
+               settings.putString(52, reader.readAttr("ar"));
+               settings.putString(3, reader.readTagText("as"));
                // Key 8 is cleared, so any value held there before is not kept when the server list
                // is applied.
                settings.putString(8, "");
                settings.putString(4, reader.readEncodedTag("nick"));
-               settings.putString(51, reader.readChildText("stat"));
+               settings.putString(51, reader.readTagText("stat"));
                settings.putString(6, reader.readEncodedTag("msg"));
                settings.loadFromStore();
-               reader.skip();
+               reader.nextTag();
             }
          }
 
@@ -124,8 +124,8 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
          } else if ("siru".equals(tag)) {
             this.handleContactUpdate(reader);
          } else if ("sirq".equals(tag)) {
-            String requestId = reader.readTagText("id");
-            String syncId = reader.readTagText("syncid");
+            String requestId = reader.readAttr("id");
+            String syncId = reader.readAttr("syncid");
             int action = reader.readIntAttr("act", 0);
             ImClient client = (ImClient)this.dispatcher;
             // The user is notified before the acknowledgement is sent, and the reply's o attribute
@@ -134,22 +134,22 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
             GrowableOutputStream writer;
             GrowableOutputStream head = (writer = XmlRequests.newWriter()).appendUtf8("<sirq o=\"");
             head.appendInt(client.host.handleEvent(1093638, 400089, 0, 0, (Object)null, (Object)null, (Object)null)).appendUtf8("\" id=\"").appendUtf8(requestId).appendUtf8("\"/>");
-            this.connection.state.send(writer);
+            this.connection.state.queuePacket(writer);
          } else if ("sirr".equals(tag)) {
-            String requestId = reader.readTagText("id");
-            String type = reader.readTagText("type");
-            String action = reader.readTagText("act");
-            reader.skip();
+            String requestId = reader.readAttr("id");
+            String type = reader.readAttr("type");
+            String action = reader.readAttr("act");
+            reader.nextTag();
             Preferences entry;
             (entry = new Preferences()).putString(7, action);
             entry.putString(2, type);
             entry.putString(9, reader.readEncodedTag("cid"));
-            entry.putString(5, reader.readChildText("stat"));
+            entry.putString(5, reader.readTagText("stat"));
             entry.putString(4, reader.readEncodedTag("nick"));
             entry.putString(10, reader.readEncodedTag("grp"));
             entry.putString(6, reader.readEncodedTag("msg"));
             // Consumes the closing tag of the entry after its children have been read.
-            reader.nextEvent();
+            reader.next();
             // An empty act attribute means nothing changed, so the edit event is not raised, but
             // the request is still acknowledged.
             if (!"".equals(action)) {
@@ -158,17 +158,17 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
 
             GrowableOutputStream writer;
             (writer = XmlRequests.newWriter()).appendUtf8("<sirr id=\"").appendUtf8(requestId).appendUtf8("\"/>");
-            this.connection.state.send(writer);
+            this.connection.state.queuePacket(writer);
          } else if ("sims".equals(tag)) {
             AccountInfo message = new AccountInfo();
-            String requestId = reader.readTagText("id");
+            String requestId = reader.readAttr("id");
             message.host = reader.readEncodedAttr("fa");
             message.port = reader.readIntAttr("ft", 0);
             reader.readEncodedAttr("fn");
             reader.readIntAttr("fnt", 0);
             message.timeout = reader.readIntAttr("mt", 0);
             message.retries = reader.readIntAttr("act", 0);
-            reader.skip();
+            reader.nextTag();
             // Act 3 carries no text body; the fixed "<Buzz>" marker is used instead, and the body
             // is not read.
             if (message.retries == 3) {
@@ -184,17 +184,17 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
                }
             }
 
-            reader.nextEvent();
+            reader.next();
             AppMidlet2.getInstance().handle(new Message3(this.dispatcher, 1093638, this.messageEventId, 0, 0, message, (Object)null, (Object)null));
             GrowableOutputStream writer;
             (writer = XmlRequests.newWriter()).appendUtf8("<sims id=\"").appendUtf8(requestId).appendUtf8("\"/>");
-            this.connection.state.send(writer);
+            this.connection.state.queuePacket(writer);
          } else if ("cigr".equals(tag)) {
          }
       } else {
-         String requestId = reader.readTagText("id");
+         String requestId = reader.readAttr("id");
          int code = reader.readIntAttr("code", 0);
-         String text = reader.readTagText("msg");
+         String text = reader.readAttr("msg");
          PendingRequest request;
          if ((request = (PendingRequest)PendingRequest.pending.remove(requestId)) != null) {
             AppMidlet2.getInstance().handle(new Message3(request.sink, 1093638, request.params[0], code, 0, text, request, (Object)null));
@@ -221,22 +221,22 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
             // find its sink.
             PendingRequest.pending.put(request.key, request);
             GrowableOutputStream writer;
-            (writer = XmlRequests.newWriter()).appendUtf8("<cicr sid=\"").appendUtf8(this.connection.session.sessionId).appendUtf8("\" id=\"").appendUtf8(request.key).appendUtf8("\" act=\"2\"/>");
-            this.connection.state.send(writer);
+            (writer = XmlRequests.newWriter()).appendUtf8("<cicr sid=\"").appendUtf8(this.connection.session.sid).appendUtf8("\" id=\"").appendUtf8(request.key).appendUtf8("\" act=\"2\"/>");
+            this.connection.state.queuePacket(writer);
             break;
          }
          case 1002: {
             PendingRequest request = (PendingRequest)data;
             PendingRequest.pending.put(request.key, request);
             GrowableOutputStream writer = this.buildRequestXml(request, (Preferences)request.payload, 0);
-            this.connection.state.send(writer);
+            this.connection.state.queuePacket(writer);
             break;
          }
          case 1003: {
             PendingRequest request = (PendingRequest)data;
             PendingRequest.pending.put(request.key, request);
             GrowableOutputStream writer = this.buildRequestXml(request, (Preferences)request.payload, 1);
-            this.connection.state.send(writer);
+            this.connection.state.queuePacket(writer);
             break;
          }
          case 1004: {
@@ -245,8 +245,8 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
             int action = request.params[3];
             ContactList contacts = (ContactList)request.payload;
             GrowableOutputStream writer;
-            (writer = XmlRequests.newWriter()).appendUtf8("<cirq sid=\"").appendUtf8(this.connection.session.sessionId).appendUtf8("\" id=\"").appendUtf8(request.key).appendUtf8("\" act=\"").appendInt(action).appendUtf8("\" n=\"").appendInt(1).appendUtf8("\" syncid=\"").appendUtf8(contacts.ownName).appendUtf8("\"/>");
-            this.connection.state.send(writer);
+            (writer = XmlRequests.newWriter()).appendUtf8("<cirq sid=\"").appendUtf8(this.connection.session.sid).appendUtf8("\" id=\"").appendUtf8(request.key).appendUtf8("\" act=\"").appendInt(action).appendUtf8("\" n=\"").appendInt(1).appendUtf8("\" syncid=\"").appendUtf8(contacts.ownName).appendUtf8("\"/>");
+            this.connection.state.queuePacket(writer);
             break;
          }
          case 1005: {
@@ -254,7 +254,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
             PendingRequest.pending.put(request.key, request);
             Preferences entry = (Preferences)request.payload;
             GrowableOutputStream writer;
-            (writer = XmlRequests.newWriter()).appendUtf8("<cirr sid=\"").appendUtf8(this.connection.session.sessionId).appendUtf8("\" id=\"").appendUtf8(request.key);
+            (writer = XmlRequests.newWriter()).appendUtf8("<cirr sid=\"").appendUtf8(this.connection.session.sid).appendUtf8("\" id=\"").appendUtf8(request.key);
             // The act value comes from arg1, not from the request's params.
             writer.appendUtf8("\" type=\"").appendInt(entry.getInt(2, 0)).appendUtf8("\" act=\"").appendInt(arg1).appendUtf8("\">");
             XmlRequests.appendBase64Element(writer, "acc", entry.getString(1));
@@ -263,7 +263,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
             XmlRequests.appendBase64Element(writer, "grp", entry.getString(10));
             XmlRequests.appendBase64Element(writer, "msg", entry.getString(6));
             writer.appendUtf8("</cirr>");
-            this.connection.state.send(writer);
+            this.connection.state.queuePacket(writer);
             break;
          }
          case 1006: {
@@ -271,22 +271,22 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
             PendingRequest.pending.put(request.key, request);
             AccountInfo message = (AccountInfo)request.payload;
             GrowableOutputStream writer;
-            (writer = XmlRequests.newWriter()).appendUtf8("<cims sid=\"").appendUtf8(this.connection.session.sessionId).appendUtf8("\" id=\"").appendUtf8(request.key);
+            (writer = XmlRequests.newWriter()).appendUtf8("<cims sid=\"").appendUtf8(this.connection.session.sid).appendUtf8("\" id=\"").appendUtf8(request.key);
             byte[] from = AppUtils2.encodeString(message.host, "UTF-8");
             writer.appendUtf8("\" fa=\"").appendUtf8(Base64.encode(from, 0, from.length)).appendUtf8("\" ft=\"").appendInt(message.port);
             byte[] to = AppUtils2.encodeString(message.path, "UTF-8");
             writer.appendUtf8("\" ta=\"").appendUtf8(Base64.encode(to, 0, to.length)).appendUtf8("\" tt=\"").appendInt(message.flags).appendUtf8("\" mt=\"").appendInt(message.timeout).appendUtf8("\" act=\"").appendInt(message.retries).appendUtf8("\">");
             XmlRequests.appendBase64Element(writer, "msg", message.user);
             writer.appendUtf8("</cims>");
-            this.connection.state.send(writer);
+            this.connection.state.queuePacket(writer);
             break;
          }
          case 1007: {
             // When no slot is marked muted, no request is registered and nothing is sent.
             int hasPending = 0;
 
-            for(int slot = 0; slot < this.account.settingsStore.slots.length; ++slot) {
-               if (this.account.settingsStore.slots[slot] != null && this.account.settingsStore.slots[slot].muted) {
+            for(int slot = 0; slot < this.account.accounts.slots.length; ++slot) {
+               if (this.account.accounts.slots[slot] != null && this.account.accounts.slots[slot].muted) {
                   hasPending = 1;
                   break;
                }
@@ -300,7 +300,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
             PendingRequest.pending.put(request.key, request);
             SettingsStore2 store = (SettingsStore2)extra;
             GrowableOutputStream writer;
-            (writer = XmlRequests.newWriter()).appendUtf8("<cisu sid=\"").appendUtf8(this.connection.session.sessionId).appendUtf8("\" id=\"").appendUtf8(request.key).appendUtf8("\" act=\"").appendInt(1).appendUtf8("\">");
+            (writer = XmlRequests.newWriter()).appendUtf8("<cisu sid=\"").appendUtf8(this.connection.session.sid).appendUtf8("\" id=\"").appendUtf8(request.key).appendUtf8("\" act=\"").appendInt(1).appendUtf8("\">");
 
             ConnectionSettings settings;
             for(int slot = 0; slot < store.slots.length; ++slot) {
@@ -333,15 +333,15 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
             }
 
             writer.appendUtf8("</cisu>");
-            this.connection.state.send(writer);
+            this.connection.state.queuePacket(writer);
             break;
          }
          case 1008: {
             PendingRequest request = (PendingRequest)data;
             PendingRequest.pending.put(request.key, request);
             GrowableOutputStream writer;
-            (writer = XmlRequests.newWriter()).appendUtf8("<cisr sid=\"").appendUtf8(this.connection.session.sessionId).appendUtf8("\" id=\"").appendUtf8(request.key).appendUtf8("\"/>");
-            this.connection.state.send(writer);
+            (writer = XmlRequests.newWriter()).appendUtf8("<cisr sid=\"").appendUtf8(this.connection.session.sid).appendUtf8("\" id=\"").appendUtf8(request.key).appendUtf8("\"/>");
+            this.connection.state.queuePacket(writer);
             break;
          }
          case 1009: {
@@ -349,13 +349,13 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
             PendingRequest.pending.put(request.key, request);
             Preferences settings = (ConnectionSettings)extra;
             GrowableOutputStream writer;
-            (writer = XmlRequests.newWriter()).appendUtf8("<cisu sid=\"").appendUtf8(this.connection.session.sessionId).appendUtf8("\" id=\"").appendUtf8(request.key).appendUtf8("\" act=\"").appendInt(3).appendUtf8("\">");
+            (writer = XmlRequests.newWriter()).appendUtf8("<cisu sid=\"").appendUtf8(this.connection.session.sid).appendUtf8("\" id=\"").appendUtf8(request.key).appendUtf8("\" act=\"").appendInt(3).appendUtf8("\">");
             writer.appendUtf8("<item");
             XmlRequests.appendAttr(writer, "stat", settings.getStringOr(50, "1"));
             XmlRequests.appendBase64Attr(writer, "msg", settings.getStringOr(15, ""));
             writer.appendUtf8("/>");
             writer.appendUtf8("</cisu>");
-            this.connection.state.send(writer);
+            this.connection.state.queuePacket(writer);
             break;
          }
          default:
@@ -370,30 +370,30 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
    }
 
    private void handleContactSyncResult(TagReader reader) throws IOException, ProtocolException {
-      String requestId = reader.readTagText("id");
+      String requestId = reader.readAttr("id");
       int count = reader.readIntAttr("ct", 0);
-      reader.skip();
+      reader.nextTag();
 
       for(int item = 0; item < count; ++item) {
          reader.readEncodedAttr("acc");
          int slot;
-         if ((slot = SettingsStore2.slotIndexOf(AppUtils2.parseInt(reader.readTagText("type"), 0))) != -1 && this.account.settingsStore.slots[slot] != null) {
+         if ((slot = SettingsStore2.slotIndexOf(AppUtils2.parseInt(reader.readAttr("type"), 0))) != -1 && this.account.accounts.slots[slot] != null) {
             ConnectionSettings settings;
-            if ((settings = this.account.settingsStore.slots[slot]) != null) {
-               settings.putString(51, reader.readTagText("stat"));
+            if ((settings = this.account.accounts.slots[slot]) != null) {
+               settings.putString(51, reader.readAttr("stat"));
                settings.putString(6, reader.readEncodedAttr("msg"));
                settings.loadFromStore();
             }
 
             AppMidlet2.getInstance().handle(new Message3(this.dispatcher, 1093638, this.syncEventId, 0, 0, settings, requestId, (Object)null));
-            reader.skip();
+            reader.nextTag();
          } else {
             // unknown account: skip to the end of this item
             boolean itemEnd = false;
 
             while(!itemEnd) {
                int event;
-               if ((event = reader.nextEvent()) == 1) {
+               if ((event = reader.next()) == 1) {
                   throw new IOException();
                }
 
@@ -406,11 +406,11 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
 
       GrowableOutputStream writer;
       (writer = XmlRequests.newWriter()).appendUtf8("<sisu id=\"").appendUtf8(requestId).appendUtf8("\"/>");
-      this.connection.state.send(writer);
+      this.connection.state.queuePacket(writer);
    }
 
    private void handleContactUpdate(TagReader reader) throws IOException, ProtocolException {
-      String requestId = reader.readTagText("id");
+      String requestId = reader.readAttr("id");
       int count = reader.readIntAttr("ct", 0);
       // The default of -1 counts as "more", so a missing mr attribute makes the client ask for
       // another batch.
@@ -421,7 +421,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
          return;
       } else {
          String syncId;
-         if ((syncId = reader.readTagText("syncid")) == null) {
+         if ((syncId = reader.readAttr("syncid")) == null) {
             syncId = "";
          }
 
@@ -429,7 +429,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
          PendingRequest request;
          // An unknown request id makes request null, and this dereference throws.
          ContactList contacts = (ContactList)(request = (PendingRequest)PendingRequest.pending.remove(requestId)).payload;
-         reader.skip();
+         reader.nextTag();
          boolean changed = false;
          ConnectionSettings settings = null;
 
@@ -445,12 +445,12 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
             // chat.
             if (action == 4) {
                // contact removed
-               reader.skip();
-               reader.nextEvent();
+               reader.nextTag();
+               reader.next();
                if (contact != null) {
                   contacts.contactsById.remove(ContactList.makeKey(contact.type, contact.address));
                   contacts.contacts.removeElement(contact);
-                  contact.chat.detach(contact);
+                  contact.group.removeItem(contact);
                }
             } else {
                if (contact == null) {
@@ -460,13 +460,14 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
 
                contact.address = address;
                contact.type = type;
-               int status = AppUtils2.parseInt(reader.readTagText("stat"), 0);
+               int status = AppUtils2.parseInt(reader.readAttr("stat"), 0);
                // The settings found for the previous item are reused while the type stays the
                // same, which saves a slot scan for each item.
                if (settings == null || settings.type != type) {
-                  for(int slot = 0; slot < this.account.settingsStore.slots.length; ++slot) {
-                     if (this.account.settingsStore.slots[slot] != null && this.account.settingsStore.slots[slot].type == type) {
-                        settings = this.account.settingsStore.slots[slot];
+                  settings = null;
+                  for(int slot = 0; slot < this.account.accounts.slots.length; ++slot) {
+                     if (this.account.accounts.slots[slot] != null && this.account.accounts.slots[slot].type == type) {
+                        settings = this.account.accounts.slots[slot];
                         break;
                      }
                   }
@@ -493,12 +494,12 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
                if (action == 1) {
                   changed = true;
                   String group = reader.readEncodedAttr("grp");
-                  contact.group = AppUtils2.isNotEmpty(group) ? group : "";
-                  contact.refreshGroup();
+                  contact.groupName = AppUtils2.isNotEmpty(group) ? group : "";
+                  contact.commit();
                }
 
                String note = reader.readEncodedAttr("msg");
-               contact.note = AppUtils2.isNotEmpty(note) ? note : "";
+               contact.statusText = AppUtils2.isNotEmpty(note) ? note : "";
                contact.commit();
                if (isNew) {
                   // The sink is told about a new contact before the contact is added to the lists.
@@ -506,25 +507,25 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
                   contacts.contactsById.put(ContactList.makeKey(contact.type, contact.address), contact);
                   contacts.contacts.addElement(contact);
                   contacts.placeContact(contact);
-                  if (contact.chat != null) {
-                     contact.chat.dirty = true;
+                  if (contact.group != null) {
+                     contact.group.dirty = true;
                   }
                } else {
                   if (oldStatus != contact.status) {
                      contacts.updateContact(contact);
                   }
 
-                  if (contact.chat != null) {
-                     contact.chat.dirty = true;
+                  if (contact.group != null) {
+                     contact.group.dirty = true;
                   }
                }
 
-               if (action == 1 && contact.chat != null) {
-                  contact.chat.dirty = true;
+               if (action == 1 && contact.group != null) {
+                  contact.group.dirty = true;
                }
 
-               reader.skip();
-               reader.nextEvent();
+               reader.nextTag();
+               reader.next();
             }
          }
 
@@ -555,7 +556,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
 
          GrowableOutputStream writer;
          (writer = XmlRequests.newWriter()).appendUtf8("<siru id=\"").appendUtf8(requestId).appendUtf8("\"/>");
-         this.connection.state.send(writer);
+         this.connection.state.queuePacket(writer);
          return;
       }
    }
@@ -570,12 +571,12 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
       String tagName = itemTags[isContact];
       String action = prefs.getString(7);
       prefs.deleteKey(7);
-      // Action "3" is a delete, which omits the password, the as element, the nickname and the
+      // Action "del" is a delete, which omits the password, the as element, the nickname and the
       // message.
-      boolean isDelete = "3".equals(action);
-      writer.appendUtf8("<").appendUtf8(tagName).appendUtf8(" sid=\"").appendUtf8(this.connection.session.sessionId).appendUtf8("\" id=\"").appendUtf8(request.key).appendUtf8("\" act=\"").appendUtf8(action).appendUtf8("\">");
+      boolean isDelete = "del".equals(action);
+      writer.appendUtf8("<").appendUtf8(tagName).appendUtf8(" sid=\"").appendUtf8(this.connection.session.sid).appendUtf8("\" id=\"").appendUtf8(request.key).appendUtf8("\" act=\"").appendUtf8(action).appendUtf8("\">");
       if (isContact == 1) {
-         writer.appendUtf8("<item");
+         writer.appendUtf8("<item>");
       }
 
       XmlRequests.appendBase64Element(writer, "acc", prefs.getString(1));

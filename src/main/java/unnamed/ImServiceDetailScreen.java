@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 * This screen displays the details and the status of a single im service.
  *
  */
- final public class ImServiceDetailScreen extends LayeredScreen implements CompoundListItemProvider  {
+ final public class ImServiceDetailScreen extends LayeredScreen implements EventHandler  {
 	private ConnectionSettings service;
 	private TextFlow textView;
 	private int scrollOffset;
@@ -39,7 +39,7 @@ import javax.microedition.lcdui.Graphics;
 		this.service = service;
 		char[] rawData = text.toCharArray();
 		this.textView = new TextFlow();
-		this.textView.itemProvider = this;
+		this.textView.imageProvider = this;
 		this.textView.setText(rawData, rawData.length);
 		this.detailList = new ScrollList2(container, this);
 		// -1 keeps any item from being selected, since this provider is never focusable.
@@ -48,7 +48,7 @@ import javax.microedition.lcdui.Graphics;
 		autoResize = false;
 				menus = new MenuItem[5];
 				MenuItem custom = new MenuItem("Custom", 11, 0);
-				custom.opensEditor = true;
+				custom.enabled = true;
 				MenuItem setStatus = new MenuItem("Set Status", new MenuItem[]{
 						new MenuItem(ServiceNames.statusLabelsSignIn[1], 3, 1),
 						new MenuItem(ServiceNames.statusLabelsSignIn[4], 3, 4),
@@ -116,7 +116,7 @@ import javax.microedition.lcdui.Graphics;
 			textView.layout(bounds.width - 12);
 			detailList.contentHeight = textView.totalHeight;
 			((Screen) detailList).bounds.y = 56;
-			detailList.handleEvent(301, owner.bounds.width, owner.bounds.height - ((Screen) detailList).bounds.y, 0, null, null, null);
+			detailList.handleEvent(301, owner.contentSize.width, owner.contentSize.height - ((Screen) detailList).bounds.y, 0, null, null, null);
 			break;
 		case 108:
 		{						
@@ -182,17 +182,17 @@ import javax.microedition.lcdui.Graphics;
 		return 0;
 	}
 
-	public boolean isFocusable() {
+	public boolean hasImages() {
 		return false;
 	}
 	
-	public Size measureItem(Size size, int id, int param, Font font) {
+	public Size measureImage(Size size, int id, int param, Font font) {
 		// Always returns the shared empty size, so inline items in the text take no space;
-		// paintItem draws nothing for the same reason.
+		// drawImage draws nothing for the same reason.
 		return sizeHolder;
 	}
 
-	public void paintItem(Painter painter, int param1, int x, int y, int alignment) {
+	public void drawImage(Painter painter, int param1, int x, int y, int alignment) {
 		
 	}
 }

@@ -8,7 +8,17 @@ import javax.microedition.lcdui.Graphics;
  * the sizes and icons of the list's items.
  */
 public final class ImStatusRenderer extends ForwardingPanel
-		implements CompoundListItemProvider {
+		implements EventHandler {
+	private TextFlow innerText;
+	private ScrollList2 formCanvas;
+
+	public ImStatusRenderer(MainCanvas owner, Navigator target, Object payload) {
+		super(owner, target, payload);
+		this.innerText = new TextFlow();
+		this.innerText.imageProvider = this;
+		this.formCanvas = new ScrollList2(owner, this);
+	}
+
 	public int handleEvent(int type, int param1, int param2, int param3, Object eventSource,
 			Object eventData, Object invokingParam) {
 		switch (type)
@@ -21,8 +31,8 @@ public final class ImStatusRenderer extends ForwardingPanel
 			innerText.layout(bounds.width - 12);
 			formCanvas.contentHeight = innerText.totalHeight + 5;
 			// Bottom-anchors the form: its top is the owner height minus the text height plus 5.
-			formCanvas.bounds.y = owner.bounds.height - formCanvas.contentHeight;
-			formCanvas.handleEvent(301, owner.bounds.width, owner.bounds.height - formCanvas.bounds.y, 0, null, null, null);
+			formCanvas.bounds.y = owner.contentSize.height - formCanvas.contentHeight;
+			formCanvas.handleEvent(301, owner.contentSize.width, owner.contentSize.height - formCanvas.bounds.y, 0, null, null, null);
 		}
 			break;
 		case 108:
@@ -42,7 +52,7 @@ public final class ImStatusRenderer extends ForwardingPanel
 	/**
 	 * Item 0 is a 32x32 photo and item 1 a 16x16 icon; any other id takes no space.
 	 */
-	public Size measureItem(Size size, int id, int param, Font font) {
+	public Size measureImage(Size size, int id, int param, Font font) {
 		switch (id) {
 		case 0:
 			size.width = 32;
@@ -58,11 +68,11 @@ public final class ImStatusRenderer extends ForwardingPanel
 		}
 		return size;
 	}
-	public boolean isFocusable() {
+	public boolean hasImages() {
 		return false;
 	}
 
-	public void paintItem(Painter painter, int param1, int x, int y, int alignment) {
+	public void drawImage(Painter painter, int param1, int x, int y, int alignment) {
 		switch (param1) {
 		// The photo is always overlaid with the hd0 icon at the same position.
 		case 0:

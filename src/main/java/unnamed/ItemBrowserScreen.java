@@ -46,7 +46,7 @@ public class ItemBrowserScreen extends LayeredScreen
 		background = lform;
 		// The id is kept so that event 5 can close this same wait dialog once the records are
 		// loaded.
-		loadingId = pushOverlay(DialogFactory.createWaitDialog(owner, 2, 2, 0, 13, this, "Please wait while loading"));
+		loadingId = pushOverlay(DialogFactory.createDialog(owner, 2, 2, 0, 13, this, "Please wait while loading"));
 		// the records are loaded in the background; event 5 fills the list when done
 		PushWorker worker = (PushWorker)Resources2.getObject("pushclient.worker");
 		worker.recycleMessage(
@@ -137,7 +137,7 @@ public class ItemBrowserScreen extends LayeredScreen
 										item = new Contact3();
 										item.type = itemType;
 										item.kind = defaultKind;
-										item.state = 2;
+										item.ownerId = 2;
 										itemData.putString(101,
 												Uuid.randomUUID().toString());
 										itemData.putString(102, "0");
@@ -163,7 +163,7 @@ public class ItemBrowserScreen extends LayeredScreen
 							catch (Exception ex)
 							{
 								pushOverlay(
-									DialogFactory.createMessageDialog(owner, 2, 1, this, "Unable to open item"));
+									DialogFactory.createDialog(owner, 2, 1, this, "Unable to open item"));
 								break;
 							}
 						case 3:
@@ -202,7 +202,7 @@ public class ItemBrowserScreen extends LayeredScreen
 							}
 						break;
 						case 4:
-							pushOverlay(DialogFactory.createConfirmDialog(owner, 2, 3, 12, 0, this,
+							pushOverlay(DialogFactory.createDialog(owner, 2, 3, 12, 0, this,
 									null, "Confirm to permanently delete this item?", obj1));
 						break;
 						case 5:
@@ -233,7 +233,7 @@ public class ItemBrowserScreen extends LayeredScreen
 								onLoadItem(itemData);
 								PimLocator.fillRecord(itemType,
 										itemData, item);
-								item.status = 2;
+								item.op = 2;
 								item.recordId = itemData.getInt(1, 0);
 								itemData.getStringOr(102, "");
 								// The UUID stored under key 101 is read back before replaceRecord,
@@ -350,11 +350,11 @@ public class ItemBrowserScreen extends LayeredScreen
 				{
 					Contact3 appt;
 					if ((appt = (Contact3)e.nextElement()).
-						getDisplayName().indexOf(searchText) != -1)
+						getText().indexOf(searchText) != -1)
 						results.addElement(appt);
-					else if (appt.name.toLowerCase().indexOf(searchText) != -1)
+					else if (appt.text.toLowerCase().indexOf(searchText) != -1)
 						results.addElement(appt);
-					else if (appt.keywords.toLowerCase().indexOf("," + searchText) != -1)
+					else if (appt.fields.toLowerCase().indexOf("," + searchText) != -1)
 						results.addElement(appt);
 				}
 				savedItems = items;

@@ -122,9 +122,9 @@ public final class ItemDetailScreen extends Screen
 				this.bounds.width = arg1;
 				this.bounds.height = arg2;
 				this.itemList.bounds.y = this.bounds.y + Fonts.fontHeight + 4;
-				this.itemList.handleEvent(301,this.bounds.width,this.owner.bounds.height - this.itemList.bounds.y,0,null,null,null);
+				this.itemList.handleEvent(301,this.bounds.width,this.owner.contentSize.height - this.itemList.bounds.y,0,null,null,null);
 				this.detailPane.bounds.y = this.bounds.y + Fonts.fontHeight + 4;
-				this.detailPane.handleEvent(301,this.bounds.width,this.owner.bounds.height - this.detailPane.bounds.y,0,null,null,null);
+				this.detailPane.handleEvent(301,this.bounds.width,this.owner.contentSize.height - this.detailPane.bounds.y,0,null,null,null);
 				// A resize resets scrolling because the old offset may lie past the new content.
 				this.detailPane.scrollOffset = 0;
 				break;

@@ -40,7 +40,7 @@ public class ItemStore implements Navigator
         final ListStore contactVector = new ListStore();
         // Reading is queued on the dispatcher; the returned vector is filled later, when event 123
         // runs.
-        Dispatcher.getInstance().enqueueSync(new Message3(this, 1093638, 123, 0, 0, contactVector, null, null));
+        AppMidlet2.getInstance().enqueueSync(new Message3(this, 1093638, 123, 0, 0, contactVector, null, null));
         return contactVector;
     }
     
@@ -115,7 +115,7 @@ public class ItemStore implements Navigator
                             // SmsSender comparator.
                             final Preferences[] array = new Preferences[(contactVector = this.readItems((ListStore)o)).size()];
                             contactVector.copyInto(array);
-                            Sorter.sort(contactVector.getElementData(), contactVector.size(), array, new SmsSender(this));
+                            Sorter.mergeSort(contactVector.getElementData(), contactVector.size(), array, new SmsSender(this));
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();

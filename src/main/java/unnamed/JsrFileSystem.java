@@ -125,7 +125,7 @@ public final class JsrFileSystem implements FileSystem {
             }
             FilePath[] ls = new FilePath[_ls.size()];
             _ls.copyInto(ls);
-            Sorter.sort(_ls.getElementData(), _ls.size(), ls);
+            Sorter.mergeSort(_ls.getElementData(), _ls.size(), ls);
             return _ls;
         } catch (Throwable t) {
             throw rethrow(t);

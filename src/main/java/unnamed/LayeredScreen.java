@@ -70,7 +70,7 @@ public abstract class LayeredScreen
       }
       case 1049605:
       {
-        DialogFactory.paintBackground(o1, o2, 13430527);
+        DialogFactory.paintItemFrame(o1, o2, 13430527);
         break;
       }
       case 1049607:
@@ -144,7 +144,7 @@ public abstract class LayeredScreen
     // Forwarding panels are given this screen as parent so they can pass events back.
     if (this.overlay instanceof ForwardingPanel)
     {
-      ((ForwardingPanel) this.overlay).parent = this;
+      ((ForwardingPanel) this.overlay).handler = this;
     }
     this.owner.repaint();
     return newOverlay.id;

@@ -20,7 +20,7 @@ public final class LoadingDialog extends Screen
     public LoadingDialog(MainCanvas owner, int messageKey, String letter, String message)
     {
         super(owner);
-        this.data = new MenuState(this, messageKey, letter, 0, message, 0, (Object)null, 2);
+        this.data = new MenuState(this, messageKey, letter, 0, message, 0, (MenuItem)null, 2);
     }
 
     /**
@@ -35,7 +35,7 @@ public final class LoadingDialog extends Screen
         this.data.leftCommand = 3;
         this.data.rightCommand = 4;
         // Wrap width leaves 5 pixels on each side, matching the x offset of 5 used when drawing.
-        this.textLayout = TextWrapper.wrapText((Painter)null, this.dialogMessage, this.bounds.width - 10, Integer.MAX_VALUE, (int[])null, (TextWrapper)null);
+        this.textLayout = TextWrapper.wrapText((String)null, this.dialogMessage, this.bounds.width - 10, Integer.MAX_VALUE, (int[])null, (TextWrapper)null);
     }
 
     /**
@@ -60,7 +60,7 @@ public final class LoadingDialog extends Screen
             this.data.rightCommand = rightCommand;
         }
 
-        this.textLayout = TextWrapper.wrapText((Painter)null, this.dialogMessage, this.bounds.width - 10, Integer.MAX_VALUE, (int[])null, (TextWrapper)null);
+        this.textLayout = TextWrapper.wrapText((String)null, this.dialogMessage, this.bounds.width - 10, Integer.MAX_VALUE, (int[])null, (TextWrapper)null);
     }
 
     /**
@@ -77,7 +77,7 @@ public final class LoadingDialog extends Screen
         this.data.rightCommand = 0;
         this.items = items;
         this.count = 2;
-        this.textLayout = TextWrapper.wrapText((Painter)null, this.dialogMessage, this.bounds.width - 10, Integer.MAX_VALUE, (int[])null, (TextWrapper)null);
+        this.textLayout = TextWrapper.wrapText((String)null, this.dialogMessage, this.bounds.width - 10, Integer.MAX_VALUE, (int[])null, (TextWrapper)null);
     }
 
     public final int handleEvent(int event, int param1, int param2, int param3, Object painterObject, Object param5, Object param6)
@@ -117,8 +117,8 @@ public final class LoadingDialog extends Screen
                 versionInfo = null;
 
                 // The test is on a null string, not on a config value, so the header is drawn only
-                // if isEmpty treats null as non-empty.
-                if (!AppUtils2.isEmpty((String)null))
+                // if isNotEmpty treats null as non-empty.
+                if (AppUtils2.isNotEmpty((String)null))
                 {
                     versionInfo = Resources2.getProperty("ui4me.languagepack.info");
                 }
@@ -177,11 +177,11 @@ public final class LoadingDialog extends Screen
 
                 if (this.items == null)
                 {
-                    TextWrapper.drawText(painter, 5, dialogY - 10 + 5, dialogY + dialogHeight, (Object)null, this.dialogMessage, Fonts.fonts, 0, 0, 0, this.textLayout);
+                    TextWrapper.drawText(painter, 5, dialogY - 10 + 5, dialogY + dialogHeight, (String)null, this.dialogMessage, Fonts.fonts, 0, 0, 0, this.textLayout);
                 }
                 else
                 {
-                    TextWrapper.drawSpans(painter, 5, dialogY - 10 + 5, dialogY + dialogHeight, (Object)null, this.dialogMessage, Fonts.fonts, 0, 0, 0, this.textLayout, this.items, this.count);
+                    TextWrapper.drawSpans(painter, 5, dialogY - 10 + 5, dialogY + dialogHeight, (String)null, this.dialogMessage, Fonts.fonts, 0, 0, 0, this.textLayout, this.items, this.count);
                 }
 
                 break;
@@ -190,7 +190,7 @@ public final class LoadingDialog extends Screen
                 this.bounds.width = param1;
                 this.bounds.height = param2;
                 // Earlier line-end storage and layout are passed back in to be reused.
-                this.textLayout = TextWrapper.wrapText((Painter)null, this.dialogMessage, this.bounds.width - 10, Integer.MAX_VALUE, this.textLayout.lineEnds, this.textLayout);
+                this.textLayout = TextWrapper.wrapText((String)null, this.dialogMessage, this.bounds.width - 10, Integer.MAX_VALUE, this.textLayout.lineEnds, this.textLayout);
 
                 break;
 
@@ -213,7 +213,7 @@ public final class LoadingDialog extends Screen
                             this.dotCount = 0;
                         }
 
-                        this.textLayout = TextWrapper.wrapText((Painter)null, this.dialogMessage, this.bounds.width - 10, Integer.MAX_VALUE, this.textLayout.lineEnds, this.textLayout);
+                        this.textLayout = TextWrapper.wrapText((String)null, this.dialogMessage, this.bounds.width - 10, Integer.MAX_VALUE, this.textLayout.lineEnds, this.textLayout);
                         ((Canvas)this.owner).repaint();
 
                         break;

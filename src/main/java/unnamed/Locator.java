@@ -221,7 +221,7 @@ final public class Locator extends AbstractEventHandler {
 						// write the data to output stream in blocks of 10KB
 						int length = Math.min( buf.count - buf.limit, 10240 );
 						
-						stream.write( buf.data, buf.limit, length );
+						stream.write( buf.buffer, buf.limit, length );
 						
 						buf.limit += length;
 						

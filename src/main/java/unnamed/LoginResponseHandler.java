@@ -23,11 +23,11 @@ public final class LoginResponseHandler implements ResponseHandler {
         // them it is sent as given.
         if (keys != null) {
             byte[] pwUtf8 = AppUtils2.encodeString(encodedPassword, "UTF-8");
-            BlockCipher c = new BlockCipher(new CipherMode(new CipherEngine()));
+            BlockCipher c = new BlockCipher();
             c.init(true, keys);
             byte[] cipher = new byte[c.getOutputSize(pwUtf8.length)];
-            int off = c.processBytes(pwUtf8, 0, pwUtf8.length, cipher, 0);
-            // doFinal writes after the bytes processBytes already wrote, so off ends up as the
+            int off = c.update(pwUtf8, 0, pwUtf8.length, cipher, 0);
+            // doFinal writes after the bytes update already wrote, so off ends up as the
             // total ciphertext length passed to the encoder.
             off += c.doFinal(cipher, off);
             encodedPassword = Base64.encode(cipher, 0, off);
@@ -35,7 +35,7 @@ public final class LoginResponseHandler implements ResponseHandler {
 
         boolean exportReg = host.transport.getBoolean(700, false);
 
-        host.state.send(null, true, XmlRequests.buildLogin(username, encodedPassword, System.getProperty("microedition.platform"), Resources2.getPropertyOr("phone_ccode", ""), secureToken, exportReg, host.session.compressed, forceReauth, ignoreCareer, codeKey));
+        host.state.sendPacket(null, true, XmlRequests.buildLogin(username, encodedPassword, System.getProperty("microedition.platform"), Resources2.getPropertyOr("phone_ccode", ""), secureToken, exportReg, host.session.secure, forceReauth, ignoreCareer, codeKey));
     }
 
     public final boolean readEntry(TagReader parser) throws IOException, ProtocolException {
@@ -45,19 +45,18 @@ public final class LoginResponseHandler implements ResponseHandler {
         }
 
         LoginResult result = new LoginResult();
-        result.compressed = host.session.compressed;
-        parser.next();
-        result.sessionId = parser.readAttr("sid");
+        result.secure = host.session.secure;
+        result.sid = parser.readAttr("sid");
         String msg = parser.readEncodedAttr("msg");
         int errCode = parser.readIntAttr("code", -1);
 
         // A session id of "0" means the login failed; the result is cleared and the error code and
         // message are reported.
-        if ("0".equals(result.sessionId)) {
+        if ("0".equals(result.sid)) {
             result.username = null;
             result.accountId = null;
-            result.sessionId = null;
-            result.accountType = 0;
+            result.sid = null;
+            result.port = 0;
             host.handleEvent(1093639, 4, errCode, 0, msg, result, null);
         } else {
             // Code 4 on a successful session is reported as a wipe request, and the rest of the
@@ -108,10 +107,10 @@ public final class LoginResponseHandler implements ResponseHandler {
                 }
                 // Both arrays are sized from labelVec; the vectors always grow together, so the
                 // sizes match.
-                target.values = new String[labelVec.size()];
+                target.flags = new String[labelVec.size()];
                 for (int i = 0; i < valVec.size(); i++) {
                     String v = (String) valVec.elementAt(i);
-                    target.values[i] = v;
+                    target.flags[i] = v;
                 }
             }
 
@@ -124,9 +123,9 @@ public final class LoginResponseHandler implements ResponseHandler {
                 result.username = parser.readAttr("uname");
             }
             result.accountId = parser.readAttr("acc");
-            result.accountType = parser.readIntAttr("eqty", 0);
+            result.port = parser.readIntAttr("eqty", 0);
             String accountsNodeSet = parser.readAttr("accs");
-            result.setAccounts(accountsNodeSet, result.accountType);
+            result.setAddresses(accountsNodeSet, result.port);
             String[] urls = new String[4];
             urls[0] = parser.readAttr("clu");
             urls[1] = parser.readAttr("llu");
@@ -161,9 +160,9 @@ public final class LoginResponseHandler implements ResponseHandler {
 
             // tz is appended to "GMT", for example "+2" gives "GMT+2"; an empty value gives plain
             // "GMT".
-            AppUtils2.server_time_zone = TimeZone.getTimeZone("GMT" + tz);
-            System.out.println("System3.server_time_zone.getRawOffset() = " + AppUtils2.server_time_zone.getRawOffset());
-            AppUtils2.getLocalCalendar().setTimeZone(AppUtils2.server_time_zone);
+            AppUtils2.zoneOverride = TimeZone.getTimeZone("GMT" + tz);
+            System.out.println("System3.server_time_zone.getRawOffset() = " + AppUtils2.zoneOverride.getRawOffset());
+            AppUtils2.getLocalCalendar().setTimeZone(AppUtils2.zoneOverride);
 
             // A date format made only of empty parts is stored as empty.
             if (da.equals("+,+") || da.equals(",")) {
@@ -186,7 +185,7 @@ public final class LoginResponseHandler implements ResponseHandler {
 
             parser.next();
 
-            while (parser.nextEvent() == 2) {
+            while (parser.getEventType() == 2) {
                 String eventName = parser.getName();
                 int eventCode;
                 if ("fu".equals(eventName)) {

@@ -5,7 +5,8 @@ import java.io.DataOutputStream;
 
 public final class LoginResult extends Preferences
 {
-    public String host;
+    public String sid;
+    public String accountId;
     public String[] addresses;
     public int port;
     public boolean secure;
@@ -46,11 +47,11 @@ public final class LoginResult extends Preferences
     }
 
     /**
-     * super.read must run first so the getters below see the loaded values.
+     * super.readFrom must run first so the getters below see the loaded values.
      */
     @Override
-    public void read(final DataInputStream dataInputStream) {
-        super.read(dataInputStream);
+    public void readFrom(final DataInputStream dataInputStream) {
+        super.readFrom(dataInputStream);
         this.username = this.getString(1);
         this.password = this.getString(2);
         final String list = this.getStringOr(3, "");
@@ -61,15 +62,15 @@ public final class LoginResult extends Preferences
     }
 
     /**
-     * The fields are put before super.write so they are part of what it writes.
+     * The fields are put before super.writeTo so they are part of what it writes.
      */
     @Override
-    public void write(final DataOutputStream dataOutputStream) {
+    public void writeTo(final DataOutputStream dataOutputStream) {
         this.putString(1, this.username);
         this.putString(2, this.password);
         this.putString(3, this.rawList);
         this.putInt(4, this.port);
         this.putBoolean(5, this.secure);
-        super.write(dataOutputStream);
+        super.writeTo(dataOutputStream);
     }
 }

@@ -37,7 +37,7 @@ public final class LoginScreen extends LayeredScreen {
 			account = controller.engine.session;
 		}
 		// work on our own copy
-		this.account = (AccountSettings) account.copy(new AccountSettings());
+		this.account = (AccountSettings) account.copyInto(new AccountSettings());
 		this.account.load();
 		
 		if (!this.account.savePassword) {
@@ -76,7 +76,7 @@ public final class LoginScreen extends LayeredScreen {
 		});
 		
 		// Register and Renew menu entries appear only when build.prop exists.
-		boolean installed = Resources2.find("build.prop") != null;
+		boolean installed = Resources2.getObject("build.prop") != null;
 		if (!installed) {
 			menu.children[1].visible = false;
 		} 
@@ -136,7 +136,7 @@ public final class LoginScreen extends LayeredScreen {
 					String text;
 					// Fewer than five connect attempts still reads as preparing unless the engine
 					// reports version 2; routing overrides every other text.
-					if (controller.engine.getVersion() != 2 && controller.engine.app.connectState.attempts < 5) {
+					if (controller.engine.getVersion() != 2 && controller.engine.app.state.retryCount < 5) {
 						text = "Preparing";
 					} else if (controller.engine.getVersion() == 4) {
 						text = "Online";
@@ -159,7 +159,7 @@ public final class LoginScreen extends LayeredScreen {
 					g.drawRegion(ThemeImages.hdIcon, 0, 0, 40, 20, 0, i * 40, 0, Graphics.LEFT | Graphics.TOP);
 				}
 		
-				ThemeImages.paintBadges(g);
+				ThemeImages.drawHdBadges(g);
 				
 				if (overlay != null) {
 					overlay.handleEvent(msgId, p1, p2, p3, p4, p5, p6);
@@ -170,7 +170,7 @@ public final class LoginScreen extends LayeredScreen {
 			case 301: {
 				bounds.width = p1;
 				bounds.height = p2;
-				content.handleEvent(301, bounds.width, super.owner.bounds.height - 20, 0, null, null, null);
+				content.handleEvent(301, bounds.width, super.owner.contentSize.height - 20, 0, null, null, null);
 				
 				if (spinner != null) {
 					spinner.setPosition((bounds.width - spinner.getWidth()) / 2, bounds.height / 3);
@@ -311,8 +311,8 @@ public final class LoginScreen extends LayeredScreen {
 					}
 					
 					case 110: {
-						if (Resources2.find("build.prop") != null) {
-							pushOverlay(DialogFactory.create(owner, 1, 3, 0, 111, this, "Do you have an existing account?"));
+						if (Resources2.getObject("build.prop") != null) {
+							pushOverlay(DialogFactory.createDialog(owner, 1, 3, 0, 111, this, "Do you have an existing account?"));
 						}
 						break;
 					}

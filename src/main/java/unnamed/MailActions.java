@@ -18,7 +18,7 @@ public final class MailActions {
 	   public void init(MainCanvas display, AppMidlet account) {
 	       this.display = display;
 	       this.account = account;
-	       account.engine.dispatcher.register(sendQueue, UploadHandler.key);
+	       account.engine.app.registerHandlers(sendQueue, UploadHandler.tags);
 	   }
 
 	   /**
@@ -32,7 +32,7 @@ public final class MailActions {
 	               msg, null, null);
 	       display.handleEvent(202,
 	               0, 0, 0, task, null, null);
-	       return msg.success;
+	       return msg.invalidRecipients;
 	   }
 
 	   public boolean sendWithFlag(AlertHandle alertHandle, int flag) {
@@ -42,32 +42,32 @@ public final class MailActions {
 	               msg, null, null);
 	       display.handleEvent(202,
 	               0, 0, 0, task, null, null);
-	       return msg.success;
+	       return msg.invalidRecipients;
 	   }
 
 	   public boolean sendNew(String to, String subject, AttachmentEntry attachment) {
 	       MailMessage msg = new MailMessage(to, subject);
 	       if (attachment != null) {
 	           msg.attachments.addElement(attachment);
-	           msg.updateAttachments();
+	           msg.updateAttachmentSummary();
 	       }
 	       task = new SendEmailProgressScreen(display, account);
 	       task.handleEvent(1093638, 4001, 0, 0,
 	               msg, null, null);
 	       display.handleEvent(202,
 	               0, 0, 0, task, null, null);
-	       return msg.success;
+	       return msg.invalidRecipients;
 	   }
 	   
 	   public void onChange(boolean fastOnly, int eventType) {
-	       sendQueue.refresh();
+	       sendQueue.clearPending();
 	   }
 	   
 	   /**
 	    * Requires task to be set by one of the send methods first.
 	    */
 	   public Object runQueued(Object param1, Navigator target, Object param2) {
-	       DialogFactory item = sendQueue.queue((DialogFactory) param1, target,
+	       DialogFactory item = sendQueue.upload((DialogFactory) param1, target,
 	               (MailMessage) param2);
 	       task.handleEvent(1093638, 5001, 0, 0,
 	               item, null, null);
@@ -91,12 +91,12 @@ public final class MailActions {
 	    */
 	   public void setCodes(int initValue, int position, int readCount,
 	           int okEvent, int failEvent, int ext2) {
-	       sendQueue.okEvent = 5002;
-	       sendQueue.failEvent = 5003;
-	       sendQueue.retryEvent = 5004;
-	       sendQueue.cancelEvent = 5005;
-	       sendQueue.errorEvent = 4004;
-	       sendQueue.statusEvent = 4003;
+	       sendQueue.uploadStartEvent = 5002;
+	       sendQueue.progressEvent = 5003;
+	       sendQueue.itemDoneEvent = 5004;
+	       sendQueue.emptyEvent = 5005;
+	       sendQueue.ackEvent = 4004;
+	       sendQueue.failEvent = 4003;
 	   }
 
 	   public static Screen createBrowser(MainCanvas canvas, AppMidlet account) {
@@ -130,22 +130,22 @@ public final class MailActions {
 
 	   public static String sendAndReturn(Object draft,
 	           AlertManager alertManager, String accountName) {
-	       MailMessage msg = ((DialogFactory)draft).msg;
-	       // Files the message under "sent", then removes the original entry when deleteData is
-	       // set.
-	       AlertHandle item = msg.storeHandle(null,
+	       MailMessage msg = ((DialogFactory)draft).document;
+	       // Files the message under "sent", then removes the original entry when the message was a
+	       // draft.
+	       AlertHandle item = msg.toMessageData(null,
 	           "sent");
 	       alertManager.addEntry(4,
-	           msg.resolveItem(null, "sent"), item);
-	       if (msg.deleteData)
-	           alertManager.deleteHandle(msg.handle);
-	       String container = ((DialogFactory)draft).container;
+	           msg.fillSummary(null, "sent"), item);
+	       if (msg.fromDraft)
+	           alertManager.deleteHandle(msg.sourceData);
+	       String container = ((DialogFactory)draft).sessionId;
 	       // The handler gets 4002 when the container is this account; otherwise it gets 4003 with
 	       // the account name.
 	       if (container.equals(accountName))
-	           ((DialogFactory)draft).handler.handleEvent(1093638, 4002, 0, 0, null, null, null);
+	           ((DialogFactory)draft).listener.handleEvent(1093638, 4002, 0, 0, null, null, null);
 	       else
-	           ((DialogFactory)draft).handler.handleEvent(1093638, 4003, 0, 0, accountName, null, null);
+	           ((DialogFactory)draft).listener.handleEvent(1093638, 4003, 0, 0, accountName, null, null);
 	       return container;
 	   }
 
@@ -155,22 +155,22 @@ public final class MailActions {
 	       boolean isNew = true;
 	       // Only a handle of type 3 is reused; any other handle is replaced, and the draft is
 	       // added as a new entry.
-	       if (msg.handle == null || msg.handle.type != 3) {
-	           msg.handle = new AlertHandle();
+	       if (msg.sourceData == null || msg.sourceData.type != 3) {
+	           msg.sourceData = new AlertHandle();
 	       } else {
 	           isNew = false;
 	       }
-	       msg.handle = msg.ensureHandle(msg.handle,
+	       msg.sourceData = msg.toDraftData(msg.sourceData,
 	           "draft");
-	       AlertHandle handle = msg.handle;
-	       Task header = msg.resolveItem(handle.folder,
+	       AlertHandle handle = msg.sourceData;
+	       Task header = msg.fillSummary(handle.summary,
 	           "draft");
 	       try {
 	           if (isNew)
 	               alertManager.addEntry(3, header, handle);
 	           else {
 	               alertManager.updateHeader(header, header.mode);
-	               alertManager.updateAlert(msg.handle);
+	               alertManager.updateAlert(msg.sourceData);
 	           }
 	       }
 	       catch (Exception ex) {

@@ -16,6 +16,8 @@ import java.util.Hashtable;
   public ConfigDefaults transport;
   public AlertManager folders;
   private Message3 pending;
+  /** The text of the last server ping (the p tag). */
+  public String pingText;
 
   /**
    * Registers itself in the shared object store under "pushclient.client".
@@ -45,7 +47,7 @@ import java.util.Hashtable;
             // Both stored tokens are cleared before the state change is reported.
             transport.putString(602, "");
             transport.putString(612, "");
-            eventSink.handleEvent(1093643, 1, state.status, 0,
+            eventSink.handleEvent(1093643, 1, state.retryCount, 0,
                 null, null, null);
             break;
           case 2:
@@ -97,7 +99,7 @@ import java.util.Hashtable;
             break;
           case 8:
           case 23:
-            session.token = (String) param1;
+            pingText = (String) param1;
             break;
           case 9: {
             int folderId = FileIndex.folderIdOf((String) param2);
@@ -108,7 +110,7 @@ import java.util.Hashtable;
             return 0;
           }
           case 11: {
-            Options options = (Options) param1;
+            Preferences options = (Preferences) param1;
             Task item = (Task) tag;
             // Items whose option 102 is "photo" are reported as 12 instead of 11.
             if ("photo".equals(options.getString(102))) {
@@ -157,10 +159,10 @@ import java.util.Hashtable;
     GrowableOutputStream str;
 
     // Preferences are sent only with a token and a fully connected state (stage 4).
-    if (session.token == null ||
+    if (session.sid == null ||
         state.connectStage != 4)
       return;
-    str = XmlRequests.buildPrefsUpdate(session.token, transport);
+    str = XmlRequests.buildPrefsUpdate(session.sid, transport);
     state.queuePacket(str);
   }
 

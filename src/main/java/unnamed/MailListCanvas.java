@@ -86,7 +86,7 @@ public final class MailListCanvas
           // extent 800 give offset 300 * 150 / 600 = 75.
           int thumbStart = model.offset *
             (bounds.height - thumbSize) / (extent - bounds.height);
-          ScrollBarRenderer.draw(g, bounds.x + bounds.width - sboWidth, bounds.y,
+          ScrollBarRenderer.drawBar(g, bounds.x + bounds.width - sboWidth, bounds.y,
               sboSize, bounds.height, thumbStart, thumbSize);
         }
 

@@ -70,7 +70,7 @@ public final class MailListScreen extends LayeredScreen {
     folderNavItems[0] = new MenuItem("Home", -1, 0, 10);
     folderNavItems[1] = new MenuItem("First item", 4000, 1, 1);
     MenuItem lastItem = new MenuItem("Last item", 4000, 2, 9);
-    lastItem.separatorAfter = true;
+    lastItem.enabled = true;
     folderNavItems[2] = lastItem;
     folderNavItems[3] = new MenuItem("Inbox", 3000, 0);
     folderNavItems[4] = new MenuItem("Draft", 3000, 3);
@@ -85,19 +85,19 @@ public final class MailListScreen extends LayeredScreen {
         new MenuItem("Delete", 6, 0, 8),
         new MenuItem("Delete all", 8)},
       (byte) 0);
-    editMenu.separatorAfter = true;
+    editMenu.enabled = true;
 
     MenuItem editMarkItems[] = new MenuItem[6];
     editMarkItems[0] = new MenuItem("Spam", 1, 4, 7);
     editMarkItems[1] = new MenuItem("Saved", 1, 5);
     editMarkItems[2] = new MenuItem("Read", 1, 1);
     MenuItem unreadItem = new MenuItem("Unread", 1, 2, 3);
-    unreadItem.separatorAfter = true;
+    unreadItem.enabled = true;
     editMarkItems[3] = unreadItem;
     editMarkItems[4] = new MenuItem("Delete", 6, 0, 8);
     editMarkItems[5] = new MenuItem("Delete all", 8);
     MenuItem editMarkMenu = new MenuItem("Edit", editMarkItems, (byte) 0);
-    editMarkMenu.separatorAfter = true;
+    editMarkMenu.enabled = true;
 
     MenuItem navigationMenu = new MenuItem(
       "Navigate to",
@@ -111,18 +111,18 @@ public final class MailListScreen extends LayeredScreen {
     mainMenuItems[0] = new MenuItem("Compose", 10, 0, 2);
     MenuItem wapItems[] = new MenuItem[2];
     MenuItem openWap = new MenuItem("Open WAP", 21);
-    openWap.separatorAfter = true;
+    openWap.enabled = true;
     wapItems[0] = openWap;
     wapItems[1] = new MenuItem("Compose", 23, 4);
     MenuItem wapMenu = new MenuItem("WAP mail...", wapItems, (byte) 0);
-    wapMenu.separatorAfter = true;
+    wapMenu.enabled = true;
     mainMenuItems[1] = wapMenu;
     mainMenuItems[2] = folderNavMenu;
     MenuItem mainMenuR = new MenuItem("Options", mainMenuItems, (byte) 0);
     mainMenuEmpty[0] = mainMenuR;
 
     MenuItem openWapEmpty = new MenuItem("Open WAP", 21);
-    openWapEmpty.separatorAfter = true;
+    openWapEmpty.enabled = true;
     mainMenuEmpty[1] = new MenuItem("Options", new MenuItem[] {openWapEmpty}, (byte) 0);
     // Slots that reuse other slots share one MenuItem object, so a change to one also shows in the
     // other folder.
@@ -135,7 +135,7 @@ public final class MailListScreen extends LayeredScreen {
 
     MenuItem sendItems[] = new MenuItem[5];
     MenuItem openWapSend = new MenuItem("Open WAP", 21);
-    openWapSend.separatorAfter = true;
+    openWapSend.enabled = true;
     sendItems[0] = openWapSend;
     sendItems[1] = new MenuItem("Compose", 23, 4);
     sendItems[2] = new MenuItem("Reply", 23, 0);
@@ -175,7 +175,7 @@ public final class MailListScreen extends LayeredScreen {
 
     MenuItem subMenuRtItems[] = new MenuItem[3];
     MenuItem openWapList = new MenuItem("Open WAP", 21);
-    openWapList.separatorAfter = true;
+    openWapList.enabled = true;
     subMenuRtItems[0] = openWapList;
     subMenuRtItems[1] = new MenuItem(
       "Edit",
@@ -224,7 +224,7 @@ public final class MailListScreen extends LayeredScreen {
         new MenuItem("Delete", 103, 0, 8),
         new MenuItem("Delete all", 104)},
       (byte) 0);
-    outboxEdit.separatorAfter = true;
+    outboxEdit.enabled = true;
     outboxItems[3] = outboxEdit;
     outboxItems[4] = folderNavMenu;
     MenuItem subMenuS_Mta5 = new MenuItem("Options", outboxItems, (byte) 0);
@@ -246,7 +246,7 @@ public final class MailListScreen extends LayeredScreen {
     editItems7[1] = new MenuItem("Saved", 1, 5);
     editItems7[2] = new MenuItem("Read", 1, 1);
     MenuItem unreadItem7 = new MenuItem("Unread", 1, 2, 3);
-    unreadItem7.separatorAfter = true;
+    unreadItem7.enabled = true;
     editItems7[3] = unreadItem7;
     editItems7[4] = new MenuItem("Delete", 2, 0, 8);
     editItems7[5] = new MenuItem("Delete all", 4);
@@ -284,22 +284,22 @@ public final class MailListScreen extends LayeredScreen {
           } else {
             bottomText = (new StringBuffer().
               append(folderName).
-              append(controller.engine.folderStats.unreadCounts[folderIds[folderIndex]]).
+              append(controller.engine.settings.firstValues[folderIds[folderIndex]]).
               append("/").
-              append(controller.engine.folderStats.totalCounts[folderIds[folderIndex]])).toString();
+              append(controller.engine.settings.secondValues[folderIds[folderIndex]])).toString();
           }
           painter.drawString(bottomText, 48, 42, 20);
         } else {
           String bottomText = (new StringBuffer().
             append("Search result: ").
-            append(controller.engine.mailActions.searchStats.unreadCounts[folderIds[folderIndex]]).
+            append(controller.engine.connection.searchStats.firstValues[folderIds[folderIndex]]).
             append("/").
-            append(controller.engine.mailActions.searchStats.totalCounts[folderIds[folderIndex]])).toString();
+            append(controller.engine.connection.searchStats.secondValues[folderIds[folderIndex]])).toString();
           painter.drawString(bottomText, 48, 42, 20);
         }
         // The list draws only when the folder count and the loaded items are both non-zero; in
         // search mode the folder total still has to be above zero.
-        if(controller.engine.folderStats.totalCounts[folderIds[folderIndex]] > 0 && items.size() != 0) {
+        if(controller.engine.settings.secondValues[folderIds[folderIndex]] > 0 && items.size() != 0) {
           listView.handleEvent(event, w, h, param, arg1, arg2, arg3);
         } else {
           String bottomText;
@@ -372,7 +372,7 @@ public final class MailListScreen extends LayeredScreen {
         if(searchMode)
           return items.size();
         else
-          return controller.engine.folderStats.totalCounts[folderIds[folderIndex]];
+          return controller.engine.settings.secondValues[folderIds[folderIndex]];
       case 1049604:
         // Row height is two lines of at least 16 pixels each plus 2 padding, doubled; a 14 pixel
         // font gives (16 + 2) * 2 = 36.
@@ -456,37 +456,37 @@ public final class MailListScreen extends LayeredScreen {
             int newStatus = 0;
             if(h == 1) {
               if(selectedTask.mode == 0) {
-                controller.engine.mailActions.setState(selectedTask, 1);
+                controller.engine.connection.setRead(selectedTask, 1);
                 newStatus = 1;
               }
             } else if(h == 2) {
               if(selectedTask.mode == 1) {
-                controller.engine.mailActions.setState(selectedTask, 0);
+                controller.engine.connection.setRead(selectedTask, 0);
                 newStatus = 2;
               }
             } else if(h == 4) {
-              controller.engine.mailActions.remove(selectedTask);
+              controller.engine.connection.remove(selectedTask);
               handleEvent(1093638, 10003, 0, 0, selectedTask, null, null);
               newStatus = 4;
             } else if(h == 5) {
-              controller.engine.mailActions.moveTo(selectedTask, 6);
+              controller.engine.connection.moveTo(selectedTask, 6);
               handleEvent(1093638, 10003, 0, 0, selectedTask, null, null);
               newStatus = 5;
             }
             ((Canvas) owner).repaint();
             // At connection level 4 or above the change goes to the status handler with this
             // screen as the listener; below that it is queued through updateStatus.
-            if(controller.engine.connectionLevel() >= 4) {
+            if(controller.engine.getVersion() >= 4) {
               MessageStatusHandler statusHandler = 
                 (MessageStatusHandler)Resources2.getObject("client3.handler.statusupdate");
               statusHandler.requestAction(FileIndex.folderName(selectedTask.type), selectedTask.title, h, this, 20001);
             } else {
-              controller.engine.mailActions.updateStatus(selectedTask.type, newStatus, selectedTask.title);
+              controller.engine.connection.updateStatus(selectedTask.type, newStatus, selectedTask.title);
             }
             break;
 
           case 2:
-            pushOverlay(DialogFactory.create(owner, 2, 3, 3, 0, this, "Confirm to permanently delete this item?"));
+            pushOverlay(DialogFactory.createDialog(owner, 2, 3, 3, 0, this, "Confirm to permanently delete this item?"));
             break;
                 
           case 3:
@@ -496,38 +496,38 @@ public final class MailListScreen extends LayeredScreen {
               // folder view instead reloads items through the 4005 callback.
               items.removeElementAt((items.size() - listView.selectedIndex) - 1);
             }
-            controller.engine.mailActions.remove(selectedTask2);
+            controller.engine.connection.remove(selectedTask2);
             // Status sync runs only for tasks whose syncId is not 3 or 4; those two folder types
             // are never reported.
-            if(selectedTask2.syncId != 3 && selectedTask2.syncId != 4) {
-              if(controller.engine.connectionLevel() >= 4) {
+            if(selectedTask2.type != 3 && selectedTask2.type != 4) {
+              if(controller.engine.getVersion() >= 4) {
                 MessageStatusHandler statusHandler = (MessageStatusHandler)Resources2.getObject("client3.handler.statusupdate");
-                statusHandler.requestAction(FileIndex.folderName(selectedTask2.syncId), selectedTask2.title, 3, this, 20001);
+                statusHandler.requestAction(FileIndex.folderName(selectedTask2.type), selectedTask2.title, 3, this, 20001);
               } else {
-                controller.engine.mailActions.updateStatus(selectedTask2.syncId, 3, selectedTask2.title);
+                controller.engine.connection.updateStatus(selectedTask2.type, 3, selectedTask2.title);
               }
             }
             updateMenu(items.size() > 0);
             break;
 
           case 4:
-            pushOverlay(DialogFactory.create(owner, 2, 3, 5, 0, this, "Are you sure you want to permanently delete all items?"));
+            pushOverlay(DialogFactory.createDialog(owner, 2, 3, 5, 0, this, "Are you sure you want to permanently delete all items?"));
             break;
 
           case 5:
             Draft draftObj;
             if(searchType == 0) {
-              draftObj = controller.engine.mailActions.getDraft(folderType);
+              draftObj = controller.engine.connection.removeAll(folderType);
             } else {
-              draftObj = controller.engine.mailActions.getDraftIn(folderType, items);
+              draftObj = controller.engine.connection.removeAll(folderType, items);
             }
             if(folderType != 3 && folderType != 4) {
-              if(controller.engine.connectionLevel() >= 4) {
+              if(controller.engine.getVersion() >= 4) {
                 MessageStatusHandler statusHandler = 
                   (MessageStatusHandler)Resources2.getObject("client3.handler.statusupdate");
                 statusHandler.requestAction(FileIndex.folderName(folderType), draftObj.label, 3, this, 20001);
               } else {
-                controller.engine.mailActions.updateStatus(folderType, 3, draftObj.label);
+                controller.engine.connection.updateStatus(folderType, 3, draftObj.label);
               }
             }
             items.removeAllElements();
@@ -535,7 +535,7 @@ public final class MailListScreen extends LayeredScreen {
             break;
 
           case 6:
-            pushOverlay(DialogFactory.create(owner, 2, 3, 7, 0, this, "Confirm to permanently delete this item?"));
+            pushOverlay(DialogFactory.createDialog(owner, 2, 3, 7, 0, this, "Confirm to permanently delete this item?"));
             break;
 
           case 7:
@@ -543,37 +543,37 @@ public final class MailListScreen extends LayeredScreen {
             if(searchType != 0) {
               items.removeElementAt((items.size() - listView.selectedIndex) - 1);
             }
-            controller.engine.mailActions.moveTo(moveTask, 7);
+            controller.engine.connection.moveTo(moveTask, 7);
             if(moveTask.type != 3 && moveTask.type != 4) {
-              if(controller.engine.connectionLevel() >= 4) {
+              if(controller.engine.getVersion() >= 4) {
                 MessageStatusHandler statusHandler = 
                   (MessageStatusHandler)Resources2.getObject("client3.handler.statusupdate");
                 statusHandler.requestAction(FileIndex.folderName(moveTask.type), moveTask.title, 3, this, 20001);
               } else {
-                controller.engine.mailActions.updateStatus(moveTask.type, 3, moveTask.title);
+                controller.engine.connection.updateStatus(moveTask.type, 3, moveTask.title);
               }
             }
             updateMenu(items.size() > 0);
             break;
 
           case 8:
-            pushOverlay(DialogFactory.create(owner, 2, 3, 9, 0, this, "Are you sure you want to permanently delete all items?"));
+            pushOverlay(DialogFactory.createDialog(owner, 2, 3, 9, 0, this, "Are you sure you want to permanently delete all items?"));
             break;
 
           case 9:
             Draft draft;
             if(searchType == 0) {
-              draft = controller.engine.mailActions.findDraft(folderType, 7);
+              draft = controller.engine.connection.moveAll(folderType, 7);
             } else {
-              draft = controller.engine.mailActions.findDraftIn(folderType, items, 7);
+              draft = controller.engine.connection.moveAll(folderType, items, 7);
             }
             if(folderType != 3 && folderType != 4) {
-              if(controller.engine.connectionLevel() >= 4) {
+              if(controller.engine.getVersion() >= 4) {
                 MessageStatusHandler statusHandler = 
                   (MessageStatusHandler)Resources2.getObject("client3.handler.statusupdate");
                 statusHandler.requestAction(FileIndex.folderName(folderType), draft.label, 3, this, 20001);
               } else {
-                controller.engine.mailActions.updateStatus(folderType, 3, draft.label);
+                controller.engine.connection.updateStatus(folderType, 3, draft.label);
               }
             }
             items.removeAllElements();
@@ -617,7 +617,7 @@ public final class MailListScreen extends LayeredScreen {
           case 30:
             Task callTask = (Task) items.elementAt((items.size() - listView.selectedIndex) - 1);
             String[] fieldName = new String[3];
-            int realSize = FileIndex.readFields(callTask, controller.engine.mailActions, fieldName);
+            int realSize = FileIndex.readFields(callTask, controller.engine.connection, fieldName);
             // With no fields found the controller gets event 67 with no target; otherwise the user
             // picks one of the found fields.
             if(realSize == 0) {
@@ -634,11 +634,11 @@ public final class MailListScreen extends LayeredScreen {
 
           case 32:
             Task task = (Task) items.elementAt((items.size() - listView.selectedIndex) - 1);
-            String madeUrl = FileIndex.buildUrl(
-              controller.engine.getHost(),
+            String madeUrl = FileIndex.buildAnchorUrl(
+              controller.engine.getRecord(),
               1090,
-              controller.engine.connectionLevel(),
-              controller.engine.getAccount().address);
+              controller.engine.getVersion(),
+              controller.engine.getServices().sid);
             String callUrl = (new StringBuffer().
               append(madeUrl).
               append("&email=").
@@ -669,14 +669,14 @@ public final class MailListScreen extends LayeredScreen {
           case 102:
             Task taskSend = (Task) items.elementAt((items.size() - listView.selectedIndex) - 1);
             AlertHandle alertSend = new AlertHandle();
-            controller.engine.mailActions.fillAlert(taskSend, alertSend);
-            controller.engine.mailActions.remove(taskSend);
+            controller.engine.connection.fillHandle(taskSend, alertSend);
+            controller.engine.connection.remove(taskSend);
             // Sets the task and alert type to 3 after removing the task, so submit stores it as a
             // new draft.
             taskSend.type = 3;
             alertSend.type = 3;
-            alertSend.setTag(102, "draft");
-            controller.engine.mailActions.submit(3, taskSend, alertSend);
+            alertSend.putString(102, "draft");
+            controller.engine.connection.addEntry(3, taskSend, alertSend);
             updateMenu(items.size() > 0);
             break;
 
@@ -701,7 +701,7 @@ public final class MailListScreen extends LayeredScreen {
             break;
 
           case 2001:
-            pushOverlay(new ListForm(owner, this, "Email Accounts", 2003, controller.engine.account.settings.names, controller.engine.account.settings.names.length));
+            pushOverlay(new ListForm(owner, this, "Email Accounts", 2003, controller.engine.app.session.addresses, controller.engine.app.session.addresses.length));
             break;
 
           case 2003:
@@ -827,21 +827,21 @@ public final class MailListScreen extends LayeredScreen {
             // arg2, when given, is looked up again with findTask, so the stored copy is opened in
             // place of arg1.
             if(arg2 != null) {
-              item = controller.engine.mailActions.findTask((Task) arg2);
+              item = controller.engine.connection.findAlert((Task) arg2);
             } else {
               item = (Task) arg1;
             }
-            controller.engine.mailActions.fillAlert(item, alert);
+            controller.engine.connection.fillHandle(item, alert);
             boolean hasInvalidAddress = false;
-            alert.task = item;
+            alert.summary = item;
             // Type 3 items are opened in the editor and checked for bad addresses; all others are
             // opened for reading and marked read.
             switch(item.type) {
               case 3: 
                 controller.handleEvent(1093638, 196609, 0, 0, null, null, null);
-                hasInvalidAddress = controller.oemHandler.hasInvalidAddress(alert);
+                hasInvalidAddress = controller.oemHandler.send(alert);
                 if(hasInvalidAddress)
-                  pushOverlay(DialogFactory.create(owner, 2, 1, 0, 0, this, "One of the addresses is not valid"));
+                  pushOverlay(DialogFactory.createDialog(owner, 2, 1, 0, 0, this, "One of the addresses is not valid"));
                 break;
 
               default:
@@ -849,15 +849,15 @@ public final class MailListScreen extends LayeredScreen {
                 controller.handleEvent(1093638, 196608, item.type, 0, alert, null, null);
                 // Only unread items (mode 0) are set to state 1 and reported.
                 if(item.mode == 0) {
-                  controller.engine.mailActions.setState(item, 1);
+                  controller.engine.connection.setRead(item, 1);
                   // Opening a message uses a threshold of 3, unlike the edit actions, which use 4.
-                  if(controller.engine.connectionLevel() >= 3) {
+                  if(controller.engine.getVersion() >= 3) {
                     MessageStatusHandler statusHandler = 
                       (MessageStatusHandler)Resources2.getObject("client3.handler.statusupdate");
                     statusHandler.requestAction(
                      FileIndex.folderName(item.type), item.title, 1, this, 20001);
                   } else {
-                    controller.engine.mailActions.updateStatus(item.type, 1, item.title);
+                    controller.engine.connection.updateStatus(item.type, 1, item.title);
                   }
                 }
                 break;
@@ -885,9 +885,9 @@ public final class MailListScreen extends LayeredScreen {
     rowHeight = Math.max(Fonts.fontHeight, 16) + 2;
     rowHeight <<= 1;
     if(w != 0) {
-      items = controller.engine.mailActions.searchFolder(folderType, w, obj);
+      items = controller.engine.connection.searchFolder(folderType, w, obj);
     } else {
-      items = controller.engine.mailActions.folderItems(folderType);
+      items = controller.engine.connection.folderItems(folderType);
     }
     updateMenu(items.size() > 0);
     Calendar today = AppUtils2.getToday();

@@ -33,6 +33,12 @@ public final class MailMessage
     public String bccLine;
     public boolean fromDraft;
     public String attachmentSummary;
+    /** Set by every edit in the compose screens; Back asks to save the draft while it is set. */
+    public boolean modified;
+    /** The sender address chosen in the compose screen; empty means the account's own. */
+    public String fromAddress = "";
+    /** Back saves the message to Draft without asking. */
+    public boolean autoSaveDraft;
 
     /**
      * Starts a new message addressed to toList; an address equal to uid is dropped from that list.
@@ -340,7 +346,7 @@ public final class MailMessage
                         }
                         // An invalid address is still added; it only makes the method report
                         // failure below.
-                        if (!Contact2.checkEmail(address, true)) {
+                        if (!Contact2.isValidAddress(address, true)) {
                             invalid = true;
                         }
                         final Contact2 contactEntry = new Contact2();
@@ -489,7 +495,7 @@ public final class MailMessage
                 if (hasSpecial && nameStart >= 0 && (name = Contact2.unquote(s.substring(nameStart, nameEnd).trim())).trim().length() == 0) {
                     name = null;
                 }
-                if (!Contact2.checkEmail(address, true)) {
+                if (!Contact2.isValidAddress(address, true)) {
                     invalid = true;
                 }
                 final Contact2 contactEntry = new Contact2();

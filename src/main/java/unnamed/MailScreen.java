@@ -20,7 +20,7 @@ public final class MailScreen extends LayeredScreen {
     private PreviewEntry pendingItem;
     /**
      * Currently displayed message. It stays null only if a null selection was passed in, so menu
-     * commands that read selection.task assume a message has been selected first.
+     * commands that read selection.summary assume a message has been selected first.
      */
     private AlertHandle selection;
     /**
@@ -145,8 +145,8 @@ public final class MailScreen extends LayeredScreen {
 
         // The screen starts with the message reader as its background, so message events go there
         // until an attachment view takes over.
-        menuState = new MenuState(this, 3, "Open", 20, "Back", 40, null, 1);
-        menuState.commandMode = 0;
+        data = new MenuState(this, 3, "Open", 20, "Back", 40, null, 1);
+        data.commandMode = 0;
         background = listView;
     }
 
@@ -196,79 +196,85 @@ public final class MailScreen extends LayeredScreen {
             case 1093635: // menu commands
                 switch (p1) {
                     case 1: { // mark as
-                        Task task = selection.task;
+                        Task task = selection.summary;
                         int statusDelta = 0;
                         // statusDelta records which change actually happened. Read/unread only
                         // count when the mode really flips; otherwise the value stays 0 and the
                         // record call logs nothing changed.
                         if (p2 == 1) {
                             if (task.mode == 0) {
-                                mailClient.engine.queue.setMode(task, 1);
+                                mailClient.engine.connection.setRead(task, 1);
                                 statusDelta = 1;
                             }
                         } else if (p2 == 2) {
                             if (task.mode == 1) {
-                                mailClient.engine.queue.setMode(task, 0);
+                                mailClient.engine.connection.setRead(task, 0);
                                 statusDelta = 2;
                             }
                         } else if (p2 == 4) {
                             // Marking as spam removes the item locally and tells the list to drop
                             // it. Marking as saved (5) keeps the item but moves it to state 6.
-                            mailClient.engine.queue.remove(task);
+                            mailClient.engine.connection.remove(task);
                             mailClient.listScreen.handleEvent(1093638, 10003, 0, 0, task, null, null);
                             statusDelta = 4;
                         } else if (p2 == 5) {
-                            mailClient.engine.queue.setState(task, 6);
+                            mailClient.engine.connection.moveTo(task, 6);
                             mailClient.listScreen.handleEvent(1093638, 10003, 0, 0, task, null, null);
                             statusDelta = 5;
                         }
                         ((Canvas)super.owner).repaint();
-                        // With four or more engine items, the change goes to the server status
+                        // When fully connected (version 4), the change goes to the server status
                         // handler instead of being recorded in the local queue.
-                        if (mailClient.engine.count() >= 4) {
+                        if (mailClient.engine.getVersion() >= 4) {
                             MessageStatusHandler statusHandler = (MessageStatusHandler)Resources2.getObject("client3.handler.statusupdate");
                             statusHandler.requestAction(FileIndex.folderName(task.type), task.title, p2, this, 20001);
                             break;
                         }
-                        mailClient.engine.queue.record(task.type, statusDelta, task.title);
+                        mailClient.engine.connection.updateStatus(task.type, statusDelta, task.title);
                         break;
                     }
                     case 2: // delete
-                        pushOverlay(DialogFactory.create(super.owner, 2, 3, 3, 0, this, "Confirm to permanently delete this item?"));
+                        pushOverlay(DialogFactory.createDialog(super.owner, 2, 3, 3, 0, this, "Confirm to permanently delete this item?"));
                         break;
                     case 3: { // delete confirmed
-                        Task task = selection.task;
-                        mailClient.engine.queue.remove(task);
+                        Task task = selection.summary;
+                        mailClient.engine.connection.remove(task);
                         // Types 3, 4 and 7 are deleted locally only; every other type also sends a
                         // server delete request with action 3.
                         if (task.type != 3 && task.type != 4 && task.type != 7) {
                             MessageStatusHandler statusHandler = (MessageStatusHandler)Resources2.getObject("client3.handler.statusupdate");
                             statusHandler.requestAction(FileIndex.folderName(task.type), task.title, 3, mailClient.listScreen, 20001);
                         }
-                        // Picks the list item that sits at the current view offset, counting from
-                        // the end of the list. For example, size 10 and offset 2 give index 7. If
-                        // the list is empty, this index is out of range.
-                        mailClient.listScreen.handleEvent(1093638, 10007, MailFolders.folderCodes[mailClient.listScreen.folderIndex], 0,
-                            mailClient.listScreen.items.elementAt(mailClient.listScreen.items.size() - mailClient.listScreen.listView.offset - 1), null, null);
+                        // Opens the list item now at the selected row, counting from the end of
+                        // the list. For example, size 10 and row 2 give index 7. With no item
+                        // left the reader closes.
+                        if (mailClient.listScreen.items.size() == 0) {
+                            mailClient.handleEvent(1093638, 2, 3, 0, null, null, null);
+                        } else
+                        mailClient.listScreen.handleEvent(1093638, 10007, MailListScreen.folderIds[mailClient.listScreen.folderIndex], 0,
+                            mailClient.listScreen.items.elementAt(mailClient.listScreen.items.size() - mailClient.listScreen.listView.selectedIndex - 1), null, null);
                         // After a deletion the list may be empty, so the list-screen menu is
                         // refreshed based on whether any items are left.
                         mailClient.listScreen.updateMenu(mailClient.listScreen.items.size() > 0);
                         break;
                     }
                     case 6: // delete
-                        pushOverlay(DialogFactory.create(super.owner, 2, 3, 7, 0, this, "Confirm to permanently delete this item?"));
+                        pushOverlay(DialogFactory.createDialog(super.owner, 2, 3, 7, 0, this, "Confirm to permanently delete this item?"));
                         break;
                     case 7: { // delete confirmed
                         // Unlike case 3, this keeps the task in the queue and only sets its state
                         // to 7.
-                        Task task2 = selection.task;
-                        mailClient.engine.queue.setState(task2, 7);
+                        Task task2 = selection.summary;
+                        mailClient.engine.connection.moveTo(task2, 7);
                         if (task2.type != 3 && task2.type != 4 && task2.type != 7) {
                             MessageStatusHandler statusHandler = (MessageStatusHandler)Resources2.getObject("client3.handler.statusupdate");
                             statusHandler.requestAction(FileIndex.folderName(task2.type), task2.title, 3, mailClient.listScreen, 20001);
                         }
-                        mailClient.listScreen.handleEvent(1093638, 10007, MailFolders.folderCodes[mailClient.listScreen.folderIndex], 0,
-                            mailClient.listScreen.items.elementAt(mailClient.listScreen.items.size() - mailClient.listScreen.listView.offset - 1), null, null);
+                        if (mailClient.listScreen.items.size() == 0) {
+                            mailClient.handleEvent(1093638, 2, 3, 0, null, null, null);
+                        } else
+                        mailClient.listScreen.handleEvent(1093638, 10007, MailListScreen.folderIds[mailClient.listScreen.folderIndex], 0,
+                            mailClient.listScreen.items.elementAt(mailClient.listScreen.items.size() - mailClient.listScreen.listView.selectedIndex - 1), null, null);
                         mailClient.listScreen.updateMenu(mailClient.listScreen.items.size() > 0);
                         break;
                     }
@@ -286,7 +292,7 @@ public final class MailScreen extends LayeredScreen {
                         String[] dialValues = new String[3];
                         // Fills up to three dial values. The result is passed on unchanged to the
                         // list form, which uses command 31 for the value the user picks.
-                        int result = FileIndex.readFields(selection.task, mailClient.engine.queue, dialValues);
+                        int result = FileIndex.readFields(selection.summary, mailClient.engine.connection, dialValues);
                         pushOverlay(new ListForm(super.owner, this, "Quick call", 31, dialValues, result));
                         break;
                     }
@@ -302,7 +308,7 @@ public final class MailScreen extends LayeredScreen {
                         break;
                     }
                     case 32: // WAP call
-                        mailClient.handleEvent(1093638, 54, 0, 0, selection.task, null, null);
+                        mailClient.handleEvent(1093638, 54, 0, 0, selection.summary, null, null);
                         break;
                     case 40: // back
                         mailClient.handleEvent(1093638, 2, 3, 0, null, null, null);
@@ -355,8 +361,8 @@ public final class MailScreen extends LayeredScreen {
                     case 53: { // save item
                         PreviewEntry savedEntry = (PreviewEntry)obj1;
                         CarTagHandler requestHandler = (CarTagHandler)Resources2.getObject("client3.handler.commonrequest");
-                        requestHandler.send(this, 54, savedEntry.properties.getString(101, ""), savedEntry.itemId);
-                        pushOverlay(DialogFactory.create(super.owner, 3, 2, 0, 0, this, "Item has been saved and will be synchronized"));
+                        requestHandler.createCarElement(this, 54, savedEntry.context.getStringOr(101, ""), savedEntry.index);
+                        pushOverlay(DialogFactory.createDialog(super.owner, 3, 2, 0, 0, this, "Item has been saved and will be synchronized"));
                         break;
                     }
                     case 65539:
@@ -385,20 +391,20 @@ public final class MailScreen extends LayeredScreen {
                             listView.handleEvent(1093638, 1001, 0, 0, selection, null, null);
                             return 0;
                         }
-                        selection.prepare();
-                        for (int i = 0; i < selection.entries.length; i++) {
-                            PreviewEntry entry = selection.entries[i];
+                        selection.loadFields();
+                        for (int i = 0; i < selection.attachments.length; i++) {
+                            PreviewEntry entry = selection.attachments[i];
                             entry.process();
                         }
                         listView.handleEvent(1093638, 1001, 0, 0, selection, null, null);
                         if (selection.type == 0) {
-                            if (selection.archived) {
-                                menuState.setItems(menus[3]);
+                            if (selection.hasAttachments) {
+                                data.setItems(menus[3]);
                             } else {
-                                menuState.setItems(menus[0]);
+                                data.setItems(menus[0]);
                             }
                         } else {
-                            menuState.setItems(menus[selection.type]);
+                            data.setItems(menus[selection.type]);
                         }
                         // Opening a new message drops any overlay, including a pending download
                         // dialog.
@@ -419,7 +425,7 @@ public final class MailScreen extends LayeredScreen {
                         setBackground(listView);
                         break;
                     case 201004: // attachment list
-                        downloadView.handleEvent(1093638, 1, 0, 0, null, selection.entries, null);
+                        downloadView.handleEvent(1093638, 1, 0, 0, null, selection.attachments, null);
                         pushOverlay(downloadView);
                         break;
                     case 201005: { // attachment chosen
@@ -448,7 +454,7 @@ public final class MailScreen extends LayeredScreen {
                                 // waits in state 1 until 262147 moves it to 2 and a resume sends
                                 // it.
                                 if (mailClient.handleEvent(1093638, 65537, 0, 0, null, null, null) == 1) {
-                                    pendingDialogId = target.pushOverlay(DialogFactory.create(super.owner, 2, 3, 0, 102, this, "Downloading"));
+                                    pendingDialogId = target.pushOverlay(DialogFactory.createDialog(super.owner, 2, 3, 0, 102, this, "Downloading"));
                                     MediaRequestHandler mediaHandler = (MediaRequestHandler)Resources2.getObject("client3.handler.morerequest");
                                     // Both preview dimensions get the longer screen side, so for
                                     // example a 240x320 screen requests 320x320.
@@ -490,7 +496,7 @@ public final class MailScreen extends LayeredScreen {
                         // dialog, it is replaced with "Processing" and the request stays active.
                         if (p3 == 2) {
                             if (wasActive) {
-                                pendingDialogId = target.pushOverlay(DialogFactory.create(super.owner, 3, 2, 0, 0, this, "Processing"));
+                                pendingDialogId = target.pushOverlay(DialogFactory.createDialog(super.owner, 3, 2, 0, 0, this, "Processing"));
                             }
                             return 0;
                         }
@@ -511,7 +517,7 @@ public final class MailScreen extends LayeredScreen {
                             case 3:
                                 break;
                             default:
-                                pushOverlay(DialogFactory.create(super.owner, 3, 2, 0, 0, this, (String)obj2));
+                                pushOverlay(DialogFactory.createDialog(super.owner, 3, 2, 0, 0, this, (String)obj2));
                                 break;
                         }
                         pendingRequest.state = 0;
@@ -520,7 +526,7 @@ public final class MailScreen extends LayeredScreen {
                     case 201007: { // read more
                         mainRequest.set(this, type, p1, p2, p3, obj1, obj2, obj3);
                         if (mailClient.handleEvent(1093638, 65537, 0, 0, null, null, null) == 1) {
-                            pendingDialogId = pushOverlay(DialogFactory.create(super.owner, 3, 2, 0, 101, this, "Downloading"));
+                            pendingDialogId = pushOverlay(DialogFactory.createDialog(super.owner, 3, 2, 0, 101, this, "Downloading"));
                             MediaRequestHandler chatHandler = (MediaRequestHandler)Resources2.getObject("client3.handler.morerequest");
                             currentRequestKey = chatHandler.openChat(selection, this, 201008, 201011).key;
                             super.owner.handleEvent(104, 1, 30000, 1000, this, null, null);
@@ -537,7 +543,7 @@ public final class MailScreen extends LayeredScreen {
                         boolean wasActive = isOverlay(pendingDialogId);
                         if (p3 == 2) {
                             if (wasActive) {
-                                pendingDialogId = pushOverlay(DialogFactory.create(super.owner, 3, 2, 0, 0, this, "Processing"));
+                                pendingDialogId = pushOverlay(DialogFactory.createDialog(super.owner, 3, 2, 0, 0, this, "Processing"));
                             }
                             return 0;
                         }
@@ -560,7 +566,7 @@ public final class MailScreen extends LayeredScreen {
                             case 3:
                                 break;
                             default:
-                                pushOverlay(DialogFactory.create(super.owner, 3, 2, 0, 0, this, (String)obj2));
+                                pushOverlay(DialogFactory.createDialog(super.owner, 3, 2, 0, 0, this, (String)obj2));
                                 break;
                         }
                         mainRequest.state = 0;
@@ -583,7 +589,7 @@ public final class MailScreen extends LayeredScreen {
                         // is for the message still shown.
                         if (wasActive && selection == obj1) {
                             mainRequest.state = 0;
-                            pushOverlay(DialogFactory.create(super.owner, 2, 1, 103, 0, this, "Read more request retry?"));
+                            pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 103, 0, this, "Read more request retry?"));
                         }
                         break;
                     }
@@ -601,7 +607,7 @@ public final class MailScreen extends LayeredScreen {
                         if (wasActive && pendingItem == obj1) {
                             // This resets mainRequest rather than pendingRequest.
                             mainRequest.state = 0;
-                            pendingDialogId = target.pushOverlay(DialogFactory.create(super.owner, 2, 1, 104, 0, this, null, "Attachment request retry?", obj1));
+                            pendingDialogId = target.pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 104, 0, this, null, "Attachment request retry?", obj1));
                         }
                         break;
                     }

@@ -18,7 +18,7 @@ public final class MailboxCounts implements Persistable
         this.secondValues = new int[8];
     }
 
-    public void read(final DataInputStream dataInputStream) {
+    public void readFrom(final DataInputStream dataInputStream) {
         try {
             for (int i = 0; i < 8; ++i) {
                 this.firstValues[i] = dataInputStream.readInt();
@@ -31,7 +31,7 @@ public final class MailboxCounts implements Persistable
         }
     }
 
-    public void write(final DataOutputStream dataOutputStream) {
+    public void writeTo(final DataOutputStream dataOutputStream) {
         try {
             for (int i = 0; i < 8; ++i) {
                 dataOutputStream.writeInt(this.firstValues[i]);

@@ -180,13 +180,13 @@ public final class MainCanvas
       if (menu != null)
       {
         final boolean wasBlocking = menu.rootItems != null
-                && menu.rootItems.blocking;
+                && menu.rootItems.selected;
         this.view.handleEvent(msg, this.pointerState, 0, 0, this.pointer,
                 menu, null);
         // Checked both before and after, because the view may open or close a blocking menu while
         // handling the event.
         done = wasBlocking || (menu.rootItems != null
-                && menu.rootItems.blocking);
+                && menu.rootItems.selected);
       }
       if (done)
       {
@@ -370,7 +370,7 @@ public final class MainCanvas
               {
                 this.handleEvent(105, 1, 0, 0, this, null, null);
               }
-              done = (menu.rootItems != null && menu.rootItems.blocking)
+              done = (menu.rootItems != null && menu.rootItems.selected)
                       || result == 2;
             }
             if (done)
@@ -489,7 +489,7 @@ public final class MainCanvas
         {
           final LoadingDialog d = new LoadingDialog(this, n1, LanguagePack.okText,
                   LanguagePack.cancelText);
-          d.configure(n2, n3, o1, o2, null, o3);
+          d.initWithLayout(n2, n3, o1, o2, null, o3);
           return this.handleEvent(201, 0, 0, 0, d, null, null);
         }
         case 1052677:
@@ -499,7 +499,7 @@ public final class MainCanvas
                   LanguagePack.noText);
           // With 1052676 the last object becomes the second configure argument; with 1052677 it
           // becomes the first.
-          d.configure(n2, n3, o1, o2, (msg == 1052676) ? null : o3,
+          d.initWithLayout(n2, n3, o1, o2, (msg == 1052676) ? null : o3,
                   (msg == 1052676) ? o3 : null);
           return this.handleEvent(201, 0, 0, 0, d, null, null);
         }
@@ -507,7 +507,7 @@ public final class MainCanvas
         {
           final LoadingDialog d = new LoadingDialog(this, n1, "",
                   Resources2.getPropertyOr("popup.close.right", "Close"));
-          d.configure(n2, n3, o1, o2, null, o3);
+          d.initWithLayout(n2, n3, o1, o2, null, o3);
           return this.handleEvent(201, 0, 0, 0, d, null, null);
         }
         case 105:

@@ -77,7 +77,7 @@ public final class MediaRequestHandler implements ResponseHandler {
                                 h2.putInt(1600, count);
                                 h2.putString(1003, new StringBuffer().append(h2.getString(1003)).append(AppUtils2.decodeString(data2, "UTF-8")).toString());
                                 h2.putString(106, rc == 1 ? "1" : "0");
-                                h2.commit();
+                                h2.loadFields();
                                 this.alertManager.updateAlert(h2);
                             } catch (Exception ex) {
                                 // A failure while storing turns the result into -2 for the sink.
@@ -128,7 +128,7 @@ public final class MediaRequestHandler implements ResponseHandler {
 
             record = new MessageRecord(0, n, h, 201008, 201011, 0);
             pending.put(record.key, record);
-            mailClient.state.send(XmlRequests.buildCmrResult(mailClient.session.sessionKey, record.key, h.getString(101), "body", 0, -1, -1, h.getInt(1600, 0)));
+            mailClient.state.queuePacket(XmlRequests.buildCmrResult(mailClient.session.sid, record.key, h.getString(101), "body", 0, -1, -1, h.getInt(1600, 0)));
             return record;
         }
 
@@ -183,7 +183,7 @@ public final class MediaRequestHandler implements ResponseHandler {
             resultCode = "slide";
         }
 
-        mailClient.state.send(XmlRequests.buildCmrResult(mailClient.session.sessionKey, record.key, p.getString(101), resultCode, pe.index, w, h, width));
+        mailClient.state.queuePacket(XmlRequests.buildCmrResult(mailClient.session.sid, record.key, p.getString(101), resultCode, pe.index, w, h, width));
         return record;
     }
 
@@ -268,14 +268,14 @@ public final class MediaRequestHandler implements ResponseHandler {
         MessageRecord record = new MessageRecord(4, n, imageId, 2, 0, 0);
         pending.put(record.key, record);
         // The image size is fixed at 64 by 64; the h and param4 arguments are not used.
-        mailClient.state.send(XmlRequests.buildImpression(mailClient.session.sessionKey, record.key, imageId, w, 64, 64, type));
+        mailClient.state.queuePacket(XmlRequests.buildImpression(mailClient.session.sid, record.key, imageId, w, 64, 64, type));
         return record;
     }
 
     public final MessageRecord requestPhoto(Navigator n, int param1, String param3) {
         MessageRecord record = new MessageRecord(0, n, param3, 42, 0, 0);
         pending.put(record.key, record);
-        mailClient.state.send(XmlRequests.buildCmrResult(mailClient.session.sessionKey, record.key, null, "photo", -1, 64, 64, -1));
+        mailClient.state.queuePacket(XmlRequests.buildCmrResult(mailClient.session.sid, record.key, null, "photo", -1, 64, 64, -1));
         return record;
     }
 
@@ -283,8 +283,8 @@ public final class MediaRequestHandler implements ResponseHandler {
      * Sends the profile upload, then a log of display image sizes and form item heights.
      */
     public final GrowableOutputStream buildLog(byte[] profileData) {
-        GrowableOutputStream request = XmlRequests.buildPpuProfile(this.mailClient.session.sessionKey, profileData);
-        this.mailClient.state.send(request);
+        GrowableOutputStream request = XmlRequests.buildPpuProfile(this.mailClient.session.sid, profileData);
+        this.mailClient.state.queuePacket(request);
         GrowableOutputStream out = new GrowableOutputStream();
         Display dis = Display.getDisplay(AppMidlet2.getInstance());
         out.appendUtf8("<log>");
@@ -307,15 +307,15 @@ public final class MediaRequestHandler implements ResponseHandler {
 
         out.appendUtf8(new StringBuffer().append("si.mh=").append(mh).append(",ph=").append(ph).append("; ").toString());
         out.appendUtf8("</log>");
-        this.mailClient.state.send(out);
+        this.mailClient.state.queuePacket(out);
         return request;
     }
 
     public final PendingRequest createDocument(Navigator n, int param1, String r, String params) {
         // The key is registered only after sending; the reply lookup happens on a later read.
         PendingRequest pending = new PendingRequest(n, null, param1);
-        GrowableOutputStream tosend = XmlRequests.buildCmrRequest(mailClient.session.sessionKey, pending.key, r, params);
-        mailClient.state.send(tosend);
+        GrowableOutputStream tosend = XmlRequests.buildCmrRequest(mailClient.session.sid, pending.key, r, params);
+        mailClient.state.queuePacket(tosend);
         PendingRequest.pending.put(pending.key, pending);
         return pending;
     }

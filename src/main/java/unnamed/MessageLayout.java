@@ -66,7 +66,7 @@ public final class MessageLayout {
         this.lineCounts[4] = 0;
         this.lineCounts[4] = 0;
         this.lineCounts[12] = 0;
-        this.labels[0] = FileIndex.formatNameAddress(this.message.senderName, this.message.senderAddress);
+        this.labels[0] = FileIndex.formatNameAddress(this.message.replyTo, this.message.fromName);
         if (this.message.type == 1) {
             this.labels[0] = this.message.getString(2002);
         }
@@ -90,19 +90,19 @@ public final class MessageLayout {
         } else {
             this.addLabelRow("Subject: ", this.message.subject, 7, n);
         }
-        if (!this.message.priority.equals("")) {
-            this.addLabelRow("Priority: ", this.message.priority, 10, n);
+        if (!this.message.priorityName.equals("")) {
+            this.addLabelRow("Priority: ", this.message.priorityName, 10, n);
         }
         if (this.message.type == 0 || this.message.type == 4) {
             if (this.message.type == 0) {
-                this.addLabelRow("Account: ", this.message.account, 0, n);
+                this.addLabelRow("Account: ", this.message.uid, 0, n);
             }
-            this.addLabelRow("To: ", this.message.to, 2, n);
-            if (!"".equals(this.message.cc)) {
-                this.addLabelRow("Cc: ", this.message.cc, 3, n);
+            this.addLabelRow("To: ", this.message.toList, 2, n);
+            if (!"".equals(this.message.ccList)) {
+                this.addLabelRow("Cc: ", this.message.ccList, 3, n);
             }
-            if (!"".equals(this.message.bcc)) {
-                this.addLabelRow("Bcc: ", this.message.bcc, 11, n);
+            if (!"".equals(this.message.bccList)) {
+                this.addLabelRow("Bcc: ", this.message.bccList, 11, n);
             }
         }
         this.addLabelRow("From: ", this.labels[0], 1, n3);
@@ -127,7 +127,7 @@ public final class MessageLayout {
         if (this.message.type == 1) {
             this.contentHeight += this.lineCounts[12] * Fonts.smallFont.getHeight();
         }
-        this.addLabelRow("", this.message.body, 8, n);
+        this.addLabelRow("", this.message.bodyText, 8, n);
         final Vector parseLinks = this.parseLinks(this.message, this.layout);
         System.currentTimeMillis();
         System.currentTimeMillis();
@@ -203,7 +203,7 @@ public final class MessageLayout {
         if (this.message.attachments.length != 0) {
             n7 -= this.lineCounts[4] * Fonts.smallFont.getHeight();
         }
-        if (!"".equals(this.message.priority)) {
+        if (!"".equals(this.message.priorityName)) {
             n7 -= this.lineCounts[10] * Fonts.smallFont.getHeight();
         }
         if (this.message.type == 2 || this.message.type == 1) {
@@ -231,7 +231,7 @@ public final class MessageLayout {
                 g.drawRegion(HomeScreen.icon, 128, 0, 32, 32, 0, 2, y + 2, 20);
             }
             if (this.lineCounts[0] > 0) {
-                n = y + this.drawField(g, 1, y, lowerBound, 0, "Account: ", 0, this.message.account, 0, 0);
+                n = y + this.drawField(g, 1, y, lowerBound, 0, "Account: ", 0, this.message.uid, 0, 0);
             }
             int n2 = 0;
             if (this.message.type == 1) {
@@ -245,13 +245,13 @@ public final class MessageLayout {
             }
             int n4 = n + this.drawField(g, n2 + 1, n, lowerBound, 0, "From: ", 255, this.labels[0], 1, n3);
             if (this.lineCounts[2] > 0) {
-                n4 += this.drawField(g, 1, n4, lowerBound, 0, "To: ", 0, this.message.to, 2, 0);
+                n4 += this.drawField(g, 1, n4, lowerBound, 0, "To: ", 0, this.message.toList, 2, 0);
             }
             if (this.lineCounts[3] > 0) {
-                n4 += this.drawField(g, 1, n4, lowerBound, 0, "Cc: ", 0, this.message.cc, 3, 0);
+                n4 += this.drawField(g, 1, n4, lowerBound, 0, "Cc: ", 0, this.message.ccList, 3, 0);
             }
             if (this.lineCounts[11] > 0) {
-                n4 += this.drawField(g, 1, n4, lowerBound, 0, "Bcc: ", 0, this.message.bcc, 11, 0);
+                n4 += this.drawField(g, 1, n4, lowerBound, 0, "Bcc: ", 0, this.message.bccList, 11, 0);
             }
             n4 += this.drawField(g, n2 + 1, n4, lowerBound, 0, "Sent: ", 0, this.labels[1], 5, 0);
             if (this.lineCounts[6] > 0) {
@@ -268,8 +268,8 @@ public final class MessageLayout {
                 }
                 n4 += this.drawField(g, 1, n4, lowerBound, 0, "Attachment: ", n6, this.labels[3], 4, n5);
             }
-            if (!"".equals(this.message.priority)) {
-                n4 += this.drawField(g, 1, n4, lowerBound, 0, "Priority: ", 0, this.message.priority, 10, 0);
+            if (!"".equals(this.message.priorityName)) {
+                n4 += this.drawField(g, 1, n4, lowerBound, 0, "Priority: ", 0, this.message.priorityName, 10, 0);
             }
             int n7 = 0;
             if (this.list.items[this.list.selectedIndex].itemId == 1002) {
@@ -284,12 +284,12 @@ public final class MessageLayout {
                 n4 += this.drawField(g, 1, n4, lowerBound, 0, "Category: ", 255, this.labels[4], 12, n8);
             }
             if (this.linkCount == 0) {
-                this.drawField(g, 1, n4, lowerBound, 0, null, 0, this.message.body, 8, 0);
+                this.drawField(g, 1, n4, lowerBound, 0, null, 0, this.message.bodyText, 8, 0);
             }
             else {
                 // Bodies with links are drawn span by span so each link can be rendered with its
                 // own selection state.
-                TextWrapper.drawSpans(g, 1, n4, lowerBound, null, this.message.body, Fonts.fonts, 0, 0, 0, this.layout.setLines(this.lineWidths[8], this.lineCounts[8]), this.links, this.linkCount);
+                TextWrapper.drawSpans(g, 1, n4, lowerBound, null, this.message.bodyText, Fonts.fonts, 0, 0, 0, this.layout.setLines(this.lineWidths[8], this.lineCounts[8]), this.links, this.linkCount);
             }
             g.setClip(fromClip.x, fromClip.y, fromClip.width, fromClip.height);
         }
@@ -343,13 +343,13 @@ public final class MessageLayout {
     }
 
     /**
-     * Builds link events from linkData, then asks TextWrapper for list items covering each span of
+     * Builds link events from the link list (key 1150), then asks TextWrapper for list items covering each span of
      * the body. Entries whose start equals their end are dropped.
      */
     private Vector parseLinks(final AlertHandle alertHandle, final TextWrapper textWrapper) {
         this.linkCount = 0;
         final String linkData;
-        if ((linkData = alertHandle.linkData) == null || "new".equals(linkData) || "".equals(linkData)) {
+        if ((linkData = alertHandle.headerExtra) == null || "new".equals(linkData) || "".equals(linkData)) {
             this.links = new Event[0];
             return new Vector();
         }
@@ -368,10 +368,10 @@ public final class MessageLayout {
             // Each entry must contain three commas. If one is missing, indexOf returns -1 and
             // substring throws.
             final int index2 = linkData.indexOf(",", n);
-            event.code = AppUtils2.parseIntOr(linkData.substring(n, index2), 0);
+            event.code = AppUtils2.parseInt(linkData.substring(n, index2), 0);
             n = index2 + 1;
             final int index3 = linkData.indexOf(",", n);
-            event.data = AppUtils2.parseIntOr(linkData.substring(n, index3), 0);
+            event.data = AppUtils2.parseInt(linkData.substring(n, index3), 0);
             n = index3 + 1;
             final int index4 = linkData.indexOf(",", n);
             final String substring = linkData.substring(n, index4);
@@ -400,7 +400,7 @@ public final class MessageLayout {
         // the filter above.
         this.links[0].repeat = true;
         final Vector spans;
-        this.linkCount = (spans = TextWrapper.layoutSpans(textWrapper, this.links, alertHandle.body, 0)).size();
+        this.linkCount = (spans = TextWrapper.layoutSpans(textWrapper, this.links, alertHandle.bodyText, 0)).size();
         return spans;
     }
 

@@ -37,13 +37,13 @@ public final class MessageReader extends LayeredScreen {
                 this.bounds.width = scrollOffset;
                 this.bounds.height = selectedIndex;
                 this.list.bounds.y = 20;
-                this.list.handleEvent(301, scrollOffset, super.canvas.bounds.height - this.list.bounds.y, 0, null, null, null);
+                this.list.handleEvent(301, scrollOffset, super.owner.contentSize.height - this.list.bounds.y, 0, null, null, null);
                 if (this.message != null && b) {
                     final int scrollOffset2 = this.list.scrollOffset;
                     final int selectedIndex2 = this.list.selectedIndex;
                     // The 10 pixels are the horizontal margin. The 20 pixels are the band above
                     // the list, which starts at y = 20.
-                    this.painter.layoutMessage(this.bounds.width - 10, super.canvas.bounds.height - 20);
+                    this.painter.layoutMessage(this.bounds.width - 10, super.owner.contentSize.height - 20);
                     if (this.list.selectedIndex != -1) {
                         final Event event;
                         if ((event = (Event)this.list.items[this.list.selectedIndex].data) != null) {
@@ -66,7 +66,7 @@ public final class MessageReader extends LayeredScreen {
             case 108: {
                 final Painter painter = (Painter)o;
                 if (this.message != null) {
-                    this.painter.paint(painter, this.scrollOffset, this.bounds.width, super.canvas.bounds.height);
+                    this.painter.paint(painter, this.scrollOffset, this.bounds.width, super.owner.contentSize.height);
                 }
                 if (this.overlay != null) {
                     this.overlay.handleEvent(n, scrollOffset, selectedIndex, n2, o, o2, o3);
@@ -170,14 +170,14 @@ public final class MessageReader extends LayeredScreen {
                             if (instance.hasRecord(1, 0, (String)o2) != 0) {
                                 instance.loadRecords(1, 0, 8);
                                 instance.getSummaries(0, 8);
-                                this.pushOverlay(DialogFactory.create(super.canvas, 2, 1, 0, 0, this, "Contact with this email address already exists, cannot add"));
+                                this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, "Contact with this email address already exists, cannot add"));
                                 return 0;
                             }
                             final Preferences preferences = new Preferences();
                             final Contact3 appointment = new Contact3();
                             appointment.type = 0;
-                            appointment.syncMode = 1;
-                            appointment.changeType = 2;
+                            appointment.kind = 1;
+                            appointment.ownerId = 2;
                             // The new contact gets a random id under key 101 and the email address
                             // under key 202.
                             preferences.putString(101, Uuid.randomUUID().toString());
@@ -185,14 +185,14 @@ public final class MessageReader extends LayeredScreen {
                             preferences.putInt(3, 2);
                             preferences.putString(202, (String)o2);
                             final ContactDetailScreen contactForm;
-                            (contactForm = new ContactDetailScreen(super.canvas, this)).handleEvent(1093638, 106, 0, 0, appointment, preferences, this);
+                            (contactForm = new ContactDetailScreen(super.owner, this)).handleEvent(1093638, 106, 0, 0, appointment, preferences, this);
                             // The overlay handle is kept so the form can be closed when the result
                             // comes back under event 104.
                             this.pendingContact = this.pushOverlay(contactForm);
                             return 0;
                         }
                         catch (Exception ex) {
-                            this.pushOverlay(DialogFactory.create(super.canvas, 2, 3, 0, 0, this, "Cannot add contact"));
+                            this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 3, 0, 0, this, "Cannot add contact"));
                             return 0;
                         }
                     }
@@ -212,7 +212,7 @@ public final class MessageReader extends LayeredScreen {
                     case 1002: {
                         // The "Applying" dialog is shown, and the work runs later as a queued 1003
                         // message, so the dialog can paint before the relayout starts.
-                        this.applyHandle = this.pushOverlay(DialogFactory.create(super.canvas, 2, 1, 0, 0, this, "Applying"));
+                        this.applyHandle = this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, "Applying"));
                         AppMidlet2.getInstance().handle(new Message3(this, 1093638, 1003, 0, 0, null, null, null));
                         break;
                     }
@@ -222,7 +222,7 @@ public final class MessageReader extends LayeredScreen {
                             return 0;
                         }
                         this.painter.setMessage(this.message);
-                        this.painter.layoutMessage(this.bounds.width - 10, super.canvas.bounds.height - 20);
+                        this.painter.layoutMessage(this.bounds.width - 10, super.owner.contentSize.height - 20);
                         break;
                     }
                     case 1003: {
@@ -233,14 +233,14 @@ public final class MessageReader extends LayeredScreen {
                         // The scroll position is saved first so it can be restored.
                         this.painter = new MessageLayout(this.list);
                         this.painter.setMessage(this.message);
-                        this.painter.layoutMessage(this.bounds.width - 10, super.canvas.bounds.height - 20);
+                        this.painter.layoutMessage(this.bounds.width - 10, super.owner.contentSize.height - 20);
                         this.list.selectedIndex = Math.max(selectedIndex3 - 1, this.list.items.length - 1);
                         final Event event5;
                         if ((event5 = (Event)this.list.items[this.list.selectedIndex].data) != null) {
                             event5.repeat = true;
                         }
                         this.list.handleEvent(1049863, scrollOffset3, 0, 0, null, null, null);
-                        ((Canvas)super.canvas).repaint();
+                        super.owner.repaint();
                         break;
                     }
                     // Result from the contact form. The record is saved only for result 1 of
@@ -250,7 +250,7 @@ public final class MessageReader extends LayeredScreen {
                             final Contact3 appointment2 = (Contact3)o;
                             final Preferences preferences;
                             PimLocator.fillRecord(0, preferences = (Preferences)o2, appointment2);
-                            appointment2.syncState = 2;
+                            appointment2.op = 2;
                             appointment2.recordId = preferences.getInt(1, 0);
                             preferences.getStringOr(102, "");
                             // The record keeps the uuid that was created when the form was opened.
@@ -265,13 +265,13 @@ public final class MessageReader extends LayeredScreen {
                             }
                             catch (Exception ex2) {
                                 ex2.printStackTrace();
-                                this.pushOverlay(DialogFactory.create(super.canvas, 2, 3, 0, 0, this, "Cannot add contact"));
+                                this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 3, 0, 0, this, "Cannot add contact"));
                             }
                         }
                         this.handleEvent(8193, this.pendingContact, 0, 0, o3, null, null);
                         this.pendingContact = 0;
                         if (n2 == 1) {
-                            this.pushOverlay(DialogFactory.create(super.canvas, 2, 1, 0, 0, this, "Contact added successfully"));
+                            this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, "Contact added successfully"));
                             break;
                         }
                         break;
@@ -302,13 +302,13 @@ public final class MessageReader extends LayeredScreen {
                         else {
                             nameAddress = FileIndex.formatNameAddress(this.message.getString(1001), this.message.getString(1000));
                         }
-                        this.pushOverlay(DialogFactory.create(super.canvas, 2, 3, 1001, 0, this, "Show alert from " + nameAddress + "?"));
+                        this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 3, 1001, 0, this, "Show alert from " + nameAddress + "?"));
                     }
                     else if (listItem7.itemId == 1004) {
-                        this.pushOverlay(DialogFactory.create(super.canvas, 2, 3, 1004, 0, this, "Show alert with same category?"));
+                        this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 3, 1004, 0, this, "Show alert with same category?"));
                     }
                     else if (listItem7.itemId == 1002) {
-                        this.pushOverlay(DialogFactory.create(super.canvas, 2, 3, 1002, 0, this, "Show alert with similar subject?"));
+                        this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 3, 1002, 0, this, "Show alert with similar subject?"));
                     }
                     else {
                         final Event event6;
@@ -323,7 +323,7 @@ public final class MessageReader extends LayeredScreen {
                                 // 2 are both present. Otherwise the number goes straight to the
                                 // owner.
                                 if ((array = (boolean[])Resources2.getObject("session.cap"))[1] && array[2]) {
-                                    new Dialog(super.canvas, this.owner, (String)event6.payload, this);
+                                    new Dialog(super.owner, this.owner, (String)event6.payload, this);
                                 }
                                 else {
                                     this.owner.handleEvent(1093638, 67, 0, 0, event6.payload, null, null);
@@ -332,7 +332,7 @@ public final class MessageReader extends LayeredScreen {
                             }
                             case 3: {
                                 final ListForm listForm;
-                                (listForm = new ListForm(super.canvas, this, "Select", 1003, PresenceConstants.quickActions, 2)).payload = event6.payload;
+                                (listForm = new ListForm(super.owner, this, "Select", 1003, PresenceConstants.quickActions, 2)).payload = event6.payload;
                                 this.pushOverlay(listForm);
                                 return 0;
                             }

@@ -50,7 +50,7 @@ public final class MessageStatusHandler implements ResponseHandler, Navigator {
       default:
         return null;
     }
-    connection.state.queuePacket(XmlRequests.buildCsuRequest(connection.session.account, target.key, folder, folderCode, label));
+    connection.state.queuePacket(XmlRequests.buildCsuRequest(connection.session.sid, target.key, folder, folderCode, label));
     return target;
   }
 
@@ -79,7 +79,7 @@ public final class MessageStatusHandler implements ResponseHandler, Navigator {
       default:
         return null;
     }
-    connection.state.queuePacket(XmlRequests.buildCsuRequest(connection.session.account, target.key, folder, folderCode, label));
+    connection.state.queuePacket(XmlRequests.buildCsuRequest(connection.session.sid, target.key, folder, folderCode, label));
     return target;
   }
 

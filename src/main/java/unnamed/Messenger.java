@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class Messenger {
-    public SettingsStore2 settings = new SettingsStore2();
+    public SettingsStore2 accounts = new SettingsStore2();
 
     public ContactList contacts = new ContactList();
-    public ChatTabRegistry chatTabs = new ChatTabRegistry();
+    public ChatTabRegistry chatList = new ChatTabRegistry();
     public AlertSettings alertSettings;
 
     public Messenger() {
@@ -15,14 +15,14 @@ public final class Messenger {
      * Each save opens the store, writes one record slot (1, 2 or 3) and closes it, so the slots
      * are independent.
      */
-    public final void sendFirst() {
+    public final void saveAccounts() {
         RecordDb db = new RecordDb();
         db.open("cli3-im");
-        db.saveTo(1, settings);
+        db.saveTo(1, accounts);
         db.close();
     }
 
-    public final void sendSecond() {
+    public final void saveContacts() {
         RecordDb db = new RecordDb();
         db.open("cli3-im");
         db.saveTo(2, contacts);

@@ -33,7 +33,7 @@ final class MinimizeChecker extends Thread
       // the app is hidden.
       if (((Displayable)localObject).isShown())
       {
-        this.midlet.pendingCallId = this.midlet.postMessage(DialogFactory.createDialog(this.midlet.canvas, 1, 3, 991100, 0, this.midlet, "Minimize function might not work due to incompatibility or phone restriction. Remove the minimize function? (Prompt once only)"));
+        this.midlet.pendingCallId = this.midlet.showDialog(DialogFactory.createDialog(this.midlet.canvas, 1, 3, 991100, 0, this.midlet, "Minimize function might not work due to incompatibility or phone restriction. Remove the minimize function? (Prompt once only)"));
 
         return;
       }

@@ -80,11 +80,11 @@ public final class MonitorScreen extends LayeredScreen {
                 // Both lists start below a title bar one font height plus 8 pixels tall.
                 this.monitorList.bounds.y = Fonts.fontHeight + 8;
                 this.monitorList.handleEvent(301, arg1,
-                        super.owner.bounds.height - this.monitorList.bounds.y, 0, null, null, null);
+                        super.owner.contentSize.height - this.monitorList.bounds.y, 0, null, null, null);
 
                 logForm.bounds.y = Fonts.fontHeight + 8;
                 logForm.handleEvent(301, arg1,
-                        super.owner.bounds.height - logForm.bounds.y, 0, null, null, null);
+                        super.owner.contentSize.height - logForm.bounds.y, 0, null, null, null);
                 break;
 
             case 108: // paint
@@ -106,7 +106,7 @@ public final class MonitorScreen extends LayeredScreen {
                     if (this.textBox != null) {
                         // The text is moved up by the list's scroll offset, so scrolling the list
                         // scrolls the log.
-                        TextWrapper.drawText(painter, 5, this.monitorList.bounds.y - this.monitorList.scrollOffset, super.owner.bounds.height, null, logText, Fonts.fonts, 0, 0, 0, this.textBox);
+                        TextWrapper.drawText(painter, 5, this.monitorList.bounds.y - this.monitorList.scrollOffset, super.owner.contentSize.height, null, logText, Fonts.fonts, 0, 0, 0, this.textBox);
                     }
                     painter.setClip(oldClip.x, oldClip.y, oldClip.width, oldClip.height);
                 }
@@ -174,18 +174,18 @@ public final class MonitorScreen extends LayeredScreen {
                         AppMidlet app = this.session;
                         LogBuffer log = this.log;
                         AppMidlet app2 = app;
-                        MailMessage msg = new MailMessage(app2.engine.app.account.address, "dev@postline.example, developer@postline.example");
-                        msg.prepare();
+                        MailMessage msg = new MailMessage(app2.engine.app.session.username, "dev@postline.example, developer@postline.example");
+                        msg.updateRecipientLines();
                         // Device details are put ahead of the log in the mail body.
                         String header = new StringBuffer().append("Version: ").append(((MIDlet) AppMidlet2.getInstance()).getAppProperty("Version")).append("\n").append("Platform: ").append(System.getProperty("microedition.platform")).append("\n").append("Profiles: ").append(System.getProperty("microedition.profiles")).append("\n").append("Configuration: ").append(System.getProperty("microedition.configuration")).append("\n\n").toString();
                         StringBuffer result = new StringBuffer();
-                        msg.subject = new StringBuffer().append("Log from ").append(app2.engine.session.displayName).toString();
+                        msg.subject = new StringBuffer().append("Log from ").append(app2.engine.session.username).toString();
                         msg.body = header;
                         msg.body = new StringBuffer().append(msg.body).append(log.readText()).toString();
                         msg.body = new StringBuffer().append(msg.body).append("\n").append(result).toString();
-                        XmlRequest request = XmlRequests.createEmailRequest(msg, app2.engine.app.account.address, app2.engine.app.account.password, MessageRecord.createKey());
+                        GrowableOutputStream request = XmlRequests.buildMailMessage(msg, app2.engine.app.session.username, app2.engine.app.session.sid, MessageRecord.createKey());
                         // The mail goes through the outbox, not straight out from this screen.
-                        app2.engine.app.outbox.submit(null, false, request);
+                        app2.engine.app.state.sendPacket(null, false, request);
                     }
                     break;
 

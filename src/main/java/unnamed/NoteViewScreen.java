@@ -31,7 +31,7 @@ public final class NoteViewScreen extends ItemMenuForm
 				g.setColor(0);
 				g.setFont(Fonts.smallFont);
 				g.drawString(this.headerText,this.bounds.width - 5,top,24);
-				TextWrapper.drawText(g,5,top + Fonts.fontHeight,this.owner.bounds.height,null,this.subtitle,Fonts.fonts,0,0,0,this.deleteCommand);
+				TextWrapper.drawText(g,5,top + Fonts.fontHeight,this.owner.contentSize.height,null,this.subtitle,Fonts.fonts,0,0,0,this.deleteCommand);
 				g.setClip(savedClip.x,savedClip.y,savedClip.width,savedClip.height);
 				this.list.handleEvent(108,arg1,arg2,arg3,data1,data2,data3);
 				break;

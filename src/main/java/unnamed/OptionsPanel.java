@@ -1,23 +1,39 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 public final class OptionsPanel extends Screen {
 
     private static final int[] ITEM_IDS = {10, 11, 12, 13};
+
+    private AppMidlet app;
+    private ScrollList list;
+    /** Strip of 32-pixel section icons. */
+    private Image icons;
+
+    public OptionsPanel(MainCanvas canvas, AppMidlet app) {
+        super(canvas);
+        this.app = app;
+        this.icons = HomeScreen.icon;
+        this.list = new ScrollList(canvas);
+        this.list.handleEvent(1049601, 0, 0, 0, this, null, null);
+        data = new MenuState(this, 3, "Open", 201, "Back", 218, null, 1);
+    }
 
     public final int handleEvent(int what, int arg0, int sourceY, int arg1, Object arg2, Object arg3, Object arg4) {
         switch (what) {
             case 108:
                 Painter g = (Painter) arg2;
-                ThemeImages.drawHeader(g, bounds.width, bounds.height, ((AppMidlet) null).engine);
-                ((ScrollList) null).handleEvent(108, 0, 0, 0, g, null, null);
+                ThemeImages.drawHeader(g, bounds.width, bounds.height, app.engine);
+                list.handleEvent(108, 0, 0, 0, g, null, null);
                 break;
 
             case 301:
                 if (bounds.width != arg0 || bounds.height != sourceY) {
                     bounds.width = arg0;
                     bounds.height = sourceY;
-                    ((Screen) null).bounds.y = 63;
-                    ((ScrollList) null).handleEvent(301, bounds.width, owner.bounds.height - 63, 0, null, null, null);
+                    ((Screen) list).bounds.y = 63;
+                    list.handleEvent(301, bounds.width, owner.contentSize.height - 63, 0, null, null, null);
                 }
                 break;
 
@@ -28,7 +44,7 @@ public final class OptionsPanel extends Screen {
             case 1049346:
             case 1049347:
             case 1049348:
-                ((ScrollList) null).handleEvent(what, arg0, sourceY, arg1, arg2, arg3, arg4);
+                list.handleEvent(what, arg0, sourceY, arg1, arg2, arg3, arg4);
                 break;
 
             // Row count. It matches the four entries of ITEM_IDS.
@@ -59,10 +75,10 @@ public final class OptionsPanel extends Screen {
                 g.setColor(0x0);
                 // The icon strip holds 32-pixel frames, so arg0 << 5 is arg0 * 32. For example,
                 // row 2 starts at x 64.
-                g.drawRegion(null, arg0 << 5, 0, 32, 32,
+                g.drawRegion(icons, arg0 << 5, 0, 32, 32,
                         0, r.x + 5, r.y + (r.height - 32) / 2, 20);
 
-                ContactStore store = ContactStore.getInstance();
+                PimLocator store = PimLocator.getInstance();
                 int total;
                 // The count shown beside a section is the sum of its two record kinds.
                 total = store.recordCounts[1][arg0] +
@@ -78,16 +94,16 @@ public final class OptionsPanel extends Screen {
                 break;
 
             case 1049607:
-                ((AppMidlet) null).handleEvent(1093638, 56, ITEM_IDS[arg0], 0, null, null, null);
+                app.handleEvent(1093638, 56, ITEM_IDS[arg0], 0, null, null, null);
                 break;
 
             case 1093635:
                 switch (arg0) {
                     case 201:
-                        ((AppMidlet) null).handleEvent(1093638, 56, ITEM_IDS[((ScrollList) null).selectedIndex], 0, null, null, null);
+                        app.handleEvent(1093638, 56, ITEM_IDS[list.selectedIndex], 0, null, null, null);
                         break;
                     case 218:
-                        ((AppMidlet) null).handleEvent(1093638, 2, 1, 14, null, null, null);
+                        app.handleEvent(1093638, 2, 1, 14, null, null, null);
                         break;
                 }
                 break;
@@ -103,7 +119,7 @@ public final class OptionsPanel extends Screen {
                             }
                         }
 
-                        ((ScrollList) null).handleEvent(1049609, index, 0, 0, null, null, null);
+                        list.handleEvent(1049609, index, 0, 0, null, null, null);
                         break;
                 }
                 break;

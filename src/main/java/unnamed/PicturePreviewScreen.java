@@ -65,8 +65,8 @@ public final class PicturePreviewScreen extends LayeredScreen implements
 			layout.bounds.y = 20;
 			// Lays out the scroll list below its 20-pixel top offset, using the owner's height
 			// minus that offset.
-			layout.handleEvent(301, super.owner.bounds.width,
-					super.owner.bounds.height - layout.bounds.y, 0, null, null,
+			layout.handleEvent(301, super.owner.contentSize.width,
+					super.owner.contentSize.height - layout.bounds.y, 0, null, null,
 					null);
 			break;
 
@@ -75,11 +75,11 @@ public final class PicturePreviewScreen extends LayeredScreen implements
 			switch (anArg1) {
 				case 1:
 					final ClientModel client = navigator.engine;
-					final String emailBase = FileIndex.findText(
-							client.config,
+					final String emailBase = FileIndex.buildAnchorUrl(
+							client.getRecord(),
 							1120,
 							navigator.engine.getVersion(),
-							navigator.engine.app.account.domain);
+							navigator.engine.getServices().sid);
 					if (emailBase != null)
 						navigator.handleEvent(1093638, 32, 0, 0,
 								emailBase, null, null);
@@ -99,7 +99,7 @@ public final class PicturePreviewScreen extends LayeredScreen implements
 						Display.getDisplay(AppMidlet2.getInstance()).setCurrent(cameraView);
 						cameraView.initialize();
 					} catch (Exception e) {
-						showPopup(DialogFactory.createAlert(
+						pushOverlay(DialogFactory.createDialog(
 								super.owner,
 								2,
 								1,
@@ -121,8 +121,8 @@ public final class PicturePreviewScreen extends LayeredScreen implements
 					// never remain.
 					StringBuffer builder = new StringBuffer(
 							"\u00A9ca\u00AE\n\nOnline\n");
-					builder = builder.append(aClient.app.account.username).append("\n")
-							.append(aClient.session.statusMessage).append("\n");
+					builder = builder.append(aClient.app.session.username).append("\n")
+							.append(aClient.session.domain).append("\n");
 					final char[] text = builder.toString().toCharArray();
 					textEditor.setText(text, text.length);
 					// Relayout is needed here because the text changed; the content height must
@@ -132,7 +132,7 @@ public final class PicturePreviewScreen extends LayeredScreen implements
 
 					// load the picture
 					final String photoLocation = aClient.session
-							.queryValue(10, "");
+							.getStringOr(10, "");
 					try {
 						final RmsFileSystem filesystem = RmsFileSystem
 								.getInstance();
@@ -183,7 +183,7 @@ public final class PicturePreviewScreen extends LayeredScreen implements
 	 * Fills a 64x64 box; the image is centered at box offset 32,32 with anchor 3, so larger images
 	 * spill past the box edges.
 	 */
-	public final void drawPicture(final Painter painter, final int type,
+	public final void drawImage(final Painter painter, final int type,
 			final int worldLeft, final int worldTop, final int boxSize) {
 
 		painter.setColor(0xDFE6EB);
@@ -201,7 +201,7 @@ public final class PicturePreviewScreen extends LayeredScreen implements
 	/**
 	 * Types 0 and 1 reserve the 64x64 box drawn above; other types take no space.
 	 */
-	public final Size measure(final Size size, final int type, final int flow,
+	public final Size measureImage(final Size size, final int type, final int flow,
 			Font font) {
 		switch (type) {
 		case 0:
@@ -222,7 +222,7 @@ public final class PicturePreviewScreen extends LayeredScreen implements
 		return size;
 	}
 
-	public final boolean isFocusable() {
+	public final boolean hasImages() {
 		return false;
 	}
 }

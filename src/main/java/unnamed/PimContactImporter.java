@@ -58,7 +58,7 @@ public class PimContactImporter implements ContactImporter
 						// A stable id comes from hashing the PIM UID. If the UID field is missing,
 						// uid is null and the catch skips the id.
 						RandomByteSource md5 = new RandomByteSource(uid.getBytes());
-						byte[] uuid = md5.nextBytes();
+						byte[] uuid = md5.process();
 						// mark as a name-based (version 3) UUID with the RFC 4122 variant
 						uuid[6] &= 15;
 						uuid[6] |= 48;
@@ -159,16 +159,16 @@ public class PimContactImporter implements ContactImporter
 				}
 				Contact3 note = new Contact3();
 				PimLocator.fillRecord(0, contactStore, note);
-				note.category = 2;
+				note.kind = 2;
 				note.recordId = contactStore.getInt(1, 0);
-				note.key = Uuid.fromString(contactStore.getString(101));
+				note.uuid = Uuid.fromString(contactStore.getString(101));
 				note.kind = 2;
 				// A record with the same key replaces the existing entry and keeps its record id,
 				// so a re-import updates records instead of duplicating them.
 				for(int i=0; i<pimLocator.records[2][0].size(); i++)
 				{
 					Contact3 other = (Contact3)pimLocator.records[2][0].elementAt(i);
-					if(other.key.equals(note.key))
+					if(other.uuid.equals(note.uuid))
 					{
 						pimLocator.records[2][0].setElementAt(note, i);
 						contactStore.putInt(1, other.recordId);

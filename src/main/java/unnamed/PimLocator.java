@@ -24,22 +24,22 @@ public final class PimLocator implements Navigator {
 	 */
 	public static void fillRecord(int typeIndex, SettingsStore settings, Contact3 out) {
 		int stateValue = settings.getInt(3, 0);
-		out.state = stateValue;
+		out.ownerId = stateValue;
 		switch (typeIndex) {
 		case 0: {
 			String displayName = settings.getStringOr(200, "");
 			String orgName = settings.getStringOr(204, "");
 			// The pattern has five slots but only two values are passed, so only the first two
 			// slots are filled.
-			out.setSubject(Resources2.format("{0} {1} {2} {3} {4}", displayName, orgName));
+			out.setText(Resources2.format("{0} {1} {2} {3} {4}", displayName, orgName));
 			String jobTitle = settings.getStringOr(202, "");
-			out.title = jobTitle;
+			out.detail = jobTitle;
 			// Each of the five values gets a leading comma, so fields always starts with a comma
 			// and has five parts, even when all are empty.
 			out.fields = "," + settings.getStringOr(211, "") + "," + settings.getStringOr(210, "") + "," + settings.getStringOr(212, "") + "," + settings.getStringOr(213, "") + "," + settings.getStringOr(214, "");
-			out.titleSet = AppUtils2.isNotEmpty(out.title);
+			out.active = AppUtils2.isNotEmpty(out.detail);
 			boolean hasAny = settings.hasText(211) || settings.hasText(210) || settings.hasText(212) || settings.hasText(213) || settings.hasText(214);
-			out.hasDetails = hasAny;
+			out.hasPhone = hasAny;
 			break;
 		}
 		case 1: {
@@ -55,27 +55,27 @@ public final class PimLocator implements Navigator {
 			while (end > start && eventText.charAt(end - 1) < ' ') end--;
 			if (end > start) lineBreak = end;
 			if (lineBreak != -1) eventText = eventText.substring(start, lineBreak);
-			out.setSubject(eventText);
+			out.setText(eventText);
 			long startTime = settings.getLong(302, 0);
-			out.start = startTime;
+			out.timestamp = startTime;
 			long endTime = settings.getLong(303, 0);
-			out.end = endTime;
+			out.endTime = endTime;
 			String during = settings.getStringOr(320, "");
 			out.fields = during;
-			long dayStart = out.start;
+			long dayStart = out.timestamp;
 			// Rounds the start down to local midnight using the raw offset, so daylight saving is
 			// not counted. For example, with offset 3600000 and start 90000000, (90000000 +
 			// 3600000) % 86400000 = 7200000, which gives 82800000.
 			out.dayStart = dayStart - ((dayStart + AppUtils2.defaultZone.getRawOffset()) % 86400000);
-			long dayEnd = out.end;
+			long dayEnd = out.endTime;
 			out.dayEnd = dayEnd - ((dayEnd + AppUtils2.defaultZone.getRawOffset()) % 86400000);
 			// An end exactly at midnight belongs to the day before, so an event ending 00:00 is
 			// not shown on the next day.
-			if (out.dayEnd == out.end) out.dayEnd -= 86400000;
+			if (out.dayEnd == out.endTime) out.dayEnd -= 86400000;
 			int reminder = settings.getInt(311, 0);
-			out.reminder = reminder;
+			out.reminderMinutes = reminder;
 			boolean allDay = settings.getBoolean(310, false);
-			out.allDay = allDay;
+			out.reminderOn = allDay;
 			boolean done = settings.getInt(603, 0) == 1;
 			out.done = done;
 			break;
@@ -90,9 +90,9 @@ public final class PimLocator implements Navigator {
 			while (end > start && text.charAt(end - 1) < ' ') end--;
 			if (end > start) lineBreak = end;
 			if (lineBreak != -1) text = text.substring(start, lineBreak);
-			out.setSubject(text);
+			out.setText(text);
 			long time = settings.getLong(401, 0);
-			out.start = time;
+			out.timestamp = time;
 			boolean completed = settings.getInt(603, 0) == 1;
 			out.done = completed;
 			break;
@@ -107,9 +107,9 @@ public final class PimLocator implements Navigator {
 			while (end > start && text.charAt(end - 1) < ' ') end--;
 			if (end > start) lineBreak = end;
 			if (lineBreak != -1) text = text.substring(start, lineBreak);
-			out.setSubject(text);
+			out.setText(text);
 			long time = settings.getLong(502, 0);
-			out.start = time;
+			out.timestamp = time;
 			break;
 		}
 		default:
@@ -382,7 +382,7 @@ Contact3 appointment = (Contact3) o2;
 SettingsStore settings = (SettingsStore) o3;
 Contact3 existing;
 // A match reuses the stored record id through settings key 1, so writeRecord overwrites that
-// record instead of adding one. The kind passed to writeRecord is always 1.
+// record instead of adding one, in the store of the record's own kind.
 for (int j = 0; j < this.records[n2][n3].size(); j++){
 existing = (Contact3) this.records[n2][n3].elementAt(j);
 if (existing.uuid.equals(uuid)) {
@@ -391,7 +391,7 @@ settings.putInt(1, existing.recordId);
 break;
 }
 }
-writeRecord(n3, 1, appointment, settings);
+writeRecord(n3, n2, appointment, settings);
 }
 break;
 
@@ -404,7 +404,7 @@ Contact3 appointment;
 acquire(n2, n3, 8);
 for (int j = 0; j < this.records[n2][n3].size(); j++) {
 appointment = (Contact3) this.records[n2][n3].elementAt(j);
-if (appointment.title.equals(o1))
+if (appointment.detail.equals(o1))
 found = 1;
 }
 release(n2, n3, 8);
@@ -427,9 +427,9 @@ break;
 {
 // The array is filled before sorting and passed with the list's own storage; Sorter decides how
 // the two are used.
-Appointment[] arr = new Contact3[this.records[n2][n3].size()];
+Contact3[] arr = new Contact3[this.records[n2][n3].size()];
 this.records[n2][n3].copyInto(arr);
-Sorter.sort(this.records[n2][n3].getElementData(), this.records[n2][n3].size(), arr);
+Sorter.mergeSort(this.records[n2][n3].getElementData(), this.records[n2][n3].size(), arr);
 }
 break;
 
@@ -611,7 +611,7 @@ this.dispatcher.handleEvent(1093638, 126, n3, 0, appointment, null, null);
 // A kind 1 record is not deleted from its store. It is marked with pendingOp 3 and added to the
 // summary, and a pending add is flagged for the next sync.
 if (n2 == 1) {
-appointment.pendingOp = 3;
+appointment.op = 3;
 addSummaryRecord(n3, appointment);
 {
 this.syncState.putBoolean(400, true);
@@ -699,7 +699,7 @@ String.valueOf(arg3), String.valueOf(obj1), String.valueOf(obj2), String.valueOf
 				Contact3 appointment = new Contact3();
 				// category gets the kind and type gets the category, the reverse of the parameter
 				// names.
-				appointment.category = type;
+				appointment.kind = type;
 				appointment.type = category;
 				appointment.readFrom(stream);
 				result.addElement(appointment);
@@ -737,7 +737,7 @@ String.valueOf(arg3), String.valueOf(obj1), String.valueOf(obj2), String.valueOf
 				this.worker.sendMessage(message);
 			}
 			// Summaries exist only for kind 1. Records with pendingOp 1 are not added again.
-			if (kind == 1 && appointment.pendingOp != 1) {
+			if (kind == 1 && appointment.op != 1) {
 				addSummaryRecord(category, appointment);
 				this.syncState.putBoolean(400, true);
 			}
@@ -762,7 +762,7 @@ String.valueOf(arg3), String.valueOf(obj1), String.valueOf(obj2), String.valueOf
 			result = new ListStore /*<Appointment>*/ (count);
 			for (int i = 0; i < count; i++) {
 				Contact3 appointment = new Contact3();
-				appointment.category = 1;
+				appointment.kind = 1;
 				appointment.type = kind;
 				appointment.readFrom(stream);
 				result.addElement(appointment);

@@ -67,6 +67,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
     this.client = client;
     batchSize = 10;
     Resources2.putObject("handler.pim", this);
+    new RssHandler();
   }
 
   public final void handleMessage(MailClient connection) {
@@ -105,7 +106,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
    */
   public final void sendSyncRequests() {
     System.out.println("PIMSyncHandler.send");
-    if (!(client.engine.app.midletHost.enabled)) {
+    if (!(client.engine.getProfile().enabled)) {
       return;
     }
     PimLocator locator = PimLocator.getInstance();
@@ -155,7 +156,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
    * readEntry for a finished page calls back here to pick the next type.
    */
   public final void sendUpdates() {
-    if (!(client.engine.app.midletHost.enabled)) {
+    if (!(client.engine.getProfile().enabled)) {
       worker.recycleMessage(new Message3(callbackTarget, 1093638,
                                          closeCode, 0, 0, null, null, null));
       worker.recycleMessage(new Message3(callbackTarget, 1093638,
@@ -264,13 +265,13 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
           for (int j = 0; j < typePrefixes.length; j++) {
             if (typePrefixes[j].equals(tag)) {
               store.putInt(3, j);
-              appointment.prefixIndex = (byte) j;
+              appointment.ownerId = j;
               break;
             }
           }
           store.putInt(103, 1);
           appointment.type = itemType;
-          appointment.source = 1;
+          appointment.kind = 1;
           appointment.uuid = uuid;
           appointment.op = 1;
           if (operation == 1 ||
@@ -363,7 +364,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
         locator.saveSummary(1, itemType);
         locator.saveSyncState();
         worker.recycleMessage(new Message3(callbackTarget, 1093638, wakeCode, 1, 0, null, null, null));
-      } catch (RecordStoreException e) {
+      } catch (RuntimeException e) {
         AppUtils2.storeString(100, "Database has problem");
       }
       // With a profile enabled, the next page is queued directly. Otherwise sendUpdates re-checks
@@ -483,7 +484,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
             }
           }
         }
-      } catch (RecordStoreException e) {
+      } catch (RuntimeException e) {
         e.printStackTrace();
         AppUtils2.storeString(100, "Database has problem");
       }
@@ -508,7 +509,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
       // Update the item in preferences
       pimLocator.getSyncState().putString(preferencesIds[itemType], syncId);
       pimLocator.saveSyncState();
-    } catch (RecordStoreException e) {
+    } catch (RuntimeException e) {
       AppUtils2.storeString(100, "Database has problem");
     }
 
@@ -561,7 +562,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
                   // 400 is cleared, the summaries are released and the callbacks are closed.
                   if (state.batchCount == 0) {
                     if (state.typeIndex < state.typeCount) {
-                      if (handler.client.engine.app.midletHost.enabled) {
+                      if (handler.client.engine.getProfile().enabled) {
                         handler.worker.recycleMessage(new Message3(handler, 1093638,
                                                                    MSG_READY, 0, 0, state, null, null));
                         return 0;
@@ -576,7 +577,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
                     locator.getSyncState().putBoolean(400, false);
                     try {
                       locator.saveSyncState();
-                    } catch (RecordStoreException e) {
+                    } catch (RuntimeException e) {
                       AppUtils2.storeString(100, "Database has problem");
                     }
                     locator.releaseSummary(CONTACT_ITEM, 2);
@@ -593,7 +594,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
                   locator.getSyncState().putBoolean(400, false);
                   try {
                     locator.saveSyncState();
-                  } catch (RecordStoreException e) {
+                  } catch (RuntimeException e) {
                     AppUtils2.storeString(100, "Database has problem");
                   }
                   locator.releaseSummary(CONTACT_ITEM, 2);
@@ -610,7 +611,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
               if (state.pendingItems != null) {
                 Contact3 appointment;
                 boolean isEmpty = true;
-                GrowableOutputStream packet = XmlRequests.buildItemUpdate(handler.connection.session.account, MessageRecord.createKey(), state.currentType);
+                GrowableOutputStream packet = XmlRequests.buildItemUpdate(handler.connection.session.sid, MessageRecord.createKey(), state.currentType);
                 int count = 0;
                 // Sends up to batchSize items from state.index. The index survives across calls,
                 // so the next message resumes where this batch ended.
@@ -647,7 +648,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
                 }
               }
               if (state.typeIndex < state.typeCount) {
-                if (handler.client.engine.app.midletHost.enabled) {
+                if (handler.client.engine.getProfile().enabled) {
                   handler.worker.recycleMessage(new Message3(handler, 1093638,
                                                              MSG_READY, 0, 0, state, null, null));
                   return 0;
@@ -658,7 +659,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
                                                            handler.wakeCode, 0, 0, null, null, null));
                 handler.callbackTarget.handleEvent(1093638, handler.idleCode, 0, 0, null, null, null);
               }
-            } catch (RecordStoreException e) {
+            } catch (RuntimeException e) {
               AppUtils2.storeString(100, "Database has problem");
             } catch (Exception e) {
               e.printStackTrace();
@@ -676,7 +677,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
               int[] typeCodes = {0,
                                  1, 2, 3
               };
-              GrowableOutputStream profilePacket = XmlRequests.buildProfileItem(owner.connection.session.account,
+              GrowableOutputStream profilePacket = XmlRequests.buildProfileItem(owner.connection.session.sid,
                                                                                 MessageRecord.createKey(),
                                                                                 typeCodes[request.type], request.itemId);
               owner.connection.state.queuePacket(profilePacket);

@@ -30,7 +30,7 @@ public final class PointHistoryScreen extends LayeredScreen
     this.list.eventSink = this;
     this.list.model.count = this.records.size();
     // Rows are two text lines plus 6 pixels, e.g. fontHeight 16 gives 38.
-    this.list.itemMetrics.itemWidth = (this.list.itemMetrics.itemHeight = 2 * Fonts.fontHeight + 6);
+    this.list.itemMetrics.lastUnitSize = (this.list.itemMetrics.unitSize = 2 * Fonts.fontHeight + 6);
     ((Screen)this.list).bounds.y = (20 + Fonts.fontHeight + 8);
     this.data = MenuState.create(this, 6, "", 0, "View Details", 2, "Back", 1, null, 1);
 
@@ -48,7 +48,7 @@ public final class PointHistoryScreen extends LayeredScreen
         (localPainter = (Painter)paramObject1).setColor(0);
         localPainter.setFont(Fonts.smallFont);
         ThemeImages.drawTray((Painter)paramObject1, this.bounds.width);
-        localPainter.drawTitledBox("Point History", new ClipRect(0, 20 + Fonts.fontHeight + 8, this.bounds.width, super.owner.bounds.height - (20 + Fonts.fontHeight + 8)), true);
+        localPainter.drawTitledBox("Point History", new ClipRect(0, 20 + Fonts.fontHeight + 8, this.bounds.width, super.owner.contentSize.height - (20 + Fonts.fontHeight + 8)), true);
 
         localPainter.setFont(Fonts.smallFont);
         super.handleEvent(paramInt1, paramInt2, paramInt3, paramInt4, paramObject1, paramObject2, paramObject3);
@@ -76,7 +76,7 @@ public final class PointHistoryScreen extends LayeredScreen
             String party;
             // The label shows the alias with the ID in brackets, or just the ID when the alias is
             // empty.
-            if (AppUtils2.isNotEmpty(alias = (localPreferences = (Preferences)this.records.elementAt(this.list.model.selectedIndex)).getStringOr(14, ""))) {
+            if (AppUtils2.isNotEmpty(alias = (localPreferences = (Preferences)this.records.elementAt(this.list.model.selected)).getStringOr(14, ""))) {
               party = alias + "(" + localPreferences.getStringOr(13, "") + ")";
             }
             else {
@@ -120,7 +120,7 @@ public final class PointHistoryScreen extends LayeredScreen
         }
         else
         {
-          DialogFactory.fillHighlight(paramObject1, paramObject2, 13430527);
+          DialogFactory.paintItemFrame(paramObject1, paramObject2, 13430527);
         }
         localPainter1.setColor(14540253);
         localPainter1.drawRect(localClipRect.x, localClipRect.y, localClipRect.width, localClipRect.height);
@@ -179,8 +179,8 @@ public final class PointHistoryScreen extends LayeredScreen
         switch (paramInt2)
         {
           case 1001:
-            // Refreshes the vector but not list.model.count, so the row count keeps its old value.
             this.records = ((ItemStore)Resources2.getObject("service.ctq")).loadItems();
+            this.list.model.count = this.records.size();
         }
         return 0;
       default:

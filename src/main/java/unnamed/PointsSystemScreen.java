@@ -79,7 +79,7 @@ public final class PointsSystemScreen extends LayeredScreen {
                             this.labels[2].label = Resources2.format("Account Expiry: {0}", substring2);
                             // Stored so the top-up and transfer screens below, and any later
                             // screen, read the same balance.
-                            AppUtils.setProperty("accpts.point", substring);
+                            Resources2.setProperty("accpts.point", substring);
                         }
                         // This runs even when the reply is empty, and then shows the last stored
                         // balance.

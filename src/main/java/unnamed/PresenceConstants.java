@@ -3,7 +3,7 @@ package unnamed;
 /* (non-Javadoc)
  * @see Label tables shown in the user interface
  */
-public interface PresenceConstants {
+public final class PresenceConstants {
 /* (non-Javadoc)
  * @see Connection state labels
  */
@@ -230,9 +230,9 @@ public interface PresenceConstants {
 	public static final String protocolNames[] = initProtocolNames();
 	
 	/**
-	 * Runs once, when the interface is first initialized, to fill protocolNames. Static methods in
-	 * an interface need Java 8 or later and are implicitly public, so other classes can also call
-	 * this and get a fresh array each time. Every table in this interface is read by position, so
+	 * Runs once, when the class is first initialized, to fill protocolNames. It is a class, not an
+	 * interface, so the emulator's class rewriting can call this static method. Other classes can
+	 * also call it and get a fresh array each time. Every table in this class is read by position, so
 	 * the order of the entries is part of its meaning. Inserting, removing or reordering an entry
 	 * changes which label each index gives in every place that looks one up.
 	 */

@@ -32,9 +32,9 @@ public final class PromptScreen extends LayeredScreen {
 
     public final int handleEvent(int eventType, int arg1, int arg2, int globalX, Object data, Object extra, Object keys) {
         switch (eventType) {
-            case 301:
+            case 301: {
                 bounds.width = arg1;
-                bounds.height = super.owner.bounds.height;
+                bounds.height = super.owner.contentSize.height;
                 // A local copy, so the list's area can be worked out without yet changing this
                 // screen's own bounds.
                 ClipRect bounds = new ClipRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
@@ -49,9 +49,9 @@ public final class PromptScreen extends LayeredScreen {
                     // The extra pixel leaves room for the bottom border, e.g. 2 rows of 16 pixels
                     // give a height of 33.
                     bounds.height = (itemHeight * this.visibleRows) + 1;
-                    bounds.y = super.owner.bounds.height - bounds.height - 1;
+                    bounds.y = super.owner.contentSize.height - bounds.height - 1;
                     this.bounds.y = bounds.y;
-                    this.bounds.height = super.owner.bounds.height - this.bounds.y;
+                    this.bounds.height = super.owner.contentSize.height - this.bounds.y;
                 } else {
                     bounds.y += 20;
                     bounds.height -= 20;
@@ -59,7 +59,7 @@ public final class PromptScreen extends LayeredScreen {
                 // Overrides the y set above: the screen starts one font height plus 5 pixels above
                 // the list so the title box fits.
                 this.bounds.y = bounds.y - Fonts.fontHeight - 2 - 3;
-                this.bounds.height = super.owner.bounds.height - this.bounds.y;
+                this.bounds.height = super.owner.contentSize.height - this.bounds.y;
                 this.listForm.bounds.x = bounds.x;
                 this.listForm.bounds.y = bounds.y;
                 // The list's position has to be set before it is resized, since 301 carries only
@@ -69,6 +69,7 @@ public final class PromptScreen extends LayeredScreen {
                     super.overlay.handleEvent(eventType, arg1, arg2, globalX, data, extra, keys);
                 }
                 break;
+            }
 
             case 108: {
                 final Painter painter = (Painter) data;
@@ -104,7 +105,7 @@ public final class PromptScreen extends LayeredScreen {
                         try {
                             this.handler.handleEvent(1093638, 901, this.listForm.selectedIndex, 0, null, null, null);
                         } catch (final SecurityException _ex) {
-                            super.pushOverlay(DialogFactory.create(super.owner, 2, 1, this, "Permission revoked"));
+                            super.pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, this, "Permission revoked"));
                         }
                         break;
                     }
@@ -135,7 +136,7 @@ public final class PromptScreen extends LayeredScreen {
                 return Math.max(Fonts.fontHeight + 4, 16);
 
             case 1049605:
-                DialogFactory.paint(data, extra, 13430527);
+                DialogFactory.paintItemFrame(data, extra, 13430527);
                 break;
 
             default:

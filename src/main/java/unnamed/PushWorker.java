@@ -81,9 +81,9 @@ if (store.count > 1) {
 long now = System.currentTimeMillis();
 long nextFireTime = Long.MAX_VALUE;
 synchronized (this.queue) {
-Cursor2 cursor = this.queue.cursor();
+Cursor2 cursor = this.queue.openCursor();
 while (cursor.hasNext()) {
-PendingEvent event = (PendingEvent) cursor.next();
+Object event = cursor.next();
 if (0L < now) {
 ((Navigator) null).handleEvent(1093638, 889992, 0, 0, null, null, null);
 synchronized (this.pendingEvents) {

@@ -14,7 +14,7 @@ public final class QuickTextStore {
     * On first run, when the store cannot be opened, record 1 is created and seeded with the
     * default replies, then saved; otherwise the texts are loaded from record 1.
     */
-   public final void init() {
+   public final void init() throws RecordStoreException, IOException {
       try {
          boolean exists;
          RecordStore store = null;
@@ -60,7 +60,7 @@ public final class QuickTextStore {
             this.save();
          }
       } catch (Throwable thrown) {
-         // Rethrows checked exceptions unchanged even though init declares none.
+         // Rethrows what was thrown unchanged; the checked ones are those init declares.
          throw rethrow(thrown);
       }
    }

@@ -33,9 +33,9 @@ public final class QuicktextListForm extends LayeredScreen {
         list.eventSink = this;
 
         list.model.setCount(store.texts.length);
-        list.itemMetrics.cellHeight = Math.max(16,
+        list.itemMetrics.unitSize = Math.max(16,
                 (Fonts.fontHeight)) + (3 << 1);
-        list.itemMetrics.cellWidth = list.itemMetrics.cellHeight;
+        list.itemMetrics.lastUnitSize = list.itemMetrics.unitSize;
 
         // Starts 8px below the title band, leaving room for the titled box frame.
         list.bounds.y = 20 + Fonts.fontHeight + 8;
@@ -65,7 +65,7 @@ public final class QuicktextListForm extends LayeredScreen {
         	painter = (Painter) arg3;
         	ClipRect clip = (ClipRect) arg4;
         	if (arg1 == arg2) {
-        		DialogFactory.drawSelection(painter, clip, 0xCCEEFF);
+        		DialogFactory.paintItemFrame(painter, clip, 0xCCEEFF);
         	}
         	painter.setColor(0xDDDDDD);
         	painter.setFont(Fonts.smallFont);
@@ -82,7 +82,7 @@ public final class QuicktextListForm extends LayeredScreen {
             	
             	// The edit result returns as event 1050626 with subcode 7, replacing the selected
             	// entry. Text is limited to 255 characters.
-            	edit.startLimitedTextEdit(QuicktextListForm.this, 7, "Edit", (String)items.elementAt(list.model.selectedIndex),
+            	edit.startLimitedTextEdit(QuicktextListForm.this, 7, "Edit", (String)items.elementAt(list.model.selected),
         				0, 255);
             	super.owner.handleEvent(203, 0, 0, 0, edit, null, null);
             	break;
@@ -102,7 +102,7 @@ public final class QuicktextListForm extends LayeredScreen {
             	
             case 9:
             	
-            	items.removeElementAt(list.model.selectedIndex);
+            	items.removeElementAt(list.model.selected);
             	
 				try {
 					// The store array is rebuilt from items, so the saved order always matches the
@@ -118,7 +118,7 @@ public final class QuicktextListForm extends LayeredScreen {
             	list.model.setCount(items.size());
             	// Reselects the same index, so the row that moved up into the deleted slot becomes
             	// selected.
-            	list.model.select(list.itemMetrics, list.model.selectedIndex);
+            	list.model.setSelected(list.itemMetrics, list.model.selected);
             	
             	break;
             }
@@ -128,7 +128,7 @@ public final class QuicktextListForm extends LayeredScreen {
         	switch (subEventCode) {
         		case 7: //Edit
         			String s = (String)arg3;
-        			items.setElementAt(s, list.model.selectedIndex);
+        			items.setElementAt(s, list.model.selected);
         			break;
         		case 10: //Add
         			s = (String)arg3;
@@ -151,7 +151,7 @@ public final class QuicktextListForm extends LayeredScreen {
         	if (subEventCode == 10) {
         		// After an add, the selection is moved by passing items.size(), one past the last
         		// index.
-        		list.model.select(list.itemMetrics, items.size());
+        		list.model.setSelected(list.itemMetrics, items.size());
         	}
         	break;
             

@@ -4,12 +4,11 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.rms.RecordStoreException;
 
 // Class used to reveal list of recently used contacts
 public final class RecentContactsForm extends LayeredScreen {
   /**
-   * Lists recently used contacts from ContactStore and lets the user open, message, delete or
+   * Lists recently used contacts from ContactStore2 and lets the user open, message, delete or
    * navigate them.
    */
   private ScrollList listView;
@@ -27,16 +26,16 @@ public final class RecentContactsForm extends LayeredScreen {
     this.listView = new ScrollList(app);
     this.listView.handleEvent(1049601, 0, 0, 0, this, null, null);
     
-    super.commandMenu = new MenuState(this, 3, "Mark", 1, "Back", 2, new MenuItem("Options", new MenuItem[] { new MenuItem(PresenceConstants.openItems[0], 5), new MenuItem(PresenceConstants.openItems[1], 6), new MenuItem("Delete", 7, 0, 8), new MenuItem("Navigate to", new MenuItem[] { new MenuItem("Home", -1, 0, 10), new MenuItem("First item", 27, 1, 1), new MenuItem("Last item", 27, 2, 9) }, (byte) 0) }, (byte) 0), 1);
+    super.data = new MenuState(this, 3, "Mark", 1, "Back", 2, new MenuItem("Options", new MenuItem[] { new MenuItem(PresenceConstants.quickActions[0], 5), new MenuItem(PresenceConstants.quickActions[1], 6), new MenuItem("Delete", 7, 0, 8), new MenuItem("Navigate to", new MenuItem[] { new MenuItem("Home", -1, 0, 10), new MenuItem("First item", 27, 1, 1), new MenuItem("Last item", 27, 2, 9) }, (byte) 0) }, (byte) 0), 1);
     
     super.background = this.listView;
     
     // If loading fails, contacts stays null and the first paint or row count will throw.
     try {
-      ContactStore store = ContactStore.getInstance();
+      ContactStore2 store = ContactStore2.getInstance();
       
-      store.refresh();
-      contacts = store.getContacts();
+      store.load();
+      contacts = store.getRecents();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -51,7 +50,7 @@ public final class RecentContactsForm extends LayeredScreen {
       case 108 : {
           gc = (Painter)obj1;
 
-          gc.drawTitle("Recent used contact", ((Screen)this.listView).bounds, false);
+          gc.drawTitledBox("Recent used contact", ((Screen)this.listView).bounds, false);
           
           if (this.contacts.size() > 0) {
             super.handleEvent(type,x,y,modifier,obj1,obj2,subj3);
@@ -97,7 +96,7 @@ public final class RecentContactsForm extends LayeredScreen {
         
         gc.drawShadowedText(contactItem.toString(), drawRect.x+20, drawRect.y+3, drawRect.width-40, 0);
         
-        PimIcons.drawTag(gc, drawRect.x+2, drawRect.y+3, contactItem.sourceType);
+        PimIcons.drawTag(gc, drawRect.x+2, drawRect.y+3, contactItem.storeId);
 
         break;
       }
@@ -130,7 +129,7 @@ public final class RecentContactsForm extends LayeredScreen {
             Contact2 selectedContact = (Contact2)this.contacts.elementAt(this.listView.selectedIndex);
             // Close this screen before passing the selected phone to command 101.
             this.owner.handleEvent(1093638, 407, 0, 0, null, null, null);
-            this.owner.handleEvent(1093638, 101, -1, 0, selectedContact.phone, null, null);
+            this.owner.handleEvent(1093638, 101, -1, 0, selectedContact.address, null, null);
             break;
           }
           
@@ -140,18 +139,18 @@ public final class RecentContactsForm extends LayeredScreen {
             Contact3 message = new Contact3();
             
             message.type = 0;
-            message.state = 1;
-            message.sourceType = 2;
+            message.kind = 1;
+            message.ownerId = 2;
             
             // Fills a new message draft: keys 200 and 202 hold the contact's name and phone, and
             // the id under key 101 is new each time.
-            settings.putString(101, Uuid.newId().toString());
+            settings.putString(101, Uuid.randomUUID().toString());
             settings.putString(102, "0");
             settings.putInt(3, 2);
             
             // Put some value into prefs
             settings.putString(200, selectedContact.name);
-            settings.putString(202, selectedContact.phone);
+            settings.putString(202, selectedContact.address);
             
             this.owner.handleEvent(1093638, 408, 0, 0, message, settings, null);
             break;
@@ -165,11 +164,11 @@ public final class RecentContactsForm extends LayeredScreen {
               this.contacts.removeElementAt(this.listView.selectedIndex);
               this.listView.handleEvent(1049611, this.listView.selectedIndex, 0, 0, null, null, null);
               
-              ContactStore.getInstance().save();
-            } catch (RecordStoreException e) {
-              e.printStackTrace();
+              ContactStore2.getInstance().saveRecents();
             } catch (IOException ie) {
               ie.printStackTrace();
+            } catch (Exception e) {
+              e.printStackTrace();
             }
             
             break;
@@ -214,7 +213,7 @@ public final class RecentContactsForm extends LayeredScreen {
   public final Object queryValue(int type, Object obj1) {
     switch (type) {
       case 1097737 : {
-        return super.commandMenu;
+        return super.data;
       }
       
       default : {

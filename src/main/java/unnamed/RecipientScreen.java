@@ -70,7 +70,7 @@ public final class RecipientScreen extends Screen {
             switch (arg2) {
               case 1:
                 // The field is empty: pick recipients on the send screen
-                if (!AppUtils2.isNotEmpty(profile.slot1)) {
+                if (!AppUtils2.isNotEmpty(profile.toLine)) {
                   sendScreen.handleEvent(1093638, 1, 1, 6, null, null, null);
                   current = sendScreen;
                   return 0;
@@ -79,7 +79,7 @@ public final class RecipientScreen extends Screen {
 
               case 2:
                 // The field is empty: pick recipients on the send screen
-                if (!AppUtils2.isNotEmpty(profile.slot2)) {
+                if (!AppUtils2.isNotEmpty(profile.ccLine)) {
                   sendScreen.handleEvent(1093638, 1, 2, 6, null, null, null);
                   current = sendScreen;
                   return 0;
@@ -88,7 +88,7 @@ public final class RecipientScreen extends Screen {
 
               case 3:
                 // The field is empty: pick recipients on the send screen
-                if (!AppUtils2.isNotEmpty(profile.slot3)) {
+                if (!AppUtils2.isNotEmpty(profile.bccLine)) {
                   sendScreen.handleEvent(1093638, 1, 3, 6, null, null, null);
                   current = sendScreen;
                   return 0;
@@ -110,23 +110,23 @@ public final class RecipientScreen extends Screen {
           	// raises a single warning.
           	for (int i = 0; i < contacts.size(); i++) {
 	            Contact2 entry = (Contact2) contacts.elementAt(i);
-	            profile.contacts.addElement(entry);
-			        if (!Contact2.validAddress(entry.address, true)) {
+	            profile.recipients.addElement(entry);
+			        if (!Contact2.isValidAddress(entry.address, true)) {
 			          error = true;
 			        }
           	}
-						Contact2[] entries = new Contact2[profile.contacts.size()];
-						profile.contacts.copyInto(entries);
+						Contact2[] entries = new Contact2[profile.recipients.size()];
+						profile.recipients.copyInto(entries);
 						// Contacts are sorted again after adding, with a snapshot that must be
 						// taken after the additions.
-						Sorter.sort(profile.contacts.getElementData(), profile.contacts.size(), entries);
+						Sorter.mergeSort(profile.recipients.getElementData(), profile.recipients.size(), entries);
           	
 						// Slot 6 means the send screen was opened for an empty field, so there is
 						// no contact list to go back to.
 						if (arg3 == 6) {
               // Commit the message's recipients and return to the parent screen
-              profile.commit();
-              profile.dirty = true;
+              profile.updateRecipientLines();
+              profile.modified = true;
               parent.handleEvent(1093638, 1003, 0, 0, null, null, null);
               if (error) {
                 // The warning is put on the parent, since this screen is closing.
@@ -150,7 +150,7 @@ public final class RecipientScreen extends Screen {
           	// to the list.
           	if (arg2 == 6) {
           		// Commit the message's recipients and return to the parent screen
-              profile.commit();
+              profile.updateRecipientLines();
               parent.handleEvent(1093638, 1003, 0, 0, null, null, null);
           	} else {
               current = contactScreen;

@@ -154,7 +154,7 @@ public final class RegisterForm extends LayeredScreen {
           super.bounds.height = p1;
           
           ((Screen) this.form).bounds.y = 20;
-          this.form.handleEvent(301, p0, super.owner.bounds.height - ((Screen) this.form).bounds.y, 0, null, null, null);
+          this.form.handleEvent(301, p0, super.owner.contentSize.height - ((Screen) this.form).bounds.y, 0, null, null, null);
         }
         break;
       case 1093635:
@@ -172,23 +172,23 @@ public final class RegisterForm extends LayeredScreen {
             for (int i = firstFieldIndex; i < 8; i++) {
               if ((this.form.items[i].style != 3) || (this.mode != 'M')) {
                 if (i != 3 && ("".equals(this.values.getStringOr(this.form.items[i].style, "")))) {
-                  showDialog(DialogFactory.create(super.owner, 2, 1, 0, 0, this, "One or more required field is still empty"));
+                  pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, "One or more required field is still empty"));
                   return 0;
                 }
               }
             }
             
             if (this.values.getLong(3, 0L) == 0L && this.mode != 'M') {
-              this.showDialog(DialogFactory.create(super.owner, 2, 1, 0, 0, this, "Invalid mobile number"));
+              this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, "Invalid mobile number"));
               validInputs = 0;
-            } else if (!Contact2.isValidEmail(this.values.getStringOr(4, ""), true)) {
-              this.showDialog(DialogFactory.create(super.owner, 2, 1, 0, 0, this, "Invalid email address"));
+            } else if (!Contact2.isValidAddress(this.values.getStringOr(4, ""), true)) {
+              this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, "Invalid email address"));
               validInputs = 0;
             } else if (this.values.getStringOr(6, "").length() < 6) {
-              this.showDialog(DialogFactory.create(super.owner, 2, 1, 0, 0, this, "Password to short"));
+              this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, "Password to short"));
               validInputs = 0;
             } else if (!this.values.getString(6).equals(this.values.getString(7))) {
-              this.showDialog(DialogFactory.create(super.owner, 2, 1, 0, 0, this, "Password not match"));
+              this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, "Password not match"));
               validInputs = 0;
             }
             
@@ -202,7 +202,7 @@ public final class RegisterForm extends LayeredScreen {
                           "sending registration sms => [" + this.smsTemplate + "]", null, null);
                 SerializableTable smsProps = (SerializableTable) Resources2.getObject("build.prop");
                 try {
-                  SmsSender.invoke(smsProps.getString(405, ""), SMS_TO_ISP);
+                  SmsSender.sendSms(smsProps.getString(405, ""), SMS_TO_ISP);
                   // Store the credentials for login.
                   this.account = new AccountSettings();
                   if (this.userType == 'E') {
@@ -213,9 +213,9 @@ public final class RegisterForm extends LayeredScreen {
                   this.account.password = this.values.getString(6);
                   this.account.save();
                   
-                  this.alertId = this.showDialog(DialogFactory.createWithTitle(super.owner, 2, 3, 2, 0, this, "Info", "Registration SMS is sent, you should receive SMS confirmation shortly. You can proceed to login now"));
+                  this.alertId = this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 3, 2, 0, this, "Info", "Registration SMS is sent, you should receive SMS confirmation shortly. You can proceed to login now"));
                 } catch (final Exception e1) {
-                  this.alertId = this.showDialog(DialogFactory.createWithTitle(super.owner, 2, 3, 0, 0, this, "Info", "Failed to send SMS."));
+                  this.alertId = this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 3, 0, 0, this, "Info", "Failed to send SMS."));
                 }
                 break;
               }
@@ -255,9 +255,9 @@ public final class RegisterForm extends LayeredScreen {
               Log.write("ringemail.Connection",
                         "sending registration to url => [" + baseUrl + "]", null, null);
               System.out.println("url = " + baseUrl);
-              HTTPDashLocator.request(this, 1, 2, 0, 0, fullUrl, 0, null, null);
+              HTTPDashLocator.startTransfer(this, 1, 2, 0, 0, fullUrl, 0, null, null);
               
-              this.alertId = this.showDialog(DialogFactory.createWithTitle(super.owner, 2, 3, 0, 0, this, "Info", "Please wait while we register your information"));
+              this.alertId = this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 3, 0, 0, this, "Info", "Please wait while we register your information"));
             }
             break;
           case 4:
@@ -299,16 +299,16 @@ public final class RegisterForm extends LayeredScreen {
                 this.account.password = this.values.getString(6);
                 this.account.save();
                 
-                this.alertId = this.showDialog(DialogFactory.createWithTitle(super.owner, 2, 1, 4, 0, this, "Info", message));
+                this.alertId = this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 4, 0, this, "Info", message));
                 break;
               default:
-                this.alertId = this.showDialog(DialogFactory.createWithTitle(super.owner, 2, 1, 0, 0, this, "Info", message));
+                this.alertId = this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, "Info", message));
                 break;
             }
             break;
           case 2:
             // Connection failure
-            this.alertId = this.showDialog(DialogFactory.createWithTitle(super.owner, 2, 1, 0, 0, this, "Info", "The registration cannot be made because of some connection problem to the server."));
+            this.alertId = this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, "Info", "The registration cannot be made because of some connection problem to the server."));
             break;
         }
         break;

@@ -27,10 +27,10 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
         Vector records = instance.getRecords(1, 1, 16);
         for (int i = 0; i < records.size(); i++) {
             Contact3 appointment = (Contact3) records.elementAt(i);
-            if (appointment.active) {
-                if (appointment.time <= currentTimeMillis) {
+            if (appointment.reminderOn) {
+                if (appointment.timestamp <= currentTimeMillis) {
                     this.items.addElement(appointment);
-                } else if (appointment.time - appointment.reminderMinutes * 60 * 1000 <= currentTimeMillis) {
+                } else if (appointment.timestamp - appointment.reminderMinutes * 60 * 1000 <= currentTimeMillis) {
                     this.items.addElement(appointment);
                 }
             }
@@ -38,14 +38,14 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
         Vector records2 = instance.getRecords(1, 2, 16);
         for (int i2 = 0; i2 < records2.size(); i2++) {
             Contact3 appointment2 = (Contact3) records2.elementAt(i2);
-            if (appointment2.active) {
+            if (appointment2.reminderOn) {
                 this.items.addElement(appointment2);
             }
         }
         Contact3[] appointmentArr = new Contact3[this.items.size()];
         this.items.copyInto(appointmentArr);
         // Sorts the list in place, using this screen's compare.
-        Sorter.sort(this.items.getElementData(), this.items.size(), appointmentArr, this);
+        Sorter.mergeSort(this.items.getElementData(), this.items.size(), appointmentArr, this);
         this.list = new ScrollList(context);
         // Registers this screen as the list's source. The list then asks for the row count
         // (1049603), the row height (1049604) and each row's drawing (1049606).
@@ -103,12 +103,12 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                 Contact3 appointment = (Contact3) this.items.elementAt(type);
                 // Centres the two text lines vertically in the row.
                 int textTop = (clipRect.height - (Fonts.fontHeight << 1)) / 2;
-                boolean overdue = appointment.time < System.currentTimeMillis();
+                boolean overdue = appointment.timestamp < System.currentTimeMillis();
                 String str = "";
                 // The gap is in seconds. It is shown in minutes under an hour, hours under a day,
                 // days under a week, and weeks under 364 days (31449600 s). For example, 5400 s
                 // shows "1 hours". A gap of 364 days or more leaves the text empty.
-                long abs = Math.abs(System.currentTimeMillis() - appointment.time) / 1000;
+                long abs = Math.abs(System.currentTimeMillis() - appointment.timestamp) / 1000;
                 if (abs < 3600) {
                     abs /= 60;
                     str = new StringBuffer().append(abs).append(" minutes").toString();
@@ -128,9 +128,9 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                 }
                 String format = overdue ? Resources2.format("{0} overdue", str) : Resources2.format("Due in {0}", str);
                 painter2.setColor(4473924);
-                painter2.drawShadowedText(appointment.getTitle(), clipRect.x + 24, clipRect.y + textTop, clipRect.width - 24, 0);
+                painter2.drawShadowedText(appointment.getText(), clipRect.x + 24, clipRect.y + textTop, clipRect.width - 24, 0);
                 painter2.drawShadowedText(format, clipRect.x + 24, clipRect.y + textTop + Fonts.fontHeight, clipRect.width - 24, 0);
-                PimIcons.drawTag(painter2, clipRect.x + 4, clipRect.y + textTop, appointment.colorIndex);
+                PimIcons.drawTag(painter2, clipRect.x + 4, clipRect.y + textTop, appointment.ownerId);
                 // The icon strip holds 16-pixel frames: x 0 for type 1, x 16 for any other type.
                 painter2.drawRegion(this.alarmIcon, (appointment.type == 1 ? 0 : 1) << 4, 0, 16, 16, 0, clipRect.x + 4, (clipRect.y + textTop) + 16, 20);
                 break;
@@ -144,7 +144,7 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                                 this.store = new Preferences();
                                 // this.store is filled with the stored record and reused when the
                                 // view later asks to edit (1093638, type 2).
-                                instance.saveSyncMap(1, appointment2.storeId, appointment2.recordId, this.store);
+                                instance.saveSyncMap(1, appointment2.kind, appointment2.recordId, this.store);
                                 this.editScreen = new AppointmentViewScreen(this.owner, this);
                                 this.editScreen.bounds.y = 20 + Fonts.fontHeight + 8;
                                 this.editScreen.handleEvent(301, this.bounds.width, (this.owner.contentSize.height - this.editScreen.bounds.y) - 1, 0, null, null, null);
@@ -179,22 +179,22 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                                 this.list.handleEvent(1049611, indexOf, 0, 0, null, null, null);
                                 PimLocator instance2 = PimLocator.getInstance();
                                 Preferences preferences = new Preferences();
-                                instance2.saveSyncMap(1, appointment3.storeId, appointment3.recordId, preferences);
+                                instance2.saveSyncMap(1, appointment3.kind, appointment3.recordId, preferences);
                                 preferences.putInt(310, 0);
                                 preferences.putInt(311, 0);
                                 PimLocator.fillRecord(appointment3.type, preferences, appointment3);
                                 // The record is stored as inactive. It then leaves this list, and
                                 // the scheduler skips it.
-                                appointment3.state = 2;
+                                appointment3.op = 2;
                                 appointment3.recordId = preferences.getInt(1, 0);
                                 preferences.getString(102);
                                 appointment3.uuid = Uuid.fromString(preferences.getString(101));
-                                appointment3.active = false;
+                                appointment3.reminderOn = false;
                                 // getSummaries before replaceRecord and loadSummaries after it
                                 // bracket the store change. The same order is used in the other
                                 // cases.
                                 instance2.getSummaries(appointment3.type, 4);
-                                instance2.replaceRecord(appointment3.type, appointment3.storeId, appointment3.uuid, appointment3, preferences);
+                                instance2.replaceRecord(appointment3.type, appointment3.kind, appointment3.uuid, appointment3, preferences);
                                 instance2.loadSummaries(appointment3.type);
                                 instance2.saveSummary(1, appointment3.type);
                                 break;
@@ -212,19 +212,19 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                             for (int i2 = 0; i2 < this.items.size(); i2++) {
                                 Contact3 appointment4 = (Contact3) this.items.elementAt(i2);
                                 Preferences preferences2 = new Preferences();
-                                instance.saveSyncMap(1, appointment4.storeId, appointment4.recordId, preferences2);
+                                instance.saveSyncMap(1, appointment4.kind, appointment4.recordId, preferences2);
                                 preferences2.putInt(310, 0);
                                 preferences2.putInt(311, 0);
                                 PimLocator.fillRecord(appointment4.type, preferences2, appointment4);
-                                appointment4.state = 2;
+                                appointment4.op = 2;
                                 appointment4.recordId = preferences2.getInt(1, 0);
                                 preferences2.getString(102);
                                 appointment4.uuid = Uuid.fromString(preferences2.getString(101));
-                                appointment4.active = false;
+                                appointment4.reminderOn = false;
                                 // Dismiss All also zeroes reminderMinutes, which a single Dismiss
                                 // does not.
                                 appointment4.reminderMinutes = 0;
-                                instance.replaceRecord(appointment4.type, appointment4.storeId, appointment4.uuid, appointment4, preferences2);
+                                instance.replaceRecord(appointment4.type, appointment4.kind, appointment4.uuid, appointment4, preferences2);
                             }
                             // The list is cleared only after the loop. An exception part way
                             // through leaves the list whole while earlier records are already
@@ -252,7 +252,7 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                             Contact3 appointment5 = (Contact3) data;
                             PimLocator instance3 = PimLocator.getInstance();
                             instance3.getSummaries(appointment5.type, 16);
-                            instance3.deleteRecord(appointment5.type, appointment5.storeId, appointment5);
+                            instance3.deleteRecord(appointment5.type, appointment5.kind, appointment5);
                             int indexOf2 = this.items.indexOf(appointment5);
                             this.items.removeElement(appointment5);
                             this.list.handleEvent(1049611, indexOf2, 0, 0, null, null, null);
@@ -274,7 +274,7 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                 switch (type) {
                     case 2:
                         // Edits the selected item using the this.store that Open filled.
-                        Appointment appointment6 = (Contact3) this.items.elementAt(this.list.selectedIndex);
+                        Contact3 appointment6 = (Contact3) this.items.elementAt(this.list.selectedIndex);
                         this.addScreen = new AppointmentFormScreen(this.owner, this);
                         this.addScreen.bounds.y = 20 + Fonts.fontHeight + 8;
                         this.addScreen.handleEvent(301, this.bounds.width, (this.owner.contentSize.height - this.editScreen.bounds.y) - 1, 0, null, null, null);
@@ -299,13 +299,13 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                             if (p1 == 1) {
                                 PimLocator.fillRecord(appointment7.type, preferences3, appointment7);
                                 PimLocator instance4 = PimLocator.getInstance();
-                                appointment7.state = 2;
+                                appointment7.op = 2;
                                 appointment7.recordId = preferences3.getInt(1, 0);
                                 preferences3.getString(102);
                                 appointment7.uuid = Uuid.fromString(preferences3.getString(101));
                                 instance4.getSummaries(appointment7.type, 4);
-                                instance4.replaceRecord(appointment7.type, appointment7.storeId, appointment7.uuid, appointment7, preferences3);
-                                instance4.sortRecords(appointment7.type, appointment7.storeId);
+                                instance4.replaceRecord(appointment7.type, appointment7.kind, appointment7.uuid, appointment7, preferences3);
+                                instance4.sortRecords(appointment7.type, appointment7.kind);
                                 this.editScreen.handleEvent(1093638, 106, 0, 0, appointment7, preferences3, null);
                             }
                         } catch (Exception ex) {
@@ -328,6 +328,6 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
     public final int compare(Object object, Object object2) {
         // Compares in whole seconds. The difference is cast to int, so it stays exact only within
         // about 68 years.
-        return -((int) (((Contact3) object2).time / 1000 - ((Contact3) object).time / 1000));
+        return -((int) (((Contact3) object2).timestamp / 1000 - ((Contact3) object).timestamp / 1000));
     }
 }

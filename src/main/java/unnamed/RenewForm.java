@@ -87,7 +87,7 @@ public final class RenewForm extends LayeredScreen {
           super.bounds.height = p1;
           
           ((Screen) this.form).bounds.y = 20;
-          this.form.handleEvent(301, p0, super.owner.bounds.height - ((Screen) this.form).bounds.y, 0, null, null, null);
+          this.form.handleEvent(301, p0, super.owner.contentSize.height - ((Screen) this.form).bounds.y, 0, null, null, null);
         }
         break;
       case 1093635:
@@ -105,7 +105,7 @@ public final class RenewForm extends LayeredScreen {
                 if (i != 1) {
                   // skip the renewal code
                   if ("".equals(this.values.getStringOr(this.form.items[0].style, ""))) {
-                    showDialog(DialogFactory.create(super.owner, 2, 1, 0, 0, this, "One or more required field is still empty"));
+                    pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, "One or more required field is still empty"));
                     return 0;
                   }
                 }
@@ -118,16 +118,16 @@ public final class RenewForm extends LayeredScreen {
               String referenceId = this.values.getStringOr(10, "");
               String mobileId = this.values.getStringOr(17, "");
               String code = this.values.getStringOr(1, "");
-              String SMS_TO_SERVER = Resources2.formatArray(renewalTemplate, new Object[] {
+              String SMS_TO_SERVER = Resources2.format(renewalTemplate, new Object[] {
                 referenceId, mobileId, code
               });
               
               SerializableTable smsProps = (SerializableTable) Resources2.getObject("build.prop");
               try {
-                SmsSender.invoke(smsProps.getString(504, ""), SMS_TO_SERVER);
-                this.alertId = this.showDialog(DialogFactory.createWithTitle(super.owner, 2, 3, 2, 0, this, "Info", "Renewal SMS is sent. You can proceed to login now."));
+                SmsSender.sendSms(smsProps.getString(504, ""), SMS_TO_SERVER);
+                this.alertId = this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 3, 2, 0, this, "Info", "Renewal SMS is sent. You can proceed to login now."));
               } catch (final Exception e1) {
-                this.alertId = this.showDialog(DialogFactory.createWithTitle(super.owner, 2, 3, 0, 0, this, "Info", "Failed to send SMS."));
+                this.alertId = this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 3, 0, 0, this, "Info", "Failed to send SMS."));
                 return -1;
               }
             }
@@ -154,9 +154,9 @@ public final class RenewForm extends LayeredScreen {
               String fullUrl = baseUrl + "&b64=1&" + httpStr;
               Log.write("ringemail.Connection",
                         "sending renewal to url => [" + fullUrl + "]", null, null);
-              HTTPDashLocator.request(this, 1, 2, 0, 0, fullUrl, 0, null, null);
+              HTTPDashLocator.startTransfer(this, 1, 2, 0, 0, fullUrl, 0, null, null);
               
-              this.alertId = this.showDialog(DialogFactory.createWithTitle(super.owner, 2, 3, 0, 0, this, "Info", "Please wait while we register your information"));
+              this.alertId = this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 3, 0, 0, this, "Info", "Please wait while we register your information"));
             }
             
             break;
@@ -186,16 +186,16 @@ public final class RenewForm extends LayeredScreen {
             switch (statusCode) {
               case 0:
                 // Succeeded
-                this.alertId = this.showDialog(DialogFactory.createWithTitle(super.owner, 2, 1, 4, 0, this, "Info", message));
+                this.alertId = this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 4, 0, this, "Info", message));
                 break;
               default:
-                this.alertId = this.showDialog(DialogFactory.createWithTitle(super.owner, 2, 1, 0, 0, this, "Info", message));
+                this.alertId = this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, "Info", message));
                 break;
             }
             break;
           case 2:
             // Connection failure
-            this.alertId = this.showDialog(DialogFactory.createWithTitle(super.owner, 2, 1, 0, 0, this, "Info", "The registration cannot be made because of some connection problem to the server."));
+            this.alertId = this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, "Info", "The registration cannot be made because of some connection problem to the server."));
             break;
         }
         break;

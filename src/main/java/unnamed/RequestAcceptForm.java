@@ -20,7 +20,7 @@ public final class RequestAcceptForm extends LayeredScreen {
 		contact = new Preferences();
 
 		ImClient client = (ImClient) Resources2.getObject("ext.im");
-		SettingsStore2 store = client.state.store;
+		SettingsStore2 store = client.state.accounts;
 		
 		// Counts every present slot with no further filter. This must stay the same as the fill
 		// loop below, which uses the same test.
@@ -46,8 +46,8 @@ public final class RequestAcceptForm extends LayeredScreen {
 		
 		// Group choices come from the known nicknames. If there are none, "Friends" is used so the
 		// choice is never empty.
-		String[] group = new String[client.state.list.nicknames.size()];
-		client.state.list.nicknames.copyInto(group);
+		String[] group = new String[client.state.contacts.nicknames.size()];
+		client.state.contacts.nicknames.copyInto(group);
 		if (group.length == 0) {
 			group = new String[1];
 			group[0] = "Friends";
@@ -69,7 +69,7 @@ public final class RequestAcceptForm extends LayeredScreen {
 		TextItem[] tx = new TextItem[] {
 				
 				
-				new TextItem(Resources2.formatOne("{0} request to add you in his or her messenger.\n\nYou can edit the information below or accept using left soft button.",
+				new TextItem(Resources2.format("{0} request to add you in his or her messenger.\n\nYou can edit the information below or accept using left soft button.",
 						"Sam Example"), 13),
 				
                 new TextItem("Nickname", 4, 0),
@@ -143,7 +143,7 @@ public final class RequestAcceptForm extends LayeredScreen {
 				// Replaces the blank contact from the constructor with the request being viewed.
 				contact = (Preferences) arg3;
 				this.form.items[0].label =
-				Resources2.formatOne("{0} request to add you in his or her messenger.\n\nYou can edit the information below or accept using left soft button.",
+				Resources2.format("{0} request to add you in his or her messenger.\n\nYou can edit the information below or accept using left soft button.",
 						contact.getString(9));
 				
 				form.handleEvent(1093638, 9993, 0, 0, arg3, null, null);

@@ -19,8 +19,8 @@ public final class RequestListForm extends LayeredScreen {
 
         // Clears every mark on open, so no check marks carry over from an earlier visit.
         for (int i = 0; i < requests.size(); i++) {
-            Channel contact = (Channel)requests.elementAt(i);
-            contact.flagged = 0;
+            Preferences contact = (Preferences)requests.elementAt(i);
+            contact.putInt(123521, 0);
         }
 
         list = new MailListCanvas(mainCanvas);
@@ -29,9 +29,9 @@ public final class RequestListForm extends LayeredScreen {
         list.model.setCount(requests.size());
         // Row height is the taller of the 16px icon and the font, plus 3px padding top and bottom.
         // A 14px font gives 22.
-        list.itemMetrics.cellHeight = Math.max(16,
+        list.itemMetrics.unitSize = Math.max(16,
                 (Fonts.fontHeight)) + (3 << 1);
-        list.itemMetrics.cellWidth = list.itemMetrics.cellHeight;
+        list.itemMetrics.lastUnitSize = list.itemMetrics.unitSize;
 
         list.bounds.y = 20 + Fonts.fontHeight + 4;
 
@@ -73,7 +73,7 @@ public final class RequestListForm extends LayeredScreen {
             switch (subEventCode) {
             			
             case 1: // mark
-				Preferences contactInfo = (Preferences) requests.elementAt(list.model.selectedIndex);
+				Preferences contactInfo = (Preferences) requests.elementAt(list.model.selected);
 				// Flips the mark value under key 123521 between 0 and 1.
 				contactInfo.putInt(123521, 1 - contactInfo.getInt(123521, 0));
                 break;
@@ -100,7 +100,7 @@ public final class RequestListForm extends LayeredScreen {
 				break;
             	
             case 6: // view
-				contactInfo = (Preferences) requests.elementAt(list.model.selectedIndex);
+				contactInfo = (Preferences) requests.elementAt(list.model.selected);
                 // Opens the detail form over this list, seeded with the selected request.
                 overlay = new RequestAcceptForm(super.owner, this);
                 overlay.handleEvent(1093638, 1, 0, 0, contactInfo, null, null);
@@ -144,21 +144,21 @@ public final class RequestListForm extends LayeredScreen {
         	// arg1 is the row being painted and arg2 the selected row; they are equal only for the
         	// highlighted row.
         	if (arg1 == arg2) {
-        		DialogFactory.drawSelection(painter, clip, 0xCCEEFF);
+        		DialogFactory.paintItemFrame(painter, clip, 0xCCEEFF);
         	}
-        	Channel c = (Channel)requests.elementAt(arg1);
+        	Preferences c = (Preferences)requests.elementAt(arg1);
         	painter.setColor(0xDDDDDD);
             painter.drawOutline(clip);
             painter.setColor(0x0);
             // Text starts after the 4px margin, the 16px icon and a 4px gap, at x + 24.
-            painter.drawText(c.getName(), clip.x + 4 + 16 + 4, clip.y + 2);
+            painter.drawText(c.getStringOr(9, ""), clip.x + 4 + 16 + 4, clip.y + 2);
             
             int keyIndex = 0;
             
             // Finds the service's position among the first 10 keyOrder entries, falling back to 0
             // if none matches.
             for (int i = 0; i < 10; i++) {
-            	if (ConfigKeys.keyOrder[i] == c.type) {
+            	if (ConfigKeys.keyOrder[i] == c.getInt(2, 0)) {
             		keyIndex = i;
             	}
             }
@@ -168,7 +168,7 @@ public final class RequestListForm extends LayeredScreen {
             painter.drawRegion(SkinImages.imImage, (keyIndex << 4), 0, 16, 16, 0, clip.x + 4,
 						clip.y + (clip.height / 2), 6);
             
-            if (c.flagged == 1) {
+            if (c.getInt(123521, 0) == 1) {
             	painter.drawImage(Fonts.checkImage, clip.x + clip.width - 4, clip.y + (clip.height / 2),
             			10);
             }

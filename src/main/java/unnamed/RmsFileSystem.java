@@ -2,8 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.rms.RecordStoreException;
-
 /**
  * File system kept in the record store: the directory tree lives in record 1 of "cfs-cd" and each
  * file's bytes in their own record of "cfs-fc".
@@ -37,10 +35,9 @@ public final class RmsFileSystem implements FileSystem {
                 db.loadFrom(1, index);
             }
             db.close();
-        } catch (RecordStoreException rsex) {
+        } catch (Exception rsex) {
+            // RecordDb passes store failures on unchecked
             rsex.printStackTrace();
-        } catch (IOException iox) {
-            iox.printStackTrace();
         }
     }
 
@@ -63,7 +60,7 @@ public final class RmsFileSystem implements FileSystem {
         _ls.copyInto(ls);
         // The sort works on the store's backing array, limited to its size; the copied array is
         // passed along as well.
-        ArraySorter.sort(_ls.getElementData(), _ls.size(), ls);
+        Sorter.mergeSort(_ls.getElementData(), _ls.size(), ls);
         return _ls;
     }
 
@@ -99,7 +96,7 @@ public final class RmsFileSystem implements FileSystem {
         if (_ls.size() > 1) {
             FileNode[] ls = new FileNode[_ls.size()];
             _ls.copyInto(ls);
-            Sorter.sort(_ls.getElementData(), _ls.size(), ls);
+            Sorter.mergeSort(_ls.getElementData(), _ls.size(), ls);
         }
         return _ls;
     }
@@ -126,7 +123,7 @@ public final class RmsFileSystem implements FileSystem {
                 return null;
             }
             return db.readBytes(node.recordId);
-        } catch (RecordStoreException rsex) {
+        } catch (Exception rsex) {
             throw new IOException();
         } finally {
             db.close();
@@ -147,7 +144,7 @@ public final class RmsFileSystem implements FileSystem {
             }
             save();
             return node;
-        } catch (RecordStoreException rsex) {
+        } catch (Exception rsex) {
             throw new IOException();
         }
     }
@@ -181,7 +178,7 @@ public final class RmsFileSystem implements FileSystem {
                 this.index.reindex(node.parentPath(), node);
             }
             save();
-        } catch (RecordStoreException rsex) {
+        } catch (Exception rsex) {
             throw new IOException();
         }
     }
@@ -190,7 +187,7 @@ public final class RmsFileSystem implements FileSystem {
         try {
             this.index.ensureNode(dir.path);
             save();
-        } catch (RecordStoreException rsex) {
+        } catch (Exception rsex) {
             throw new IOException();
         }
     }
@@ -231,7 +228,7 @@ public final class RmsFileSystem implements FileSystem {
             node.size = content.length;
             save();
             return true;
-        } catch (RecordStoreException rsex) {
+        } catch (Exception rsex) {
             throw new IOException();
         } finally {
             db.close();

@@ -34,7 +34,7 @@ public final class RosterScreen extends LayeredScreen {
 		super(owner);
 		this.listener = listener;
 		ImClient ext = (ImClient) Resources2.getObject("ext.im");
-		this.contacts = ext.state.handler;
+		this.contacts = ext.state.contacts;
 		this.contacts.refreshVisible();
 		this.scroller = new AutoScroller();
 		this.scroller.target = this;
@@ -56,23 +56,23 @@ public final class RosterScreen extends LayeredScreen {
 			switch (type) {
 				// Resize
 			case 301:
-				area.width = param;
-				area.height = x;
+				this.bounds.width = param;
+				this.bounds.height = x;
 				if (overlay != null) {
 					overlay.handleEvent(301, owner.screenSize.width,
 							owner.screenSize.height, 0, null, null, null);
 				}
 				// The list height excludes the 3 pixel separator strip at the top of the area.
 				this.listScroll.viewSize = super.owner.contentSize.height
-						- (area.y + 3);
+						- (this.bounds.y + 3);
 				break;
 				// Refresh display
 			case 108:
 				Painter g = (Painter) item;
 				g.setColor(0x94A9D1);
-				g.drawLine(area.x, area.y + 1, area.width, area.y + 1);
+				g.drawLine(this.bounds.x, this.bounds.y + 1, this.bounds.width, this.bounds.y + 1);
 				g.setColor(0xC9D4E8);
-				g.drawLine(area.x, area.y + 2, area.width, area.y + 2);
+				g.drawLine(this.bounds.x, this.bounds.y + 2, this.bounds.width, this.bounds.y + 2);
 				super.handleEvent(type, param, x, y, item, bounds, event);
 				// The row height is the larger of the 16 pixel icon and the font height, plus 6 of
 				// padding. For example, font 14 gives 22 and font 10 gives 22.
@@ -95,14 +95,14 @@ public final class RosterScreen extends LayeredScreen {
 
 				// Draw items
 				ClipRect clip = ClipRect.fromClip(g);
-				g.setClip(area.x, area.y + 3, area.width, area.height - 3);
+				g.setClip(this.bounds.x, this.bounds.y + 3, this.bounds.width, this.bounds.height - 3);
 				// The scroll bar width is 4% of the shorter screen side, clamped to 10..20 pixels.
 				// For example, 240x320 gives 960 / 100 = 9, which is raised to 10.
 				int scrollBarWidth = Math.max(10, Math.min(20,
 						(Math.min(owner.screenSize.width,
 								owner.screenSize.height) << 2) / 100));
 				int scrollOffset = scrollBarWidth + 1;
-				int width = area.width - scrollOffset - 1;
+				int width = this.bounds.width - scrollOffset - 1;
 
 				// Draw rows
 				int yy = viewport.firstTop;
@@ -114,16 +114,16 @@ public final class RosterScreen extends LayeredScreen {
 					if (i >= contacts.visibleItems.size()) {
 						break;
 					}
-					// The +3 skips the two separator lines drawn at area.y + 1 and area.y + 2.
-					int top = area.y + yy + 3;
+					// The +3 skips the two separator lines drawn at bounds.y + 1 and bounds.y + 2.
+					int top = this.bounds.y + yy + 3;
 					if (i != listScroll.selected) {
 						g.setColor(0xEEEEEE);
-						g.drawRect(area.x, top, width - 0, i == listScroll.selected ? rowHeights.lastUnitSize : rowHeights.unitSize);
+						g.drawRect(this.bounds.x, top, width - 0, i == listScroll.selected ? rowHeights.lastUnitSize : rowHeights.unitSize);
 					} else {
 						g.setColor(0xCCEEFF);
-						g.fillRect(area.x, top + 1, width - 0, rowHeights.lastUnitSize - 2);
+						g.fillRect(this.bounds.x, top + 1, width - 0, rowHeights.lastUnitSize - 2);
 						g.setColor(0x29B8FF);
-						g.drawRect(area.x + 1, top + 1, width - 3, rowHeights.lastUnitSize - 2);
+						g.drawRect(this.bounds.x + 1, top + 1, width - 3, rowHeights.lastUnitSize - 2);
 					}
 
 					g.setColor(0);
@@ -134,31 +134,31 @@ public final class RosterScreen extends LayeredScreen {
 					if (o instanceof ContactGroup) {
 						ContactGroup group = (ContactGroup) o;
 						g.drawText(group.name + " (" + group.items.size()
-								+ ")", area.x + 6 + 14, top + 3);
+								+ ")", this.bounds.x + 6 + 14, top + 3);
 						// The tree icon frames are 16 pixels wide: frame 0 for a collapsed group,
 						// frame 1 for an expanded one.
 						g.drawRegion(treeIcon, (group.expanded ? 1 : 0) << 4, 0,
-								16, 16, 0, area.x + 2, top + 3, 20);
+								16, 16, 0, this.bounds.x + 2, top + 3, 20);
 					} else {
 						Channel channel = (Channel) o;
 						String text;
 						// While filtering, filterMode 1 shows the display name and any other mode
 						// shows the alias. Offline graying applies only when no filter is active.
 						if (contacts.filterActive) {
-							text = contacts.filterMode == 1 ? channel.getDisplayName()
-									: channel.getAlias();
+							text = contacts.filterMode == 1 ? channel.getName()
+									: channel.getNickname();
 						} else {
 							if (channel.offline) {
 								g.setColor(0x888888);
 							}
-							text = channel.getDisplayName();
+							text = channel.getName();
 						}
 						// The unread count is appended only for contacts that belong to a recent
 						// group.
-						if (channel.recentGroup != null && channel.unreadCount > 0) {
-							text += " (" + channel.unreadCount + ")";
+						if (channel.recentGroup != null && channel.unread > 0) {
+							text += " (" + channel.unread + ")";
 						}
-						g.drawText(text, area.x + 6 + 20, top + 3);
+						g.drawText(text, this.bounds.x + 6 + 20, top + 3);
 
 						if (i == listScroll.selected) {
 
@@ -169,22 +169,22 @@ public final class RosterScreen extends LayeredScreen {
 							if (channel.statusText.length() != 0) {
 								status = channel.statusText;
 							} else {
-								status = ServiceNames.statusLabelsShort[channel.statusIndex];
+								status = ServiceNames.statusLabelsShort[channel.status];
 							}
-							g.drawFittedText(status, area.x + 6 + 20, top + 3
+							g.drawFittedText(status, this.bounds.x + 6 + 20, top + 3
 									+ Fonts.fontHeight, width - 6
 									- 20);
 
 							// Draw status icon
 							g.drawRegion(SkinImages.statusImage,
-									channel.statusIndex << 4, 0, 16, 16, 0,
-									area.x + 4 + 3, top + 3 + 16, 20);
+									channel.status << 4, 0, 16, 16, 0,
+									this.bounds.x + 4 + 3, top + 3 + 16, 20);
 						}
 
 						// Draw service icon
 						g.drawRegion(SkinImages.imImage, channel.type << 4,
-								channel.statusIndex > 0 ? 0 : 16, 16, 16, 0,
-								area.x + 4 + 2, top + 3, 20);
+								channel.status > 0 ? 0 : 16, 16, 16, 0,
+								this.bounds.x + 4 + 2, top + 3, 20);
 					}
 
 					// Advance by the same height rule used for computeRange, so the drawn rows
@@ -207,8 +207,8 @@ public final class RosterScreen extends LayeredScreen {
 				int topk = (listScroll.viewSize - 1 - unitSize)
 						* listScroll.offset
 						/ (listScroll.totalSize(rowHeights) - (listScroll.viewSize - 1));
-				ScrollBarRenderer.drawScrollBar(g, area.x + area.width
-						- scrollOffset, area.y, scrollBarWidth,
+				ScrollBarRenderer.drawBar(g, this.bounds.x + this.bounds.width
+						- scrollOffset, this.bounds.y, scrollBarWidth,
 						listScroll.viewSize, topk, unitSize);
 				// Restore the caller's clip so the update notice below the list is not cut off.
 				g.setClipArea(clip);
@@ -216,7 +216,7 @@ public final class RosterScreen extends LayeredScreen {
 				// Draw update notice
 				if (contacts.dirty) {
 					g.setColor(0);
-					g.drawLine(0, listScroll.viewSize, area.width,
+					g.drawLine(0, listScroll.viewSize, this.bounds.width,
 							listScroll.viewSize);
 					g.drawString("Your contact list is currently updating",
 							2, listScroll.viewSize + 4,
@@ -439,7 +439,7 @@ public final class RosterScreen extends LayeredScreen {
 					// visible list.
 					if (x == 1) {
 						listScroll.viewSize = super.owner.contentSize.height
-								- (area.y + 3);
+								- (this.bounds.y + 3);
 						if (contacts.visibleFlag) {
 							this.listScroll.viewSize -= Fonts.fontHeight + 8;
 						}
@@ -526,14 +526,14 @@ public final class RosterScreen extends LayeredScreen {
 	 */
 	private void onPressed(Point point) {
 		// Pointer events below the screen area are ignored by press, release and drag alike.
-		if (point.y > area.y + area.height) {
+		if (point.y > bounds.y + bounds.height) {
 			return;
 		}
 		pressY = point.y;
 		// Remember where the press started and the offset at that moment, so a drag scrolls
 		// relative to the start point.
 		pressScroll = listScroll.offset;
-		listScroll.scrollBy(point.y - (area.y + 3), rowHeights);
+		listScroll.scrollBy(point.y - (bounds.y + 3), rowHeights);
 		Object selItem = null;
 		if (listScroll.count > 0) {
 			selItem = contacts.visibleItems.elementAt(listScroll.selected);
@@ -546,7 +546,7 @@ public final class RosterScreen extends LayeredScreen {
 	 * Released
 	 */
 	private void onReleased(Point point) {
-		if (point.y > area.y + area.height) {
+		if (point.y > bounds.y + bounds.height) {
 			return;
 		}
 		int i = pressY;
@@ -567,7 +567,7 @@ public final class RosterScreen extends LayeredScreen {
 	 * Dragged
 	 */
 	private void onDragged(Point point) {
-		if (point.y > area.y + area.height) {
+		if (point.y > bounds.y + bounds.height) {
 			return;
 		}
 		int i = pressY;

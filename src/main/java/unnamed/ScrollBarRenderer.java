@@ -21,7 +21,7 @@ public final class ScrollBarRenderer {
 		painter.setColor(0xAAAAAA);
 		painter.fillRect(barX, barY, barWidth, barHeight);
 		synchronized (clip) {
-			clip.saveClip(painter);
+			clip.captureClip(painter);
 			painter.clipRect(barX, barY + thumbY, barWidth + 1, thumbHeight + 1);
 			// One tile more than fits, e.g. height 45 gives 3 tiles of 20; the clip trims the
 			// overflow.

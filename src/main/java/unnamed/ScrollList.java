@@ -83,7 +83,7 @@ public final class ScrollList extends Screen {
         int visibleRows = (this.bounds.height - 1) / rowHeight;
         if (visibleRows > 0) rowHeight = (this.bounds.height - 1) / visibleRows;
 
-        Point local = pt.relativeTo(this.bounds.x, this.bounds.y);
+        Point local = pt.offsetBy(this.bounds.x, this.bounds.y);
         // The right 7 pixels are the scroll bar's touch strip; drags there, or any drag once a
         // thumb drag or page scroll has begun, only move the thumb.
         boolean validHit = local.x >= 0 && local.x < this.bounds.width - 7;
@@ -125,7 +125,7 @@ public final class ScrollList extends Screen {
           int visibleRows = (this.bounds.height - 1) / rowHeight;
           if (visibleRows > 0) rowHeight = (this.bounds.height - 1) / visibleRows;
 
-          Point local = pt.relativeTo(this.bounds.x, this.bounds.y);
+          Point local = pt.offsetBy(this.bounds.x, this.bounds.y);
           // Holding on the scroll strip keeps paging in the direction chosen at press (scrollMode
           // 1 up, 2 down) until the thumb reaches the pointer.
           if ((local.y >= 0 && local.y < visibleRows * rowHeight) || local.y >= this.bounds.height) {
@@ -268,7 +268,7 @@ public final class ScrollList extends Screen {
     int visibleRows = (this.bounds.height - 1) / rowHeight;
     if (visibleRows > 0) rowHeight = (this.bounds.height - 1) / visibleRows;
 
-    Point local = pt.relativeTo(this.bounds.x, this.bounds.y);
+    Point local = pt.offsetBy(this.bounds.x, this.bounds.y);
     if (local.y >= 0 && local.y <= this.bounds.height) {
       if (local.x < this.bounds.x + this.bounds.width - 7) {
         int hitIndex = this.topIndex + local.y / rowHeight;
@@ -317,7 +317,7 @@ public final class ScrollList extends Screen {
       int visibleRows = (this.bounds.height - 1) / rowHeight;
       if (visibleRows > 0) rowHeight = (this.bounds.height - 1) / visibleRows;
 
-      Point local = pt.relativeTo(this.bounds.x, this.bounds.y);
+      Point local = pt.offsetBy(this.bounds.x, this.bounds.y);
       if (local.y >= 0 && local.y <= this.bounds.height) {
         if (local.x < this.bounds.x + this.bounds.width - 7) {
           int hitIndex = this.topIndex + local.y / rowHeight;
@@ -431,9 +431,9 @@ public final class ScrollList extends Screen {
       // With no scrolling needed the bar is drawn as one full-height thumb.
       int thumbHeight = rowCount != 0 ? Math.max(20, visibleRows * this.bounds.height / rowCount) : this.bounds.height;
       if (rowCount > visibleRows) {
-        DialogFactory.drawScrollBar(painter, this.bounds.x + this.bounds.width - scrollBarWidth, this.bounds.y, scrollBarWidth, this.bounds.height, this.scrollOffset, thumbHeight);
+        DialogFactory.paintSeparator(painter, this.bounds.x + this.bounds.width - scrollBarWidth, this.bounds.y, scrollBarWidth, this.bounds.height, this.scrollOffset, thumbHeight);
       } else {
-        DialogFactory.drawScrollBar(painter, this.bounds.x + this.bounds.width - scrollBarWidth, this.bounds.y, scrollBarWidth, this.bounds.height, 0, this.bounds.height);
+        DialogFactory.paintSeparator(painter, this.bounds.x + this.bounds.width - scrollBarWidth, this.bounds.y, scrollBarWidth, this.bounds.height, 0, this.bounds.height);
       }
     }
   }

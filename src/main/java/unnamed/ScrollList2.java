@@ -109,7 +109,7 @@ public final class ScrollList2 extends Screen {
 				if (((Canvas) super.owner).hasPointerEvents())
 					scrollBarWidth = 7;
 
-				DialogFactory.drawScrollBar(g, bounds.x + bounds.width - scrollBarWidth, bounds.y + 1, scrollBarWidth,
+				DialogFactory.paintSeparator(g, bounds.x + bounds.width - scrollBarWidth, bounds.y + 1, scrollBarWidth,
 						bounds.height - 1, scrollBarOffset,
 						Math.max((bounds.height * (bounds.height - 1 - 2)) / contentHeight, 20));
 			}
@@ -200,7 +200,7 @@ public final class ScrollList2 extends Screen {
 			draggingScrollBar = false;
 			// p is relative to the list's top-left corner, so p.y can be compared with
 			// bounds.height directly.
-			Point p = ((Point) arg1).toLocal(bounds.x, bounds.y);
+			Point p = ((Point) arg1).offsetBy(bounds.x, bounds.y);
 			if (p.y < 0 || p.y > bounds.height)
 				break;
 
@@ -260,7 +260,7 @@ public final class ScrollList2 extends Screen {
 		case 1049346: { // Pointer release
 			// A release counts as a tap only if the press did not change the selection or scroll.
 			if (pressedIndex == selectedIndex && pressedOffset == scrollOffset) {
-				Point p = ((Point) arg1).toLocal(bounds.x, bounds.y);
+				Point p = ((Point) arg1).offsetBy(bounds.x, bounds.y);
 				if (p.x < bounds.x + bounds.width - 7) {
 					for (int i = 0; i < itemCount; i++) {
 						if (items[i].bounds.contains(p.x, p.y + scrollOffset) && selectedIndex == i
@@ -278,7 +278,7 @@ public final class ScrollList2 extends Screen {
 		case 1049347: { // Pointer drag
 			if (contentHeight >= bounds.height) {
 				int barHeight = Math.max((bounds.height * bounds.height) / contentHeight, 20);
-				Point p = ((Point) arg1).toLocal(bounds.x, bounds.y);
+				Point p = ((Point) arg1).offsetBy(bounds.x, bounds.y);
 
 				if (p.x >= 0 && p.x < bounds.width - 7 && !draggingScrollBar && scrollDirection == 0) {
 					if (p.y >= 0 && p.y < bounds.height) {

@@ -101,7 +101,9 @@ public final class SearchForm extends ItemListForm  {
 		// Assumes "cli.model" is already registered; a null result would throw here while the form
 		// is being built.
 		ClientModel mmodel = (ClientModel)Resources2.getObject("cli.model");
-		boolean allowNew = mmodel.app.settings.globalSearchEnabled;
+		// No setting of the client says whether the server offers the global list search, so it
+		// is always offered.
+		boolean allowNew = true;
 
     // Populate default menu's for default screen
     this.defaultMenus[1] = new MenuItem("Options",
@@ -311,7 +313,7 @@ public final class SearchForm extends ItemListForm  {
                                      }, (byte) 0);
                                             
     // Initialize menu
-    super.commandMenu.setOptions(this.activeMenus[1]);
+    super.data.setItems(this.activeMenus[1]);
   } //SearchForm
   
   /**
@@ -384,17 +386,17 @@ public final class SearchForm extends ItemListForm  {
           contactItem = (Contact3)super.items.elementAt(super.list.selectedIndex);
           
           // Choose menu base on contact status
-          if ((contactItem.hasEmail) &&
+          if ((contactItem.active) &&
               (contactItem.hasPhone)) {
-            super.commandMenu.setOptions(this.recentMenus[this.menu.current.id]);
+            super.data.setItems(this.recentMenus[this.menu.current.itemId]);
           } else {
-            if (contactItem.hasEmail) {
-              super.commandMenu.setOptions(this.recentMenusAlt[this.menu.current.id]);
+            if (contactItem.active) {
+              super.data.setItems(this.recentMenusAlt[this.menu.current.itemId]);
             } else {
               if (contactItem.hasPhone) {
-                super.commandMenu.setOptions(this.callMenus[this.menu.current.id]);
+                super.data.setItems(this.callMenus[this.menu.current.itemId]);
               } else {
-                super.commandMenu.setOptions(this.listMenus[this.menu.current.id]);
+                super.data.setItems(this.listMenus[this.menu.current.itemId]);
               }
             }
           }
@@ -404,37 +406,37 @@ public final class SearchForm extends ItemListForm  {
         
         // Reserved row 0 has its own menus, which offer no per-contact actions.
         if (super.list.selectedIndex == 0) {
-          super.commandMenu.setOptions(this.defaultMenus[this.menu.current.id]);
+          super.data.setItems(this.defaultMenus[this.menu.current.itemId]);
           break;
         }
         
         // Index selected is always index > 0 with the top menu is displayed, index 0 is reserved
         if ((super.items == null) ||
             (super.items.size() == 0)) {
-          super.commandMenu.setOptions(this.listMenus[this.menu.current.id]);
+          super.data.setItems(this.listMenus[this.menu.current.itemId]);
           break;
         }
         
         // Choose menu base on contact status
         contactItem = (Contact3)super.items.elementAt(super.list.selectedIndex-1);
         
-        if ((contactItem.hasEmail) &&
+        if ((contactItem.active) &&
             (contactItem.hasPhone)) {
-          super.commandMenu.setOptions(this.activeMenus[this.menu.current.id]);
+          super.data.setItems(this.activeMenus[this.menu.current.itemId]);
           break;
         }
         
-        if (contactItem.hasEmail) {
-          super.commandMenu.setOptions(this.pendingMenus[this.menu.current.id]);
+        if (contactItem.active) {
+          super.data.setItems(this.pendingMenus[this.menu.current.itemId]);
           break;
         }
         
         if (contactItem.hasPhone) {
-          super.commandMenu.setOptions(this.multiMenus[this.menu.current.id]);
+          super.data.setItems(this.multiMenus[this.menu.current.itemId]);
           break;
         }
         
-        super.commandMenu.setOptions(this.simpleMenus[this.menu.current.id]);
+        super.data.setItems(this.simpleMenus[this.menu.current.itemId]);
         break;
       }
       
@@ -464,9 +466,9 @@ public final class SearchForm extends ItemListForm  {
         // Clip 38 pixels short of the right edge so the name text cannot run under the phone and
         // email icons drawn after it.
         gc.clipRect(drawRect.x, drawRect.y, drawRect.width-38, drawRect.height);
-        PimIcons.drawTag(gc, drawRect.x+2, drawRect.y+3, contactItem.sourceType);
+        PimIcons.drawTag(gc, drawRect.x+2, drawRect.y+3, contactItem.ownerId);
         Contact3 x2 = contactItem;
-        gc.drawShadowedText(contactItem.displayName, drawRect.x+20, drawRect.y+3, (drawRect.width+20), 0);
+        gc.drawShadowedText(contactItem.text, drawRect.x+20, drawRect.y+3, (drawRect.width+20), 0);
         // Restore the earlier clip before drawing the icons, since they sit outside the narrowed
         // area.
         gc.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
@@ -477,7 +479,7 @@ public final class SearchForm extends ItemListForm  {
           gc.drawRegion(PimIcons.getInstance().phoneIcon, 32, 0, 16, 16, Sprite.TRANS_NONE, drawRect.x+drawRect.width-12, drawRect.y+3, (Graphics.LEFT | Graphics.TOP));
         }
         
-        if (contactItem.hasEmail) {
+        if (contactItem.active) {
           gc.drawRegion(PimIcons.getInstance().phoneIcon, 16, 0, 16, 16, Sprite.TRANS_NONE, drawRect.x+drawRect.width-32, drawRect.y+3, (Graphics.LEFT | Graphics.TOP));
         }
         
@@ -574,9 +576,9 @@ public final class SearchForm extends ItemListForm  {
         if (x == 106) {
           if (!super.filtered) {
             this.menu.handleEvent(301, bounds.width, Math.max(23, (5 + Fonts.fontHeight)), 0, null, null, null);
-            super.commandMenu.setOptions(this.activeMenus[this.menu.current.id]);
+            super.data.setItems(this.activeMenus[this.menu.current.itemId]);
           } else {
-            super.commandMenu.setOptions(this.recentMenus[this.menu.current.id]);
+            super.data.setItems(this.recentMenus[this.menu.current.itemId]);
           }
           
           ((Screen)super.list).bounds.y = ((Screen)this.menu).bounds.height+2;
@@ -603,36 +605,36 @@ public final class SearchForm extends ItemListForm  {
     // Same menu choice as the key handler when unfiltered, applied to the selection that exists
     // after loading.
     if (super.list.selectedIndex == 0) {
-      super.commandMenu.setOptions(this.defaultMenus[this.menu.current.id]);
+      super.data.setItems(this.defaultMenus[this.menu.current.itemId]);
       return;
     }
         
     // Index selected is always index > 0 with the top menu is displayed, index 0 is reserved
     if ((super.items == null) ||
         (super.items.size() == 0)) {
-      super.commandMenu.setOptions(this.listMenus[this.menu.current.id]);
+      super.data.setItems(this.listMenus[this.menu.current.itemId]);
       return;
     }
     
     // Choose menu base on contact status
     Contact3 contactItem = (Contact3)super.items.elementAt(super.list.selectedIndex-1);
     
-    if ((contactItem.hasEmail) &&
+    if ((contactItem.active) &&
         (contactItem.hasPhone)) {
-      super.commandMenu.setOptions(this.activeMenus[this.menu.current.id]);
+      super.data.setItems(this.activeMenus[this.menu.current.itemId]);
       return;
     }
     
-    if (contactItem.hasEmail) {
-      super.commandMenu.setOptions(this.pendingMenus[this.menu.current.id]);
+    if (contactItem.active) {
+      super.data.setItems(this.pendingMenus[this.menu.current.itemId]);
       return;
     }
     
     if (contactItem.hasPhone) {
-      super.commandMenu.setOptions(this.multiMenus[this.menu.current.id]);
+      super.data.setItems(this.multiMenus[this.menu.current.itemId]);
       return;
     }
     
-    super.commandMenu.setOptions(this.simpleMenus[this.menu.current.id]);
+    super.data.setItems(this.simpleMenus[this.menu.current.itemId]);
   } //onItemsLoaded
 } //SearchForm

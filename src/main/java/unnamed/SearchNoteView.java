@@ -24,7 +24,7 @@ public final class SearchNoteView extends ItemListForm {
         // Item type index 6 of PresenceConstants.itemTypes. The shared menu is attached to the
         // list data below.
         super(owner, list, null, "Search Note", PresenceConstants.itemTypes[6]);
-        data.menu = menu;
+        data.setItems(menu);
     }
 
     public final int handleEvent(int cmd, int index, int left, int top, Object gfx, Object rect, Object metrics) {
@@ -53,7 +53,7 @@ public final class SearchNoteView extends ItemListForm {
 
                 // When the list is unfiltered, row 0 is something other than an item, so the index
                 // is shifted down by one.
-                Appointment   n            = (Contact3) items.elementAt(index - (filtered ? 0 : 1));
+                Contact3      n            = (Contact3) items.elementAt(index - (filtered ? 0 : 1));
 
                 Q.setFont(Fonts.smallFont);
 
@@ -69,9 +69,9 @@ public final class SearchNoteView extends ItemListForm {
                 Q.setColor(0x000000);
                 // Centres the two text lines vertically in the row.
                 int y = (clip.height - (Fonts.fontHeight << 1)) / 2;
-                PimIcons.drawTag(Q, clip.x + 4, clip.y + y, n.tag);
+                PimIcons.drawTag(Q, clip.x + 4, clip.y + y, n.ownerId);
 
-                Q.drawShadowedText(n.summary, clip.x + 24, clip.y + y, clip.width - 24, 0);
+                Q.drawShadowedText(n.text, clip.x + 24, clip.y + y, clip.width - 24, 0);
                 Q.drawText(AppUtils2.formatDateTimeMillis(n.timestamp), clip.x + 24, clip.y + y + Fonts.fontHeight);
 
                 break;

@@ -119,7 +119,7 @@ public final class SearchScreen extends Screen {
         Contact2 entry = (Contact2) filtered.elementAt(arg1);
         painter.drawShadowedText(entry.name, clip.x + 20, clip.y + 3, clip.width - 20, 0);
         painter.drawShadowedText(entry.address, clip.x + 20, clip.y + Fonts.fontHeight + 3, clip.width - 20, 0);
-        PimIcons.drawTag(painter, clip.x + 2, clip.y + 3, entry.tag);
+        PimIcons.drawTag(painter, clip.x + 2, clip.y + 3, entry.storeId);
 
         if (entry.selected) {
           // Anchor 24 is Graphics.TOP | Graphics.RIGHT, so the check mark's right edge sits 4
@@ -151,11 +151,11 @@ public final class SearchScreen extends Screen {
               Contact2 entry = (Contact2) allContacts.elementAt(i);
 
               // The lowercased name is computed once per entry and kept for later searches.
-              if (entry.searchKey == null) {
-                entry.searchKey = entry.name.toLowerCase();
+              if (entry.label == null) {
+                entry.label = entry.name.toLowerCase();
               }
 
-              if (entry.searchKey.toLowerCase().indexOf(str) != -1 || entry.address.toLowerCase().indexOf(str) != -1) {
+              if (entry.label.toLowerCase().indexOf(str) != -1 || entry.address.toLowerCase().indexOf(str) != -1) {
                 filtered.addElement(entry);
               }
             }
@@ -225,10 +225,10 @@ public final class SearchScreen extends Screen {
           case 1: {
             try {
               if (!loaded) {
-                ContactStore contactStore = ContactStore.getInstance();
+                ContactStore2 contactStore = ContactStore2.getInstance();
                 // The store must be reloaded before getContacts is read.
-                contactStore.reload(true, false);
-                filtered = ContactStore.getInstance().getContacts();
+                contactStore.refreshVisible(true, false);
+                filtered = ContactStore2.getInstance().getVisible();
                 allContacts = filtered;
                 loaded = true;
               }

@@ -31,11 +31,11 @@ public final class SearchTaskView extends ItemListForm {
                 Painter Q = (Painter) gfx;
                 ClipRect clip = (ClipRect) rect;
                 // When unfiltered, row 0 is not an item, so the index is shifted down by one.
-                Appointment item = (Contact3) items.elementAt(index - (filtered ? 0 : 1));
+                Contact3 item = (Contact3) items.elementAt(index - (filtered ? 0 : 1));
                 Q.setColor(0x444444);
-                Q.drawShadowedText(item.summary, clip.x + 24, clip.y + 3, clip.width - 24, 0);
+                Q.drawShadowedText(item.text, clip.x + 24, clip.y + 3, clip.width - 24, 0);
 
-                PimIcons.drawTag(Q, clip.x + 4, clip.y, item.tag);
+                PimIcons.drawTag(Q, clip.x + 4, clip.y, item.ownerId);
 
             }
             break;

@@ -20,7 +20,7 @@ public final class SendEmailProgressScreen extends SendEmailScreen
 	public SendEmailProgressScreen(MainCanvas canvas, AppMidlet app)
 	{
 		super(canvas, app);
-		this.sendView = new ComposeScreen(canvas, this, app.engine.app.settings);
+		this.sendView = new ComposeScreen(canvas, this, app.engine.app.session);
 		background = this.sendView;
 		statusPanel = new SendingStatusPanel(canvas, this, null);
 	}
@@ -64,7 +64,7 @@ public final class SendEmailProgressScreen extends SendEmailScreen
 
 					case 3004:
 					{
-						app.oemHandler.cancel();
+						app.oemHandler.cancelQueued();
 						handleEvent(8193, 0, 0, 0, statusPanel, null, null);
 					}
 					break;

@@ -74,7 +74,7 @@ public class SendEmailScreen extends LayeredScreen
 						owner.handleEvent(105, 1, 5000, 1000, this, lock, null);
 						AppMidlet2.getInstance().handle(new Message3(app, 1093638,
 							262146, 0, 0, this, null, null));
-						app.engine.app.session.setStatus(0);
+						app.engine.app.state.setFastPolling(0);
 						// Asks whether to retry if sending takes longer than expected.
 						pushOverlay(DialogFactory.createDialog(owner, 1,
 							3, 3, 4, this, "Sending Email",
@@ -118,7 +118,7 @@ public class SendEmailScreen extends LayeredScreen
 						owner.handleEvent(105, 1, 5000, 1000, this, lock, null);
 						AppMidlet2.getInstance().handle(new Message3(app, 1093638,
 							262146, 0, 0, this, null, null));
-						app.engine.app.session.setStatus(0);
+						app.engine.app.state.setFastPolling(0);
 						pending = false;
 					}
 					break;
@@ -135,9 +135,9 @@ public class SendEmailScreen extends LayeredScreen
 				switch (param1)
 				{
 					case 2003:
-						// Discards the message, then falls through to relayout and clear the
-						// overlay just like 1003.
-						message.discard();
+						// Recomputes the attachment summary, then falls through to relayout and
+						// clear the overlay just like 1003.
+						message.updateAttachmentSummary();
 						// fall through
 					case 1003:
 						sendView.updateLayout();
@@ -150,9 +150,9 @@ public class SendEmailScreen extends LayeredScreen
 						dialog = new AttachmentPicker(owner, this);
 						dialog.handleEvent(301, bounds.width, bounds.height,
 							0, null, null, null);
-						// The attachment picker is given the message's recipients.
+						// The attachment picker is given the message's attachments.
 						dialog.handleEvent(1093638, 2001, 0, 0,
-							message.recipients, null, null);
+							message.attachments, null, null);
 						pushOverlay(dialog);
 					}
 					break;
@@ -162,7 +162,7 @@ public class SendEmailScreen extends LayeredScreen
 						owner.handleEvent(105, 1, 5000, 1000, this, lock, null);
 						AppMidlet2.getInstance().handle(new Message3(app, 1093638,
 							262146, 0, 0, this, null, null));
-						app.engine.app.session.setStatus(0);
+						app.engine.app.state.setFastPolling(0);
 						MailActions.sendAndReturn(object, app.engine.connection, (String) object2);
 					}
 					break;
@@ -188,7 +188,7 @@ public class SendEmailScreen extends LayeredScreen
 					case 65541:
 						AppMidlet2.getInstance().handle(new Message3(app, 1093638,
 							262146, 0, 0, this, null, null));
-						app.engine.app.session.setStatus(0);
+						app.engine.app.state.setFastPolling(0);
 						pending = false;
 						owner.handleEvent(105, 1, 5000, 1000, this, lock, null);
 						pushOverlay(DialogFactory.createDialog(owner, 1,
@@ -198,13 +198,13 @@ public class SendEmailScreen extends LayeredScreen
 
 					case 4001:
 					{
-						app.engine.app.session.reset();
+						app.engine.app.state.setFastPolling(0);
 						message = (MailMessage) object;
 						// Status 3 with a removable type-4 attachment warns the user that
 						// attachments will be removed.
-						if (message.status == 3 &&
-							message.attachment.type == 4 &&
-							message.attachment.removable)
+						if (message.kind == 3 &&
+							message.sourceData.type == 4 &&
+							message.sourceData.hasAttachments)
 						{
 							pushOverlay(DialogFactory.createDialog(owner,
 								2, 1, this,
@@ -227,7 +227,7 @@ public class SendEmailScreen extends LayeredScreen
 
 					case 5005:
 					{
-						app.engine.app.session.setStatus(1);
+						app.engine.app.state.setFastPolling(1);
 						owner.handleEvent(104, 1, 5000, 1000, this, lock, null);
 					}
 					break;
@@ -265,7 +265,7 @@ public class SendEmailScreen extends LayeredScreen
 		int result = app.handleEvent(1093638, 144, submitNow, 0, null, null, null);
 		if (result == 1)
 		{
-			this.result = app.oemHandler.handleResult(this.result, this, message);
+			this.result = app.oemHandler.runQueued(this.result, this, message);
 			// pending is set on both paths, so a later 65539 always triggers a retry until 4 or
 			// 65541 clears it.
 			pending = true;

@@ -79,7 +79,7 @@ public final class SendMessageForm extends Screen {
             break;
           case 1:
             painterA.clipRect(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
-            TextWrapper.drawText(painterA, clipRect.x + 5, clipRect.y + 3, super.owner.bounds.height, null, this.message, Fonts.fonts, 0, 0, 0, this.textLayout);
+            TextWrapper.drawText(painterA, clipRect.x + 5, clipRect.y + 3, super.owner.contentSize.height, null, this.message, Fonts.fonts, 0, 0, 0, this.textLayout);
             break;
         }
         break;
@@ -87,7 +87,7 @@ public final class SendMessageForm extends Screen {
         switch (p0) {
           case 1:
             try {
-              SmsSender.invoke(this.number, this.message);
+              SmsSender.sendSms(this.number, this.message);
             } catch (final Exception ex1) {
               ex1.printStackTrace();
             }
@@ -136,7 +136,7 @@ public final class SendMessageForm extends Screen {
     this.messageForm.items[1].bounds.height = this.textLayout.lineCount * Fonts.fontHeight + 6;
     
     this.messageForm.contentHeight = this.messageForm.items[1].bounds.y + this.messageForm.items[1].bounds.height + 6;
-    this.messageForm.handleEvent(301, this.bounds.width, super.owner.bounds.height - ((Screen) this.messageForm).bounds.y, 0, null, null, null);
+    this.messageForm.handleEvent(301, this.bounds.width, super.owner.contentSize.height - ((Screen) this.messageForm).bounds.y, 0, null, null, null);
     if (this.messageForm.contentHeight > ((Screen) this.messageForm).bounds.height) {
       this.messageForm.items[0].bounds.width -= 7;
       this.messageForm.items[1].bounds.width -= 7;

@@ -32,9 +32,9 @@ public final class SendScreen extends LayeredScreen {
     }, (byte) 0), 1);
     background = list;
     try {
-      ContactStore contactStore = ContactStore.getInstance();
-      contactStore.init();
-      items = contactStore.getEntries();
+      ContactStore2 contactStore = ContactStore2.getInstance();
+      contactStore.load();
+      items = contactStore.getRecents();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -93,8 +93,8 @@ public final class SendScreen extends LayeredScreen {
 
 				// Special entries
         if (arg1 <= 2) {
-          // Rows 0 to 2 show the fixed labels from PimConstants.R at the same index.
-          painter.drawText(PimConstants.R[arg1], clip.x + 20, clip.y + 3);
+          // Rows 0 to 2 show the fixed labels from PresenceConstants.recipientSearchModes at the same index.
+          painter.drawText(PresenceConstants.recipientSearchModes[arg1], clip.x + 20, clip.y + 3);
         } else {
           // Turns a row number into a contact index; for example, row 5 is items[2].
           arg1 -= 3;
@@ -102,7 +102,7 @@ public final class SendScreen extends LayeredScreen {
           // 40 pixels are kept free: 20 for the tag on the left and room for the check mark on the
           // right.
           painter.drawShadowedText(entry.toString(), clip.x + 20, clip.y + 3, clip.width - 40, 0);
-          PimIcons.drawTag(painter, clip.x + 2, clip.y + 3, entry.tag);
+          PimIcons.drawTag(painter, clip.x + 2, clip.y + 3, entry.storeId);
 
 					// Mark selected entries with the check image
           if (entry.selected) {
@@ -162,11 +162,11 @@ public final class SendScreen extends LayeredScreen {
               EditScreen screen = new EditScreen(owner);
               // Tags 10 and 11 send the entered text back as event 1050626; the input must be at
               // least 1 character.
-              screen.startLimitedTextEdit(this, 10, PimConstants.R[0], "", 1, 999);
+              screen.startLimitedTextEdit(this, 10, PresenceConstants.recipientSearchModes[0], "", 1, 999);
               owner.handleEvent(203, 0, 0, 0, screen, null, null);
             } else if (list.selectedIndex == 2) {
               EditScreen screen = new EditScreen(owner);
-              screen.startLimitedTextEdit(this, 11, PimConstants.R[2], "", 1, 999);
+              screen.startLimitedTextEdit(this, 11, PresenceConstants.recipientSearchModes[2], "", 1, 999);
               owner.handleEvent(203, 0, 0, 0, screen, null, null);
             } else {
               // Marks are cleared before the search screen becomes the visible background.

@@ -35,7 +35,7 @@ public final class SendingStatusPanel extends ForwardingPanel
 		super(canvas, owner, null);
 		textBlock = new TextWrapper();
 		statusText = "Preparing to send e-mail";
-		commands = new MenuState(this, 2, "Cancel",
+		data = new MenuState(this, 2, "Cancel",
 			1, "Cancel", 1, null, 2);
 	}
 
@@ -104,7 +104,7 @@ public final class SendingStatusPanel extends ForwardingPanel
 
 					case 5004:
 						// Uses the item name stored at 5002, which is null if no 5002 came first.
-						statusText = Resources2.formatSingle("Finished sending {0}", currentItem);
+						statusText = Resources2.format("Finished sending {0}", currentItem);
 						textBlock = TextWrapper.wrapText(null, statusText, bounds.width - 10,
 							Integer.MAX_VALUE, textBlock.lineEnds, textBlock);
 						break;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface ServiceNames {
+public final class ServiceNames {
 
     /**
      * These arrays are matched by index: entry i of idLabels, serviceNames and serviceNamesAlt

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.math.BigInteger;
 import java.util.Random;
 
 /**
@@ -9,18 +10,18 @@ import java.util.Random;
 public final class SessionKeyGen {
 
 	private static final Random random = new Random();
-	private static BigNum modulus = new BigNum("197");
-	private static BigNum cachedKey;
+	private static BigInteger modulus = new BigInteger("197");
+	private static BigInteger cachedKey;
 	private static String cachedSecret;
 
-	private final BigNum[] parts = new BigNum[4];
+	private final BigInteger[] parts = new BigInteger[4];
 
 	public SessionKeyGen(String secret) {
 		if(!secret.equals(cachedSecret)) {
 			byte[] digest = new RandomByteSource(AppUtils2.encodeString(secret,"UTF-8")).process();
-			String hexDigest = RandomByteSource.toHex(digest);
-			BigNum key = new BigNum(hexDigest,16);
-			parts[0] = key.normalize().mod(modulus);
+			String hexDigest = HexDigits.encode(digest);
+			BigInteger key = new BigInteger(hexDigest,16);
+			parts[0] = key.abs().mod(modulus);
 			cachedKey = parts[0];
 			cachedSecret = secret;
 		} else {
@@ -33,9 +34,9 @@ public final class SessionKeyGen {
 	 * the key part raised to each, modulo the modulus.
 	 */
 	public String[] generateBlinds() {
-		parts[1] = new BigNum(String.valueOf(Math.abs(random.nextLong())));
-		parts[2] = new BigNum(String.valueOf(Math.abs(random.nextLong())));
-		parts[3] = new BigNum(String.valueOf(Math.abs(random.nextLong())));
+		parts[1] = new BigInteger(String.valueOf(Math.abs(random.nextLong())));
+		parts[2] = new BigInteger(String.valueOf(Math.abs(random.nextLong())));
+		parts[3] = new BigInteger(String.valueOf(Math.abs(random.nextLong())));
 		return new String[] {
 				parts[0].modPow(parts[1],modulus).toString(),
 				parts[0].modPow(parts[2],modulus).toString(),
@@ -47,10 +48,10 @@ public final class SessionKeyGen {
 	 * Compute the session key.
 	 */
 	public ChatInfo computeToken(String blinded0, String blinded1, String blinded2) {
-		BigNum a = new BigNum(blinded0).modPow(parts[1],modulus);
-		BigNum b = new BigNum(blinded1).modPow(parts[2],modulus);
-		BigNum c = new BigNum(blinded2).modPow(parts[3],modulus);
-		BigNum result = a.multiply(b).multiply(c);
+		BigInteger a = new BigInteger(blinded0).modPow(parts[1],modulus);
+		BigInteger b = new BigInteger(blinded1).modPow(parts[2],modulus);
+		BigInteger c = new BigInteger(blinded2).modPow(parts[3],modulus);
+		BigInteger result = a.multiply(b).multiply(c);
 		RandomByteSource hash = new RandomByteSource(AppUtils2.encodeString(result.toString(),"UTF-8"));
 		byte[] password = hash.process();
 		return new ChatInfo(HexDigits.encode(password),16,16);

@@ -36,7 +36,7 @@ public final class SettingsScreen extends LayeredScreen {
 		host = midletRef;
 		final ClientModel client = (ClientModel) Resources2
 				.getObject("pushclient.client");
-		settings = client.app.midletHost;
+		settings = client.app.transport;
 		account = ((ImClient) Resources2.getObject("ext.im")).state.alertSettings;
 
 		// Initial top offset for pages; the resize event recomputes it from the tab bar position.
@@ -44,19 +44,19 @@ public final class SettingsScreen extends LayeredScreen {
 		generalMenu = new FormCanvas(canvas, this, settings,
 				new TextItem[]{
 						new TextItem("Setup new email account", 0, 4),
-						new TextItem("Show notification", PresenceConstants.SHOW_ALERT_OPTIONS,
+						new TextItem("Show notification", PresenceConstants.visibilityModes,
 								1, 1),
-						new TextItem("Notify gesture", PresenceConstants.GESTURE_OPTIONS,
+						new TextItem("Notify gesture", PresenceConstants.alertModes,
 								2, 1),
 						new TextItem("Heart-Beat interval ", 3, 0, 2, 3, 1, 0,
 								50),
-						new TextItem("Sync delete with server", PresenceConstants.AUTO_DECODE,
+						new TextItem("Sync delete with server", PresenceConstants.onOffLabels,
 								4, 1)});
 		generalMenu.bounds.y = size;
 
 		alertMenu = new FormCanvas(canvas, this, settings,
 				new TextItem[]{
-						new TextItem("Receive alert", PresenceConstants.ENABLE_OPTIONS,
+						new TextItem("Receive alert", PresenceConstants.enabledStates,
 								101, 1),
 						new TextItem("Max item per mailbox", 201, 0, 2, 4, 1, 9,
 								9001),
@@ -64,24 +64,24 @@ public final class SettingsScreen extends LayeredScreen {
 								50),
 						new TextItem("Ringing Tone", ringtoneFiles,
 								ringtoneFiles, 301, 2),
-						new TextItem("Ringing Volume", PresenceConstants.LABEL_BEEP_VOLUMES, 401, 1),
+						new TextItem("Ringing Volume", PresenceConstants.ringerVolumes, 401, 1),
 						new TextItem("Max Draft items", 204, 0, 2, 4, 1, 0, 1000),
 						new TextItem("Max Sent items", 205, 0, 2, 4, 1, 0, 1000)});
 		alertMenu.bounds.y = size;
 
 		mailMenu = new FormCanvas(canvas, this, settings,
 				new TextItem[]{
-						new TextItem("Receive alert", PresenceConstants.ENABLE_OPTIONS, 0, 1),
+						new TextItem("Receive alert", PresenceConstants.enabledStates, 0, 1),
 						new TextItem("Max item per mailbox", 0, 0, 2, 4, 1, 9, 9001),
 						new TextItem("Max latest alert", 0, 0, 2, 2, 1, 0, 30),
 						new TextItem("Ringing Tone", ringtoneFiles,
 								ringtoneFiles, 0, 2),
-						new TextItem("Ringing Volume", PresenceConstants.LABEL_BEEP_VOLUMES, 0, 1)});
+						new TextItem("Ringing Volume", PresenceConstants.ringerVolumes, 0, 1)});
 		mailMenu.bounds.y = size;
 
 		organizerMenu = new FormCanvas(canvas, this, settings,
 				new TextItem[]{
-						new TextItem("Organizer synchronization", PresenceConstants.ENABLE_OPTIONS,
+						new TextItem("Organizer synchronization", PresenceConstants.enabledStates,
 								1500, 1),
 						new TextItem("Calendar Reminder (mins)",
 								new String[]{"5", "10", "15", "30", "60",
@@ -90,7 +90,7 @@ public final class SettingsScreen extends LayeredScreen {
 										"180", "300"}, 633, 2),
 						new TextItem("Ringing Tone", ringtoneFiles,
 								ringtoneFiles, 634, 2),
-						new TextItem("Ringing Volume", PresenceConstants.LABEL_BEEP_VOLUMES, 635, 1)});
+						new TextItem("Ringing Volume", PresenceConstants.ringerVolumes, 635, 1)});
 		organizerMenu.bounds.y = size;
 
 		final int height = Fonts.fontHeight + 6;
@@ -147,7 +147,7 @@ public final class SettingsScreen extends LayeredScreen {
 						ringtoneFiles, 6, 2),
 				new TextItem("Buzz Tone", ringtoneFiles, ringtoneFiles,
 						12, 2),
-				new TextItem("Volume level", PresenceConstants.LABEL_BEEP_VOLUMES, 4, 1),
+				new TextItem("Volume level", PresenceConstants.ringerVolumes, 4, 1),
 				new TextItem("Max Chat Log Lines", 13, 0, 2, 2, 1, 0, 50),
 				new TextItem("Max Recent Chat", 14, 0, 2, 2, 1, 0,
 						10), new TextItem("Other"),
@@ -193,7 +193,7 @@ public final class SettingsScreen extends LayeredScreen {
 			// fixed header
 			final String title = "Settings";
 			painter.drawTextInRect(title, new ClipRect(0, 20 + Fonts.fontHeight + 8,
-					super.bounds.width, super.owner.bounds.height
+					super.bounds.width, super.owner.contentSize.height
 							- tabs.bounds.y), true);
 			tabs.handleEvent(108, anArg1, anArg2, anArg3, anObj1,
 					anObj2, anObj3);
@@ -210,7 +210,7 @@ public final class SettingsScreen extends LayeredScreen {
 			tabs.bounds.y = 20 + Fonts.fontHeight + 8 + 4;
 			tabs.handleEvent(301, anArg1, Math.max(23,
 					Fonts.fontHeight + 5), 0, null, null, null);
-			final int maxHeight = super.owner.bounds.height;
+			final int maxHeight = super.owner.contentSize.height;
 			final int assignedY = tabs.bounds.y + tabs.bounds.height
 					+ 2;
 			generalMenu.bounds.y = assignedY;
@@ -247,7 +247,7 @@ public final class SettingsScreen extends LayeredScreen {
 			// itemGrid content exceeds its visible height.
 			final int scrollbarWidth = ((Canvas) super.owner).hasPointerEvents() ? 7
 					: 4;
-			final int availableHeight = super.owner.bounds.height
+			final int availableHeight = super.owner.contentSize.height
 					- (assignedY + 5) - 2;
 			final int maxWidth = super.bounds.width - 20
 					- (itemGrid.contentHeight > availableHeight ? scrollbarWidth
@@ -305,7 +305,7 @@ public final class SettingsScreen extends LayeredScreen {
 				case 8:
 					final EditScreen dialog = new EditScreen(super.owner);
 					dialog.openScreen(3, 0, 0, this, "Silent Start from",
-							PresenceConstants.HOUR_LABELS);
+							PresenceConstants.hourLabels);
 					dialog.handleEvent(1050625, settings.lowerBound, 0, 0, null,
 							null, null);
 					super.owner.handleEvent(203, 0,
@@ -314,7 +314,7 @@ public final class SettingsScreen extends LayeredScreen {
 
 				case 9:
 					final EditScreen dialog2 = new EditScreen(super.owner);
-					dialog2.openScreen(3, 1, 0, this, "Silent End on", PresenceConstants.HOUR_LABELS);
+					dialog2.openScreen(3, 1, 0, this, "Silent End on", PresenceConstants.hourLabels);
 					dialog2.handleEvent(1050625, settings.upperBound, 0, 0,
 							null, null, null);
 					super.owner.handleEvent(203, 0,
@@ -414,13 +414,13 @@ public final class SettingsScreen extends LayeredScreen {
 						.getObject("ext.im");
 				// Save failures are ignored so the config propagation below still runs.
 				try {
-					app.state.saveState();
-					app.state.alertSettings.saveSettings();
+					app.state.sendThird();
+					app.state.alertSettings.loadValues();
 				} catch (final Exception anException) {
 				} 
 
 				// propagate changes
-				final ConfigDefaults c = host.engine.getConfig();
+				final ConfigDefaults c = host.engine.getProfile();
 				final ConfigDefaults prefs = c;
 				// c and prefs are the same object; values read from it are written back under keys
 				// 500 to 507, 510, 511 and 5.
@@ -447,7 +447,7 @@ public final class SettingsScreen extends LayeredScreen {
 					// dialog and returns before the screen closes; the dialog answer later arrives
 					// as case 3 or 4.
 					for (int i = 0; i < 5; ++i) {
-						if (prefs.limits[i] < counts.totals[i]) {
+						if (prefs.limits[i] < counts.secondValues[i]) {
 							final LoadingDialog da = new LoadingDialog(
 									super.owner, 3, "Yes", "No");
 							da
@@ -518,7 +518,7 @@ public final class SettingsScreen extends LayeredScreen {
 			painter.setFont(Fonts.boldFont);
 			painter.drawString("Silent start hour", cell.x + 7, cell.y - 2, 36);
 			painter.setFont(Fonts.smallFont);
-			painter.drawString(PresenceConstants.HOUR_LABELS[aStateObj.lowerBound],
+			painter.drawString(PresenceConstants.hourLabels[aStateObj.lowerBound],
 					cell.x + 6, b, 36);
 			return;
 
@@ -526,7 +526,7 @@ public final class SettingsScreen extends LayeredScreen {
 			painter.setFont(Fonts.boldFont);
 			painter.drawString("Silent end hour", cell.x + 7, cell.y - 2, 36);
 			painter.setFont(Fonts.smallFont);
-			painter.drawString(PresenceConstants.HOUR_LABELS[aStateObj.upperBound],
+			painter.drawString(PresenceConstants.hourLabels[aStateObj.upperBound],
 					cell.x + 6, b, 36);
 
 			painter.setFont(Fonts.boldFont);
@@ -557,7 +557,7 @@ public final class SettingsScreen extends LayeredScreen {
 		}
 		// day toggle cell, row 1 also carries the heading above
 		final int margin = (cell.width - Fonts.smallFont
-				.stringWidth(PresenceConstants.DAY_INITIALS[aRow - 1])) / 2 + 2;
+				.stringWidth(PresenceConstants.dayInitials[aRow - 1])) / 2 + 2;
 		// Enabled days get a tinted fill and black text; disabled ones grey text only.
 		if (aStateObj.options[aRow - 1]) {
 			painter.setColor(0xCFDCEF);
@@ -569,7 +569,7 @@ public final class SettingsScreen extends LayeredScreen {
 		else
 			painter.setColor(0);
 		painter.setFont(Fonts.smallFont);
-		painter.drawString(PresenceConstants.DAY_INITIALS[aRow - 1],
+		painter.drawString(PresenceConstants.dayInitials[aRow - 1],
 				cell.x + margin, b, 36);
 	}
 

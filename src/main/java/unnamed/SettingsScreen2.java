@@ -23,7 +23,7 @@ public final class SettingsScreen2 extends LayeredScreen
     arrayOfTextItem[7] = new TextItem("Secondary port", 611, 0, 2, 5, 1, 1, 65535);
     this.data = new MenuState(this, 3, "Edit", 1, "Back", 2, null, 1);
     this.data.commandMode = 0;
-    this.settingsList = new FormCanvas(paramCanvas, this, paramAppMidlet.engine.store.preferences, arrayOfTextItem);
+    this.settingsList = new FormCanvas(paramCanvas, this, paramAppMidlet.engine.getProfile(), arrayOfTextItem);
     // Rows 0 and 3 stay in the form but are hidden from the user.
     this.settingsList.cells[0].visible = false;
     this.settingsList.cells[3].visible = false;
@@ -63,7 +63,7 @@ public final class SettingsScreen2 extends LayeredScreen
         if (paramInt4 == 700)
         {
           // register or drop the SMS push connection that wakes the application
-          boolean bool = this.app.engine.store.preferences.getBoolean(700, false);
+          boolean bool = this.app.engine.getProfile().getBoolean(700, false);
           String str = "50000";
           if (AppUtils2.isNotEmpty(((MIDlet)AppMidlet2.getInstance()).getAppProperty("Server2")))
             str = ((MIDlet)AppMidlet2.getInstance()).getAppProperty("Server2");
@@ -83,8 +83,8 @@ public final class SettingsScreen2 extends LayeredScreen
         // rebuilt from the new values.
         if ((paramInt4 == 600) || (paramInt4 == 601) || (paramInt4 == 610) || (paramInt4 == 611))
         {
-          this.app.engine.store.preferences.putString(602, "");
-          this.app.engine.store.preferences.putInt(612, 0);
+          this.app.engine.getProfile().putString(602, "");
+          this.app.engine.getProfile().putInt(612, 0);
         }
         break;
       default:

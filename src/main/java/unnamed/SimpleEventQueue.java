@@ -39,7 +39,7 @@ public final class SimpleEventQueue {
     public final Message3 take() {
         // Same hand-off as EventQueue but without listeners; count is reset to 0 on work and
         // counts consecutive idle takes.
-        Message2 ret = null;
+        Message3 ret = null;
         owner = Thread.currentThread();
         boolean empty = false;
         synchronized (queue) {

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Preview screen for one document entry. It shows wrapped text (previewMode 1) or a scaled,
@@ -20,7 +21,7 @@ public final class SlideViewer extends LayeredScreen
 	 * (3) keep width and height; the other two swap them. The switches below rely on exactly those
 	 * two values.
 	 */
-	private static final int[] rotationSteps = { Graphics.TRANS_NONE, Graphics.TRANS_ROT90, Graphics.TRANS_ROT180, Graphics.TRANS_ROT270 };
+	private static final int[] rotationSteps = { Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270 };
 	private MenuState[] menus;
 	private PreviewEntry document;
 	private int savedScrollY;
@@ -97,7 +98,7 @@ public final class SlideViewer extends LayeredScreen
 				}
 				// The clip is saved here because text mode narrows it to the scroller; it is
 				// restored once the content is drawn.
-				Rect clipRect = ClipRect.fromClip(g);
+				ClipRect clipRect = ClipRect.fromClip(g);
 				switch(previewMode)
 				{
 					case 0: 
@@ -110,7 +111,7 @@ public final class SlideViewer extends LayeredScreen
 						text = previewText;
 						// savedScrollY already includes the scroller's offset, so the text scrolls
 						// together with the list.
-						TextLayout.drawText(g, 5, savedScrollY, super.owner.contentSize.height, null, text, Fonts.fonts, 0, 0, 0, textLayout);
+						TextWrapper.drawText(g, 5, savedScrollY, super.owner.contentSize.height, null, text, Fonts.fonts, 0, 0, 0, textLayout);
 						slideScroller.handleEvent(eventId, param1, param2, param3, object1, object2, caller);
 						break;
 	
@@ -183,7 +184,7 @@ public final class SlideViewer extends LayeredScreen
 					break;
 
 				case 2: 
-					link = FileIndex.compose(null, controller.engine.getBase(), controller.engine.getCurrent().value);
+					link = FileIndex.buildAnchorUrl(controller.engine.getRecord(), 1010, controller.engine.getVersion(), controller.engine.getServices().sid);
 					controller.midletHost.open(link);
 					break;
 
@@ -196,7 +197,7 @@ public final class SlideViewer extends LayeredScreen
 					// 0.
 					if(slideIndex - 1 < 0)
 					{
-						pushOverlay(DialogFactory.create(super.owner, 2, 1, 0, 0, this, "No more slide"));
+						pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, "No more slide"));
 						break;
 					}
 					try {
@@ -224,7 +225,7 @@ public final class SlideViewer extends LayeredScreen
                             refreshScaledImage();
                             slideIndex++;
                         }else{
-                           pushOverlay(DialogFactory.create(super.owner, 1, 3, 6, 0, this, "Get more slide"));
+                           pushOverlay(DialogFactory.createDialog(super.owner, 1, 3, 6, 0, this, "Get more slide"));
                         }
                     }catch(Exception ex){
                         ex.printStackTrace();
@@ -236,7 +237,7 @@ public final class SlideViewer extends LayeredScreen
 					// and stepping past it is refused locally.
 					if(document.tiers[1] == 2 && slideIndex + 1 > document.heights[itemIndex])
 					{
-						pushOverlay(DialogFactory.create(super.owner, 2, 1, 0, 0, this, "No more slide"));
+						pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, "No more slide"));
 						break;
 					}
 					try {
@@ -356,7 +357,7 @@ public final class SlideViewer extends LayeredScreen
 							if(slideImage != null) {								
 								if((data = document.getSlide(slideIndex+1)) == null) 
 								{
-									pushOverlay(DialogFactory.create(super.owner, 2, 1, 0, 0, this, "No more slide from server"));
+									pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, "No more slide from server"));
 									// This leaves the whole event, so the layout refresh and
 									// repaint below are skipped for this case.
 									break;
@@ -368,19 +369,19 @@ public final class SlideViewer extends LayeredScreen
 								slideIndex = 0;
 								data = document.getSlide(slideIndex);
 							}
-							menuBar1 = menus[2];
+							super.data = menus[2];
 							try {
 								slideImage = Image.createImage(new ByteArrayInputStream(data));
 								refreshScaledImage();
 							}
 							catch(IOException _ex) {
-								pushOverlay(DialogFactory.create(super.owner, 2, 1, 0, 0, this, Resources2.format("Unable to load preview of {0}", document.label)));
+								pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, Resources2.format("Unable to load preview of {0}", document.label)));
 							}
 						} else {						
 							data = document.getContent();
 							if(document.mimeType.startsWith("image"))
 							{								
-								menuBar1 = menus[1];
+								super.data = menus[1];
 								try {
 									rotationIndex = 0;
 									slideImage = Image.createImage(new ByteArrayInputStream(data));
@@ -388,7 +389,7 @@ public final class SlideViewer extends LayeredScreen
 									previewMode = 2;
 								}
 								catch(IOException _ex) {
-									pushOverlay(DialogFactory.create(super.owner, 2, 1, 0, 0, this, Resources2.format("Unable to load preview of {0}", document.label)));
+									pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, Resources2.format("Unable to load preview of {0}", document.label)));
 								}
 							} else {							
 								// The two branches differ only in the menu. previewMode[itemIndex]
@@ -397,13 +398,13 @@ public final class SlideViewer extends LayeredScreen
 								if(document.previewMode[itemIndex] != 1)
 								{
 									previewMode = 1;
-									menuBar1 = menus[0];
+									super.data = menus[0];
 								}	else {
 									previewMode = 1;
 									if(document.slideCount == 5)
-										menuBar1 = menus[4];
+										super.data = menus[4];
 									else
-										menuBar1 = menus[3];
+										super.data = menus[3];
 								}																	
 								previewText = AppUtils2.decodeString(data, "UTF-8");
 								if(document.chunkStatus[itemIndex] != 0)
@@ -432,7 +433,7 @@ public final class SlideViewer extends LayeredScreen
 						}
 					}
 					catch(Exception _ex) {
-						pushOverlay(DialogFactory.create(super.owner, 2, 1, 0, 0, this, Resources2.format("Unable to load preview of {0}", document.label)));
+						pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, Resources2.format("Unable to load preview of {0}", document.label)));
 					}
 
 					// Bounds are reapplied after loading because the content height may have

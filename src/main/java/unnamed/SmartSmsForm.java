@@ -27,8 +27,8 @@ public final class SmartSmsForm extends LayeredScreen {
 		// constructor passes "" instead.
 		to = digitsOnly(to);
 		this.parent = parent;
-		ContactStore store;
-		(store = ContactStore.getInstance())
+		PimLocator store;
+		(store = PimLocator.getInstance())
 				.getRecords(1, 0, 8);
 		TextItem[] fields;
 		(fields = (new TextItem[] {
@@ -87,11 +87,11 @@ public final class SmartSmsForm extends LayeredScreen {
 					Contact3 contact = (Contact3) param2;
 					this.form.items[0].text = ("Send To ("
 							+ info.countryName + ")");
-					(this.form.items[0]).fontName = (contact.displayName
+					(this.form.items[0]).fontName = (contact.text
 							+ " (" + info.fullNumber + ")");
 					Preferences settings = this.fields;
 					
-					settings.putString(103, contact.displayName);
+					settings.putString(103, contact.text);
 					this.fields.putString(101, info.fullNumber);
 				} else {
 					this.form.items[0].text = ("Send To");
@@ -116,7 +116,7 @@ public final class SmartSmsForm extends LayeredScreen {
 				// Result code 20 only shows the given text and records nothing in the history.
 				if (intParam1 == 20) {
 					this.pendingMessageId = pushOverlay(DialogFactory
-							.createMessage(this.owner, 2,
+							.createDialog(this.owner, 2,
 									1, 0, 0, this,
 									(String) param2));
 					return 0;
@@ -158,7 +158,7 @@ public final class SmartSmsForm extends LayeredScreen {
 								null, null);
 						return 0;
 					}
-					this.pushOverlay(DialogFactory.createMessage(this.owner, 2,
+					this.pushOverlay(DialogFactory.createDialog(this.owner, 2,
 							1, 0, 0, this, (String) param2));
 				}
 				break;
@@ -197,7 +197,7 @@ public final class SmartSmsForm extends LayeredScreen {
 				this.handleEvent(8193, this.pendingMessageId, 0, 0,
 						null, null, null);
 				this.pendingMessageId = (this.pushOverlay(DialogFactory
-						.createMessage(this.owner, 2, 1,
+						.createDialog(this.owner, 2, 1,
 								0, 0, this, status)));
 				break;
 			}
@@ -223,8 +223,8 @@ public final class SmartSmsForm extends LayeredScreen {
 						to = to.substring(1);
 					}
 					Vector v;
-					ContactStore store;
-					v = (store = ContactStore
+					PimLocator store;
+					v = (store = PimLocator
 							.getInstance()).getRecords(
 							1, 0, 8);
 					// The contact label is cleared first so a number with no matching contact
@@ -235,11 +235,11 @@ public final class SmartSmsForm extends LayeredScreen {
 						Contact3 contact = (Contact3) v
 								.elementAt(i);
 						if (contact.hasPhone
-								&& contact.phoneNumbers.indexOf(to) != -1) {
+								&& contact.fields.indexOf(to) != -1) {
 							this.fields.putString(
 									103,
-									contact.displayName);
-							(this.form.items[0]).fontName = (contact.displayName
+									contact.text);
+							(this.form.items[0]).fontName = (contact.text
 									+ " (" + this.fields.getString(101) + ")");
 							break;
 						}
@@ -254,8 +254,8 @@ public final class SmartSmsForm extends LayeredScreen {
 				this.form.handleEvent(1049861, 0, 0, 0, null, null, null);
 				break;
 			case 11: { // back
-				ContactStore store;
-				(store = ContactStore.getInstance())
+				PimLocator store;
+				(store = PimLocator.getInstance())
 						.loadRecords(1, 0, 8);
 				this.parent.handleEvent(1093638, 2, 1, 16,
 						null, null, null);
@@ -266,7 +266,7 @@ public final class SmartSmsForm extends LayeredScreen {
 				String message = this.fields.getString(102);
 				// Both recipient and text must be present; a check rate only needs a recipient and
 				// sends an empty message with the extra argument "C".
-				if (AppUtils2.notEmpty(to) && AppUtils2.notEmpty(message)) {
+				if (AppUtils2.isNotEmpty(to) && AppUtils2.isNotEmpty(message)) {
 					CallParty sender = new CallParty();
 					sender.number = String
 							.valueOf(this.sessionParts[0]);
@@ -283,12 +283,12 @@ public final class SmartSmsForm extends LayeredScreen {
 									message, sender,
 									receiver, null);
 					this.pendingMessageId = pushOverlay(DialogFactory
-							.createMessage(this.owner, 2, 1, 0,
+							.createDialog(this.owner, 2, 1, 0,
 									0, this,
 									"Sending Smart SMS, please wait"));
 					return 0;
 				}
-				this.pushOverlay(DialogFactory.createMessage(this.owner, 2,
+				this.pushOverlay(DialogFactory.createDialog(this.owner, 2,
 						1, 0, 0, this,
 						"Destination or message is empty"));
 				return 0;
@@ -299,7 +299,7 @@ public final class SmartSmsForm extends LayeredScreen {
 				((Screen) contacts).bounds.y = 20 + Fonts.fontHeight
 						+ 8;
 				contacts.handleEvent(301, this.bounds.width,
-						this.owner.bounds.height
+						this.owner.contentSize.height
 								- (contacts).bounds.y, 0, null,
 						null, null);
 				contacts.handleEvent(1093638, 1, 0, 0, null,
@@ -313,7 +313,7 @@ public final class SmartSmsForm extends LayeredScreen {
 				// message.
 				this.fields.getString(102);
 				// check rate with empty message
-				if (AppUtils2.notEmpty(to)) {
+				if (AppUtils2.isNotEmpty(to)) {
 					CallParty sender = new CallParty();
 					sender.number = String
 							.valueOf(this.sessionParts[0]);
@@ -328,12 +328,12 @@ public final class SmartSmsForm extends LayeredScreen {
 							.startSms(this, 101, 102, to,
 									extParam, "", sender, receiver, "C");
 					this.pendingMessageId = pushOverlay(DialogFactory
-							.createMessage(this.owner, 2, 1, 0, 0, this,
+							.createDialog(this.owner, 2, 1, 0, 0, this,
 									"Initiating check rate, please wait"));
 					return 0;
 				} else {
 					this.pushOverlay(DialogFactory
-							.createMessage(this.owner, 2, 1, 0, 0, this,
+							.createDialog(this.owner, 2, 1, 0, 0, this,
 									"Destination or message is empty"));
 				}
 				return 0;
@@ -344,11 +344,11 @@ public final class SmartSmsForm extends LayeredScreen {
 					// failure is only printed.
 					String to = this.fields.getStringOr(101, "");
 					String message = this.fields.getStringOr(102, "");
-					if (AppUtils2.notEmpty(to) && AppUtils2.notEmpty(message)) {
-						SmsSender.send(to, message);
+					if (AppUtils2.isNotEmpty(to) && AppUtils2.isNotEmpty(message)) {
+						SmsSender.sendSms(to, message);
 						break;
 					}
-					this.pushOverlay(DialogFactory.createMessage(this.owner, 2,
+					this.pushOverlay(DialogFactory.createDialog(this.owner, 2,
 							1, 0, 0, this,
 							"Destination or message is empty"));
 					break;
@@ -373,7 +373,7 @@ public final class SmartSmsForm extends LayeredScreen {
 			g.drawTitledBox("Smart SMS", new ClipRect(
 					0, 20 + Fonts.fontHeight + 8,
 					this.bounds.width,
-					(this.owner).bounds.height
+					(this.owner).contentSize.height
 							- (20 + Fonts.fontHeight + 8)),
 					true);
 			super.handleEvent(msgGroupId, msgId, intParam1,
@@ -397,7 +397,7 @@ public final class SmartSmsForm extends LayeredScreen {
 		CountryCodes.getCountryName(countryCode);
 		PhoneNumberInfo info;
 		(info = new PhoneNumberInfo()).fullNumber = number;
-		if (AppUtils2.notEmpty(number)) {
+		if (AppUtils2.isNotEmpty(number)) {
 			int len;
 			if (number.startsWith("+")) {
 				// try country codes of one to three digits

@@ -13,14 +13,22 @@ import javax.wireless.messaging.TextMessage;
  */
 public class SmsSender implements Comparator {
 
+   // The points history (ItemStore) sorts its entries with this comparator.
+   SmsSender(ItemStore store) {
+   }
+
    public static void sendSms(String phoneNumber, String sText) throws IOException {
       // Construct an SMS message
       MessageConnection smsConn = (MessageConnection)Connector.open("sms://"+phoneNumber);
-      TextMessage msg = (TextMessage)smsConn.
-      newMessage(MessageConnection.TEXT_MESSAGE,"sms://"+phoneNumber);
-      msg.setPayloadText(sText);
+      try {
+         TextMessage msg = (TextMessage)smsConn.
+         newMessage(MessageConnection.TEXT_MESSAGE,"sms://"+phoneNumber);
+         msg.setPayloadText(sText);
         
-      smsConn.send(msg);
+         smsConn.send(msg);
+      } finally {
+         smsConn.close();
+      }
    }
 
    // Orders records by their long field 18, ascending.

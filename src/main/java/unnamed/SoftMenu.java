@@ -356,7 +356,7 @@ public final class SoftMenu extends Screen {
 				} else {
 					boolean handled = false;
 					if (state.openItems != null && this.subListFrame.contains(point.x, point.y)) {
-						Point local = point.translate(this.subListBounds.x, this.subListBounds.y);
+						Point local = point.offsetBy(this.subListBounds.x, this.subListBounds.y);
 						for (int i = 0; i < state.openItems.getLength(); i++) {
 							MenuItem item = state.openItems.children[i];
 							// A submenu row spans offsetX exclusive to offsetY inclusive; root
@@ -378,7 +378,7 @@ public final class SoftMenu extends Screen {
 					}
 
 					if (!handled && state.rootItems != null && state.rootItems.selected && this.listFrame.contains(point.x, point.y)) {
-						Point local = point.translate(this.listBounds.x, this.listBounds.y);
+						Point local = point.offsetBy(this.listBounds.x, this.listBounds.y);
 						for (int i = 0; i < state.rootItems.getLength(); i++) {
 							MenuItem item = state.rootItems.children[i];
 							if (item.offsetX < local.y && local.y < item.offsetY) {
@@ -435,7 +435,7 @@ public final class SoftMenu extends Screen {
 				// Dragging moves the highlight only. Nothing is activated.
 				if (state.openItems != null) {
 					if (this.subListFrame.contains(point.x, point.y)) {
-						Point local = point.translate(this.subListBounds.x, this.subListBounds.y);
+						Point local = point.offsetBy(this.subListBounds.x, this.subListBounds.y);
 						for (int i = 0; i < state.openItems.getLength(); i++) {
 							MenuItem item = state.openItems.children[i];
 							if (item.offsetX < local.y && local.y <= item.offsetY) {
@@ -445,7 +445,7 @@ public final class SoftMenu extends Screen {
 						}
 					}
 				} else if (this.listFrame.contains(point.x, point.y) && state.rootItems != null) {
-					Point local = point.translate(this.listBounds.x, this.listBounds.y);
+					Point local = point.offsetBy(this.listBounds.x, this.listBounds.y);
 					for (int i = 0; i < state.rootItems.getLength(); i++) {
 						MenuItem item = state.rootItems.children[i];
 						if (item.offsetX < local.y && local.y < item.offsetY) {

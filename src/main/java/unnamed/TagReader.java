@@ -21,12 +21,12 @@ public final class TagReader extends XmlParserBase {
                 return "";
             }
 
-            String result = canRead();
+            String result = readText();
             if (getEventType() != 3 || !expectedTag.equals(getName())) {
                 return "";
             }
 
-            skipEnd();
+            next();
 
             if (result == null) {
                 return "";
@@ -70,13 +70,13 @@ public final class TagReader extends XmlParserBase {
             fail(new StringBuffer().append("expected: start tag ").append(expectedTag).append(", got tag ").append(getName()).toString());
         }
 
-        String type = getAttribute("type");
-        String result = new StringBuffer().append(canRead()).append(" ").append(type).toString();
+        String type = readAttr("type");
+        String result = new StringBuffer().append(readText()).append(" ").append(type).toString();
         if (getEventType() != 3 || !expectedTag.equals(getName())) {
             fail(new StringBuffer().append("expected: start tag ").append(expectedTag).toString());
         }
 
-        skipEnd();
+        next();
         return result;
     }
 
@@ -85,7 +85,7 @@ public final class TagReader extends XmlParserBase {
      */
     public final int readIntAttr(String tag, int fallback) {
         try {
-            String value = getAttribute(tag);
+            String value = readAttr(tag);
             if (value == null) {
                 return fallback;
             }
@@ -98,7 +98,7 @@ public final class TagReader extends XmlParserBase {
 
     public final String readEncodedAttr(String tag) {
         try {
-            String value = getAttribute(tag);
+            String value = readAttr(tag);
             // null and "" are returned unchanged; a Base64 decode error gives null.
             if (value == null || value.length() <= 0) {
                 return value;

@@ -37,7 +37,7 @@ public final class ThemeImages
 
         // Registered under the theme key only after every icon field is filled, so handlers never
         // see null images.
-        AppUtils.putObject("ui4me.ui.theme", new ThemeImages());
+        Resources2.putObject("ui4me.ui.theme", new ThemeImages());
     }
 
     public final int handleEvent(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Object paramObject1, Object paramObject2, Object paramObject3)
@@ -59,7 +59,7 @@ public final class ThemeImages
                         // full canvas.
                         canvas = (MainCanvas) paramObject1;
                         ((Screen) paramObject2).bounds.y = 20;
-                        ((Screen) paramObject2).handleEvent(301, canvas.bounds.width, canvas.bounds.height, 0, null, null, null);
+                        ((Screen) paramObject2).handleEvent(301, canvas.contentSize.width, canvas.contentSize.height, 0, null, null, null);
                 }
                 break;
         }

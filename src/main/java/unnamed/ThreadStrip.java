@@ -19,8 +19,8 @@ public final class ThreadStrip extends Screen {
 		SkinImages.loadImages();
 		this.eventSink = sink;
 		ImClient client = (ImClient)Resources2.getObject("ext.im");
-		this.threads = client.state.threads;
-		this.status = client.state.status;
+		this.threads = client.state.chatList;
+		this.status = client.state.accounts;
 		this.stripModel = new ThreadStripModel();
 		this.stripModel.setCount(this.threads.order.size());
 		this.stripModel.selected = -1;

@@ -48,7 +48,7 @@ public final class TransferScreen extends LayeredScreen
     {
       case 108:
         ThemeImages.drawTray((Painter)paramObject1, this.bounds.width);
-        ((Painter)paramObject1).drawTitledBox("Points System", new ClipRect(0, 20 + Fonts.fontHeight + 8, this.bounds.width, super.owner.bounds.height - (20 + Fonts.fontHeight + 8)), true);
+        ((Painter)paramObject1).drawTitledBox("Points System", new ClipRect(0, 20 + Fonts.fontHeight + 8, this.bounds.width, super.owner.contentSize.height - (20 + Fonts.fontHeight + 8)), true);
         super.handleEvent(paramInt1, paramInt2, paramInt3, paramInt4, paramObject1, paramObject2, paramObject3);
         break;
       case 1093635:
@@ -62,7 +62,7 @@ public final class TransferScreen extends LayeredScreen
             String str1 = this.formData.getStringOr(51002, "");
             String str3 = this.formData.getStringOr(51003, "");
             AccountsHandler localAccountsHandler;
-            (localAccountsHandler = (AccountsHandler)Resources2.getObject("handler.accpts")).request(this, 3, "O", str1, str3, null);
+            (localAccountsHandler = (AccountsHandler)Resources2.getObject("handler.accpts")).sendControl(this, 3, "O", str1, str3, null);
             this.progressId = pushOverlay(DialogFactory.createDialog(super.owner, 1, 2, 0, 1002, this, "Please wait while we are transfering your point."));
 
             break;

@@ -80,12 +80,12 @@ final public class UploadHandler extends AbstractEventHandler implements Respons
 					stream.appendUtf8( boundary );
 					stream.appendUtf8( "\r\n" );
 								
-					MessageHistory.appendAttr( stream, "id", session.currentItem.attachment.getFile() );			
+					XmlRequests.appendAttr( stream, "id", session.currentItem.attachment.getFile() );			
 					// The name is sent both as text and as Base64 of its UTF-8 bytes; the file
 					// body is sent only Base64 encoded.
-					MessageHistory.appendAttr( stream, "id64", Base64.encode( name, 0, name.length ) );	
-					MessageHistory.appendAttr( stream, "type", "at" );	
-					MessageHistory.appendAttr( stream, "a", Base64.encode( data, 0, data.length ) );
+					XmlRequests.appendAttr( stream, "id64", Base64.encode( name, 0, name.length ) );	
+					XmlRequests.appendAttr( stream, "type", "at" );	
+					XmlRequests.appendAttr( stream, "a", Base64.encode( data, 0, data.length ) );
 					
 					stream.appendUtf8( "\r\n--" );
 					stream.appendUtf8( boundary );
@@ -96,7 +96,7 @@ final public class UploadHandler extends AbstractEventHandler implements Respons
 					// -------------
 					// Authenticate
 					// -------------
-					url += ( "asid=" + listener.session.sessionKey );
+					url += ( "asid=" + listener.session.sid );
 					
 					// Locator reports 2003 on completion with entryId in arg0, 2005 on error and
 					// 2008 on progress, all with session as tag in arg3. The size event is 0.
@@ -155,7 +155,7 @@ final public class UploadHandler extends AbstractEventHandler implements Respons
   				//
   				// send the output back up to deliver
   				//
-  				listener.state.send( XmlRequests.buildMailMessage( session.document, listener.session.account, listener.session.sessionKey, session.sessionId ) );
+  				listener.state.queuePacket( XmlRequests.buildMailMessage( session.document, listener.session.username, listener.session.sid, session.sessionId ) );
   				
   			} // if
   			  			

@@ -10,7 +10,7 @@ public final class Uuid {
     }
 
     public static Uuid randomUUID() {
-        byte[] randomBytes = new RandomByteSource(String.valueOf(System.currentTimeMillis()).getBytes()).randomBytes();
+        byte[] randomBytes = new RandomByteSource(String.valueOf(System.currentTimeMillis()).getBytes()).process();
         // Clears the high nibble of byte 6 and sets it to 3, so the version field reads as a
         // name-based, hash-style layout rather than random.
         randomBytes[6] = (byte) (randomBytes[6] & 0xffffff0f);
@@ -108,7 +108,7 @@ public final class Uuid {
         int pos = 64;
         do {
             pos--;
-            buf[pos] = (char) TextUtils.digits[(int) (bits & 0xfL)];
+            buf[pos] = (char) HexDigits.digits[(int) (bits & 0xfL)];
         } while ((bits >>>= 4) != 0L);
         String s = new String(buf, pos, 64 - pos).substring(1);
         return s;

@@ -44,7 +44,7 @@ public final class ValidationCodeForm extends LayeredScreen {
 				this.dispatcher.handleEvent(1093638, 2, 1, 16, null, null, null);
 				break;
 			case 1:
-				this.pushOverlay(DialogFactory.createTitled(this.owner, 2,
+				this.pushOverlay(DialogFactory.createDialog(this.owner, 2,
 						1, 0, 0, this, "Info",
 						"Sending validation code"));
 				ChatRequestHandler ccrm = (ChatRequestHandler) Resources2
@@ -65,7 +65,7 @@ public final class ValidationCodeForm extends LayeredScreen {
 					this.bounds.width);
 			g.drawTitledBox("Validation Code", new ClipRect(0, 20 + Fonts.fontHeight
 					+ 8, this.bounds.width,
-					(this.owner).bounds.height
+					(this.owner).contentSize.height
 							- (20 + Fonts.fontHeight + 8)), true);
 			super.handleEvent(msgGroupId, msgId, intParam1, intParam2, param1,
 					param2, param3);
@@ -80,14 +80,14 @@ public final class ValidationCodeForm extends LayeredScreen {
 					if (!this.validated) {
 						this
 								.pushOverlay(DialogFactory
-										.createTitled(this.owner, 2,
+										.createDialog(this.owner, 2,
 												1, 4897, 4897,
 												this, "Info",
 												(String) param1));
 						Resources2.setProperty("id.verified", "1");
 					}
 				} else {
-					this.pushOverlay(DialogFactory.createTitled(this.owner, 2,
+					this.pushOverlay(DialogFactory.createDialog(this.owner, 2,
 							1, 0, 0, this, "Info",
 							(String) param1));
 				}

@@ -46,7 +46,7 @@ public final class VoucherScreen extends LayeredScreen
     {
       case 108:
         ThemeImages.drawTray((Painter)paramObject1, this.bounds.width);
-        ((Painter)paramObject1).drawTitledBox("Points System", new ClipRect(0, 20 + Fonts.fontHeight + 8, this.bounds.width, super.owner.bounds.height - (20 + Fonts.fontHeight + 8)), true);
+        ((Painter)paramObject1).drawTitledBox("Points System", new ClipRect(0, 20 + Fonts.fontHeight + 8, this.bounds.width, super.owner.contentSize.height - (20 + Fonts.fontHeight + 8)), true);
         super.handleEvent(paramInt1, paramInt2, paramInt3, paramInt4, paramObject1, paramObject2, paramObject3);
         break;
       case 1093635:
@@ -55,14 +55,14 @@ public final class VoucherScreen extends LayeredScreen
           case 1000:
             String str2 = this.formData.getStringOr(51001, "");
             AccountsHandler localAccountsHandler2;
-            (localAccountsHandler2 = (AccountsHandler)Resources2.getObject("handler.accpts")).request(this, 2, "V", str2, null, null);
+            (localAccountsHandler2 = (AccountsHandler)Resources2.getObject("handler.accpts")).sendControl(this, 2, "V", str2, null, null);
             this.progressId = pushOverlay(DialogFactory.createDialog(super.owner, 2, 2, 0, 1002, this, "Please wait while we are checking your voucher PIN code."));
 
             break;
           case 1005:
             str2 = this.formData.getStringOr(51001, "");
             AccountsHandler localAccountsHandler1;
-            (localAccountsHandler1 = (AccountsHandler)Resources2.getObject("handler.accpts")).request(this, 3, "T", str2, null, null);
+            (localAccountsHandler1 = (AccountsHandler)Resources2.getObject("handler.accpts")).sendControl(this, 3, "T", str2, null, null);
             this.progressId = pushOverlay(DialogFactory.createDialog(super.owner, 2, 2, 0, 1002, this, "Please wait while we are submitting your voucher PIN code."));
 
             break;

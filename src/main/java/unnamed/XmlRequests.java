@@ -409,12 +409,12 @@ public final class XmlRequests {
         }
 
         GrowableOutputStream w = newWriter();
-        String rootTag = message.tagName;
+        String rootTag = message.queueType;
         w.appendUtf8("<").appendUtf8(rootTag);
         XmlRequests.appendAttr(w, "sid", sid);
         XmlRequests.appendAttr(w, "id", id);
-        XmlRequests.appendAttr(w, "aid", message.accountId);
-        switch (message.priority) {
+        XmlRequests.appendAttr(w, "aid", message.accountName);
+        switch (message.importance) {
         default:
             break;
         case 0:
@@ -426,13 +426,13 @@ public final class XmlRequests {
             break;
 
         }
-        XmlRequests.appendIntAttr(w, "io", message.includeOriginal ? 1 : 0);
+        XmlRequests.appendIntAttr(w, "io", message.includeQuote ? 1 : 0);
 
         // indexes of preview entries that are no longer among the attachments
         removedIndexes = "";
-        if (message.preview != null && message.preview.entries != null) {
-            for (int i = 0; i < message.preview.entries.length; ++i) {
-                PreviewEntry entry = message.preview.entries[i];
+        if (message.sourceData != null && message.sourceData.attachments != null) {
+            for (int i = 0; i < message.sourceData.attachments.length; ++i) {
+                PreviewEntry entry = message.sourceData.attachments[i];
                 // Builds a probe FilePath shaped like the entries stored for preview attachments,
                 // so indexOf can find a match through FilePath's equality. The size << 10 turns
                 // KiB into bytes; for example, 3 becomes 3072.
@@ -466,22 +466,22 @@ public final class XmlRequests {
             XmlRequests.appendBase64Attr(w, "aaf", file.name);
             // Any type other than 0 is labeled "calendar".
             XmlRequests.appendAttr(w, "aat", file.type == 0 ? "contact" : "calendar");
-            XmlRequests.appendAttr(w, "aai", file.uid);
+            XmlRequests.appendAttr(w, "aai", file.contentType);
         }
         w.appendUtf8(">");
         XmlRequests.appendBase64Element(w, "from", message.fromAddress);
         StringBuffer recipients = new StringBuffer();
         StringBuffer cc = new StringBuffer();
         StringBuffer bcc = new StringBuffer();
-        message.fillRecipients(recipients, cc, bcc);
+        message.appendRecipients(recipients, cc, bcc);
         XmlRequests.appendBase64Element(w, "to", recipients.toString());
         XmlRequests.appendBase64Element(w, "cc", cc.toString());
         XmlRequests.appendBase64Element(w, "bcc", bcc.toString());
         XmlRequests.appendBase64Element(w, "subj", message.subject);
         // The footer is appended to the body only when there is no account id and the original is
         // included.
-        if (!AppUtils2.isNotEmpty(message.accountId) && message.includeOriginal) {
-            XmlRequests.appendBase64Element(w, "msg", new StringBuffer().append(message.body).append("\n").append(message.footer).toString());
+        if (!AppUtils2.isNotEmpty(message.accountName) && message.includeQuote) {
+            XmlRequests.appendBase64Element(w, "msg", new StringBuffer().append(message.body).append("\n").append(message.quotedText).toString());
         } else {
             XmlRequests.appendBase64Element(w, "msg", message.body);
         }
