@@ -104,43 +104,18 @@ public class Wire {
         return new String(out.toByteArray(), "UTF-8");
     }
 
-    /**
-     * One server line for the client: Base64(AES(zlib(utf8(xml)))) without the newline. The zlib stream is
-     * stored one byte per block when short, so the line has at least 64 characters: the client's reader decodes one
-     * line per read of up to 64 bytes and would lose a line when two line ends fall in one read.
-     */
+    /** One server line for the client: Base64(AES(zlib(utf8(xml)))), without the newline. */
     public String encodeLine(String xml) throws Exception {
-        byte[] data = xml.getBytes("UTF-8");
-        byte[] z = deflate(data, false);
-        if (z.length < 32) {
-            z = deflate(data, true);
-        }
-        return Server.base64Encode(crypt(Cipher.ENCRYPT_MODE, z));
-    }
-
-    private static byte[] deflate(byte[] data, boolean pad) {
-        Deflater d = new Deflater(pad ? Deflater.NO_COMPRESSION : 9);
+        Deflater d = new Deflater(9);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
-        if (pad) {
-            // one stored block per byte (a sync flush after each), so short texts give long streams
-            for (int i = 0; i < data.length; i++) {
-                d.setInput(data, i, 1);
-                int n;
-                do {
-                    n = d.deflate(buf, 0, buf.length, Deflater.SYNC_FLUSH);
-                    out.write(buf, 0, n);
-                } while (n == buf.length);
-            }
-        } else {
-            d.setInput(data);
-        }
+        d.setInput(xml.getBytes("UTF-8"));
         d.finish();
         while (!d.finished()) {
             int n = d.deflate(buf);
             out.write(buf, 0, n);
         }
         d.end();
-        return out.toByteArray();
+        return Server.base64Encode(crypt(Cipher.ENCRYPT_MODE, out.toByteArray()));
     }
 }

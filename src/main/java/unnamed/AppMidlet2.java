@@ -97,9 +97,10 @@ public abstract class AppMidlet2 extends MIDlet implements Navigator, PlayerList
 
     public void destroyApp(boolean flag)
     {
-        // Code 13000 with this as target is passed to each queue through execute.
-        syncQueue.execute(new Message3(this, 13000));
-        workerQueue.execute(new Message3(this, 13000));
+        // An untargeted 13000 is the control code that ends each queue loop; execute returns once
+        // the loop has taken it.
+        syncQueue.execute(new Message3(13000, 0, 0, 0, null, null, null));
+        workerQueue.execute(new Message3(13000, 0, 0, 0, null, null, null));
     }
 
     /**

@@ -28,6 +28,7 @@ import javax.microedition.lcdui.Graphics;
 		// fits; with a 14-pixel font the size is max(32, 42) + 4 = 46.
 		mainList.itemMetrics.lastUnitSize = Math.max(32, Fonts.fontHeight * 3) + 4;
 		mainList.itemMetrics.unitSize =Math.max(32, Fonts.fontHeight * 3) + 4;
+		mainList.model.setCount(10);
 		int h=Fonts.fontHeight;
 		((Screen) mainList).bounds.y = 20+h+4;
 		background = mainList;

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.DataOutputStream;
 import java.util.Enumeration;
 
-import javax.microedition.rms.RecordStoreException;
 
 /**
  * Stores the pending messages as one record in the "cli3-log" store.
@@ -50,7 +49,7 @@ public class LogWriter
                 recordstorewrapper1.open("cli3-log");
                 recordstorewrapper1.deleteStore();
             }
-            catch(RecordStoreException recordstoreexception) { }
+            catch(Exception recordstoreexception) { }
         }
     }
 }

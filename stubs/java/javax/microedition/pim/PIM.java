@@ -191,6 +191,12 @@ public abstract class PIM {
                 card = new Card();
             } else if (name.equals("END") && value.trim().equalsIgnoreCase("VCARD")) {
                 if (card != null) {
+                    // A phone keeps every name in parts; a card with only FN gets it as given name.
+                    if (card.countValues(Contact.NAME) == 0 && card.countValues(Contact.FORMATTED_NAME) > 0) {
+                        String[] parts = new String[5];
+                        parts[Contact.NAME_GIVEN] = card.getString(Contact.FORMATTED_NAME, 0);
+                        card.add(Contact.NAME, parts, 0);
+                    }
                     // A phone gives every entry a UID; a card without one gets one made from its
                     // name, so that importing it again finds the same entry.
                     if (card.countValues(Contact.UID) == 0) {

@@ -1,0 +1,83 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * The PIM store as the program sets it up (AppMidlet): a PushWorker on its own thread and the
+ * PimLocator on it, over record stores kept in memory, for tests of the PIM rules without the rest
+ * of the program.
+ */
+final class PimFixture {
+
+    final PushWorker worker;
+    final PimLocator locator;
+
+    PimFixture() {
+        final RecordStoreManager stores = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+            public RecordStoreManager getRecordStoreManager() { return stores; }
+            public Launcher getLauncher() { return null; }
+            public String getAppProperty(String key) { return null; }
+            public InputStream getResourceAsStream(String name) { return null; }
+            public void notifyDestroyed(MIDletContext context) { }
+            public void destroyMIDletContext(MIDletContext context) { }
+            public int checkPermission(String permission) { return 1; }
+            public boolean platformRequest(String url) { return false; }
+        });
+        worker = new PushWorker();
+        AppUtils2.startThread(worker, 0, null, "msmq.pcw");
+        locator = new PimLocator(worker);
+    }
+
+    /** Ends the worker thread. */
+    void stop() {
+        Message3 quit = new Message3();
+        quit.code = 1;
+        worker.recycleMessage(quit);
+    }
+
+    /** Stores a new item of the type as the screens do on Save (kind 1, pending upload). */
+    Contact3 add(int type, Preferences fields) {
+        fields.putString(101, Uuid.randomUUID().toString());
+        fields.putString(102, "0");
+        fields.putInt(3, 2);
+        Contact3 item = new Contact3();
+        item.type = type;
+        item.kind = 1;
+        PimLocator.fillRecord(type, fields, item);
+        item.op = 2;
+        item.recordId = fields.getInt(1, 0);
+        item.uuid = Uuid.fromString(fields.getString(101));
+        locator.getRecords(1, type, 4);
+        locator.getSummaries(type, 4);
+        locator.replaceRecord(type, item.kind, item.uuid, item, fields);
+        locator.sortRecords(type, item.kind);
+        return item;
+    }
+
+    static Preferences event(String subject, long start, long end, int reminderMinutes) {
+        Preferences p = new Preferences();
+        p.putString(300, subject);
+        p.putLong(302, start);
+        p.putLong(303, end);
+        p.putInt(310, reminderMinutes > 0 ? 1 : 0);
+        p.putInt(311, reminderMinutes);
+        return p;
+    }
+
+    static Preferences contact(String first, String last, String email, String mobile) {
+        Preferences p = new Preferences();
+        p.putString(200, first);
+        p.putString(204, last);
+        p.putString(202, email);
+        p.putString(210, mobile);
+        return p;
+    }
+}
