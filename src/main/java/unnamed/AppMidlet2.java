@@ -323,7 +323,7 @@ public abstract class AppMidlet2 extends MIDlet implements Navigator, PlayerList
         // Marks that the workers must still be started on the next startApp call.
         started = true;
         instance = this;
-        // Face 64 is Font.FACE_PROPORTIONAL and size 8 is Font.SIZE_LARGE; styles 0 and 1 are
+        // Face 64 is Font.FACE_PROPORTIONAL and size 8 is Font.SIZE_SMALL; styles 0 and 1 are
         // plain and bold.
         Fonts.applyFonts(Font.getFont(64, 0, 8), Font.getFont(64, 1, 8));
         syncQueue = new EventQueue("Application3-sync");

@@ -61,8 +61,13 @@ public final class MonthCalendar {
      * Shows the current month again.
      */
     public void reset() {
-        calendar.setTime(new Date(System.currentTimeMillis()));
+        // today as the appointments count days, by the raw zone offset
+        long now = System.currentTimeMillis();
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        utc.setTime(new Date(now + AppUtils2.defaultZone.getRawOffset()));
         calendar.set(Calendar.DAY_OF_MONTH, 1);
+        calendar.set(Calendar.YEAR, utc.get(Calendar.YEAR));
+        calendar.set(Calendar.MONTH, utc.get(Calendar.MONTH));
     }
 
     /**

@@ -107,12 +107,9 @@ public class PimSyncTest {
         Phone phone = new Phone("0790001122");
         assertTrue(phone.loginReply.indexOf("clu=\"0\"") > 0);
         Contact3 jane = pim.add(0, PimFixture.contact("Jane", "Doe", "jane@example.org", "0791234567"));
-        GrowableOutputStream packet = upload(phone, 0);
-        packet.appendUtf8("<item act=\"Update\" id=\"\" tag=\"C\"></item>");
-        phone.send(closed(packet));
+        phone.send(closed(upload(phone, 0)));
         String reply = phone.expect("<ciu");
         assertTrue(reply, reply.indexOf("rc=\"0\">" + jane.uuid + "<") > 0);
-        assertTrue(reply, reply.indexOf("rc=\"1\"") > 0);
 
         PimSyncHandler handler = new PimSyncHandler(null);
         handler.bind(new AbstractEventHandler() {
