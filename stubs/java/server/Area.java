@@ -28,7 +28,7 @@
  *   "#online"  right after the log-in reply was sent (push what waited for the user).
  *   "#offline" when the session ended (logout or closed connection).
  * - Things meant for outside networks (other mail hosts, IM networks, phone network) are recorded with
- *   Server.record(user, kind, text): kept in the user's "outside" table and printed to the log.
+ *   s.server.record(user, kind, text): kept in the user's "outside" table and printed to the log.
  */
 package server;
 

@@ -98,11 +98,22 @@ public class SmsArea implements Area {
 
     // ------------------------------------------------------------------ log-in
 
-    /** Sets iv (mobile number validated) and da ("own number,country code") of the log-in reply. */
+    /** Sets iv (mobile number validated), da ("own number,country code") and plu[8] of the log-in reply. */
     private void login(Session s, Element reply) {
         String[] own = ownNumber(s);
         reply.set("iv", "1".equals(get(s, "verified")) ? "1" : "0");
         reply.set("da", own[0].length() == 0 ? "" : own[0] + "," + own[1]);
+        // plu field 8: the points history version (the client syncs ctq when it is newer than its own)
+        String[] plu = reply.attr("plu", "0,0,0,0,0,0,0,0,0").split(",", -1);
+        if (plu.length > 8) {
+            String version = get(s, "pversion");
+            plu[8] = version == null ? "0" : version;
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < plu.length; i++) {
+                sb.append(i == 0 ? "" : ",").append(plu[i]);
+            }
+            reply.set("plu", sb.toString());
+        }
     }
 
     /** The account's mobile number in international form and its country code ("" when unknown). */
@@ -483,7 +494,7 @@ public class SmsArea implements Area {
         v.addElement(e);
     }
 
-    /** <ctq syncid/>: the points history entries since syncid. */
+    /** <ctq syncid type="point"/>: the points history entries since syncid (item aid type o on p dt, dt in ms). */
     private void pointsHistory(Session s, Element req) throws Exception {
         int since;
         try {
@@ -500,12 +511,12 @@ public class SmsArea implements Area {
             for (int i = 0; v != null && i < v.size(); i++) {
                 Hashtable e = (Hashtable) v.elementAt(i);
                 if (Integer.parseInt((String) e.get("ver")) > since) {
-                    items.addElement(new Element("i").set("id", (String) e.get("id")).set("type", (String) e.get("kind"))
-                            .set("o", (String) e.get("party")).set("an", Server.b64(""))
-                            .set("p", (String) e.get("points")).set("t", time(Long.parseLong((String) e.get("time")))));
+                    items.addElement(new Element("item").set("aid", (String) e.get("id")).set("type", (String) e.get("kind"))
+                            .set("o", (String) e.get("party")).set("on", Server.b64(""))
+                            .set("p", (String) e.get("points")).set("dt", (String) e.get("time")));
                 }
             }
-            reply.set("syncid", version == null ? "0" : version).set("ct", items.size());
+            reply.set("syncid", version == null ? "0" : version);
             for (int i = 0; i < items.size(); i++) {
                 reply.add((Element) items.elementAt(i));
             }

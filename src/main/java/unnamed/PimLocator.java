@@ -595,7 +595,7 @@ appointment = (Contact3)o1;
 if (appointment.recordId != -1){
 RecordDb db = new RecordDb();
 try{
-db.open(pimNames[1][n2]);
+db.open(pimNames[1][n3]);
 db.deleteRecord(appointment.recordId);
 } finally {
 db.close();
