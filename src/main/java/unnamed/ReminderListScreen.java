@@ -24,7 +24,9 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
         this.items = new ListStore();
         this.midlet = owner;
         PimLocator instance = PimLocator.getInstance();
-        Vector records = instance.getRecords(1, 1, 16);
+        // Held under a bit of its own (32): the alarm thread takes and lets go of bit 16 on every
+        // scan, which would drop the lists while this screen still changes them.
+        Vector records = instance.getRecords(1, 1, 32);
         for (int i = 0; i < records.size(); i++) {
             Contact3 appointment = (Contact3) records.elementAt(i);
             if (appointment.reminderOn) {
@@ -35,7 +37,7 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                 }
             }
         }
-        Vector records2 = instance.getRecords(1, 2, 16);
+        Vector records2 = instance.getRecords(1, 2, 32);
         for (int i2 = 0; i2 < records2.size(); i2++) {
             Contact3 appointment2 = (Contact3) records2.elementAt(i2);
             if (appointment2.reminderOn) {

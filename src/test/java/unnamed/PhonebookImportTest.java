@@ -72,6 +72,16 @@ public class PhonebookImportTest {
         assertEquals(0, pim.locator.getSummaries(0, 4).size());
         assertFalse(pim.locator.hasPendingAdd());
 
+        // an edit stays in the phone store
+        stored.putString(211, "044 999 99 99");
+        PimLocator.fillRecord(0, stored, jane);
+        pim.locator.getSummaries(0, 4);
+        pim.locator.replaceRecord(0, jane.kind, jane.uuid, jane, stored);
+        Preferences edited = new Preferences();
+        pim.locator.saveSyncMap(0, 2, jane.recordId, edited);
+        assertEquals("044 999 99 99", edited.getString(211));
+        assertEquals(0, pim.locator.getSummaries(0, 4).size());
+
         new PimContactImporter().importContacts(screen, 403);
         assertEquals(2, phone.size());
         assertTrue(jane.uuid.equals(((Contact3) phone.elementAt(0)).uuid));

@@ -1,14 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.launcher.Launcher;
-import org.microemu.util.MemoryRecordStoreManager;
-
 /**
  * The PIM store as the program sets it up (AppMidlet): a PushWorker on its own thread and the
  * PimLocator on it, over record stores kept in memory, for tests of the PIM rules without the rest
@@ -20,17 +11,7 @@ final class PimFixture {
     final PimLocator locator;
 
     PimFixture() {
-        final RecordStoreManager stores = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator(new MicroEmulator() {
-            public RecordStoreManager getRecordStoreManager() { return stores; }
-            public Launcher getLauncher() { return null; }
-            public String getAppProperty(String key) { return null; }
-            public InputStream getResourceAsStream(String name) { return null; }
-            public void notifyDestroyed(MIDletContext context) { }
-            public void destroyMIDletContext(MIDletContext context) { }
-            public int checkPermission(String permission) { return 1; }
-            public boolean platformRequest(String url) { return false; }
-        });
+        MemoryRecordStores.install();
         worker = new PushWorker();
         AppUtils2.startThread(worker, 0, null, "msmq.pcw");
         locator = new PimLocator(worker);

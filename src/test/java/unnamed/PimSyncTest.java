@@ -146,11 +146,14 @@ public class PimSyncTest {
         String rest = second.expect("<siu");
         assertTrue(rest, rest.startsWith("<siu id=\"p2\" type=\"calendar\" syncid=\"000000000022\" mr=\"0\">"));
 
-        // a delete reaches the device that has the item as Del
+        // a delete reaches the device that has the item as Del, and its confirmation drops the record
         pim.locator.getSummaries(1, 2).removeAllElements();
         pim.locator.deleteRecord(1, 1, gone);
         first.send(closed(upload(first, 1)));
-        first.expect("<ciu");
+        new PimSyncHandler(null).readEntry(reader(first.expect("<ciu")));
+        Preferences stored = new Preferences();
+        pim.locator.saveSyncMap(1, 1, gone.recordId, stored);
+        assertEquals(null, stored.getString(300));
         assertTrue(second.expect("<ssu").indexOf("type=\"calendar\"") > 0);
         second.send(XmlRequests.buildProfileItem(second.sid, "p3", 1, "000000000022"));
         assertEquals("<siu id=\"p3\" type=\"calendar\" syncid=\"000000000023\" mr=\"0\"><item act=\"Del\" id=\""

@@ -1,0 +1,16 @@
+#!/bin/sh
+# Builds the program, starts the replacement server (127.0.0.1:2948, HTTP 8088, a user demo/demo123)
+# and starts the program in MicroEmulator's window, class mode with the JAD src/main/jad/client.jad.
+# Needs a display (DISPLAY set; on a machine without one: Xvfb :99 & DISPLAY=:99 ./run.sh).
+set -e
+cd "$(dirname "$0")"
+mvn -B -ntp -q -DskipTests package dependency:build-classpath \
+    -Dmdep.outputFile=target/run-cp.txt -Dmdep.includeScope=provided
+java -cp target/classes server.Server --port 2948 --http 8088 --data target/server-data \
+    --user demo:demo123 &
+SERVER=$!
+trap 'kill $SERVER' EXIT INT TERM
+sleep 1
+# The program's record stores and files go under target/run-home/.microemulator.
+java -Duser.home=target/run-home -cp "target/classes:$(cat target/run-cp.txt)" \
+    org.microemu.app.Main --quit runner.Runner --propertiesjad src/main/jad/client.jad
