@@ -222,8 +222,10 @@ public class AppMidlet extends AbstractEventHandler {
         String serv = ((MIDlet) AppMidlet2.getInstance()).getAppProperty("Server1");
         if (AppUtils2.isNotEmpty(serv)) {
             engine.app.transport.putString(600, serv);
+            // The secondary server follows it, so no retry goes to the built-in address.
+            engine.app.transport.putString(601, serv);
         }
-        // The "Server2" value is read and dropped; key 601 keeps its default.
+        // The "Server2" value is read and dropped.
         try {
             ((MIDlet) AppMidlet2.getInstance()).getAppProperty("Server2");
         } catch (Exception e) { }
@@ -1107,11 +1109,11 @@ public class AppMidlet extends AbstractEventHandler {
 
                     // The server is told about a read only when connected, for types other than 4
                     // and for unread tasks.
-                    if (engine.getVersion() >= 3 && type != 4 && task.state == 0) {
-                        statusHandler.requestAction(FileIndex.folderName(task.type), task.title, subCode, this, 8);
+                    if (engine.getVersion() >= 3 && type != 4 && task.mode == 0) {
+                        statusHandler.requestAction(FileIndex.folderName(task.type), task.title, 1, this, 8);
                     }
 
-                    if (task.state == 0) {
+                    if (task.mode == 0) {
                         engine.connection.setRead(task, 1);
                     }
                     break;

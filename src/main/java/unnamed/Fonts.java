@@ -13,7 +13,7 @@ public final class Fonts
     public static Font boldFont;
     public static Font underlineFont;
     public static Font boldUnderlineFont;
-    /** [0] plain, [1] bold: the font table of TextWrapper and TextFlow. */
+    /** [0] plain, [1] bold, [2] underlined (a selected field of the reader), [3] bold underlined: the font table of TextWrapper and TextFlow. */
     public static Font[] fonts = new Font[2];
     /** Height of smallFont, the line height of the whole UI. */
     public static int fontHeight;
@@ -30,7 +30,7 @@ public final class Fonts
         boldFont = bold;
         underlineFont = Font.getFont(plain.getFace(), plain.getStyle() | Font.STYLE_UNDERLINED, plain.getSize());
         boldUnderlineFont = Font.getFont(bold.getFace(), bold.getStyle() | Font.STYLE_UNDERLINED, bold.getSize());
-        fonts = new Font[] { plain, bold };
+        fonts = new Font[] { plain, bold, underlineFont, boldUnderlineFont };
         fontHeight = plain.getHeight();
     }
 }

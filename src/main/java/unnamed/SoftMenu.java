@@ -678,12 +678,13 @@ public final class SoftMenu extends Screen {
 		if (item.group == 10) {
 			AppMidlet2.getInstance().handleEvent(9002, 0, 0, 0, null, null, null);
 		} else {
+			// The menu is closed before the command runs: the listener may put another menu in
+			// its place, and the one chosen from must not stay open.
+			resetSelection(state);
 			if (state.listener != null) {
 				// The item's width and y fields are passed as the command and argument.
 				state.listener.handleEvent(1093635, item.width, item.y, 0, null, null, null);
 			}
-
-			resetSelection(state);
 		}
 	}
 

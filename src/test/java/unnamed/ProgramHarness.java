@@ -47,22 +47,32 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * MicroEmulator loads the program's classes with its own class loader on every start, so each start
  * is a fresh program (static state included) and the test reaches it only by reflection: screens
  * are named by their simple class name ("LoginScreen"). Record stores live in memory and are kept by
- * {@link #restart()}, so a second start sees what the first one saved.
+ * {@link #restart()}, so a second start sees what the first one saved. The program's server address
+ * is a setting, so each start points it at the test server's ports (see pointAtServer).
  * <p>
  * Typical use:
  * <pre>
  *   ProgramHarness h = ProgramHarness.start();          // server + program
  *   try {
- *     h.waitForScreen("LoginScreen");
- *     h.server().addUser("bob", "secret");             // see server.Server
- *     h.fillForm("bob", "secret");  h.leftSoft(); ...   // keys and text entry
- *     h.waitForText("Online");
+ *     h.server().addUser("bob", "secret1");
+ *     h.waitForText("Do you have an existing account?");
+ *     h.leftSoft();                                     // Yes
+ *     h.fire(); h.enterText("bob");                     // the ID field: the native editor
+ *     h.down(); h.fire(); h.enterText("secret1");
+ *     h.leftSoft();                                     // Login
+ *     h.waitForScreen("HomeScreen");
+ *     h.menu(new String[] {"Settings", "General"});     // Options menu by its digit shortcuts
  *   } finally { h.stop(); }
  * </pre>
  * Keys: {@link #press(int)} with the MIDP key codes (soft keys -6/-7, arrows -1..-4, fire -5,
- * '#' 35, '*' 42, digits '0'..'9'). Text entry: the program edits text in a native TextBox, which
- * {@link #enterText(String)} fills and confirms. {@link #shownText()} paints the canvas off-screen
- * and returns every string drawn, top to bottom.
+ * '#' 35, '*' 42, digits '0'..'9'); {@link #menu(String[])} opens the screen's menu and picks entries;
+ * {@link #formField(String)} moves a form's cursor to a field and selects it. Text entry: the program
+ * edits text in a native TextBox, which {@link #enterText(String)} fills and confirms; choices come in
+ * a native List ({@link #chooseNative(String)}). {@link #screens()} / {@link #waitForScreen(String)}
+ * see the canvas control, its popup and their overlays; {@link #shownText()} paints the canvas
+ * off-screen and returns every string drawn. {@link #sendToController} and {@link #sendToCanvas}
+ * send events as the program's parts do. Run with -Dharness.verbose=true to see the emulator's and the
+ * program's output.
  */
 public final class ProgramHarness {
 
