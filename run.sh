@@ -11,6 +11,7 @@ java -cp target/classes server.Server --port 2948 --http 8088 --data target/serv
 SERVER=$!
 trap 'kill $SERVER' EXIT INT TERM
 sleep 1
-# The program's record stores and files go under target/run-home/.microemulator.
-java -Duser.home=target/run-home -cp "target/classes:$(cat target/run-cp.txt)" \
+# The program's record stores and files go under target/run-home/.microemulator; the phone's
+# address book (for contact import) is target/run-home/.phone/contacts.vcf (or -Dpim.contacts.file).
+java -Duser.home=target/run-home -Dmicroedition.pim.version=1.0 -cp "target/classes:$(cat target/run-cp.txt)" \
     org.microemu.app.Main --quit runner.Runner --propertiesjad src/main/jad/client.jad

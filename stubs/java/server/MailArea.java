@@ -191,7 +191,8 @@ public class MailArea implements Area {
             }
         }
         reply.set("eqty", n).set("accs", accs.toString());
-        reply.set("esv", Server.b64("Mail on this server|local"));
+        // the provider's code is a number: the account editor reads it with getInt (-2 = none chosen)
+        reply.set("esv", Server.b64("Mail on this server|1"));
     }
 
     private void pushWaiting(Session s) throws Exception {

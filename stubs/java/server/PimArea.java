@@ -43,6 +43,9 @@ public class PimArea implements Area {
     private final Hashtable unacked = new Hashtable();
 
     public boolean handle(Session s, Element req) throws Exception {
+        if (ProfilePhoto.handle(s, req)) {
+            return true;
+        }
         String n = req.name;
         if (n.equals("#login")) {
             Element reply = req.child(0);

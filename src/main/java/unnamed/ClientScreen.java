@@ -665,7 +665,7 @@ public final class ClientScreen extends AppMidlet implements MessageListener
             String version = ((MIDlet)AppMidlet2.getInstance()).getAppProperty("AppVersion");
             engine.app.store.submitLogin(userName,accountForm.password,version,(ChatInfo)obj1,relogin,notice,""+((Displayable)canvas).getWidth()+"x"+((Displayable)canvas).getHeight());
             // sync login name
-            imModule.state.accounts.slots[ConfigKeys.slotIds[0]].putString(1,engine.session.username);
+            imModule.state.accounts.slots[ConfigKeys.slotIds[0]].putString(1,userName);
             break;
           }
           case 14:

@@ -74,8 +74,8 @@ public final class ConfigDefaults extends Preferences {
         this.putInt(212, 20);
         this.putInt(213, 20);
 
-        this.putString(600, "127.0.0.1");
-        this.putString(601, "127.0.0.1");
+        this.putString(600, "203.0.113.20");
+        this.putString(601, "203.0.113.20");
         this.putInt(610, 2948);
         this.putInt(611, 2948);
 

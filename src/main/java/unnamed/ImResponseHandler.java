@@ -148,8 +148,8 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
             entry.putString(4, reader.readEncodedTag("nick"));
             entry.putString(10, reader.readEncodedTag("grp"));
             entry.putString(6, reader.readEncodedTag("msg"));
-            // Consumes the closing tag of the entry after its children have been read.
-            reader.next();
+            // readEncodedTag has already moved on to the closing tag of the entry; reading further
+            // would wait for the next element from the server.
             // An empty act attribute means nothing changed, so the edit event is not raised, but
             // the request is still acknowledged.
             if (!"".equals(action)) {

@@ -87,7 +87,7 @@ public final class SlideViewer extends LayeredScreen
 					// The header height 20 + fontHeight + 8 must match the slideScroller.bounds.y
 					// set in the non-fullscreen branches, or the text and image will overlap the
 					// title box.
-					g.drawTitledBox(this.document.label, new ClipRect(0, 20 + Fonts.fontHeight + 8, this.bounds.width, super.owner.contentSize.height - (20 + Fonts.fontHeight + 8)), true);
+					g.drawTitledBox(this.document.name, new ClipRect(0, 20 + Fonts.fontHeight + 8, this.bounds.width, super.owner.contentSize.height - (20 + Fonts.fontHeight + 8)), true);
 					if(this.document.slideCount == 3) {
 						g.setFont(Fonts.smallFont);
 						g.drawTextWithFlags(Resources2.format("{0} of {1}", String.valueOf(this.slideIndex + 1), String.valueOf(this.document.heights[this.itemIndex] + 1)), this.bounds.width - 4, 24, this.bounds.width, 0, 0L, 24);
@@ -375,7 +375,7 @@ public final class SlideViewer extends LayeredScreen
 								refreshScaledImage();
 							}
 							catch(IOException _ex) {
-								pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, Resources2.format("Unable to load preview of {0}", document.label)));
+								pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, Resources2.format("Unable to load preview of {0}", document.name)));
 							}
 						} else {						
 							data = document.getContent();
@@ -389,7 +389,7 @@ public final class SlideViewer extends LayeredScreen
 									previewMode = 2;
 								}
 								catch(IOException _ex) {
-									pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, Resources2.format("Unable to load preview of {0}", document.label)));
+									pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, Resources2.format("Unable to load preview of {0}", document.name)));
 								}
 							} else {							
 								// The two branches differ only in the menu. previewMode[itemIndex]
@@ -433,7 +433,7 @@ public final class SlideViewer extends LayeredScreen
 						}
 					}
 					catch(Exception _ex) {
-						pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, Resources2.format("Unable to load preview of {0}", document.label)));
+						pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, Resources2.format("Unable to load preview of {0}", document.name)));
 					}
 
 					// Bounds are reapplied after loading because the content height may have

@@ -151,6 +151,9 @@ public final class ProgramHarness {
         params.add("--propertiesjad");
         params.add(jad.getAbsolutePath());
         params.add(midletClass);
+        // A phone with the PIM package (JSR-75) reports its version; the program's contact import
+        // asks for it. The address book is the vCard file of the property pim.contacts.file.
+        System.setProperty("microedition.pim.version", "1.0");
         common.initParams(params, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         if (recordStores == null) {
@@ -210,6 +213,13 @@ public final class ProgramHarness {
     /** Ends the program (without asking it) and starts it again on the same record stores. */
     public void restart() throws Exception {
         stopProgram();
+        startProgram();
+    }
+
+    /** Ends the program and starts it again on empty record stores, as on another phone of the same user. */
+    public void restartOnNewPhone() throws Exception {
+        stopProgram();
+        recordStores = null;
         startProgram();
     }
 
@@ -436,9 +446,13 @@ public final class ProgramHarness {
     private Object frontForm() {
         List list = screens();
         for (int i = 0; i < list.size(); i++) {
+            // the form may stand a few backgrounds down (a screen shown inside another one)
             Object background = field(list.get(i), "background");
-            if (background != null && background.getClass().getSimpleName().equals("FormCanvas")) {
-                return background;
+            for (int depth = 0; background != null && depth < 4; depth++) {
+                if (background.getClass().getSimpleName().equals("FormCanvas")) {
+                    return background;
+                }
+                background = field(background, "background");
             }
         }
         throw new AssertionError("no form is shown; shown: " + describe());

@@ -39,6 +39,8 @@ final class WireClient implements Navigator {
         client.transport = new ConfigDefaults();
         client.transport.putString(600, "127.0.0.1");
         client.transport.putInt(610, listener.getLocalPort());
+        client.transport.putString(601, "127.0.0.1");
+        client.transport.putInt(611, listener.getLocalPort());
         client.transport.load();
         client.settings = new MailboxCounts();
         client.folders = new AlertManager(client.settings);
