@@ -128,7 +128,8 @@ public class SmsArea implements Area {
         boolean plus = mobile.startsWith("+");
         mobile = digits(mobile);
         if (mobile.length() > 0) {
-            if (plus) {
+            if (plus || cc.length() > 0 && mobile.startsWith(cc) && mobile.length() > cc.length() + 6) {
+                // registration keeps the number with its country code in front (RegisterForm's "no")
                 mobile = "+" + mobile;
             } else if (cc.length() > 0) {
                 int i = 0;

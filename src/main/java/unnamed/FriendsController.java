@@ -106,7 +106,7 @@ public final class FriendsController extends LayeredScreen
             {
                 Preferences prefs = (Preferences)objParam1;
                 ImClient im = (ImClient)Resources2.getObject("ext.im");
-                im.sendMessageTo(5, prefs);
+                im.answerRequest(5, prefs);
                 currentScreen = null;
                 setBackground(rosterView);
                 break;
@@ -180,7 +180,7 @@ public final class FriendsController extends LayeredScreen
             {
                 Preferences prefs = (Preferences)objParam1;
                 ImClient im = (ImClient)Resources2.getObject("ext.im");
-                im.sendMessageTo(3, prefs);
+                im.answerRequest(3, prefs);
                 
                 if(im.state.contacts.getContact(ContactList.makeKey(prefs.getInt(2, 0), prefs.getStringOr(9, ""))) == null)
                     im.sendMessageTo(1, prefs); //add contact to roster;
@@ -192,7 +192,7 @@ public final class FriendsController extends LayeredScreen
             {
                 Preferences prefs = (Preferences)objParam1;
                 ImClient im = (ImClient)Resources2.getObject("ext.im");
-                im.sendMessageTo(4, prefs);
+                im.answerRequest(4, prefs);
                 currentScreen = null;
                 setBackground(rosterView);
                 break;
@@ -205,7 +205,7 @@ public final class FriendsController extends LayeredScreen
             {
                 Preferences prefs = (Preferences)objParam1;
                 ImClient im = (ImClient)Resources2.getObject("ext.im");
-                im.sendMessageTo(5, prefs);
+                im.answerRequest(5, prefs);
                 currentScreen = null;
                 setBackground(rosterView);
                 break;

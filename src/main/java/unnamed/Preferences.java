@@ -72,7 +72,7 @@ public class Preferences extends Hashtable implements SettingsStore {
     }
 
     public final synchronized boolean hasKey(int key) {
-        return super.containsKey(new SettingKey(8));
+        return super.containsKey(new SettingKey(key));
     }
 
     public final synchronized boolean hasText(int key) {

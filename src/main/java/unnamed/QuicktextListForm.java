@@ -64,14 +64,15 @@ public final class QuicktextListForm extends LayeredScreen {
         case 1049606:
         	painter = (Painter) arg3;
         	ClipRect clip = (ClipRect) arg4;
-        	if (arg1 == arg2) {
+        	// subEventCode is the row being painted and arg1 the selected row.
+        	if (subEventCode == arg1) {
         		DialogFactory.paintItemFrame(painter, clip, 0xCCEEFF);
         	}
         	painter.setColor(0xDDDDDD);
         	painter.setFont(Fonts.smallFont);
             painter.drawOutline(clip);
             painter.setColor(0x0);
-            painter.drawText((String)items.elementAt(arg1), clip.x + 4, clip.y + 2);
+            painter.drawText((String)items.elementAt(subEventCode), clip.x + 4, clip.y + 2);
 			break;
 			
         	

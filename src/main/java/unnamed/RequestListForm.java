@@ -141,12 +141,12 @@ public final class RequestListForm extends LayeredScreen {
         case 1049606:
         	painter = (Painter) arg3;
         	ClipRect clip = (ClipRect) arg4;
-        	// arg1 is the row being painted and arg2 the selected row; they are equal only for the
-        	// highlighted row.
-        	if (arg1 == arg2) {
+        	// subEventCode is the row being painted and arg1 the selected row; they are equal only
+        	// for the highlighted row.
+        	if (subEventCode == arg1) {
         		DialogFactory.paintItemFrame(painter, clip, 0xCCEEFF);
         	}
-        	Preferences c = (Preferences)requests.elementAt(arg1);
+        	Preferences c = (Preferences)requests.elementAt(subEventCode);
         	painter.setColor(0xDDDDDD);
             painter.drawOutline(clip);
             painter.setColor(0x0);

@@ -179,7 +179,7 @@ public final class ScrollList2 extends Screen {
 			}
 
 			// Update scrollBarOffset
-			if (contentHeight >= bounds.height) {
+			if (contentHeight > bounds.height) {
 				int barHeight = Math.max((bounds.height * bounds.height) / contentHeight, 20);
 				// Offset maps linearly to thumb position. For example, height 200, content 800,
 				// bar 50 and offset 300 give 300*150/600 = 75.
@@ -229,7 +229,7 @@ public final class ScrollList2 extends Screen {
 				((Canvas) super.owner).repaint(bounds.x, bounds.y, bounds.width, bounds.height);
 			}
 			// Scrollbar handling
-			else if (contentHeight >= bounds.height && p.x >= bounds.width - 7 && p.x < bounds.width) {
+			else if (contentHeight > bounds.height && p.x >= bounds.width - 7 && p.x < bounds.width) {
 				int barTop = scrollOffset * (bounds.height - barHeight) / (contentHeight - bounds.height);
 				// A press inside the thumb starts a thumb drag. dragStartY keeps the grab point
 				// within the thumb so the thumb does not jump.
@@ -276,7 +276,7 @@ public final class ScrollList2 extends Screen {
 		}
 
 		case 1049347: { // Pointer drag
-			if (contentHeight >= bounds.height) {
+			if (contentHeight > bounds.height) {
 				int barHeight = Math.max((bounds.height * bounds.height) / contentHeight, 20);
 				Point p = ((Point) arg1).offsetBy(bounds.x, bounds.y);
 

@@ -88,6 +88,12 @@ public final class ProgramHarness {
     private RecordStoreManager recordStores;
     private MIDlet midlet;
     private final List platformRequests = new Vector();
+    /**
+     * The phone's memory card: a directory whose subdirectories the program sees as the roots of
+     * the file API (JSR-75 FileConnection, MicroEmulator's implementation); null for a phone
+     * without one. Set before the program starts.
+     */
+    public File memoryCard;
 
     public ProgramHarness(String midletClass, File jad) {
         this.midletClass = midletClass;
@@ -156,6 +162,11 @@ public final class ProgramHarness {
         System.setProperty("microedition.pim.version", "1.0");
         common.initParams(params, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (memoryCard != null) {
+            java.util.Map config = new java.util.HashMap();
+            config.put("fsRoot", memoryCard.getAbsolutePath());
+            common.registerImplementation("org.microemu.cldc.file.FileSystem", config, false);
+        }
         if (recordStores == null) {
             recordStores = common.getRecordStoreManager();
         } else {
@@ -251,6 +262,10 @@ public final class ProgramHarness {
             }
         }
         midlet = null;
+        if (memoryCard != null) {
+            // the file API stays registered in the emulator: the next program must not see it
+            org.microemu.app.util.MIDletSystemProperties.clearProperty("microedition.io.file.FileConnection.version");
+        }
     }
 
     /** Brings the program back to the front after it paused itself, as the phone does (startApp). */
@@ -478,9 +493,10 @@ public final class ProgramHarness {
                 if (hasOk) {
                     confirmNative();
                 } else {
-                    // an implicit list: choosing the row is the selection
+                    // an implicit list: choosing the row is the selection (its own select command, if set)
                     CommandListener listener = (CommandListener) invoke(Displayable.class, list, "getCommandListener", new Object[0]);
-                    listener.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+                    Command select = (Command) field(list, "selCommand");
+                    listener.commandAction(select != null ? select : javax.microedition.lcdui.List.SELECT_COMMAND, list);
                     settle();
                 }
                 return;
