@@ -325,7 +325,7 @@ public final class AccountListScreen extends LayeredScreen
 						if (metadata != 0)
 						{
 							pushOverlay(DialogFactory.createDialog(this.owner, 2, 1, 431423, 0, this, (String)payload2));
-							if(paramA == 1)
+							if(paramB == 1)
 								accounts.removeElement((Preferences)payload1);
 
 							accountList.handleEvent (8449, accounts.size(), 0, 0, accounts.getElementData(), null, null);

@@ -1074,7 +1074,7 @@ public class AppMidlet extends AbstractEventHandler {
             case 50:
                 if (fileScreen != null) {
                     MessageRecord ca1 = (MessageRecord) source;
-                    fileScreen.handleEvent(1093638, 5, ca1.type, subCode, ca1.key, status, null);
+                    fileScreen.handleEvent(1093638, 5, ca1.type, subCode, ca1.payload, status, null);
                 }
                 break;
             case 51:

@@ -348,15 +348,15 @@ public final class FileBrowser
       case 1050626:
         switch (param1) {
           case 2:
-            // Rename command: the directory is reloaded, then the original FilePath object is
-            // looked up again to reselect it.
+            // Rename command: the directory is reloaded, then the entry is looked up under its new
+            // path to reselect it (the file systems leave the FilePath given them as it was).
             String newName = (String)arg1;
             FilePath file = (FilePath)items.elementAt(itemList.selectedIndex);
             try {
               fileSystem.rename(file, newName);
               loadDirectory(currentDir);
 
-              int index = items.indexOf(file);
+              int index = items.indexOf(new FilePath(file.parentPath(), newName));
               itemList.handleEvent(1049609, index, 0, 0, null, null, null);
             } catch (Exception xe) {
               pushOverlay(DialogFactory.createDialog(owner, 2, 1, 0, 0, this, "Access denied, cannot rename item"));
