@@ -24,9 +24,8 @@ public final class AccountsHandler implements ResponseHandler {
 		PendingRequest aPendingRequest = new PendingRequest( aEventHandler, null, eventId );
 		
 		GrowableOutputStream stream = XmlRequests.buildCtrRequest( listener.session.sid, aPendingRequest.key, uuid.toString(), arg1, arg2, arg3, null );
-		listener.state.queuePacket( stream );
-    
     PendingRequest.pending.put( aPendingRequest.key, aPendingRequest );
+		listener.state.queuePacket( stream );
 		
 		return aPendingRequest;
 			

@@ -420,8 +420,8 @@ public final class CsmsHandler implements ResponseHandler
 	}
 
 	/**
-	 * Sends a "cpr" of kind 2 and registers the request under the returned id only after sending;
-	 * the id is used as both request and payload key.
+	 * Sends a "cpr" of kind 2 and registers the request under the returned id before sending; the
+	 * id is used as both request and payload key.
 	 */
 	public final Uuid startCall(Navigator handler, int ani, int callType,
 			String message, String callTime, String durationAllowed,
@@ -443,9 +443,8 @@ public final class CsmsHandler implements ResponseHandler
 						"", callerAccountCode);
 		ConnectionManager state = dispatcher.state;
 
-		state.queuePacket(payload);
-
 		PendingRequest.pending.put(key, req_);
+		state.queuePacket(payload);
 		return id;
 	}
 
@@ -472,9 +471,8 @@ public final class CsmsHandler implements ResponseHandler
 						3, ia[0], message, callTime, "", durationAllowed, callerAccountCode);
 		ConnectionManager state = dispatcher.state;
 
-		state.queuePacket(payload);
-
 		PendingRequest.pending.put(key, req_);
+		state.queuePacket(payload);
 		return id;
 	}
 }

@@ -312,11 +312,11 @@ public final class MediaRequestHandler implements ResponseHandler {
     }
 
     public final PendingRequest createDocument(Navigator n, int param1, String r, String params) {
-        // The key is registered only after sending; the reply lookup happens on a later read.
+        // The key is registered before sending, so a quick reply finds it.
         PendingRequest pending = new PendingRequest(n, null, param1);
         GrowableOutputStream tosend = XmlRequests.buildCmrRequest(mailClient.session.sid, pending.key, r, params);
-        mailClient.state.queuePacket(tosend);
         PendingRequest.pending.put(pending.key, pending);
+        mailClient.state.queuePacket(tosend);
         return pending;
     }
 }

@@ -161,7 +161,7 @@ public final class ProgramHarness {
         // asks for it. The address book is the vCard file of the property pim.contacts.file.
         System.setProperty("microedition.pim.version", "1.0");
         common.initParams(params, new DeviceEntry("Default device", null,
-                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+                "org/microemu/device/default/device.xml", true, false), Phone.class);
         if (memoryCard != null) {
             java.util.Map config = new java.util.HashMap();
             config.put("fsRoot", memoryCard.getAbsolutePath());
@@ -266,6 +266,61 @@ public final class ProgramHarness {
             // the file API stays registered in the emulator: the next program must not see it
             org.microemu.app.util.MIDletSystemProperties.clearProperty("microedition.io.file.FileConnection.version");
         }
+    }
+
+    /** The emulator's device, which also keeps the vibrations the program asked for. */
+    public static class Phone extends J2SEDevice {
+        final List vibrations = new Vector();
+        private org.microemu.device.ui.UIFactory ui;
+
+        /**
+         * The device's UI, with one change to its event thread: MicroEmulator's dispatch loop clears the
+         * pending paint under its repaint lock while put() reads it twice under another lock, so a
+         * repaint from a program thread can fail with a NullPointerException. Here put() queues the
+         * event anew when that happens.
+         */
+        public org.microemu.device.ui.UIFactory getUIFactory() {
+            if (ui == null) {
+                final org.microemu.device.ui.UIFactory base = super.getUIFactory();
+                ui = new org.microemu.device.ui.UIFactory() {
+                    public org.microemu.device.ui.EventDispatcher createEventDispatcher(Display display) {
+                        org.microemu.device.ui.EventDispatcher d = new SerialDispatcher();
+                        Thread t = new Thread(d, "event-thread");
+                        t.setDaemon(true);
+                        t.start();
+                        return d;
+                    }
+                    public org.microemu.device.ui.AlertUI createAlertUI(javax.microedition.lcdui.Alert a) { return base.createAlertUI(a); }
+                    public org.microemu.device.ui.CanvasUI createCanvasUI(javax.microedition.lcdui.Canvas c) { return base.createCanvasUI(c); }
+                    public org.microemu.device.ui.CommandUI createCommandUI(Command c) { return base.createCommandUI(c); }
+                    public org.microemu.device.ui.FormUI createFormUI(javax.microedition.lcdui.Form f) { return base.createFormUI(f); }
+                    public org.microemu.device.ui.ListUI createListUI(javax.microedition.lcdui.List l) { return base.createListUI(l); }
+                    public org.microemu.device.ui.TextBoxUI createTextBoxUI(TextBox t) { return base.createTextBoxUI(t); }
+                };
+            }
+            return ui;
+        }
+
+        public boolean vibrate(int duration) {
+            vibrations.add(Integer.valueOf(duration));
+            return true;
+        }
+    }
+
+    static class SerialDispatcher extends org.microemu.device.ui.EventDispatcher {
+        public void put(org.microemu.device.ui.EventDispatcher.Event event) {
+            try {
+                super.put(event);
+            } catch (NullPointerException e) {
+                // the loop took the pending paint between put's two reads of it: queue the event anew
+                super.put(event);
+            }
+        }
+    }
+
+    /** The durations (ms) of the vibrations the program asked for (Display.vibrate), in order. */
+    public List vibrations() {
+        return ((Phone) org.microemu.device.DeviceFactory.getDevice()).vibrations;
     }
 
     /** Brings the program back to the front after it paused itself, as the phone does (startApp). */
@@ -387,10 +442,28 @@ public final class ProgramHarness {
 
     /** Waits until the display has handled every key and paint queued before this call. */
     public void sync() {
+        onDisplayThread(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    /**
+     * Runs the task on the display's event thread, after everything queued there, and waits for it
+     * (at most the timeout; false if it did not run). The program takes keys and paints on that
+     * thread only, with one shared Painter, so the test paints there too.
+     */
+    private boolean onDisplayThread(final Runnable task) {
         final Object done = new Object();
         final boolean[] ran = new boolean[1];
+        final RuntimeException[] failed = new RuntimeException[1];
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
+                try {
+                    task.run();
+                } catch (RuntimeException e) {
+                    failed[0] = e;
+                }
                 synchronized (done) {
                     ran[0] = true;
                     done.notifyAll();
@@ -404,10 +477,14 @@ public final class ProgramHarness {
                     done.wait(50);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                    return;
+                    return false;
                 }
             }
         }
+        if (failed[0] != null) {
+            throw failed[0];
+        }
+        return ran[0];
     }
 
     /** Presses the key and holds it for ms milliseconds (key repeat). */
@@ -494,9 +571,14 @@ public final class ProgramHarness {
                     confirmNative();
                 } else {
                     // an implicit list: choosing the row is the selection (its own select command, if set)
-                    CommandListener listener = (CommandListener) invoke(Displayable.class, list, "getCommandListener", new Object[0]);
-                    Command select = (Command) field(list, "selCommand");
-                    listener.commandAction(select != null ? select : javax.microedition.lcdui.List.SELECT_COMMAND, list);
+                    final CommandListener listener = (CommandListener) invoke(Displayable.class, list, "getCommandListener", new Object[0]);
+                    final Command select = (Command) field(list, "selCommand");
+                    final javax.microedition.lcdui.List chosen = list;
+                    onDisplayThread(new Runnable() {
+                        public void run() {
+                            listener.commandAction(select != null ? select : javax.microedition.lcdui.List.SELECT_COMMAND, chosen);
+                        }
+                    });
                     settle();
                 }
                 return;
@@ -599,8 +681,13 @@ public final class ProgramHarness {
         }
         final Displayable shown = d;
         final Command command = chosen;
-        CommandListener listener = (CommandListener) invoke(Displayable.class, d, "getCommandListener", new Object[0]);
-        listener.commandAction(command, shown);
+        final CommandListener listener = (CommandListener) invoke(Displayable.class, d, "getCommandListener", new Object[0]);
+        // as on a phone, a command reaches its listener on the display's event thread
+        onDisplayThread(new Runnable() {
+            public void run() {
+                listener.commandAction(command, shown);
+            }
+        });
         settle();
     }
 
@@ -621,8 +708,15 @@ public final class ProgramHarness {
                 super.drawString(str, x, y, anchor);
             }
         };
-        synchronized (canvas) {
-            call(canvas, "paint", new Object[] {g});
+        final Object target = canvas;
+        final Graphics graphics = g;
+        boolean painted = onDisplayThread(new Runnable() {
+            public void run() {
+                call(target, "paint", new Object[] {graphics});
+            }
+        });
+        if (!painted) {
+            throw new IllegalStateException("the display thread is busy");
         }
         return strings;
     }
