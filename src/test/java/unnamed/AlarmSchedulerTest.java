@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -14,17 +13,8 @@ import org.junit.Test;
  */
 public class AlarmSchedulerTest {
 
-    private PimFixture pim;
-
-    @Before
-    public void setUp() {
-        pim = new PimFixture();
-    }
-
-    @After
-    public void tearDown() {
-        pim.stop();
-    }
+    @Rule
+    public final PimFixture pim = new PimFixture();
 
     @Test(timeout = 20000)
     public void reminderGoesOffWhenItsTimeComes() throws Exception {

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -16,17 +15,8 @@ import org.junit.Test;
  */
 public class MonthCalendarTest {
 
-    private PimFixture pim;
-
-    @Before
-    public void setUp() {
-        pim = new PimFixture();
-    }
-
-    @After
-    public void tearDown() {
-        pim.stop();
-    }
+    @Rule
+    public final PimFixture pim = new PimFixture();
 
     private static void show(int year, int month) {
         MonthCalendar.calendar.set(Calendar.DAY_OF_MONTH, 1);

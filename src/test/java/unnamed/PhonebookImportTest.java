@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -18,12 +19,12 @@ import org.junit.Test;
  */
 public class PhonebookImportTest {
 
-    private PimFixture pim;
+    @Rule
+    public final PimFixture pim = new PimFixture();
     private File file;
 
     @Before
     public void setUp() throws Exception {
-        pim = new PimFixture();
         file = File.createTempFile("contacts", ".vcf");
         FileOutputStream out = new FileOutputStream(file);
         out.write(("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Doe;Jane;;;\r\nFN:Jane Doe\r\nUID:jane-1\r\n"
@@ -39,7 +40,6 @@ public class PhonebookImportTest {
     public void tearDown() {
         System.clearProperty("pim.contacts.file");
         file.delete();
-        pim.stop();
     }
 
     @Test(timeout = 20000)

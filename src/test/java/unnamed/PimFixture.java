@@ -1,11 +1,13 @@
 package unnamed;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * The PIM store as the program sets it up (AppMidlet): a PushWorker on its own thread and the
  * PimLocator on it, over record stores kept in memory, for tests of the PIM rules without the rest
- * of the program.
+ * of the program. As a JUnit rule it is made for each test and stopped after it.
  */
-final class PimFixture {
+final class PimFixture extends ExternalResource {
 
     final PushWorker worker;
     final PimLocator locator;
@@ -15,6 +17,10 @@ final class PimFixture {
         worker = new PushWorker();
         AppUtils2.startThread(worker, 0, null, "msmq.pcw");
         locator = new PimLocator(worker);
+    }
+
+    protected void after() {
+        stop();
     }
 
     /** Ends the worker thread. */

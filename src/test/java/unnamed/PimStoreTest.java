@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -16,17 +15,8 @@ import org.junit.Test;
  */
 public class PimStoreTest {
 
-    private PimFixture pim;
-
-    @Before
-    public void setUp() {
-        pim = new PimFixture();
-    }
-
-    @After
-    public void tearDown() {
-        pim.stop();
-    }
+    @Rule
+    public final PimFixture pim = new PimFixture();
 
     @Test(timeout = 20000)
     public void contactsComeBackFromTheSummaryStoreInNameOrder() {

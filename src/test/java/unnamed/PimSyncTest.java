@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -21,12 +22,12 @@ import org.junit.Test;
  */
 public class PimSyncTest {
 
-    private PimFixture pim;
+    @Rule
+    public final PimFixture pim = new PimFixture();
     private server.Server hub;
 
     @Before
     public void setUp() throws Exception {
-        pim = new PimFixture();
         hub = new server.Server(0, 0, null);
         hub.start();
         hub.users.addUser("ann", "secret");
@@ -38,7 +39,6 @@ public class PimSyncTest {
     @After
     public void tearDown() {
         hub.stop();
-        pim.stop();
     }
 
     /** A plain connection logged in as ann from the given phone. */

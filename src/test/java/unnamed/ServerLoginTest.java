@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Hashtable;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,29 +57,7 @@ public class ServerLoginTest {
         server.start();
         server.addUser("bob@example.org", "s3cret");
 
-        // set by the emulator on a phone; the connection code reads it
-        System.setProperty("microedition.platform", "MicroEmulator");
-        MemoryRecordStores.install();
-        engine = new MailClient();
-        engine.listeners = new Hashtable();
-        engine.session = new LoginResult();
-        engine.transport = new ConfigDefaults();
-        engine.transport.putString(600, "127.0.0.1");
-        engine.transport.putInt(610, server.getPort());
-        engine.transport.putString(601, "127.0.0.1");
-        engine.transport.putInt(611, server.getPort());
-        engine.transport.load();
-        engine.settings = new MailboxCounts();
-        engine.folders = new AlertManager(engine.settings);
-        engine.folders.init();
-        engine.state = new ConnectionManager(engine);
-        engine.store = new LoginResponseHandler();
-        engine.registerHandlers(engine.store, new String[] {"login"});
-        engine.registerHandlers(new PingHandler(), new String[] {"p"});
-        engine.eventSink = controller;
-        if (Resources2.getObject("ext.im") == null) {
-            new ImClient();
-        }
+        engine = WireClient.engine(server.getPort(), controller);
         controller.engine = engine;
     }
 

@@ -18,7 +18,7 @@ import java.util.Vector;
 final class WireClient implements Navigator {
     static final long TIMEOUT = 10000;
 
-    final MailClient client = new MailClient();
+    final MailClient client;
     private final ServerSocket listener;
     private Socket peer;
     InputStream fromClient;
@@ -26,31 +26,10 @@ final class WireClient implements Navigator {
     private final Vector events = new Vector();
 
     WireClient() throws Exception {
-        MemoryRecordStores.install();
-        // set by the emulator on a device; the connection reads it
-        System.setProperty("microedition.platform", "MicroEmulator");
-        if (Resources2.getObject("ext.im") == null) {
-            new ImClient();
-        }
         listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         listener.setSoTimeout((int) TIMEOUT);
-        client.listeners = new Hashtable();
-        client.session = new LoginResult();
-        client.transport = new ConfigDefaults();
-        client.transport.putString(600, "127.0.0.1");
-        client.transport.putInt(610, listener.getLocalPort());
-        client.transport.putString(601, "127.0.0.1");
-        client.transport.putInt(611, listener.getLocalPort());
-        client.transport.load();
-        client.settings = new MailboxCounts();
-        client.folders = new AlertManager(client.settings);
-        client.folders.init();
-        client.eventSink = this;
-        client.state = new ConnectionManager(client);
-        client.store = new LoginResponseHandler();
+        client = engine(listener.getLocalPort(), this);
         client.network = new NetworkHandler();
-        client.registerHandlers(client.store, new String[] {"login"});
-        client.registerHandlers(new PingHandler(), new String[] {"p"});
         client.registerHandlers(client.network, new String[] {"pushmsg"});
         client.registerHandlers(new SyncHandler(), SyncHandler.tags);
         client.registerHandlers(new AccountsHandler(), AccountsHandler.tags);
@@ -59,6 +38,38 @@ final class WireClient implements Navigator {
         client.registerHandlers(new ChatRequestHandler(), ChatRequestHandler.commands);
         client.registerHandlers(new CarTagHandler(), CarTagHandler.tagNames);
         client.registerHandlers(new ContactService(), ContactService.tags);
+    }
+
+    /**
+     * The engine as AppMidlet builds it, over fresh record stores in memory: the server at
+     * 127.0.0.1:port (prefs 600/610, 601/611), the folders, the login and ping handlers, ImClient
+     * for "ext.im", and sink as its event sink.
+     */
+    static MailClient engine(int port, Navigator sink) throws Exception {
+        MemoryRecordStores.install();
+        // set by the emulator on a device; the connection reads it
+        System.setProperty("microedition.platform", "MicroEmulator");
+        if (Resources2.getObject("ext.im") == null) {
+            new ImClient();
+        }
+        MailClient client = new MailClient();
+        client.listeners = new Hashtable();
+        client.session = new LoginResult();
+        client.transport = new ConfigDefaults();
+        client.transport.putString(600, "127.0.0.1");
+        client.transport.putInt(610, port);
+        client.transport.putString(601, "127.0.0.1");
+        client.transport.putInt(611, port);
+        client.transport.load();
+        client.settings = new MailboxCounts();
+        client.folders = new AlertManager(client.settings);
+        client.folders.init();
+        client.eventSink = sink;
+        client.state = new ConnectionManager(client);
+        client.store = new LoginResponseHandler();
+        client.registerHandlers(client.store, new String[] {"login"});
+        client.registerHandlers(new PingHandler(), new String[] {"p"});
+        return client;
     }
 
     /** Starts the session and accepts the client's connection. */
