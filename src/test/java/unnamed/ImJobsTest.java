@@ -54,43 +54,14 @@ public class ImJobsTest {
 
     /** Logs bob in through the log-in form and answers the home screen's e-mail question with No. */
     private void logIn() {
-        h.waitForText("Do you have an existing account?");
-        h.leftSoft();
-        h.fire();
-        h.enterText("bob");
-        h.down();
-        h.fire();
-        h.enterText("pw");
-        h.leftSoft();
-        h.waitForScreen("HomeScreen");
-        h.waitForText("You have not setup any email");
-        h.rightSoft();
-    }
-
-    /** Selects the home screen's "Mobile IM" section with the arrow keys and opens it. */
-    private void openImSection() {
-        Object home = h.waitForScreen("HomeScreen");
-        Object grid = ProgramHarness.field(home, "menu");
-        int[] visible = (int[]) ProgramHarness.field(home, "visibleItems");
-        String[] labels = (String[]) ProgramHarness.field(home, "labels");
-        for (int presses = 0; presses < 20; presses++) {
-            int i = ((Integer) ProgramHarness.call(grid, "getSelectedIndex", new Object[0])).intValue();
-            if ("Mobile IM".equals(labels[visible[i]])) {
-                h.fire();
-                return;
-            }
-            h.press(ProgramHarness.RIGHT);
-            if (((Integer) ProgramHarness.call(grid, "getSelectedIndex", new Object[0])).intValue() < i) {
-                h.down();
-            }
-        }
-        throw new AssertionError("no IM section; shown: " + h.describe());
+        h.logIn("bob", "pw");
+        h.toHome();
     }
 
     /** Logs in and opens IM: the first time it shows the services, whose Back leads to the roster. */
     private void logInToRoster() {
         logIn();
-        openImSection();
+        h.openSection("Mobile IM");
         h.waitForText("Available IM Services");
         h.rightSoft();
         h.waitForText("Recent Chat");
@@ -174,7 +145,7 @@ public class ImJobsTest {
     @Test
     public void firstOpenConfiguresAServiceAccount() {
         logIn();
-        openImSection();
+        h.openSection("Mobile IM");
         h.waitForText("Available IM Services");
         h.down();
         h.fire(); // Open on the empty Windows Live row: a new account

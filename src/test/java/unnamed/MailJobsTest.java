@@ -102,8 +102,7 @@ public class MailJobsTest {
 
     /** Logs bob in from the first start's form and waits for the home screen. */
     private void logIn() {
-        h.waitForText("Do you have an existing account?");
-        h.leftSoft();
+        h.haveAccount();
         h.fire();
         h.enterText("bob");
         logInAgain();

@@ -75,15 +75,7 @@ public class PimJobsTest {
 
     /** Logs bob in from the first start's form; answers "set up an e-mail account now?" with Yes or No. */
     private void logIn(boolean setUpMail) {
-        h.waitForText("Do you have an existing account?");
-        h.leftSoft();
-        h.fire();
-        h.enterText("bob");
-        h.down();
-        h.fire();
-        h.enterText("secret1");
-        h.leftSoft();
-        h.waitForScreen("HomeScreen");
+        h.logIn("bob", "secret1");
         h.waitForText("You have not setup any email");
         h.press(setUpMail ? ProgramHarness.LEFT_SOFT : ProgramHarness.RIGHT_SOFT);
     }

@@ -691,6 +691,58 @@ public final class ProgramHarness {
         settle();
     }
 
+    // ------------------------------------------------------------------ the way in
+
+    /** Answers the first start's "Do you have an existing account?" with Yes (left soft key). */
+    public void haveAccount() {
+        waitForText("Do you have an existing account?");
+        leftSoft();
+    }
+
+    /** Types the ID and the password into the log-in form (the ID field is selected first). */
+    public void enterCredentials(String id, String password) {
+        fire();
+        enterText(id);
+        down();
+        fire();
+        enterText(password);
+    }
+
+    /** Logs this user in from the first start's form (Yes, ID, password, Login) and waits for the home screen. */
+    public void logIn(String id, String password) {
+        haveAccount();
+        enterCredentials(id, password);
+        leftSoft();
+        waitForScreen("HomeScreen");
+    }
+
+    /** Waits for the home screen and answers its "setup an e-mail account now?" with No. */
+    public void toHome() {
+        waitForScreen("HomeScreen");
+        waitForText("You have not setup any email");
+        rightSoft();
+    }
+
+    /** Selects the home screen's section with this label (arrow keys along the grid) and opens it. */
+    public void openSection(String label) {
+        Object home = waitForScreen("HomeScreen");
+        Object grid = field(home, "menu");
+        int[] visible = (int[]) field(home, "visibleItems");
+        String[] labels = (String[]) field(home, "labels");
+        for (int presses = 0; presses < 20; presses++) {
+            int i = ((Integer) call(grid, "getSelectedIndex", new Object[0])).intValue();
+            if (label.equals(labels[visible[i]])) {
+                fire();
+                return;
+            }
+            press(RIGHT);
+            if (((Integer) call(grid, "getSelectedIndex", new Object[0])).intValue() < i) {
+                down(); // the row ended: on to the next one
+            }
+        }
+        throw new AssertionError("no section " + label + "; shown: " + describe());
+    }
+
     // ------------------------------------------------------------------ output
 
     /** Paints the canvas off-screen and returns the strings it drew, in drawing order. */

@@ -57,41 +57,8 @@ public class SmsJobsTest {
 
     /** Logs ann in from the first start's form; home's "setup an e-mail account now?" is answered No. */
     private void logIn() {
-        typeLogIn();
-        h.waitForText("You have not setup any email");
-        h.rightSoft();
-    }
-
-    private void typeLogIn() {
-        h.waitForText("Do you have an existing account?");
-        h.leftSoft();
-        h.fire();
-        h.enterText("ann");
-        h.down();
-        h.fire();
-        h.enterText("secret1");
-        h.leftSoft();
-        h.waitForScreen("HomeScreen");
-    }
-
-    /** Selects the home screen's section with this label (arrow keys along the grid) and opens it. */
-    private void openSection(String label) {
-        Object home = h.waitForScreen("HomeScreen");
-        Object grid = ProgramHarness.field(home, "menu");
-        int[] visible = (int[]) ProgramHarness.field(home, "visibleItems");
-        String[] labels = (String[]) ProgramHarness.field(home, "labels");
-        for (int presses = 0; presses < 20; presses++) {
-            int i = ((Integer) ProgramHarness.call(grid, "getSelectedIndex", new Object[0])).intValue();
-            if (label.equals(labels[visible[i]])) {
-                h.fire();
-                return;
-            }
-            h.press(ProgramHarness.RIGHT);
-            if (((Integer) ProgramHarness.call(grid, "getSelectedIndex", new Object[0])).intValue() < i) {
-                h.down(); // the row ended: on to the next one
-            }
-        }
-        throw new AssertionError("no section " + label + "; shown: " + h.describe());
+        h.logIn("ann", "secret1");
+        h.toHome();
     }
 
     /**
@@ -100,7 +67,7 @@ public class SmsJobsTest {
      */
     private void openSmartSms() {
         logIn();
-        openSection("SMS");
+        h.openSection("SMS");
         h.waitForText("require mobile number validation");
         h.leftSoft();
         h.waitForScreen("ValidationCodeForm");
@@ -316,7 +283,7 @@ public class SmsJobsTest {
     @Test
     public void smartCallWithCheckRateStatusAndCallHistory() {
         logIn();
-        openSection("Call");
+        h.openSection("Call");
         h.waitForScreen("CallBackScreen");
         h.waitForText("Call Me (Singapore)");
         h.formField("Call To");
@@ -360,7 +327,7 @@ public class SmsJobsTest {
     @Test
     public void directCallAsksThePhoneToDial() {
         logIn();
-        openSection("Call");
+        h.openSection("Call");
         h.waitForScreen("CallBackScreen");
         h.formField("Call To");
         h.enterText("98765432");
@@ -387,7 +354,7 @@ public class SmsJobsTest {
     @Test
     public void typedNumbersGetTheirCountryCode() {
         logIn();
-        openSection("Call");
+        h.openSection("Call");
         h.waitForScreen("CallBackScreen");
         h.formField("Call To");
         h.enterText("(0)9876-5432");
@@ -414,8 +381,8 @@ public class SmsJobsTest {
         Vector accounts = new Vector();
         accounts.addElement(account);
         h.server().users.table("ann", "mail").put("accounts", accounts);
-        typeLogIn();
-        openSection("Mail");
+        h.logIn("ann", "secret1");
+        h.openSection("Mail");
         h.waitForScreen("MailListScreen");
         h.menu("Compose");
         h.fire(); // To:
@@ -431,7 +398,7 @@ public class SmsJobsTest {
         h.waitForScreen("MailListScreen");
         h.rightSoft(); // Back
 
-        openSection("Contact");
+        h.openSection("Contact");
         h.waitForScreen("ContactsScreen");
         noDialog();
         h.menu("Recent List");

@@ -40,57 +40,15 @@ public class StartTest {
         }
     }
 
-    /** Answers the first start's "Do you have an existing account?" with Yes (left soft key). */
-    private void haveAccount() {
-        h.waitForText("Do you have an existing account?");
-        h.leftSoft();
-    }
-
-    /** Types the ID and the password into the log-in form (the ID field is selected first). */
-    private void enterCredentials(String id, String password) {
-        h.fire();
-        h.enterText(id);
-        h.down();
-        h.fire();
-        h.enterText(password);
-    }
-
-    private void logIn(String id, String password) {
-        enterCredentials(id, password);
+    /** Types the ID and the password into the log-in form and submits it (Login). */
+    private void submitLogIn(String id, String password) {
+        h.enterCredentials(id, password);
         h.leftSoft();
     }
 
     private void logInAsBob() {
-        haveAccount();
-        logIn("bob", "secret1");
-        toHome();
-    }
-
-    /** Waits for the home screen and answers its "setup an e-mail account now?" with No. */
-    private void toHome() {
-        h.waitForScreen("HomeScreen");
-        h.waitForText("You have not setup any email");
-        h.rightSoft();
-    }
-
-    /** Selects the home screen's section with this label (arrow keys along the grid) and opens it. */
-    private void openSection(String label) {
-        Object home = h.waitForScreen("HomeScreen");
-        Object grid = ProgramHarness.field(home, "menu");
-        int[] visible = (int[]) ProgramHarness.field(home, "visibleItems");
-        String[] labels = (String[]) ProgramHarness.field(home, "labels");
-        for (int presses = 0; presses < 20; presses++) {
-            int i = ((Integer) ProgramHarness.call(grid, "getSelectedIndex", new Object[0])).intValue();
-            if (label.equals(labels[visible[i]])) {
-                h.fire();
-                return;
-            }
-            h.press(ProgramHarness.RIGHT);
-            if (((Integer) ProgramHarness.call(grid, "getSelectedIndex", new Object[0])).intValue() < i) {
-                h.down(); // the row ended: on to the next one
-            }
-        }
-        throw new AssertionError("no section " + label + "; shown: " + h.describe());
+        h.logIn("bob", "secret1");
+        h.toHome();
     }
 
     @Test
@@ -108,15 +66,15 @@ public class StartTest {
 
     @Test
     public void logInWithAWrongPasswordShowsTheServersMessage() {
-        haveAccount();
-        logIn("bob", "wrong");
+        h.haveAccount();
+        submitLogIn("bob", "wrong");
         h.waitForText("Invalid password");
         assertNotNull(h.shown("LoginScreen"));
     }
 
     @Test
     public void logInWithAnEmptyIdShowsTheFormsMessage() {
-        haveAccount();
+        h.haveAccount();
         h.down();
         h.fire();
         h.enterText("secret1");
@@ -127,17 +85,17 @@ public class StartTest {
 
     @Test
     public void autoSignInLogsInAgainAtTheNextStart() throws Exception {
-        haveAccount();
-        enterCredentials("bob", "secret1");
+        h.haveAccount();
+        h.enterCredentials("bob", "secret1");
         h.down(2);
         h.fire(); // Auto sign-in (also saves the password), with a security note
         h.waitForText("For your security");
         h.leftSoft();
         h.leftSoft();
-        toHome();
+        h.toHome();
         h.restart();
         h.waitForText("Connecting in");
-        toHome();
+        h.toHome();
         assertEquals(1, h.server().sessionsOf("bob").size());
     }
 
@@ -167,13 +125,13 @@ public class StartTest {
         h.fire();
         h.enterText("carol99");
         h.leftSoft(); // Login
-        toHome();
+        h.toHome();
         assertEquals(1, h.server().sessionsOf("carol@example.com").size());
     }
 
     @Test
     public void renewSendsTheRequestAndShowsTheAnswer() {
-        haveAccount();
+        h.haveAccount();
         h.menu("Renew");
         h.waitForScreen("RenewForm");
         h.formField("Mobile ID*");
@@ -191,10 +149,10 @@ public class StartTest {
         h.menu("Logout");
         h.leftSoft(); // Yes
         h.waitForScreen("LoginScreen");
-        logIn("dave", "secret2");
+        submitLogIn("dave", "secret2");
         h.waitForText("Changing login credential will erase all saved data");
         h.leftSoft(); // Yes
-        toHome();
+        h.toHome();
         assertEquals(1, h.server().sessionsOf("dave").size());
         assertEquals(0, h.server().sessionsOf("bob").size());
     }
@@ -213,14 +171,14 @@ public class StartTest {
 
     @Test
     public void exitEndsTheProgram() {
-        haveAccount();
+        h.haveAccount();
         h.menu("Exit");
         h.waitForExit();
     }
 
     @Test
     public void connectionSettingsAreKeptAndUsed() {
-        haveAccount();
+        h.haveAccount();
         h.menu("Settings");
         h.waitForScreen("SettingsScreen2");
         h.formField("Primary port");
@@ -231,7 +189,7 @@ public class StartTest {
         h.waitForScreen("LoginScreen");
         Object prefs = ProgramHarness.field(ProgramHarness.field(ProgramHarness.field(h.controller(), "engine"), "app"), "transport");
         assertEquals(Integer.valueOf(1), ProgramHarness.call(prefs, "getInt", new Object[] {Integer.valueOf(610), Integer.valueOf(0)}));
-        logIn("bob", "secret1");
+        submitLogIn("bob", "secret1");
         h.waitForText("Connecting");
         ProgramHarness.sleep(1500);
         assertEquals(0, h.server().sessionsOf("bob").size());
@@ -297,7 +255,7 @@ public class StartTest {
         h.server().users.put("bob", "cc", "65");
         h.server().users.put("bob", "mobile", "6591234567");
         logInAsBob();
-        openSection("SMS");
+        h.openSection("SMS");
         h.waitForText("require mobile number validation");
         h.leftSoft(); // Yes: the server texts a code
         h.waitForScreen("ValidationCodeForm");
