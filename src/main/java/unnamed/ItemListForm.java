@@ -193,7 +193,7 @@ public class ItemListForm extends Screen
 				}
 				else if (arg1 == 23)
 				{
-					list.handleEvent(1049609, items.indexOf(obj1), 0, 0, null, null, null);
+					list.handleEvent(1049609, items.indexOf(obj1) + (filtered ? 0 : 1), 0, 0, null, null, null);
 				}
 				return 0;
 			default:

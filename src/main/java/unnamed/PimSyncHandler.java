@@ -324,7 +324,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
               case TASK_ITEM:
                 store.putString(400, reader.readEncodedTag("sj"));
                 store.putString(401, reader.readTagText("sd") + "000");
-                store.putString(402, reader.readTagText("ed") + "000");
+                store.putString(406, reader.readTagText("ed") + "000");
                 store.putString(403, reader.readTagText("pr"));
                 store.putString(404, reader.readTagText("st"));
                 store.putString(405, reader.readTagText("cp"));

@@ -587,6 +587,8 @@ public final class SearchForm extends ItemListForm  {
           super.list.handleEvent(1049608, 0, 0, 0, null, null, null);
           
           this.onItemsLoaded();          
+        } else {
+          return super.handleEvent(type, x, y, modifier, obj1, obj2, subj3);
         }
 
         break;

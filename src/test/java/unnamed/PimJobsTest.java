@@ -290,6 +290,8 @@ public class PimJobsTest {
         h.enterText("Ann");
         field("Email: ");
         h.enterText("ann@example.org");
+        field("Home: ");
+        h.enterText("5551234");
         h.menu("Save");
         assertTrue(h.waitForText("Contacts (1)"), h.shows("Ann"));
         assertFalse("the menu is shown open after Save", menuOpen());
@@ -299,6 +301,7 @@ public class PimJobsTest {
         selectItem("Ann");
         h.fire(); // Open
         h.waitForText("ann@example.org");
+        assertTrue(h.waitForText("Smart Call Home"), h.shows("Options")); // the Home row and the soft keys drawn
         assertEquals("ContactListScreen2", shownForm());
         h.rightSoft(); // Back
 
@@ -314,6 +317,37 @@ public class PimJobsTest {
         h.leftSoft(); // OK
         h.waitForText("Contacts (0)");
         waitForServerDelete(CONTACT, (String) ann.get("id"));
+    }
+
+    /** Job: the last row of the list deleted; the selection moves to the row left, and an edit keeps it on its item. */
+    @Test
+    public void deleteTheLastContactAndEditOne() {
+        logIn(false);
+        openSection("Contact");
+        for (int i = 0; i < 3; i++) {
+            h.menu(i == 0 ? new String[] {"New"} : new String[] {"Contact", "New"});
+            field("First Name: ");
+            h.enterText(new String[] {"Amy", "Bea", "Zed"}[i]);
+            h.menu("Save");
+            h.waitForText("Contacts (" + (i + 1) + ")");
+        }
+        selectItem("Zed");
+        h.menu(new String[] {"Contact", "Delete"});
+        h.waitForText("Confirm to permanently delete");
+        h.leftSoft(); // OK
+        h.waitForText("Contacts (2)");
+        h.fire(); // Open
+        h.waitForText("Bea");
+        assertEquals("ContactListScreen2", shownForm());
+        h.rightSoft(); // Back
+        h.up();
+        h.menu(new String[] {"Contact", "Edit"});
+        field("Last name");
+        h.enterText("Lee");
+        h.menu("Save");
+        h.waitForText("Amy Lee");
+        assertEquals(1, ((Integer) ProgramHarness.field(ProgramHarness.field(ProgramHarness.field(
+                ProgramHarness.field(h.canvas(), "control"), "itemList"), "list"), "selectedIndex")).intValue());
     }
 
     /** Job: import the phone's contacts (its address book) into the Phonebook tab; they stay on the phone. */
@@ -482,6 +516,29 @@ public class PimJobsTest {
         h.leftSoft(); // OK
         h.waitForText("Tasks (0)");
         waitForServerDelete(TASK, (String) task.get("id"));
+    }
+
+    /** Job: a task's due date made on bob's other phone comes down as its due date and survives an edit here. */
+    @Test
+    public void aTasksDueDateThroughSync() throws Exception {
+        String sid = otherPhoneLogIn();
+        long due = today(9) / 1000 + 86400;
+        sendFromOtherPhone("<ciu sid=\"" + sid + "\" id=\"o1\" type=\"task\"><item act=\"Update\" id=\"33333333-2222-3333-4444-"
+                + "555555555555\" tag=\"C\"><sj>" + Server.b64("Pay rent") + "</sj><sd>0</sd><ed>" + due
+                + "</ed><pr>1</pr><st/><cp>0</cp><nt/><oi/></item></ciu>");
+        otherPhoneExpects("<ciu");
+        logIn(false);
+        openSection("Task");
+        h.waitForText("Pay rent");
+        selectItem("Pay rent");
+        h.fire(); // Open
+        String detail = h.waitForText("End time: ");
+        assertTrue(detail, detail.indexOf("Competion date") < 0);
+        h.menu("Edit");
+        field("Completion: ");
+        h.enterText("50");
+        h.menu("Save");
+        assertEquals(String.valueOf(due), text(serverItem(TASK, "cp", "50"), "ed"));
     }
 
     /** Job: the directory search over the server's users, and a result's detail. */
