@@ -1312,6 +1312,7 @@ public class AppMidlet extends AbstractEventHandler {
         try {
             engine.connection.init();
             PimLocator.getInstance().loadSyncState();
+            new CsmsClient();
             ImClient im = (ImClient) Resources2.getObject("ext.im");
             im.flagged = true;
             im.notifyCount = 0;

@@ -67,6 +67,24 @@ public class SmsJobsTest {
      */
     private void openSmartSms() {
         logIn();
+        openValidatedSmartSms();
+    }
+
+    /** bob used the phone first and logged out; ann's log-in (the change of ID) erases his data. */
+    private void logInAfterAChangeOfId() {
+        h.logIn("bob", "secret2");
+        h.toHome();
+        h.menu("Logout");
+        h.leftSoft(); // Yes
+        h.waitForScreen("LoginScreen");
+        h.enterCredentials("ann", "secret1");
+        h.leftSoft(); // Login
+        h.waitForText("Changing login credential will erase all saved data");
+        h.leftSoft(); // Yes
+        h.toHome();
+    }
+
+    private void openValidatedSmartSms() {
         h.openSection("SMS");
         h.waitForText("require mobile number validation");
         h.leftSoft();
@@ -190,13 +208,15 @@ public class SmsJobsTest {
     // ------------------------------------------------------------------ Smart SMS
 
     /**
-     * Job: Smart SMS to one number with check rate, and its delivery status. The rate and an
+     * Job: Smart SMS to one number with check rate, and its delivery status, on a phone whose log-in
+     * ID changed. The rate and an
      * unpaid send are answered without sending; with points the SMS goes out, the form shows its
      * first status (sent) and the SMS history its final one (delivered), also in its detail.
      */
     @Test
     public void smartSmsToOneNumberWithCheckRateAndItsDeliveryStatus() {
-        openSmartSms();
+        logInAfterAChangeOfId();
+        openValidatedSmartSms();
         smartSmsTo("9876 5432", "Hello there");
         h.menu("Check Rate");
         h.waitForText("Smart SMS: 5 points (5 points per SMS). Your balance: 0 points.");
