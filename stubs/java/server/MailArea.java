@@ -10,13 +10,14 @@
  *              his inbox and a push; any other address is recorded as outside mail (Server.record).
  *  - pushmsg   <alert type="mail" id s st><f k="KEY">Base64</f>...</alert>, the keys of AlertHandle; sent at
  *              once to an online user, else at his next log-in, until the client's <ack><alert/></ack>.
+ *              Type "usr" (a feed item) or "sys" (an operator's notice) for the messages of Feeds.java.
  *  - csu       status changes <item type act="read|unread|del|spam|save">id,id</item>.
  *  - cmr       type "body" (the next part of a long body, p = parts fetched so far), "txt" and "img"
  *              (attachment previews: text in parts, images whole), anything else has no preview.
  *  - car       a vCard or iCal attachment saved to the user's organizer (his PIM lists, see PimArea).
  *  - ccr/ccu   type "mail": the user's e-mail accounts, listed, added, changed and deleted.
- * Per user, table "mail": "seq" (last message number), "msgs" (id → message), "waiting" (ids to push),
- * "accounts" (Vector of account fields as the client sends them).
+ * Per user, table "mail": "seq" (last message number), "msgs" (id → message; "type" and "feed" for those of
+ * Feeds.java), "waiting" (ids to push), "accounts" (Vector of account fields as the client sends them).
  */
 package server;
 
@@ -48,6 +49,7 @@ public class MailArea implements Area {
         }
         if (n.equals("#online")) {
             pushWaiting(s);
+            Feeds.deliver(s.server, s.user);
             return false;
         }
         if (n.equals("qc") || n.equals("qr") || n.equals("qf")) {
@@ -84,7 +86,7 @@ public class MailArea implements Area {
         }
         if (n.equals("ack")) {
             Element alert = req.child("alert");
-            if (alert == null || !"mail".equals(alert.attr("type"))) {
+            if (alert == null || ",mail,usr,sys,".indexOf("," + alert.attr("type") + ",") < 0) {
                 return false;
             }
             synchronized (s.server.users) {
@@ -322,10 +324,11 @@ public class MailArea implements Area {
         String body = (String) m.get("body");
         String first = body.length() > BODY_PART ? body.substring(0, BODY_PART) : body;
         long date = Long.parseLong((String) m.get("date"));
-        Element a = new Element("alert").set("type", "mail").set("id", (String) m.get("id")).set("s", "0")
+        String type = m.get("type") == null ? "mail" : (String) m.get("type");
+        Element a = new Element("alert").set("type", type).set("id", (String) m.get("id")).set("s", "0")
                 .set("st", "0");
         field(a, 101, (String) m.get("id"));
-        field(a, 102, "mail");
+        field(a, 102, type);
         field(a, 1000, (String) m.get("fromName"));
         field(a, 1001, (String) m.get("from"));
         field(a, 1002, (String) m.get("subj"));
@@ -340,6 +343,12 @@ public class MailArea implements Area {
         field(a, 1152, (String) m.get("account"));
         field(a, 1153, attachmentList((Vector) m.get("atts"), date));
         field(a, 1150, links(first));
+        if (m.get("feed") != null) {
+            // an item of Feeds.java: its source as the feed's name (2002) and category (2000/2001)
+            field(a, 2000, (String) m.get("from"));
+            field(a, 2001, (String) m.get("feed"));
+            field(a, 2002, (String) m.get("from"));
+        }
         return a;
     }
 

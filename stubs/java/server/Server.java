@@ -3,7 +3,7 @@
  * client, written from the client's own code. One TCP port on 127.0.0.1 speaks the client's protocol
  * (plain, or secure: start/proc key agreement, AES, zlib, Base64 lines); an HTTP port on 127.0.0.1 serves
  * the side channels (registration, renewal, attachment upload). Users and their data live in memory and
- * in the file users.dat of the data folder.
+ * in the file users.dat of the data folder; each user's feed items and notices come from files (Feeds.java).
  *
  * Start:  java -cp target/classes server.Server [--port 2948] [--http 8088] [--data data]
  * Users:  created by the registration side channel, or with  --user NAME:PASSWORD  (repeatable).
@@ -26,6 +26,8 @@ public class Server implements Runnable {
 
     /** The users and their data. */
     public final UserStore users;
+    /** The data folder (users.dat, and each user's files of Feeds.java); null: memory only. */
+    public File dataDir;
     /** The request areas, asked in this order (see Area). */
     public final Vector areas = new Vector();
 
@@ -47,6 +49,7 @@ public class Server implements Runnable {
         this.port = port;
         this.httpPort = httpPort;
         this.users = new UserStore(dataDir);
+        this.dataDir = dataDir;
         areas.addElement(new MailArea());
         areas.addElement(new ImArea());
         areas.addElement(new SmsArea());
@@ -156,6 +159,9 @@ public class Server implements Runnable {
             Vector all = (Vector) sessions.clone();
             for (int i = 0; i < all.size(); i++) {
                 Session s = (Session) all.elementAt(i);
+                if (s.isOnline()) {
+                    Feeds.deliver(this, s.user);
+                }
                 if (s.isOnline() && now - s.lastSend > pingMinutes * 60 * 1000L) {
                     try {
                         s.send("<p>2</p>");

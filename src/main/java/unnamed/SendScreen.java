@@ -61,6 +61,9 @@ public final class SendScreen extends LayeredScreen {
         // keeps the layout.
         searchScreen.bounds.y = 20 + Fonts.fontHeight + 8;
         searchScreen.handleEvent(301, bounds.width, owner.contentSize.height - list.bounds.y, 0, null, null, null);
+        if (editor != null) {
+          editor.handleEvent(type, arg1, arg2, arg3, arg4, arg5, arg6);
+        }
         if (overlay != null) {
           overlay.handleEvent(type, arg1, arg2, arg3, arg4, arg5, arg6);
         }

@@ -203,6 +203,38 @@ public class MailJobsTest {
     }
 
     /**
+     * Job: Feeds and Admin: a feed item and an operator's notice put in the server's data folder for
+     * bob arrive with an alert and are read there.
+     */
+    @Test
+    public void feedItemAndNoticeArriveAndAreRead() throws Exception {
+        File data = new File(card + "-data");
+        try {
+            h.server().dataDir = data;
+            new File(data, "bob/feeds").mkdirs();
+            new File(data, "bob/admin").mkdirs();
+            write(new File(data, "bob/feeds/market.txt"), "Market news\nPrices went up today.".getBytes("UTF-8"));
+            write(new File(data, "bob/admin/upkeep.txt"), "Service window\nDown on Sunday night.".getBytes("UTF-8"));
+            logIn();
+            String alerts = h.waitForText("You got 1 new admin alert");
+            assertTrue(alerts, alerts.indexOf("You got 1 new feed alert") >= 0);
+            h.leftSoft(); // Open the feed alert
+            h.waitForText("Feeds: 1/1");
+            h.waitForText("Market news");
+            h.fire();
+            h.waitForText("Prices went up today.");
+            h.rightSoft(); // Back
+            h.press(ProgramHarness.RIGHT);
+            h.waitForText("Admin: 1/1");
+            h.waitForText("Service window");
+            h.fire();
+            h.waitForText("Down on Sunday night.");
+        } finally {
+            delete(data);
+        }
+    }
+
+    /**
      * Job: the message list: open a message, mark it unread and read, mark one as spam, move one
      * to Saved, delete one (to Deleted) and delete all; the server records each change.
      */
@@ -515,6 +547,23 @@ public class MailJobsTest {
         h.waitForText("Message Sent");
         outside = outsideMail("bob");
         assertTrue(outside, outside.indexOf("Subject: Fw: Plans") > 0);
+    }
+
+    /** Job: a recipient from the Global List Search (the server's users) marked and taken into To. */
+    @Test
+    public void globalListSearchPickGoesIntoTo() throws Exception {
+        logIn();
+        openMail();
+        h.menu("Compose");
+        composeField(1); // To: the "Send to" list
+        h.down();
+        h.down(); // Global List Search
+        h.fire();
+        h.enterText("alice");
+        h.waitForText("alice");
+        h.fire(); // Mark
+        h.menu("OK");
+        h.waitForText("<alice>");
     }
 
     /** Job: save a message to Draft, find it there after a restart, reopen it and send it. */
