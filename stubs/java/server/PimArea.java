@@ -337,7 +337,7 @@ public class PimArea implements Area {
                 }
                 String shown = full != null && full.trim().length() > 0 ? full.trim() : name;
                 rows.addElement(new Element("r")
-                        .set("cid", Server.b64(email != null && email.length() > 0 ? email : name))
+                        .set("cid", Server.b64(email != null && email.length() > 0 ? email : MailArea.ownAddress(name)))
                         .set("it", Server.b64("1"))
                         .set("f1", Server.b64(shown))
                         .set("f2", Server.b64(mobile == null ? "" : mobile))

@@ -563,7 +563,7 @@ public class MailJobsTest {
         h.waitForText("alice");
         h.fire(); // Mark
         h.menu("OK");
-        h.waitForText("<alice>");
+        h.waitForText("<alice@localhost>");
     }
 
     /** Job: save a message to Draft, find it there after a restart, reopen it and send it. */
