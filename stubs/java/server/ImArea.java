@@ -5,7 +5,8 @@
  *  - cicr  the user's IM service accounts, one <item> per account: acc, type, as (ar), nick, stat, msg.
  *  - cicu  add, edit or delete (act add|edit|del) one account. Deleting drops that service's contacts.
  *  - cisu  set the status of accounts (act 1, one <item> per account) or the global custom status (act 3,
- *          the own service). Answered, then confirmed by one sisu push per account.
+ *          the own service). Answered, then confirmed by one sisu push per account; signing in to the own
+ *          service marks the contacts that are online changed in his roster and announces it (sirq).
  *  - cisr  status resync: answered, then one sisu per account carrying the request's id.
  *  - cirq  the roster since the client's syncid: siru with one <item> per changed contact (act 1 add or
  *          update with its group, act 4 delete). Changes are announced by a sirq push.
@@ -232,6 +233,7 @@ public class ImArea implements Area {
     private void status(Session s, Element req) throws Exception {
         Vector items = req.children("item");
         Vector confirm = new Vector();
+        Vector notify = new Vector();
         boolean own = false;
         synchronized (s.server.users) {
             Hashtable im = s.server.users.table(s.user, "im");
@@ -242,12 +244,17 @@ public class ImArea implements Area {
                 if (a == null) {
                     continue;
                 }
+                String was = stat(a);
                 a.put("stat", String.valueOf(number(it.attr("stat"), 1)));
                 String msg = Server.unb64(it.attr("msg", ""));
                 a.put("msg", msg == null ? "" : msg);
                 confirm.addElement(Integer.valueOf(type));
                 if (type == OWN) {
                     own = true;
+                    if (was.equals("0") && !stat(a).equals("0")) {
+                        touchOnline(s.server, im);
+                        notify.addElement(s.user);
+                    }
                 } else {
                     s.server.record(s.user, "im", "service " + type + " status " + a.get("stat"));
                 }
@@ -258,6 +265,7 @@ public class ImArea implements Area {
         for (int i = 0; i < confirm.size(); i++) {
             s.send(statusPush(s, pushId(), ((Integer) confirm.elementAt(i)).intValue()));
         }
+        announce(s.server, notify);
         if (own) {
             presenceChanged(s.server, s.user);
         }
@@ -337,6 +345,16 @@ public class ImArea implements Area {
         }
         return it.set("act", "1").set("type", str(c, "type")).set("cid", Server.b64(cid)).set("stat", stat)
                 .set("nick", Server.b64(nick)).set("grp", Server.b64(str(c, "grp"))).set("msg", Server.b64(msg));
+    }
+
+    /** Marks changed the own-network contacts in a roster that have a session now. */
+    private static void touchOnline(Server server, Hashtable im) {
+        for (Enumeration e = table(im, "roster").elements(); e.hasMoreElements();) {
+            Hashtable c = (Hashtable) e.nextElement();
+            if (live(c) && number(str(c, "type"), -1) == OWN && server.sessionsOf(str(c, "cid")).size() > 0) {
+                touch(im, c);
+            }
+        }
     }
 
     /** True when both users have each other in their own-network rosters. */

@@ -385,6 +385,8 @@ public final class FriendsController extends LayeredScreen
                 ImClient im = (ImClient)Resources2.getObject("ext.im");
                 if(im.buddies.size()==0)
                     rosterView.hideSearchItem();
+                if(currentScreen instanceof RequestListForm)
+                    currentScreen.handleEvent(1093638, 6001101, 0, 0, null, null, null);
                 break;
             }
             }

@@ -83,20 +83,21 @@ public final class RequestListForm extends LayeredScreen {
             case 3: // Reject all
 				ImClient client3 = (ImClient) Resources2.getObject("ext.im");
 				// Bulk actions pass a code to requestBuddyList: 4 rejects, 3 accepts, 5 ignores.
-				// The row count is then re-read, since the request list may have shrunk.
+				// The IM thread removes the marked requests later and then reports 6001101; until
+				// then no rows are shown, since the request list is shrinking.
+				list.model.setCount(0);
 				client3.requestBuddyList(4);
-				list.model.setCount(requests.size());
 				break;
             case 4: // Accept all
             	ImClient client4 = (ImClient) Resources2.getObject("ext.im");
+            	list.model.setCount(0);
             	client4.requestBuddyList(3);
-            	list.model.setCount(requests.size());
 				break;
             	
             case 5: //Ignore all
             	ImClient client5 = (ImClient) Resources2.getObject("ext.im");
+            	list.model.setCount(0);
             	client5.requestBuddyList(5);
-            	list.model.setCount(requests.size());
 				break;
             	
             case 6: // view
@@ -134,6 +135,13 @@ public final class RequestListForm extends LayeredScreen {
                 client12.answerRequest(5, request);
                 list.model.setCount(requests.size());
                 overlay = null;
+                break;
+            case 6001101: // requests were removed: the rows left, or the roster when none is
+                list.model.setCount(requests.size());
+                if (requests.size() == 0) {
+                    owner3.handleEvent(1093638, 3, 0, 0, null, null, null);
+                }
+                super.owner.repaint();
                 break;
             }
             break;

@@ -194,6 +194,10 @@ public class ImJobsTest {
         ann.status(1, "");
         logInToRoster();
         h.waitForText("Online (1)");
+        h.menu(new String[] {"Set Global Status", "Offline/Sign out"});
+        h.waitForText("Online (0)");
+        h.menu(new String[] {"Set Global Status", "Online/Sign In"}); // ann is shown online again
+        h.waitForText("Online (1)");
         h.down(2); // ann: her row shows her status
         waitForDrawn("Online");
         assertTrue(h.drawnStrings().contains("ann"));
@@ -295,6 +299,36 @@ public class ImJobsTest {
         h.waitForText("Recent Chat");
         h.leftSoft(); // Options
         assertFalse("answered requests are no longer listed", h.shows("Request list"));
+        h.rightSoft();
+    }
+
+    @Test
+    public void friendRequestsAreAcceptedAllAtOnce() throws Exception {
+        ImServerTest.Client ann = client("ann");
+        ImServerTest.Client kim = client("kim");
+        ImServerTest.Client joe = client("joe");
+        logInToRoster();
+        String request = "<acc/><cid>" + Server.b64("bob") + "</cid><nick/><grp/><msg/>";
+        ann.request("cirr", "type=\"0\" act=\"1\"", request);
+        h.waitForText("ann request to add you");
+        kim.request("cirr", "type=\"0\" act=\"1\"", request); // held while ann's dialog shows
+        final Object pending = ProgramHarness.field(h.resource("ext.im"), "buddies");
+        h.waitUntil("kim's request on the phone", new ProgramHarness.Condition() {
+            public boolean holds() { return ((Integer) ProgramHarness.call(pending, "size", new Object[0])).intValue() == 2; }
+        });
+        h.fire(); // Accept ann
+        joe.request("cirr", "type=\"0\" act=\"1\"", request); // two pending: the request list opens
+        h.waitForText("Request list");
+        h.fire(); // Mark kim
+        h.menu("Accept all");
+        waitForServer("bob", "roster/0|kim/grp", "Friends");
+        h.waitForText("joe"); // the request left
+        assertFalse(h.shows("kim"));
+        h.fire(); // Mark joe
+        h.menu("Accept all"); // none left: the roster
+        h.waitForText("Offline (3)");
+        h.leftSoft(); // Options
+        assertFalse(h.shows("Request list"));
         h.rightSoft();
     }
 
