@@ -12,8 +12,10 @@ SERVER=$!
 trap 'kill $SERVER' EXIT INT TERM
 sleep 1
 # The program's record stores and files go under target/run-home/.microemulator; the phone's
-# address book (for contact import) is target/run-home/.phone/contacts.vcf (or -Dpim.contacts.file).
+# address book (for contact import) is target/run-home/.phone/contacts.vcf (or -Dpim.contacts.file);
+# the memory card (file connection, roots c/ and e/) is target/run-home/.microemulator/filesystem.
 # target/classes (the program and its stand-ins) stays before the emulator's jars, so that the
-# stand-in sms:// connection is used instead of microemu-jsr-120's.
+# stand-in sms:// connection and camera (Manager) are used instead of the emulator's. The camera's
+# picture is target/run-home/.phone/camera.jpg (or -Dcamera.picture.file).
 java -Duser.home=target/run-home -Dmicroedition.pim.version=1.0 -cp "target/classes:$(cat target/run-cp.txt)" \
-    org.microemu.app.Main --quit runner.Runner --propertiesjad src/main/jad/client.jad
+    org.microemu.app.Main --quit --impl org.microemu.cldc.file.FileSystem runner.Runner --propertiesjad src/main/jad/client.jad

@@ -181,6 +181,11 @@ public class Server implements Runnable {
             s.close();
         } else if (s.user == null) {
             log("request before log-in ignored: " + n);
+        } else if (n.equals("csq")) {
+            // the sync stamp: field 3 of the log-in reply's plu, which this server keeps at "0"
+            s.send(new Element("csq").set("id", req.attr("id", "")).set("syncid", "0"));
+        } else if (n.equals("up")) {
+            // the alert settings: this server pushes every alert, so they are taken and not kept
         } else {
             for (int i = 0; i < areas.size(); i++) {
                 try {

@@ -169,7 +169,7 @@ public final class RegisterForm extends LayeredScreen {
             // Check inputs
             int validInputs = 1;
             
-            for (int i = firstFieldIndex; i < 8; i++) {
+            for (int i = firstFieldIndex; i < (this.mode == 'M' ? 8 : 9); i++) {
               if ((this.form.items[i].style != 3) || (this.mode != 'M')) {
                 if (i != 3 && ("".equals(this.values.getStringOr(this.form.items[i].style, "")))) {
                   pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, "One or more required field is still empty"));

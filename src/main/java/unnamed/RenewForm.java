@@ -101,10 +101,10 @@ public final class RenewForm extends LayeredScreen {
           case 3:
             // Check inputs
             if (renewalType != 'A' && renewalType != 'B') {
-              for (int i = 0; i < 2; i++) {
+              for (int i = 0; i < 3; i++) {
                 if (i != 1) {
                   // skip the renewal code
-                  if ("".equals(this.values.getStringOr(this.form.items[0].style, ""))) {
+                  if ("".equals(this.values.getStringOr(this.form.items[i].style, ""))) {
                     pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, "One or more required field is still empty"));
                     return 0;
                   }

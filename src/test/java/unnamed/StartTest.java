@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -25,9 +27,13 @@ import org.junit.Test;
 public class StartTest {
 
     private ProgramHarness h;
+    /** The phone's camera picture (the camera stand-in's file); none unless a test writes it. */
+    private final File cameraPicture = new File("target/start-test-camera.jpg");
 
     @Before
     public void start() throws Exception {
+        cameraPicture.delete();
+        System.setProperty("camera.picture.file", cameraPicture.getPath());
         h = ProgramHarness.start();
         h.server().addUser("bob", "secret1");
         h.waitForScreen("LoginScreen");
@@ -38,6 +44,7 @@ public class StartTest {
         if (h != null) {
             h.stop();
         }
+        System.clearProperty("camera.picture.file");
     }
 
     /** Types the ID and the password into the log-in form and submits it (Login). */
@@ -93,10 +100,20 @@ public class StartTest {
         h.leftSoft();
         h.leftSoft();
         h.toHome();
+        // the server's answer to the sync-stamp request (csq) is kept, so the next log-in does not ask again
+        h.waitUntil("the sync stamp", new ProgramHarness.Condition() {
+            public boolean holds() { return "0".equals(syncStamp()); }
+        });
         h.restart();
         h.waitForText("Connecting in");
         h.toHome();
         assertEquals(1, h.server().sessionsOf("bob").size());
+        assertEquals("0", syncStamp());
+    }
+
+    private String syncStamp() {
+        Object stamps = h.resource("cli.syncid");
+        return stamps == null ? null : (String) ProgramHarness.call(stamps, "getStringOr", new Object[] {Integer.valueOf(4), ""});
     }
 
     @Test
@@ -114,6 +131,10 @@ public class StartTest {
         h.enterText("carol99");
         h.formField("Confirm Password*");
         h.enterText("carol99");
+        h.leftSoft(); // Register with the Name empty
+        h.waitForText("One or more required field is still empty");
+        assertTrue(!h.server().users.exists("carol@example.com"));
+        h.leftSoft(); // OK
         h.formField("Name*");
         h.enterText("Carol");
         h.leftSoft(); // Register
@@ -134,6 +155,9 @@ public class StartTest {
         h.haveAccount();
         h.menu("Renew");
         h.waitForScreen("RenewForm");
+        h.leftSoft(); // Renew with the Mobile ID empty
+        h.waitForText("One or more required field is still empty");
+        h.leftSoft(); // OK
         h.formField("Mobile ID*");
         h.enterText("bob");
         h.leftSoft(); // Renew
@@ -273,19 +297,23 @@ public class StartTest {
     }
 
     /**
-     * The profile photo: My profile's only source of a picture is the camera, which MicroEmulator
-     * lacks, so the test hands the screen a picture as the camera screen does when the user accepts
-     * a snapshot. It goes up to the server, and another phone of the user gets it at log-in, scaled
-     * by the server to the 64x64 the program asks for, in the header and in My profile.
+     * The profile photo: My profile's only source of a picture is the camera, whose snapshot is the
+     * phone's picture file (the camera stand-in). Take picture, fire, OK: it goes up to the server,
+     * and another phone of the user gets it at log-in, scaled by the server to the 64x64 the program
+     * asks for, in the header and in My profile.
      */
     @Test
     public void profilePhotoIsUploadedAndShownAgainAtLogIn() throws Exception {
+        final byte[] jpeg = jpeg(160, 120);
+        Files.write(cameraPicture.toPath(), jpeg);
         logInAsBob();
         h.menu("My profile");
-        Object profile = h.waitForScreen("PicturePreviewScreen");
-        final byte[] jpeg = jpeg(160, 120);
-        ProgramHarness.call(profile, "handleEvent", new Object[] {Integer.valueOf(1093638), Integer.valueOf(100005),
-                Integer.valueOf(0), Integer.valueOf(0), Image.createImage(jpeg, 0, jpeg.length), jpeg, null});
+        h.waitForScreen("PicturePreviewScreen");
+        h.menu("Take picture");
+        h.waitForScreen("CameraScreen");
+        h.fire(); // the snapshot
+        h.waitForScreen("ImagePreviewCanvas");
+        h.confirmNative(); // OK
         h.waitUntil("the server to keep the photo", new ProgramHarness.Condition() {
             public boolean holds() {
                 return Arrays.equals(jpeg, (byte[]) h.server().users.table("bob", "profile").get("photo"));
@@ -329,8 +357,8 @@ public class StartTest {
     }
 
     /**
-     * My profile shows the user; its picture comes from the camera, which MicroEmulator lacks, so
-     * Take picture ends in the program's own message and the profile stays shown.
+     * My profile shows the user; its picture comes from the camera, which without a picture file on
+     * the phone is missing, so Take picture ends in the program's own message and the profile stays shown.
      */
     @Test
     public void myProfileShowsTheUserAndTakePictureNeedsACamera() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for javax.microedition.media.control.VideoControl of MMAPI (JSR-135), which the MIDP jar of
- * MicroEmulator lacks. Only the members the client calls; MicroEmulator's players offer no video, so a
- * camera player cannot be had there and the client shows its "no camera" message.
+ * MicroEmulator lacks. Only the members the client calls; the camera player of the stand-in
+ * javax.microedition.media.Manager offers it.
  */
 package javax.microedition.media.control;
 
