@@ -1313,11 +1313,18 @@ public class AppMidlet extends AbstractEventHandler {
             engine.connection.init();
             PimLocator.getInstance().loadSyncState();
             new CsmsClient();
+            queueStore.text = "";
+            db.open(queueStore.name).beginWrite().writeUTF("");
+            db.writeRecord(-1);
+            db.beginWrite().writeInt(0);
+            db.writeRecord(-1);
+            db.close();
             ImClient im = (ImClient) Resources2.getObject("ext.im");
             im.flagged = true;
             im.notifyCount = 0;
             im.enabled = true;
             im.state.contacts.reset();
+            im.state.contacts.init();
             // Slot 0 is kept; only entries from index 1 onward are cleared.
             for (int i = 1; i < im.state.accounts.slots.length; i++) {
                 im.state.accounts.slots[i] = null;

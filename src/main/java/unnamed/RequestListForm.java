@@ -120,6 +120,7 @@ public final class RequestListForm extends LayeredScreen {
                 ImClient client9 = (ImClient) Resources2.getObject("ext.im");
                 client9.answerRequest(3, request);
                 list.model.setCount(requests.size());
+                list.model.setSelected(list.itemMetrics, list.model.selected);
                 overlay = null;
                 break;
             case 10:
@@ -127,6 +128,7 @@ public final class RequestListForm extends LayeredScreen {
                 ImClient client10 = (ImClient) Resources2.getObject("ext.im");
                 client10.answerRequest(4, request);
                 list.model.setCount(requests.size());
+                list.model.setSelected(list.itemMetrics, list.model.selected);
                 overlay = null;
                 break;
             case 12:
@@ -134,6 +136,7 @@ public final class RequestListForm extends LayeredScreen {
                 ImClient client12 = (ImClient) Resources2.getObject("ext.im");
                 client12.answerRequest(5, request);
                 list.model.setCount(requests.size());
+                list.model.setSelected(list.itemMetrics, list.model.selected);
                 overlay = null;
                 break;
             case 6001101: // requests were removed: the rows left, or the roster when none is

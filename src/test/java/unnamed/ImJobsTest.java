@@ -74,18 +74,23 @@ public class ImJobsTest {
         return c;
     }
 
-    /** bob (on a connection of his own, closed again) and ann become contacts of each other. */
+    /** bob and ann become contacts of each other. */
     private ImServerTest.Client annAsBobsContact() throws Exception {
-        ImServerTest.Client bob = client("bob");
-        ImServerTest.Client ann = client("ann");
-        bob.request("cirr", "type=\"0\" act=\"1\"", "<acc/><cid>" + Server.b64("ann") + "</cid><nick/><grp>"
+        return contactOf("bob", "ann");
+    }
+
+    /** The two users (the first on a connection of his own, closed again) become contacts of each other. */
+    private ImServerTest.Client contactOf(String user, String other) throws Exception {
+        ImServerTest.Client first = client(user);
+        ImServerTest.Client second = client(other);
+        first.request("cirr", "type=\"0\" act=\"1\"", "<acc/><cid>" + Server.b64(other) + "</cid><nick/><grp>"
                 + Server.b64("Friends") + "</grp><msg/>");
-        ann.expect("sirr");
-        ann.request("cirr", "type=\"0\" act=\"3\"", "<acc/><cid>" + Server.b64("bob") + "</cid><nick/><grp/><msg/>");
-        ann.roster(""); // answered after the accept is done
-        bob.close();
-        clients.removeElement(bob);
-        return ann;
+        second.expect("sirr");
+        second.request("cirr", "type=\"0\" act=\"3\"", "<acc/><cid>" + Server.b64(user) + "</cid><nick/><grp/><msg/>");
+        second.roster(""); // answered after the accept is done
+        first.close();
+        clients.removeElement(first);
+        return second;
     }
 
     /** A chat message (act 1) or buzz (act 3) from a user's connection to bob. */
@@ -330,6 +335,63 @@ public class ImJobsTest {
         h.leftSoft(); // Options
         assertFalse(h.shows("Request list"));
         h.rightSoft();
+    }
+
+    @Test
+    public void friendRequestsAreAnsweredOneByOneFromTheList() throws Exception {
+        ImServerTest.Client ann = client("ann");
+        ImServerTest.Client kim = client("kim");
+        ImServerTest.Client joe = client("joe");
+        logInToRoster();
+        String request = "<acc/><cid>" + Server.b64("bob") + "</cid><nick/><grp/><msg/>";
+        ann.request("cirr", "type=\"0\" act=\"1\"", request);
+        h.waitForText("ann request to add you");
+        kim.request("cirr", "type=\"0\" act=\"1\"", request);
+        final Object pending = ProgramHarness.field(h.resource("ext.im"), "buddies");
+        h.waitUntil("kim's request on the phone", new ProgramHarness.Condition() {
+            public boolean holds() { return ((Integer) ProgramHarness.call(pending, "size", new Object[0])).intValue() == 2; }
+        });
+        h.fire(); // Accept ann
+        joe.request("cirr", "type=\"0\" act=\"1\"", request);
+        h.waitForText("Request list");
+        h.down(); // joe, the bottom row
+        h.menu("View");
+        h.leftSoft(); // Accept
+        waitForServer("bob", "roster/0|joe/grp", "Friends");
+        h.waitForText("Mark");
+        h.fire(); // Mark: the row left is selected
+        h.menu("View");
+        h.waitForText("kim request to add you");
+        h.rightSoft(); // Back: ignored
+        h.waitUntil("kim's request dropped", new ProgramHarness.Condition() {
+            public boolean holds() { return ((Vector) imValue("bob", "requests")).isEmpty(); }
+        });
+        assertNull(imValue("bob", "roster/0|kim"));
+    }
+
+    /** After a change of ID the roster holds the new user's contacts, fetched in full, none of the last user's. */
+    @Test
+    public void aChangeOfIdFetchesTheNewUsersRoster() throws Exception {
+        annAsBobsContact().status(1, ""); // bob's roster stamp moves past kim's
+        logInToRoster();
+        h.waitForText("Online (1)");
+        h.menu(new String[] {"Navigate to", "Home"});
+        h.waitForScreen("HomeScreen");
+        h.menu("Logout");
+        h.leftSoft(); // Yes
+        h.waitForScreen("LoginScreen");
+        contactOf("kim", "joe");
+        h.enterCredentials("kim", "pw");
+        h.leftSoft(); // Login
+        h.waitForText("Changing login credential will erase all saved data");
+        h.leftSoft(); // Yes
+        h.toHome();
+        h.openSection("Mobile IM");
+        h.waitForText("Offline (1)");
+        h.menu(new String[] {"Navigate to", "Last item"});
+        h.fire(); // expand the Offline group
+        waitForDrawn("joe");
+        assertFalse(h.drawnStrings().contains("ann"));
     }
 
     @Test

@@ -453,12 +453,12 @@ public class SmsJobsTest {
     }
 
     /**
-     * Job: a transfer of points and the points history: refused without points; with points the
-     * balance goes to the other user and the history lists the transfer.
+     * Job: a transfer of points and the points history, after a change of ID: refused without
+     * points; with points the balance goes to the other user and the history lists the transfer.
      */
     @Test
     public void transferOfPointsAndThePointsHistory() {
-        logIn();
+        logInAfterAChangeOfId();
         h.menu("Points System");
         h.waitForText("Points Balance: 0 points");
         h.menu("Transfer Point");
