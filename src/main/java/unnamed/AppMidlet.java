@@ -160,27 +160,7 @@ public class AppMidlet extends AbstractEventHandler {
 
         // The "ctq" store keeps two records: a UTF string in record 1 and an int in record 2.
         queueStore = new ItemStore("ctq");
-
-        RecordDb db2 = new RecordDb();
-
-        try {
-            db2.open(queueStore.name);
-            // On first run both records are created so that record 1 can be read later; otherwise
-            // record 1's text is loaded into queueStore.
-            if (db2.size() == 0) {
-                db2.beginWrite().writeUTF("");
-                db2.writeRecord(-1);
-                db2.beginWrite().writeInt(0);
-                db2.writeRecord(-1);
-            } else {
-                queueStore.text = db2.openRecord(1).readUTF();
-            }
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        } finally {
-            // Runs on success and on failure alike, so the store is never left open here.
-            db2.close();
-        }
+        loadQueueStore();
 
         pushHandler = new SyncHandler();
 
@@ -1278,6 +1258,30 @@ public class AppMidlet extends AbstractEventHandler {
         return 0;
     }
 
+    /** Fills the "ctq" store's two records when it is empty, else loads record 1's text into queueStore. */
+    private void loadQueueStore() {
+        RecordDb db2 = new RecordDb();
+
+        try {
+            db2.open(queueStore.name);
+            // On first run and after resetAccount both records are created so that record 1 can be
+            // read later; otherwise record 1's text is loaded into queueStore.
+            if (db2.size() == 0) {
+                db2.beginWrite().writeUTF("");
+                db2.writeRecord(-1);
+                db2.beginWrite().writeInt(0);
+                db2.writeRecord(-1);
+            } else {
+                queueStore.text = db2.openRecord(1).readUTF();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            // Runs on success and on failure alike, so the store is never left open here.
+            db2.close();
+        }
+    }
+
     /**
      * Wipes everything that belongs to the old user: prefs keys 602/612, sync flag, photo key,
      * contact store, and every record store except "cli3" and "cli3-log". Then the mail store and
@@ -1314,11 +1318,7 @@ public class AppMidlet extends AbstractEventHandler {
             PimLocator.getInstance().loadSyncState();
             new CsmsClient();
             queueStore.text = "";
-            db.open(queueStore.name).beginWrite().writeUTF("");
-            db.writeRecord(-1);
-            db.beginWrite().writeInt(0);
-            db.writeRecord(-1);
-            db.close();
+            loadQueueStore();
             ImClient im = (ImClient) Resources2.getObject("ext.im");
             im.flagged = true;
             im.notifyCount = 0;

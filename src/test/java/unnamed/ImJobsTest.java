@@ -93,6 +93,25 @@ public class ImJobsTest {
         return second;
     }
 
+    /** Logs bob in to the roster; ann, kim and joe ask to add him: ann is accepted from her dialog, kim and joe are listed. */
+    private void kimAndJoeInTheRequestList() throws Exception {
+        ImServerTest.Client ann = client("ann");
+        ImServerTest.Client kim = client("kim");
+        ImServerTest.Client joe = client("joe");
+        logInToRoster();
+        String request = "<acc/><cid>" + Server.b64("bob") + "</cid><nick/><grp/><msg/>";
+        ann.request("cirr", "type=\"0\" act=\"1\"", request);
+        h.waitForText("ann request to add you");
+        kim.request("cirr", "type=\"0\" act=\"1\"", request); // held while ann's dialog shows
+        final Object pending = ProgramHarness.field(h.resource("ext.im"), "buddies");
+        h.waitUntil("kim's request on the phone", new ProgramHarness.Condition() {
+            public boolean holds() { return ((Integer) ProgramHarness.call(pending, "size", new Object[0])).intValue() == 2; }
+        });
+        h.fire(); // Accept ann
+        joe.request("cirr", "type=\"0\" act=\"1\"", request); // two pending: the request list opens
+        h.waitForText("Request list");
+    }
+
     /** A chat message (act 1) or buzz (act 3) from a user's connection to bob. */
     private static void say(ImServerTest.Client from, String user, String act, String text) throws Exception {
         from.request("cims", "fa=\"" + Server.b64(user) + "\" ft=\"0\" ta=\"" + Server.b64("bob")
@@ -309,21 +328,7 @@ public class ImJobsTest {
 
     @Test
     public void friendRequestsAreAcceptedAllAtOnce() throws Exception {
-        ImServerTest.Client ann = client("ann");
-        ImServerTest.Client kim = client("kim");
-        ImServerTest.Client joe = client("joe");
-        logInToRoster();
-        String request = "<acc/><cid>" + Server.b64("bob") + "</cid><nick/><grp/><msg/>";
-        ann.request("cirr", "type=\"0\" act=\"1\"", request);
-        h.waitForText("ann request to add you");
-        kim.request("cirr", "type=\"0\" act=\"1\"", request); // held while ann's dialog shows
-        final Object pending = ProgramHarness.field(h.resource("ext.im"), "buddies");
-        h.waitUntil("kim's request on the phone", new ProgramHarness.Condition() {
-            public boolean holds() { return ((Integer) ProgramHarness.call(pending, "size", new Object[0])).intValue() == 2; }
-        });
-        h.fire(); // Accept ann
-        joe.request("cirr", "type=\"0\" act=\"1\"", request); // two pending: the request list opens
-        h.waitForText("Request list");
+        kimAndJoeInTheRequestList();
         h.fire(); // Mark kim
         h.menu("Accept all");
         waitForServer("bob", "roster/0|kim/grp", "Friends");
@@ -339,21 +344,7 @@ public class ImJobsTest {
 
     @Test
     public void friendRequestsAreAnsweredOneByOneFromTheList() throws Exception {
-        ImServerTest.Client ann = client("ann");
-        ImServerTest.Client kim = client("kim");
-        ImServerTest.Client joe = client("joe");
-        logInToRoster();
-        String request = "<acc/><cid>" + Server.b64("bob") + "</cid><nick/><grp/><msg/>";
-        ann.request("cirr", "type=\"0\" act=\"1\"", request);
-        h.waitForText("ann request to add you");
-        kim.request("cirr", "type=\"0\" act=\"1\"", request);
-        final Object pending = ProgramHarness.field(h.resource("ext.im"), "buddies");
-        h.waitUntil("kim's request on the phone", new ProgramHarness.Condition() {
-            public boolean holds() { return ((Integer) ProgramHarness.call(pending, "size", new Object[0])).intValue() == 2; }
-        });
-        h.fire(); // Accept ann
-        joe.request("cirr", "type=\"0\" act=\"1\"", request);
-        h.waitForText("Request list");
+        kimAndJoeInTheRequestList();
         h.down(); // joe, the bottom row
         h.menu("View");
         h.leftSoft(); // Accept

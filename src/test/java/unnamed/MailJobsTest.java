@@ -64,13 +64,7 @@ public class MailJobsTest {
         h.server().addUser("bob", "secret1");
         h.server().addUser("alice", "pw");
         // bob set up his e-mail account earlier (the mail screens need one)
-        Hashtable account = new Hashtable();
-        account.put("an", "Bob");
-        account.put("ea", "bob@localhost");
-        account.put("st", "local");
-        Vector accounts = new Vector();
-        accounts.addElement(account);
-        h.server().users.table("bob", "mail").put("accounts", accounts);
+        h.localMailAccount("bob", "Bob");
         h.waitForScreen("LoginScreen");
     }
 

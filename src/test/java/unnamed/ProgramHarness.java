@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
@@ -120,6 +121,17 @@ public final class ProgramHarness {
 
     public server.Server server() {
         return server;
+    }
+
+    /** Gives the user a local e-mail account on the server (NAME, USER@localhost), as if he had set it up earlier. */
+    public void localMailAccount(String user, String name) {
+        Hashtable account = new Hashtable();
+        account.put("an", name);
+        account.put("ea", user + "@localhost");
+        account.put("st", "local");
+        Vector accounts = new Vector();
+        accounts.addElement(account);
+        server.users.table(user, "mail").put("accounts", accounts);
     }
 
     // ------------------------------------------------------------------ program

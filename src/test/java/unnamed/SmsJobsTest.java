@@ -394,13 +394,7 @@ public class SmsJobsTest {
      */
     @Test
     public void recentContactsListTheMailRecipientsAndDeleteOne() {
-        Hashtable account = new Hashtable();
-        account.put("an", "Ann");
-        account.put("ea", "ann@localhost");
-        account.put("st", "local");
-        Vector accounts = new Vector();
-        accounts.addElement(account);
-        h.server().users.table("ann", "mail").put("accounts", accounts);
+        h.localMailAccount("ann", "Ann");
         h.logIn("ann", "secret1");
         h.openSection("Mail");
         h.waitForScreen("MailListScreen");
