@@ -277,7 +277,9 @@ public final class AccountForm2 extends Screen {
 								"For security reason, please enter your password again for verification", null);
 						} else {
 							// restore password
-							account.password = password;
+							if (password != null) {
+								account.password = password;
+							}
 						}
 						
 						((Canvas) owner).repaint();
