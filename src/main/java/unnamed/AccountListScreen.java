@@ -102,6 +102,11 @@ public final class AccountListScreen extends LayeredScreen
 					{
 						Preferences account;
 
+						if (accounts.size() == 0)
+						{
+							break;
+						}
+
 						account = (Preferences)accounts.elementAt(this.accountList.panel.selectedIndex);
 
 						// Type 0 accounts cannot be edited or removed here.
@@ -173,6 +178,11 @@ public final class AccountListScreen extends LayeredScreen
 
 					{
 						Preferences account;
+
+						if (accounts.size() == 0)
+						{
+							break;
+						}
 
 						account = (Preferences)accounts.elementAt(this.accountList.panel.selectedIndex);
 
