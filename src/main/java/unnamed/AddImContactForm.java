@@ -58,7 +58,7 @@ public final class AddImContactForm extends LayeredScreen {
 		for (int i = 0; i < group.length; i++) {
 			ContactGroup l = (ContactGroup)client.state.contacts.groups.elementAt(i);
 			if (l.type < 90) {
-				group[i] = l.name;
+				group[count1] = l.name;
 				count1++;
 			} 
 		}
