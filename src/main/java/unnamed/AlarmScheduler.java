@@ -17,6 +17,10 @@ public final class AlarmScheduler extends AbstractEventHandler {
      * Index 0 stays null, so the slot number 1 or 2 indexes the array directly.
      */
     private TimedEntry[] slots = new TimedEntry[3];
+    /**
+     * Alarm time last fired by the thread for each slot; index 0 is unused.
+     */
+    private long[] firedTimes = new long[3];
 
     public AlarmScheduler() {
         this.slots[0] = null;
@@ -55,11 +59,12 @@ public final class AlarmScheduler extends AbstractEventHandler {
                     // The alarm fires reminderMinutes before the start. For example, 15 minutes
                     // gives 900000 ms earlier.
                     long alarmTime = appointment.timestamp - appointment.reminderMinutes * 60 * 1000;
-                    // An appointment is kept if its alarm or its start is still ahead. If the
-                    // alarm has passed but the start has not, the slot time is in the past, and
-                    // the thread fires it at once.
+                    // An appointment is kept if its alarm or its start is still ahead and its
+                    // alarm is later than the last one fired in the slot. If the alarm has passed
+                    // but the start has not, the slot time is in the past, and the thread fires
+                    // it at once.
                     if (alarmTime >= currentTimeMillis || appointment.timestamp >= currentTimeMillis) {
-                        if (alarmTime < this.slots[subscriberId].time) {
+                        if (alarmTime > this.firedTimes[subscriberId] && alarmTime < this.slots[subscriberId].time) {
                             this.slots[subscriberId].time = alarmTime;
                             this.slots[subscriberId].entry = appointment;
                         }
@@ -88,6 +93,7 @@ public final class AlarmScheduler extends AbstractEventHandler {
                                 // The null check tells an empty slot apart from a due one.
                                 if (this.slots[i].time <= currentTimeMillis && this.slots[i].entry != null) {
                                     this.dispatcher.handleEvent(1093638, 1004, i, 0, this.slots[i].entry, null, null);
+                                    this.firedTimes[i] = this.slots[i].time;
                                     this.alarmDue = false;
                                     try {
                                         // Rescans so the slot holds the next alarm before the
@@ -152,6 +158,8 @@ public final class AlarmScheduler extends AbstractEventHandler {
                                         // so the whole slot is rescanned for a replacement.
                                         reschedule = true;
                                     } else if (alarmTime2 <= currentTimeMillis2 || appointment2.timestamp <= currentTimeMillis2) {
+                                        reschedule = true;
+                                    } else if (alarmTime2 > this.slots[subscriberId].time) {
                                         reschedule = true;
                                     } else if (alarmTime2 < this.slots[subscriberId].time) {
                                         this.slots[subscriberId].time = alarmTime2;
