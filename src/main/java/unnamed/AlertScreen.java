@@ -344,7 +344,7 @@ public final class AlertScreen extends LayeredScreen
       if ((paramBoolean2) || (localPreferences.getInt(2, 3) != 3))
       {
         // stay silent inside the quiet hours configured for today
-        if ((paramBoolean2) || (localPreferences.getBoolean(500, true)))
+        if ((!paramBoolean2) && (localPreferences.getBoolean(500, true)))
         {
           Calendar localCalendar = AppUtils2.getCurrentTime();
           // Day flags live at keys 501 to 507, one per weekday, Sunday first, since
