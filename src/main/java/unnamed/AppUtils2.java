@@ -61,8 +61,11 @@ public final class AppUtils2 {
         // The hour, minute and second fields are rewritten only when now is more than one second
         // away from the stored day start. The date fields are set elsewhere, by getToday.
         if (Math.abs(currentMillis - dayStartMillis) > 1000L) {
-            final long offset = currentMillis + zone.getRawOffset();
-            // Time of day in the zone's raw offset, without daylight saving. For example, 90061000
+            final Calendar local = Calendar.getInstance(zone);
+            local.setTime(new Date(currentMillis));
+            final long offset = currentMillis + zone.getOffset(1, local.get(1), local.get(2), local.get(5),
+                    local.get(7), (int)((currentMillis + zone.getRawOffset()) % 86400000L));
+            // Time of day in the zone's offset, including daylight saving. For example, 90061000
             // ms gives 3600000 + 61000 ms, which is 01:01:01.
             final long timeOfDay = offset % 86400000L;
             final int hours = (int)(timeOfDay / 3600000L);
@@ -242,7 +245,7 @@ public final class AppUtils2 {
             AppUtils2.sharedDate.setTime(timeMillis);
             AppUtils2.formatCalendar.setTime(AppUtils2.sharedDate);
             AppUtils2.sharedBuffer.setLength(0);
-            final int hour = AppUtils2.formatCalendar.get(11);
+            final int hour = AppUtils2.formatCalendar.get(10);
             AppUtils2.sharedBuffer.append(twoDigits((0 == hour) ? 12 : hour));
             AppUtils2.sharedBuffer.append(":");
             AppUtils2.sharedBuffer.append(twoDigits(AppUtils2.formatCalendar.get(12)));
