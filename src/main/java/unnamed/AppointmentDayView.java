@@ -304,6 +304,7 @@ public final class AppointmentDayView extends Screen
 		if (this.selectedDayIndex == this.calendar.selectedIndex)
 		{
 			this.init();
+			this.list.handleEvent(1049609, 0, 0, 0, null, null, null);
 		}
 		else
 		{
