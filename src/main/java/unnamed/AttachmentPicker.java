@@ -36,9 +36,9 @@ public final class AttachmentPicker extends LayeredScreen {
     attachMenu = new MenuItem("Select", new MenuItem[] {
       new MenuItem("OK", 1), new MenuItem("Add", 3), new MenuItem("Delete", 4)
     }, (byte) 0);
-    // Starts with attachMenu, which includes Delete; the key and pointer handler swaps to addMenu
-    // whenever row 0 is selected.
-    view.data = new MenuState(this, 3, "OK", 3, "Back", 2, attachMenu, 1);
+    // Starts with addMenu, since row 0 is selected; the key and pointer handler swaps to attachMenu
+    // whenever a later row is selected.
+    view.data = new MenuState(this, 3, "OK", 3, "Back", 2, addMenu, 1);
     background = view;
   }
 
@@ -209,12 +209,10 @@ public final class AttachmentPicker extends LayeredScreen {
           }
           case 4: {
             // List row selectedIndex is attachment selectedIndex-1 because row 0 is the add entry.
-            // The selection then moves back one row.
+            // The selection is then clamped to the rows left, and the menu follows it.
             attachments.removeElementAt(view.selectedIndex - 1);
             view.handleEvent(0x10040B, view.selectedIndex - 1, 0, 0, null, null, null);
-            if (attachments.size() == 0) {
-              view.data.setItems(addMenu);
-            }
+            view.data.setItems(view.selectedIndex > 0 ? attachMenu : addMenu);
             break;
           }
         }
@@ -237,14 +235,14 @@ public final class AttachmentPicker extends LayeredScreen {
             }
             Resources2.getObject("client3.oem");
             // A result of 0 rejects the file and shows a dialog instead of adding it. The menu
-            // still switches to attachMenu either way.
+            // then matches the selected row either way.
             if (MailActions.checkVersion(selectedFile.lastModified) == 0) {
               pushOverlay(DialogFactory.createDialog(owner, 2, 1, 0, 0,
                 this, null, "Attachment is not allowed as it has exceeded size limit"));
             } else {
               attachments.addElement(selectedFile);
             }
-            view.data.setItems(attachMenu);
+            view.data.setItems(view.selectedIndex > 0 ? attachMenu : addMenu);
             background = view;
             break;
           }
