@@ -9,6 +9,7 @@ public final class AutoScroller
   private boolean stopped;
   private boolean scrolling;
   private Object data;
+  private volatile int generation;
   private int speed;
   public Navigator target;
   private static int[] speeds = { 50, 75, 100 };
@@ -25,10 +26,11 @@ public final class AutoScroller
     }
     if (!scrolling) {
       speed = direction;
+      ++generation;
       this.data = null;
       scrolling = true;
       stopped = false;
-      AppUtils2.startThread(this, 0, null,
+      AppUtils2.startThread(this, generation, null,
           "accel");
     }
   }
@@ -50,7 +52,7 @@ public final class AutoScroller
 
     // repeat while the key is held, speeding up from 200 ms to 50 ms
     timeout = 200;
-    while (scrolling) {
+    while (scrolling && code == generation) {
       target.handleEvent(1093638, 5001, speed, 0,  data, null, null);
       AppUtils2.waitOn(target, timeout);
       // Waits run 200, 100, then 50 ms; timeout stays at 50 because it is below 100.
@@ -65,7 +67,7 @@ public final class AutoScroller
     // slow down after release unless stopped
     for (int ix = 0; ix < speeds.length; ++ix) {
       AppUtils2.waitOn(target, speeds[ix]);
-      if (stopped)
+      if (stopped || code != generation)
         return 0;
       target.handleEvent(1093638, 5001, speed, 0, data, null, null);
     }
