@@ -62,4 +62,8 @@ public final class ByteCountingOutputStream extends OutputStream {
     public final void flush() throws IOException {
         this.out.flush();
     }
+
+    public final void close() throws IOException {
+        this.out.close();
+    }
 }

@@ -157,4 +157,8 @@ extends OutputStream {
     public void flush() throws IOException {
         this.out.flush();
     }
+
+    public void close() throws IOException {
+        this.out.close();
+    }
 }
