@@ -65,6 +65,7 @@ public final class CallBackScreen extends LayeredScreen {
 				this.callerCountryCode)).countryName != null) {
 			this.form.items[0].text = ("Call Me (" + np.countryName + ")");
 			this.settings.putString(100, np.fullNumber);
+			this.settings.putInt(105, np.countryCode);
 		}
 
 		// The destination is only normalised when one was given, so an empty "Call To" field stays
@@ -230,8 +231,8 @@ public final class CallBackScreen extends LayeredScreen {
 						this.form.items[0].text = ("Call Me (" + np.countryName + ")");
 						this.settings
 								.putString(100, np.fullNumber);
-						// When a number is picked it replaces the stored caller country code,
-						// which is not the case for the initial load.
+						// When a number is picked it replaces the stored caller country code, as
+						// on the initial load.
 						this.settings.putInt(105,
 								np.countryCode);
 					} else {
