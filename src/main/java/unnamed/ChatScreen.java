@@ -328,8 +328,7 @@ public final class ChatScreen extends LayeredScreen implements EventHandler {
 		this.messageView.layout(this.bounds.width - 12);
 		this.chatView.setItems(new ListItem[this.messageView.anchors.size()]);
 		this.messageView.anchors.copyInto(this.chatView.items);
-		this.chatView.itemCount = 0;
-		this.chatView.selectedIndex = -1;
+		this.chatView.selectedIndex = this.chatView.itemCount == 0?-1:0;
 		this.chatView.contentHeight = this.messageView.totalHeight + Fonts.fontHeight;
 		// After reloading, the view is scrolled to the bottom so the newest message can be seen.
 		this.chatView.handleEvent(1049863, this.chatView.contentHeight, 0, 0, (Object)null, (Object)null, (Object)null);
