@@ -1124,6 +1124,8 @@ public final class ConnectionManager implements Navigator
 					Log.print("ringemail.Connection",
 							"disconnect; set connection info to null");
 				}
+				if (currentConnection != null)
+					closeConnection(final_offline_action_flag, currentConnection);
 				currentConnection = null;
 			}
 		}
