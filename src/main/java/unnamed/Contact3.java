@@ -77,7 +77,7 @@ public final class Contact3 implements Indexer {
 		Contact3 contact = (Contact3) object;
 		long diff;
 		switch(type) {
-		case 0: return 1 - getLowerText().compareTo(contact.getLowerText());
+		case 0: return contact.getLowerText().compareTo(getLowerText());
 		case 1: return (int) (contact.timestamp / 1000 - timestamp / 1000);
 		case 2:
 		case 3:
