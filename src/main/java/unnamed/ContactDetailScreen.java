@@ -37,7 +37,7 @@ public final class ContactDetailScreen
             painter.fillRect(0, 20 + Fonts.fontHeight + 8, bounds.width, 2 * Fonts.fontHeight + 4);
             painter.setColor(0);
             painter.setFont(Fonts.boldFont);
-            painter.drawShadowedText(Resources2.format("{0} {1} {2} {3} {4}", itemData.getStringOr(200, ""), itemData.getStringOr(204, "")), 4, 22 + Fonts.fontHeight + 8, bounds.width - 4, 0);
+            painter.drawShadowedText(Resources2.format("{0} {1}", itemData.getStringOr(200, ""), itemData.getStringOr(204, "")), 4, 22 + Fonts.fontHeight + 8, bounds.width - 4, 0);
             painter.setFont(Fonts.smallFont);
             painter.drawShadowedText(itemData.getStringOr(201, ""), 4, 22 + Fonts.fontHeight + Fonts.fontHeight + 8, bounds.width - 4, 0);
             editor.handleEvent(108, 0, 0, 0, painter, null, null);

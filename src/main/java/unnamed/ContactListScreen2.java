@@ -93,9 +93,8 @@ public final class ContactListScreen2
                 Painter painter;
                 (painter = (Painter)target).setColor(0xefefef);
                 painter.fillRect(0, 0, super.bounds.width, super.bounds.height);
-                // The pattern has five placeholders but only two arguments are passed, the first
-                // name (200) and the last name (204).
-                String title = Resources2.format("{0} {1} {2} {3} {4}", strings.getStringOr(200, ""), strings.getStringOr(204, ""));
+                // The first name (200) and the last name (204).
+                String title = Resources2.format("{0} {1}", strings.getStringOr(200, ""), strings.getStringOr(204, ""));
                 String subtitle = strings.getStringOr(201, "");
                 String jobTitle;
                 if (AppUtils2.isNotEmpty(jobTitle = strings.getString(203)))
