@@ -170,9 +170,12 @@ public final class ContactListPage extends LayeredScreen
 
 					case 1:
 					{
-						// Assumes a valid selectedIndex; an empty list throws here.
-						Contact2 entry = (Contact2) contacts.elementAt(menu.selectedIndex);
-						entry.selected = !entry.selected;
+						// Only a selectedIndex inside the list toggles a mark; an empty list does nothing.
+						if (menu.selectedIndex >= 0 && menu.selectedIndex < contacts.size())
+						{
+							Contact2 entry = (Contact2) contacts.elementAt(menu.selectedIndex);
+							entry.selected = !entry.selected;
+						}
 					}
 					break;
 
