@@ -87,8 +87,10 @@ public final class ContactScreen extends LayeredScreen {
         list.handleEvent(type, arg1, arg2, arg3, arg4, arg5, arg6);
 
 				// Remember the selected entry's flag, it decides which menu is shown
-        Contact2 entry = (Contact2) profile.recipients.elementAt(list.selectedIndex);
-        contactFlag = entry.bare;
+        if (list.selectedIndex >= 0 && list.selectedIndex < profile.recipients.size()) {
+          Contact2 entry = (Contact2) profile.recipients.elementAt(list.selectedIndex);
+          contactFlag = entry.bare;
+        }
         break;
       }
       
@@ -168,9 +170,19 @@ public final class ContactScreen extends LayeredScreen {
 
 					// Delete the currently selected address
           case 4: {
-            // Removing the entry does not move the list selection, so it can point past the end
-            // afterwards.
-            profile.recipients.removeElementAt(list.selectedIndex);
+            // After removing the entry the list is reloaded and the selection is kept within the
+            // remaining entries.
+            int selected = list.selectedIndex;
+            if (selected < 0 || selected >= profile.recipients.size()) {
+              break;
+            }
+            profile.recipients.removeElementAt(selected);
+            list.handleEvent(1049608, 0, 0, 0, null, null, null);
+            if (profile.recipients.size() > 0) {
+              selected = Math.min(selected, profile.recipients.size() - 1);
+              list.handleEvent(1049609, selected, 0, 0, null, null, null);
+              contactFlag = ((Contact2) profile.recipients.elementAt(selected)).bare;
+            }
             break;
           }
 
