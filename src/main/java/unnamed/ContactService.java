@@ -33,7 +33,7 @@ public final class ContactService implements ResponseHandler {
 	  buf.appendUtf8( "<csr" );
     XmlRequests.appendAttr( buf, "sid", listener.session.sid );
     XmlRequests.appendAttr( buf, "id", request.key );
-    XmlRequests.appendIntAttr( buf, "it", 1 );
+    XmlRequests.appendIntAttr( buf, "it", searchIn );
     XmlRequests.appendAttr( buf, "key", searchKey );
     XmlRequests.appendIntAttr( buf, "ws", 3 );
     
