@@ -39,6 +39,7 @@ public final class ContactsScreen extends ItemBrowserScreen {
                     importer.importContacts(this, 403);
 
                 } catch (Exception ex) {
+                    this.handleEvent(8193, this.resultId, 0, 0, null, null, null);
                     super.listener.handleEvent(
                             1093638, 68, arg1, 0,
                             ex, null, null);
