@@ -71,6 +71,8 @@ public class EditScreen
         this.constraints = constraints;
         this.min = min;
         this.max = max;
+        this.list = null;
+        this.dateField = null;
         this.textBox = new TextBox(title, null, maxSize, constraints);
         this.setText(this.oldValue);
         this.screen = this.textBox;
