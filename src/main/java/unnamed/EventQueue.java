@@ -46,11 +46,12 @@ public final class EventQueue
             return msg.extra;
         }
 
+        msg.flag = false;
         enqueue(msg);
         synchronized (msg) {
             // The flag is checked under the message lock, so a complete() arriving before the wait
             // is not missed.
-            if (!msg.flag) {
+            while (!msg.flag) {
                 Resources2.waitOn(msg, 0L);
             }
         }
