@@ -228,8 +228,8 @@ public final class FileBrowser
               LoadingDialog dlg = new LoadingDialog(owner, 1, "OK", "");
               dlg.initWithItems(0, 0, this, text, bolds, 2);
               // Only the DialogFactory dialog is shown; the LoadingDialog built above is never
-              // pushed.
-              pushOverlay(DialogFactory.createDialog(owner, 1, 3, 9, 0, this, text, bolds));
+              // pushed. Its one key, OK, sends command 0, which does nothing here.
+              pushOverlay(DialogFactory.createDialog(owner, 2, 1, 0, 0, this, null, text, null, bolds));
             } catch (Exception xe) {
               pushOverlay(DialogFactory.createDialog(owner, 2, 1, 0, 0, this, "Access denied, cannot open item"));
             } 
