@@ -91,8 +91,8 @@ public class FileIndex implements Persistable {
     }
 
     /**
-     * A node with null children writes no count, and readNodes would then misread whatever
-     * follows.
+     * A node with null children writes a count of zero, so readNodes loads it as an empty
+     * directory.
      */
     private void writeNodes(FileNode node, DataOutputStream out) {
         try {
@@ -110,6 +110,8 @@ public class FileIndex implements Persistable {
                         out.writeInt(n.recordId);
                     }
                 }
+            } else {
+                out.writeInt(0);
             }
         } catch (Throwable t) {
             throw rethrow(t);
