@@ -67,8 +67,9 @@ public final class FilePreview
           break;
         } 
         if (textContent != null) {
-          // Text is rewrapped to the full width here, while loading wraps it to width minus 10.
-          textLayout = TextWrapper.wrapText("", textContent, contentForm.bounds.width, Integer.MAX_VALUE, textLayout.lineEnds, textLayout);
+          // Text is rewrapped to width minus 10 here, the same as on loading.
+          textLayout = TextWrapper.wrapText("", textContent, contentForm.bounds.width - 10, Integer.MAX_VALUE, textLayout.lineEnds, textLayout);
+          contentForm.contentHeight = textLayout.lineCount * Fonts.fontHeight;
         }
 
         break;
@@ -106,10 +107,10 @@ public final class FilePreview
               textContent = null;
               caption = newPath.getFile();
               
-              // A name without a dot gives index -1, and substring(-1) throws
-              // StringIndexOutOfBoundsException; only IOException is caught.
+              // A name without a dot gives index -1 and an empty extension, which is not
+              // previewable.
               int idx = caption.lastIndexOf('.');
-              String ext = caption.substring(idx);
+              String ext = idx < 0 ? "" : caption.substring(idx);
 
               contentForm.scrollOffset = 0;
               if (".jpg".equals(ext) || ".png".equals(ext) || ".jpeg".equals(ext) || ".pjpeg".equals(ext) || ".gif".equals(ext)) {
