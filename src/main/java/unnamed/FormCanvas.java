@@ -385,7 +385,7 @@ public final class FormCanvas
                                                    items[i1].style,
                                                    new Integer(i2),
                                                    new Integer(flag), null);
-                            break;
+                            return super.handleEvent(code, i1, i2, i3, obj1, obj2, obj3);
                         }
                         if (items[i1].kind == 0) {
                             editor.startTextEdit(this, i1, items[i1].text,
@@ -459,7 +459,7 @@ public final class FormCanvas
                         break;
                 }
                 // Hands the prepared editor to the owner to be shown. This is reached for
-                // categories 0 and 1, except check boxes, which break out early.
+                // categories 0 and 1, except check boxes, which return early.
                 owner.handleEvent(0x000000CB, 0, 0, 0, editor, null, null);
                 break;
             }
