@@ -170,11 +170,15 @@ public final class GlobalSearchScreen extends LayeredScreen
 			case 8:
 				break;
 			case 1:
+				if(dat == null)
+				{
+					break;
+				}
 				detailScreen = new ItemDetailScreen(this.owner,this.contacts);
 				// The detail screen starts below the title band, the same top as the result list.
 				this.detailScreen.bounds.y = 20 + Fonts.fontHeight + 8;
 				this.detailScreen.handleEvent(301,this.owner.contentSize.width,this.owner.contentSize.height - this.detailScreen.bounds.y,0,null,null,null);
-				this.detailScreen.handleEvent(1093638,106,0,0,this.results.elementAt(this.resultList.selectedIndex),null,this);
+				this.detailScreen.handleEvent(1093638,106,0,0,dat,null,this);
 				// Becoming the background routes input to the detail screen until it reports back
 				// with 103.
 				this.background = this.detailScreen;
@@ -303,6 +307,10 @@ public final class GlobalSearchScreen extends LayeredScreen
 			{
 				// Builds a new entry from the selected match: the name goes under 200 and the
 				// email under 202, with a random id.
+				if(this.resultList.selectedIndex < 0 || this.results.size() <= 0)
+				{
+					break;
+				}
 				Preferences entry0 = (Preferences) this.results.elementAt(this.resultList.selectedIndex);
 				Preferences entry1 = new Preferences();
 				Contact3 appointment;
