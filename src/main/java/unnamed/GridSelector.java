@@ -83,6 +83,7 @@ public final class GridSelector extends CustomItem
                     // A step right past the last cell gives up focus; x has already been
                     // incremented at that point.
                     if (this.cursor.y * this.columns + this.cursor.x >= this.count) {
+                        this.cursor.x--;
                         this.focused = false;
                         break;
                     }
@@ -226,7 +227,7 @@ public final class GridSelector extends CustomItem
         // index snap it to 0,0.
         if ((n5 = n4 * this.columns + n3) >= this.count) {
             this.cursor.x = (this.count - 1) % this.columns;
-            this.cursor.y = this.count / this.columns;
+            this.cursor.y = (this.count - 1) / this.columns;
         }
         else if (n5 < 0) {
             this.cursor.x = 0;
