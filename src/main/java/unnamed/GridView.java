@@ -61,7 +61,7 @@ public final class GridView extends LayeredScreen
                     gridView2.scrollOffset = 0;
                 }
                 // This assignment overwrites the scroll bar adjustment of gridX made above.
-                gridView2.gridX = (gridView2.bounds.width - gridView.bounds.width) / 2;
+                gridView2.gridX = (gridView2.bounds.width - n5) / 2;
                 gridView2.top = gridView2.bounds.y;
                 return 0;
             }
@@ -206,14 +206,16 @@ public final class GridView extends LayeredScreen
                 // A release after a drag only ends the scroll; without a drag it picks the tapped
                 // item and sends its index with event 1049607.
                 if (!this.dragging) {
-                    final int n10;
-                    this.cursor.x = (n10 = point2.x - this.gridX) / this.cellSize.width;
-                    final int n11;
-                    this.cursor.y = (n11 = point2.y + this.scrollOffset) / this.itemSize.height;
-                    final int n12;
-                    if ((n12 = this.cursor.y * this.columns + this.cursor.x) >= 0 && n12 < this.count) {
-                        this.ensureVisible(this.cursor);
-                        this.listener.handleEvent(1049607, n12, 0, 0, null, null, null);
+                    final int n10 = point2.x - this.gridX;
+                    final int n11 = point2.y + this.scrollOffset;
+                    if (n10 >= 0 && n11 >= 0 && n10 / this.cellSize.width < this.columns) {
+                        final int n12 = (n11 / this.itemSize.height) * this.columns + n10 / this.cellSize.width;
+                        if (n12 < this.count) {
+                            this.cursor.x = n10 / this.cellSize.width;
+                            this.cursor.y = n11 / this.itemSize.height;
+                            this.ensureVisible(this.cursor);
+                            this.listener.handleEvent(1049607, n12, 0, 0, null, null, null);
+                        }
                     }
                 }
                 return 0;
