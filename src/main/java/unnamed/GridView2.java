@@ -117,9 +117,9 @@ public final class GridView2 extends Screen
 						}
 						else
 						{
-							// Read back with x as the column and y as the row
-							column = cursor.position.x;
-							row = cursor.position.y;
+							// Read back with x as the row and y as the column
+							row = cursor.position.x;
+							column = cursor.position.y;
 						}
 						cursorRow = row;
 						cursorColumn = column;
@@ -153,8 +153,8 @@ public final class GridView2 extends Screen
 						}
 						else
 						{
-							column = cursor.position.x;
-							row = cursor.position.y;
+							row = cursor.position.x;
+							column = cursor.position.y;
 						}
 						cursorRow = row;
 						cursorColumn = column;
@@ -190,8 +190,8 @@ public final class GridView2 extends Screen
 						}
 						else
 						{
-							column = cursor.position.x;
-							row = cursor.position.y;
+							row = cursor.position.x;
+							column = cursor.position.y;
 						}
 						cursorRow = row;
 						cursorColumn = column;
@@ -227,8 +227,8 @@ public final class GridView2 extends Screen
 						}
 						else
 						{
-							column = cursor.position.x;
-							row = cursor.position.y;
+							row = cursor.position.x;
+							column = cursor.position.y;
 						}
 						cursorRow = row;
 						cursorColumn = column;
@@ -279,7 +279,7 @@ public final class GridView2 extends Screen
 			case 1049346:
 			{
 				int top = Fonts.fontHeight + 2 + bounds.y;
-				Point local = ((Point) obj2).offsetBy(0, top);
+				Point local = ((Point) obj2).offsetBy(bounds.x, top);
 				// Divides by the cell size, so this needs layout event 1050371 to have run first
 				// with non-zero sizes.
 				int y = local.y / cellHeight;
