@@ -313,9 +313,10 @@ import javax.microedition.lcdui.Graphics;
 					} else {
 						conn = this.imServices.slots[this.mainList.model.selected];
 						ImClient client = (ImClient) Resources2.getObject("ext.im");
-						// conn is not null-checked here; the sign-in entries only appear in menus
-						// for a configured slot.
-						client.requestConnect(conn.index, param2);
+						// An empty slot has no connection, so no request is sent for it.
+						if (conn != null) {
+							client.requestConnect(conn.index, param2);
+						}
 					}
 					this.background =  this.mainList;
 				}
@@ -346,7 +347,9 @@ import javax.microedition.lcdui.Graphics;
 				} else {
 					data.rootItems = menus[0];
 				}
-				((ImClient) Resources2.getObject("ext.im")).requestConnect(conn.index, 1);
+				if (conn != null) {
+					((ImClient) Resources2.getObject("ext.im")).requestConnect(conn.index, 1);
+				}
 				this.background = this.mainList;
 				break;
 			case 10:
