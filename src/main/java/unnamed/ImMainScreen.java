@@ -261,7 +261,7 @@ public final class ImMainScreen extends LayeredScreen
 				String address = null;
 				Object contact=roster.queryValue(105,null);
 				
-				if ( ! ( contact instanceof ContactGroup ) )
+				if ( contact instanceof Channel )
 				{
 					Channel channel = (Channel)contact;
 					
@@ -304,7 +304,7 @@ public final class ImMainScreen extends LayeredScreen
 				{
 					listener.pushOverlay( DialogFactory.createDialog( owner,2,1,0,0,this,"Info","Group delete is not allowed" ) );
 				}
-				else
+				else if ( contact != null )
 				{
 					listener.pushOverlay(DialogFactory
 						.createDialog(
@@ -364,7 +364,7 @@ public final class ImMainScreen extends LayeredScreen
 				Object current=roster.queryValue(105,null);
 				// An explicit contact in o1 overrides the roster selection.
 				if ( o1 != null ) current=o1;
-				if ( ! ( current instanceof ContactGroup ) )
+				if ( current instanceof Channel )
 				{
 					listener.handleEvent(1093638,1123, 0,0,current,null,null);
 				}
@@ -422,6 +422,7 @@ public final class ImMainScreen extends LayeredScreen
         	  this.data.rootItems.create();
         	  
               this.data.rootItems.childrenCopy[3].childrenCopy[1].visible= ( o1 instanceof Channel );
+              this.data.rootItems.childrenCopy[3].childrenCopy[2].visible= false;
               if ( o1 instanceof Channel )
               {
             	  Channel channel=(Channel)o1;
