@@ -56,9 +56,8 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
          int count = reader.readIntAttr("ct", 0);
          PendingRequest request;
          // Removes the pending request before it is used; if the id is unknown, request is null
-         // and reading payload throws a NullPointerException, so the null check below never guards
-         // that case.
-         SettingsStore2 store = (SettingsStore2)(request = (PendingRequest)PendingRequest.pending.remove(requestId)).payload;
+         // and the items are read without being stored.
+         SettingsStore2 store = (request = (PendingRequest)PendingRequest.pending.remove(requestId)) != null ? (SettingsStore2)request.payload : null;
          reader.nextTag();
 
          for(int item = 0; item < count; ++item) {
@@ -69,7 +68,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
             int slot;
             // slotIndexOf returns -1 for account types with no settings slot; such items are
             // consumed without being stored.
-            if ((slot = SettingsStore2.slotIndexOf(type = AppUtils2.parseInt(reader.readTagText("type"), 0))) == -1) {
+            if (store == null || (slot = SettingsStore2.slotIndexOf(type = AppUtils2.parseInt(reader.readTagText("type"), 0))) == -1) {
                // unsupported account type: skip to the end of this item
                boolean itemEnd = false;
 
@@ -416,10 +415,8 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
       // another batch.
       int more = reader.readIntAttr("mr", -1);
       reader.readIntAttr("act", 0);
-      // An empty batch returns without sending the siru acknowledgement.
-      if (count == 0) {
-         return;
-      } else {
+      // An empty batch is handled like any other and is acknowledged below.
+      {
          String syncId;
          if ((syncId = reader.readAttr("syncid")) == null) {
             syncId = "";
@@ -427,8 +424,15 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
 
          System.out.println("syncid = " + syncId);
          PendingRequest request;
-         // An unknown request id makes request null, and this dereference throws.
-         ContactList contacts = (ContactList)(request = (PendingRequest)PendingRequest.pending.remove(requestId)).payload;
+         // An unknown request id has no contact list to update; the update is only acknowledged.
+         if ((request = (PendingRequest)PendingRequest.pending.remove(requestId)) == null) {
+            GrowableOutputStream writer;
+            (writer = XmlRequests.newWriter()).appendUtf8("<siru id=\"").appendUtf8(requestId).appendUtf8("\"/>");
+            this.connection.state.queuePacket(writer);
+            return;
+         }
+
+         ContactList contacts = (ContactList)request.payload;
          reader.nextTag();
          boolean changed = false;
          ConnectionSettings settings = null;
@@ -450,7 +454,9 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
                if (contact != null) {
                   contacts.contactsById.remove(ContactList.makeKey(contact.type, contact.address));
                   contacts.contacts.removeElement(contact);
-                  contact.group.removeItem(contact);
+                  if (contact.group != null) {
+                     contact.group.removeItem(contact);
+                  }
                }
             } else {
                if (contact == null) {
@@ -531,7 +537,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
 
          request.payload = syncId;
          contacts.ownName = syncId;
-         // count is non-zero at this point, so this notification is never sent.
+         // An empty batch notifies the sink with the changed flag.
          if (count == 0) {
             AppMidlet2.getInstance().handle(new Message3(request.sink, 1093638, request.params[0], changed ? 1 : 0, 0, (Object)null, (Object)null, (Object)null));
          }
