@@ -144,12 +144,13 @@ import javax.microedition.lcdui.Graphics;
 			case 3:
 				// Refresh with a new settings object: rebuild the menu and the text, then lay out
 				// again so the scroll range matches.
-				this.service = (ConnectionSettings) eventSource; 
-				if (service != null) {
+				if (eventSource != null) {
+					this.service = (ConnectionSettings) eventSource; 
 					this.data.rootItems = service.state == 1 ? menus[3] : 
 						service.getInt(51, 0) > 0 ? menus[2] : menus[1];
 				} else {
 					this.data.rootItems = menus[0];
+					return 0;
 				}
 				String status;
 				if (this.service.state == 1 && this.service.getInt(50, 0) != this.service.getInt(51, 0)) {
