@@ -148,9 +148,9 @@ public final class ItemDetailScreen extends Screen
 				{
 					this.itemList.handleEvent(eventType,arg1,arg2,arg3,data1,data2,data3);
 					// The menu follows the selected row's type: 101 gets email actions, 100 and
-					// 102 phone actions, others only copy. This indexes by selectedIndex, so it
-					// relies on a valid selection.
-					switch (itemTypes[this.itemList.selectedIndex])
+					// 102 phone actions, others only copy. Without a valid selection only copy
+					// is offered.
+					switch (this.itemList.selectedIndex >= 0 && this.itemList.selectedIndex < this.itemCount ? itemTypes[this.itemList.selectedIndex] : 0)
 					{
 					case 101:
 						this.data.setItems(this.emailOptions);
@@ -259,6 +259,10 @@ public final class ItemDetailScreen extends Screen
 						this.returnScreen.handleEvent(1093638,135,0,0,null,null,null);
 						break;
 					case 14:
+						if (itemList.selectedIndex < 0 || itemList.selectedIndex >= itemCount)
+						{
+							break;
+						}
 						if (itemTypes[itemList.selectedIndex] == 13)
 						{
 							editing = true;
