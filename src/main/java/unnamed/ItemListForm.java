@@ -155,9 +155,9 @@ public class ItemListForm extends Screen
 								list.handleEvent(1049609, 0, 0, 0, null, null, null);
 							break;
 							case 2:
-								// This uses the item count as a row index, ignoring the search row
-								// offset.
-								list.handleEvent(1049609, items.size() - 1, 0, 0, null, null, null);
+								// The last item's row includes the search row offset when the list is
+								// unfiltered.
+								list.handleEvent(1049609, items.size() - 1 + (filtered ? 0 : 1), 0, 0, null, null, null);
 							break;
 						}
 					break;
