@@ -39,21 +39,26 @@ public final class JsrFileSystem implements FileSystem {
             this.connection = openConnection(file.path, 1);
             // Reading a missing file creates it first, so it reads back as empty.
             if (!connection.exists()) {
+                this.connection = openConnection(file.path, Connector.READ_WRITE);
                 this.connection.create();
             }
             InputStream is = connection.openInputStream();
-            // Opens a second connection for the size hint, which replaces the shared one mid-read.
-            GrowableOutputStream os = new GrowableOutputStream((int) getSize(file));
-            byte[] _buf = new byte[1024];
-            while (true) {
-                int n = is.read(_buf);
-                if (n == -1) {
-                    break;
+            try {
+                // Opens a second connection for the size hint, which replaces the shared one mid-read.
+                GrowableOutputStream os = new GrowableOutputStream((int) getSize(file));
+                byte[] _buf = new byte[1024];
+                while (true) {
+                    int n = is.read(_buf);
+                    if (n == -1) {
+                        break;
+                    }
+                    os.write(_buf, 0, n);
+                    continue;
                 }
-                os.write(_buf, 0, n);
-                continue;
+                return os.toByteArray();
+            } finally {
+                is.close();
             }
-            return os.toByteArray();
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -140,7 +145,7 @@ public final class JsrFileSystem implements FileSystem {
         OutputStream out;
         try {
             this.connection = openConnection(file.path, Connector.READ_WRITE);
-            if (!connection.canWrite()) {
+            if (connection.exists() && !connection.canWrite()) {
                 return false;
             }
             if (!connection.exists()) {
@@ -164,8 +169,8 @@ public final class JsrFileSystem implements FileSystem {
                 this.connection.create();
             }
             out = this.connection.openOutputStream();
-            // The write always starts at index 0, whatever the offset.
-            out.write(data, 0, length);
+            // The write starts at the given offset.
+            out.write(data, offset, length);
             out.close();
             return true;
         } catch (Throwable t) {
