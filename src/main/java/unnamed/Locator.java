@@ -52,7 +52,7 @@ final public class Locator extends AbstractEventHandler {
 	} // startTransfer
 	
 	/**
-	 * The transfer argument only rides in the message; case 10007 flags whatever is current.
+	 * The transfer argument rides in the message; case 10007 flags that transfer.
 	 * pendingState is the event id later reported to the owner when the send step sees the flag.
 	 */
 	public final void cancelTransfer( Sorter transfer, int pendingState ) {
@@ -130,10 +130,12 @@ final public class Locator extends AbstractEventHandler {
 			// connect already posted still runs.
 			case 10007: { // cancel
 			
-				if( current != null ) {
+				Sorter transfer = (Sorter)arg2;
 				
-				   current.pendingState = arg0;
-				   current.cancelled = true;				
+				if( transfer != null ) {
+				
+				   transfer.pendingState = arg0;
+				   transfer.cancelled = true;				
 					
 				} // if
 				
@@ -183,13 +185,19 @@ final public class Locator extends AbstractEventHandler {
 										
 						// The status must be read before the body; a redirect posts a new connect
 						// with the Location url.
+						String url = current.url;
+						
 						readResponse();												
 						
-						current.buffer = new GrowableOutputStream( 1024, 10240 );
-						current.input = current.connection.openInputStream();
+						if( current.url == url ) {
 						
-						events.postWorker( new Message3( this, 1093638, 10004,
-						                                         0, 0, null, null, null ) );
+							current.buffer = new GrowableOutputStream( 1024, 10240 );
+							current.input = current.connection.openInputStream();
+							
+							events.postWorker( new Message3( this, 1093638, 10004,
+							                                         0, 0, null, null, null ) );
+							
+						} // if
 						
 					} // if
 					
@@ -235,15 +243,21 @@ final public class Locator extends AbstractEventHandler {
 							// After the last byte the same Sorter switches to receiving: a fresh
 							// buffer, state 2, and the response read from this connection.
 							current.output.flush();							
-							current.buffer = new GrowableOutputStream( 1024, 10240 );							
 							current.state = 2; // receiving
+							
+							String url = current.url;
 							
 							readResponse();
 							
-						    current.input = current.connection.openInputStream();
+							if( current.url == url ) {
 							
-							events.postWorker( new Message3( this, 1093638, 10004,
-							                                         0, 0, null, null, null ) );
+								current.buffer = new GrowableOutputStream( 1024, 10240 );							
+							    current.input = current.connection.openInputStream();
+								
+								events.postWorker( new Message3( this, 1093638, 10004,
+								                                         0, 0, null, null, null ) );
+								
+							} // if
 							
 						} // if
 												
@@ -286,6 +300,10 @@ final public class Locator extends AbstractEventHandler {
 						if( read == -1 ) {
 							
 							current.buffer.largeBuffer = null;
+							
+							try { current.input.close(); } catch( IOException ce ) { }
+							try { if( current.output != null ) current.output.close(); } catch( IOException ce ) { }
+							Resources2.closeQuietly( current.connection );
 							
 							current.owner.handleEvent( 1093638, current.startEvent,
 							                                    current.eventId, 0, current, current.tag, null );
@@ -391,8 +409,8 @@ final public class Locator extends AbstractEventHandler {
 		Sorter transfer = current;
 		current = null;
 		
-		Resources2.closeQuietly( transfer.input );
-		Resources2.closeQuietly( transfer.output );
+		try { if( transfer.input != null ) transfer.input.close(); } catch( IOException ce ) { }
+		try { if( transfer.output != null ) transfer.output.close(); } catch( IOException ce ) { }
 		Resources2.closeQuietly( transfer.connection );
 		
 		transfer.buffer = null;
