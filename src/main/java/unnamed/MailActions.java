@@ -117,7 +117,7 @@ public final class MailActions {
 	       // The icon strip uses 16 px cells, and index << 4 selects the cell. For example, mode 1
 	       // with state 1 gives cell 3 at x 48. The icon is centred vertically in the row.
 	       painter.drawRegion(iconImage, index << 4, 0, 16, 16,
-	           0, 6, rowHeight - (itemHeight - 16) / 2, 20);
+	           0, 6, rowHeight + (itemHeight - 16) / 2, 20);
 	       int level = folderInfo.priority;
 	       // Priorities below 2 add a second icon from cell 4 or 5, centred in the next row.
 	       if (level < 2) {
