@@ -19,6 +19,7 @@ public final class MailListCanvas
   private FlickTracker flickTracker;
   private int pressY;
   private int scrollStart;
+  private boolean flickStarted;
   private AutoScroller autoScroller;
 
   public MailListCanvas(MainCanvas app) {
@@ -80,7 +81,7 @@ public final class MailListCanvas
 
         // draw scrollbar
         extent = model.totalSize(itemMetrics);
-        if (extent > bounds.height || model.count > 0) {
+        if (extent > bounds.height && model.count > 0) {
           int thumbSize = Math.max(30, bounds.height * bounds.height / extent);
           // Maps the scroll offset onto the free track. For example, height 200, thumb 50 and
           // extent 800 give offset 300 * 150 / 600 = 75.
@@ -106,6 +107,7 @@ public final class MailListCanvas
       case 1049345: {
         pt = (Point) param2;
         flickTracker.startTouch(pt);
+        flickStarted = false;
         System.currentTimeMillis();
         flickTracker.startPoint.x = pt.x;
         flickTracker.startPoint.y = pt.y;
@@ -122,9 +124,12 @@ public final class MailListCanvas
         break; }
       case 1049347: {
         pt = (Point) param2;
-        flickTracker.startTouch(pt);
-        AppUtils2.startThread(flickTracker, 1,
-            pt, "flick");
+        if (!flickStarted) {
+          flickStarted = true;
+          flickTracker.startTouch(pt);
+          AppUtils2.startThread(flickTracker, 1,
+              pt, "flick");
+        }
         // Content moves against the finger: dragging up by 30 px raises the offset by 30.
         model.setOffset(scrollStart + (pressY - pt.y), itemMetrics);
         ((Canvas) super.owner).repaint();
