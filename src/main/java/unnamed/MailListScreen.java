@@ -712,9 +712,10 @@ public final class MailListScreen extends LayeredScreen {
             break;
 
           case 3000:
-            // Slot 0 of folderIds is the folder picked from the menu; it is reloaded only if
-            // folderIndex is 0.
+            // Slot 0 of folderIds is the folder picked from the menu; picking it makes slot 0 the
+            // current one.
             folderIds[0] = h;
+            folderIndex = 0;
             loadFolder(0, null, folderIds[folderIndex]);
             break;
 
