@@ -566,8 +566,9 @@ public final class MainCanvas
             }
             case 1:
             {
-              this.handleRepeat();
-              this.repaint();
+              Display.getDisplay(AppMidlet2.getInstance())
+                      .callSerially(
+                              new ActionTask(this, 2, 1, null));
               break events;
             }
           }
@@ -627,7 +628,7 @@ public final class MainCanvas
             {
               // Overwrites the id the Screen constructor assigned with this canvas's own counter,
               // which starts at 0.
-              this.popup.id = this.idCounter++;
+              this.popup.id = ++this.idCounter;
               this.popup.handleEvent(301, this.screenSize.width,
                       this.screenSize.height, 0, null, null, null);
             }
