@@ -168,10 +168,9 @@ public final class MediaRequestHandler implements ResponseHandler {
                 break;
         }
         record = new MessageRecord(0, n, pe, 201006, 201012, 0);
-        // record.param4 still holds its constructor value at this point, before the chunk index is
-        // assigned.
-        pe.tiers[record.param4] = 1;
+        // record.param4 is assigned the chunk index before its tier slot is marked busy.
         record.param4 = index;
+        pe.tiers[record.param4] = 1;
         pending.put(record.key, record);
 
         String resultCode = "txt";
