@@ -44,8 +44,8 @@ public final class MessageComposer
     AppMidlet2 mid = AppMidlet2.getInstance();
 
     this.smileyTrie = new CharTrie();
-    // Every variant is lowercased before insertion, while translateSmileys matches the raw input,
-    // so uppercase input letters never match.
+    // Every variant is lowercased before insertion, and translateSmileys lowercases each input
+    // character before lookup.
     int i = 0; for (int n = smileyTable.length; i < n; i++) {
       int j = 0; for (int m = smileyTable[i].length; j < m; j++) {
         String smiley = smileyTable[i][j].toLowerCase();
@@ -211,14 +211,14 @@ public final class MessageComposer
     int n = text.length;
     try {
       while (i < n) {
-        CharTrie node = smileyTrie.findChild(text[i]);
+        CharTrie node = smileyTrie.findChild(Character.toLowerCase(text[i]));
         if (node != null) {
           int offset = 0;
           // follow the trie as far as the text keeps matching
           while (true) {
             offset++;
             CharTrie ln;
-            if (i + offset >= n || null == (ln = node.findChild(text[i + offset]))) {
+            if (i + offset >= n || null == (ln = node.findChild(Character.toLowerCase(text[i + offset])))) {
               break;
             }
             node = ln;
