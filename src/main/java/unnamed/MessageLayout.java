@@ -396,8 +396,11 @@ public final class MessageLayout {
         }
         this.links = new Event[vector.size()];
         vector.copyInto(this.links);
-        // The first link starts out selected. This assumes at least one non-empty entry survived
-        // the filter above.
+        // The first link starts out selected. If no non-empty entry survived the filter above,
+        // there are no links.
+        if (this.links.length == 0) {
+            return new Vector();
+        }
         this.links[0].repeat = true;
         final Vector spans;
         this.linkCount = (spans = TextWrapper.layoutSpans(textWrapper, this.links, alertHandle.bodyText, 0)).size();
