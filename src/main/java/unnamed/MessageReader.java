@@ -105,7 +105,7 @@ public final class MessageReader extends LayeredScreen {
                     event3.repeat = true;
                 }
                 final Event event4;
-                if ((event4 = (Event)this.list.items[selectedIndex].data) != null) {
+                if (selectedIndex != -1 && (event4 = (Event)this.list.items[selectedIndex].data) != null) {
                     event4.repeat = false;
                     break;
                 }
@@ -234,9 +234,9 @@ public final class MessageReader extends LayeredScreen {
                         this.painter = new MessageLayout(this.list);
                         this.painter.setMessage(this.message);
                         this.painter.layoutMessage(this.bounds.width - 10, super.owner.contentSize.height - 20);
-                        this.list.selectedIndex = Math.max(selectedIndex3 - 1, this.list.items.length - 1);
+                        this.list.selectedIndex = Math.min(selectedIndex3, this.list.items.length - 1);
                         final Event event5;
-                        if ((event5 = (Event)this.list.items[this.list.selectedIndex].data) != null) {
+                        if (this.list.selectedIndex != -1 && (event5 = (Event)this.list.items[this.list.selectedIndex].data) != null) {
                             event5.repeat = true;
                         }
                         this.list.handleEvent(1049863, scrollOffset3, 0, 0, null, null, null);
@@ -246,6 +246,7 @@ public final class MessageReader extends LayeredScreen {
                     // Result from the contact form. The record is saved only for result 1 of
                     // action 1. The form overlay is then closed in every case.
                     case 104: {
+                        boolean added = false;
                         if (selectedIndex == 1 && n2 == 1) {
                             final Contact3 appointment2 = (Contact3)o;
                             final Preferences preferences;
@@ -262,6 +263,7 @@ public final class MessageReader extends LayeredScreen {
                                 instance2.loadSummaries(0);
                                 instance2.loadRecords(1, 0, 8);
                                 instance2.getSummaries(0, 8);
+                                added = true;
                             }
                             catch (Exception ex2) {
                                 ex2.printStackTrace();
@@ -270,7 +272,7 @@ public final class MessageReader extends LayeredScreen {
                         }
                         this.handleEvent(8193, this.pendingContact, 0, 0, o3, null, null);
                         this.pendingContact = 0;
-                        if (n2 == 1) {
+                        if (added) {
                             this.pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, "Contact added successfully"));
                             break;
                         }
