@@ -52,8 +52,8 @@ public final class NoteViewScreen extends ItemMenuForm
 					this.deleteCommand = TextWrapper.wrapText("",this.subtitle,wrapWidth,Integer.MAX_VALUE,null,this.deleteCommand);
 					this.pendingState = 0;
 					this.list.handleEvent(301,this.bounds.width,this.bounds.height,0,null,null,null);
-					// Content height is the header band plus one font height per wrapped line.
-					this.list.contentHeight = this.pendingState + this.deleteCommand.lineCount * Fonts.fontHeight;
+					// Content height is the header band and header line plus one font height per wrapped line.
+					this.list.contentHeight = this.pendingState + Fonts.fontHeight + this.deleteCommand.lineCount * Fonts.fontHeight;
 					this.list.handleEvent(1049863,0,0,0,null,null,null);
 				}
 				else
