@@ -29,7 +29,7 @@ public class PimContactImporter implements ContactImporter
 				contactStore.putInt(3, 1);
 				if(contacts.isSupportedField(Contact.NAME))
 				{
-					String[] names = ((PIMItem)contact).getStringArray(Contact.NAME, 0);
+					String[] names = ((PIMItem)contact).countValues(Contact.NAME) > 0 ? ((PIMItem)contact).getStringArray(Contact.NAME, 0) : new String[0];
 					contactStore.putString(200, stringOrEmpty(names, Contact.NAME_GIVEN));
 					contactStore.putString(204, stringOrEmpty(names, Contact.NAME_FAMILY));
 				}
