@@ -401,13 +401,13 @@ int found = 0;
 Contact3 appointment;
 // The list is held under flag 8 only for the search and then released, unless another holder keeps
 // it.
-acquire(n2, n3, 8);
-for (int j = 0; j < this.records[n2][n3].size(); j++) {
-appointment = (Contact3) this.records[n2][n3].elementAt(j);
+acquire(n2 >> 8, n2 & 0xFF, 8);
+for (int j = 0; j < this.records[n2 >> 8][n2 & 0xFF].size(); j++) {
+appointment = (Contact3) this.records[n2 >> 8][n2 & 0xFF].elementAt(j);
 if (appointment.detail.equals(o1))
 found = 1;
 }
-release(n2, n3, 8);
+release(n2 >> 8, n2 & 0xFF, 8);
 result = found;
 break;
 }
