@@ -550,6 +550,7 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
               if (state.pendingItems == null) {
                 if (state.typeIndex < state.typeCount) {
                   state.pendingItems = locator.getSummaries(state.types[state.typeIndex], 2);
+                  state.index = 0;
                   state.currentType = state.types[state.typeIndex];
                   state.typeIndex++;
                   // Rounds up the batch count. For example, 25 items with a batch size of 10 gives
@@ -647,18 +648,17 @@ public final class PimSyncHandler extends AbstractEventHandler implements Respon
                   state.pendingItems = null;
                 }
               }
-              if (state.typeIndex < state.typeCount) {
-                if (handler.client.engine.getProfile().enabled) {
-                  handler.worker.recycleMessage(new Message3(handler, 1093638,
-                                                             MSG_READY, 0, 0, state, null, null));
-                  return 0;
-                }
-                handler.worker.recycleMessage(new Message3(handler.callbackTarget, 1093638,
-                                                           handler.closeCode, 0, 0, null, null, null));
-                handler.worker.recycleMessage(new Message3(handler.callbackTarget, 1093638,
-                                                           handler.wakeCode, 0, 0, null, null, null));
-                handler.callbackTarget.handleEvent(1093638, handler.idleCode, 0, 0, null, null, null);
+              // The next step sends the next batch, loads the next type, or finishes.
+              if (handler.client.engine.getProfile().enabled) {
+                handler.worker.recycleMessage(new Message3(handler, 1093638,
+                                                           MSG_READY, 0, 0, state, null, null));
+                return 0;
               }
+              handler.worker.recycleMessage(new Message3(handler.callbackTarget, 1093638,
+                                                         handler.closeCode, 0, 0, null, null, null));
+              handler.worker.recycleMessage(new Message3(handler.callbackTarget, 1093638,
+                                                         handler.wakeCode, 0, 0, null, null, null));
+              handler.callbackTarget.handleEvent(1093638, handler.idleCode, 0, 0, null, null, null);
             } catch (RuntimeException e) {
               AppUtils2.storeString(100, "Database has problem");
             } catch (Exception e) {
