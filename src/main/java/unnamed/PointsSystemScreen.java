@@ -69,7 +69,7 @@ public final class PointsSystemScreen extends LayeredScreen {
                     case 2:
                         // reply has the form "balance|expiry"
                         String str2 = (String) data;
-                        if (str2 != null && str2.length() > 0) {
+                        if (str2 != null && str2.indexOf(124) >= 0) {
                             // The reply must contain '|' (char 124). For "1200|x" the balance is
                             // "1200" and the expiry is "x".
                             int index = str2.indexOf(124);
