@@ -22,17 +22,18 @@ public final class QuicktextListForm extends LayeredScreen {
         } catch (Exception e) {        	
         }
 
-        items = new ListStore(store.texts.length);
+        String[] texts = (store != null && store.texts != null) ? store.texts : new String[0];
+        items = new ListStore(texts.length);
         
-        for (int i = 0; i < store.texts.length; i++) {
-        	items.addElement(store.texts[i]);
+        for (int i = 0; i < texts.length; i++) {
+        	items.addElement(texts[i]);
         }
 
 
         list = new MailListCanvas(mainCanvas);
         list.eventSink = this;
 
-        list.model.setCount(store.texts.length);
+        list.model.setCount(texts.length);
         list.itemMetrics.unitSize = Math.max(16,
                 (Fonts.fontHeight)) + (3 << 1);
         list.itemMetrics.lastUnitSize = list.itemMetrics.unitSize;
@@ -79,6 +80,9 @@ public final class QuicktextListForm extends LayeredScreen {
         case 1093635:
             switch (subEventCode) {
             case 5:
+            	if (items.size() == 0) {
+            		break;
+            	}
             	EditScreen edit = new EditScreen(super.owner); 
             	
             	// The edit result returns as event 1050626 with subcode 7, replacing the selected
@@ -103,6 +107,9 @@ public final class QuicktextListForm extends LayeredScreen {
             	
             case 9:
             	
+            	if (items.size() == 0) {
+            		break;
+            	}
             	items.removeElementAt(list.model.selected);
             	
 				try {
