@@ -30,7 +30,7 @@ public final class RecentContactsForm extends LayeredScreen {
     
     super.background = this.listView;
     
-    // If loading fails, contacts stays null and the first paint or row count will throw.
+    // If loading fails, contacts starts as an empty list.
     try {
       ContactStore2 store = ContactStore2.getInstance();
       
@@ -38,6 +38,7 @@ public final class RecentContactsForm extends LayeredScreen {
       contacts = store.getRecents();
     } catch (Exception e) {
       e.printStackTrace();
+      contacts = new Vector();
     }
   } //RecentContactsForm
   
@@ -126,6 +127,7 @@ public final class RecentContactsForm extends LayeredScreen {
           }
           
           case 5 : {
+            if (this.contacts.size() == 0) break;
             Contact2 selectedContact = (Contact2)this.contacts.elementAt(this.listView.selectedIndex);
             // Close this screen before passing the selected phone to command 101.
             this.owner.handleEvent(1093638, 407, 0, 0, null, null, null);
@@ -134,6 +136,7 @@ public final class RecentContactsForm extends LayeredScreen {
           }
           
           case 6 : {
+            if (this.contacts.size() == 0) break;
             Contact2 selectedContact = (Contact2)this.contacts.elementAt(this.listView.selectedIndex);
             Preferences settings = new Preferences();
             Contact3 message = new Contact3();
