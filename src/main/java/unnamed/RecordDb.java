@@ -52,6 +52,12 @@ public final class RecordDb {
         }
 
         self = this;
+        if (this.buffer == null) {
+            this.data = new byte[128];
+            this.input = new DataInputStream(new ByteArrayInputStream(this.data));
+            this.buffer = new GrowableOutputStream(128);
+            this.output = new DataOutputStream(this.buffer);
+        }
         try {
             // Creates the store if it is missing, private to this suite, and writable.
             this.store = RecordStore.openRecordStore(name, true, RecordStore.AUTHMODE_PRIVATE, true);
