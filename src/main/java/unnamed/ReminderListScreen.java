@@ -308,6 +308,8 @@ public final class ReminderListScreen extends LayeredScreen implements Comparato
                                 instance4.getSummaries(appointment7.type, 4);
                                 instance4.replaceRecord(appointment7.type, appointment7.kind, appointment7.uuid, appointment7, preferences3);
                                 instance4.sortRecords(appointment7.type, appointment7.kind);
+                                instance4.loadSummaries(appointment7.type);
+                                instance4.saveSummary(1, appointment7.type);
                                 this.editScreen.handleEvent(1093638, 106, 0, 0, appointment7, preferences3, null);
                             }
                         } catch (Exception ex) {
