@@ -9,6 +9,7 @@ import java.io.IOException;
 public final class RmsFileSystem implements FileSystem {
 
     private FileIndex index = new FileIndex(this);
+    private boolean loaded;
     private static RmsFileSystem instance;
 
     public static RmsFileSystem getInstance() {
@@ -20,7 +21,7 @@ public final class RmsFileSystem implements FileSystem {
 
     /**
      * Loads the saved tree, or saves the empty root when the store was just created; store or I/O
-     * failures are only printed, leaving an empty tree.
+     * failures are only printed, leaving an empty tree that is never saved.
      */
     public RmsFileSystem() {
         RecordDb db;
@@ -35,6 +36,7 @@ public final class RmsFileSystem implements FileSystem {
                 db.loadFrom(1, index);
             }
             db.close();
+            this.loaded = true;
         } catch (Exception rsex) {
             // RecordDb passes store failures on unchecked
             rsex.printStackTrace();
@@ -236,16 +238,20 @@ public final class RmsFileSystem implements FileSystem {
     }
 
     /**
-     * Rewrites record 1 with the full index after every change; failures are only printed, so
-     * callers never see them.
+     * Rewrites record 1 with the full index after every change; failures are passed on unchecked,
+     * so callers see them.
      */
     private void save() {
+        if (!this.loaded) {
+            throw new RuntimeException("cfs-cd not loaded");
+        }
         RecordDb rd = new RecordDb();
         try {
             rd.open("cfs-cd");
             rd.saveTo(1, this.index);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex.toString());
         } finally {
             rd.close();
         }
