@@ -327,6 +327,9 @@ public final class RosterScreen extends LayeredScreen {
 					if (contacts.filterActive) {
 						return 0;
 					}
+					if (contacts.visibleItems.size() == 0) {
+						return 0;
+					}
 					int collapseIdx = listScroll.selected;
 					Object collapseItem;
 					if ((collapseItem = contacts.visibleItems.elementAt(collapseIdx)) instanceof ContactGroup) {
@@ -416,6 +419,9 @@ public final class RosterScreen extends LayeredScreen {
 					int sel;
 					// Activating a group toggles it in place. Activating a contact forwards it to
 					// the handler passed as item, which must be an EventHandler2.
+					if (contacts.visibleItems.size() == 0) {
+						break;
+					}
 					if ((contacts.visibleItems.elementAt(sel = listScroll.selected)) instanceof ContactGroup) {
 						ContactGroup pool;
 						(pool = (ContactGroup) (contacts.visibleItems.elementAt(sel)))
@@ -514,8 +520,13 @@ public final class RosterScreen extends LayeredScreen {
 	public Object queryValue(int type, Object item) {
 		switch (type) {
 		case 105:
-			int idx = listScroll.selected;
-			return contacts.visibleItems.elementAt(idx);
+			synchronized (contacts.visibleItems) {
+				if (contacts.visibleItems.size() == 0) {
+					return null;
+				}
+				int idx = listScroll.selected;
+				return contacts.visibleItems.elementAt(idx);
+			}
 		default:
 			return super.queryValue(type, item);
 		}
