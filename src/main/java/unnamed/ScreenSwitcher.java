@@ -19,11 +19,11 @@ public final class ScreenSwitcher extends Screen {
     public ScreenSwitcher(MainCanvas context, Navigator host, String title, int optionValue,
                           int menuCode, int backCode) {
 
-        // This constructor always ends with menuCode 2 and backCode 3, whatever values are passed
+        // This constructor uses the menuCode and backCode values that are passed
         // in.
         this(context, host, title, optionValue);
-        this.menuCode = 2;
-        this.backCode = 3;
+        this.menuCode = menuCode;
+        this.backCode = backCode;
     }
 
     public ScreenSwitcher(MainCanvas context, Navigator host, String title, int optionValue) {
