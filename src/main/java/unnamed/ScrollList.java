@@ -270,14 +270,14 @@ public final class ScrollList extends Screen {
 
     Point local = pt.offsetBy(this.bounds.x, this.bounds.y);
     if (local.y >= 0 && local.y <= this.bounds.height) {
-      if (local.x < this.bounds.x + this.bounds.width - 7) {
+      if (local.x < this.bounds.width - 7) {
         int hitIndex = this.topIndex + local.y / rowHeight;
         if (hitIndex < rowCount) {
           this.selectedIndex = hitIndex;
           this.pressIndex = this.selectedIndex;
           this.pressTop = this.topIndex;
         }
-      } else if (local.x >= this.bounds.width - 7 && local.x < this.bounds.width && rowCount >= visibleRows) {
+      } else if (local.x >= this.bounds.width - 7 && local.x < this.bounds.width && rowCount > visibleRows) {
         int thumbHeight;
         int thumbTop;
         if (rowCount == 0 || rowCount <= visibleRows) {
@@ -319,7 +319,7 @@ public final class ScrollList extends Screen {
 
       Point local = pt.offsetBy(this.bounds.x, this.bounds.y);
       if (local.y >= 0 && local.y <= this.bounds.height) {
-        if (local.x < this.bounds.x + this.bounds.width - 7) {
+        if (local.x < this.bounds.width - 7) {
           int hitIndex = this.topIndex + local.y / rowHeight;
           // Only a release on the same row that is selected activates it through model event
           // 1049607.

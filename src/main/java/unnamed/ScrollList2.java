@@ -205,7 +205,7 @@ public final class ScrollList2 extends Screen {
 				break;
 
 			int barHeight = Math.max((bounds.height * bounds.height) / contentHeight, 20);
-			if (p.x < bounds.x + bounds.width - 7) {
+			if (p.x < bounds.width - 7) {
 				// click in main content
 				dragStartY = p.y;
 				dragStartOffset = scrollOffset;
@@ -261,7 +261,7 @@ public final class ScrollList2 extends Screen {
 			// A release counts as a tap only if the press did not change the selection or scroll.
 			if (pressedIndex == selectedIndex && pressedOffset == scrollOffset) {
 				Point p = ((Point) arg1).offsetBy(bounds.x, bounds.y);
-				if (p.x < bounds.x + bounds.width - 7) {
+				if (p.x < bounds.width - 7) {
 					for (int i = 0; i < itemCount; i++) {
 						if (items[i].bounds.contains(p.x, p.y + scrollOffset) && selectedIndex == i
 								&& items[i].visible && listener != null) {
