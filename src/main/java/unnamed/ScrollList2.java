@@ -173,7 +173,7 @@ public final class ScrollList2 extends Screen {
 					scrollOffset = contentHeight - bounds.height;
 				break;
 			case 8: // Fire
-				if (selectedIndex != -1 && event != 1049091)
+				if (selectedIndex >= 0 && selectedIndex < itemCount && event != 1049091)
 					activateSelected();
 				break;
 			}
