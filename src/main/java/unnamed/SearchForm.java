@@ -381,8 +381,12 @@ public final class SearchForm extends ItemListForm  {
         }
         
         if (super.filtered) {
-          // When filtered, the selected row is used directly as the item index. This assumes the
-          // list is not empty.
+          // When filtered, the selected row is used directly as the item index. An empty list
+          // gets the menu without per-contact actions.
+          if (super.items.size() == 0) {
+            super.data.setItems(this.listMenus[this.menu.current.itemId]);
+            break;
+          }
           contactItem = (Contact3)super.items.elementAt(super.list.selectedIndex);
           
           // Choose menu base on contact status
@@ -604,8 +608,25 @@ public final class SearchForm extends ItemListForm  {
   
   // Get notice when contact items is loaded
   protected final void onItemsLoaded() {
-    // Same menu choice as the key handler when unfiltered, applied to the selection that exists
-    // after loading.
+    // Same menu choice as the key handler, applied to the selection that exists after loading.
+    if (super.filtered) {
+      if ((super.items == null) || (super.items.size() == 0)) {
+        super.data.setItems(this.listMenus[this.menu.current.itemId]);
+        return;
+      }
+      Contact3 item = (Contact3)super.items.elementAt(super.list.selectedIndex);
+      if ((item.active) && (item.hasPhone)) {
+        super.data.setItems(this.recentMenus[this.menu.current.itemId]);
+      } else if (item.active) {
+        super.data.setItems(this.recentMenusAlt[this.menu.current.itemId]);
+      } else if (item.hasPhone) {
+        super.data.setItems(this.callMenus[this.menu.current.itemId]);
+      } else {
+        super.data.setItems(this.listMenus[this.menu.current.itemId]);
+      }
+      return;
+    }
+    
     if (super.list.selectedIndex == 0) {
       super.data.setItems(this.defaultMenus[this.menu.current.itemId]);
       return;
