@@ -174,8 +174,10 @@ public final class SearchScreen extends Screen {
         switch (arg1) {
         	// Select/deselect the current contact
           case 1: {
-            Contact2 entry = (Contact2) filtered.elementAt(list.selectedIndex);
-            entry.selected = !entry.selected;
+            if (list.selectedIndex >= 0 && list.selectedIndex < filtered.size()) {
+              Contact2 entry = (Contact2) filtered.elementAt(list.selectedIndex);
+              entry.selected = !entry.selected;
+            }
             break;
           }
 
