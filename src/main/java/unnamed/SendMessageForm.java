@@ -90,6 +90,8 @@ public final class SendMessageForm extends Screen {
               SmsSender.sendSms(this.number, this.message);
             } catch (final Exception ex1) {
               ex1.printStackTrace();
+              super.owner.handleEvent(1052678, 1, 0, 0, this, "Failed to send SMS.", null);
+              break;
             }
             // falls through to notify the listener
           case 2:
