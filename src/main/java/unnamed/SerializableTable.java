@@ -5,12 +5,12 @@ import java.io.DataOutputStream;
 
 public final class SerializableTable extends IntHashtable implements Persistable {
     public final void putChar(int key, char value) {
-        super.putEntry((byte) 2, key, String.valueOf(value));
+        super.putEntry((byte) 0, key, String.valueOf(value));
     }
 
     public final void set(int key, int value) {
-        // Always stores under key 606 whatever key is passed, and tags the value as an int.
-        super.putEntry((byte) 2, 606, String.valueOf(value));
+        // Stores under the given key and tags the value as an int.
+        super.putEntry((byte) 2, key, String.valueOf(value));
     }
 
     public final int getInt(int key, int defaultVal) {
