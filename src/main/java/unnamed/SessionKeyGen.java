@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Random;
 
 /**
@@ -9,7 +10,7 @@ import java.util.Random;
  */
 public final class SessionKeyGen {
 
-	private static final Random random = new Random();
+	private static final Random random = new SecureRandom();
 	private static BigInteger modulus = new BigInteger("197");
 	private static BigInteger cachedKey;
 	private static String cachedSecret;
