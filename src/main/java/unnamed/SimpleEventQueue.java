@@ -15,9 +15,12 @@ public final class SimpleEventQueue {
             return msg.extra;
         }
 
+        synchronized (msg) {
+            msg.flag = false;
+        }
         enqueue(msg);
         synchronized (msg) {
-            if (!msg.flag) {
+            while (!msg.flag) {
                 Resources2.waitOn(msg, 0L);
             }
         }
