@@ -374,7 +374,9 @@ public final class SlideViewer extends LayeredScreen
 								slideImage = Image.createImage(new ByteArrayInputStream(data));
 								refreshScaledImage();
 							}
-							catch(IOException _ex) {
+							catch(Exception _ex) {
+								if(slideImage == null)
+									previewMode = 0;
 								pushOverlay(DialogFactory.createDialog(super.owner, 2, 1, 0, 0, this, Resources2.format("Unable to load preview of {0}", document.name)));
 							}
 						} else {						
