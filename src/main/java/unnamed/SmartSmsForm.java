@@ -341,7 +341,7 @@ public final class SmartSmsForm extends LayeredScreen {
 			case 15: // direct SMS
 				try {
 					// Direct SMS bypasses the csms handler and sends through SmsSender; an I/O
-					// failure is only printed.
+					// failure is printed and shown in an alert.
 					String to = this.fields.getStringOr(101, "");
 					String message = this.fields.getStringOr(102, "");
 					if (AppUtils2.isNotEmpty(to) && AppUtils2.isNotEmpty(message)) {
@@ -354,6 +354,9 @@ public final class SmartSmsForm extends LayeredScreen {
 					break;
 				} catch (IOException e) {
 					e.printStackTrace();
+					this.pushOverlay(DialogFactory.createDialog(this.owner, 2,
+							1, 0, 0, this,
+							"Failed to send SMS."));
 					break;
 				}
 			case 16: { // SMS history
