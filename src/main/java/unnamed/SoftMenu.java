@@ -198,7 +198,7 @@ public final class SoftMenu extends Screen {
 								}
 								break;
 							case 3:
-								if ((state.flags & 2) == 2 && state.centerCommand != -1) {
+								if ((state.flags & 4) == 4 && state.centerCommand != -1) {
 									this.sendAction(state, state.centerCommand, 1);
 									((Canvas)this.owner).repaint();
 									return 2;
@@ -561,9 +561,9 @@ public final class SoftMenu extends Screen {
 				int length = state.openItems.length;
 
 				for (int i = 0; i < length; i++) {
-					// Submenu rows are drawn at a fixed step without the 3 pixel gaps layoutSub
-					// adds after enabled rows, so tap areas and drawn rows can differ.
-					int rowY = this.subListBounds.y + i * rowHeight;
+					// Submenu rows are drawn at the offsets layoutSub computed, including the 3
+					// pixel gaps after enabled rows, so tap areas and drawn rows agree.
+					int rowY = this.subListBounds.y + state.openItems.children[i].offsetX;
 					paintHighlight(painter, state.subIndex == i, this.subListBounds.x, rowY, this.subListBounds.width, rowHeight);
 					paintUnderline(painter, state.openItems.children[i].enabled, this.subListBounds.x, rowY, this.subListBounds.width, rowHeight);
 					painter.setColor(0);
@@ -791,8 +791,8 @@ public final class SoftMenu extends Screen {
 		}
 
 		this.subListBounds.y = this.listBounds.y + state.rootItems.children[index].offsetX;
-		// A submenu that would run past the bottom is moved up to sit above the soft key bar.
-		if (this.subListBounds.y + this.subListBounds.height + 3 > this.bounds.height) {
+		// A submenu that would reach into the soft key bar is moved up to sit above it.
+		if (this.subListBounds.y + this.subListBounds.height > this.bounds.height - 3 - Fonts.fontHeight - 5) {
 			this.subListBounds.y = this.bounds.height - 3 - Fonts.fontHeight - 5 - this.subListBounds.height;
 		}
 
