@@ -91,11 +91,11 @@ public final class TextFlow {
 
                     // Runs of spaces after a break point stay with the preceding word, so a
                     // wrapped line never starts with a space.
-                    for (; text[i] == ' ';) {
+                    for (; i < len && text[i] == ' ';) {
                         i++;
                     }
 
-                    if ((text[i] == '\n') || (text[i] == '\u2029')) {
+                    if (i < len && ((text[i] == '\n') || (text[i] == '\u2029'))) {
                         i++;
                         next = i;
 
@@ -124,7 +124,7 @@ public final class TextFlow {
                             i++;
                         }
 
-                        for (; text[i] == ' ';) {
+                        for (; i < len && text[i] == ' ';) {
                             i++;
                         }
 
@@ -134,7 +134,7 @@ public final class TextFlow {
                             j = i;
                         }
 
-                        if ((text[i] == '\n') || (text[i] == '\u2029')) {
+                        if (i < len && ((text[i] == '\n') || (text[i] == '\u2029'))) {
                             i++;
                             next = i;
 
