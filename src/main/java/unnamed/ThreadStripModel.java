@@ -48,7 +48,7 @@ public final class ThreadStripModel
             if (this.offset > 0) {
                 n4 = 1;
             }
-            if (totalWidth - this.offset != this.viewSize) {
+            if (totalWidth - this.offset >= this.viewSize) {
                 n4 |= 0x2;
             }
         }
