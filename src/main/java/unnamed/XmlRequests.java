@@ -98,8 +98,8 @@ public final class XmlRequests {
             XmlRequests.appendElement(w, "st", serverType);
             XmlRequests.appendElement(w, "ip", prefs.getString(4));
             XmlRequests.appendElement(w, "is", prefs.getString(5));
-            // The ep and pw elements both carry preference 7 as their text. Only the pc attribute
-            // differs: ep uses long 18 and pw uses long 19, and each defaults to 0.
+            // The ep element carries preference 7 and the pw element preference 13 as their text.
+            // For the pc attribute, ep uses long 18 and pw uses long 19, and each defaults to 0.
             w.appendUtf8("<ep pc=\"");
             w.appendUtf8(String.valueOf(prefs.getLong(18, 0L)));
             w.appendUtf8("\">");
@@ -113,7 +113,7 @@ public final class XmlRequests {
             w.appendUtf8("<pw pc=\"");
             w.appendUtf8(String.valueOf(prefs.getLong(19, 0L)));
             w.appendUtf8("\">");
-            w.appendUtf8(escapeXml(prefs.getString(7)));
+            w.appendUtf8(escapeXml(prefs.getString(13)));
             w.appendUtf8("</pw>");
             XmlRequests.appendElement(w, "sl", prefs.getString(14));
             XmlRequests.appendElement(w, "as", prefs.getString(15));
