@@ -44,6 +44,15 @@ public class AlarmSchedulerTest {
         assertEquals(new Integer(1), fired[0]);
         assertSame(meeting, fired[1]);
         assertTrue(System.currentTimeMillis() >= start - 60000L);
+
+        // the next reminder still goes off after this one
+        Contact3 call = pim.add(1, PimFixture.event("call", start + 1000L, start + 1800000L, 1));
+        synchronized (fired) {
+            while (fired[1] != call && System.currentTimeMillis() - added < 10000L) {
+                fired.wait(100);
+            }
+        }
+        assertSame(call, fired[1]);
     }
 
     @Test(timeout = 20000)

@@ -761,6 +761,11 @@ public class MailJobsTest {
         assertTrue(new File(card, "card/Trips").isDirectory());
 
         browseTo("notes.txt");
+        h.menu("View Details");
+        h.waitForText("File: notes.txt");
+        h.leftSoft(); // OK, which leaves the file
+        h.waitForText("Options");
+        assertTrue(new File(card, "card/notes.txt").isFile());
         h.menu("Rename");
         h.enterText("memo.txt");
         h.waitForText("memo.txt");

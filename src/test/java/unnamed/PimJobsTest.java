@@ -350,6 +350,27 @@ public class PimJobsTest {
                 ProgramHarness.field(h.canvas(), "control"), "itemList"), "list"), "selectedIndex")).intValue());
     }
 
+    /** Job: search the contacts; a search that finds none leaves a list the keys still move in. */
+    @Test
+    public void searchTheContacts() {
+        logIn(false);
+        openSection("Contact");
+        h.menu("New");
+        field("First Name: ");
+        h.enterText("Amy");
+        h.menu("Save");
+        h.waitForText("Contacts (1)");
+        h.menu("Search");
+        h.enterText("zed");
+        h.waitForText("(No item)");
+        h.down();
+        h.rightSoft(); // Back: the whole list again
+        h.waitForText("Amy");
+        h.menu("Search");
+        h.enterText("am");
+        assertTrue(h.waitForText("Contacts (1)"), h.shows("Amy"));
+    }
+
     /** Job: import the phone's contacts (its address book) into the Phonebook tab; they stay on the phone. */
     @Test
     public void importThePhonesContacts() throws Exception {
