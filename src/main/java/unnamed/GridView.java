@@ -41,28 +41,25 @@ public final class GridView extends LayeredScreen
                 super.bounds.height = n3;
                 // Only widthPercent of the view width is used for the grid; columns is how many
                 // itemSize widths fit in it.
-                final int n5 = super.bounds.width * this.widthPercent / 100;
-                final GridView gridView = this;
-                final int n6 = n5;
-                final GridView gridView2 = gridView;
-                gridView.columns = n6 / gridView2.itemSize.width;
+                final int gridWidth = super.bounds.width * this.widthPercent / 100;
+                this.columns = gridWidth / this.itemSize.width;
                 // Rows rounded up: 10 items in 3 columns give 4 rows.
-                gridView2.visibleRows = gridView2.count / gridView2.columns + ((gridView2.count % gridView2.columns > 0) ? 1 : 0);
-                gridView2.cellSize.width = n6 / gridView2.columns;
-                gridView2.colCount = gridView2.columns;
-                gridView2.rows = gridView2.count / gridView2.columns + ((gridView2.count % gridView2.columns > 0) ? 1 : 0);
+                this.visibleRows = this.count / this.columns + ((this.count % this.columns > 0) ? 1 : 0);
+                this.cellSize.width = gridWidth / this.columns;
+                this.colCount = this.columns;
+                this.rows = this.count / this.columns + ((this.count % this.columns > 0) ? 1 : 0);
                 // leave room for the scroll bar when the rows do not fit
-                if (gridView2.rows * gridView2.itemSize.height > gridView2.bounds.height) {
-                    gridView2.gridX -= 10;
-                    gridView2.cellSize.width = (n5 - 10) / gridView2.columns;
+                if (this.rows * this.itemSize.height > this.bounds.height) {
+                    this.gridX -= 10;
+                    this.cellSize.width = (gridWidth - 10) / this.columns;
                 }
                 else {
                     // When every row fits, any earlier scroll is reset.
-                    gridView2.scrollOffset = 0;
+                    this.scrollOffset = 0;
                 }
                 // This assignment overwrites the scroll bar adjustment of gridX made above.
-                gridView2.gridX = (gridView2.bounds.width - n5) / 2;
-                gridView2.top = gridView2.bounds.y;
+                this.gridX = (this.bounds.width - gridWidth) / 2;
+                this.top = this.bounds.y;
                 return 0;
             }
             case 108: {
