@@ -164,14 +164,12 @@ public final class GridSelector extends CustomItem
     
     protected final void paint(final Graphics graphics, final int n, final int n2) {
         if (n != this.width || n2 != this.height) {
-            final GridSelector gridSelector = this;
-            final int n3 = n;
-            gridSelector.width = n3;
-            gridSelector.height = n2;
+            this.width = n;
+            this.height = n2;
             // Columns and rows are recomputed only when the paint size changes; 110 by 67 pixels
             // with 22 pixel cells gives 5 columns and 3 rows.
-            gridSelector.columns = n3 / gridSelector.cellWidth;
-            gridSelector.rows = n2 / gridSelector.cellHeight;
+            this.columns = n / this.cellWidth;
+            this.rows = n2 / this.cellHeight;
         }
         this.cellRect.width = this.cellWidth;
         this.cellRect.height = this.cellHeight;
