@@ -64,17 +64,14 @@ public class ItemStore implements Navigator
                                 (settingsStore = (SettingsStore)vector.elementAt(i)).getStringOr(10, "");
                                 readItems.addElement(settingsStore);
                             }
-                            final ListStore vector2 = readItems;
-                            final ItemStore itemStore = this;
                             final RecordDb recordStoreWrapper = new RecordDb();
                             try {
-                                recordStoreWrapper.open(itemStore.name);
+                                recordStoreWrapper.open(this.name);
                                 final DataOutputStream beginWrite = recordStoreWrapper.beginWrite();
                                 final int size;
-                                beginWrite.writeInt(size = vector2.size());
+                                beginWrite.writeInt(size = readItems.size());
                                 for (int j = 0; j < size; ++j) {
-                                    final SettingsStore settingsStore;
-                                    (settingsStore = (SettingsStore)vector2.elementAt(j)).writeTo(beginWrite);
+                                    ((SettingsStore)readItems.elementAt(j)).writeTo(beginWrite);
                                 }
                                 // The entries are written before the version text, so a failure
                                 // there leaves the old version in record 1.
@@ -83,15 +80,12 @@ public class ItemStore implements Navigator
                             finally {
                                 recordStoreWrapper.close();
                             }
-                            final String text;
-                            this.text = (text = s);
-                            final String s2 = text;
-                            final ItemStore itemStore2 = this;
+                            this.text = s;
                             final RecordDb recordStoreWrapper2 = new RecordDb();
                             try {
-                                recordStoreWrapper2.open(itemStore2.name);
+                                recordStoreWrapper2.open(this.name);
                                 final DataOutputStream beginWrite2 = recordStoreWrapper2.beginWrite();
-                                beginWrite2.writeUTF(s2);
+                                beginWrite2.writeUTF(s);
                                 recordStoreWrapper2.writeRecord(1);
                             }
                             finally {
@@ -130,10 +124,9 @@ public class ItemStore implements Navigator
     }
     
     private ListStore readItems(final ListStore contactVector) throws IOException {
-        final ItemStore itemStore = this;
         final RecordDb recordStoreWrapper = new RecordDb();
         try {
-            recordStoreWrapper.open(itemStore.name);
+            recordStoreWrapper.open(this.name);
             final DataInputStream openRecord = recordStoreWrapper.openRecord(2);
             final ListStore vector = (contactVector == null) ? new ListStore() : contactVector;
             // Record 2 starts with the entry count as an int, then that many entries.
