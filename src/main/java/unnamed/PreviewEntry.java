@@ -70,8 +70,7 @@ public final class PreviewEntry {
 
     private void loadChunk(String filename, int chunkIndex) {
 
-        final PreviewEntry pe = this;
-        if (pe.chunkStatus[chunkIndex] != Integer.MIN_VALUE) {
+        if (this.chunkStatus[chunkIndex] != Integer.MIN_VALUE) {
             return;
         }
 
@@ -80,48 +79,48 @@ public final class PreviewEntry {
         // Checks the content file, but the status is then read from a separate ".chunk" file next
         // to it.
         if (!storageManager.exists(new FilePath(filename))) {
-            pe.chunkStatus[chunkIndex] = -2;
-            pe.previewMode[chunkIndex] = 0;
+            this.chunkStatus[chunkIndex] = -2;
+            this.previewMode[chunkIndex] = 0;
             return;
         }
 
         try {
             byte[] chunk = storageManager.readFile(new FilePath("/~tmp/preview/" + this.context.getString(101) + '/'
-                    + (chunkIndex == 0 ? pe.name : pe.name + ".slide") + ".chunk"));
+                    + (chunkIndex == 0 ? this.name : this.name + ".slide") + ".chunk"));
             if (chunk == null) {
-                pe.chunkStatus[chunkIndex] = -2;
-                pe.previewMode[chunkIndex] = 0;
+                this.chunkStatus[chunkIndex] = -2;
+                this.previewMode[chunkIndex] = 0;
                 return;
             }
 
             // Byte 0 is the status and bytes 1 and 2 are the width and height. They are
             // sign-extended, so stored values above 127 come out negative.
-            pe.chunkStatus[chunkIndex] = chunk[0];
-            pe.widths[chunkIndex] = chunk[1];
-            pe.heights[chunkIndex] = chunk[2];
+            this.chunkStatus[chunkIndex] = chunk[0];
+            this.widths[chunkIndex] = chunk[1];
+            this.heights[chunkIndex] = chunk[2];
 
-            switch (pe.chunkStatus[chunkIndex]) {
+            switch (this.chunkStatus[chunkIndex]) {
                 case 0:
-                    pe.tiers[chunkIndex] = 2;
-                    pe.previewMode[chunkIndex] = 1;
+                    this.tiers[chunkIndex] = 2;
+                    this.previewMode[chunkIndex] = 1;
                     return;
 
                 case 1:
-                    pe.tiers[chunkIndex] = 3;
-                    pe.previewMode[chunkIndex] = 0;
+                    this.tiers[chunkIndex] = 3;
+                    this.previewMode[chunkIndex] = 0;
                     return;
 
                 case 3:
-                    pe.previewMode[chunkIndex] = 2;
+                    this.previewMode[chunkIndex] = 2;
                     return;
                 case 4:
                 case 2:
-                    pe.tiers[chunkIndex] = -3;
+                    this.tiers[chunkIndex] = -3;
                     return;
 
                 default:
-                    pe.tiers[chunkIndex] = 0;
-                    pe.previewMode[chunkIndex] = 0;
+                    this.tiers[chunkIndex] = 0;
+                    this.previewMode[chunkIndex] = 0;
             }
 
 
@@ -203,38 +202,36 @@ public final class PreviewEntry {
 
     public final int getMimeCode() {
         if (this.mimeCode == -1) {
-            PreviewEntry previewEntry = this;
-
             // Checked in order. Any type not listed maps to 8, and a null mimeType throws at
             // startsWith.
-            this.mimeCode = "application/msword".equals(previewEntry.mimeType)
-                    || "application/vnd.openxmlformats-officedocument.wordprocessingml.document".equals(previewEntry.mimeType)
+            this.mimeCode = "application/msword".equals(this.mimeType)
+                    || "application/vnd.openxmlformats-officedocument.wordprocessingml.document".equals(this.mimeType)
                     ? 3
-                    : "application/vnd.ms-excel".equals(previewEntry.mimeType)
-                    || "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet".equals(previewEntry.mimeType)
+                    : "application/vnd.ms-excel".equals(this.mimeType)
+                    || "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet".equals(this.mimeType)
                     ? 4
-                    : "application/vnd.ms-powerpoint".equals(previewEntry.mimeType)
-                    || "application/vnd.openxmlformats-officedocument.presentationml.presentation".equals(previewEntry.mimeType)
+                    : "application/vnd.ms-powerpoint".equals(this.mimeType)
+                    || "application/vnd.openxmlformats-officedocument.presentationml.presentation".equals(this.mimeType)
                     ? 5
-                    : "application/pdf".equals(previewEntry.mimeType)
+                    : "application/pdf".equals(this.mimeType)
                     ? 0
-                    : "text/html".equals(previewEntry.mimeType)
+                    : "text/html".equals(this.mimeType)
                     ? 1
-                    : "text/rtf".equals(previewEntry.mimeType)
+                    : "text/rtf".equals(this.mimeType)
                     ? 6
-                    : "text/plain".equals(previewEntry.mimeType)
+                    : "text/plain".equals(this.mimeType)
                     ? 7
-                    : previewEntry.mimeType.startsWith("image/")
+                    : this.mimeType.startsWith("image/")
                     ? 2
-                    : "text/x-vcard".equals(previewEntry.mimeType)
+                    : "text/x-vcard".equals(this.mimeType)
                     ? 12
-                    : "text/calendar".equals(previewEntry.mimeType)
+                    : "text/calendar".equals(this.mimeType)
                     ? 13
-                    : "application/octet-stream".equals(previewEntry.mimeType)
+                    : "application/octet-stream".equals(this.mimeType)
                     ? 14
-                    : "application/x-zip-compressed".equals(previewEntry.mimeType)
+                    : "application/x-zip-compressed".equals(this.mimeType)
                     ? 15
-                    : "message/rfc822".equals(previewEntry.mimeType)
+                    : "message/rfc822".equals(this.mimeType)
                     ? 16
                     : 8;
         }
