@@ -83,6 +83,7 @@ public final class GridSelector extends CustomItem
                     // A step right past the last cell gives up focus; x has already been
                     // incremented at that point.
                     if (this.cursor.y * this.columns + this.cursor.x >= this.count) {
+                        this.cursor.x--;
                         this.focused = false;
                         break;
                     }
@@ -163,14 +164,12 @@ public final class GridSelector extends CustomItem
     
     protected final void paint(final Graphics graphics, final int n, final int n2) {
         if (n != this.width || n2 != this.height) {
-            final GridSelector gridSelector = this;
-            final int n3 = n;
-            gridSelector.width = n3;
-            gridSelector.height = n2;
+            this.width = n;
+            this.height = n2;
             // Columns and rows are recomputed only when the paint size changes; 110 by 67 pixels
             // with 22 pixel cells gives 5 columns and 3 rows.
-            gridSelector.columns = n3 / gridSelector.cellWidth;
-            gridSelector.rows = n2 / gridSelector.cellHeight;
+            this.columns = n / this.cellWidth;
+            this.rows = n2 / this.cellHeight;
         }
         this.cellRect.width = this.cellWidth;
         this.cellRect.height = this.cellHeight;
@@ -226,7 +225,7 @@ public final class GridSelector extends CustomItem
         // index snap it to 0,0.
         if ((n5 = n4 * this.columns + n3) >= this.count) {
             this.cursor.x = (this.count - 1) % this.columns;
-            this.cursor.y = this.count / this.columns;
+            this.cursor.y = (this.count - 1) / this.columns;
         }
         else if (n5 < 0) {
             this.cursor.x = 0;
