@@ -185,19 +185,7 @@ final public class Locator extends AbstractEventHandler {
 										
 						// The status must be read before the body; a redirect posts a new connect
 						// with the Location url.
-						String url = current.url;
-						
 						readResponse();												
-						
-						if( current.url == url ) {
-						
-							current.buffer = new GrowableOutputStream( 1024, 10240 );
-							current.input = current.connection.openInputStream();
-							
-							events.postWorker( new Message3( this, 1093638, 10004,
-							                                         0, 0, null, null, null ) );
-							
-						} // if
 						
 					} // if
 					
@@ -245,19 +233,7 @@ final public class Locator extends AbstractEventHandler {
 							current.output.flush();							
 							current.state = 2; // receiving
 							
-							String url = current.url;
-							
 							readResponse();
-							
-							if( current.url == url ) {
-							
-								current.buffer = new GrowableOutputStream( 1024, 10240 );							
-							    current.input = current.connection.openInputStream();
-								
-								events.postWorker( new Message3( this, 1093638, 10004,
-								                                         0, 0, null, null, null ) );
-								
-							} // if
 							
 						} // if
 												
@@ -340,7 +316,9 @@ final public class Locator extends AbstractEventHandler {
 	} // handleEvent			 
 	
 	/**
-	 * Any IOException here reaches the caller's catch, which fails the transfer.
+	 * Reads the status: a redirect posts a new connect, any other status starts reading the body
+	 * into a fresh buffer. Any IOException here reaches the caller's catch, which fails the
+	 * transfer.
 	 */
 	private void readResponse() throws IOException {
 		
@@ -375,6 +353,16 @@ final public class Locator extends AbstractEventHandler {
 			current.url = current.connection.getHeaderField( "Location" );
 			
 			events.postWorker( new Message3( this, 1093638, 10002,
+			                                         0, 0, null, null, null ) );
+			
+		} break;
+		
+		default: {
+		
+			current.buffer = new GrowableOutputStream( 1024, 10240 );
+			current.input = current.connection.openInputStream();
+			
+			events.postWorker( new Message3( this, 1093638, 10004,
 			                                         0, 0, null, null, null ) );
 			
 		} break;
