@@ -426,9 +426,7 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
          PendingRequest request;
          // An unknown request id has no contact list to update; the update is only acknowledged.
          if ((request = (PendingRequest)PendingRequest.pending.remove(requestId)) == null) {
-            GrowableOutputStream writer;
-            (writer = XmlRequests.newWriter()).appendUtf8("<siru id=\"").appendUtf8(requestId).appendUtf8("\"/>");
-            this.connection.state.queuePacket(writer);
+            this.acknowledgeContactUpdate(requestId);
             return;
          }
 
@@ -560,11 +558,15 @@ public final class ImResponseHandler extends AbstractEventHandler implements Res
             AppMidlet2.getInstance().handle(new Message3(request.sink, 1093638, request.params[1], firstSync, 0, request, (Object)null, (Object)null));
          }
 
-         GrowableOutputStream writer;
-         (writer = XmlRequests.newWriter()).appendUtf8("<siru id=\"").appendUtf8(requestId).appendUtf8("\"/>");
-         this.connection.state.queuePacket(writer);
+         this.acknowledgeContactUpdate(requestId);
          return;
       }
+   }
+
+   private void acknowledgeContactUpdate(String requestId) {
+      GrowableOutputStream writer;
+      (writer = XmlRequests.newWriter()).appendUtf8("<siru id=\"").appendUtf8(requestId).appendUtf8("\"/>");
+      this.connection.state.queuePacket(writer);
    }
 
    /**
