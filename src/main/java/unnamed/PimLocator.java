@@ -401,13 +401,16 @@ int found = 0;
 Contact3 appointment;
 // The list is held under flag 8 only for the search and then released, unless another holder keeps
 // it.
-acquire(n2 >> 8, n2 & 0xFF, 8);
-for (int j = 0; j < this.records[n2 >> 8][n2 & 0xFF].size(); j++) {
-appointment = (Contact3) this.records[n2 >> 8][n2 & 0xFF].elementAt(j);
+// n2 carries kind and category packed as in getRecords.
+int kind = n2 >> 8;
+int category = n2 & 0xFF;
+acquire(kind, category, 8);
+for (int j = 0; j < this.records[kind][category].size(); j++) {
+appointment = (Contact3) this.records[kind][category].elementAt(j);
 if (appointment.detail.equals(o1))
 found = 1;
 }
-release(n2 >> 8, n2 & 0xFF, 8);
+release(kind, category, 8);
 result = found;
 break;
 }
