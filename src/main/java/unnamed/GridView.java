@@ -205,14 +205,14 @@ public final class GridView extends LayeredScreen
                 if (!this.dragging) {
                     final int n10 = point2.x - this.gridX;
                     final int n11 = point2.y + this.scrollOffset;
-                    if (n10 >= 0 && n11 >= 0 && n10 / this.cellSize.width < this.columns) {
-                        final int n12 = (n11 / this.itemSize.height) * this.columns + n10 / this.cellSize.width;
-                        if (n12 < this.count) {
-                            this.cursor.x = n10 / this.cellSize.width;
-                            this.cursor.y = n11 / this.itemSize.height;
-                            this.ensureVisible(this.cursor);
-                            this.listener.handleEvent(1049607, n12, 0, 0, null, null, null);
-                        }
+                    final int column = n10 / this.cellSize.width;
+                    final int row = n11 / this.itemSize.height;
+                    final int n12 = row * this.columns + column;
+                    if (n10 >= 0 && n11 >= 0 && column < this.columns && n12 < this.count) {
+                        this.cursor.x = column;
+                        this.cursor.y = row;
+                        this.ensureVisible(this.cursor);
+                        this.listener.handleEvent(1049607, n12, 0, 0, null, null, null);
                     }
                 }
                 return 0;
