@@ -244,12 +244,12 @@ public class CameraScreen extends CameraCanvas {
         }
     }
 
-    private void zoomOut() {
+    private void zoomIn() {
         int test;
         if ((test = zoomControl.getMaxOpticalZoom()) != 100
                 && zoomControl.getOpticalZoomLevels() != zoomControl.getOpticalZoom()) {
-            // Optical zoom is stepped before digital when zooming out. The -1001 and -1002
-            // arguments are passed to the control unchanged.
+            // Optical zoom is stepped before digital when zooming in. -1001 asks the
+            // control for the next (higher) level and -1002 for the previous one.
             zoomControl.setOpticalZoom(-1001);
         } else if ((test = zoomControl.getMaxDigitalZoom()) != 100
                 && zoomControl.getDigitalZoomLevels() != zoomControl.getDigitalZoom()) {
@@ -257,9 +257,9 @@ public class CameraScreen extends CameraCanvas {
         }
     }
 
-    private void zoomIn() {
+    private void zoomOut() {
         int test;
-        // Zooming in goes in the reverse order: digital first, then optical. A value of 100 stands
+        // Zooming out goes in the reverse order: digital first, then optical. A value of 100 stands
         // for x1, as in paint.
         if ((test = zoomControl.getMaxDigitalZoom())     != 100
                 && zoomControl.getDigitalZoom() != 100) {
