@@ -521,6 +521,7 @@ public final class TextWrapper {
                             continue;
                         }
 
+                        x += fonts[fontIdx].charsWidth(chars, segStart, spanStart - segStart);
                         spanToHighlight = new ListItem(0, -2, x, line * fontHeight, 240, fontHeight, 1);
                         spanToHighlight.data = spans[spanIdx];
                         if (spans[spanIdx].sticky) {
@@ -529,7 +530,6 @@ public final class TextWrapper {
                             fontIdx = 0;
                         }
 
-                        x += fonts[fontIdx].charsWidth(chars, segStart, spanStart - segStart);
                         trackers.addElement(spanToHighlight);
                         segStart = spanStart;
                         inSpan = true;

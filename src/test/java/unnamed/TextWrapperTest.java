@@ -70,4 +70,15 @@ public class TextWrapperTest {
         assertEquals("one two ", prefixed[0]);
         assertEquals("three four", prefixed[1]);
     }
+
+    /** A link after plain text on its line is hit where it is drawn, not from the line's start. */
+    @Test
+    public void aLinksHitAreaStartsWhereTheLinkIsDrawn() {
+        String text = "see www.example.com now";
+        TextWrapper w = TextWrapper.wrapText(null, text, 1000, Integer.MAX_VALUE, null, null);
+        Event link = new Event(4, 19, 0, false);
+        ListItem area = (ListItem) TextWrapper.layoutSpans(w, new Event[] {link}, text, 0).elementAt(0);
+
+        assertEquals(Fonts.fonts[0].stringWidth("see "), area.bounds.x);
+    }
 }
