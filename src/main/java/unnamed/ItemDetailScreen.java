@@ -55,7 +55,7 @@ public final class ItemDetailScreen extends Screen
 		// menu is shown.
 		MenuItem copyItem = new MenuItem("Copy to Contact",9);
 		this.emailOptions = new MenuItem("Options",new MenuItem[]{new MenuItem("Send email",14),copyItem},(byte)0);
-		this.phoneOptions = new MenuItem("Options",new MenuItem[]{new MenuItem("Make call",14),new MenuItem("Send text",14),copyItem},(byte)0);
+		this.phoneOptions = new MenuItem("Options",new MenuItem[]{new MenuItem("Make call",14,102),new MenuItem("Send text",14,100),copyItem},(byte)0);
 		this.copyOptions = new MenuItem("Options",new MenuItem[]{copyItem},(byte)0);
 		this.data = new MenuState(this,3,"Select",14,"Back",2,this.copyOptions,1);
 	}
@@ -279,7 +279,9 @@ public final class ItemDetailScreen extends Screen
 						}
 						else
 						{
-							browser.handleEvent(1093638,itemTypes[itemList.selectedIndex],-1,0,currentRecord.getString(itemKeys[itemList.selectedIndex]),null,null);
+							// Make call and Send text carry their action (102, 100) in arg2; Select
+							// and fire send 0 or 1 and take the row's own.
+							browser.handleEvent(1093638,arg2 >= 100 ? arg2 : itemTypes[itemList.selectedIndex],-1,0,currentRecord.getString(itemKeys[itemList.selectedIndex]),null,null);
 						}
 						break;
 					case 11:

@@ -578,6 +578,9 @@ public class PimJobsTest {
         h.fire(); // Open
         String detail = h.waitForText("0790001122");
         assertTrue(detail, detail.indexOf("ann@example.org") >= 0);
+        h.down(); // the mobile's call row
+        h.menu("Send text");
+        h.waitForScreen("SendMessageForm");
     }
 
     /**
