@@ -126,11 +126,10 @@ public final class AttachmentPicker extends LayeredScreen {
           Object el = attachments.elementAt(x - 1);
           if (el instanceof FilePath) {
             FilePath filePath = (FilePath) el;
-            // The extension match is case-sensitive and includes the dot, so ".JPG" falls through
-            // to the generic icon.
+            // The extension match ignores case and includes the dot.
             int extIdx = filePath.path.lastIndexOf(".");
             if (extIdx != -1) {
-              String extension = filePath.path.substring(extIdx);
+              String extension = filePath.path.substring(extIdx).toLowerCase();
               if (".jpg".equals(extension) || ".png".equals(extension) ||
                 ".jpeg".equals(extension) || ".pjpeg".equals(extension) || ".gif".equals(extension)) {
                 g2.drawRegion(ThemeImages.mailIcon, 32, 0, 16, 16, 0, clip.x + 2, clip.y + clip.height / 2 - 8, 20);

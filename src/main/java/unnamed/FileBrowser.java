@@ -454,7 +454,7 @@ public final class FileBrowser
             // first dot found onwards is taken as the extension.
             int i = file.path.indexOf(".", index);
             if (i != -1) {
-              String ext = file.path.substring(i);
+              String ext = file.path.substring(i).toLowerCase();
               if (".jpg".equals(ext) || ".png".equals(ext) || ".jpeg".equals(ext) || ".pjpeg".equals(ext) || ".gif".equals(ext)) {
                 // Icons are 16x16 cells cut from one strip at x offsets 32, 112 and 128.
                 g.drawRegion(ThemeImages.mailIcon, 32, 0, 16, 16, 0, rect.x + 1, rect.y + rect.height / 2 - 8, 20);

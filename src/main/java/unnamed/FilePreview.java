@@ -110,7 +110,7 @@ public final class FilePreview
               // A name without a dot gives index -1 and an empty extension, which is not
               // previewable.
               int idx = caption.lastIndexOf('.');
-              String ext = idx < 0 ? "" : caption.substring(idx);
+              String ext = idx < 0 ? "" : caption.substring(idx).toLowerCase();
 
               contentForm.scrollOffset = 0;
               if (".jpg".equals(ext) || ".png".equals(ext) || ".jpeg".equals(ext) || ".pjpeg".equals(ext) || ".gif".equals(ext)) {

@@ -734,6 +734,7 @@ public class MailJobsTest {
      */
     @Test
     public void fileBrowserPreviewsCopiesMakesRenamesAndDeletes() throws Exception {
+        write(new File(card, "card/SHOT.PNG"), png().getBytes("ISO-8859-1"));
         logIn();
         h.menu("Browse files");
         chooseStorage(0); // the memory card's roots
@@ -748,6 +749,12 @@ public class MailJobsTest {
         Object preview = ProgramHarness.field(ProgramHarness.field(h.shown("ScreenSwitcher"), "view"), "previewForm");
         assertNotNull(ProgramHarness.field(preview, "scaledImage"));
         h.rightSoft(); // Back
+        browseTo("SHOT.PNG"); // a camera's upper-case name
+        h.fire();
+        preview = ProgramHarness.field(ProgramHarness.field(h.shown("ScreenSwitcher"), "view"), "previewForm");
+        assertNotNull(ProgramHarness.field(preview, "scaledImage"));
+        h.rightSoft(); // Back
+        browseTo("photo.png");
 
         h.menu("Copy to folder");
         chooseStorage(1); // the program's own folder: its top folder, then Save
